@@ -1,0 +1,50 @@
+package com.ixlaren.drop
+
+import android.content.Context
+import com.ixlaren.drop.capture.nsfw.NsfwModel
+import com.ixlaren.drop.capture.nsfw.OrtNsfwDetector
+import com.ixlaren.drop.capture.ocr.MlKitOcrDetector
+import com.ixlaren.drop.core.model.EffectSpec
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.usesNsfw
+import com.ixlaren.drop.core.model.usesText
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Yields zero, one or two detectors, NSFW before OCR; each needs both the profile to use it and
+ * its setting enabled.
+ */
+suspend fun bootstrapDetectors(
+    profile: Profile, flow: StateFlow<ActiveApp?>,
+    model: NsfwModel, context: Context
+): List<Detector> = buildList {
+    // Read once, so both checks and both detectors see the same settings.
+    val settings = AppGraph.settingsRepository.current()
+    if (profile.usesNsfw() && settings.nsfwEnabled) add(
+        OrtNsfwDetector(
+            AppGraph.nsfwModelStore,
+            model,
+            settings,
+            flow
+        ) { BackgroundExecution.fastCores().asCoroutineDispatcher() }
+    )
+    if (profile.usesText() && settings.textEnabled) add(
+        MlKitOcrDetector(
+            settings,
+            flow,
+            AppGraph.ocrModelStore,
+            ContextAction(
+                context,
+                1
+            )
+        )
+    )
+}
+
+/** Resolves an effect with [runner] when arguments are given, otherwise with [fallback]. */
+suspend fun bootstrapEffect(
+    name: String, args: JsonObject?,
+    fallback: suspend (String) -> EffectSpec, runner: suspend (String, JsonObject) -> EffectSpec
+): EffectSpec = if (args == null) fallback(name) else runner(name, args)

@@ -1,0 +1,21 @@
+package com.ixlaren.drop.billing;
+
+import ai.onnxruntime.OrtUtil$$ExternalSyntheticOutline0;
+
+public final class PurchaseState {
+    @Override
+    public final boolean equals(Object o) {
+        // Any two instances are equal, consistent with a hash code that never varies.
+        return this == o || o instanceof PurchaseState;
+    }
+
+    @Override
+    public final int hashCode() {
+        return OrtUtil$$ExternalSyntheticOutline0.m(Boolean.hashCode(false) * 31, 31, false);
+    }
+
+    @Override
+    public final String toString() {
+        return "PurchaseState(price=null, busy=false, pending=false, message=null)";
+    }
+}

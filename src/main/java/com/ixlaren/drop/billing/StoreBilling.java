@@ -1,0 +1,13 @@
+package com.ixlaren.drop.billing;
+
+import kotlinx.coroutines.flow.FlowKt;
+
+public abstract class StoreBilling {
+    public static final int $r8$clinit;
+
+    static {
+        $r8$clinit = 0;
+        // The created state flow is not kept by anything in this class.
+        FlowKt.MutableStateFlow(new PurchaseState());
+    }
+}

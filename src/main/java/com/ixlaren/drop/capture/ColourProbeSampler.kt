@@ -1,0 +1,78 @@
+package com.ixlaren.drop.capture
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.SystemClock
+
+import com.ixlaren.drop.core.capture.DetectionSource
+import com.ixlaren.drop.core.model.DropRect
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+/**
+ * Colour-based drop detection. Samples each live probe's region on every
+ * captured frame and emits a [DetectionEvent] when the samples land in the
+ * probe's tracked colour.
+ */
+class ColourProbeSampler(
+    val probes: () -> List<ProbeOverlay.LiveProbe>,
+    val paused: () -> Boolean,
+) : DetectionSource {
+
+    /** Most recent captured frame; null until the first frame arrives. */
+    var pixelSource: Bitmap? = null
+
+    var lastScanMs = Long.MIN_VALUE
+
+    /** Reused buffer holding the current frame's pixels. */
+    var pixelBuf = IntArray(0)
+
+    override val frameIntervalMs: Long
+        get() = 0L
+
+    override fun events(frames: Flow<Bitmap>): Flow<DetectionEvent> = flow {
+        frames.collect { frame ->
+            pixelSource = frame
+            // Stored before the pause check, so pixelSource stays current while paused.
+            if (paused()) return@collect
+
+            val now = SystemClock.elapsedRealtime()
+            // Only scanned frames update this, and every event from one frame shares this
+            // timestamp.
+            lastScanMs = now
+
+            val width = frame.width
+            val height = frame.height
+            if (width == 0 || height == 0) return@collect
+            // Reallocate only when the pixel count changes; a 1080 x 2400 frame needs 2,592,000
+            // ints.
+            if (pixelBuf.size != width * height) pixelBuf = IntArray(width * height)
+            frame.getPixels(pixelBuf, 0, width, 0, 0, width, height)
+
+            for (probe in probes()) {
+                if (probe.isEmpty) continue
+                // Sample an n x n grid across the probe region.
+                val n = 5
+                var hits = 0
+                for (iy in 0 until n) for (ix in 0 until n) {
+                    // Samples cell centres: x=100, w=50, ix=0 gives 100 + 50*0.5/5 = 105. Clamping
+                    // keeps probes that extend off-frame in bounds.
+                    val x = (probe.region.x + probe.region.w * (ix + 0.5f) / n).toInt().coerceIn(0, width - 1)
+                    val y = (probe.region.y + probe.region.h * (iy + 0.5f) / n).toInt().coerceIn(0, height - 1)
+                    val pixel = pixelBuf[y * width + x]
+                    val rgb = Colours.RGB(Color.red(pixel), Color.green(pixel), Color.blue(pixel))
+                    if (probe.colours.any { Colours.matches(it, rgb, probe.tolerancePct) }) hits++
+                }
+                /** 0f (no coverage) to 1f (the whole probe region is the tracked colour). */
+                val coverage = hits / (n * n).toFloat()
+                // Coverage moves in steps of 1/25 = 0.04, and a probe with no hits emits nothing.
+                if (coverage <= 0f) continue
+                val hit = Hit(probe.region, coverage)
+                emit(DetectionEvent(region = hit.region, coverage = hit.coverage, atMs = now))
+            }
+        }
+    }
+
+    data class Hit(val region: DropRect, val coverage: Float)
+}

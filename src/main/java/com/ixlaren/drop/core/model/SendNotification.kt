@@ -1,0 +1,16 @@
+package com.ixlaren.drop.core.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Wysłanie krótkiego komunikatu na powiadomienie.
+ */
+@Serializable
+@SerialName("send_notification")
+data class SendNotification(
+    val text: String,
+    val to: List<String> = emptyList(),
+    val push: Boolean = false,
+    override val start: StartMode = StartMode.WithPrevious
+) : DoStep

@@ -1,0 +1,6 @@
+package com.ixlaren.drop.market
+
+/**
+ * Name and size only, with no url, unlike DownloadAsset.
+ */
+data class ListingAsset(val name: String, val size: Long)

@@ -1,0 +1,4 @@
+package com.ixlaren.drop.market
+
+// A level that can be picked as a share target.
+data class SharePickLevel(val id: String, val name: String, val rules: ArrayList<Any?>)

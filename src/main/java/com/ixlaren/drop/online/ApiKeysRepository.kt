@@ -1,0 +1,100 @@
+package com.ixlaren.drop.online
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * api keys. key material is handed back exactly once (on create) and
+ * only held in [State.created]; the list carries non-secret metadata
+ * (id, label, createdAt, lastUsedAt). the cap of active keys is checked
+ * before posting.
+ */
+class ApiKeysRepository(
+    private val store: OnlineStore,
+    private val api: DropApi,
+    private val scope: CoroutineScope,
+) {
+
+    data class Key(
+        val id: String,
+        val label: String,
+        val createdAt: Long,
+        val lastUsedAt: Long?,
+        val revoked: Boolean,
+    )
+
+    data class Created(val label: String, val key: String)
+    data class State(
+        val keys: List<Key> = emptyList(),
+        val maxActive: Int = 3,
+        val loading: Boolean = false,
+        val created: Created? = null,
+        val error: String? = null,
+    ) {
+        val active: List<Key> get() = keys.filter { !it.revoked }
+        /**
+         * only non-revoked keys count: with 3 keys, 1 revoked and maxActive 3, active is 2 and
+         * atCap is false.
+         */
+        val atCap: Boolean get() = active.size >= maxActive
+    }
+
+    /**
+     * uses the body's "error" string, else "request failed".
+     */
+    private fun message(response: DropApi.ApiResponse): String =
+        response.body?.get("error")?.jsonPrimitive?.content ?: "request failed"
+
+    private val stateFlow = MutableStateFlow(State())
+
+    fun create(name: String) {
+        scope.launch {
+            val token = store.state.first().token
+            // without a token this returns silently and leaves state unchanged.
+            if (token.isEmpty()) return@launch
+            if (name.isEmpty()) {
+                stateFlow.value = stateFlow.value.copy(error = "name the key first")
+                return@launch
+            }
+            // the cap check reads the cached list, so it is only as current as the last load. a
+            // server refusal still shows through message().
+            if (stateFlow.value.atCap) {
+                stateFlow.value = stateFlow.value.copy(error = "you can have ${stateFlow.value.maxActive} keys, revoke one first")
+                return@launch
+            }
+            // clears any earlier error so a retry does not show a stale message.
+            stateFlow.value = stateFlow.value.copy(loading = true, error = null)
+            val response = api.call("POST", "/keys", JsonObject(mapOf("label" to JsonPrimitive(name))), token)
+            val key = response.body?.get("key")?.jsonPrimitive?.content
+            // an ok response without a key string counts as failure, because the key cannot be
+            // fetched again later.
+            if (response.ok && !key.isNullOrEmpty()) {
+                // the label is the name sent, not anything the server returned.
+                stateFlow.value = stateFlow.value.copy(loading = false, created = Created(name, key))
+                // reload the list so the new key shows up
+                scope.launch { refresh() }
+            } else {
+                stateFlow.value = stateFlow.value.copy(loading = false, error = message(response))
+            }
+        }
+    }
+
+    fun revoke(id: String) {
+        scope.launch {
+            val token = store.state.first().token
+            if (token.isEmpty()) return@launch
+            stateFlow.value = stateFlow.value.copy(loading = true, error = null)
+            val response = api.call("DELETE", "/keys/$id", null, token)
+            if (response.ok) {
+                scope.launch { refresh() }
+            } else {
+                stateFlow.value = stateFlow.value.copy(loading = false, error = message(response))
+            }
+        }
+    }
+}

@@ -1,0 +1,574 @@
+package com.ixlaren.drop.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.media.projection.MediaProjectionManager
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.ForegroundTracker
+import com.ixlaren.drop.core.data.SettingsRepository.Settings
+import com.ixlaren.drop.integrations.hiddenDoVerbs
+import com.ixlaren.drop.service.DropService
+import com.ixlaren.drop.ui.components.CenterSheet
+import com.ixlaren.drop.ui.components.FrostIcons
+import com.ixlaren.drop.ui.components.LocalRemoteImages
+import com.ixlaren.drop.ui.components.NavItem
+import com.ixlaren.drop.ui.components.PowerState
+import com.ixlaren.drop.ui.control.ControlSheetsHost
+import com.ixlaren.drop.ui.effects.EffectsViewModel
+import com.ixlaren.drop.ui.market.AppLink
+import com.ixlaren.drop.ui.market.MarketViewModel
+import com.ixlaren.drop.ui.notifications.NotificationsSheetHost
+import com.ixlaren.drop.ui.onboarding.OnboardingFlow
+import com.ixlaren.drop.ui.profiles.ProfilesViewModel
+import com.ixlaren.drop.ui.profiles.SealedEditPrompt
+import com.ixlaren.drop.ui.rules.RulesViewModel
+import com.ixlaren.drop.ui.settings.SettingsViewModel
+import com.ixlaren.drop.ui.shell.AccountMenu
+import com.ixlaren.drop.ui.shell.LevelSheet
+import com.ixlaren.drop.ui.shell.LockSheet
+import com.ixlaren.drop.ui.theme.backdrop
+import kotlinx.coroutines.launch
+
+/**
+ * The bottom bar shows this slot whenever no fourth slot has been set.
+ */
+val FourthSlot = NavSlot(FrostIcons.gamepad)
+
+// Keeps the open overlay across configuration changes and process death.
+val OverlaySaver = listSaver<Overlay?, Any>(
+    save = { overlay -> overlay?.toSaveList().orEmpty() },
+    restore = { saved -> Overlay.fromSaveList(saved) },
+)
+
+val NAV_ITEMS = listOf(
+    NavItem("Home", "Home", FrostIcons.home, FrostIcons.homeFill),
+    NavItem("Rules", "Rules", FrostIcons.list, FrostIcons.list),
+    NavItem("Market", "Market", FrostIcons.marketplace, FrostIcons.marketplaceFill),
+    NavItem("Friends", "Control", FrostIcons.gamepad, FrostIcons.gamepad),
+    NavItem("Settings", "Settings", FrostIcons.settings, FrostIcons.settingsFill),
+)
+
+@Composable
+fun DropApp(
+    index: Int,
+    link: AppLink?,
+    requestKey: Int,
+    firstLaunch: Boolean,
+    ruleLaunch: String?,
+    onConsume: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val main: MainViewModel = viewModel()
+    val rules: RulesViewModel = viewModel()
+    val effectsModel: EffectsViewModel = viewModel()
+    val settingsVm: SettingsViewModel = viewModel()
+    val market: MarketViewModel = viewModel()
+    val profiles: ProfilesViewModel = viewModel()
+    val engine by DropService.state.collectAsState()
+    val settings by main.settings.collectAsState()
+    val levels by main.levels.collectAsState()
+    val serverProfile by rules.profile.collectAsState()
+    val serverEffectNames by rules.effectNames.collectAsState()
+    val effects by effectsModel.effects.collectAsState()
+    // This stays null until the store emits for the first time.
+    val online by AppGraph.onlineStore.state.collectAsState(initial = null)
+    val unread by AppGraph.notifications.unread.collectAsState()
+    val chasterLinked by settingsVm.chasterLinked.collectAsState()
+    // Recomputed whenever settings or the Chaster link change.
+    val hiddenVerbs = remember(settings, chasterLinked) {
+        hiddenDoVerbs(AppGraph.outputIntegrations, settings)
+    }
+
+    // Screen, overlay and the capture choice survive recreation. The other sheets and notices
+    // below reset to closed.
+    var screen by rememberSaveable { mutableStateOf(NavScreen.Home) }
+    var overlay by rememberSaveable(stateSaver = OverlaySaver) { mutableStateOf<Overlay?>(null) }
+    var topNotice by remember { mutableStateOf<String?>(null) }
+    var lockSheet by remember { mutableStateOf(false) }
+    var levelSheet by remember { mutableStateOf(false) }
+    var accountSheet by remember { mutableStateOf(false) }
+    var forfeitConfirm by remember { mutableStateOf(false) }
+    var engineEndedNotice by remember { mutableStateOf(false) }
+    var selectedRuleId by remember { mutableStateOf<String?>(null) }
+    var deepSection by remember { mutableStateOf<Pair<Int, List<String>>>(0 to emptyList()) }
+    var fourth by remember { mutableStateOf<NavSlot?>(null) }
+    var pendingBrowser by remember { mutableStateOf<String?>(null) }
+    // 0 is the first tab. A market link also resets the tab to 0.
+    var navTab by remember { mutableIntStateOf(0) }
+    val host = remember { SnackbarHostState() }
+
+    // Each sync starts once when DropApp enters composition, and all of them report into the same
+    // snackbar host.
+    LaunchedEffect(Unit) { main.sync(host) }
+    LaunchedEffect(Unit) { effectsModel.sync(host) }
+    LaunchedEffect(Unit) { market.sync(host) }
+    LaunchedEffect(Unit) { profiles.sync(host) }
+    LaunchedEffect(Unit) { DropService.messages.collect { host.showSnackbar(it) } }
+
+    var powerFromRule by remember { mutableStateOf<String?>(null) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        if (result.resultCode == Activity.RESULT_OK && data != null) {
+            // The result can arrive after the engine has already come on by another route. The
+            // running check keeps a second capture from starting over it.
+            if (!engine.running) main.startCapture(result.resultCode, data)
+        } else {
+            // A denied or cancelled capture drops the waiting rule, so it can't fire later when
+            // the engine starts some other way.
+            powerFromRule = null
+        }
+    }
+    var captureChoice by rememberSaveable { mutableStateOf(false) }
+    val askCapture: () -> Unit = {
+        if (settings.askCaptureMode) {
+            captureChoice = true
+        } else {
+            // When the choice sheet is off, the system capture prompt opens straight away.
+            launcher.launch(context.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+        }
+    }
+
+    val visible by ForegroundTracker.appVisible.collectAsState()
+    // This is true while the engine runs without screen capture. The effect below reruns whenever
+    // this or app visibility changes.
+    val serverTick = engine.running && !engine.capturing
+    LaunchedEffect(serverTick, visible) {
+        main.onForeground(visible, serverTick, askCapture)
+    }
+
+    // Tracks the last seen running flag so a stop can be told apart from the first frame.
+    var wasRunning by remember { mutableStateOf(engine.running) }
+    LaunchedEffect(engine.running) {
+        if (wasRunning && !engine.running) {
+            overlay = null
+            engineEndedNotice = true
+        }
+        wasRunning = engine.running
+    }
+
+    // This object is remembered once with no keys. Its members read engine, settings and the other
+    // state through delegates on each call, so they always see current values and not the ones
+    // from the first frame.
+    val actions = remember {
+        object : DropAppActions {
+            override fun open(target: Overlay) {
+                overlay = target
+            }
+            override fun navigate(target: NavScreen) {
+                overlay = null
+                screen = target
+            }
+            override fun openSection(tab: Int, path: List<String>) {
+                navTab = tab
+                // The tab is stored with its path, so the receiver can tell which tab the path was
+                // meant for.
+                deepSection = tab to path
+            }
+            override fun openBrowser(url: String) {
+                pendingBrowser = url
+            }
+            override fun showFourth(slot: NavSlot?) {
+                fourth = slot
+            }
+            override fun askCapture() {
+                askCapture.invoke()
+            }
+            override fun powerOn() {
+                // Asking happens only while the engine is off. togglePower calls askCapture
+                // directly because it has already checked.
+                if (!engine.running) askCapture.invoke()
+            }
+            override fun powerOff() {
+                main.stop(context)
+            }
+            override fun signOut() {
+                main.signOut()
+                screen = NavScreen.Home
+            }
+            override fun requestForfeit() {
+                forfeitConfirm = true
+            }
+            override fun openLock() {
+                lockSheet = true
+            }
+            override fun openLevels() {
+                levelSheet = true
+            }
+            override fun notify(message: String) {
+                topNotice = message
+                scope.launch { host.showSnackbar(message) }
+            }
+        }
+    }
+
+    /**
+     * If the engine is running, fires the rule now; otherwise remembers it
+     * and asks for screen capture so it fires once the engine is on.
+     */
+    fun powerOnThenFire(ruleId: String?) {
+        if (engine.running) {
+            if (ruleId != null) {
+                context.startService(
+                    Intent(context, DropService::class.java)
+                        .setAction("com.ixlaren.drop.action.FIRE_RULE")
+                        .putExtra("rule_id", ruleId),
+                )
+            }
+            return
+        }
+        // ruleId may be null here. In that case the engine is still asked to start, but nothing
+        // fires once it is up.
+        powerFromRule = ruleId
+        actions.askCapture()
+    }
+
+    // A rule waiting on capture fires as soon as the engine is up.
+    LaunchedEffect(engine.running) {
+        // The waiting rule is cleared before the service is started, so a later run of this effect
+        // can't fire the same rule twice.
+        val pending = powerFromRule
+        if (engine.running && pending != null) {
+            powerFromRule = null
+            context.startService(
+                Intent(context, DropService::class.java)
+                    .setAction("com.ixlaren.drop.action.FIRE_RULE")
+                    .putExtra("rule_id", pending),
+            )
+        }
+    }
+
+    // Bring the engine on, then run just this rule.
+    LaunchedEffect(firstLaunch) {
+        if (firstLaunch) {
+            // onConsume sets ruleLaunch to null in DropRoot, which turns firstLaunch false. This
+            // effect then runs again but does nothing, so each launch fires at most once.
+            powerOnThenFire(ruleLaunch)
+            onConsume()
+        }
+    }
+
+    // This is keyed on requestKey, not link, so the same link delivered again with a new key still
+    // reopens it. A null link leaves the current screen untouched.
+    LaunchedEffect(requestKey) {
+        if (link != null) {
+            // Overlay, tab, pending browser and selected rule are reset first, so the market opens
+            // on a clean state.
+            overlay = null
+            screen = NavScreen.Market
+            navTab = 0
+            pendingBrowser = null
+            selectedRuleId = null
+            market.open(link)
+        }
+    }
+
+    // This is active only with no overlay open and off Home. While an overlay is open, its own
+    // handler below closes it instead.
+    BackHandler(overlay == null && screen != NavScreen.Home) { screen = NavScreen.Home }
+
+    val sessionLocked = engine.session.enabled && engine.session.lock != null
+    val power = when {
+        // A locked session shows as Locked even while the engine is running.
+        sessionLocked -> PowerState.Locked
+        engine.running -> PowerState.On
+        else -> PowerState.Off
+    }
+    val togglePower: () -> Unit = {
+        if (engine.running) actions.powerOff() else actions.askCapture()
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        Scaffold(
+            topBar = {
+                TopBar(
+                    power = power,
+                    onPower = togglePower,
+                    actions = actions,
+                    notice = topNotice,
+                    screen = screen,
+                    online = online,
+                    onAccount = { accountSheet = true },
+                    unread = unread,
+                    currentLevel = engine.currentLevel,
+                    levels = levels,
+                )
+            },
+            bottomBar = {
+                BottomNav(
+                    items = NAV_ITEMS,
+                    screen = screen,
+                    fourth = fourth ?: FourthSlot,
+                    onSelect = { screen = it },
+                )
+            },
+            snackbarHost = { SnackbarHost(host) },
+            containerColor = Color.Transparent,
+        ) { inner ->
+            MainScreens(
+                padding = inner,
+                screen = screen,
+                actions = actions,
+                market = market,
+                settingsVm = settingsVm,
+                index = index,
+                overlayOpen = overlay != null,
+                navTab = navTab,
+                onNavTab = { navTab = it },
+                deepSection = deepSection,
+                pendingBrowser = pendingBrowser,
+                onBrowserShown = { pendingBrowser = null },
+                fourth = fourth,
+                online = online,
+                onMessage = { message -> scope.launch { host.showSnackbar(message) } },
+            )
+        }
+
+        overlay?.let { open ->
+            BackHandler { overlay = null }
+            Surface(Modifier.fillMaxSize().backdrop(), color = Color.Transparent) {
+                RulesOverlayContent(
+                    overlay = open,
+                    rules = rules,
+                    hiddenVerbs = hiddenVerbs,
+                    effectsModel = effectsModel,
+                    power = power,
+                    onPower = togglePower,
+                    index = index,
+                    engine = engine,
+                    profile = serverProfile,
+                    effectNames = serverEffectNames,
+                    settings = settings,
+                    actions = actions,
+                    effects = effects,
+                    selectedRuleId = selectedRuleId,
+                    onClose = { overlay = null },
+                    onFireRule = { ruleId -> powerOnThenFire(ruleId) },
+                )
+            }
+        }
+    }
+
+    if (lockSheet) {
+        LockSheet(
+            engine.session,
+            { lockSheet = false },
+            { minutes, mode -> main.startLock(minutes, mode) },
+        )
+    }
+    if (levelSheet) {
+        // This is collected only while the level sheet is shown.
+        val activeTitle by main.activeProfileTitle.collectAsState()
+        LevelSheet(
+            view = levels,
+            current = engine.currentLevel,
+            onSession = sessionLocked,
+            lockLevelSwitch = serverProfile?.lockLevelSwitch ?: "no_changes",
+            profileName = activeTitle,
+            onSet = { level ->
+                main.setLevel(level)
+                levelSheet = false
+            },
+            onManage = {
+                levelSheet = false
+                actions.navigate(NavScreen.Settings)
+            },
+            onDismiss = { levelSheet = false },
+        )
+    }
+    if (accountSheet) {
+        AccountMenu(
+            online,
+            { accountSheet = false },
+            {
+                // Each entry closes the menu before acting, so the menu and the overlay it opens
+                // are never shown together.
+                accountSheet = false
+                overlay = Overlay.Account
+            },
+            {
+                accountSheet = false
+                actions.signOut()
+            },
+            {
+                accountSheet = false
+                overlay = Overlay.Friends
+            },
+            {
+                accountSheet = false
+                overlay = Overlay.Notifications
+            },
+            { accountSheet = false },
+            {
+                accountSheet = false
+                overlay = Overlay.Settings
+            },
+        )
+    }
+    if (captureChoice) {
+        CaptureChoiceSheet(
+            onCapture = {
+                captureChoice = false
+                launcher.launch(context.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+            },
+            onDrop = {
+                captureChoice = false
+                scope.launch {
+                    launcher.launch(context.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+                }
+            },
+            onCancel = {
+                captureChoice = false
+                if (!engine.running) {
+                    // Cancelling with the engine off starts it without capture. A rule still held
+                    // in powerFromRule then fires through the running effect above. With the
+                    // engine already on, the waiting rule is dropped instead.
+                    main.startWithoutCapture()
+                } else {
+                    powerFromRule = null
+                }
+            },
+        )
+    }
+    if (forfeitConfirm) {
+        val shock = if (settings.chasterForfeitShock) {
+            " and fires every shocker at ${settings.chasterForfeitShockIntensity}% for ${settings.chasterForfeitShockMs / 1000}s"
+        } else {
+            ""
+        }
+        val hours = settings.chasterForfeitHours
+        val hoursText = when {
+            // 1.0 gives "1 hour", 3.0 gives "3 hours", and 2.5 gives "2.5 hours". A value of 0.0
+            // reads as "0 hours".
+            hours == 1.0f -> "1 hour"
+            hours % 1.0f == 0.0f -> "${hours.toInt()} hours"
+            else -> "$hours hours"
+        }
+        CenterSheet(
+            heading = "Forfeit?",
+            copy = "Ending now adds $hoursText to your Chaster lock$shock.",
+            primary = "Forfeit",
+            onConfirm = {
+                forfeitConfirm = false
+                main.forfeit()
+                actions.navigate(NavScreen.Home)
+            },
+            onDismiss = { forfeitConfirm = false },
+            icon = FrostIcons.lock,
+            secondary = "Keep going",
+            destructive = true,
+        )
+    }
+    // These hosts are always composed and decide for themselves whether to show anything.
+    ControlSheetsHost(actions)
+    NotificationsSheetHost()
+    if (engineEndedNotice) {
+        CenterSheet(
+            heading = "Sub Control turned itself off",
+            copy = "Android stopped screen capture. Press power to turn Sub Control back on.",
+            primary = "Dismiss",
+            onConfirm = { engineEndedNotice = false },
+            onDismiss = { engineEndedNotice = false },
+            icon = FrostIcons.power,
+            destructive = false,
+        )
+    }
+}
+
+/**
+ * Routes to either the onboarding flow or the main app once settings have
+ * loaded. A null value means they haven't loaded yet, so nothing is drawn.
+ */
+@Composable
+fun DropRoot(
+    index: Int,
+    link: AppLink?,
+    requestKey: Int,
+) {
+    // This stays null until the settings flow first emits.
+    val settings by produceState<Settings?>(initialValue = null) {
+        AppGraph.settings.flow.collect { value = it }
+    }
+
+    var ruleLaunch by remember { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
+    // The service is refreshed again each time index changes.
+    LaunchedEffect(index) {
+        DropService.refresh(context)
+    }
+    Box(Modifier.fillMaxSize().backdrop()) {
+        when {
+            settings == null -> {
+                // Settings not loaded yet.
+            }
+            settings?.onboardingDone == false -> {
+                OnboardingFlow(
+                    index,
+                    onOpenRule = { ruleLaunch = it },
+                )
+            }
+            else -> {
+                val shop: MarketViewModel = viewModel()
+                CompositionLocalProvider(LocalRemoteImages provides shop::image) {
+                    // firstLaunch is derived from ruleLaunch, and it falls back to false once
+                    // onConsume clears it.
+                    DropApp(
+                        index,
+                        link,
+                        requestKey,
+                        firstLaunch = ruleLaunch != null,
+                        ruleLaunch = ruleLaunch,
+                        onConsume = {
+                            ruleLaunch = null
+                        },
+                    )
+                }
+            }
+        }
+
+        SealedEditPrompt()
+    }
+}
+
+fun avatarInitials(name: String?, email: String?): String {
+    // A blank name falls back to the part of the email before '@'. If that is also blank or
+    // missing, the result is "?", so "@host" gives "?".
+    val cleaned = name?.takeIf { it.isNotBlank() }
+        ?: email?.substringBefore('@')?.takeIf { it.isNotBlank() }
+        ?: return "?"
+    // Pick the first letter of each word so the avatar reads as initials.
+    val parts = cleaned.split('_', '.', '-', ' ').filter { it.isNotBlank() }
+    // "jane_doe" gives "JD" and "ann.lee@x" gives "AL". Only the first two words count, so "a-b-c"
+    // gives "AB".
+    if (parts.size >= 2) {
+        return (parts[0].take(1) + parts[1].take(1)).uppercase()
+    }
+    // Single-word fallback — first two letters uppercased.
+    return cleaned.take(2).uppercase()
+}

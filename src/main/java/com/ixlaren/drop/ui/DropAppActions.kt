@@ -1,0 +1,66 @@
+package com.ixlaren.drop.ui
+
+import android.content.Context
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.ixlaren.drop.core.data.SettingsRepository
+import com.ixlaren.drop.ui.market.MarketNav
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Bundled actions for the [DropApp] composable.
+ */
+class DropAppActions(
+    val overlay: MutableState<Overlay?>,
+    val screen: MutableState<NavScreen>,
+    val marketNav: MutableState<MarketNav?>,
+    val marketNavSeq: MutableIntState,
+    val settingsReturn: MutableState<*>,
+    val settingsNav: MutableState<*>,
+    val settings: MutableState<SettingsRepository.Settings>,
+    val askCapture: () -> Unit,
+    val vm: MainViewModel,
+    val state: MutableState<*>,
+    val forfeitSheet: MutableState<*>,
+    val lockSheet: MutableState<*>,
+    val levelSheet: MutableState<*>,
+    val context: Context,
+    val scope: CoroutineScope,
+    val snackbar: SnackbarHostState,
+    val subChrome: MutableState<SubChrome?>,
+) {
+    fun message(text: String) {
+        // showSnackbar suspends until the snackbar is dismissed, so it runs in its own coroutine
+        // and the caller returns at once.
+        scope.launch { snackbar.showSnackbar(text) }
+    }
+
+    fun openAccount() {
+        overlay.value = Overlay.Account(null)
+    }
+
+    fun openCreateShare(sourceType: String, sourceId: String?) {
+        // The overlay is closed so the Market screen is not hidden behind it.
+        overlay.value = null
+        // The source is "type:id", or empty when no id is given.
+        marketNav.value = MarketNav("publish", if (sourceId == null) "" else "$sourceType:$sourceId")
+        // Bumped on every call so a repeated request with an equal target still counts as new.
+        marketNavSeq.intValue = marketNavSeq.intValue + 1
+        screen.value = NavScreen.Market
+    }
+
+    fun openRuleEditor(profileId: String, ruleId: String) {
+        overlay.value = Overlay.RuleEdit(profileId, ruleId)
+    }
+
+    fun resumeSetup() {
+        // A negative resume point is clamped to the first step.
+        overlay.value = Overlay.Setup(settings.value.setupResumeAt.coerceAtLeast(0))
+    }
+
+    fun subChrome(chrome: SubChrome) {
+        subChrome.value = chrome
+    }
+}

@@ -1,0 +1,124 @@
+package com.ixlaren.drop.ui
+
+import android.content.Context
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.ixlaren.drop.core.data.SettingsRepository.Settings
+import com.ixlaren.drop.core.model.DropEffectFile
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.ui.components.PowerState
+import com.ixlaren.drop.ui.effects.EffectEditorScreen
+import com.ixlaren.drop.ui.effects.EffectsViewModel
+import com.ixlaren.drop.ui.onboarding.OnboardingFlow
+import com.ixlaren.drop.ui.rules.RuleEditorScreen
+import com.ixlaren.drop.ui.rules.RulesViewModel
+import com.ixlaren.drop.ui.rules.SequenceEditorScreen
+
+// Renders the screen for the currently open overlay.
+internal class DropAppOverlayContent(
+  private val overlay: Overlay,
+  private val rulesModel: RulesViewModel,
+  private val overlayState: MutableState<Overlay?>,
+  private val filterSet: Set<String>,
+  private val effectsModel: EffectsViewModel,
+  private val powerState: PowerState,
+  private val onBack: () -> Unit,
+  private val onboardingStep: Int,
+  private val setupState: MutableState<Any?>,
+  private val context: Context,
+  private val profileState: State<Profile?>,
+  private val effectsState: State<List<String>>,
+  private val settingsState: MutableState<Settings>,
+  private val actions: DropAppActions,
+  private val effectFilesState: State<List<DropEffectFile>>,
+  private val profilesState: MutableState<List<Profile>>,
+  private val setupExtra: MutableState<String?>,
+) {
+  @Composable
+  operator fun invoke() {
+    // Branches close the overlay by setting overlayState to null; on save and delete this follows
+    // the model call.
+    val overlay = overlay
+    when (overlay) {
+      is Overlay.RuleEdit -> {
+        val p = profileState.value
+        // level is null when the overlay has no levelId, no profile is loaded, or no level has
+        // that id.
+        val level = overlay.levelId?.let { levelId -> p?.levels?.firstOrNull { it.id == levelId } }
+        // A null levelId means the rule is a manual effect; otherwise it is looked up among that
+        // level's rules. A null result means a new rule, so onDelete is withheld.
+        val existing = overlay.ruleId?.let { ruleId ->
+          if (overlay.levelId == null) p?.manualEffects?.firstOrNull { it.id == ruleId }
+          else level?.rules?.firstOrNull { it.id == ruleId }
+        }
+        // Manual effects (no levelId) get lockTarget, and effect set names are offered sorted.
+        // With no profile, levels and sets are empty.
+        RuleEditorScreen(
+            rule = existing,
+            levels = p?.levels.orEmpty(),
+            availableEffects = effectsState.value,
+            availableSets = p?.effectSets?.keys?.sorted().orEmpty(),
+            settings = settingsState.value,
+            onSave = {
+              rulesModel.saveRule(overlay, it)
+              overlayState.value = null
+            },
+            onDelete = if (existing == null) null
+            else fun() {
+              rulesModel.deleteRule(overlay, existing)
+              overlayState.value = null
+            },
+            onDismiss = { overlayState.value = null },
+            onTest = { actions.testRule(it) },
+            addressFilters = filterSet,
+            lockTarget = overlay.levelId == null,
+            scopeLevelName = level?.name,
+        )
+      }
+      is Overlay.SequenceEdit ->
+        SequenceEditorScreen(
+            name = overlay.name,
+            onDismiss = { overlayState.value = null },
+        )
+      is Overlay.EffectEdit -> {
+        // file is null when the overlay has no name or no effect file matches it; newType is
+        // passed either way.
+        val file =
+            overlay.name?.let { name -> effectFilesState.value.firstOrNull { it.name == name } }
+        EffectEditorScreen(
+            file = file,
+            newType = overlay.newType,
+            onSave = {
+              effectsModel.save(it)
+              overlayState.value = null
+            },
+            onDismiss = { overlayState.value = null },
+        )
+      }
+      // SubPage gets onBack and a separate close callback that clears the overlay.
+      Overlay.Profiles ->
+        SubPage("Profiles", powerState, onBack, fun() { overlayState.value = null }) {
+          ProfilesScreen(actions, overlayState, profilesState)
+        }
+      is Overlay.Account ->
+        SubPage("Account", powerState, onBack, fun() { overlayState.value = null }) {
+          AccountScreen(actions, overlayState, overlay)
+        }
+      Overlay.Support ->
+        SubPage("Support", powerState, onBack, fun() { overlayState.value = null }) {
+          SupportScreen(overlayState)
+        }
+      is Overlay.Setup ->
+        OnboardingFlow(
+            initialStep = onboardingStep,
+            resumeAt = overlay.startAt,
+            setupDone = { result ->
+              completeSetup(result, overlayState, actions, setupState, context, setupExtra)
+            },
+        )
+    }
+  }
+}

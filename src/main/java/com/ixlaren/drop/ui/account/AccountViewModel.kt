@@ -1,0 +1,189 @@
+package com.ixlaren.drop.ui.account
+
+import android.graphics.Bitmap
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.market.MarketRepository
+import com.ixlaren.drop.market.MarketResult
+import com.ixlaren.drop.market.PublicProfile
+import com.ixlaren.drop.online.AccountManager
+import com.ixlaren.drop.online.ItchStart
+import com.ixlaren.drop.online.OnlineResult
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/** Account + edit-profile backing logic. */
+class AccountViewModel : ViewModel() {
+    var profileLoaded = false
+
+    private val account = AppGraph.accountManager
+    private val store = AppGraph.onlineStore
+    private val ent = account.entitlements
+    private val market = MarketRepository(AppGraph.dropApi, store, AppGraph.profileRepository)
+
+    /**
+     * tryEmit never suspends. A message is dropped when all 8 buffer slots are full, or when
+     * nobody is collecting.
+     */
+    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val messages: SharedFlow<String> = _messages
+
+    /**
+     * Eager sharing starts with false before the store emits, so the init collector first resets
+     * the form.
+     */
+    val signedIn = store.state.map { it.accountSignedIn }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
+    val email = store.state.map { it.accountEmail }.stateIn(viewModelScope, SharingStarted.Eagerly, "")
+    val signIn: StateFlow<AccountManager.SignIn> = account.ui
+    val entitlements = ent.remainingMessages
+
+    data class LinkRow(val icon: String, val label: String, val url: String)
+    data class ProfileForm(
+        val loading: Boolean = true,
+        val failed: Boolean = false,
+        val saving: Boolean = false,
+        val loaded: PublicProfile? = null,
+        val username: String = "",
+        val usernameLocked: Boolean = false,
+        val bio: String = "",
+        val longBio: String = "",
+        val ctaLabel: String = "",
+        val ctaUrl: String = "",
+        val links: List<LinkRow> = emptyList(),
+        val avatar: Pair<String, String>? = null,
+        val banner: Pair<String, String>? = null,
+        val removeAvatar: Boolean = false,
+        val removeBanner: Boolean = false,
+        val avatarPreview: Bitmap? = null,
+        val bannerPreview: Bitmap? = null,
+        val avatarRemote: Bitmap? = null,
+        val bannerRemote: Bitmap? = null,
+    )
+
+    private val _profile = MutableStateFlow(ProfileForm())
+    val profile: StateFlow<ProfileForm> = _profile
+
+    init {
+        // Load the profile whenever we're signed in; reset it on sign-out.
+        viewModelScope.launch {
+            signedIn.collect { s ->
+                if (s) {
+                    // The flag makes loadProfile run once per sign-in. Sign-out resets it, so the
+                    // next sign-in loads the profile again.
+                    if (!profileLoaded) { profileLoaded = true; loadProfile() }
+                } else { profileLoaded = false; _profile.value = ProfileForm() }
+            }
+        }
+    }
+
+    private fun loadProfile() = viewModelScope.launch {
+        _profile.update { it.copy(loading = true, failed = false) }
+        when (val r = market.myProfile()) {
+            is MarketResult.Ok -> applyProfile(r.value)
+            is MarketResult.Err -> {
+                _profile.update { it.copy(loading = false, failed = true) }
+                // Don't toast the raw 401 token error.
+                if (r.status != 401) _messages.tryEmit(r.message)
+            }
+        }
+    }
+
+    private suspend fun applyProfile(p: PublicProfile?) {
+        // This replaces the whole form, so staged images, remove flags and previews are discarded.
+        _profile.value = ProfileForm(
+            loading = false,
+            loaded = p,
+            username = p?.username ?: "",
+            usernameLocked = !p?.username.isNullOrEmpty(),
+            bio = p?.bio ?: "",
+            longBio = p?.longBio ?: "",
+            ctaLabel = p?.cta?.label ?: "",
+            ctaUrl = p?.cta?.url ?: "",
+            links = p?.links?.map { LinkRow(it.icon, it.label, it.url) } ?: emptyList(),
+        )
+        // Keep the local profile cache in sync with the server.
+        store.setIdentity(p?.username ?: "", p?.verified ?: false)
+        store.setAvatarUrl(p?.avatarUrl)
+        // Fetch the profile's own images so they show immediately.
+        val bannerUrl = p?.bannerUrl
+        // Images are fetched one after the other after the form is shown. A null fetch result
+        // leaves that remote bitmap unset.
+        p?.avatarUrl?.let { url -> market.fetchImage(url)?.let { bmp -> _profile.update { it.copy(avatarRemote = bmp) } } }
+        bannerUrl?.let { url -> market.fetchImage(url)?.let { bmp -> _profile.update { it.copy(bannerRemote = bmp) } } }
+    }
+
+    /**
+     * Staging a new banner cancels a pending banner removal.
+     */
+    fun stageBanner(img: Pair<String, String>?, preview: Bitmap?) { _profile.update { it.copy(banner = img, bannerPreview = preview, removeBanner = false) } }
+
+    fun deleteAccount() {
+        viewModelScope.launch {
+            _busy.value = true
+            val msg = account.deleteAccount()
+            _busy.value = false
+            // A null result means the deletion succeeded. Any other value is shown as the message.
+            _messages.tryEmit(msg ?: "account deleted")
+        }
+    }
+
+    private val _busy = MutableStateFlow(false)
+    val busy: StateFlow<Boolean> = _busy
+
+    fun disconnectDiscord() =
+        viewModelScope.launch {
+            _busy.value = true
+            when (val r = ent.discordDisconnect()) {
+                is OnlineResult.Ok -> _messages.tryEmit("Discord disconnected")
+                is OnlineResult.Err -> _messages.tryEmit(r.message)
+            }
+            _busy.value = false
+        }
+
+    private val _itchLink = MutableStateFlow<ItchStart?>(null)
+    val itchLink: StateFlow<ItchStart?> = _itchLink
+
+    /** A quiet refresh only fetches, without the busy spinner or toasts; otherwise
+     *  the entitlements are refreshed. A pending itch link is cleared once the
+     *  link has landed since it was started. */
+    fun refreshEntitlements(quiet: Boolean) {
+        viewModelScope.launch {
+            if (!quiet) _busy.value = true
+            // A quiet refresh uses fetch; otherwise refresh is used.
+            val r = if (!quiet) ent.refresh() else ent.fetch()
+            when (r) {
+                is OnlineResult.Ok -> {
+                    val e = r.value
+                    val warning = e.warning
+                    if (warning != null && !quiet) _messages.tryEmit(warning)
+                    val pending = _itchLink.value
+                    // A pending itch link is cleared only once the link time is at or after the
+                    // moment it was started. A missing linkedAt counts as 0, so the link stays
+                    // pending; started at 1000, linkedAt 1200 clears it, while 900 or null keeps
+                    // it.
+                    if (pending != null && (e.itch.linkedAt ?: 0L) >= pending.now) _itchLink.value = null
+                }
+                is OnlineResult.Err -> if (!quiet) _messages.tryEmit(r.message)
+            }
+            if (!quiet) _busy.value = false
+        }
+    }
+
+    fun unlinkItch() =
+        viewModelScope.launch { _busy.value = true; val r = ent.itchUnlink(); if (r is OnlineResult.Err) _messages.tryEmit(r.message); _busy.value = false }
+
+    fun setSupporterOverride(override: Boolean) = viewModelScope.launch {
+        _busy.value = true
+        val r = ent.setSupporterOverride(override)
+        if (r is OnlineResult.Err) _messages.tryEmit(r.message)
+        _busy.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.ixlaren.drop.ui.components
+
+import android.os.SystemClock
+
+class SliderTicks(
+    val play: () -> Unit,
+) {
+    val nowMs: () -> Long = SystemClock::elapsedRealtime
+    var mark: Int? = null
+    var last: Int? = null
+    /**
+     * Half of MIN_VALUE, so subtracting it from a clock reading cannot overflow.
+     */
+    var tickedAt = Long.MIN_VALUE / 2
+}

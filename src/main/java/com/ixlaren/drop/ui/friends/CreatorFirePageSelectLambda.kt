@@ -1,0 +1,19 @@
+package com.ixlaren.drop.ui.friends
+
+import androidx.compose.runtime.Composable
+
+internal fun CreatorFirePageSelectLambda(
+    model: FriendsViewModel,
+): (String, Boolean) -> Unit {
+    return { id, on ->
+        model.console.select("set", id, on)
+    }
+}
+
+internal fun CreatorFirePageRestartLambda(
+    model: FriendsViewModel,
+): @Composable () -> Unit {
+    return {
+        CreatorFirePage(model)
+    }
+}

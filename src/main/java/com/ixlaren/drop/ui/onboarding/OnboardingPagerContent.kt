@@ -1,0 +1,181 @@
+package com.ixlaren.drop.ui.onboarding
+
+import android.Manifest
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.ixlaren.drop.capture.nsfw.ModelState
+import com.ixlaren.drop.capture.nsfw.NsfwModel
+import com.ixlaren.drop.online.AccountManager
+import com.ixlaren.drop.online.Entitlements
+import com.ixlaren.drop.online.FriendsRepository
+import com.ixlaren.drop.online.OnlineStore
+import kotlinx.coroutines.CoroutineScope
+
+/** Content of one onboarding pager page; the page index selects the setup step shown. */
+internal class OnboardingPagerContent(
+    private val steps: ArrayList<Int>,
+    private val setupPath: MutableState<SetupPath?>,
+    private val context: Context,
+    private val launcher: ManagedActivityResultLauncher<String, Boolean>,
+    private val isOnlineAvailable: Boolean,
+    private val showUnlockHint: Boolean,
+    private val scope: CoroutineScope,
+    private val nothingFound: MutableState<Boolean>,
+    private val emailCache: MutableState<String>,
+    private val pinState: MutableState<String>,
+    private val emailState: MutableState<String>,
+    private val passwordState: MutableState<String>,
+    private val signInBusy: MutableState<Boolean>,
+    private val friendsRepo: FriendsRepository,
+    private val pickSelection: MutableState<String>,
+    private val nsfwModel: NsfwModel,
+    private val pickedItems: MutableState<List<String>>,
+    private val soloReady: Boolean,
+    private val notificationsAllowed: MutableState<Boolean>,
+    private val settingsAllowed: MutableState<Boolean>,
+    private val accountState: MutableState<OnlineStore.OnlineState>,
+    private val entitlementsState: MutableState<Entitlements?>,
+    private val checking: MutableState<Boolean>,
+    private val accountUiState: MutableState<AccountManager.Ui>,
+    private val friendHintState: State<String>,
+    private val friendsListState: State<List<String>>,
+    private val friendBusy: MutableState<Boolean>,
+    private val friendError: MutableState<String?>,
+    private val controlsState: State<List<String>>,
+    private val modelState: State<ModelState>,
+    private val pickItems: MutableState<List<Uri>>,
+    private val showFolderPicker: MutableState<Boolean>,
+) {
+
+
+    @Composable
+    operator fun invoke(
+        pagerScope: PagerScope,
+        page: Int,
+    ) {
+        // A page index outside steps renders nothing rather than throwing.
+        val step = steps.getOrNull(page) ?: return
+        // Position is 1-based. With steps [1, 2, 11, 21], page 2 gives "Step 3 of 4". indexOf
+        // takes the first match, so a repeated step id shows its first position.
+        val idx = steps.indexOf(step) + 1
+        val total = steps.size
+        val title = "Step $idx of $total"
+        val tagText = step.stepTagLabel
+        // Adds the tag after a middle dot, e.g. "Step 3 of 4 · Account". Steps without a tag show
+        // only the counter.
+        val label = tagText?.let { value -> "$title \u00b7 $value" } ?: title
+        // Branches match step ids taken from steps, not pager positions. The order of steps alone
+        // sets page order.
+        when (step) {
+
+            1 -> ForkPage(
+                    label,
+                    setupPath.value,
+                    { path -> setupPath.value = path },
+                )
+
+            2 -> PermissionsPage(
+                    label,
+                    notificationsAllowed.value,
+                    settingsAllowed.value,
+                    { PermissionFree.openAppSettings(context) },
+                    { launcher.launch(Manifest.permission.POST_NOTIFICATIONS) },
+                )
+
+            // Step 11 keeps one pager position, which shows sign-in until the account is signed in
+            // and the unlock page afterwards.
+            11 -> if (!accountState.value.signedIn) run {
+                    // The hint appears only on the Control path. Other paths pass null.
+                    val signInHint: String? = if (setupPath.value == SetupPath.Control) "Log in to let others control your phone." else null
+                    SignInPage(
+                        label,
+                        signInHint,
+                        emailState.value,
+                        { emailState.value = it },
+                        passwordState.value,
+                        { passwordState.value = it },
+                        accountUiState.value,
+                        signInBusy.value,
+                        { signIn(signInBusy, passwordState) },
+                    )
+                } else {
+                    // Both rewarded-ad callbacks open the same ad.
+                    UnlockPage(
+                        isOnlineAvailable,
+                        label,
+                        accountState.value.email,
+                        showUnlockHint,
+                        entitlementsState.value?.itch,
+                        nothingFound.value,
+                        pinState.value,
+                        checking.value,
+                        { RewardedAds.show(context) },
+                        { RewardedAds.show(context) },
+                        remember(scope, nothingFound) { AlreadyBoughtAction(scope, checking, nothingFound) },
+                        remember(scope, context, emailCache, pinState) {
+                            OnboardingUnlockAction(scope, checking, context, emailCache, pinState)
+                        },
+                    )
+                }
+
+            13 -> FriendPage(
+                    label,
+                    friendHintState.value,
+                    friendsListState.value,
+                    friendBusy.value,
+                    friendError.value,
+                    remember(scope, friendsRepo) { AddFriendAction(scope, friendBusy, friendError, friendsRepo) },
+                    friendsRepo::setAllowTrigger,
+                )
+
+            // pickedItems is kept as a list. The page receives it as a set for membership checks.
+            21 -> PickPage(
+                    label,
+                    pickedItems.value.toSet(),
+                    pickSelection.value,
+                    { pickSelection.value = it },
+                    nsfwModel,
+                    modelState.value,
+                    { item, on -> pickedItems.value = if (on) pickedItems.value + item else pickedItems.value - item },
+                    { list -> pickItems.value = list },
+                    { showFolderPicker.value = true },
+                )
+
+            // Step 14 has no tag, so its label is the step counter only.
+            14 -> ReadyControlPage(
+                    label,
+                    friendsListState.value,
+                    controlsState.value,
+                )
+
+            else -> ReadySoloPage(
+                    label,
+                    pickedItems.value.toSet(),
+                    pickSelection.value,
+                    remember(scope) { RetryDownloadAction(scope) },
+                    modelState.value,
+                    soloReady,
+                    settingsAllowed.value,
+                    notificationsAllowed.value,
+                )
+        }
+    }
+}
+
+/**
+ * Any step id missing here gets no tag, and its label shows only "Step n of m".
+ */
+private val Int.stepTagLabel get() = when (this) {
+    1 -> "Start"
+    2 -> "Permissions"
+    11 -> "Account"
+    13 -> "Friends"
+    21 -> "Pick"
+    else -> null
+}

@@ -1,0 +1,17 @@
+package com.ixlaren.drop.ui.onboarding
+
+import androidx.compose.runtime.MutableState
+
+import com.ixlaren.drop.online.AccountManager.Ui
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class OtpSentCheck(
+    private val accountUi: MutableState<Ui>,
+    private val codeFrame: MutableState<Boolean>,
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // This only opens the code frame and never closes it when otpSent is false.
+        if (accountUi.value.otpSent) codeFrame.value = true
+    }
+}

@@ -1,0 +1,256 @@
+package com.ixlaren.drop.ui.rules
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ixlaren.drop.capture.nsfw.NsfwModelSource
+import com.ixlaren.drop.market.NsfwFitNotice
+import com.ixlaren.drop.market.NsfwFitNotices
+import com.ixlaren.drop.ui.components.FrostIconButton
+import com.ixlaren.drop.ui.components.FrostIcons
+import com.ixlaren.drop.ui.components.FrostSheet
+import com.ixlaren.drop.ui.components.RuleChip
+import com.ixlaren.drop.ui.components.RuleChipTone
+import com.ixlaren.drop.ui.components.RuleGrammar
+import com.ixlaren.drop.ui.components.Tone
+import com.ixlaren.drop.ui.components.ink
+import com.ixlaren.drop.ui.settings.SettingsViewModel
+import com.ixlaren.drop.ui.theme.DropColors
+import com.ixlaren.drop.ui.theme.FrostMono
+import com.ixlaren.drop.ui.theme.FrostRadius
+import com.ixlaren.drop.ui.theme.FrostSans
+import kotlinx.coroutines.launch
+
+/**
+ * Banner for the current NSFW fit notice: the author's model classes that the selected
+ * model has no equivalent for, with action chips and a dismiss button. Shows nothing
+ * while there is no notice.
+ *
+ * [onAction] receives the notice when an action chip asks for it.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun NsfwFitBanner(modifier: Modifier = Modifier, onAction: (NsfwFitNotice) -> Unit = {}) {
+    val notice by NsfwFitNotices.current.collectAsState()
+    // With no current notice the banner returns before composing anything, so it takes no space in
+    // the layout.
+    val current = notice ?: return
+    val model = current.authorModel
+    val settings = viewModel<SettingsViewModel>()
+    val scope = rememberCoroutineScope()
+    Column(
+        modifier =
+            modifier
+                .fillMaxWidth()
+                .clip(FrostRadius.Rm)
+                .background(DropColors.Lift, RectangleShape)
+                .padding(start = 12.dp, top = 8.dp, end = 6.dp, bottom = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Icon(
+                FrostIcons.warning,
+                null,
+                modifier = Modifier.size(14.dp).padding(top = 1.dp),
+                tint = Tone.Warn.ink(),
+            )
+            Text(
+                buildAnnotatedString {
+                    withStyle(SpanStyle(fontWeight = FontWeight.SemiBold)) { append(current.title) }
+                    // A null author model drops only the label. For example, title "Pack", author
+                    // label "A" and selected label "B" read "Pack uses A classes B has no
+                    // equivalent for. They never match."
+                    append(
+                        " uses " + (model?.label?.plus(" classes") ?: "classes") +
+                            " ${current.model.label} has no equivalent for. " +
+                            "They never match.",
+                    )
+                },
+                modifier = Modifier.weight(1f).padding(top = 2.dp),
+                color = DropColors.Tx,
+                style = FrostSans.styles.body.copy(fontSize = 12.sp),
+            )
+            // Dismissing clears the notice, and the banner disappears on the next recomposition.
+            FrostIconButton(FrostIcons.x, "Dismiss", onClick = { NsfwFitNotices.dismiss() }, size = 28.dp)
+        }
+        FlowRow(
+            modifier = Modifier.padding(end = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            // This chip shows the label of the selected model, the one the notice says has no
+            // equivalent.
+            RuleChip(
+                label = current.model.label,
+                modifier = Modifier,
+                icon = null,
+                tone = RuleChipTone.Plain,
+                content = null,
+            )
+        }
+        FlowRow(
+            modifier = Modifier.padding(end = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // The switch is offered only when the notice names an author model. It writes that
+            // model into settings and then clears the notice.
+            current.authorModel?.let { author ->
+                TextButton(
+                    onClick = {
+                        scope.launch { settings.update { it.copy(nsfwModel = author) } }
+                        NsfwFitNotices.dismiss()
+                    },
+                ) {
+                    Text("Use ${author.label}")
+                }
+            }
+            // The caller receives the notice before it is cleared, so it still has the title and
+            // models to act on.
+            TextButton(
+                onClick = {
+                    onAction(current)
+                    NsfwFitNotices.dismiss()
+                },
+            ) {
+                Text("Use my model anyway")
+            }
+        }
+        // Only a downloadable author model gets the switch-and-download note.
+        if (model != null && model.source is NsfwModelSource.Download) {
+            Text(
+                "Use ${model.label} switches the model and downloads it.",
+                color = DropColors.Mut,
+                style = FrostSans.styles.note,
+            )
+        }
+    }
+}
+
+/**
+ * One rendered chip in the condition read. An effect chip drops the leading icon and
+ * shows its effect content instead.
+ */
+@Composable
+fun ReadChipView(chip: ReadChip, modifier: Modifier) {
+    // A chip counts as an effect chip if it has either an effect name or an effect type.
+    val effect = chip.effectName != null || chip.effectType != null
+    RuleChip(
+        label = chip.label,
+        modifier = modifier,
+        icon = if (effect) null else chip.icon,
+        tone = if (chip.accent) RuleChipTone.Accent else RuleChipTone.Plain,
+        content = if (effect) {
+            {
+                // Without an effect type, the tint falls back to the color for "image".
+                val color = (chip.effectType ?: "image").effectColor()
+                Icon(
+                    chip.icon,
+                    contentDescription = null,
+                    modifier = Modifier.size(12.dp),
+                    tint = color,
+                )
+                // The icon is always shown, and the name text only when one is set.
+                if (chip.effectName != null) {
+                    Text(
+                        chip.effectName,
+                        style = LocalTextStyle.current.merge(FrostMono.micro),
+                        color = color,
+                    )
+                }
+            }
+        } else null,
+    )
+}
+
+/**
+ * The rule readback in the grammar layout. Its children's semantics are replaced by the
+ * readback's spoken sentence.
+ */
+@Composable
+fun ReadbackClause(readback: RuleReadback, modifier: Modifier = Modifier) {
+    // Screen readers hear the one spoken sentence instead of each chip in the grammar layout.
+    RuleGrammar(modifier = modifier.clearAndSetSemantics { contentDescription = readback.spoken() }) {
+        ReadbackContent(readback)
+    }
+}
+
+/** Sheet for editing the rename template of a sequence, starting from [cur]. */
+@Composable
+fun RenameSequenceSheet(cur: String, onSet: (String) -> Unit, onClose: () -> Unit) {
+    // Because remember has no key, the draft keeps the first cur it got. A later cur does not
+    // reset it while the sheet stays open.
+    var draft by remember { mutableStateOf(cur) }
+    FrostSheet(onDismiss = onClose, title = "Rename sequence") {
+        val split = draft.indexOf('*')
+        // Apply needs a '*' followed by at least two characters, all of them digits. Only the
+        // first '*' counts. "clip*01" passes, while "clip", "clip*1" and "clip*0a" fail.
+        val tail = split < 0 || draft.length - split - 1 < 2 || draft.substring(split + 1).any { !it.isDigit() }
+        Text(
+            "Numbered copies, 001, 002, 003 and up. The * is where the number goes; " +
+            "without one the number lands right after the stem.",
+            style = FrostSans.styles.body.copy(fontSize = 12.sp),
+            color = DropColors.Mut,
+        )
+        Field(draft, { draft = it }, Modifier.fillMaxWidth(), textStyle = MonoStyle)
+        PreviewRow("Copies of clip.mkv:", RenameTemplate.preview(draft, "clip", "mkv"), small = true)
+        PreviewRow("Multi-file pass, photo 3 -> 003:", RenameTemplate.preview(draft, "photo", "jpg", 3, 0), small = true)
+        // This format message replaces the result of RenameTemplate.validate until the draft
+        // passes the check above.
+        PreviewText(
+            if (tail) "Must number: stem*.ext, and only digits may follow the *." else RenameTemplate.validate(draft),
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // The draft is committed before the sheet closes.
+            Button(enabled = !tail, onClick = { onSet(draft); onClose() }) {
+                Text("Apply")
+            }
+            // Unlike Apply, this commits the default at once but leaves the sheet open with the
+            // draft reset.
+            TextButton(
+                onClick = {
+                    draft = RenameTemplate.DEFAULT
+                    onSet(RenameTemplate.DEFAULT)
+                },
+            ) {
+                Text("Use default")
+            }
+            TextButton(onClick = onClose) { Text("Cancel") }
+        }
+    }
+}

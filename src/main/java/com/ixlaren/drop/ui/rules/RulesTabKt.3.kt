@@ -1,0 +1,97 @@
+package com.ixlaren.drop.ui.rules
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ixlaren.drop.ui.DropAppActions
+import com.ixlaren.drop.ui.components.Banner
+import com.ixlaren.drop.ui.components.FrostIcons
+import com.ixlaren.drop.ui.components.FrostTabs
+import com.ixlaren.drop.ui.components.TabSpec
+import com.ixlaren.drop.ui.components.Tone
+import com.ixlaren.drop.ui.effects.EffectLibraryTab
+import com.ixlaren.drop.ui.theme.DropColors
+import com.ixlaren.drop.ui.theme.FrostType
+import com.ixlaren.drop.update.UpdateChecker
+
+/** Banners for the main screen: an unfinished setup wizard and a pending app update,
+ *  followed by the creator banners. */
+@Composable
+fun RulesBanners(actions: DropAppActions, setupStep: Int, showUpdate: Boolean) {
+    val ctx = LocalContext.current
+    Column {
+        // A negative setupStep means no setup is pending; any step from 0 up shows the resume
+        // banner.
+        if (setupStep >= 0) {
+            Banner("Setup unfinished", Modifier.padding(top = 14.dp), Tone.Acc, true, FrostIcons.sparkle) {
+                TextButton(onClick = { actions.push("setup:resume") }) { Text("Resume") }
+            }
+        }
+        // The update lookup runs on every composition, whatever showUpdate is; showUpdate only
+        // decides whether the banner is drawn.
+        UpdateChecker.rememberAvailableUpdate()?.takeIf { showUpdate }?.let { r ->
+            Banner("Download update ${r.version}", Modifier.padding(top = 14.dp).heightIn(min = 48.dp).clickable(role = Role.Button) {
+                // NEW_TASK lets the launch work when ctx is not an Activity, and runCatching
+                // swallows failures such as no app being able to open the URL.
+                runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(r.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            }, Tone.Acc, true, FrostIcons.download)
+        }
+        CreatorBanners()
+    }
+}
+
+@Composable
+fun RulesHome(actions: DropAppActions) {
+    val model: RulesViewModel = viewModel()
+    // Four sub-tabs: Rules, Manual, Sequences and the effect library.
+    var tab by rememberSaveable { mutableIntStateOf(0) }
+    val profile by model.profile.collectAsState()
+    val level by model.currentLevel.collectAsState()
+    val settings by model.settings.collectAsState()
+    // Copied to a local val because a delegated property cannot be smart-cast; the null check
+    // below then covers pr.
+    val pr = profile
+    // While the profile is loading, every count is null.
+    val tabs = listOf(
+        TabSpec("Rules", pr?.levels?.sumOf { it.rules.size }),
+        TabSpec("Manual", pr?.manualEffects?.size),
+        TabSpec("Sequences", pr?.effectSets?.size),
+        TabSpec("Effects"),
+    )
+    Column(Modifier.fillMaxSize()) {
+        FrostTabs(tabs, tab, { tab = it }, Modifier, false)
+        // weight(1f) gives the content all the height left under the tab row.
+        Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+            if (pr == null) {
+                Text("loading…", style = FrostType.body, color = DropColors.Mut, modifier = Modifier.padding(16.dp))
+            } else when (tab) {
+                0 -> RulesTab(model, actions, pr, level, settings,
+                    onAddRule = { id -> actions.push("level:$id") })
+                1 -> ManualTab(model, actions, pr, settings,
+                    onAdd = { })
+                2 -> SequencesTab(model, actions, pr,
+                    onNew = { actions.push("eff-new-set:$it") })
+                else -> EffectLibraryTab(actions)
+            }
+        }
+    }
+}

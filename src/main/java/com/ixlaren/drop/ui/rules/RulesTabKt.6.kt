@@ -1,0 +1,274 @@
+package com.ixlaren.drop.ui.rules
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import com.ixlaren.drop.core.model.DoStep
+import com.ixlaren.drop.core.model.DoStep.SetVar
+import com.ixlaren.drop.core.model.DropEffectFile
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.Rule
+import com.ixlaren.drop.core.model.TimeoutScopeKind
+import com.ixlaren.drop.core.model.formatOf
+import com.ixlaren.drop.core.model.formatVar
+import com.ixlaren.drop.core.model.formatVarDelta
+import com.ixlaren.drop.core.model.setRef
+import com.ixlaren.drop.ui.components.CenterSheet
+import com.ixlaren.drop.ui.components.FrostIcons
+import com.ixlaren.drop.ui.components.RuleRow
+import com.ixlaren.drop.ui.rules.editor.Arch
+import com.ixlaren.drop.ui.rules.editor.STUCK_EXEMPT_TYPES
+import com.ixlaren.drop.ui.rules.editor.SectionAnchors
+import com.ixlaren.drop.ui.rules.editor.saveGap
+import com.ixlaren.drop.ui.rules.editor.screenStuckRisk
+import com.ixlaren.drop.ui.theme.DropColors
+import com.ixlaren.drop.ui.theme.FrostRadius
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** The square mark that leads a sequence row. */
+@Composable
+fun SequenceGlyph() {
+    Box(
+        Modifier.size(32.dp).clip(FrostRadius.Rm)
+            .background(DropColors.Lift),
+        contentAlignment = Alignment.Center,
+    ) { Icon(FrostIcons.stack, null, Modifier.size(14.dp), tint = DropColors.AccHi) }
+}
+
+/**
+ * A sequence in the list: glyph, name with a menu of its actions, and how many effects it
+ * holds.
+ */
+@Composable
+fun SequenceRow(
+    name: String,
+    sets: List<DoStep>,
+    effectsLive: Boolean,
+    isForkCopy: Boolean,
+    onRename: () -> Unit,
+    onDelete: () -> Unit,
+    onFireOnce: () -> Unit,
+    onEdit: () -> Unit,
+    onSwitchTo: () -> Unit,
+) {
+    var menuOpen by remember { mutableStateOf(false) }
+    // Tapping the row renames; fork copies show as selected.
+    RuleRow(
+        selected = isForkCopy,
+        onClick = onRename,
+        leading = { SequenceGlyph() },
+        title = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(name, Modifier.weight(1f), maxLines = 1)
+                Box {
+                    TextButton(onClick = { menuOpen = true }) { Text("\u22ef") }
+                    DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                        // Each item closes the menu before running its action.
+                        DropdownMenuItem(text = { Text("Run once") }, onClick = { menuOpen = false; onFireOnce() })
+                        DropdownMenuItem(text = { Text("Edit") }, onClick = { menuOpen = false; onEdit() })
+                        DropdownMenuItem(text = { Text("Switch to") }, onClick = { menuOpen = false; onSwitchTo() })
+                        DropdownMenuItem(text = { Text("Rename") }, onClick = { menuOpen = false; onRename() })
+                        DropdownMenuItem(text = { Text("Delete") }, onClick = { menuOpen = false; onDelete() })
+                    }
+                }
+            }
+        },
+    ) {
+        // Only exactly one reads "effect"; zero reads "0 effects". The accent colour marks effects
+        // as live.
+        Text(
+            "${sets.size} ${if (sets.size == 1) "effect" else "effects"}",
+            color = if (effectsLive) DropColors.AccHi else DropColors.Ink3,
+            maxLines = 1,
+        )
+    }
+}
+
+/** The sequences, sorted by name, with their rename and delete sheets. */
+@Composable
+fun SequencesTab(
+    model: RulesViewModel,
+    actions: DropDriver,
+    profile: Profile,
+    modifier: Modifier = Modifier,
+    onEditSequence: (String) -> Unit,
+) {
+    var renaming by remember { mutableStateOf<String?>(null) }
+    var deleting by remember { mutableStateOf<String?>(null) }
+    // Sorting gives a stable order whatever the map's iteration order.
+    val names = profile.effectSets.keys.sorted()
+    LazyColumn(
+        modifier.fillMaxSize(),
+        contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
+    ) {
+        // Map keys are unique, so these item keys are too.
+        items(names, key = { "seq|$it" }) { name ->
+            val sets = profile.effectSets[name].orEmpty()
+            // Run once fires a one-step rule with id "seq|name" that only uses this sequence;
+            // Switch to invokes the opened action only when openForkCopy returns one.
+            SequenceRow(
+                name = name,
+                sets = sets,
+                effectsLive = actions.live,
+                isForkCopy = name in profile.forkCopies,
+                onRename = { renaming = name },
+                onDelete = { deleting = name },
+                onFireOnce = { model.fireManualNow(actions, Rule("seq|$name", steps = listOf(DoStep.UseSet(name)))) },
+                onEdit = { onEditSequence(name) },
+                onSwitchTo = { model.openForkCopy(forkOf(name).orEmpty())?.invoke() },
+            )
+        }
+    }
+
+    // The sheet stays up while renaming is set; dismissing clears it.
+    renaming?.let { oldName ->
+        RenameSequenceSheet(
+            oldName,
+            { new -> model.renameEffectSet(oldName, new, actions) },
+            { renaming = null },
+        )
+    }
+    // The sheet stays up while deleting is set; dismissing clears it.
+    deleting?.let { name ->
+        CenterSheet(
+            "Delete sequence",
+            text = "“$name” goes for good.",
+            confirmLabel = "Delete",
+            enabled = true,
+            onConfirm = { model.deleteEffectSet(name, actions) },
+            onDismiss = { deleting = null },
+        )
+    }
+}
+
+/**
+ * Saves the rule editor's draft. A draft with a gap shows the gap and scrolls to its section;
+ * a draft that could leave the screen stuck shows the stuck warning instead of saving.
+ */
+fun ruleEditorSave(
+    arch: Arch,
+    onSave: (Rule) -> Unit,
+    draftState: MutableState<Rule>,
+    colliding: State<Profile?>,
+    usedVars: State<List<DropEffectFile>>,
+    showStuck: MutableState<Boolean>,
+    showGap: MutableState<Boolean>,
+    secPos: SectionAnchors,
+    scope: CoroutineScope,
+    scroll: ScrollState,
+) {
+    // All three states are read once, so the gap and stuck checks and the save see the same draft.
+    val draft = draftState.value
+    val p = colliding.value
+    val used = usedVars.value
+
+    val gap = saveGap(draft, arch)
+    // A gap without a message doesn't block the save and falls through to the stuck check.
+    if (gap?.message != null) {
+        showGap.value = true
+        // Scrolls only when the gap names a section whose top has been recorded in secPos;
+        // otherwise the gap shows without moving the view.
+        saveGap(draftState.value, arch)?.section?.let { s -> secPos.tops[s]?.let { y -> scope.launch { scroll.animateScrollTo(y) } } }
+        return
+    }
+
+    // Only library effects of an exempt type count as a way out of a stuck screen.
+    val exempt = used.filter { it.type in STUCK_EXEMPT_TYPES }.map { it.name }.toSet()
+    // With no colliding profile, no sequence counts as a way out.
+    val stuckRisk = screenStuckRisk(exempt, draft, p?.effectSets ?: emptyMap())
+    // A stuck risk replaces the save: onSave isn't called, and the draft waits on the warning.
+    if (stuckRisk) {
+        showStuck.value = true
+    } else {
+        onSave(draft)
+    }
+}
+
+/** How a set-variable step reads in a rule's summary. */
+fun SetVar.assignmentText(vars: Map<String, *>): String {
+    val fmt = formatOf(name, vars)
+    // Precedence is text, then value, then add; with none of them the step reads as a range whose
+    // missing ends show as 0.
+    return when {
+        text != null -> "$name = “$text”"
+        value != null -> "$name = ${formatVar(value, fmt)}"
+        add != null -> "$name ${formatVarDelta(add, fmt)}"
+        else -> "$name ${formatVar(min ?: 0L, fmt)} to ${formatVar(max ?: 0L, fmt)}"
+    }
+}
+
+/** A trailing timeout scoped to this rule acts as its cooldown; null when there is none. */
+fun Rule.cooldownMs(): Long? {
+    // Only the last step counts; a timeout earlier in the list, or one with another scope, gives
+    // null.
+    val t = steps.lastOrNull() as? DoStep.Timeout
+    return t?.takeIf { it.scope == TimeoutScopeKind.ThisRule }?.durationMs
+}
+
+/** Whether a press may fire [rule] now, and the reason when it may not. */
+fun canFire(powerOn: Boolean, rule: Rule): FireGate = when {
+    // Checks run in this order, so only the first failing reason is shown.
+    !powerOn -> FireGate.Denied("effects are off, turn the power on")
+    !rule.enabled -> FireGate.Denied("this effect is switched off, turn it on to fire it")
+    // A press has nothing to target, so a targeted rule can't fire from one.
+    rule.targets.isNotEmpty() -> FireGate.Denied("this one is limited to targets, and a press has nothing to target")
+    else -> FireGate.Allowed
+}
+
+/** A number written without a needless fraction or trailing zeros. */
+fun compactNumber(d: Double): String =
+    if (d % 1.0 == 0.0) d.toLong().toString()
+    else d.toString().trimEnd('0').trimEnd('.')
+
+/** Why the sequence [set] can't be deleted yet, or null when nothing runs it. */
+fun deleteSequenceRefusal(profile: Profile, set: String): String? {
+    val spots = buildList {
+        // Levels are shown from 1, so index 0 reads "L1"; an unnamed rule shows its id.
+        profile.levels.forEachIndexed { i, lvl ->
+            lvl.rules.filter { usesSet(set, it.steps) }
+                .forEach { add("L${i + 1} · ${it.name ?: it.id}") }
+        }
+        // A manual effect for which isMirrorFor(it, set) holds isn't counted as a user of the
+        // sequence.
+        profile.manualEffects.filter { usesSet(set, it.steps) && !isMirrorFor(it, set) }
+            .forEach { add("manual · ${it.name ?: it.id}") }
+        // Other sequences that run this one.
+        profile.effectSets.filterKeys { it != set }
+            .filterValues { steps -> usesSet(set, steps) }
+            .keys
+            .forEach { add("sequence · $it") }
+    }
+    // Nothing runs the sequence, so deleting it is not refused.
+    if (spots.isEmpty()) return null
+    // The count covers levels, manual effects and other sequences alike, though the message calls
+    // them all rules.
+    return if (spots.size == 1) "1 rule still runs this sequence, unhook first"
+    else "${spots.size} rules still run this sequence, unhook first"
+}
+
+/** Whether any of [steps] runs the effect set [set]. */
+private fun usesSet(set: String, steps: List<DoStep>): Boolean =
+    steps.any { it.setRef == set }

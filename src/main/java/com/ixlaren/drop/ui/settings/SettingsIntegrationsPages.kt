@@ -1,0 +1,408 @@
+package com.ixlaren.drop.ui.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ixlaren.drop.R
+import com.ixlaren.drop.core.data.SettingsRepository.Settings
+import com.ixlaren.drop.integrations.PuppyClicker
+import com.ixlaren.drop.integrations.PuppyClickerClient
+import com.ixlaren.drop.online.PuppyClickerMirror
+import com.ixlaren.drop.toys.ToyVia
+import com.ixlaren.drop.ui.components.ButtonVariant
+import com.ixlaren.drop.ui.components.FrostButton
+import com.ixlaren.drop.ui.components.FrostIcons
+import com.ixlaren.drop.ui.components.FrostRow
+import com.ixlaren.drop.ui.components.FrostRows
+import com.ixlaren.drop.ui.components.EmptyState
+import com.ixlaren.drop.ui.components.AdvancedDisclosure
+import com.ixlaren.drop.ui.components.Note
+import com.ixlaren.drop.ui.components.SectionLabel
+import com.ixlaren.drop.ui.components.Seg
+import com.ixlaren.drop.ui.components.SliderRow
+import com.ixlaren.drop.ui.components.StatusDot
+import com.ixlaren.drop.ui.components.StatusTone
+import com.ixlaren.drop.ui.components.ValueTone
+import com.ixlaren.drop.ui.components.DropTextField
+import com.ixlaren.drop.ui.control.toys.WhileStarted
+import com.ixlaren.drop.ui.settings.integrations.ApiKeysSettings
+import com.ixlaren.drop.ui.settings.integrations.ChasterSettings
+import com.ixlaren.drop.ui.settings.integrations.IntegrationsViewModel
+import kotlinx.coroutines.launch
+
+@Composable
+fun IntegrationsMenuPage(
+  settings: Settings,
+  open: (String) -> Unit,
+) {
+  val vm: IntegrationsViewModel = viewModel()
+  val chaster by vm.chaster.collectAsState()
+  val oscTags by IntegrationsViewModel.keys.tags.collectAsState()
+  val account by vm.account.collectAsState()
+  // The OSC tag count is refreshed once each time the menu enters composition.
+  LaunchedEffect(Unit) { vm.refreshOscTags() }
+  androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+  FrostRows {
+    IntegrationsPageLink(
+      id = Section.INTIFACE.id,
+      title = "Intiface",
+      detail = stringResource(R.string.integrations_intiface_body),
+      open = open,
+    )
+    IntegrationsPageLink(
+      id = Section.OPENSHOCK.id,
+      title = "OpenShock",
+      detail = stringResource(R.string.integrations_openshock_body),
+      open = open,
+    )
+    IntegrationsPageLink(
+      id = Section.CHASTER.id,
+      title = "Chaster",
+      detail = stringResource(R.string.integrations_chaster_body),
+      status = if (chaster.locked) "locked" else null,
+      statusTone = ValueTone.Bad,
+      open = open,
+    )
+    IntegrationsPageLink(
+      id = Section.PUPPYCLICKER.id,
+      title = "PuppyClicker",
+      detail = stringResource(R.string.integrations_puppyclicker_body),
+      status = if (account.signedIn && account.puppyclickerLinked) "linked" else null,
+      statusTone = ValueTone.Acc,
+      open = open,
+    )
+    IntegrationsPageLink(
+      id = Section.API_KEYS.id,
+      title = "API keys",
+      detail = stringResource(R.string.integrations_api_keys_body),
+      status = if (settings.steamKey.isNotEmpty() && tradrKeyStored()) "✓ ✓" else null,
+      open = open,
+    )
+    IntegrationsPageLink(
+      id = Section.OSC.id,
+      title = "OSC outputs",
+      detail = stringResource(R.string.integrations_osc_body),
+      status = "${oscTags.size}",
+      open = open,
+    )
+  }
+}
+@Composable
+fun ChasterPage(
+  model: SettingsViewModel,
+  settings: Settings,
+) {
+  val vm: IntegrationsViewModel = viewModel()
+  ChasterSettings(model, vm, settings)
+}
+@Composable
+fun ApiKeysPage(
+  model: SettingsViewModel,
+  settings: Settings,
+) {
+  val vm: IntegrationsViewModel = viewModel()
+  ApiKeysSettings(vm)
+}
+@Composable
+fun IntifacePage(
+  model: SettingsViewModel,
+  settings: Settings,
+) {
+  run {
+    val vm: IntegrationsViewModel = viewModel()
+    val toys by vm.toys.collectAsState()
+    // The connector only counts as connected while Intiface is enabled in settings, so disabling
+    // it reads as offline even if the connector is still up.
+    val connected = settings.intifaceEnabled && toys.connectorUp
+    // While Intiface is disabled the list is empty, so the empty state shows even if toys are
+    // still reported.
+    val devices = if (settings.intifaceEnabled) toys.devices.filter { it.via == ToyVia.Intiface } else emptyList()
+    WhileStarted(vm::toysPageShown)
+    FrostRows { IntifaceEnabledRow(settings, model) }
+    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+    IntifaceUrlField(
+      value = settings.intifaceUrl,
+      onChange = { url -> model.update { copy(intifaceUrl = url) } },
+    )
+    androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+    Note("Install Intiface Central on this phone and start its server.")
+    // Connector errors are hidden while Intiface is disabled.
+    if (settings.intifaceEnabled && toys.error != null) {
+      androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+      Note(toys.error.orEmpty())
+    }
+    // Scanning is only reported while connected. Otherwise the label is just connected or offline.
+    SectionLabel(
+      title = "devices",
+      right =
+        if (connected && toys.scanning) {
+          "scanning"
+        } else {
+          if (connected) {
+            "connected"
+          } else {
+            "offline"
+          }
+        },
+    )
+    if (devices.isEmpty()) {
+      EmptyState(FrostIcons.vibe, "No toys yet. Pair them in Intiface Central, then Scan.")
+    } else {
+      FrostRows { DeviceList(devices) }
+    }
+    androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+    Row(
+      verticalAlignment = Alignment.CenterVertically,
+      horizontalArrangement = Arrangement.spacedBy(8.dp),
+      modifier = Modifier.fillMaxWidth(),
+    ) {
+      // Scanning needs a live connection. Reconnect only needs the integration enabled.
+      FrostButton(
+        label = "Scan for devices",
+        onClick = vm::scanForDevices,
+        modifier = Modifier.weight(1f),
+        enabled = connected,
+        primary = true,
+      )
+      FrostButton(
+        label = "Reconnect",
+        onClick = vm::reconnectButtplug,
+        enabled = settings.intifaceEnabled,
+      )
+    }
+    androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+    FrostButton(
+      label = "Stop everything",
+      onClick = vm::stopEverything,
+      variant = ButtonVariant.Danger,
+      icon = FrostIcons.stop,
+      primary = true,
+    )
+  }
+}
+@Composable
+fun OpenShockPage(
+  model: SettingsViewModel,
+  settings: Settings,
+) {
+  run {
+    val vm: IntegrationsViewModel = viewModel()
+    val shockers by vm.shockers.collectAsState()
+    val refreshing by vm.refreshingShockers.collectAsState()
+    val reappearGapMs by vm.reappearGapMs.collectAsState()
+    var showLimits by rememberSaveable { mutableStateOf(false) }
+    // Keyed on the enabled flag, so shockers are refreshed on entry and again each time the
+    // integration is switched on.
+    LaunchedEffect(settings.openShockEnabled) {
+      if (settings.openShockEnabled) vm.refreshShockers()
+    }
+    FrostRows { OpenShockEnabledRow(settings, model) }
+    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+    DropTextField(
+      value = settings.openShockToken,
+      onValueChange = { t -> model.update { copy(openShockToken = t) } },
+      label = "API token",
+      placeholder = "paste token",
+      password = true,
+    )
+    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+    DropTextField(
+      value = settings.openShockApiServer,
+      onValueChange = { t -> model.update { copy(openShockApiServer = t) } },
+      label = "API server",
+      placeholder = "https://api.openshock.app",
+    )
+    Note("leave empty for the official server")
+    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+    FrostRows {
+      ReusableShockersRow(
+        shockers = shockers,
+        refreshing = refreshing,
+        vm = vm,
+      )
+    }
+    // The limits section is marked active when a shock cooldown is set or the re-trigger gap is
+    // anything other than 500 ms.
+    val limitsSet =
+      settings.openShockCooldownMs > 0L ||
+        reappearGapMs != 500L
+    AdvancedDisclosure(
+      open = showLimits,
+      onToggle = { showLimits = !showLimits },
+      active = limitsSet,
+    ) {
+      FrostRows {
+        FrostRow(
+          title = "Min gap between shocks",
+          trailing = {
+            DropTextField(
+              value = (settings.openShockCooldownMs / 1000L).toString(),
+              onValueChange = { s ->
+                s
+                  .toLongOrNull()
+                  ?.coerceIn(1L, 30L)
+                  ?.let { model.update { copy(openShockCooldownMs = it * 1000L) } }
+              },
+            )
+          },
+          stacked = true,
+        )
+        // The range 0..10000 with 99 steps gives 101 stops, 100 ms apart.
+        SliderRow(
+          title = "Re-trigger gap",
+          value = reappearGapMs.toFloat(),
+          range = 0f..10000f,
+          onValueChange = { v ->
+            val gap = v.toLong().coerceIn(0L, 10000L)
+            if (gap != vm.reappearGapMs.value) vm.viewModelScope.launch { vm.setReappearGapMs(gap) }
+          },
+          format = { v -> formatSecondsGap(v.toLong()) },
+          steps = 99,
+          help = "how long a trigger must be gone before it can fire again",
+        )
+      }
+    }
+  }
+}
+@Composable
+fun PuppyClickerPage(
+  model: SettingsViewModel,
+  settings: Settings,
+) {
+  run {
+    val vm: IntegrationsViewModel = viewModel()
+    val account by vm.account.collectAsState()
+    val stream by vm.puppyStream.collectAsState()
+    val notice by vm.puppyNotice.collectAsState()
+    // Keyed on Unit, so the client is started once each time this page enters composition.
+    LaunchedEffect(Unit) { PuppyClicker.client.start() }
+    val linked = account.signedIn && account.puppyclickerLinked
+    // An unknown level gives indexOf -1, which is coerced to 0 so the first segment is selected.
+    val levelIndex = PuppyClickerMirror.LEVELS.indexOf(account.puppyclickerLevel).coerceAtLeast(0)
+    FrostRows {
+      FrostRow(
+        title = "Sub Control account",
+        detail = account.username.ifEmpty { account.email }.ifEmpty { null },
+        trailing = { OnlineAccountAction(account) },
+        stacked = true,
+      )
+      FrostRow(
+        title = "PuppyClicker account",
+        detail = if (!linked) "use the same email in PuppyClicker" else null,
+        value =
+          when {
+            // Order matters here: a linked account with an empty name falls through to plain
+            // "Linked".
+            linked && account.puppyclickerName.isNotEmpty() -> "Linked as ${account.puppyclickerName}"
+            linked -> "Linked"
+            else -> "Not linked"
+          },
+        tone = if (linked) ValueTone.Acc else ValueTone.Mut,
+        on = account.signedIn,
+      )
+      FrostRow(
+        title = "PuppyClicker access",
+        detail = "covers your whole account, not just this phone",
+        on = account.signedIn,
+      )
+      // When signed in, the first level can always be chosen. The later levels also need a linked
+      // PuppyClicker account.
+      Seg(
+        labels = PUPPYCLICKER_LEVEL_LABELS,
+        selected = levelIndex,
+        onSelected = { i: Int -> vm.setPuppyclickerLevel(PuppyClickerMirror.LEVELS[i]) },
+        modifier = Modifier.padding(bottom = 10.dp),
+        fill = true,
+        enabled = account.signedIn,
+        optionEnabled = { i: Int -> account.signedIn && (i == 0 || linked) },
+      )
+      if (linked) {
+        FrostRow(
+          title = "Clicks as triggers",
+          value = "from PuppyClicker",
+          tone = ValueTone.Acc,
+        )
+      }
+    }
+    notice?.let {
+      androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+      Note(it)
+    }
+    // A linked account needs no separate API key.
+    if (linked) return@run
+    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+    DropTextField(
+      value = settings.puppyclickerKey,
+      onValueChange = vm::setPuppyclickerKey,
+      label = "PuppyClicker V2 API key",
+      placeholder = "paste key",
+      password = true,
+    )
+    androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+    Note("Use PuppyClicker Normal Clicks as a trigger in Sub Control.")
+    // Any other stream state shows nothing.
+    when (stream) {
+      PuppyClickerClient.StreamState.CONNECTED -> {
+        androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+        StatusDot("click stream connected", StatusTone.Ok)
+      }
+      PuppyClickerClient.StreamState.REJECTED -> {
+        androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+        Note("PuppyClicker rejected this key.")
+      }
+      else -> {}
+    }
+  }
+}
+@Composable
+private fun IntegrationsPageLink(
+  id: String,
+  title: String,
+  detail: String,
+  status: String? = null,
+  statusTone: ValueTone = ValueTone.Def,
+  open: (String) -> Unit,
+) {
+  FrostRow(
+    title = title,
+    detail = detail,
+    value = status,
+    tone = statusTone,
+    chevron = true,
+    onClick = { open(id) },
+  )
+}
+/**
+ * Integer division drops the remainder, so 1500 ms shows as "1s" and 999 ms as "0s"; only exactly
+ * 0 shows "off".
+ */
+fun formatSecondsGap(ms: Long): String = if (ms == 0L) "off" else "${ms / 1000}s"
+val OPENSHOCK_GAP_CHOICES = listOf(0L, 2_000L, 5_000L, 15_000L, 30_000L)
+/**
+ * The labels are built from LEVELS, so index i here always matches LEVELS[i] in the segment
+ * control. Any level name not listed shows as "Off".
+ */
+val PUPPYCLICKER_LEVEL_LABELS =
+  PuppyClickerMirror.LEVELS.map { level ->
+    when (level) {
+      "triggers" -> "Manual triggers"
+      "full" -> "Full control"
+      else -> "Off"
+    }
+  }

@@ -1,0 +1,71 @@
+package com.ixlaren.drop.ui.settings.integrations
+
+import androidx.core.view.MenuHostHelper
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.data.SettingsRepository
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.data.ProfileRepositoryImpl
+import com.ixlaren.drop.integrations.ChasterLockConfig
+import com.ixlaren.drop.integrations.OpenShockClient
+import com.ixlaren.drop.integrations.PuppyClicker
+import com.ixlaren.drop.integrations.Shocker
+import com.ixlaren.drop.online.OnlineStore.OnlineState
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+/** Integration connection state — OpenShock, online account, toys, Chaster and PuppyClicker. */
+class IntegrationsViewModel : ViewModel() {
+    val settings: SettingsRepository = AppGraph.settingsRepository
+    val profiles: ProfileRepositoryImpl = AppGraph.profileRepository
+    // OpenShock integration — null if not loaded.
+    val openShock: OpenShockClient? = AppGraph.outputIntegrations.filterIsInstance<OpenShockClient>().firstOrNull()
+
+    fun getKeys() = AppGraph.apiKeys
+
+    val accountSettings = MenuHostHelper(AppGraph.dropApi, AppGraph.onlineStore)
+
+    // Online account (read-only).
+    val account: StateFlow<OnlineState> = AppGraph.onlineStore.state.stateIn(viewModelScope, SharingStarted.Eagerly, OnlineState())
+
+    // Shockers of the OpenShock integration; an empty list when it isn't loaded.
+    val shockers: Flow<List<Shocker>> =
+        openShock?.shockers ?: MutableStateFlow(emptyList())
+    /**
+     * Writable from outside the view model; observers should use the read-only refreshingShockers.
+     */
+    val _refreshingShockers = MutableStateFlow(false)
+    val refreshingShockers: StateFlow<Boolean> = _refreshingShockers.asStateFlow()
+    /**
+     * Shows the default Profile value until the repository emits. Eagerly starts collecting when
+     * the view model is created.
+     */
+    val reappearGapMs: StateFlow<Long> = profiles.profile.map { it.reappearGapMs }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, Profile().reappearGapMs)
+    val toys = AppGraph.toys.state
+
+    val chaster = AppGraph.chaster.state
+    /**
+     * The settings screen writes this directly, clearing it before each sign-in and connect.
+     */
+    val _chasterNotice = MutableStateFlow<String?>(null)
+    val chasterNotice: StateFlow<String?> = _chasterNotice.asStateFlow()
+
+    val puppyStream = PuppyClicker.client.state
+    val _puppyNotice = MutableStateFlow<String?>(null)
+    val puppyNotice: StateFlow<String?> = _puppyNotice.asStateFlow()
+
+    /** Applies [update] to the Chaster lock config. */
+    fun updateChasterLock(update: (ChasterLockConfig) -> ChasterLockConfig) {
+        // reconfigured() always runs before the update, on every lock setting change made from the
+        // screen.
+        val c = AppGraph.chaster; c.reconfigured()
+        c.updateLockConfig(update)
+    }
+}

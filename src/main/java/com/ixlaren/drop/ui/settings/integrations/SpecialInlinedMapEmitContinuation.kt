@@ -1,0 +1,1 @@
+package com.ixlaren.drop.ui.settings.integrations
