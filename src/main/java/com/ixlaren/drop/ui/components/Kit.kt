@@ -144,9 +144,8 @@ fun DropSelect(
                             open = false
                             onSelect(it)
                         },
-                    ) {
-                        itemContent?.invoke(it)
-                    }
+                        leading = { itemContent?.invoke(it) },
+                    )
                 }
             }
         }
@@ -206,7 +205,7 @@ fun ColourEditor(
                         .background(Color(hex.toColorInt()))
                         .border(
                             1.dp,
-                            if (hex == colour.value) DropColors.Tx else DropColors.Hair2,
+                            if (hex == colour.hex) DropColors.Tx else DropColors.Edge,
                             CircleShape,
                         )
                         .clickable { onChange(HexColor(hex)) },
@@ -216,11 +215,11 @@ fun ColourEditor(
         Spacer(Modifier.height(8.dp))
 
         // The typed hex is its own state so partial input stays on screen.
-        var text by remember { mutableStateOf(colour.value) }
+        var text by remember { mutableStateOf(colour.hex) }
         LaunchedEffect(colour) {
             // Only a real colour change replaces the text. A difference in letter case alone keeps
             // what was typed.
-            if (!text.equals(colour.value, ignoreCase = true)) text = colour.value
+            if (!text.equals(colour.hex, ignoreCase = true)) text = colour.hex
         }
         DropTextField(
             value = text,
@@ -259,10 +258,10 @@ fun SecondsField(
     placeholder: String = "seconds",
 ) {
     // This seeds the text only once. Later changes to value arrive through the effect below.
-    var text by remember { mutableStateOf(value?.formatSeconds().orEmpty()) }
+    var text by remember { mutableStateOf(value?.let(::formatSeconds).orEmpty()) }
     LaunchedEffect(value) {
         // Re-sync only if the model moved under us (not while the user is typing).
-        if (value?.toDouble() != text.toDoubleOrNull()) text = value?.formatSeconds().orEmpty()
+        if (value?.toDouble() != text.toDoubleOrNull()) text = value?.let(::formatSeconds).orEmpty()
     }
     DropTextField(
         value = text,
@@ -285,7 +284,7 @@ fun DurationField(
 ) {
     // Unit is held locally and seeded from the value.
     var unit by
-        remember { mutableStateOf(value?.splitDuration()?.second ?: DurationUnit.Minutes) }
+        remember { mutableStateOf(value?.let(::splitDuration)?.second ?: DurationUnit.Minutes) }
     // The lambda reads unit each time it runs, not when it is created, so after the unit changes
     // it formats in the new unit.
     val display = { v: Long? -> v?.let { formatUnitMs(it, unit) }.orEmpty() }
