@@ -1,6 +1,6 @@
 package com.ixlaren.drop.core.capture;
 
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * Regions currently covered by an active effect.
@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.StateFlowImpl;
 public interface ActiveEffectMask {
 
     /** Regions currently masked by an active effect. */
-    StateFlowImpl getMaskedRegions();
+    StateFlow getMaskedRegions();
 
     /** Whether a whole-screen effect is active. */
-    StateFlowImpl getWholeScreenActive();
+    StateFlow getWholeScreenActive();
 }

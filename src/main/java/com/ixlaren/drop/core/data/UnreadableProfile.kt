@@ -1,10 +1,10 @@
 package com.ixlaren.drop.core.data
 
-import androidx.core.app.NotificationCompat
+import com.ixlaren.drop.core.model.BundleError
 
 /** A profile whose stored file could not be read, with the read error. */
 data class UnreadableProfile(
     val id: String,
     val title: String,
-    val error: NotificationCompat.Style,
+    val error: BundleError,
 )

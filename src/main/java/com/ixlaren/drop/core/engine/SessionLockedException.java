@@ -1,6 +1,6 @@
 package com.ixlaren.drop.core.engine;
 
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class SessionLockedException extends Exception {
     public final SessionDenied denied;
@@ -12,7 +12,7 @@ public final class SessionLockedException extends Exception {
 
     /**
      * Only the two known variants get a message. Any other SessionDenied makes the constructor
-     * throw StartupException.
+     * throw NoWhenBranchMatchedException.
      */
     private static String messageFor(SessionDenied denied) {
         String message;
@@ -21,7 +21,7 @@ public final class SessionLockedException extends Exception {
             message = "locked until the auto-off timer expires";
         } else {
             if (!(denied instanceof SessionDenied.LockedUntilTime)) {
-                throw new StartupException();
+                throw new NoWhenBranchMatchedException();
             }
             message = "locked until " + ((SessionDenied.LockedUntilTime) denied).unixMs;
         }

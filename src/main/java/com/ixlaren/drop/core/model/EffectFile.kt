@@ -77,6 +77,9 @@ fun typeName(spec: EffectSpec): String = when (spec) {
     is FilterSpec -> spec.type
     is EffectSpec.Passive -> spec.type
     is EffectSpec.Gated -> "gated"
+    EffectSpec.None -> "none"
+    EffectSpec.Diagonal -> "diagonal"
+    EffectSpec.Gradient -> "gradient"
 }
 
 /** The wrapper's `params` JSON for this spec. */
@@ -295,7 +298,7 @@ fun EffectSpec.toParams(): JsonObject = when (this) {
     }
     is FilterSpec -> params()
     is EffectSpec.Passive -> rawParams
-    is EffectSpec.Gated -> JsonObject(emptyMap())
+    is EffectSpec.Gated, EffectSpec.None, EffectSpec.Diagonal, EffectSpec.Gradient -> JsonObject(emptyMap())
 }
 
 /** An image overlay's placement modes. */

@@ -77,13 +77,13 @@ sealed interface FilterSpec : EffectSpec {
         put("contrast", contrast)
         put("saturation", saturation)
         put("tint_strength", tint_strength)
-        put("tint", tint.hex)
+        put("tint", tint.value)
         put("selection", if (text) "text" else "content")
     } }
-    data class Glow(val strength: Float, val radius: Float, val color: HexColor, override val text: Boolean) : FilterSpec { override val type = "glow"; override fun params() = buildJsonObject { put("strength", strength); put("radius", radius); put("color", color.hex); put("selection", if (text) "text" else "content") } }
+    data class Glow(val strength: Float, val radius: Float, val color: HexColor, override val text: Boolean) : FilterSpec { override val type = "glow"; override fun params() = buildJsonObject { put("strength", strength); put("radius", radius); put("color", color.value); put("selection", if (text) "text" else "content") } }
     data class Sway(val angle: Float, val speed: Float, override val text: Boolean) : FilterSpec { override val type = "sway"; override fun params() = buildJsonObject { put("angle", angle); put("speed", speed); put("selection", if (text) "text" else "content") } }
     data class Jitter(val amount: Float, val rate: Float, override val text: Boolean) : FilterSpec { override val type = "jitter"; override fun params() = buildJsonObject { put("amount", amount); put("rate", rate); put("selection", if (text) "text" else "content") } }
-    data class Hypnosis(val amount: Float, val speed: Float, val main_blur: Float, val echo_blur: Float, val echo_opacity: Float, val tint_strength: Float, val tint: HexColor, override val text: Boolean) : FilterSpec { override val type = "hypnosis"; override fun params() = buildJsonObject { put("amount", amount); put("speed", speed); put("main_blur", main_blur); put("echo_blur", echo_blur); put("echo_opacity", echo_opacity); put("tint_strength", tint_strength); put("tint", tint.hex); put("selection", if (text) "text" else "content") } }
+    data class Hypnosis(val amount: Float, val speed: Float, val main_blur: Float, val echo_blur: Float, val echo_opacity: Float, val tint_strength: Float, val tint: HexColor, override val text: Boolean) : FilterSpec { override val type = "hypnosis"; override fun params() = buildJsonObject { put("amount", amount); put("speed", speed); put("main_blur", main_blur); put("echo_blur", echo_blur); put("echo_opacity", echo_opacity); put("tint_strength", tint_strength); put("tint", tint.value); put("selection", if (text) "text" else "content") } }
     /**
      * Text is fixed to true. from() ignores the selection key for this type and sets the preset
      * and numbers only.

@@ -27,7 +27,7 @@ public final class Gate$$ExternalSyntheticLambda0 implements Function0 {
             case 0:
                 // The serial names all, any and one are matched to Gate.values() by position, so
                 // reordering the enum constants changes what each JSON string decodes to.
-                return EnumsKt.createAnnotatedEnumSerializer("com.ixlaren.drop.core.model.Gate", Gate.values(), new String[]{"all", "any", "one"}, new Annotation[][]{null, null, null});
+                return EnumsKt.createAnnotatedEnumSerializer("com.ixlaren.drop.core.model.Gate", Gate.values(), new String[]{"all", "any", "one"}, new Annotation[][]{null, null, null}, null);
             case 1:
                 return ButtplugEndAction.Companion.serializer();
             case 2:

@@ -4,11 +4,11 @@ import kotlinx.serialization.Serializable
 
 /** A color stored as `#rrggbb` or `#rrggbbaa`. */
 @Serializable @JvmInline
-value class HexColor(val hex: String) {
-    /** Parses [hex] (`#rrggbb` or `#rrggbbaa`, case-insensitive) into ARGB.
+value class HexColor(val value: String) {
+    /** Parses [value] (`#rrggbb` or `#rrggbbaa`, case-insensitive) into ARGB.
      *  A `#rrggbb` gets a full-opaque alpha byte; a malformed string yields null. */
     fun argb(): Int? {
-        val h = hex.removePrefix("#")
+        val h = value.removePrefix("#")
         return try {
             when (h.length) {
                 6 -> 0xFF000000.toInt() or h.toInt(16)

@@ -110,9 +110,11 @@ fun TextMaskFilter.evaluate(
                         // Blur relative to text size is amount * 0.2 up to 96px text, then
                         // shrinks. For amount 0.5: 24px gives 24 * 0.1 / 24 = 0.1, and 200px gives
                         // 96 * 0.1 / 200 = 0.048.
-                        DecorationFrame(blur = min(size, 96f) * (amount * 0.2f) / size)
+                        DecorationFrame(foregroundBlur = min(size, 96f) * (amount * 0.2f) / size)
                     }
-                    AdjustmentPreset.Dim -> DecorationFrame(alpha = 1f - amount)
+                    AdjustmentPreset.Dim -> DecorationFrame(foregroundOpacity = 1f - amount)
+                    // Italics slants the text as a synthetic italic does (skew -0.25 at full amount).
+                    AdjustmentPreset.Italics -> DecorationFrame(shear = -0.25f * amount)
                     // FadeOut has no frame logic of its own. It runs as a Conceal decoration with
                     // the same amount and speed.
                     AdjustmentPreset.FadeOut ->
@@ -413,7 +415,7 @@ private fun str(
 fun Profile.tests(): Sequence<Test> =
     (levels.asSequence().flatMap { it.rules } + manualEffects)
         .flatMap { rule ->
-            sequenceOfNotNull(rule.onlyIf, rule.stopWhen) +
+            rule.onlyIf?.of.orEmpty().asSequence() +
                 rule.steps.asSequence().filterIsInstance<DoStep.If>().flatMap { it.of }
         } +
         effectSets.values.asSequence().flatMap { steps ->

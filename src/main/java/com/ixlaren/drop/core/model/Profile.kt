@@ -10,10 +10,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Profile(
     val levels: List<Level> = emptyList(),
-    @SerialName("manual_effects") val manualEffects: List<ManualEffect> = emptyList(),
-    @SerialName("effect_sets") val effectSets: Map<String, EffectSet> = emptyMap(),
+    @SerialName("manual_effects") val manualEffects: List<Rule> = emptyList(),
+    @SerialName("effect_sets") val effectSets: Map<String, List<DoStep>> = emptyMap(),
     val zones: Map<String, Zone> = emptyMap(),
-    val variables: Map<String, Variable> = emptyMap(),
+    val variables: Map<String, VarDecl> = emptyMap(),
     @SerialName("gaze_slop_px") val gazeSlopPx: Float = 120f,
     @SerialName("cursor_slop_px") val cursorSlopPx: Float = 8f,
     @SerialName("persist_after_ms") val persistAfterMs: Long = 50L,

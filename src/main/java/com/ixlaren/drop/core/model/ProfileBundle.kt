@@ -33,7 +33,7 @@ data class ProfileBundle(
      * are trimmed, a blank version becomes "1.0.0", and known keys are dropped from the extras.
      */
     fun normalized(): ProfileBundle = copy(
-        format = requiredFormat(this),
+        format = requiredFormat(),
         meta = meta.copy(
             title = meta.title.trim(),
             creator = meta.creator.trim(),
@@ -50,7 +50,7 @@ data class ProfileBundle(
         val root = LinkedHashMap<String, JsonElement>()
         // Never writes a format lower than the content requires, but keeps a higher number that
         // was read in.
-        root["format"] = JsonPrimitive(maxOf(format, requiredFormat(this)))
+        root["format"] = JsonPrimitive(maxOf(format, requiredFormat()))
         val m = meta
         val metaMap = LinkedHashMap<String, JsonElement>()
         metaMap["id"] = JsonPrimitive(m.id)
@@ -65,13 +65,13 @@ data class ProfileBundle(
         m.nsfwModel?.let { metaMap["nsfw_model"] = JsonPrimitive(it) }
         m.creatorSeal?.let { metaMap["creator_seal"] = it }
         // Added after the known fields, so unknown meta keys follow them in the output.
-        metaMap.putSorted(m.extra, ProfileMeta.META_KEYS)
+        putSorted(metaMap, m.extra, ProfileMeta.META_KEYS)
         root["meta"] = JsonObject(metaMap)
         root["profile"] = DropJson.encodeToJsonElement(Profile.serializer(), profile)
         if (effectOverrides.isNotEmpty()) root["effect_overrides"] = sortedObject(effectOverrides)
         if (effects.isNotEmpty()) root["effects"] = JsonArray(effects)
         if (assets.isNotEmpty()) root["assets"] = sortedObject(assets.mapValues { JsonPrimitive(it.value) })
-        root.putSorted(extra, BUNDLE_KEYS)
+        putSorted(root, extra, BUNDLE_KEYS)
         return DropJson.encodeToString(JsonElement.serializer(), JsonObject(root))
     }
 

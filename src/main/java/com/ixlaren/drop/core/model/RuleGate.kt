@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class RuleGate(
     val gate: Gate = Gate.All,
-    val of: List<Rule>,
+    val of: List<Test>,
 )

@@ -96,7 +96,7 @@ internal fun FilterSpec.TextDecoration.evaluate(
             shadow(1, -890709, .12f, .70f, -.025f, .020f)
             shadow(2, -890709, .035f, .86f)
             shadow(3, -14620, .035f, .52f)
-            frame = frame.copy(intensity = amount * .75f, colors = MutableList(4) { -15648 })
+            frame = frame.copy(fillAmount = amount * .75f, palette = MutableList(4) { -15648 })
         }
         22 -> {
             shadow(0, -890709, .12f, .38f)
@@ -109,7 +109,7 @@ internal fun FilterSpec.TextDecoration.evaluate(
     var trackingScale = 1f
     when (preset.ordinal) {
         0 -> {
-            if (speed > 0f) frame = frame.copy(hue = sin(phase(seedPhase * 4.8 + beat, 4.8) * 6.2831855f) * .038397245f * amount)
+            if (speed > 0f) frame = frame.copy(rotation = sin(phase(seedPhase * 4.8 + beat, 4.8) * 6.2831855f) * .038397245f * amount)
         }
         1 -> {
             if (speed > 0f) {
@@ -118,33 +118,33 @@ internal fun FilterSpec.TextDecoration.evaluate(
                 if (offset != 0.0 && sign(offset) != sign(3.7)) offset += 3.7
                 JOLTS.forEach { (start, dx, dy) ->
                     if (offset >= start && offset < start + .15) {
-                        frame = frame.copy(offsetX = dx.toFloat() * fontSize * amount, offsetY = dy.toFloat() * fontSize * amount)
+                        frame = frame.copy(x = dx.toFloat() * fontSize * amount, y = dy.toFloat() * fontSize * amount)
                     }
                 }
             }
             // This clears the colour of the second shadow set for this preset in the first pass.
-            shadows[1] = shadows[1].copy(color = 0)
+            shadows[1] = shadows[1].copy(colour = 0)
         }
         2 -> {
             if (speed > 0f) {
                 val angle = phase(beat, 3.8) * 6.2831855f
-                frame = frame.copy(offsetX = cos(angle) * fontSize * .065f * amount, offsetY = sin(angle) * fontSize * .065f * amount)
+                frame = frame.copy(x = cos(angle) * fontSize * .065f * amount, y = sin(angle) * fontSize * .065f * amount)
             }
             frame = frame.copy(
-                intensity = amount,
-                colors = listOf(-11159054, -6853121, -890709, -4921113),
-                animPhase = phase(beat, 7.2),
+                fillAmount = amount,
+                palette = listOf(-11159054, -6853121, -890709, -4921113),
+                fillPhase = phase(beat, 7.2),
             )
         }
         3, 4, 5 -> {
             frame = frame.copy(
-                intensity = amount,
-                colors = when (preset.ordinal) {
+                fillAmount = amount,
+                palette = when (preset.ordinal) {
                     4 -> listOf(-890709, -420725, -6853121, -3770160)
                     5 -> listOf(-6853121, -8104227, -6853121, -11159054)
                     else -> listOf(-11159054, -11281757, -18335, -890709)
                 },
-                animPhase = phase(beat, 6.4),
+                fillPhase = phase(beat, 6.4),
             )
         }
         8 -> trackingScale = 0f
@@ -163,9 +163,9 @@ internal fun FilterSpec.TextDecoration.evaluate(
             val progress = smooth((beat - 1.35) / 1.85)
             trackingScale = 1f - progress
             frame = frame.copy(
-                revealExposure = 1f - progress * amount * .94f,
-                intensity = smooth((beat - .9) / .45) * amount,
-                colors = MutableList(4) { -6853121 },
+                scale = 1f - progress * amount * .94f,
+                fillAmount = smooth((beat - .9) / .45) * amount,
+                palette = MutableList(4) { -6853121 },
             )
         }
         14 -> {
@@ -174,8 +174,8 @@ internal fun FilterSpec.TextDecoration.evaluate(
             trackingScale = .76f * opacity
             val remaining = 1f - opacity
             frame = frame.copy(
-                revealExposure = 1f - amount * remaining * .06f,
-                driftY = fontSize * .075f * amount * remaining,
+                scale = 1f - amount * remaining * .06f,
+                y = fontSize * .075f * amount * remaining,
             )
         }
         15 -> trackingScale = if (speed > 0f) smooth(beat / .9) else 1f
@@ -192,26 +192,26 @@ internal fun FilterSpec.TextDecoration.evaluate(
                 else -> 1f
             }
         }
-        19 -> frame = frame.copy(driftY = fontSize * .09f * amount)
+        19 -> frame = frame.copy(y = fontSize * .09f * amount)
         20 -> frame = frame.copy(
             pattern = FillPattern.Spiral,
-            intensity = amount,
-            colors = listOf(-11159054, -6853121, -890709, -1322241),
-            animPhase = phase(beat, 5.2),
+            fillAmount = amount,
+            palette = listOf(-11159054, -6853121, -890709, -1322241),
+            fillPhase = phase(beat, 5.2),
         )
         21 -> frame = frame.copy(
             pattern = FillPattern.Glitter,
-            intensity = amount,
-            colors = listOf(-18894, -961105, -890709, -6853121),
-            animPhase = phase(beat, 9.6),
+            fillAmount = amount,
+            palette = listOf(-18894, -961105, -890709, -6853121),
+            fillPhase = phase(beat, 9.6),
         )
         22 -> frame = frame.copy(
-            haloRadius = (fontSize * .012f).coerceAtMost(.8f) * amount,
-            intensity = amount,
-            colors = listOf(-355907, -15139, -2131537, -744239),
+            morphology = (fontSize * .012f).coerceAtMost(.8f) * amount,
+            fillAmount = amount,
+            palette = listOf(-355907, -15139, -2131537, -744239),
         )
         23 -> frame = frame.copy(
-            haloRadius = (fontSize * .045f).coerceAtMost(2.5f) * amount,
+            morphology = (fontSize * .045f).coerceAtMost(2.5f) * amount,
         )
         else -> Unit
     }
@@ -228,7 +228,7 @@ internal fun FilterSpec.TextDecoration.evaluate(
         shadows
     }
 
-    return frame.copy(opacity = breathe, shadows = dimmedShadows)
+    return frame.copy(foregroundOpacity = breathe, shadows = dimmedShadows)
 }
 
 /**

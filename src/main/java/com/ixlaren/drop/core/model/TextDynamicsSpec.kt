@@ -32,4 +32,6 @@ data class TextDynamicsSpec(
         put("floor", floor)
         put("selection", "text")
     }
+
+    companion object
 }

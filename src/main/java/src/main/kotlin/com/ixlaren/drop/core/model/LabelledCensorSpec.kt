@@ -2,7 +2,21 @@ package com.ixlaren.drop.core.model
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+
+/**
+ * Derived from DropJson, so it inherits those settings before the lambda changes anything.
+ * Params carry every knob, defaults included.
+ */
+@JvmField
+val LabelledParamsJson: Json = Json(DropJson) { encodeDefaults = true }
+
+/**
+ * Fixed fallback labels, kept in this order.
+ */
+@JvmField
+val LABELLED_DEFAULT_TEXT: List<String> = listOf("NOT YOURS", "JUST WATCH", "LOOK AWAY", "SHE PICKED HIM", "NOT FOR YOU")
 
 @Serializable
 data class LabelledCensorSpec(
