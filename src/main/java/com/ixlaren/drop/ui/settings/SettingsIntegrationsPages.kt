@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.ixlaren.drop.R
+import com.IxlaRen.SubControl.R
 import com.ixlaren.drop.core.data.SettingsRepository.Settings
 import com.ixlaren.drop.integrations.PuppyClicker
 import com.ixlaren.drop.integrations.PuppyClickerClient
