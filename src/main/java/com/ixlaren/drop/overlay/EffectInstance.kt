@@ -7,11 +7,14 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
+import com.ixlaren.drop.core.engine.MatchedText
 import com.ixlaren.drop.core.model.EffectSpec
 import com.ixlaren.drop.core.model.Envelope
 import com.ixlaren.drop.core.model.Scope
+import com.ixlaren.drop.effects.AnswerView
 
 import uniffi.drop_ffi.AnswerBox
 
@@ -22,7 +25,7 @@ class EffectInstance(
     val id: Long,
     val effectScope: Scope,
     val envelope: Envelope,
-    rect: Rect?,
+    rect: Rect,
     val z: Long,
     /** Timeout, or null for none. */
     val endsAtMs: Long?,
@@ -43,11 +46,11 @@ class EffectInstance(
      * Stays a black bar until a real spec is assigned.
      */
     var spec: EffectSpec by mutableStateOf(EffectSpec.BlackBar())
-    var region: Rect? by mutableStateOf(rect)
+    var region: Rect by mutableStateOf(rect)
 
     /** Motion tracking for the cover; starts at rest with no step taken yet. */
     val motion = CoverMotion().apply {
-        velocity = 0L
+        velocity = Offset.Zero
         // Long.MIN_VALUE and NaN steps mean no step is recorded yet; NaN compares unequal to
         // everything, including itself.
         atMs = Long.MIN_VALUE
@@ -56,12 +59,12 @@ class EffectInstance(
     }
 
     /** Offset the instance was last drawn at. */
-    var drawnOffset: Long = 0L
+    var drawnOffset: Offset = Offset.Zero
 
     /** Answer text; null until it arrives. */
-    var answer by mutableStateOf<CapturedText?>(null)
+    var answer by mutableStateOf<AnswerView?>(null)
 
-    var osdText by mutableStateOf<CapturedText?>(null)
+    var osdText by mutableStateOf<String?>(null)
 
     /** OSD template being filled. */
     internal var osdTemplate: String? = null
@@ -70,7 +73,7 @@ class EffectInstance(
     internal var answerBox: AnswerBox? = null
 
     /** The text that matched to produce [answer]. */
-    var matchedText by mutableStateOf<CapturedText?>(null)
+    var matchedText by mutableStateOf<MatchedText?>(null)
     /**
      * Starts fully transparent, so an entering instance fades in from nothing.
      */
@@ -91,6 +94,12 @@ class EffectInstance(
     /** True when the instance draws nothing: passive, revealed or stale. */
     internal val blank: Boolean
         get() = spec is EffectSpec.Passive || revealed || stale
+
+    /** Fades in over the envelope's attack; then the instance is visible unless already stopping. */
+    suspend fun runEnter(env: Envelope) {
+        alpha.fadeTo(1f, env.attackMs.coerceIn(0, 600_000L).toInt())
+        if (phase == Phase.Enter) phase = Phase.Visible
+    }
 
     /**
      * Declared in lifecycle order.

@@ -1,5 +1,6 @@
 package com.ixlaren.drop.overlay
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
 import kotlin.math.abs
@@ -31,4 +32,11 @@ internal fun roomyAxis(velocity: Float, start: Int, size: Int): Pair<Int, Int> {
     val grown = (abs(velocity) * 300f).coerceIn(96f, 400f).roundToInt() + size
     // Negative velocity keeps the far edge fixed: start 10, size 100, grown 250 gives start -140.
     return (if (velocity > 0f) start else start + size - grown) to grown
+}
+
+/** [box] stretched along [velocity] on each axis, as [roomyAxis] does. */
+fun roomyBox(box: WindowBox, velocity: Offset): WindowBox {
+    val (x, w) = roomyAxis(velocity.x, box.x, box.w)
+    val (y, h) = roomyAxis(velocity.y, box.y, box.h)
+    return WindowBox(x, y, w, h, box.whole, box.focusable)
 }

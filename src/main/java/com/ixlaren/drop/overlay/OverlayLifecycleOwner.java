@@ -1,17 +1,13 @@
 package com.ixlaren.drop.overlay;
 
-import androidx.lifecycle.Lifecycle$Event;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryController;
 import androidx.savedstate.SavedStateRegistryOwner;
-import androidx.savedstate.internal.SavedStateRegistryImpl;
-
-import com.google.android.gms.common.api.Api;
-import com.ixlaren.drop.BootstrapKt$$ExternalSyntheticLambda3;
-
-import okhttp3.internal.cache.CacheStrategy;
 
 /**
  * The lifecycle + saved-state + view-model owner the overlay composition's host needs to compose
@@ -23,17 +19,15 @@ public final class OverlayLifecycleOwner implements LifecycleOwner, ViewModelSto
      * registry is built from this.
      */
     public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
-    public final CacheStrategy savedStateRegistryController;
+    public final SavedStateRegistryController savedStateRegistryController;
     public final ViewModelStore viewModelStore;
 
     public OverlayLifecycleOwner() {
-        SavedStateRegistryImpl registry = new SavedStateRegistryImpl(this,
-            new BootstrapKt$$ExternalSyntheticLambda3(1, this));
-        this.savedStateRegistryController = new CacheStrategy(registry);
-        this.viewModelStore = new ViewModelStore(0);
+        this.savedStateRegistryController = SavedStateRegistryController.create(this);
+        this.viewModelStore = new ViewModelStore();
         // The saved-state registry must be attached before restore. Restoring from null starts
         // with no saved state.
-        registry.performAttach();
+        this.savedStateRegistryController.performAttach();
         this.savedStateRegistryController.performRestore(null);
     }
 
@@ -48,10 +42,8 @@ public final class OverlayLifecycleOwner implements LifecycleOwner, ViewModelSto
     }
 
     @Override
-    public Api getSavedStateRegistry() {
-        // The saved-state registry is kept in the controller's cacheResponse field and is cast
-        // back on each read.
-        return (Api) this.savedStateRegistryController.cacheResponse;
+    public SavedStateRegistry getSavedStateRegistry() {
+        return this.savedStateRegistryController.getSavedStateRegistry();
     }
 
     /**
@@ -59,9 +51,9 @@ public final class OverlayLifecycleOwner implements LifecycleOwner, ViewModelSto
      * observers have seen ON_DESTROY.
      */
     public final void destroy() {
-        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle$Event.ON_PAUSE);
-        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle$Event.ON_STOP);
-        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle$Event.ON_DESTROY);
+        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         this.viewModelStore.clear();
     }
 }

@@ -10,7 +10,7 @@ fun EffectCompositorState.windowPlan(drawKeyboard: Boolean): WindowPlan {
     val order = drawOrder.value
     val windowed = this.windowed.value
     // Coverers drawn below this index sit under the flash.
-    val hidden = hiddenCount(order, flash)
+    val hidden = hiddenCount(order.asList(), flash)
     // Draw order puts the topmost last, so lastOrNull finds the topmost eligible cover and at most
     // one placement takes focus.
     val focusId = order.lastOrNull {
