@@ -130,7 +130,7 @@ fun runtime(shader: RuntimeShader): RenderEffect =
 fun screenLongEdgePx(): Int {
     // The maximum window bounds ignore split-screen and insets, and this call needs API 30 or
     // later.
-    val bounds = LocalContext.current.getSystemService(WindowManager::class.java)
+    val bounds = LocalContext.current.getSystemService(WindowManager::class.java)!!
         .maximumWindowMetrics.bounds
     // Taking the longer edge keeps the value the same across rotation.
     return max(bounds.width(), bounds.height())
@@ -163,9 +163,9 @@ fun usesClock(spec: EffectSpec): Boolean = when (spec) {
     is EffectSpec.ImageOverlay, is EffectSpec.Pixelate, is EffectSpec.Blur,
     is EffectSpec.Clear, is EffectSpec.Locked, is EffectSpec.AnswerCover,
     is EffectSpec.OnScreenDisplay, is EffectSpec.ScreenShutdown,
-    is EffectSpec.Passive, is EffectSpec.Gated -> false
+    is EffectSpec.Passive, is EffectSpec.Gated, EffectSpec.None, EffectSpec.Diagonal, EffectSpec.Gradient -> false
 }
 
 /** Snapshot of this answer box for the UI. */
 fun AnswerBox.view(): AnswerView =
-    AnswerView(phrase(), phrases(), typed(), done(), times(), mistakeMessage())
+    AnswerView(phrase(), phrases(), typed(), done().toInt(), times().toInt(), mistakeMessage())

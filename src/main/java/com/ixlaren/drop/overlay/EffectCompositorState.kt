@@ -31,6 +31,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlin.math.hypot
@@ -42,7 +43,7 @@ import kotlin.math.hypot
  * @param renderText expands `{var}` tokens in OSD templates.
  */
 internal class EffectCompositorState(
-    private val scope: CoroutineScope,
+    val scope: CoroutineScope,
     private val resolveEffect: (SpecWithEnvelope, EffectInstance) -> Dressing,
     private val renderText: (String) -> String,
     private val renderStartedText: (Envelope, Int) -> String,
@@ -83,6 +84,32 @@ internal class EffectCompositorState(
     /** The current flash, shown one at a time from [flashQueue]. */
     var flash: EngineAction.Flash? by mutableStateOf(null)
     val flashQueue = ArrayDeque<EngineAction.Flash>()
+
+    /** Resolves the instance's look once and republishes; an instance resolved already keeps its own. */
+    private fun EffectInstance.ensureDressing(
+        resolve: (SpecWithEnvelope, EffectInstance) -> Dressing,
+        style: JsonObject?,
+        env: Envelope,
+    ) {
+        if (resolved) return
+        spec = resolve(SpecWithEnvelope(effectName, style, env), this).spec
+        resolved = true
+        publish()
+    }
+
+    /** Shows the queued flashes one at a time, each for its duration; skipped while not allowed. */
+    private suspend fun runNextFlash() {
+        while (true) {
+            val next = flashQueue.removeFirstOrNull() ?: break
+            if (!flashAllowed()) continue
+            flash = next
+            flashStartedMs = SystemClock.elapsedRealtime()
+            publish()
+            delay(next.durationMs)
+            flash = null
+            publish()
+        }
+    }
 
     /** Drawn region of this instance, as a [DropRect]. */
     private fun EffectInstance.publicCoverRegion(): DropRect {
@@ -170,7 +197,7 @@ internal class EffectCompositorState(
                     inst.matchedText = a.matchedText
                     // The dressing resolves after add returns, so the instance is published before
                     // its look is known.
-                    scope.launch { inst.ensureDressing(resolveEffect, a.spec, a.envelope) }
+                    scope.launch { inst.ensureDressing(resolveEffect, a.style, a.envelope) }
                 }
 
                 is EngineAction.UpdateEffectRegion -> instances[a.instance]?.let { inst ->
@@ -345,7 +372,7 @@ internal class EffectCompositorState(
             is LabelledCensorSpec -> spec.style != CensorStyle.CautionTape
             is EffectSpec.Pixelate, is EffectSpec.Blur, is EffectSpec.Glitch,
             is EffectSpec.ChromaticAberration, is EffectSpec.Vhs, is EffectSpec.Scramble -> true
-            else -> spec.isOpaqueCover
+            else -> isOpaqueCover(spec)
         }
 
     internal fun publishRegions() {
