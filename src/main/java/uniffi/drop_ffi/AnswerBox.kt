@@ -45,7 +45,7 @@ open class AnswerBox: Disposable, AutoCloseable, AnswerBoxInterface
     // exists. A failing status makes uniffiCheckCallStatus throw here, so no wrapper or cleaner is
     // created.
     constructor(`phrases`: List<kotlin.String>, `seedMs`: kotlin.ULong, `challengeTag`: kotlin.UInt, `fullReadScript`: kotlin.Boolean, `retry`: FfiRetry, `pick`: FfiPhrasePick) :
-        this(run {
+        this(kotlin.run {
             val _status = UniffiRustCallStatus()
             val _pointer = UniffiLib.INSTANCE.uniffi_drop_ffi_fn_constructor_answerbox_new(FfiConverterSequenceString.lower(`phrases`),FfiConverterULong.lower(`seedMs`),FfiConverterUInt.lower(`challengeTag`),FfiConverterBoolean.lower(`fullReadScript`),FfiConverterTypeFfiRetry.lower(`retry`),FfiConverterTypeFfiPhrasePick.lower(`pick`),_status)
             uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, _status)

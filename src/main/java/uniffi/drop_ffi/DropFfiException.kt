@@ -13,7 +13,7 @@ public sealed class DropFfiException: Exception() {
             override val message
                 get() = "msg=${ `msg` }"
         }
-        public class Locked(val `untilUnixMs`: kotlin.ULong) : DropFfiException() {
+        public class Locked(val `untilUnixMs`: kotlin.ULong?) : DropFfiException() {
             override val message
                 get() = "untilUnixMs=${ `untilUnixMs` }"
         }

@@ -13,7 +13,7 @@ sealed class FfiEvent{
     /**
      * Backticks are needed because class is a Kotlin keyword.
      */
-    data class NsfwSeen(val `class`: String, val confidence: Float, val region: FfiRect) : FfiEvent() {
+    data class NsfwSeen(val class_: String, val confidence: Float, val region: FfiRect) : FfiEvent() {
         companion object
     }
     

@@ -30,7 +30,7 @@ open class ToyHub :
 
     constructor(`config`: FfiToyConfig) :
         this(
-            run {
+            kotlin.run {
                 val _status = UniffiRustCallStatus()
                 val result = UniffiLib.INSTANCE.uniffi_drop_ffi_fn_constructor_toyhub_new(
                     FfiConverterTypeFfiToyConfig.lower(`config`), _status)
