@@ -44,10 +44,10 @@ open class AnswerBox: Disposable, AutoCloseable, AnswerBoxInterface
     // Arguments are lowered in declaration order and the native constructor runs before the object
     // exists. A failing status makes uniffiCheckCallStatus throw here, so no wrapper or cleaner is
     // created.
-    constructor(`phrases`: List<kotlin.String>, `seedMs`: kotlin.ULong, `challengeTag`: kotlin.UInt, `fullReadScript`: kotlin.Boolean, `retry`: FfiRetry, `pick`: FfiPhrasePick) :
+    constructor(`phrases`: List<kotlin.String>, `salt`: kotlin.ULong, `repeatCount`: kotlin.UInt, `caseSensitive`: kotlin.Boolean, `retry`: FfiRetry, `pick`: FfiPhrasePick) :
         this(kotlin.run {
             val _status = UniffiRustCallStatus()
-            val _pointer = UniffiLib.INSTANCE.uniffi_drop_ffi_fn_constructor_answerbox_new(FfiConverterSequenceString.lower(`phrases`),FfiConverterULong.lower(`seedMs`),FfiConverterUInt.lower(`challengeTag`),FfiConverterBoolean.lower(`fullReadScript`),FfiConverterTypeFfiRetry.lower(`retry`),FfiConverterTypeFfiPhrasePick.lower(`pick`),_status)
+            val _pointer = UniffiLib.INSTANCE.uniffi_drop_ffi_fn_constructor_answerbox_new(FfiConverterSequenceString.lower(`phrases`),FfiConverterULong.lower(`salt`),FfiConverterUInt.lower(`repeatCount`),FfiConverterBoolean.lower(`caseSensitive`),FfiConverterTypeFfiRetry.lower(`retry`),FfiConverterTypeFfiPhrasePick.lower(`pick`),_status)
             uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, _status)
             _pointer
         }

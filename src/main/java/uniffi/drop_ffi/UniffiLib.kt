@@ -18,7 +18,12 @@ internal interface UniffiLib : Library {
              */
             internal val INSTANCE: UniffiLib by lazy {
                 // Load once for the contract and checksum checks, then once more for the real bindings
-                val lib = Native.load<IntegrityCheckingUniffiLib>(findLibraryName("drop_ffi"), IntegrityCheckingUniffiLib::class.java)
+                // With no native library present, the engine's Kotlin implementation answers instead.
+                val lib = try {
+                    Native.load<IntegrityCheckingUniffiLib>(findLibraryName("drop_ffi"), IntegrityCheckingUniffiLib::class.java)
+                } catch (e: UnsatisfiedLinkError) {
+                    return@lazy UniffiKotlinLib
+                }
                 uniffiCheckContractApiVersion(lib)
                 uniffiCheckApiChecksums(lib)
                 // JNA binds each method below to the exported symbol of the same name and resolves
@@ -338,7 +343,7 @@ internal interface UniffiLib : Library {
      */
     fun uniffi_drop_ffi_fn_func_session_enable(`sessionJson`: RustBuffer.ByValue,
     `nowUnixSecs`: Long,
-    `fileJson`: RustBuffer.ByValue,
+    `autoOffMs`: Long,
     uniffi_out_err: UniffiRustCallStatus
     ): RustBuffer.ByValue
     fun uniffi_drop_ffi_fn_func_session_is_locked(`sessionJson`: RustBuffer.ByValue,
