@@ -35,7 +35,7 @@ interface DropEngineInterface {
 
     fun varsText(): Map<String, String>
 
-    fun setWallTime(millis: Long, offsetMinutes: Int, today: ULong)
+    fun setWallTime(wallSeconds: Long, wallNanos: Int, nowMillis: ULong)
 
     fun setFrameSize(width: UInt, height: UInt)
 

@@ -10,7 +10,7 @@ fun sessionEnable(sessionJson: String, nowMs: Long, autoOffDefaultMs: ULong): St
 fun sessionIsLocked(sessionJson: String, nowMs: ULong): Boolean =
     FfiConverterBoolean.lift(uniffiRustCall { UniffiLib.INSTANCE.uniffi_drop_ffi_fn_func_session_is_locked(FfiConverterString.lower(sessionJson), FfiConverterULong.lower(nowMs), it) })
 
-/** @throws DropFfiException.Locked when the session is already locked. */
+/** @throws DropFfiException.Internal when the lock is refused. */
 @Throws(DropFfiException::class)
 fun sessionLock(sessionJson: String, policyJson: String, nowMs: ULong): String =
     FfiConverterString.lift(uniffiRustCallWithError(DropFfiException.ErrorHandler) {

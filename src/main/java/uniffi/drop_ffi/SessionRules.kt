@@ -53,7 +53,8 @@ internal object SessionRules {
 
     fun lock(json: String, policyJson: String, now: ULong): String {
         val s = parse(json)
-        if (locked(s, now.toLong())) throw DropFfiException.Locked(lockEnd(s)?.toULong())
+        // A refused lock is an Internal error: the caller keeps the session as it was.
+        if (locked(s, now.toLong())) throw DropFfiException.Internal("the session is already locked")
         if (!s.enabled()) throw DropFfiException.Internal("a session that is off cannot be locked")
         val policy = try { Json.parseToJsonElement(policyJson) } catch (e: Exception) { throw DropFfiException.InvalidJson(e.message ?: "bad lock") }
         val locked = JsonObject(s + ("lock" to policy))

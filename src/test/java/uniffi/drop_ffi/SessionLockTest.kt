@@ -1,5 +1,8 @@
 package uniffi.drop_ffi
 
+import com.ixlaren.drop.core.model.LockPolicy
+import com.ixlaren.drop.core.model.Session
+import com.ixlaren.drop.ffi.FfiSessionBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,5 +50,21 @@ class SessionLockTest {
             fail("locked a session that is off")
         } catch (e: DropFfiException.Internal) {
         }
+    }
+
+    @Test
+    fun theAppsSessionBridgeSeesTheLockOnTheModelSession() {
+        val bridge = FfiSessionBridge()
+        val session = Session(enabled = true, lock = LockPolicy.UntilExternal(fallbackUnixMs = 9_000), level = 1)
+        assertTrue(bridge.isLocked(session, 8_999))
+        try {
+            bridge.stop(session, 8_999)
+            fail("stopped while locked")
+        } catch (e: DropFfiException.Locked) {
+            assertEquals(9_000uL, e.untilUnixMs)
+        }
+        val stopped = bridge.stop(session.copy(externalKnownEnd = 5_000), 6_000)
+        assertFalse(stopped.enabled)
+        assertEquals(null, stopped.lock)
     }
 }

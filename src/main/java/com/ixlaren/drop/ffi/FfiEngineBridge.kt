@@ -7,6 +7,7 @@ import com.ixlaren.drop.core.engine.TextWord
 import com.ixlaren.drop.core.model.ButtplugEndAction
 import com.ixlaren.drop.core.model.DropJson
 import com.ixlaren.drop.core.model.Envelope
+import com.ixlaren.drop.core.model.HexColor
 import com.ixlaren.drop.core.model.Scope
 import com.ixlaren.drop.core.model.ShockKind
 import kotlinx.serialization.json.JsonObject
@@ -146,7 +147,7 @@ class FfiEngineBridge(val engine: DropEngine) : AutoCloseable {
                 val m = sources[a.instance]
                 EngineAction.StartEffect(
                     a.instance, a.effect, a.scope, a.region, a.envelope, a.endsAtMs, a.z, a.style,
-                    matched = m, literal = a.literal,
+                    matchedText = m, literal = a.literal,
                 )
             } else a
         }
@@ -187,7 +188,7 @@ class FfiEngineBridge(val engine: DropEngine) : AutoCloseable {
             )
             is FfiAction.UpdateEffectRegion -> EngineAction.UpdateEffectRegion(instance.toLong(), region.toModel(), 0L, 0L)
             is FfiAction.StopEffect -> EngineAction.StopEffect(instance.toLong(), decayMs.toLong())
-            is FfiAction.Flash -> EngineAction.Flash(bgHex, word, durationMs.toLong(), false)
+            is FfiAction.Flash -> EngineAction.Flash(HexColor(bgHex), word, durationMs.toLong(), false)
             is FfiAction.PlayAudio -> EngineAction.PlayAudio(asset, looped, volume, play.toLong())
             is FfiAction.StopAudio -> EngineAction.StopAudio(asset)
             is FfiAction.StopAllAudio -> EngineAction.StopAllAudio

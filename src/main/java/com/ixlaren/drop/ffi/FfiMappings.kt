@@ -62,7 +62,7 @@ fun EngineEvent.toFfi(): FfiEvent =
             words = words.map { word -> FfiTextWord(text = word.text, region = word.region.toFfi()) },
         )
         is EngineEvent.NsfwSeen -> FfiEvent.NsfwSeen(
-            clazz = clazz,
+            class_ = clazz,
             confidence = confidence,
             region = region.toFfi(),
         )
@@ -71,7 +71,7 @@ fun EngineEvent.toFfi(): FfiEvent =
         is EngineEvent.HeartRate -> FfiEvent.HeartRate(bpm = 130u)
         is EngineEvent.PuppyClick -> FfiEvent.PuppyClick
         is EngineEvent.Manual -> FfiEvent.Manual(ruleId = ruleId)
-        is EngineEvent.SetLevel -> FfiEvent.SetLevel(n = index.toUInt())
+        is EngineEvent.SetLevel -> FfiEvent.SetLevel(index = index.toUInt())
         // drop-core has no notion of these events; reaching the boundary with one is a wiring bug,
         // so fail loudly rather than drop it silently.
         EngineEvent.NsfwPassEnd -> error("NsfwPassEnd is not a drop-core event")

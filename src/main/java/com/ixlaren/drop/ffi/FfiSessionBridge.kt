@@ -3,6 +3,7 @@ package com.ixlaren.drop.ffi
 import com.ixlaren.drop.core.engine.SessionBridge
 import com.ixlaren.drop.core.model.Session
 import uniffi.drop_ffi.sessionIsLocked
+import uniffi.drop_ffi.sessionTrySetEnabled
 
 /**
  * The live [SessionBridge], backed by the uniffi library. The session crosses as canonical JSON;
@@ -18,4 +19,9 @@ class FfiSessionBridge : SessionBridge {
         session: Session,
         nowMs: Long,
     ): Boolean = sessionIsLocked(session.toWireJson(), nowMs.toULong())
+
+    override fun stop(
+        session: Session,
+        nowMs: Long,
+    ): Session = sessionTrySetEnabled(session.toWireJson(), false, nowMs.toULong()).toSession()
 }

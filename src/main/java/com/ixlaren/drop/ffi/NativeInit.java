@@ -14,7 +14,7 @@ public final class NativeInit {
     /**
      * Checked under the lock, so concurrent callers attempt System.loadLibrary at most once.
      */
-    public synchronized void load() {
+    public static synchronized void load() {
         if (loaded) return;
         try {
             System.loadLibrary("drop_ffi");
@@ -23,5 +23,10 @@ public final class NativeInit {
             Log.w("NativeInit", "libdrop_ffi not loaded: " + e.getMessage());
         }
         loaded = true;
+    }
+
+    /** Loads ahead of first use, off the main thread. */
+    public static void preload() {
+        load();
     }
 }

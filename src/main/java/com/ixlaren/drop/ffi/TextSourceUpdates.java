@@ -1,12 +1,16 @@
 package com.ixlaren.drop.ffi;
 
+import com.ixlaren.drop.core.engine.MatchedText;
+import java.util.Collections;
+import java.util.Map;
+
 /**
- * Mutable holder; `published` stays null when built with the no-argument constructor.
+ * Mutable holder; `published` starts empty when built with the no-argument constructor.
  */
 public final class TextSourceUpdates {
-    public Object published;
+    public Map<Long, MatchedText> published = Collections.emptyMap();
 
-    public TextSourceUpdates(Object published) {
+    public TextSourceUpdates(Map<Long, MatchedText> published) {
         this.published = published;
     }
 

@@ -11,9 +11,9 @@ public abstract class TextSourceUpdatesKt {
                                      final DropRect before, final DropRect after) {
         // Sizes must match exactly. For example, with dx = 10, an x shift of 10.4 passes and 10.5
         // fails.
-        return before.w == after.w
-                && before.h == after.h
-                && Math.abs((after.x - before.x) - dx) < 0.5f
-                && Math.abs((after.y - before.y) - dy) < 0.5f;
+        return before.getW() == after.getW()
+                && before.getH() == after.getH()
+                && Math.abs((after.getX() - before.getX()) - dx) < 0.5f
+                && Math.abs((after.getY() - before.getY()) - dy) < 0.5f;
     }
 }

@@ -1,7 +1,13 @@
 package com.ixlaren.drop.core.engine;
 
+import com.ixlaren.drop.core.model.Session;
+
 /**
- * Marker type with no members.
+ * The engine's verdicts on the session.
  */
 public interface SessionBridge {
+    boolean isLocked(Session session, long nowMs);
+
+    /** The session turned off; throws DropFfiException.Locked while a lock holds. */
+    Session stop(Session session, long nowMs);
 }

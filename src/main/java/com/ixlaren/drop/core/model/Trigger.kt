@@ -20,7 +20,7 @@ sealed interface Trigger {
 
     @Serializable
     @SerialName("text")
-    data class Text(val phrases: List<String>) : Trigger
+    data class Text(val phrases: List<Phrase>) : Trigger
 
     @Serializable
     @SerialName("speech")
