@@ -205,7 +205,7 @@ fun ColourEditor(
                         .background(Color(hex.toColorInt()))
                         .border(
                             1.dp,
-                            if (hex == colour.hex) DropColors.Tx else DropColors.Edge,
+                            if (hex == colour.value) DropColors.Tx else DropColors.Edge,
                             CircleShape,
                         )
                         .clickable { onChange(HexColor(hex)) },
@@ -215,11 +215,11 @@ fun ColourEditor(
         Spacer(Modifier.height(8.dp))
 
         // The typed hex is its own state so partial input stays on screen.
-        var text by remember { mutableStateOf(colour.hex) }
+        var text by remember { mutableStateOf(colour.value) }
         LaunchedEffect(colour) {
             // Only a real colour change replaces the text. A difference in letter case alone keeps
             // what was typed.
-            if (!text.equals(colour.hex, ignoreCase = true)) text = colour.hex
+            if (!text.equals(colour.value, ignoreCase = true)) text = colour.value
         }
         DropTextField(
             value = text,
