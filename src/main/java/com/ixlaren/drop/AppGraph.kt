@@ -2,6 +2,7 @@ package com.ixlaren.drop
 
 import com.ixlaren.drop.data.EffectLibraryImpl
 import com.ixlaren.drop.data.ProfileRepositoryImpl
+import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.ffi.NativeInit
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.online.CreatorConsole
@@ -15,7 +16,6 @@ import com.ixlaren.drop.toys.ToyController
 import java.io.File
 
 import okhttp3.Request
-import okhttp3.internal.cache.CacheStrategy
 
 /** Process-lifetime dependency graph. */
 object AppGraph {
@@ -37,7 +37,7 @@ object AppGraph {
     lateinit var outputIntegrations: List<*>
     lateinit var effectLibrary: EffectLibraryImpl
     lateinit var detectionSources: DetectionSources
-    lateinit var sessionStore: CacheStrategy
+    lateinit var sessionStore: SessionRepositoryImpl
     lateinit var accountManager: com.ixlaren.drop.online.AccountManager
     lateinit var friendsRepository: FriendsRepository
     lateinit var creatorConsole: CreatorConsole

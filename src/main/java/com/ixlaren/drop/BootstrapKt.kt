@@ -8,6 +8,7 @@ import com.ixlaren.drop.core.model.Session
 import com.ixlaren.drop.data.EffectLibraryImpl
 import com.ixlaren.drop.data.JsonFileStore
 import com.ixlaren.drop.data.ProfileRepositoryImpl
+import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.ffi.FfiSessionBridge
 import com.ixlaren.drop.ffi.NativeInit
@@ -41,7 +42,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import okhttp3.Request
-import okhttp3.internal.cache.CacheStrategy
 import java.io.File
 
 fun bootstrapAppGraph(context: Context) {
@@ -66,7 +66,7 @@ fun bootstrapAppGraph(context: Context) {
         ioDispatcher
     ) { Session() }
     // The session store keeps the file store and its value flow.
-    val sessionStore = CacheStrategy()
+    val sessionStore = SessionRepositoryImpl()
     sessionStore.networkRequest = jsonFileStore
     sessionStore.cacheResponse = jsonFileStore.values
     AppGraph.sessionStore = sessionStore

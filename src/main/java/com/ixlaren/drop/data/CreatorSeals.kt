@@ -1,9 +1,6 @@
-@file:JvmName("CreatorSeals")
-
 package com.ixlaren.drop.data
 
 import androidx.datastore.preferences.core.intPreferencesKey
-import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.model.CensorStyle
 import com.ixlaren.drop.core.model.DoStep
@@ -25,8 +22,6 @@ import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.core.model.effectNamed
 import com.ixlaren.drop.core.model.toSpec
 import com.ixlaren.drop.core.model.withKnobs
-import com.ixlaren.drop.effects.HighRiskFx
-import kotlinx.coroutines.flow.first
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -40,6 +35,7 @@ import java.nio.file.StandardCopyOption
  * Creator seal verification and seal invalidation, plus file, media and
  * effect helpers.
  */
+object CreatorSeals {
 
 /** Starter profile: two levels, a manual "Drop now" rule and the raven_drop preset. */
 fun defaultProfile(): Profile = Profile(
@@ -52,17 +48,17 @@ fun defaultProfile(): Profile = Profile(
                     id = "hypno-spiral",
                     name = "Hypno spiral",
                     trigger = Trigger.Text(listOf(Phrase.fuzzy("hypno"))),
-                    actions = listOf(
+                    steps = listOf(
                         DoStep.ApplyEffect("hypno_spiral", Scope.WholeScreen),
                         DoStep.Timeout(TimeoutScopeKind.ThisRule, 40_000),
                     ),
-                    until = Lifetime.For(5_000),
+                    lifetime = Lifetime.For(5_000),
                 ),
                 Rule(
                     id = "sleep-flash",
                     name = "Sleep flash",
                     trigger = Trigger.Text(listOf(Phrase.fuzzy("sleep"))),
-                    actions = listOf(
+                    steps = listOf(
                         DoStep.FlashScreen(400, "SLEEP"),
                         DoStep.Timeout(TimeoutScopeKind.AllEffects, 5_000),
                     ),
@@ -78,7 +74,7 @@ fun defaultProfile(): Profile = Profile(
                     id = "deeper",
                     name = "Deeper",
                     trigger = Trigger.LevelEntered(),
-                    actions = listOf(DoStep.FlashScreen(300, "DEEPER")),
+                    steps = listOf(DoStep.FlashScreen(300, "DEEPER")),
                 ),
             ),
             expireAfterMs = 300_000,
@@ -89,11 +85,11 @@ fun defaultProfile(): Profile = Profile(
             id = "drop-now",
             name = "Drop now",
             trigger = Trigger.Manual,
-            actions = listOf(DoStep.ApplyEffectSet("raven_drop")),
-            until = Lifetime.TurnedOff,
+            steps = listOf(DoStep.ApplyEffectSet("raven_drop")),
+            lifetime = Lifetime.TurnedOff,
         ),
     ),
-    presets = mapOf(
+    effectSets = mapOf(
         "raven_drop" to listOf(
             DoStep.FlashScreen(400, "SLEEP"),
             DoStep.Wait(2_000),
@@ -126,7 +122,7 @@ fun verify(bundle: ProfileBundle): CreatorUnlock? {
     last?.let { (b, u) -> if (b === bundle) return u }
     // Presets are emptied before the text is built, so the seal covers everything but presets.
     // Editing only presets keeps the verdict.
-    val u = check.invoke(bundle.copy(presets = emptyMap()).toText())
+    val u = check.invoke(bundle.copy(assets = emptyMap()).toText())
     // Only one bundle is remembered, and verifying another replaces it. Nothing locks the read and
     // write, so two threads may both call check for the same bundle.
     last = bundle to u
@@ -159,10 +155,6 @@ fun formatBytes(bytes: Long): String = when {
     bytes == 1L -> "1 byte"
     else -> "$bytes bytes"
 }
-
-/** The effect library's assets, or an empty list when it has none. */
-suspend fun effectAssets() =
-    AppGraph.effectLibrary.assets() ?: emptyList()
 
 /**
  * Filesystem-safe file name: reduced to its last path component, control
@@ -199,13 +191,13 @@ internal fun hoistManualEffects(p: Profile): Profile {
 }
 
 /** The string "name" of a JSON object, or null. */
-private fun effectName(element: JsonElement): String? =
+fun effectName(element: JsonElement): String? =
     (((element as? JsonObject)?.get("name")) as? JsonPrimitive)
         ?.takeIf { it.isString }
         ?.content
 
 /** Bundles ordered by lower-cased display title, then by id. */
-private fun sortedForList(list: List<ProfileBundle>): List<ProfileBundle> =
+fun sortedForList(list: List<ProfileBundle>): List<ProfileBundle> =
     list.sortedWith(
         compareBy(
             { it.meta.displayTitle().lowercase() },
@@ -214,7 +206,7 @@ private fun sortedForList(list: List<ProfileBundle>): List<ProfileBundle> =
     )
 
 /** Size of a file, or of all files below a directory. */
-private fun totalBytes(file: File): Long =
+fun totalBytes(file: File): Long =
     if (file.isDirectory) {
         // Only regular files are summed; an empty directory gives 0.
         file.walkTopDown().filter { it.isFile }.sumOf { it.length() }
@@ -267,37 +259,7 @@ fun parseDropEffect(text: String): Result<DropEffectFile> = runCatching {
     file
 }
 
-/**
- * The spec to render for [file] with [knobs] (or else [storedKnobs]);
- * risky effects come back gated while [highRiskDisabled].
- */
-fun renderedSpec(
-    file: DropEffectFile,
-    storedKnobs: JsonObject?,
-    highRiskDisabled: Boolean,
-    knobs: JsonObject?,
-): EffectSpec? {
-    // Caller knobs replace the stored ones instead of merging with them. An empty object still
-    // wins.
-    val spec = file.withKnobs(knobs ?: storedKnobs).toSpec() ?: return null
-    // Censor specs are judged by style and speed, not by name, so a Glitch or Static style at
-    // speed 0 is not risky.
-    val risky = if (spec is LabelledCensorSpec) {
-        (spec.style == CensorStyle.Glitch || spec.style == CensorStyle.Static) && spec.speed > 0f
-    } else {
-        HighRiskFx.isRisky(file.name) || HighRiskFx.isRisky(file.type)
-    }
-    // Risky effects render normally while high risk is allowed.
-    return if (highRiskDisabled && risky) EffectSpec.Gated else spec
-}
-
-/** Looks up the named effect and renders it with its stored override knobs, if any. */
-suspend fun resolveRenderedEffect(name: String, knobs: JsonObject?): EffectSpec? {
-    // Takes the current snapshot of the library; null when no effect has that name.
-    val file = effectNamed(name, AppGraph.effectLibrary.effects.first()) ?: return null
-    val overrides = AppGraph.profileRepository.effectOverrides.first()
-    // Tries the file name first, then its desktop id. A stored value that isn't an object counts
-    // as no override.
-    val stored = (overrides[file.name] ?: overrides[EffectIds.toDesktop(file.name)]) as? JsonObject
-    return renderedSpec(file, stored, HighRiskFx.disabled(), knobs)
+/** Encodes a .dropeffect file. */
+fun encodeDropEffect(effect: DropEffectFile): String =
+    DropJson.encodeToString(DropEffectFile.serializer(), effect)
 }

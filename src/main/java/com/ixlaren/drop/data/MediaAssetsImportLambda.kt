@@ -7,18 +7,13 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-import kotlin.Result
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
-
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Copies the document at [uri] into [dir] under a free name (via a ".tmp" file that is moved into
  * place) and returns the new asset entry.
  */
-class MediaAssetsImportLambda(dir: File, name: String, resolver: ContentResolver, uri: Uri, folder: String, kind: MediaAssets.Kind, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+class MediaAssetsImportLambda(dir: File, name: String, resolver: ContentResolver, uri: Uri, folder: String, kind: MediaAssets.Kind) : suspend (CoroutineScope) -> MediaAssets.Entry {
     lateinit var dir : File
     lateinit var name : String
     lateinit var resolver : ContentResolver
@@ -26,15 +21,10 @@ class MediaAssetsImportLambda(dir: File, name: String, resolver: ContentResolver
     lateinit var folder : String
     lateinit var kind : MediaAssets.Kind
     init { this.dir = dir; this.name = name; this.resolver = resolver; this.uri = uri; this.folder = folder; this.kind = kind }
-    @Suppress("UNCHECKED_CAST")
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        val instance = MediaAssetsImportLambda(dir, name, resolver, uri, folder, kind, completion as Continuation<Any?>)
-        return instance as Continuation<Unit>
+    override suspend fun invoke(p1: CoroutineScope): MediaAssets.Entry {
+        return invokeSuspend(Result.success(Unit))
     }
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
-        return (create(p1, p2) as MediaAssetsImportLambda).invokeSuspend(Result.Companion.success(Unit))
-    }
-    override fun invokeSuspend(value: Result<Any?>): Any? {
+    fun invokeSuspend(value: Result<Any?>): MediaAssets.Entry {
         // Files at the asset root get a bare rel; otherwise it is prefixed, e.g. "clips" and
         // "a.mp4" give "clips/a.mp4".
         val folderPrefix = if (folder.isEmpty()) "" else "$folder/"
@@ -68,7 +58,7 @@ class MediaAssetsImportLambda(dir: File, name: String, resolver: ContentResolver
             temp.delete()
         }
         // The size is read from the finished file, not counted from the stream.
-        val result: MediaAssets.Entry = MediaAssets.Entry(rel = folderPrefix + dest.name, name = dest.name, kind = kind, bytes = dest.length())
+        val result: MediaAssets.Entry = MediaAssets.Entry(path = folderPrefix + dest.name, name = dest.name, kind = kind, bytes = dest.length())
         return result
     }
 }

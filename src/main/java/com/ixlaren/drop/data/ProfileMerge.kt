@@ -84,7 +84,7 @@ object ProfileMerge {
     }
 
     /** An effects-file entry for a built-in [EffectSpec]. */
-    private fun builtIn(name: String, spec: EffectSpec): DropEffectFile =
+    internal fun builtIn(name: String, spec: EffectSpec): DropEffectFile =
         DropEffectFile(1, spec.typeName(), name, spec.toParams())
 
     /** Declared effect names, in order and without repeats, as the picker offers them. */
@@ -316,4 +316,30 @@ object ProfileMerge {
         // A name made only of stripped characters, such as "!!!", trims to empty.
         return if (cleaned.isEmpty()) "effect" else cleaned
     }
+}
+
+private val textEffects = setOf(
+	"text_decoration", "text_replacement", "font_replace",
+	"flash_replace", "text_dynamics", "physics",
+	"mushroom", "turn_to_glitter", "chromatic_aberration", "vhs", "scramble",
+	"hypno_rings", "countdown", "type_to_unlock", "write_lines", "screen_shutdown", "tunnel_vision",
+	"double_vision", "word_rain", "heartbeat", "glitch_label", "blur_label", "static_label", "matrix",
+	"neon_grid", "stripy", "error_windows", "error_macos", "error_gnome", "caution_tape",
+)
+
+/**
+ * Only the merged bundle is saved as the active one; the rest of the result is ignored.
+ */
+suspend fun ProfileRepositoryImpl.applyMerge(result: ProfileMerge.Result) =
+	saveActiveBundle(result.bundle)
+
+fun ProfileBundle.effectsUsed(): List<String> {
+	val p = profile
+	val allSteps = p.levels.flatMap { it.rules.flatMap { r -> r.steps } } +
+		p.manualEffects.flatMap { it.steps } +
+		p.effectSets.values.flatten()
+	// Distinct keeps first-seen order, so effects from levels come before manual effects and
+	// effect sets, and an effect used twice appears once.
+	return allSteps.filterIsInstance<DoStep.ApplyEffect>()
+		.map { it.effect }.distinct()
 }

@@ -1,13 +1,18 @@
 package com.ixlaren.drop.data
 
 import com.ixlaren.drop.core.data.ProfileRepository
+import com.ixlaren.drop.core.data.UnreadableProfile
+import com.ixlaren.drop.core.model.BundleError
+import com.ixlaren.drop.core.model.BundleParse
 import com.ixlaren.drop.core.model.DropJson
-import com.ixlaren.drop.core.model.MarketSource
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.ProfileBundle
 import com.ixlaren.drop.core.model.ProfileMeta
+import com.ixlaren.drop.core.model.Zone
 import com.ixlaren.drop.core.model.bundleFileName
+import com.ixlaren.drop.core.model.create
 import com.ixlaren.drop.core.model.isSafeProfileId
+import com.ixlaren.drop.core.model.parseBundle
 
 import java.io.File
 import java.io.FileOutputStream
@@ -27,270 +32,122 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
+/**
+ * File-backed profiles: one `<id>.subcontrol` bundle file per profile under `profiles/`, and the
+ * active profile's id in `active_profile.json`. Every mutation is a store action
+ * `(Store) -> Pair<result, next store>` run under one mutex.
+ */
 class ProfileRepositoryImpl(
     filesDir: File,
     private val dispatcher: CoroutineDispatcher,
-) : ProfileRepository {
+) {
 
     private val clock: () -> Long = { System.currentTimeMillis() }
     private val mintId: () -> String = {
         UUID.randomUUID().toString().lowercase()
     }
-    private val profilesDir = File(filesDir, "profiles")
+    val profilesDir = File(filesDir, "profiles")
     private val legacyFile = File(filesDir, "profile.json")
     private val pointerFile = File(filesDir, "active_profile.json")
     private val mutex = Mutex()
     @Volatile private var state: MutableStateFlow<Store>? = null
 
-    override val profile: Flow<Profile> = flow { emitAll(store()) }.map { it.active().profile }
-    override val activeBundle: Flow<ProfileBundle> = flow { emitAll(store()) }.map { it.active() }
-    override val profilesMeta: Flow<List<ProfileMeta>> =
-        flow { emitAll(store()) }.map { it.metas() }
-    override val unreadable: Flow<Boolean> = flow { emitAll(store()) }.map { it.unreadable }
-    override val activeProfileId: Flow<String?> =
+    val profile: Flow<Profile> = flow { emitAll(store()) }.map { it.active().profile }
+    val activeBundle: Flow<ProfileBundle> = flow { emitAll(store()) }.map { it.active() }
+    val profilesMeta: Flow<List<ProfileMeta>> =
+        flow { emitAll(store()) }.map { it.bundles.map { b -> b.meta } }
+    val unreadable: Flow<List<UnreadableProfile>> = flow { emitAll(store()) }.map { it.unreadable }
+    val activeProfileId: Flow<String> =
         flow { emitAll(store()) }.map { it.activeId }
-    override val effectOverrides: Flow<Map<String, JsonObject>> =
+    val effectOverrides: Flow<Map<String, JsonElement>> =
         flow { emitAll(store()) }.map { it.active().effectOverrides }
 
-    override suspend fun current(): Profile? = store().value.active().profile
+    suspend fun current(): Profile = store().value.active().profile
 
-    override suspend fun save(profile: Profile) {
-        val current = store()
-        mutex.withLock {
-            val updated = withContext(dispatcher) {
-                val active = current.value.active()
-                val next = active.copy(
-                    profile = profile,
-                    meta = active.meta.copy(updatedAt = nowStamp()),
-                ).normalized()
-                writeBundle(next)
-                next
-            }
-            current.value = current.value.with(updated)
-        }
-    }
-
-    override suspend fun bundle(id: String): ProfileBundle? =
+    suspend fun bundle(id: String): ProfileBundle? =
         store().value.bundles.firstOrNull { it.meta.id == id }
+
+    /** Saves [profile] as the active bundle's profile. */
+    suspend fun save(profile: Profile): Result<Unit> {
+        val active = store().value.active()
+        return saveActiveBundle(active.copy(profile = profile))
+    }
 
     /**
      * A null or empty effect removes the key. The map is copied, keeping insertion order, so the
      * previous bundle's map is not mutated.
      */
-    override suspend fun setEffectOverride(key: String, effect: JsonObject?) {
-        val current = store()
-        mutex.withLock {
-            val updated = current.value.active()
-            val overrides = LinkedHashMap(updated.effectOverrides)
-            if (effect != null && effect.isNotEmpty()) overrides[key] = effect else overrides.remove(key)
-            val next = updated.copy(
-                meta = updated.meta.copy(updatedAt = nowStamp()),
-                effectOverrides = overrides,
-            )
-            withContext(dispatcher) { writeBundle(next) }
-            current.value = current.value.with(next)
-        }
+    suspend fun setEffectOverride(key: String, effect: JsonObject?): Result<Unit> {
+        val updated = store().value.active()
+        val overrides = LinkedHashMap(updated.effectOverrides)
+        if (effect != null && effect.isNotEmpty()) overrides[key] = effect else overrides.remove(key)
+        return saveActiveBundle(updated.copy(effectOverrides = overrides))
+    }
+
+    /** Drops the active profile's stored settings of the effect [name]. */
+    suspend fun resetEffect(name: String): Result<Unit> = setEffectOverride(name, null)
+
+    /** Stores [zone] under [name] in the active profile. */
+    suspend fun saveZone(name: String, zone: Zone): Result<Unit> {
+        val active = store().value.active()
+        return save(active.profile.copy(zones = active.profile.zones + (name to zone)))
     }
 
     /**
-     * The stored id and packages win over the caller's, so this never renames a bundle or changes
-     * its packages.
+     * Saves [bundle] over the stored profile with the same id.
      */
-    override suspend fun saveBundle(bundle: ProfileBundle): Result<Unit> = mutate { current ->
-        val target = current.value.bundles.firstOrNull { it.meta.id == bundle.meta.id }
-            ?: return@mutate Result.failure(NoSuchElementException("Profile not found"))
-        val updated = bundle.copy(
-            meta = bundle.meta.copy(id = target.meta.id),
-            packages = target.packages,
-        ).normalized()
-        if (!writeBundle(updated)) return@mutate writeFailed()
-        current.value = current.value.with(updated)
-        Result.success(Unit)
-    }
+    @Suppress("UNCHECKED_CAST")
+    suspend fun saveBundle(bundle: ProfileBundle): Result<Unit> =
+        run(ProfileRepositoryImplStoreUpdate(bundle, this, 0)) as Result<Unit>
 
     /**
-     * Targets whichever bundle active() resolves to, keeping its id and packages.
+     * Saves [bundle] over the active profile; any other id is refused.
      */
-    override suspend fun saveActiveBundle(bundle: ProfileBundle): Result<Unit> = mutate { current ->
-        val target = current.value.active().meta.id
-        val updated = bundle.copy(
-            meta = bundle.meta.copy(id = target),
-            packages = current.value.active().packages,
-        ).normalized()
-        if (!writeBundle(updated)) return@mutate writeFailed()
-        current.value = current.value.with(updated)
-        Result.success(Unit)
+    @Suppress("UNCHECKED_CAST")
+    suspend fun saveActiveBundle(bundle: ProfileBundle): Result<Unit> =
+        run(ProfileRepositoryImplStoreUpdate(bundle, this, 1)) as Result<Unit>
+
+    @Suppress("UNCHECKED_CAST")
+    suspend fun createBlank(name: String): Result<ProfileMeta> =
+        run(ProfileStoreAction.Create(this, name)) as Result<ProfileMeta>
+
+    /** Renames the profile [id]; the title is trimmed when the bundle is normalized. */
+    suspend fun rename(id: String, title: String): Result<Unit> {
+        val source = bundle(id) ?: return Result.failure(NoSuchElementException("Profile not found"))
+        return saveBundle(source.copy(meta = source.meta.copy(title = title)))
     }
 
-    /**
-     * withNano(0) makes ISO_INSTANT print no fractional seconds, so every stamp has the same
-     * second precision.
-     */
-    private fun nowStamp(): String =
-        DateTimeFormatter.ISO_INSTANT.format(
-            Instant.ofEpochMilli(clock()).atOffset(ZoneOffset.UTC).withNano(0).toInstant(),
-        )
+    @Suppress("UNCHECKED_CAST")
+    suspend fun duplicate(id: String): Result<ProfileMeta> =
+        run(ProfileStoreAction.Duplicate(this, id)) as Result<ProfileMeta>
 
-    override suspend fun switch(id: String): Result<Unit> = mutate { current ->
-        if (current.value.bundles.none { it.meta.id == id }) {
-            return@mutate Result.failure(NoSuchElementException("Profile not found"))
-        }
-        // A failed pointer write is ignored, and the in-memory switch still takes effect.
-        writePointer(id)
-        current.value = current.value.copy(activeId = id)
-        Result.success(Unit)
-    }
+    @Suppress("UNCHECKED_CAST")
+    suspend fun switch(id: String): Result<Unit> =
+        run(ProfileStoreAction.Activate(this, id)) as Result<Unit>
 
-    override suspend fun createBlank(name: String): Result<Unit> = mutate { current ->
-        val id = freshId(current.value)
-        val now = nowStamp()
-        val bundle = ProfileBundle(
-            meta = ProfileMeta(id = id, name = name, updatedAt = now),
-            profile = Profile(name = name, version = VERSION),
-            updatedAt = now,
-        )
-        if (!writeBundle(bundle)) return@mutate writeFailed()
-        // The pointer is written only when there was no active profile; otherwise the current
-        // choice stays.
-        if (current.value.activeId == null) writePointer(id)
-        current.value = current.value.with(bundle)
-        Result.success(Unit)
-    }
+    @Suppress("UNCHECKED_CAST")
+    suspend fun delete(id: String): Result<Unit> =
+        run(ProfileStoreAction.Delete(this, id)) as Result<Unit>
 
-    override suspend fun duplicate(id: String): Result<Unit> = mutate { current ->
-        val source = current.value.bundles.firstOrNull { it.meta.id == id }
-            ?: return@mutate Result.failure(NoSuchElementException("Profile not found"))
-        val now = nowStamp()
-        // meta.copy keeps every other source field, including market and published-as data. Only
-        // id, name and updatedAt change.
-        val bundle = ProfileBundle(
-            meta = source.meta.copy(
-                id = freshId(current.value), name = "${source.meta.name} copy", updatedAt = now,
-            ),
-            profile = source.profile, packages = source.packages, updatedAt = now,
-        )
-        if (!writeBundle(bundle)) return@mutate writeFailed()
-        current.value = current.value.with(bundle)
-        Result.success(Unit)
-    }
+    /** Imports a bundle file's text as a new profile. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun importBundle(text: String): Result<ProfileMeta> =
+        run(ProfileStoreAction.Import(this, text)) as Result<ProfileMeta>
 
-    override suspend fun updateMeta(
-        id: String,
-        name: String,
-        author: String?,
-        description: String?,
-        tags: String,
-    ): Result<Unit> = mutate { current ->
-        val source = current.value.bundles.firstOrNull { it.meta.id == id }
-            ?: return@mutate Result.failure(NoSuchElementException("Profile not found"))
-        val bundle = source.copy(
-            meta = source.meta.copy(
-                name = name,
-                author = author,
-                description = description,
-                tags = tags,
-                updatedAt = nowStamp(),
-            ),
-        ).normalized()
-        if (!writeBundle(bundle)) return@mutate writeFailed()
-        current.value = current.value.with(bundle)
-        Result.success(Unit)
-    }
+    /** Merges a bundle file's text into the active profile. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun mergeMarketBundle(text: String): Result<ProfileRepository.MarketMerge> =
+        run(ProfileStoreAction.Merge(this, text)) as Result<ProfileRepository.MarketMerge>
 
-    override suspend fun delete(id: String): Result<Unit> = mutate { current ->
-        if (current.value.bundles.none { it.meta.id == id }) {
-            return@mutate Result.failure(NoSuchElementException("Profile not found"))
-        }
-        // If the file cannot be deleted, the store is left unchanged and a write failure is
-        // returned.
-        if (!File(profilesDir, bundleFileName(id)).delete()) return@mutate writeFailed()
-        val remaining = current.value.bundles.filterNot { it.meta.id == id }
-        if (current.value.activeId != id) {
-            current.value = Store(remaining, current.value.activeId)
-            return@mutate Result.success(Unit)
-        }
-        // Deleting the active bundle activates the first remaining one. With none left, the
-        // pointer file is removed and activeId becomes null.
-        val fallback = remaining.firstOrNull()
-        if (fallback == null) {
-            pointerFile.delete()
-            current.value = Store(remaining, activeId = null)
-        } else {
-            writePointer(fallback.meta.id)
-            current.value = Store(remaining, fallback.meta.id)
-        }
-        Result.success(Unit)
-    }
+    /** Installs the sequences of a bundle into the active profile, landing them under [name]. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun mergeSequenceBundle(text: String, name: String?): Result<ProfileRepository.SequenceInstall> =
+        run(ProfileRepositoryImplSequenceInstall(text, name, this)) as Result<ProfileRepository.SequenceInstall>
 
-    override suspend fun importBundle(text: String): Result<Unit> = mutate { current ->
-        val incoming = ProfileInterchange.decode(text).getOrElse { return@mutate Result.failure(it) }
-        // Imports always get a fresh id, so they never overwrite an existing bundle.
-        val id = freshId(current.value)
-        val bundle = incoming.copy(meta = incoming.meta.copy(id = id)).normalized()
-        if (!writeBundle(bundle)) return@mutate writeFailed()
-        current.value = current.value.with(bundle)
-        Result.success(Unit)
-    }
-
-    override suspend fun stampPublishedAs(
-        id: String,
-        slug: String,
-        version: String,
-    ): Result<Unit> = mutate { current ->
-        val source = current.value.bundles.find { it.meta.id == id }
-            ?: return@mutate Result.failure(NoSuchElementException("Profile not found"))
-        val updated = source.copy(meta = source.meta.copy(
-            publishedAsSlug = slug,
-            publishedAsVersion = version,
-        ))
-        if (!writeBundle(updated)) return@mutate writeFailed()
-        current.value = current.value.with(updated)
-        Result.success(Unit)
-    }
-
-    override suspend fun installMarketBundle(
-        listingId: String,
-        version: String,
-        packageJson: String,
-        activate: Boolean,
-    ): Result<Unit> = mutate { current ->
-        val normalized = packageJson.decodeEraserLayers().getOrElse { return@mutate Result.failure(it) }
-        // A missing package name does not abort the install; the name falls back to the existing
-        // one, then to "App profile".
-        val nameFromPackage = packageJson.eraserPackageProfileName().getOrNull()
-        // Reinstalling the same listing reuses its bundle id and keeps its profile, overrides and
-        // other packages. Only the package with the same packageName is replaced.
-        val existing = current.value.bundles.find { it.meta.market?.listingId == listingId }
-        val id = existing?.meta?.id ?: freshId(current.value)
-        val now = nowStamp()
-        val bundle = ProfileBundle(
-            meta = ProfileMeta(
-                id = id,
-                name = nameFromPackage ?: existing?.meta?.name ?: "App profile",
-                author = existing?.meta?.author ?: "Marketplace",
-                description = existing?.meta?.description,
-                tags = existing?.meta?.tags,
-                updatedAt = now,
-                publishedAsSlug = existing?.meta?.publishedAsSlug,
-                publishedAsVersion = existing?.meta?.publishedAsVersion,
-                market = MarketSource(listingId, version),
-            ),
-            profile = existing?.profile ?: Profile(version = VERSION),
-            packages = existing?.packages.orEmpty() + (normalized.packageName to normalized),
-            effectOverrides = existing?.effectOverrides ?: emptyMap(),
-            updatedAt = now,
-        )
-        if (!writeBundle(bundle)) return@mutate writeFailed()
-        if (activate) writePointer(id)
-        val next = current.value.with(bundle)
-        current.value = if (activate) next.copy(activeId = id) else next
-        Result.success(Unit)
-    }
-
-    override suspend fun installedMarketSources(): List<ProfileRepository.MarketSourceRef> =
+    suspend fun installedMarketSources(): List<ProfileRepository.MarketSourceRef> =
         store().value.bundles.mapNotNull { bundle ->
             val market = bundle.meta.market
             // Only bundles that came from a marketplace listing have a source to report.
@@ -298,6 +155,15 @@ class ProfileRepositoryImpl(
                 ProfileRepository.MarketSourceRef(bundle.meta.id, market.listingId, market.version)
             } else null
         }
+
+    /**
+     * withNano(0) makes ISO_INSTANT print no fractional seconds, so every stamp has the same
+     * second precision.
+     */
+    fun nowStamp(): String =
+        DateTimeFormatter.ISO_INSTANT.format(
+            Instant.ofEpochMilli(clock()).atOffset(ZoneOffset.UTC).withNano(0).toInstant(),
+        )
 
     /**
      * Writes only when no file exists for the id, so an existing bundle is never overwritten. It
@@ -309,113 +175,34 @@ class ProfileRepositoryImpl(
         }
     }
 
-    override suspend fun mergeMarketBundle(id: String): Result<Unit> = mutate { current ->
-        // Every rule id in a profile, across its levels and manual effects.
-        fun ruleIds(profile: Profile): List<String> =
-            profile.levels.flatMap { level -> level.rules.map { it.id } } +
-                    profile.manualEffects.map { it.id }
-
-        val source = current.value.bundles.firstOrNull { it.meta.id == id }
-            ?: return@mutate Result.failure(NoSuchElementException("Profile not found"))
-        val target = current.value.active()
-        // Only ids already in the target are filtered. For example, target rules a and b plus a
-        // source level with a and c append a level holding only c. Duplicates within the source
-        // are kept, and levels left empty are still appended.
-        val known = ruleIds(target.profile).toSet()
-        val bundle = target.copy(
-            meta = target.meta.copy(updatedAt = nowStamp()),
-            profile = target.profile.copy(
-                levels = target.profile.levels + source.profile.levels.map { level ->
-                    level.copy(rules = level.rules.filter { it.id !in known })
-                },
-                manualEffects = target.profile.manualEffects +
-                        source.profile.manualEffects.filter { it.id !in known },
-            ),
-        ).normalized()
-        if (!writeBundle(bundle)) return@mutate writeFailed()
-        current.value = current.value.with(bundle)
-        Result.success(Unit)
-    }
-
     /**
-     * Unlike mergeMarketBundle, all incoming levels are appended without filtering duplicate rule
-     * ids. Incoming meta and packages are ignored.
+     * The store holds the loaded bundles, the active profile's id and the files that could not be
+     * read.
      */
-    override suspend fun mergeSequenceBundle(id: String, text: String): Result<Unit> = mutate { current ->
-        val incoming = ProfileInterchange.decode(text).getOrElse { return@mutate Result.failure(it) }
-        val target = current.value.bundles.firstOrNull { it.meta.id == id }
-            ?: return@mutate Result.failure(NoSuchElementException("Profile not found"))
-        val bundle = target.copy(
-            meta = target.meta.copy(updatedAt = nowStamp()),
-            profile = target.profile.copy(levels = target.profile.levels + incoming.profile.levels),
-        ).normalized()
-        if (!writeBundle(bundle)) return@mutate writeFailed()
-        current.value = current.value.with(bundle)
-        Result.success(Unit)
-    }
-
-    override suspend fun updateLockLevelSwitch(id: String, levelId: String): Result<Unit> =
-        mutate { current ->
-            val source = current.value.bundles.firstOrNull { it.meta.id == id }
-                ?: return@mutate Result.failure(NoSuchElementException("Profile not found"))
-            // levelId is stored as given; it is not checked against the profile's levels.
-            val bundle = source.copy(
-                meta = source.meta.copy(updatedAt = nowStamp()),
-                profile = source.profile.copy(lockLevelSwitch = levelId),
-            ).normalized()
-            if (!writeBundle(bundle)) return@mutate writeFailed()
-            current.value = current.value.with(bundle)
-            Result.success(Unit)
-        }
-
-    private data class Store(
+    data class Store(
         val bundles: List<ProfileBundle>,
-        val activeId: String?,
-        val unreadable: Boolean = false,
+        val activeId: String,
+        val unreadable: List<UnreadableProfile> = emptyList(),
     ) {
-        /**
-         * Falls back to the first bundle when activeId is null or names a missing bundle. first()
-         * throws NoSuchElementException when bundles is empty, which is the unreadable store.
-         */
-        fun active(): ProfileBundle = bundles.firstOrNull { it.meta.id == activeId } ?: bundles.first()
+        /** The bundle whose id is [activeId], or the first bundle when none matches. */
+        fun active(): ProfileBundle = bundles.find { it.meta.id == activeId } ?: bundles.first()
 
-        /**
-         * Replaces the bundle with the same id in place, keeping list order, or appends it when
-         * the id is new.
-         */
-        fun with(replacement: ProfileBundle): Store =
-            if (bundles.any { it.meta.id == replacement.meta.id }) {
-                copy(
-                    bundles = bundles.map {
-                        if (it.meta.id == replacement.meta.id) replacement else it
-                    },
-                )
-            } else {
-                copy(bundles = bundles + replacement)
-            }
-
-        /**
-         * Derived fields come from the bundle: updatedAt from the bundle, packageCount from its
-         * packages, and ruleCount summed over package rules. For example, packages with 3 and 2
-         * rules give 5.
-         */
-        fun metas(): List<ProfileMeta> = bundles.map {
-            it.meta.copy(
-                updatedAt = it.updatedAt,
-                packageCount = it.packages.size,
-                ruleCount = it.packages.values.sumOf { p -> p.rules.size },
-            )
-        }
+        /** Replaces any bundle sharing [next]'s id with [next]. */
+        fun with(next: ProfileBundle): Store =
+            copy(bundles = CreatorSeals.sortedForList(bundles.filterNot { it.meta.id == next.meta.id } + next))
     }
 
-    private suspend fun <T> mutate(
-        block: (MutableStateFlow<Store>) -> Result<T>,
-    ): Result<T> {
+    /** Runs one store action under the lock, keeps the store it returns and hands back its result. */
+    suspend fun run(action: (Store) -> Pair<Any?, Store>): Any? {
         // store() is resolved before taking the lock because kotlinx Mutex is not reentrant.
         // Calling store() inside withLock on first load would wait on itself forever.
         val current = store()
         return mutex.withLock {
-            withContext(dispatcher) { block(current) }
+            withContext(dispatcher) {
+                val (result, next) = action(current.value)
+                current.value = next
+                result
+            }
         }
     }
 
@@ -433,96 +220,52 @@ class ProfileRepositoryImpl(
         }
     }
 
-    /**
-     * Tries the passport format first. A passport with no profile makes the file yield null, so
-     * load() skips it. If neither format decodes, it throws, and load() also skips the file.
-     */
-    private fun File.safeBundleLoad(): ProfileBundle? {
-        val passport = decodePassport().getOrNull()
-        if (passport != null) {
-            val normalized = passport.normalized()
-            return if (normalized.profile != null) {
-                ProfileBundle(
-                    meta = normalized.passport.meta,
-                    profile = normalized.profile,
-                    packages = normalized.packages.associateBy { it.packageName },
-                    effectOverrides = normalized.effectOverrides,
-                    updatedAt = normalized.passport.meta.updatedAt,
-                ).normalized()
-            } else null
-        }
-        val textual = runCatching { readText().decodeProfileBundle() }.getOrNull()
-        return textual?.normalized() ?: throw IOException()
-    }
-
     private fun load(): Store {
-        profilesDir.mkdirs()
-        val files = profilesDir.listFiles().orEmpty()
-        // The ordering decides the default active profile. False sorts before true, so PRIMARY_ID
-        // comes first, then the other bundles from newest updatedAt down.
-        val loaded = files.filter { it.isFile && it.name.endsWith(".json") }
-            .mapNotNull { file -> runCatching { file.safeBundleLoad() }.getOrNull() }
-            .sortedWith(
-                compareBy<ProfileBundle> { it.meta.id != PRIMARY_ID }
-                    .thenByDescending { it.updatedAt },
-            )
-        if (loaded.isNotEmpty()) {
-            // A missing, unreadable or dangling pointer falls back to the first loaded bundle, and
-            // the pointer file is rewritten to match.
-            val pointer = runCatching { pointerFile.readText().decodePointer().activeId }.getOrNull()
-            val activeId = loaded.firstOrNull { it.meta.id == pointer }?.meta?.id ?: loaded.first().meta.id
-            if (activeId != pointer) writePointer(activeId)
-            return Store(loaded, activeId)
-        }
-        // The legacy single-file profile is migrated only when its version equals VERSION and
-        // every rule passes ProfileCodec.isValid. Any read or decode failure yields a blank
-        // profile instead.
-        val bundle = runCatching {
-            legacyFile.readText().decodeProfileJson().profile.takeIf { profile ->
-                profile.version == VERSION && profile.levels.all { it.rules.all(ProfileCodec::isValid) }
-            }?.let { profile ->
-                ProfileBundle(
-                    meta = ProfileMeta(
-                        id = PRIMARY_ID,
-                        name = "My profile",
-                        updatedAt = legacyFile.lastModified().emptyAsNowChanges(clock),
-                    ),
-                    profile = profile,
-                    updatedAt = legacyFile.lastModified().emptyAsNowChanges(clock),
-                )
+        val files = profilesDir.listFiles(ProfileRepositoryImplFileFilter(0)).orEmpty()
+        val loaded = mutableListOf<ProfileBundle>()
+        val unreadable = mutableListOf<UnreadableProfile>()
+        for (file in files) {
+            val id = file.name.removeSuffix(".subcontrol")
+            // A file that cannot be read or parsed is listed as unreadable instead of failing the
+            // whole load.
+            val text = try {
+                file.readText()
+            } catch (e: IOException) {
+                unreadable += UnreadableProfile(id, id, BundleError.Json(e.message ?: "unreadable file"))
+                continue
             }
-        }.getOrNull() ?: ProfileBundle(
-            meta = ProfileMeta(id = PRIMARY_ID, name = "My profile", updatedAt = nowStamp()),
-            profile = Profile(version = VERSION),
-            updatedAt = nowStamp(),
+            when (val parsed = parseBundle(text)) {
+                is BundleParse.Ok -> loaded += parsed.bundle.copy(meta = parsed.bundle.meta.copy(id = id))
+                is BundleParse.Fail -> unreadable += UnreadableProfile(id, id, parsed.error)
+            }
+        }
+        val sortedUnreadable = unreadable.sortedWith(
+            compareBy({ it.title.lowercase() }, { it.id }),
         )
-        val now = nowStamp()
-        val created = bundle.copy(meta = bundle.meta.copy(updatedAt = now), updatedAt = now).normalized()
-        // If even the first bundle cannot be written, the store starts empty and flagged
-        // unreadable.
-        return if (writeBundle(created)) {
-            writePointer(PRIMARY_ID)
-            Store(listOf(created), PRIMARY_ID)
-        } else Store(emptyList(), null, unreadable = true)
-    }
-
-    /**
-     * lastModified() is 0 for a missing file, so the clock is used instead. Milliseconds are
-     * dropped: 1500 ms past the epoch formats with whole seconds only.
-     */
-    private fun Long.emptyAsNowChanges(clock: () -> Long): String {
-        val text = DateTimeFormatter.ISO_INSTANT.format(
-            Instant.ofEpochMilli(if (this > 0) this else clock())
-                .atOffset(ZoneOffset.UTC).withNano(0).toInstant(),
-        )
-        return text
+        if (loaded.isEmpty()) {
+            // Nothing stored yet: the starter profile (or the legacy single-file profile) is held
+            // in memory and written by the first mutation through materialize().
+            val profile = runCatching {
+                DropJson.decodeFromString(Profile.serializer(), legacyFile.readText())
+            }.getOrNull() ?: CreatorSeals.defaultProfile()
+            val now = nowStamp()
+            val bundle = ProfileBundle(ProfileMeta.create(PRIMARY_ID, "My profile", now), profile).normalized()
+            return Store(listOf(bundle), PRIMARY_ID, sortedUnreadable)
+        }
+        val bundles = CreatorSeals.sortedForList(loaded)
+        // A missing, unreadable or dangling pointer falls back to the first loaded bundle.
+        val pointer = runCatching {
+            DropJson.decodeFromString(ProfileActivePointer.serializer(), pointerFile.readText()).activeProfile
+        }.getOrNull()
+        val activeId = bundles.firstOrNull { it.meta.id == pointer }?.meta?.id ?: bundles.first().meta.id
+        return Store(bundles, activeId, sortedUnreadable)
     }
 
     /**
      * Tries up to 8 UUIDs, rejecting any that fail isSafeProfileId or that already exist on disk
      * or in the store. After 8 rejections it returns one more id without those checks.
      */
-    private fun freshId(current: Store?): String =
+    fun freshId(current: Store?): String =
         generateSequence { mintId() }
             .take(8)
             .firstOrNull { id ->
@@ -532,7 +275,7 @@ class ProfileRepositoryImpl(
             } ?: mintId()
 
     // Writes to a temp file first, then moves it over the destination.
-    private fun writeBundle(bundle: ProfileBundle): Boolean =
+    fun writeBundle(bundle: ProfileBundle): Boolean =
         try {
             profilesDir.mkdirs()
             val destination = File(profilesDir, bundleFileName(bundle.meta.id))
@@ -553,13 +296,13 @@ class ProfileRepositoryImpl(
      * Failures are ignored here. load() re-derives the active id when the pointer is missing or
      * stale.
      */
-    private fun writePointer(id: String) {
+    fun writePointer(id: String) {
         try {
             pointerFile.parentFile?.mkdirs()
             val temp = File(pointerFile.parentFile, pointerFile.name + ".tmp")
             FileOutputStream(temp).use { stream ->
                 stream.write(
-                    DropJson.encodeToString(ActivePointer.serializer(), ActivePointer(id))
+                    DropJson.encodeToString(ProfileActivePointer.serializer(), ProfileActivePointer(id))
                         .toByteArray(Charsets.UTF_8),
                 )
                 stream.fd.sync()
@@ -569,11 +312,10 @@ class ProfileRepositoryImpl(
         }
     }
 
-    private fun <T> writeFailed(): Result<T> = Result.failure(IOException("Could not save the profile"))
+    companion object {
+        /** Id of the starter profile. */
+        const val PRIMARY_ID = "default"
 
-    @Serializable
-    private data class ActivePointer(val activeId: String)
-
-    private fun String.decodePointer(): ActivePointer =
-        DropJson.decodeFromString(ActivePointer.serializer(), this)
+        fun <T> writeFailed(): Result<T> = Result.failure(IOException("Could not save the profile"))
+    }
 }

@@ -141,7 +141,7 @@ class ProfileRepositoryImplSequenceInstall private constructor(
                                 id = "set:$newId",
                                 name = newId,
                                 trigger = Trigger.Manual,
-                                doSteps = listOf(DoStep.ApplyEffectSet(setId = newId)),
+                                steps = listOf(DoStep.ApplyEffectSet(setId = newId)),
                                 lifetime = Lifetime.TurnedOff,
                             )
                             mirrorAdded++
@@ -224,7 +224,7 @@ class ProfileRepositoryImplSequenceInstall private constructor(
                         }
                         // The active bundle keeps its own meta with a fresh stamp. The bundle's
                         // meta feeds only the report.
-                        val theirs = cur.meta.copy(modified = impl.nowStamp())
+                        val theirs = cur.meta.copy(updatedAt = impl.nowStamp())
                         val installed = cur.copy(
                             meta = theirs,
                             profile = profile,
@@ -252,7 +252,7 @@ class ProfileRepositoryImplSequenceInstall private constructor(
                 } else {
                     val signedOut = found.copy(
                         profile = found.profile.copy(keyDrops = bundleText),
-                        meta = found.meta.copy(modified = impl.nowStamp()),
+                        meta = found.meta.copy(updatedAt = impl.nowStamp()),
                     )
                     impl.writeBundle(signedOut)
                     Result.success(Unit) to store.with(signedOut)

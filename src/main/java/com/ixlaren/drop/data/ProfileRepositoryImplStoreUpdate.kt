@@ -22,7 +22,7 @@ class ProfileRepositoryImplStoreUpdate(
             val cur = store.bundles.firstOrNull { it.meta.id == bundle.meta.id }
                 ?: return@run Result.failure<Unit>(IllegalArgumentException("No such profile")) to store
             val saved = bundle.copy(
-                meta = bundle.meta.copy(modified = impl.nowStamp()),
+                meta = bundle.meta.copy(updatedAt = impl.nowStamp()),
             )
             // Reconcile creator seals with the stored bundle before writing.
             val settled = CreatorSeals.settle(cur, saved).normalized()
@@ -42,7 +42,7 @@ class ProfileRepositoryImplStoreUpdate(
             }
             val cur = store.active()
             val saved = bundle.copy(
-                meta = bundle.meta.copy(modified = impl.nowStamp()),
+                meta = bundle.meta.copy(updatedAt = impl.nowStamp()),
             )
             // Reconcile creator seals with the stored bundle before writing.
             val settled = CreatorSeals.settle(cur, saved).normalized()

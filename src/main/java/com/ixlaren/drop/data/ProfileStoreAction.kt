@@ -17,10 +17,10 @@ import java.io.File
  * Each store mutation as a transform of a [ProfileStore]: it returns the call's result together with the next
  * store. It runs in [impl]'s scope for fresh ids, time stamps and the files it writes or deletes.
  */
-internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (ProfileStore) -> Pair<Any?, ProfileStore> {
+internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (ProfileRepositoryImpl.Store) -> Pair<Any?, ProfileRepositoryImpl.Store> {
 
     class Create(impl: ProfileRepositoryImpl, private val title: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             // store.active() falls back to bundles.first(), so every action that calls it needs a
             // store holding at least one bundle, or it throws NoSuchElementException.
             impl.materialize(store.active())
@@ -36,7 +36,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Import(impl: ProfileRepositoryImpl, private val blob: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             when (val parsed = parseBundle(blob)) {
                 is BundleParse.Fail -> return Pair(Result.failure(IllegalArgumentException(parsed.error.message)), store)
                 is BundleParse.Ok -> {
@@ -76,7 +76,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Merge(impl: ProfileRepositoryImpl, private val blob: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             when (val parsed = parseBundle(blob)) {
                 is BundleParse.Fail -> return Pair(Result.failure(IllegalArgumentException(parsed.error.message)), store)
                 is BundleParse.Ok -> {
@@ -94,12 +94,12 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
                     // merge. sourceId carries the local bundle's id, while sourceTitle comes from
                     // the incoming meta.
                     val outcome = ProfileRepository.MarketMerge(
-                        sourceTitle = sourceName,
-                        sourceId = source,
+                        title = sourceName,
+                        profileId = source,
                         profile = after,
-                        appliedRuleIds = MarketManifest.ruleIds(after) - MarketManifest.ruleIds(before).toSet(),
-                        appliedEffectIds = (after.effectSets.keys - before.effectSets.keys).toList(),
-                        declaredNsfw = incoming.meta.nsfwModel,
+                        addedRules = MarketManifest.ruleIds(after) - MarketManifest.ruleIds(before).toSet(),
+                        addedSets = (after.effectSets.keys - before.effectSets.keys).toList(),
+                        authorNsfwModel = incoming.meta.nsfwModel,
                         changed = merged.summary.changed,
                     )
                     // Nothing changed: report the merge without touching disk or the store.
@@ -124,7 +124,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Duplicate(impl: ProfileRepositoryImpl, private val sourceId: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             val source = store.bundles.find { it.meta.id == sourceId }
                 ?: return Pair(Result.failure(IllegalArgumentException("No such profile")), store)
             impl.materialize(store.active())
@@ -145,7 +145,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Activate(impl: ProfileRepositoryImpl, private val id: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             // Checking first means the pointer never names an id absent from the store; on a miss,
             // disk and store stay as they were.
             if (store.bundles.none { it.meta.id == id }) {
@@ -158,7 +158,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Delete(impl: ProfileRepositoryImpl, private val id: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             // This check runs before the existence check, so deleting the active id fails with
             // IllegalStateException even though that id exists.
             if (id == store.activeId) {

@@ -42,7 +42,7 @@ class ChasterClient {
             gate.withLock {
                 reset(null)
                 val now = System.currentTimeMillis()
-                (AppGraph.sessionStore.networkRequest as JsonFileStore).update { it.chasterUnlocked(now) }
+                AppGraph.sessionStore.networkRequest.update { it.chasterUnlocked(now) }
                 settings.update { it.forgetLink() }
                 // Drop the cached backend token and its expiry so later calls see NotLinked rather
                 // than reusing them.
@@ -56,7 +56,7 @@ class ChasterClient {
                 }
                 adds.clear()
             }
-            (AppGraph.sessionStore.networkRequest as JsonFileStore).update { it.clearChasterExtension() }
+            AppGraph.sessionStore.networkRequest.update { it.clearChasterExtension() }
         }
     }
 

@@ -15,12 +15,12 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import okhttp3.internal.cache.CacheStrategy
+import com.ixlaren.drop.data.SessionRepositoryImpl
 
 /** UI-лейер над [AppGraph]: уровни профиля, настройки и заголовок активного профиля наружу. */
 class MainViewModel(app: Application) : AndroidViewModel(app) {
     val sessionBridge: SessionBridge = AppGraph.sessionBridge
-    val sessionStore: CacheStrategy = AppGraph.sessionStore
+    val sessionStore: SessionRepositoryImpl = AppGraph.sessionStore
 
     val levels = AppGraph.profileRepository.profile
         .map { it.levels }

@@ -7,16 +7,16 @@ import com.ixlaren.drop.core.model.Session
 import com.ixlaren.drop.data.JsonFileStore
 import com.ixlaren.drop.ffi.toSession
 import com.ixlaren.drop.ffi.toWireJson
-import okhttp3.internal.cache.CacheStrategy
+import com.ixlaren.drop.data.SessionRepositoryImpl
 import uniffi.drop_ffi.DropFfiException
 import uniffi.drop_ffi.sessionLock
 
 /** Locks the stored session through the engine. Returns the locked session, or
  *  null when the engine rejected the lock; the stored session is then left
  *  unchanged. */
-suspend fun CacheStrategy.tryLock(bridge: SessionBridge, policy: LockPolicy, now: Long): Session? {
+suspend fun SessionRepositoryImpl.tryLock(bridge: SessionBridge, policy: LockPolicy, now: Long): Session? {
     var locked: Session? = null
-    (networkRequest as JsonFileStore<Session>).update { session ->
+    networkRequest.update { session ->
         try {
             // A negative now would wrap to a very large unsigned value here.
             val state = sessionLock(session.toWireJson(), DropJson.encodeToString(LockPolicy.serializer(), policy), now.toULong()).toSession()
@@ -35,9 +35,9 @@ suspend fun CacheStrategy.tryLock(bridge: SessionBridge, policy: LockPolicy, now
 
 /** Stops the stored session through the engine and returns the stopped
  *  session. */
-suspend fun CacheStrategy.tryStop(bridge: SessionBridge, now: Long): Session {
+suspend fun SessionRepositoryImpl.tryStop(bridge: SessionBridge, now: Long): Session {
     var stopped: Session? = null
-    (networkRequest as JsonFileStore<Session>).update { session ->
+    networkRequest.update { session ->
         val state = bridge.stop(session, now)
         stopped = state
         state
