@@ -60,14 +60,14 @@ class EffectLibraryImpl(
      * The flow is cold, so the directory is first read when someone collects it, not when the
      * library is built.
      */
-    override val effects: Flow<List<DropEffectFile>> = flow { emitAll(userFlow()) }.map { users ->
+    val effects: Flow<List<DropEffectFile>> = flow { emitAll(userFlow()) }.map { users ->
         val userNames = users.map { it.effect.name }.toSet()
         // A user effect shadows a built-in of the same name: with built-ins a, b and user effects
         // b, c, the list is a, b(user), c, with all built-ins ahead of user effects.
         BUILT_INS.filter { it.name !in userNames } + users.map { it.effect }
     }
 
-    override suspend fun assetPath(name: String): String? = withContext(dispatcher) {
+    suspend fun assetPath(name: String): String? = withContext(dispatcher) {
         // Null when the asset does not exist or is not a regular file.
         File(assetsDir, name).takeIf { it.isFile }?.absolutePath
     }
@@ -77,7 +77,7 @@ class EffectLibraryImpl(
         assetsDir.listFiles { file -> file.isFile }?.map { it.name }?.sorted() ?: emptyList()
     }
 
-    override suspend fun delete(name: String) {
+    suspend fun delete(name: String) {
         val users = userFlow()
         // A late built-in name may still be deleted when a user effect already owns it.
         require(
@@ -95,7 +95,7 @@ class EffectLibraryImpl(
         }
     }
 
-    override suspend fun import(uri: Uri): Result<DropEffectFile> = runCatching {
+    suspend fun import(uri: Uri): Result<DropEffectFile> = runCatching {
         val resolver = contentResolver ?: throw IOException("No ContentResolver available for import")
         val text = withContext(dispatcher) {
             // openInputStream may return null, which is turned into an IOException so it lands in
@@ -110,7 +110,7 @@ class EffectLibraryImpl(
         effect
     }
 
-    override suspend fun save(effect: DropEffectFile) {
+    suspend fun save(effect: DropEffectFile) {
         require(effect.name.isNotBlank()) { "Effect needs a name" }
         val users = userFlow()
         val name = effect.name

@@ -140,7 +140,7 @@ object Presets {
         val phrases = json["phrases"] as? JsonArray ?: return null
         // Entries that are not JSON strings (numbers, booleans, JsonNull, objects) are dropped.
         // For example, ["Drink ", 3, "drink"] becomes ["Drink"].
-        val raw = phrases.content.mapNotNull {
+        val raw = phrases.mapNotNull {
             (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content
         }
         // Non-blank, trimmed, <= 64 chars, at most 20 after de-dupe

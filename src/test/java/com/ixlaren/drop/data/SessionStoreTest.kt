@@ -1,0 +1,63 @@
+package com.ixlaren.drop.data
+
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.ixlaren.drop.core.model.LockPolicy
+import com.ixlaren.drop.core.model.Session
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import java.io.File
+
+class SessionStoreTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun sessions(state: File) = SessionRepositoryImpl().apply {
+        networkRequest = JsonFileStore(File(state, "session.json"), Session.serializer(), Dispatchers.IO) { Session() }
+        cacheResponse = networkRequest.values
+    }
+
+    @Test
+    fun sessionIsReadBackAfterARestart() = runBlocking {
+        val state = tmp.newFolder("state")
+        sessions(state).update { it.copy(enabled = true, level = 2) }
+        val again = sessions(state)
+        assertEquals(Session(enabled = true, level = 2), again.current())
+        assertEquals(Session(enabled = true, level = 2), again.cacheResponse.first())
+    }
+
+    @Test
+    fun resetRefusesWhileOnOrLockedAndOtherwiseWipesTheStateFolder() = runBlocking {
+        val state = tmp.newFolder("state")
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val settings = SettingsRepositoryImpl(
+            PreferenceDataStoreFactory.create(scope = scope) { File(tmp.root, "s.preferences_pb") },
+        )
+        settings.update { it.copy(onboardingDone = true) }
+        val store = sessions(state)
+        val reset = ResetInstallation(state, settings, store)
+        File(state, "profiles").mkdirs()
+
+        store.update { it.copy(enabled = true) }
+        assertTrue(reset.run().isFailure)
+        val future = System.currentTimeMillis() + 60_000
+        store.update { it.copy(enabled = false, lock = LockPolicy.UntilTime(future)) }
+        assertTrue(reset.run().isFailure)
+        assertTrue(File(state, "profiles").exists())
+
+        // An expired lock no longer blocks.
+        store.update { it.copy(lock = LockPolicy.UntilTime(1L)) }
+        assertTrue(reset.run().isSuccess)
+        assertFalse(state.exists())
+        assertFalse(settings.current().onboardingDone)
+        scope.cancel()
+    }
+}
