@@ -64,7 +64,7 @@ fun defaultProfile(): Profile = Profile(
                     ),
                 ),
             ),
-            advance = Escalation(threshold = 3, withinMs = 60_000),
+            escalation = Escalation(triggers = 3, withinMs = 60_000),
         ),
         Level(
             id = "under",
@@ -77,7 +77,7 @@ fun defaultProfile(): Profile = Profile(
                     steps = listOf(DoStep.FlashScreen(300, "DEEPER")),
                 ),
             ),
-            expireAfterMs = 300_000,
+            decayAfterMs = 300_000,
         ),
     ),
     manualEffects = listOf(

@@ -238,14 +238,14 @@ class EffectLibraryImpl(
                         spec = TextDynamicsSpec(preset = preset),
                     )
                 } +
-                // One built-in per labelled censor style, with per-style colour overrides.
+                // One built-in per labelled censor style.
                 CensorStyle.entries.map { style ->
                     ProfileMerge.builtIn(
                         name = style.id,
                         spec = LabelledCensorSpec(
                             style = style,
-                            text = LABELLED_DEFAULT_TEXT,
-                            rotted = listOf(
+                            phrases = LABELLED_DEFAULT_TEXT,
+                            titles = listOf(
                                 "Access denied",
                                 "Attention required",
                                 "View blocked",
@@ -253,45 +253,20 @@ class EffectLibraryImpl(
                                 "View blocked",
                             ),
                             buttons = listOf("OK", "I submit", "Cancel", "Retry"),
-                            numberFont = "sans",
-                            textColor = HexColor("#ffffff"),
-                            rubberColor = HexColor("#b48cf0"),
+                            font = "sans",
+                            textColour = HexColor("#ffffff"),
+                            colour = HexColor("#b48cf0"),
                             HexColor("#0c0914"),
                             1f,
                             18f,
                             1f,
                             35f,
                             1f,
-                            rubberOpacity = 0.65f,
-                            edgePx = 18f,
-                            screenshotBlur = true,
-                            stampAnimation = true,
-                        ).let { spec ->
-                            when (style) {
-                                // Light-bar styles switch to dark text and turn screenshot blur
-                                // off; every other field keeps the shared base values.
-                                CensorStyle.LABEL_WEB -> spec.copy(
-                                    textColor = HexColor("#231f29"),
-                                    barColor = HexColor("#d4d0c8"),
-                                    screenshotBlur = false,
-                                )
-                                CensorStyle.LABEL_MAC -> spec.copy(
-                                    textColor = HexColor("#231f29"),
-                                    barColor = HexColor("#eceaec"),
-                                    screenshotBlur = false,
-                                )
-                                CensorStyle.LABEL_KRAFT -> spec.copy(
-                                    barColor = HexColor("#303030"),
-                                )
-                                // This style drops the rubber colour entirely by setting it to
-                                // null.
-                                CensorStyle.LABEL_BERMUDA -> spec.copy(
-                                    textColor = HexColor("#141414"),
-                                    rubberColor = null,
-                                )
-                                else -> spec
-                            }
-                        },
+                            glow = 0.65f,
+                            glowWidth = 18f,
+                            shadow = true,
+                            cycle = true,
+                        ),
                     )
                 }
         }

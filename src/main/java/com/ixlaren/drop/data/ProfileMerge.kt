@@ -85,7 +85,7 @@ object ProfileMerge {
 
     /** An effects-file entry for a built-in [EffectSpec]. */
     internal fun builtIn(name: String, spec: EffectSpec): DropEffectFile =
-        DropEffectFile(1, spec.typeName(), name, spec.toParams())
+        DropEffectFile(typeName(spec), name, 1, spec.toParams())
 
     /** Declared effect names, in order and without repeats, as the picker offers them. */
     fun effectChoices(bundle: ProfileBundle): List<Choice> =

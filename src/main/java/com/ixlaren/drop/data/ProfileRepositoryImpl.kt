@@ -142,11 +142,6 @@ class ProfileRepositoryImpl(
     suspend fun mergeMarketBundle(text: String): Result<ProfileRepository.MarketMerge> =
         run(ProfileStoreAction.Merge(this, text)) as Result<ProfileRepository.MarketMerge>
 
-    /** Installs the sequences of a bundle into the active profile, landing them under [name]. */
-    @Suppress("UNCHECKED_CAST")
-    suspend fun mergeSequenceBundle(text: String, name: String?): Result<ProfileRepository.SequenceInstall> =
-        run(ProfileRepositoryImplSequenceInstall(text, name, this)) as Result<ProfileRepository.SequenceInstall>
-
     suspend fun installedMarketSources(): List<ProfileRepository.MarketSourceRef> =
         store().value.bundles.mapNotNull { bundle ->
             val market = bundle.meta.market

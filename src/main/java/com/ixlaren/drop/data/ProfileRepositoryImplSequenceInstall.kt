@@ -12,7 +12,7 @@ import com.ixlaren.drop.core.model.setRef
 import com.ixlaren.drop.core.model.withSetRef
 import com.ixlaren.drop.core.model.enableEffectsIn
 import com.ixlaren.drop.market.SequenceMergeOutcome
-import com.ixlaren.drop.market.UTF8_ORDER
+import com.ixlaren.drop.core.model.UTF8_ORDER
 import com.ixlaren.drop.market.isMirrorFor
 import com.ixlaren.drop.market.mergeSequenceSetsFree
 import kotlinx.serialization.json.JsonElement
@@ -141,7 +141,7 @@ class ProfileRepositoryImplSequenceInstall private constructor(
                                 id = "set:$newId",
                                 name = newId,
                                 trigger = Trigger.Manual,
-                                steps = listOf(DoStep.ApplyEffectSet(setId = newId)),
+                                steps = listOf(DoStep.ApplyEffectSet(set = newId)),
                                 lifetime = Lifetime.TurnedOff,
                             )
                             mirrorAdded++
@@ -197,7 +197,7 @@ class ProfileRepositoryImplSequenceInstall private constructor(
                                 overrides[key] = value
                             }
                         }
-                        val afterT2 = enableEffectsIn(overrides, referencedEffectIds(incoming))
+                        val afterT2 = enableEffectsIn(overrides, incoming.referencedEffectIds())
 
                         // Only the bundle's effects whose name is not present yet are added.
                         val incomingKeyRefs = buildSet {
@@ -237,7 +237,7 @@ class ProfileRepositoryImplSequenceInstall private constructor(
                         // A failed write returns the store unchanged, so nothing of the install is
                         // kept.
                         if (!impl.writeBundle(settled)) {
-                            return ProfileRepositoryImpl.writeFailed() to store
+                            return ProfileRepositoryImpl.writeFailed<SequenceInstall>() to store
                         }
                         Result.success(report) to store.with(settled)
                     }
@@ -261,3 +261,8 @@ class ProfileRepositoryImplSequenceInstall private constructor(
         }
     }
 }
+
+/** Installs the sequences of a bundle into the active profile, landing them under [name]. */
+@Suppress("UNCHECKED_CAST")
+suspend fun ProfileRepositoryImpl.mergeSequenceBundle(text: String, name: String?): Result<SequenceInstall> =
+    run(ProfileRepositoryImplSequenceInstall(text, name, this)) as Result<SequenceInstall>

@@ -29,7 +29,7 @@ class ProfileRepositoryImplStoreUpdate(
             // The store is replaced only after the write succeeds, so a failed write leaves it as
             // it was.
             if (!impl.writeBundle(settled)) {
-                return@run ProfileRepositoryImpl.writeFailed() to store
+                return@run ProfileRepositoryImpl.writeFailed<Unit>() to store
             }
             Result.success(Unit) to store.with(settled)
         }
@@ -47,7 +47,7 @@ class ProfileRepositoryImplStoreUpdate(
             // Reconcile creator seals with the stored bundle before writing.
             val settled = CreatorSeals.settle(cur, saved).normalized()
             if (!impl.writeBundle(settled)) {
-                return@run ProfileRepositoryImpl.writeFailed() to store
+                return@run ProfileRepositoryImpl.writeFailed<Unit>() to store
             }
             Result.success(Unit) to store.with(settled)
         }

@@ -38,7 +38,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     class Import(impl: ProfileRepositoryImpl, private val blob: String) : ProfileStoreAction(impl) {
         override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             when (val parsed = parseBundle(blob)) {
-                is BundleParse.Fail -> return Pair(Result.failure(IllegalArgumentException(parsed.error.message)), store)
+                is BundleParse.Fail -> return Pair(Result.failure<ProfileMeta>(IllegalArgumentException(parsed.error.message)), store)
                 is BundleParse.Ok -> {
                     val incoming = parsed.bundle
                     impl.materialize(store.active())
@@ -65,7 +65,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
                         // Turn on every effect the imported bundle references.
                         effectOverrides = enableEffectsIn(
                             incoming.effectOverrides,
-                            referencedEffectIds(incoming),
+                            incoming.referencedEffectIds(),
                         ),
                     ).normalized()
                     impl.writeBundle(imported)
@@ -78,7 +78,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     class Merge(impl: ProfileRepositoryImpl, private val blob: String) : ProfileStoreAction(impl) {
         override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             when (val parsed = parseBundle(blob)) {
-                is BundleParse.Fail -> return Pair(Result.failure(IllegalArgumentException(parsed.error.message)), store)
+                is BundleParse.Fail -> return Pair(Result.failure<ProfileRepository.MarketMerge>(IllegalArgumentException(parsed.error.message)), store)
                 is BundleParse.Ok -> {
                     val incoming = parsed.bundle
                     val local = store.active()
@@ -112,7 +112,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
                     // The written bundle keeps the local meta with only updatedAt renewed, so it
                     // replaces the local entry. A failed write returns writeFailed() with the
                     // store unchanged.
-                    if (!impl.writeBundle(bundle)) return Pair(impl.writeFailed(), store)
+                    if (!impl.writeBundle(bundle)) return Pair(ProfileRepositoryImpl.writeFailed<ProfileRepository.MarketMerge>(), store)
                     // Report the settled profile that was actually written.
                     val landed = outcome.copy(profile = bundle.profile)
                     // store.with swaps out the entry with the same id instead of adding a second
@@ -126,7 +126,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     class Duplicate(impl: ProfileRepositoryImpl, private val sourceId: String) : ProfileStoreAction(impl) {
         override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             val source = store.bundles.find { it.meta.id == sourceId }
-                ?: return Pair(Result.failure(IllegalArgumentException("No such profile")), store)
+                ?: return Pair(Result.failure<ProfileMeta>(IllegalArgumentException("No such profile")), store)
             impl.materialize(store.active())
             val stamp = impl.nowStamp()
             // The copy gets a fresh id and both stamps reset to now, and "Night" becomes "Night
@@ -149,7 +149,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
             // Checking first means the pointer never names an id absent from the store; on a miss,
             // disk and store stay as they were.
             if (store.bundles.none { it.meta.id == id }) {
-                return Pair(Result.failure(IllegalArgumentException("No such profile")), store)
+                return Pair(Result.failure<Unit>(IllegalArgumentException("No such profile")), store)
             }
             impl.materialize(store.active())
             impl.writePointer(id)
@@ -162,10 +162,10 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
             // This check runs before the existence check, so deleting the active id fails with
             // IllegalStateException even though that id exists.
             if (id == store.activeId) {
-                return Pair(Result.failure(IllegalStateException("Switch to another profile before deleting this one")), store)
+                return Pair(Result.failure<Unit>(IllegalStateException("Switch to another profile before deleting this one")), store)
             }
             if (store.bundles.none { it.meta.id == id }) {
-                return Pair(Result.failure(IllegalArgumentException("No such profile")), store)
+                return Pair(Result.failure<Unit>(IllegalArgumentException("No such profile")), store)
             }
             File(impl.profilesDir, bundleFileName(id)).delete()
             return Pair(Result.success(Unit), store.copy(bundles = store.bundles.filterNot { it.meta.id == id }))

@@ -20,15 +20,15 @@ sealed interface Trigger {
 
     @Serializable
     @SerialName("text")
-    data class Text(val phrases: List<String>) : Trigger
+    data class Text(val phrases: List<Phrase>) : Trigger
 
     @Serializable
     @SerialName("speech")
-    data class Speech(val phrases: List<String>) : Trigger
+    data class Speech(val phrases: List<Phrase>) : Trigger
 
     @Serializable
     @SerialName("audio_out")
-    data class AudioOut(val phrases: List<String>) : Trigger
+    data class AudioOut(val phrases: List<Phrase>) : Trigger
 
     /**
      * A missing "min_confidence" decodes as 0.5.
