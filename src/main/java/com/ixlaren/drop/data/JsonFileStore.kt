@@ -17,8 +17,8 @@ class JsonFileStore<T>(
     private val file: File,
     private val serializer: KSerializer<T>,
     private val dispatcher: CoroutineDispatcher,
-    private val emptyValue: () -> T,
     private val migrate: (T) -> T = { it },
+    private val emptyValue: () -> T,
 ) {
 
     @Volatile

@@ -127,6 +127,21 @@ object Presets {
     fun dropRuleIn(profile: Profile): String? =
         profile.manualEffects.firstOrNull { it.id in DROP_RULE_IDS }?.id
 
+    /**
+     * The spiral preset applied to [profile]: the stock drop rule and its sequence from the
+     * shipped default profile, added where the profile has no drop rule yet. Null stays null.
+     */
+    fun withSpiral(profile: Profile?): Profile? {
+        val p = profile ?: return null
+        if (dropRuleIn(p) != null) return p
+        val stock = CreatorSeals.defaultProfile()
+        // The profile's own sequences win a name clash.
+        return p.copy(
+            manualEffects = p.manualEffects + stock.manualEffects.filter { it.id in DROP_RULE_IDS },
+            effectSets = stock.effectSets + p.effectSets,
+        )
+    }
+
     /** The phrase list of the rule [ruleId] in the profile's first level.
      * Null when the rule is missing, carries no list, or the list is empty. */
     fun phrasesIn(profile: Profile, ruleId: String): List<String>? {

@@ -101,18 +101,18 @@ class ProfileRepositoryImpl(
      */
     @Suppress("UNCHECKED_CAST")
     suspend fun saveBundle(bundle: ProfileBundle): Result<Unit> =
-        run(ProfileRepositoryImplStoreUpdate(bundle, this, 0)) as Result<Unit>
+        mutate(ProfileRepositoryImplStoreUpdate(bundle, this, 0)) as Result<Unit>
 
     /**
      * Saves [bundle] over the active profile; any other id is refused.
      */
     @Suppress("UNCHECKED_CAST")
     suspend fun saveActiveBundle(bundle: ProfileBundle): Result<Unit> =
-        run(ProfileRepositoryImplStoreUpdate(bundle, this, 1)) as Result<Unit>
+        mutate(ProfileRepositoryImplStoreUpdate(bundle, this, 1)) as Result<Unit>
 
     @Suppress("UNCHECKED_CAST")
     suspend fun createBlank(name: String): Result<ProfileMeta> =
-        run(ProfileStoreAction.Create(this, name)) as Result<ProfileMeta>
+        mutate(ProfileStoreAction.Create(this, name)) as Result<ProfileMeta>
 
     /** Renames the profile [id]; the title is trimmed when the bundle is normalized. */
     suspend fun rename(id: String, title: String): Result<Unit> {
@@ -122,25 +122,25 @@ class ProfileRepositoryImpl(
 
     @Suppress("UNCHECKED_CAST")
     suspend fun duplicate(id: String): Result<ProfileMeta> =
-        run(ProfileStoreAction.Duplicate(this, id)) as Result<ProfileMeta>
+        mutate(ProfileStoreAction.Duplicate(this, id)) as Result<ProfileMeta>
 
     @Suppress("UNCHECKED_CAST")
     suspend fun switch(id: String): Result<Unit> =
-        run(ProfileStoreAction.Activate(this, id)) as Result<Unit>
+        mutate(ProfileStoreAction.Activate(this, id)) as Result<Unit>
 
     @Suppress("UNCHECKED_CAST")
     suspend fun delete(id: String): Result<Unit> =
-        run(ProfileStoreAction.Delete(this, id)) as Result<Unit>
+        mutate(ProfileStoreAction.Delete(this, id)) as Result<Unit>
 
     /** Imports a bundle file's text as a new profile. */
     @Suppress("UNCHECKED_CAST")
     suspend fun importBundle(text: String): Result<ProfileMeta> =
-        run(ProfileStoreAction.Import(this, text)) as Result<ProfileMeta>
+        mutate(ProfileStoreAction.Import(this, text)) as Result<ProfileMeta>
 
     /** Merges a bundle file's text into the active profile. */
     @Suppress("UNCHECKED_CAST")
     suspend fun mergeMarketBundle(text: String): Result<ProfileRepository.MarketMerge> =
-        run(ProfileStoreAction.Merge(this, text)) as Result<ProfileRepository.MarketMerge>
+        mutate(ProfileStoreAction.Merge(this, text)) as Result<ProfileRepository.MarketMerge>
 
     suspend fun installedMarketSources(): List<ProfileRepository.MarketSourceRef> =
         store().value.bundles.mapNotNull { bundle ->
@@ -187,15 +187,15 @@ class ProfileRepositoryImpl(
             copy(bundles = CreatorSeals.sortedForList(bundles.filterNot { it.meta.id == next.meta.id } + next))
     }
 
-    /** Runs one store action under the lock, keeps the store it returns and hands back its result. */
-    suspend fun run(action: (Store) -> Pair<Any?, Store>): Any? {
+    /** Runs one store action `(Store) -> Pair<result, next store>` under the lock, keeps the next store and hands back the result. */
+    suspend fun mutate(action: (Store) -> Any?): Any? {
         // store() is resolved before taking the lock because kotlinx Mutex is not reentrant.
         // Calling store() inside withLock on first load would wait on itself forever.
         val current = store()
         return mutex.withLock {
             withContext(dispatcher) {
-                val (result, next) = action(current.value)
-                current.value = next
+                val (result, next) = action(current.value) as Pair<*, *>
+                current.value = next as Store
                 result
             }
         }

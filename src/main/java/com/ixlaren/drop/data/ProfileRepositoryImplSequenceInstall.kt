@@ -265,4 +265,4 @@ class ProfileRepositoryImplSequenceInstall private constructor(
 /** Installs the sequences of a bundle into the active profile, landing them under [name]. */
 @Suppress("UNCHECKED_CAST")
 suspend fun ProfileRepositoryImpl.mergeSequenceBundle(text: String, name: String?): Result<SequenceInstall> =
-    run(ProfileRepositoryImplSequenceInstall(text, name, this)) as Result<SequenceInstall>
+    mutate(ProfileRepositoryImplSequenceInstall(text, name, this)) as Result<SequenceInstall>

@@ -18,7 +18,7 @@ class ProfileJsonTest {
                 rules = listOf(
                     Rule(
                         id = "r-text",
-                        trigger = Trigger.Text(listOf("sleep", "obey")),
+                        trigger = Trigger.Text(listOf(Phrase.fuzzy("sleep"), Phrase.fuzzy("obey"))),
                         steps = listOf(
                             DoStep.ApplyEffect("hypno_spiral", Scope.WholeScreen, length = Lifetime.For(5_000)),
                             DoStep.SetVar("count", add = 1),
