@@ -10,6 +10,8 @@ import com.ixlaren.drop.core.model.Trigger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule as JUnitRule
@@ -70,5 +72,27 @@ class ProfileImportTest {
         val saved = ProfileRepositoryImpl(tmp.root, Dispatchers.IO).current()
         assertEquals("drop-now", Presets.dropRuleIn(saved))
         assertTrue("raven_drop" in saved.effectSets)
+    }
+
+    @Test
+    fun aCreatorSealedBundleKeepsItsSealUnlessAnEditBreaksAVerifiedSeal() = runBlocking {
+        val seal = JsonObject(mapOf("creator_id" to JsonPrimitive("c1"), "sig" to JsonPrimitive("00ff")))
+        val sealed = ProfileBundle(ProfileMeta(id = "5ea1", title = "Sealed", creatorSeal = seal), Profile()).toText()
+        val repo = ProfileRepositoryImpl(tmp.root, Dispatchers.IO)
+        val meta = repo.importBundle(sealed).getOrThrow()
+        assertEquals(seal, meta.creatorSeal)
+        // The engine verifies no seal in this build, so an edit keeps the seal as it came.
+        repo.rename(meta.id, "Renamed").getOrThrow()
+        assertEquals(seal, ProfileRepositoryImpl(tmp.root, Dispatchers.IO).bundle(meta.id)!!.meta.creatorSeal)
+
+        // A seal that verified is dropped once an edit no longer verifies.
+        val engine = CreatorSeals.check
+        try {
+            CreatorSeals.check = { text -> if ("\"Renamed\"" in text) CreatorUnlock("c1", "Creator") else null }
+            repo.rename(meta.id, "Edited").getOrThrow()
+            assertEquals(null, repo.bundle(meta.id)!!.meta.creatorSeal)
+        } finally {
+            CreatorSeals.check = engine
+        }
     }
 }
