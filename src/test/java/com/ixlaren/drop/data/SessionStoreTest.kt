@@ -1,6 +1,7 @@
 package com.ixlaren.drop.data
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.ixlaren.drop.core.data.tryLock
 import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.model.Session
 import kotlinx.coroutines.CoroutineScope
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.ixlaren.drop.ffi.FfiSessionBridge
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,10 +51,14 @@ class SessionStoreTest {
         val reset = ResetInstallation(state, settings, store)
         File(state, "profiles").mkdirs()
 
+        val now = System.currentTimeMillis()
+        val lock = LockPolicy.UntilTime(now + 60_000)
+        // The engine refuses to lock a session that is off; the stored session stays as it was.
+        assertEquals(null, store.tryLock(FfiSessionBridge(), lock, now))
         store.update { it.copy(enabled = true) }
         assertTrue(reset.run().isFailure)
-        val future = System.currentTimeMillis() + 60_000
-        store.update { it.copy(enabled = false, lock = LockPolicy.UntilTime(future)) }
+        assertEquals(lock, store.tryLock(FfiSessionBridge(), lock, now)?.lock)
+        store.update { it.copy(enabled = false) }
         assertTrue(reset.run().isFailure)
         assertTrue(File(state, "profiles").exists())
 

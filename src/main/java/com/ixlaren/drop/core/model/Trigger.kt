@@ -24,11 +24,11 @@ sealed interface Trigger {
 
     @Serializable
     @SerialName("speech")
-    data class Speech(val phrases: List<Phrase>) : Trigger
+    data class Speech(val phrases: List<String>) : Trigger
 
     @Serializable
     @SerialName("audio_out")
-    data class AudioOut(val phrases: List<Phrase>) : Trigger
+    data class AudioOut(val phrases: List<String>) : Trigger
 
     /**
      * A missing "min_confidence" decodes as 0.5.
