@@ -4,7 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
 
+import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.capture.DetectionSource
+import com.ixlaren.drop.core.engine.ColourProbe
+import com.ixlaren.drop.core.engine.EngineEvent
 import com.ixlaren.drop.core.model.DropRect
 
 import kotlinx.coroutines.flow.Flow
@@ -12,11 +15,11 @@ import kotlinx.coroutines.flow.flow
 
 /**
  * Colour-based drop detection. Samples each live probe's region on every
- * captured frame and emits a [DetectionEvent] when the samples land in the
+ * captured frame and emits a [EngineEvent.ColourSeen] when the samples land in the
  * probe's tracked colour.
  */
 class ColourProbeSampler(
-    val probes: () -> List<ProbeOverlay.LiveProbe>,
+    val probes: () -> List<ColourProbe>,
     val paused: () -> Boolean,
 ) : DetectionSource {
 
@@ -31,8 +34,9 @@ class ColourProbeSampler(
     override val frameIntervalMs: Long
         get() = 0L
 
-    override fun events(frames: Flow<Bitmap>): Flow<DetectionEvent> = flow {
-        frames.collect { frame ->
+    override fun events(frames: Flow<DetectionFrame>): Flow<EngineEvent> = flow {
+        frames.collect { detection ->
+            val frame = detection.bitmap
             pixelSource = frame
             // Stored before the pause check, so pixelSource stays current while paused.
             if (paused()) return@collect
@@ -51,25 +55,25 @@ class ColourProbeSampler(
             frame.getPixels(pixelBuf, 0, width, 0, 0, width, height)
 
             for (probe in probes()) {
-                if (probe.isEmpty) continue
+                if (probe.zone.w <= 0f || probe.zone.h <= 0f) continue
                 // Sample an n x n grid across the probe region.
                 val n = 5
                 var hits = 0
                 for (iy in 0 until n) for (ix in 0 until n) {
                     // Samples cell centres: x=100, w=50, ix=0 gives 100 + 50*0.5/5 = 105. Clamping
                     // keeps probes that extend off-frame in bounds.
-                    val x = (probe.region.x + probe.region.w * (ix + 0.5f) / n).toInt().coerceIn(0, width - 1)
-                    val y = (probe.region.y + probe.region.h * (iy + 0.5f) / n).toInt().coerceIn(0, height - 1)
+                    val x = (probe.zone.x + probe.zone.w * (ix + 0.5f) / n).toInt().coerceIn(0, width - 1)
+                    val y = (probe.zone.y + probe.zone.h * (iy + 0.5f) / n).toInt().coerceIn(0, height - 1)
                     val pixel = pixelBuf[y * width + x]
                     val rgb = Colours.RGB(Color.red(pixel), Color.green(pixel), Color.blue(pixel))
-                    if (probe.colours.any { Colours.matches(it, rgb, probe.tolerancePct) }) hits++
+                    if (Colours.matches(probe.colour, rgb, probe.tolerance)) hits++
                 }
                 /** 0f (no coverage) to 1f (the whole probe region is the tracked colour). */
                 val coverage = hits / (n * n).toFloat()
                 // Coverage moves in steps of 1/25 = 0.04, and a probe with no hits emits nothing.
-                if (coverage <= 0f) continue
-                val hit = Hit(probe.region, coverage)
-                emit(DetectionEvent(region = hit.region, coverage = hit.coverage, atMs = now))
+                if (coverage <= 0f || coverage < probe.minCoverage) continue
+                val hit = Hit(probe.zone, coverage)
+                emit(EngineEvent.ColourSeen(probe.ruleId, hit.region))
             }
         }
     }

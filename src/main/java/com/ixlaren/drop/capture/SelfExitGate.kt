@@ -10,6 +10,8 @@ import android.os.Bundle
  * a zero delay.
  */
 class SelfExitGate(
+    /** The clock [untilMs] is read on, in ms. */
+    val selfExitNowMs: () -> Long,
     /** Called with a delay in ms, or null when one of our activities is resumed. */
     val schedule: (delayMs: Long?) -> Unit,
 ) : Application.ActivityLifecycleCallbacks {

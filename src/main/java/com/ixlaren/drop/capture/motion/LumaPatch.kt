@@ -9,7 +9,7 @@ import kotlin.math.sqrt
  * top-left; [values] holds the samples row by row as one flat byte array, with [rowSums], [colSums], [sum] and [variance] precomputed over them.
  */
 
-internal class LumaPatch(
+class LumaPatch(
     val box: PxBox,
     val cols: IntArray,
     val rows: IntArray,

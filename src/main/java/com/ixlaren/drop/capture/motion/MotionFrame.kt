@@ -3,7 +3,7 @@ package com.ixlaren.drop.capture.motion
 /**
  * A capture frame's grayscale for motion matching, one byte per pixel, plus the covered regions in bitmap pixels.
  */
-internal class MotionFrame(
+class MotionFrame(
     val luma: ByteArray,
     val width: Int,
     val height: Int,

@@ -3,7 +3,7 @@ package com.ixlaren.drop.capture.motion
 import com.ixlaren.drop.core.model.DropRect
 
 /** A rect in bitmap pixels. */
-internal data class PxBox(val x: Int, val y: Int, val w: Int, val h: Int) {
+data class PxBox(val x: Int, val y: Int, val w: Int, val h: Int) {
     /**
      * Far edges are exclusive, so boxes that only touch don't overlap.
      */

@@ -4,7 +4,10 @@ import com.ixlaren.drop.capture.motion.Kept
 import com.ixlaren.drop.core.model.DropRect
 
 internal class LineRecall {
-    internal class Found(val line: OcrLine, val region: DropRect?, val kept: Kept?)
+    /** Lines that left the view, oldest first. */
+    val queue = ArrayDeque<Entry>()
+
+    internal class Found(val line: OcrLine, val region: DropRect, val kept: Kept)
 
     internal class Entry(val line: OcrLine, val kept: Kept, val atMs: Long) {
         /**

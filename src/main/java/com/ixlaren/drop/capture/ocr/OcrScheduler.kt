@@ -14,17 +14,17 @@ import com.ixlaren.drop.core.model.DropRect
  *
  * Pure gate with no Android deps; the caller supplies the clock.
  */
-internal class OcrScheduler(private val minIntervalMs: Long) {
+class OcrScheduler(private val minIntervalMs: Long) {
     sealed interface Decision {
         data object Skip : Decision
         data class RunPass(val dirtyRects: List<DropRect>) : Decision
     }
 
     /** Starts dirty so the first frame after construction runs a pass. */
-    private var pendingDirty = true
-    private val pendingRects = mutableListOf<DropRect>()
-    private var lastPassMs: Long? = null
-    private var cache: List<DropRect> = emptyList()
+    var pendingDirty = true
+    val pendingRects = mutableListOf<DropRect>()
+    var lastPassMs: Long? = null
+    var cache: List<OcrLine> = emptyList()
 
     /**
      * Reset is applied before this frame's rects, so a frame with both keeps only its own rects.
@@ -47,7 +47,7 @@ internal class OcrScheduler(private val minIntervalMs: Long) {
         return Decision.RunPass(pendingRects.toList())
     }
 
-    private fun accumulate(dirty: List<DropRect>) {
+    fun accumulate(dirty: List<DropRect>) {
         pendingRects += dirty
         if (pendingRects.size <= MAX_PENDING_RECTS) return
         val l = pendingRects.minOf { it.x }

@@ -46,14 +46,14 @@ class OcrTracking(cooldownMs: Long) {
     val motion = RegionMotion(0.7f, 0)
     // Lines that left the view, kept with their last pixels so they can be
     // found again when the page scrolls back.
-    private val recall = LineRecall()
+    internal val recall = LineRecall()
     // Page rows already read and rows changed since, against the page scroll.
-    private val reads = PageReads()
+    internal val reads = PageReads()
     private var readsScreen = -1
     val outbox = ArrayList<TrackedLine>()
     var recallScroll = Float.NaN
-    private var tracks = listOf<Track>()
-    private var heldMs = 0L
+    var tracks = listOf<Track>()
+    var heldMs = 0L
     private var resyncedMs = 0L
     private var toScreen = 1f
     var flatCost = true
@@ -106,7 +106,7 @@ class OcrTracking(cooldownMs: Long) {
             // Same page: keep only the rows still in view, then mark what changed.
             val view = motion.bottom(frame)
             val scroll = motion.scroll
-            val near = reads.pageRows(bars.top until view, scroll)
+            val near = PageReads.pageRows(bars.top until view, scroll)
             reads.readRows = PageReads.intersect(reads.readRows, near)
             reads.dirtyRows = PageReads.intersect(reads.dirtyRows, near)
             for (rows in changes)
@@ -124,7 +124,7 @@ class OcrTracking(cooldownMs: Long) {
         // is negative.
         cutY = max(0f, CUT_LEAD) * runY
 
-        val predicted = if (stepped != null) movedTo(scheduler.cache, stepped) else scheduler.cache
+        val predicted = if (stepped != null) scheduler.cache.movedTo(stepped) else scheduler.cache
         val moves = ArrayList<TrackMove>()
         val gone = ArrayList<Long>()
         val seen = ArrayList<TrackedLine>()
@@ -228,7 +228,7 @@ class OcrTracking(cooldownMs: Long) {
                     continue
                 }
                 entries.remove()
-                val line = movedTo(listOf(entry.line), listOf(at)).single()
+                val line = listOf(entry.line).movedTo(listOf(at)).single()
                 // The entry is already out of the queue. A line overlapping a followed line or
                 // another candidate is not revived.
                 if ((followed + candidates.map { it.line }).any { sameLineScore(it, line) > 0f }) continue
@@ -283,7 +283,7 @@ class OcrTracking(cooldownMs: Long) {
         // into a bar since the frame was read is dropped.
         val kept: List<Pair<OcrLine, OcrLine>> = if (frame == null) adapted.map { it to it }
         else {
-            val located = adapted.zip(movedTo(adapted, motion.locate(frame, adapted.map { it.region })))
+            val located = adapted.zip(adapted.movedTo(motion.locate(frame, adapted.map { it.region })))
             located.filter { (a, b) ->
                 val from = a.region
                 val to = b.region
@@ -438,7 +438,7 @@ class OcrTracking(cooldownMs: Long) {
         // bottom is at least top, so the coerceIn calls below always get a valid range.
         val bottom = max(top, region.y + region.h + sy - track.hidBottom)
         val cut = track.hidTop > 0f || track.hidBottom > 0f
-        val moved = mapBoxes(listOf(line)) { b ->
+        val moved = listOf(line).mapBoxes { b ->
             val x = b.x + sx
             val y = b.y + sy
             if (!cut) b.copy(x = x, y = y)

@@ -12,5 +12,5 @@ import com.ixlaren.drop.core.model.DropRect
 data class OcrWord(
     val text: String,
     val region: DropRect?,
-    val glyphs: List<OcrGlyph>,
+    val glyphs: List<DropRect>,
 )

@@ -5,7 +5,55 @@ package com.ixlaren.drop.capture.ocr
  * bitmaps so it is testable on its own.
  */
 internal class PageReads {
+    /** Page rows (screen row minus scroll) read since they last changed. */
+    var readRows: List<IntRange> = emptyList()
+    /** Page rows changed since they were read. */
+    var dirtyRows: List<IntRange> = emptyList()
+    /** Page rows waiting for a read. */
+    var pendingPageRows: List<IntRange> = emptyList()
+    /** Screen rows in the still bars waiting for a read. */
+    var pendingScreenRows: List<IntRange> = emptyList()
+
+    /** Marks screen [rows] changed: rows between [top] and [bottom] by page row, the bars by screen row. */
+    fun changed(rows: IntRange, top: Int, bottom: Int, scroll: Float) {
+        val page = intersect(listOf(rows), top until bottom).firstOrNull()
+        if (page != null) {
+            val pageRows = pageRows(page, scroll)
+            readRows = subtract(readRows, pageRows)
+            dirtyRows = union(dirtyRows, pageRows)
+            pendingPageRows = union(pendingPageRows, pageRows)
+        }
+        for (bar in listOf(rows.first until minOf(rows.last + 1, top), maxOf(rows.first, bottom)..rows.last))
+            pendingScreenRows = union(pendingScreenRows, bar)
+    }
+
+    /** Screen rows still to read: rows between [top] and [bottom] not read or changed since, plus the bar rows waiting. */
+    fun unread(scroll: Float, top: Int, bottom: Int): List<IntRange> {
+        var out = if (bottom > top) listOf(top until bottom) else emptyList()
+        for (read in subtractAll(readRows, pendingPageRows)) out = subtract(out, screenRows(read, scroll))
+        for (bar in pendingScreenRows) out = union(out, bar)
+        return out
+    }
+
+    /** Forgets every read: the whole screen of [screenH] rows is to be read again. */
+    fun forget(screenH: Int) {
+        readRows = emptyList()
+        dirtyRows = emptyList()
+        pendingPageRows = emptyList()
+        pendingScreenRows = if (screenH > 0) listOf(0 until screenH) else emptyList()
+    }
+
     companion object {
+        /** Screen rows as page rows at [scroll]. */
+        fun pageRows(rows: IntRange, scroll: Float): IntRange =
+            kotlin.math.floor(rows.first - scroll).toInt()..kotlin.math.ceil(rows.last - scroll).toInt()
+
+        private fun screenRows(rows: IntRange, scroll: Float): IntRange =
+            kotlin.math.floor(rows.first + scroll).toInt()..kotlin.math.ceil(rows.last + scroll).toInt()
+
+        private fun subtractAll(profile: List<IntRange>, cuts: List<IntRange>): List<IntRange> =
+            cuts.fold(profile) { acc, cut -> subtract(acc, cut) }
+
         /** Intersect each range with a kept range, dropping empties. */
         fun intersect(profile: List<IntRange>, keep: IntRange): List<IntRange> =
             profile.map { m ->

@@ -1,5 +1,9 @@
 package com.ixlaren.drop.core.capture;
 
+import com.ixlaren.drop.core.model.DropRect;
+
+import java.util.List;
+
 import kotlinx.coroutines.flow.StateFlow;
 
 /**
@@ -8,8 +12,8 @@ import kotlinx.coroutines.flow.StateFlow;
 public interface ActiveEffectMask {
 
     /** Regions currently masked by an active effect. */
-    StateFlow getMaskedRegions();
+    StateFlow<List<DropRect>> getMaskedRegions();
 
     /** Whether a whole-screen effect is active. */
-    StateFlow getWholeScreenActive();
+    StateFlow<Boolean> getWholeScreenActive();
 }
