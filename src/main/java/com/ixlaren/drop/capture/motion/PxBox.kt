@@ -3,7 +3,7 @@ package com.ixlaren.drop.capture.motion
 import com.ixlaren.drop.core.model.DropRect
 
 /** A rect in bitmap pixels. */
-data class PxBox(val x: Int, val y: Int, val w: Int, val h: Int) {
+data class PxBox(@JvmField val x: Int, @JvmField val y: Int, @JvmField val w: Int, @JvmField val h: Int) {
     /**
      * Far edges are exclusive, so boxes that only touch don't overlap.
      */

@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
  * Runs text detection and recognition on a horizontal band of a bitmap; two sessions per model let
  * two threads run at once without sharing buffers.
  */
-class PpOcr(det: File, rec: File, private val dict: List<String>) : AutoCloseable {
+class PpOcr(det: File, rec: File, private val dict: List<Char>) : AutoCloseable {
     private val env = OrtEnvironment.getEnvironment()
     inner class Det(val session: OrtSession) {
         private val name = session.inputNames.first()
@@ -74,7 +74,7 @@ class PpOcr(det: File, rec: File, private val dict: List<String>) : AutoCloseabl
                     val probs = FloatArray(map.remaining()).also(map::get)
                     // Boxes come back relative to `top` and are shifted into band coordinates.
                     detBoxes(probs, w, h, tw).also { d ->
-                        if (top != 0) d.forEachIndexed { i, b -> d[i] = b.copy(y0 = b.y0 + top, y1 = b.y1 + top) }
+                        if (top != 0) d.forEachIndexed { i, b -> d[i] = IBox(b.x0, b.y0 + top, b.x1, b.y1 + top) }
                     }
                 }
             }
