@@ -17,30 +17,12 @@ import androidx.lifecycle.attachHandleIfNeeded
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.lifecycle.viewmodel.internal.SynchronizedObject
-import com.ixlaren.drop.online.DropApi
-import com.ixlaren.drop.online.DropApi.ApiResponse
-import com.ixlaren.drop.online.Entitlements
-import com.ixlaren.drop.online.ItchStart
-import com.ixlaren.drop.online.OnlineResult
-import com.ixlaren.drop.online.OnlineStore
-import com.ixlaren.drop.online.accountReason
-import com.ixlaren.drop.online.isItchUrl
-import com.ixlaren.drop.online.parseEntitlements
-import com.ixlaren.drop.online.retryAfterOf
-import com.ixlaren.drop.online.text
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.longOrNull
 import java.util.ArrayDeque
-import java.util.LinkedHashMap
 import kotlin.reflect.KClass
 
 /**
- * Entitlement and integration calls against [DropApi], each answered with an [OnlineResult],
- * together with the decay, view model and permission helpers kept in this class.
+ * The decay, view model and permission helpers kept in this class (its entitlement calls stand in
+ * com.ixlaren.drop.online.EntitlementsRepository).
  */
 class SimpleActor() : Autofill {
     /**
@@ -69,156 +51,6 @@ class SimpleActor() : Autofill {
 
     constructor(scope: `Toolbar$3`) : this() {
         this.scope = scope
-    }
-
-    /** The token from the current online state. */
-    suspend fun token(): String? = (consumeMessage as OnlineStore).state.first().token
-
-    /** Sends a creator application with the pitch cut to 1000 characters. */
-    suspend fun applyForCreator(pitch: String): Any {
-        val fields = LinkedHashMap<String, JsonElement>()
-        // A 1500-character pitch sends only its first 1000; shorter pitches go as they are.
-        fields.put("pitch", JsonPrimitive(pitch.take(1000)))
-        val api = scope as DropApi
-        val apiResponse = api.post("/creator/apply", JsonObject(fields), token())
-        return if (apiResponse.ok) {
-            OnlineResult.Ok(Unit)
-        } else {
-            val status = apiResponse.status
-            // A 429 gets a fixed once-a-day reason instead of the one err builds from the
-            // response.
-            if (status == 429) {
-                OnlineResult.Err(status, apiResponse.error, "you can apply once a day", null)
-            } else {
-                err(apiResponse)
-            }
-        }
-    }
-
-    /** Drops the Discord link, then loads the entitlements again. */
-    suspend fun discordDisconnect(): Any {
-        val api = scope as DropApi
-        val delete =
-            api.delete("/integrations/discord", token())
-        return if (delete.ok) {
-            // The reload's own result is dropped, so this returns Ok once the delete succeeds,
-            // even if the reload fails.
-            fetch()
-            OnlineResult.Ok(Unit)
-        } else {
-            err(delete)
-        }
-    }
-
-    /** Starts a Discord link and returns the address the server named. */
-    suspend fun discordStart(): Any {
-        val api = scope as DropApi
-        val post =
-            api.post("/integrations/discord/start", null, token())
-        if (!post.ok) {
-            return err(post)
-        }
-        val jsonElement = post.body?.get("url")
-        val jsonPrimitive = jsonElement as? JsonPrimitive
-        val content = jsonPrimitive?.content
-        if (content != null) {
-            // The prefix check is case-sensitive, so a link starting "HTTP" is refused. A missing
-            // or non-string url is refused by the next check with the same reason.
-            if (!content.startsWith("http", false)) {
-                return OnlineResult.Err(post.status, null, "the server named no Discord link", null)
-            }
-        }
-        if (content == null) {
-            return OnlineResult.Err(post.status, null, "the server named no Discord link", null)
-        }
-        return OnlineResult.Ok(content)
-    }
-
-    /** Loads the entitlements. */
-    suspend fun fetch(): Any {
-        val api = scope as DropApi
-        return read(api.get("/entitlements", token()))
-    }
-
-    /**
-     * Folds an entitlements response into the shared state and the saved flags, and
-     * returns what the caller sees.
-     */
-    suspend fun read(apiResponse: ApiResponse): Any {
-        val onlineStore = consumeMessage as OnlineStore
-        if (!apiResponse.ok) {
-            return err(apiResponse)
-        }
-        // Only a successful response reaches here, so a failed call leaves the shared state and
-        // saved flags untouched.
-        val parseEntitlements =
-            parseEntitlements(apiResponse.body)
-        @Suppress("UNCHECKED_CAST")
-        (messageQueue as MutableStateFlow<Entitlements?>).value = parseEntitlements
-        onlineStore.setPremium(parseEntitlements.premium)
-        onlineStore.setDiscordVerified(parseEntitlements.discord.verified)
-        return OnlineResult.Ok(parseEntitlements)
-    }
-
-    /** Asks the server to refresh the entitlements. */
-    suspend fun refresh(): Any {
-        val api = scope as DropApi
-        return read(api.post("/entitlements/refresh", null, token()))
-    }
-
-    /** Sets the supporter override on the server. */
-    suspend fun setSupporterOverride(enabled: Boolean): Any {
-        val fields = LinkedHashMap<String, JsonElement>()
-        fields.put("enabled", JsonPrimitive(enabled))
-        val api = scope as DropApi
-        return read(
-            api.post(
-                "/entitlements/override",
-                JsonObject(fields),
-                token()
-            )
-        )
-    }
-
-    /** Starts an itch.io link and returns the address to open. */
-    suspend fun itchStart(): Any {
-        val api = scope as DropApi
-        val post =
-            api.post("/integrations/itch/start", null, token())
-        if (!post.ok) {
-            return err(post)
-        }
-        val body = post.body
-        var itchUrl = text("url", body)
-        // A url that fails isItchUrl counts as absent, giving the same error as no url at all.
-        if (!isItchUrl(itchUrl)) {
-            itchUrl = null
-        }
-        val start: ItchStart? = if (itchUrl != null) {
-            val jsonElement = body?.get("now")
-            val jsonPrimitive = jsonElement as? JsonPrimitive
-            val now = jsonPrimitive?.longOrNull
-            // Both a valid url and a numeric "now" are required; either one missing turns a
-            // successful call into an Err.
-            if (now != null) {
-                ItchStart(now, itchUrl, text("pairing", body))
-            } else {
-                null
-            }
-        } else {
-            null
-        }
-        return if (start == null) {
-            OnlineResult.Err(post.status, null, "the server named no itch.io link", null)
-        } else {
-            OnlineResult.Ok(start)
-        }
-    }
-
-    /** Removes the itch.io link. */
-    suspend fun itchUnlink(): Any {
-        val api = scope as DropApi
-        return read(api.delete("/integrations/itch", token()))
     }
 
     override fun getTargetValue(initialValue: AnimationVector, initialVelocity: AnimationVector): AnimationVector {
@@ -371,26 +203,6 @@ class SimpleActor() : Autofill {
                 instance = actor
             }
             return instance!!
-        }
-
-        /** Builds the failure for a response that was not ok, with the reason a reader is shown. */
-        @JvmStatic
-        fun err(apiResponse: DropApi.ApiResponse): OnlineResult.Err {
-            // The retry-after value is read once and used both in the reason text and as
-            // retryAfterSeconds.
-            val retryAfterOf =
-                retryAfterOf(apiResponse.body)
-            return OnlineResult.Err(
-                status = apiResponse.status,
-                error = apiResponse.error,
-                reason = accountReason(
-                    apiResponse.status,
-                    apiResponse.error,
-                    apiResponse.message,
-                    retryAfterOf
-                ),
-                retryAfterSeconds = retryAfterOf
-            )
         }
     }
 }

@@ -11,7 +11,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -24,7 +25,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * sign-out and account deletion.
  */
 class AccountManager(
-    private val scope: ContextScope,
+    val scope: CoroutineScope,
     private val api: DropApi,
     private val store: OnlineStore,
 ) {
@@ -38,7 +39,7 @@ class AccountManager(
     private val _ui = MutableStateFlow(Ui())
     val ui = _ui.asStateFlow()
 
-    val entitlements = Entitlements(api, store)
+    val entitlements = EntitlementsRepository(api, store)
 
     /** Holds the parsed `control` section of `/me`. */
     val controlMirror = Ctlp()
@@ -52,7 +53,7 @@ class AccountManager(
     @Volatile private var lastNudgeMs = 0L
 
     /** The session polling loop; kept so a second [start] does not launch another one. */
-    private var rehydrate: Job? = null
+    var rehydrate: Job? = null
 
     /**
      * Polls the session: hydrates while signed in, then waits an hour on success or
@@ -74,6 +75,25 @@ class AccountManager(
                 }
             }
         }
+    }
+
+    /** Whether a session is stored. */
+    val isSignedIn = store.state.map { it.signedIn }
+
+    /** The socket refused this device: register it again. */
+    fun clientRejected() = resetClientId()
+
+    /** The socket refused the session: it is dead, so sign out locally. */
+    fun sessionRejected() {
+        scope.launch {
+            store.clearSession()
+            forgetControl()
+        }
+    }
+
+    /** Re-reads the control settings, which also refresh the mirror. */
+    fun refreshControlMirror() {
+        scope.launch { controlRepository.loadSettings() }
     }
 
     /** Wipe + re-register this device. */

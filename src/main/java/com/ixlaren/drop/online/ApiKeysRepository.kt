@@ -2,8 +2,11 @@ package com.ixlaren.drop.online
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
@@ -51,6 +54,31 @@ class ApiKeysRepository(
         response.body?.get("error")?.jsonPrimitive?.content ?: "request failed"
 
     private val stateFlow = MutableStateFlow(State())
+    val state: StateFlow<State> = stateFlow.asStateFlow()
+
+    /** GET /keys: the list and the cap. */
+    suspend fun refresh() {
+        val token = store.state.first().token
+        if (token.isEmpty()) return
+        val response = api.call("GET", "/keys", null, token)
+        val body = response.body
+        if (!response.ok || body == null) {
+            stateFlow.value = stateFlow.value.copy(loading = false, error = message(response))
+            return
+        }
+        val keys = (body["keys"] as? JsonArray).orEmpty().mapNotNull { element ->
+            val o = element as? JsonObject ?: return@mapNotNull null
+            Key(
+                id = ApiKeysRepositoryKt.stringOrNull(o["id"]) ?: return@mapNotNull null,
+                label = ApiKeysRepositoryKt.stringOrNull(o["label"]).orEmpty(),
+                createdAt = ApiKeysRepositoryKt.stringOrNull(o["created_at"])?.toLongOrNull() ?: 0L,
+                lastUsedAt = ApiKeysRepositoryKt.stringOrNull(o["last_used_at"])?.toLongOrNull(),
+                revoked = ApiKeysRepositoryKt.stringOrNull(o["revoked"]) == "true",
+            )
+        }
+        val maxActive = ApiKeysRepositoryKt.stringOrNull(body["max_active"])?.toIntOrNull() ?: stateFlow.value.maxActive
+        stateFlow.value = stateFlow.value.copy(keys = keys, maxActive = maxActive, loading = false)
+    }
 
     fun create(name: String) {
         scope.launch {

@@ -1,12 +1,10 @@
 package com.ixlaren.drop.online;
 
-import ai.onnxruntime.OrtUtil$$ExternalSyntheticOutline0;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.Result$Failure;
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.EmptyList;
 
@@ -25,7 +23,7 @@ public abstract class CreatorConsoleModelsKt {
     public static final String creatorConsoleError(int i, String str, String str2) {
         if (str == null) {
             // With neither a code nor a fallback message, the generic text is built from i.
-            return str2 == null ? OrtUtil$$ExternalSyntheticOutline0.m(i, "Creator Sync couldn't do that (", ").") : str2;
+            return str2 == null ? "Creator Sync couldn't do that (" + i + ")." : str2;
         }
         switch (str) {
             case "bad_member":
@@ -55,7 +53,7 @@ public abstract class CreatorConsoleModelsKt {
                     case "bad_rule":
                         return "That trigger isn't in the published share any more, publish an update.";
                     default:
-                        return OrtUtil$$ExternalSyntheticOutline0.m("Creator Sync couldn't do that (", str, ").");
+                        return "Creator Sync couldn't do that (" + str + ").";
                 }
         }
     }
@@ -96,7 +94,7 @@ public abstract class CreatorConsoleModelsKt {
             } catch (Throwable th) {
                 failure = ResultKt.createFailure(th);
             }
-            if (failure instanceof Result$Failure) {
+            if (failure instanceof Result.Failure) {
                 failure = null;
             }
             JsonArray jsonArray = (JsonArray) failure;
@@ -112,7 +110,7 @@ public abstract class CreatorConsoleModelsKt {
                     } catch (Throwable th) {
                         failure2 = ResultKt.createFailure(th);
                     }
-                    if (failure2 instanceof Result$Failure) {
+                    if (failure2 instanceof Result.Failure) {
                         failure2 = null;
                     }
                     JsonObject jsonObject2 = (JsonObject) failure2;
@@ -186,7 +184,7 @@ public abstract class CreatorConsoleModelsKt {
             } catch (Throwable th) {
                 failure3 = ResultKt.createFailure(th);
             }
-            if (failure3 instanceof Result$Failure) {
+            if (failure3 instanceof Result.Failure) {
                 failure3 = null;
             }
             JsonArray jsonArray2 = (JsonArray) failure3;
@@ -201,7 +199,7 @@ public abstract class CreatorConsoleModelsKt {
                     } catch (Throwable th) {
                         failure4 = ResultKt.createFailure(th);
                     }
-                    if (failure4 instanceof Result$Failure) {
+                    if (failure4 instanceof Result.Failure) {
                         failure4 = null;
                     }
                     JsonObject jsonObject3 = (JsonObject) failure4;

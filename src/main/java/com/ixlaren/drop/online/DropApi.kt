@@ -3,7 +3,10 @@ package com.ixlaren.drop.online
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -40,7 +43,7 @@ class DropApi(val baseUrl: String = DEFAULT_BASE_URL) {
     }
 
     /** status -1 means the server couldn't be reached. */
-    suspend fun call(method: String, path: String, body: JsonObject?, token: String): ApiResponse =
+    suspend fun call(method: String, path: String, body: JsonObject? = null, token: String?): ApiResponse =
         withContext(Dispatchers.IO) {
             // Any exception, whether from building the request or from the network, becomes status
             // -1 with error "offline", so call never throws for these.
@@ -72,13 +75,13 @@ class DropApi(val baseUrl: String = DEFAULT_BASE_URL) {
         }
 
     /** GET — no body. */
-    suspend fun get(path: String, token: String): ApiResponse = call("GET", path, null, token)
+    suspend fun get(path: String, token: String?): ApiResponse = call("GET", path, null, token)
 
     /** POST a JSON body; a null body is sent as an empty object. */
-    suspend fun post(path: String, body: JsonObject?, token: String): ApiResponse = call("POST", path, body ?: buildJsonObject {}, token)
+    suspend fun post(path: String, body: JsonObject?, token: String?): ApiResponse = call("POST", path, body ?: buildJsonObject {}, token)
 
     /** DELETE — no body. */
-    suspend fun delete(path: String, token: String): ApiResponse = call("DELETE", path, null, token)
+    suspend fun delete(path: String, token: String?): ApiResponse = call("DELETE", path, null, token)
 
     companion object {
         const val DEFAULT_BASE_URL = "https://api.service.example"
@@ -105,7 +108,7 @@ class DropApi(val baseUrl: String = DEFAULT_BASE_URL) {
                 when {
                     (b in 'a'.code..'z'.code) || (b in 'A'.code..'Z'.code) ||
                         (b in '0'.code..'9'.code) || b == '-'.code || b == '_'.code ||
-                        b == '.'.code || b == '~'.code,
+                        b == '.'.code || b == '~'.code
                     -> builder.append(b.toChar())
                     else -> {
                         builder.append('%')
@@ -120,3 +123,15 @@ class DropApi(val baseUrl: String = DEFAULT_BASE_URL) {
         }
     }
 }
+
+/** The response body, or an empty object when there is none. */
+val DropApi.ApiResponse.b: JsonObject get() = body ?: JsonObject(emptyMap())
+
+/** String or number content at [key]; anything else reads as empty. */
+fun JsonObject.str(key: String): String = (get(key) as? JsonPrimitive)?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content.orEmpty()
+
+/** The objects of the array at [key]; a missing array reads as empty. */
+fun JsonObject.arr(key: String): List<JsonObject> = (get(key) as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+/** A JSON boolean at [key]; anything else reads as false. */
+fun JsonObject.bool(key: String): Boolean = (get(key) as? JsonPrimitive)?.booleanOrNull ?: false

@@ -1,7 +1,5 @@
 package com.ixlaren.drop.online;
 
-import ai.onnxruntime.OrtUtil$$ExternalSyntheticOutline0;
-
 /**
  * Value type for three feature flags. Equality and hashing cover all three.
  */
@@ -35,7 +33,7 @@ public final class EntitlementFeatures {
     @Override // java.lang.Object
     public int hashCode() {
         // Uses all three flags, which keeps it consistent with equals.
-        return Boolean.hashCode(this.premiumEffects) + OrtUtil$$ExternalSyntheticOutline0.m(Boolean.hashCode(this.voiceDetections) * 31, 31, this.audioEffects);
+        return Boolean.hashCode(this.premiumEffects) + (Boolean.hashCode(this.voiceDetections) * 31 + Boolean.hashCode(this.audioEffects)) * 31;
     }
 
     @Override // java.lang.Object

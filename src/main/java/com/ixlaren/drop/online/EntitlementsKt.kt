@@ -63,9 +63,9 @@ fun parseEntitlements(json: JsonObject?): Entitlements {
         premium = (json?.get("mobile") as? JsonPrimitive)?.booleanOrNull ?: bool("premium", json),
         creatorBenefits = bool("creator_benefits", json),
         features = EntitlementFeatures(
-            voiceDetections = bool("voice_detections", features),
-            audioEffects = bool("audio_effects", features),
-            premiumEffects = bool("premium_effects", features),
+            bool("voice_detections", features),
+            bool("audio_effects", features),
+            bool("premium_effects", features),
         ),
         billing = BillingState(
             linked = bool("linked", billing),
@@ -76,8 +76,8 @@ fun parseEntitlements(json: JsonObject?): Entitlements {
             manageUrl = text("manage_url", billing),
         ),
         supporterOverride = SupporterOverride(
-            allowed = bool("allowed", override),
-            on = bool("on", override),
+            bool("allowed", override),
+            bool("on", override),
         ),
         discord = DiscordState(
             connected = bool("connected", discord),
@@ -95,7 +95,7 @@ fun parseEntitlements(json: JsonObject?): Entitlements {
             linked = bool("linked", itch),
             username = text("username", itch),
             linkedAt = (itch?.get("linked_at") as? JsonPrimitive)?.let { runCatching { it.longOrNull }.getOrNull() },
-            url = when {
+            buyUrl = when {
                 // A server buy URL that fails the itch.io check becomes empty rather than falling
                 // back to the store link.
                 owned -> text("mobile_buy_url", itch).takeIf { isItchUrl(it) } ?: ""

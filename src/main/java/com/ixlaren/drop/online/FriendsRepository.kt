@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * the server.
  */
 class FriendsRepository(
-    private val scope: ContextScope,
+    val scope: CoroutineScope,
     private val api: DropApi,
     private val store: OnlineStore,
 ) {
@@ -87,6 +87,15 @@ class FriendsRepository(
                 }
             }
         }
+    }
+
+    /** Adds a friend by their code; null when added, else the reason. The list is reloaded. */
+    suspend fun addFriend(code: String): String? {
+        val t = token() ?: return "sign in first"
+        val res = api.call("POST", "/friends", JsonObject(mapOf("code" to JsonPrimitive(code.trim()))), t)
+        if (!res.ok) return friendError(res)
+        refresh()
+        return null
     }
 
     /** Grant/revoke a friend's trigger access. Optimistic local flip, then sync. */

@@ -13,6 +13,8 @@ data class PuppyClickerMirror(
     val pausedUntil: Long?,
     val linked: Boolean,
     val name: String,
+    /** The account's PuppyClicker access, when the mirror carries it. */
+    val puppyclickerEnabled: Boolean? = null,
 ) {
     companion object {
         /**

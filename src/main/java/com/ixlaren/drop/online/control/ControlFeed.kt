@@ -100,10 +100,10 @@ class ControlFeed(
                     .forEach { viewer ->
                         viewers.log.push(
                             ControlLogEntry(
-                                atMs = seenAtMs,
-                                dir = "attach",
+                                ts = seenAtMs,
+                                kind = "attach",
                                 via = viewer.via,
-                                who = viewer.name,
+                                name = viewer.name,
                                 viewerId = viewer.viewerId,
                             ),
                         )
@@ -113,10 +113,10 @@ class ControlFeed(
                     .forEach { viewer ->
                         viewers.log.push(
                             ControlLogEntry(
-                                atMs = seenAtMs,
-                                dir = "detach",
+                                ts = seenAtMs,
+                                kind = "detach",
                                 via = viewer.via,
-                                who = viewer.name,
+                                name = viewer.name,
                                 viewerId = viewer.viewerId,
                             ),
                         )

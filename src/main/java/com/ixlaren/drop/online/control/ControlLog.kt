@@ -57,6 +57,16 @@ class ControlLog(
     }
 
     private companion object {
+        /** Writes [text] beside the file, then moves it over, so a reader never sees half a file. */
+        fun File.atomicWrite(text: String) {
+            val tmp = File(path + ".tmp")
+            tmp.writeText(text)
+            if (!tmp.renameTo(this)) {
+                writeText(text)
+                tmp.delete()
+            }
+        }
+
         val JSON = Json { ignoreUnknownKeys = true }
         val LIST = ListSerializer(ControlLogEntry.serializer())
 

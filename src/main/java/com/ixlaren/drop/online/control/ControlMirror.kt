@@ -62,7 +62,7 @@ data class ControlMirror(
          * Returns null only when the mirror is not a JSON object; missing levels become "nothing"
          * and missing flags false.
          */
-        fun parse(mirror: JsonElement): ControlMirror? {
+        fun parse(mirror: JsonElement?): ControlMirror? {
             val m = mirror as? JsonObject ?: return null
             // A flag counts only as a non-string JSON boolean; anything else reads as false.
             fun flag(k: String) = (m[k] as? JsonPrimitive)?.takeIf { it.isString.not() }?.booleanOrNull ?: false

@@ -1,7 +1,9 @@
 package com.ixlaren.drop.online.control
 
-import androidx.work.impl.OperationImpl
+import com.ixlaren.drop.online.Ctlp
 import com.ixlaren.drop.online.DropApi
+import com.ixlaren.drop.online.accountReason
+import com.ixlaren.drop.online.retryAfterOf
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.online.PuppyClickerMirror
 import com.ixlaren.drop.online.puppyclicker
@@ -14,13 +16,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.Request
-import okhttp3.internal.cache.CacheStrategy
 
 /**
  * On-device subscriber state, the subscriber endpoints under `/control`, and the action notices.
@@ -30,7 +29,7 @@ class ControlRepository(
   val api: DropApi,
   val store: OnlineStore,
   /** Holds the mirrored control snapshot in its state flow. */
-  val mirror: OperationImpl,
+  val mirror: Ctlp,
 ) {
   val _settings = MutableStateFlow<ControlSettings?>(null)
 
@@ -48,17 +47,9 @@ class ControlRepository(
   val viewers: StateFlow<ControlViewers> = _viewers.asStateFlow()
 
   /** The guild list and its loading state. */
-  val guilds: Request.Builder =
-    Request.Builder(0).apply {
-      url = api
-      method = store
-      val state = MutableStateFlow<GuildsState>(GuildsState.Loading)
-      headers = state
-      body = state.asStateFlow()
-      tags = Mutex()
-    }
+  val guilds = ControlGuilds(api, store)
 
-  val discord = Request(api, store)
+  val discord = ControlDiscord(api, store)
 
   /**
    * Once set, a fetched viewers snapshot is no longer applied.
@@ -73,7 +64,7 @@ class ControlRepository(
   val notice: StateFlow<ControlNotice?> = _notice.asStateFlow()
 
   /** Dedupe state for notices: link keys already announced, and PuppyClicker viewers by time. */
-  val notices = CacheStrategy(16)
+  val notices = ActNotices()
 
   var lastViewers: List<ControlViewer> = emptyList()
 
@@ -106,7 +97,7 @@ class ControlRepository(
   suspend fun adoptSettings(o: JsonObject) {
     val settings = ControlSettings.parse(o)
     _settings.value = settings
-    ControlMirror.parse(o)?.let { (mirror.mOperationState as MutableStateFlow<ControlMirror?>).value = it }
+    ControlMirror.parse(o)?.let { mirror.state.value = it }
 
     // This reads the stored state after the new settings are already published.
     val pupState = store.state.first()
@@ -119,6 +110,12 @@ class ControlRepository(
     val level = PuppyClickerMirror.levelOf(settings.puppyclickerLevel)
     store.setPuppyClickerMirror(pupState.puppyclicker.copy(level = level, pausedUntil = settings.pausedUntil))
     store.setAccountFacts(level != "nothing", pupState.premium)
+  }
+
+  /** Re-reads the settings (with blocks) and the viewers. */
+  suspend fun refreshAll() {
+    loadSettings()
+    loadViewers()
   }
 
   /** PUT /control/settings, optimistic: the returned echo replaces it, a failure re-reads. */
@@ -195,7 +192,7 @@ class ControlRepository(
         // Entries without an object shape or a non-empty subject are skipped. A missing created_at
         // becomes 0.
         val subject = string("subject", o)?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
-        ControlBlock(long_("created_at", o) ?: 0L, subject)
+        ControlBlock(long("created_at", o) ?: 0L, subject)
       } ?: emptyList()
       // A body without a blocks array clears the list.
       _blocks.value = blocks
@@ -323,7 +320,7 @@ class ControlRepository(
         _viewers.value =
           ControlViewers(
             ControlViewer.parseList(o["viewers"]),
-            long_("paused_until", o)?.takeIf { it > 0L },
+            long("paused_until", o)?.takeIf { it > 0L },
           )
       }
       null
@@ -356,7 +353,7 @@ class ControlRepository(
       }
     // Power-off and the log change only after the server accepts the pause.
     postPause(untilSeconds)?.let { return it }
-    store.setPowerOff(span == PauseSpan.PowerOff)
+    store.setControlPauseUntilPowerOff(span == PauseSpan.PowerOff)
     record(ControlLogEntry(nowMs, "pause", "sub", detail = span.logWord))
     return null
   }
@@ -370,10 +367,10 @@ class ControlRepository(
     val r = api.call("POST", "/control/pause", buildJsonObject { put("until", untilSeconds) }, token)
     if (!r.ok) return r.errorLine()
     // A missing, zero or negative echo becomes null, which clears the pause everywhere below.
-    val echoedUntil = r.body?.let { long_("paused_until", it) }?.takeIf { it > 0L }
+    val echoedUntil = r.body?.let { long("paused_until", it) }?.takeIf { it > 0L }
     _settings.update { it?.copy(pausedUntil = echoedUntil) }
     _viewers.update { it.copy(pausedUntil = echoedUntil) }
-    (mirror.mOperationState as MutableStateFlow<ControlMirror?>).update { it?.copy(pausedUntil = echoedUntil) }
+    mirror.state.update { it?.copy(pausedUntil = echoedUntil) }
     val state = store.state.first()
     store.setPuppyClickerMirror(state.puppyclicker.copy(pausedUntil = echoedUntil))
     return null
@@ -385,7 +382,7 @@ class ControlRepository(
   suspend fun unpause(): String? {
     // until 0 asks the server to lift the pause.
     postPause(0)?.let { return it }
-    store.setPowerOff(false)
+    store.setControlPauseUntilPowerOff(false)
     record(ControlLogEntry(System.currentTimeMillis(), "pause", "sub", detail = "lifted"))
     return null
   }
@@ -418,7 +415,7 @@ class ControlRepository(
           "link" -> {
             // No notice without a linkKey. add returns false for a key already seen, so each link
             // key announces once.
-            if (linkKey == null || !(notices.networkRequest as HashSet<String>).add(linkKey)) {
+            if (linkKey == null || !notices.seenIds.add(linkKey)) {
               null
             } else {
               "$who $verb $what from your link"
@@ -426,7 +423,7 @@ class ControlRepository(
           }
           "puppyclicker" -> {
             val viewerId = entry.viewerId ?: return@synchronized null
-            val seen = notices.cacheResponse as HashMap<String, Long>
+            val seen = notices.viewerSeen
             // Before the check, drop entries that are WINDOW_MS or more older than this entry's
             // own ts, so a viewer can raise a new notice once its earlier one ages out. Age is
             // measured against entry ts, not the clock.
@@ -454,3 +451,6 @@ class ControlRepository(
     store.state.first().token
       .takeIf { it.isNotEmpty() }
 }
+
+/** The line shown for a failed call. */
+fun DropApi.ApiResponse.errorLine(): String = accountReason(status, error, message, retryAfterOf(body))

@@ -36,6 +36,31 @@ data class ControlSettings(
      * off.
      */
     companion object {
+        /** Reads a `/control/settings` body. */
+        fun parse(o: JsonObject): ControlSettings = ControlSettings(
+            friendsLevel = parseLevel("friends_level", o),
+            friendsImages = parseFlag("friends_images", o),
+            friendsShots = parseFlag("friends_shots", o),
+            friendsBackground = parseFlag("friends_background", o),
+            linkLevel = parseLevel("link_level", o),
+            linkImages = parseFlag("link_images", o),
+            linkShots = parseFlag("link_shots", o),
+            linkBackground = parseFlag("link_background", o),
+            puppyclickerLevel = parseLevel("puppyclicker_level", o),
+            linkAskName = parseFlag("link_ask_name", o),
+            linkTurnstile = parseFlag("link_turnstile", o),
+            widget = parseFlag("widget", o),
+            pausedUntil = long("paused_until", o)?.takeIf { it > 0L },
+            linkUrl = string("link_url", o),
+            discordAvailable = parseFlag("discord_available", o),
+            friendsToys = parseFlag("friends_toys", o),
+            friendsPain = parseFlag("friends_pain", o),
+            linkToys = parseFlag("link_toys", o),
+            linkPain = parseFlag("link_pain", o),
+            puppyclickerToys = parseFlag("puppyclicker_toys", o),
+            puppyclickerPain = parseFlag("puppyclicker_pain", o),
+        )
+
         /** True only for a non-string JSON boolean `true`; anything else is false. */
         fun parseFlag(key: String, obj: JsonObject): Boolean =
             (obj[key] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull ?: false

@@ -3,7 +3,7 @@ package com.ixlaren.drop.online.control
 /**
  * Partial control settings; every field is optional and defaults to null.
  */
-internal data class ControlSettingsPatch(
+data class ControlSettingsPatch(
     val friendsLevel: String? = null,
     val friendsImages: Boolean? = null,
     val friendsShots: Boolean? = null,

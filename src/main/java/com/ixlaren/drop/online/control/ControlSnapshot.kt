@@ -2,7 +2,7 @@ package com.ixlaren.drop.online.control
 
 import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Profile
-import com.ixlaren.drop.core.model.getSetRef
+import com.ixlaren.drop.core.model.setRef
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -57,5 +57,5 @@ internal object ControlSnapshot {
 
     /** Whether any step in [operations] sets [reference]. */
     fun referrersUses(reference: String?, operations: List<DoStep>): Boolean =
-        operations.any { it.getSetRef() == reference }
+        operations.any { it.setRef == reference }
 }

@@ -15,10 +15,10 @@ data class ControlStateFrame(
     val level: Int,
     val profile: String,
     val running: List<RunningRow>,
-    val installed: ArrayList<InstalledEffect>,
+    val installed: ArrayList<String>,
     val effectTypes: LinkedHashMap<String, String>,
     val effectNames: LinkedHashMap<String, String>,
-    val styles: ArrayList<PackStyle>,
+    val styles: ArrayList<String>,
     val triggers: ArrayList<TriggerRow>,
     /** Toy state, if any. */
     val toys: JsonObject?,

@@ -18,7 +18,7 @@ data class ControlViewer(
 ) {
     companion object {
         /** Rows with a missing or empty viewer_id or control_session_id are dropped, not guessed at. */
-        fun parseList(element: JsonElement): List<ControlViewer> =
+        fun parseList(element: JsonElement?): List<ControlViewer> =
             (element as? JsonArray)?.mapNotNull { el ->
                 val o = el as? JsonObject ?: return@mapNotNull null
                 // A non-array input yields an empty list, and non-object rows are skipped. A

@@ -1,11 +1,8 @@
 package com.ixlaren.drop.online.control;
 
-import androidx.compose.foundation.lazy.LazyDslKt;
-
 import java.util.Iterator;
 import java.util.List;
 
-import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonArrayBuilder;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObjectBuilder;
@@ -18,7 +15,7 @@ public abstract class ControlWire {
      * This order is the order of the frame's methods array.
      */
     public static final List<String> METHODS =
-        LazyDslKt.listOf(
+        kotlin.collections.CollectionsKt.listOf(
             "TriggerControlEffect",
             "StopEffect",
             "StopControlSession",
@@ -31,14 +28,14 @@ public abstract class ControlWire {
             "OwnerAct"
         );
 
-    public static final List<String> STYLES = LazyDslKt.listOf("banner", "flash", "write_lines");
+    public static final List<String> STYLES = kotlin.collections.CollectionsKt.listOf("banner", "flash", "write_lines");
 
     /**
      * The frame holds a type, version 2, the methods and styles arrays in list order, then three
      * feature flags. It is rebuilt on every call.
      */
     public static String capabilitiesFrame() {
-        JsonObjectBuilder root = new JsonObjectBuilder(0);
+        JsonObjectBuilder root = new JsonObjectBuilder();
 
         root.put("type", JsonElementKt.JsonPrimitive("control_capabilities"));
         root.put("version", JsonElementKt.JsonPrimitive(2));
@@ -49,14 +46,14 @@ public abstract class ControlWire {
             String it = iterator.next();
             methods.add(JsonElementKt.JsonPrimitive(it));
         }
-        root.put("methods", new JsonArray(methods.content));
+        root.put("methods", methods.build());
 
         JsonArrayBuilder styles = new JsonArrayBuilder();
         Iterator<String> iterator2 = STYLES.iterator();
         while (iterator2.hasNext()) {
             styles.add(JsonElementKt.JsonPrimitive(iterator2.next()));
         }
-        root.put("styles", new JsonArray(styles.content));
+        root.put("styles", styles.build());
 
         // Flags are sent as the number 1, not as JSON booleans.
         root.put("puppyclicker", JsonElementKt.JsonPrimitive(1));

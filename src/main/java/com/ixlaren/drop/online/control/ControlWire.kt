@@ -13,3 +13,7 @@ fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)
 fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)
     ?.takeIf { it.isString }
     ?.content
+
+fun string(key: String, o: JsonObject): String? = o.string(key)
+
+fun long(key: String, o: JsonObject): Long? = o.long(key)

@@ -4,7 +4,7 @@ package com.ixlaren.drop.online.control
 data class ViewersFrame(
     val watchId: String?,
     val count: Int,
-    val viewers: List<AudienceViewerDto>,
+    val viewers: List<ControlViewer>,
     val pausedUntil: Long?,
     val toyWatchers: Int,
 )
