@@ -19,9 +19,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * JSON client for the account server. Every call runs on the IO dispatcher
- * and comes back as an [ApiResponse].
+ * and comes back as an [ApiResponse]. The system property `drop.api.base` points it at another
+ * server.
  */
-class DropApi(val baseUrl: String = DEFAULT_BASE_URL) {
+class DropApi(val baseUrl: String = System.getProperty("drop.api.base") ?: DEFAULT_BASE_URL) {
 
     /**
      * Created on first use and shared by every call from this instance.

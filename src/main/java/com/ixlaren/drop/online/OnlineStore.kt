@@ -148,6 +148,8 @@ class OnlineStore(context: Context) {
             it[KEY_PUPPYCLICKER_LINKED] = mirror.linked
             it[KEY_PUPPYCLICKER_LEVEL] = mirror.level
             it[KEY_PUPPYCLICKER_NAME] = mirror.name
+            val pausedUntil = mirror.pausedUntil
+            if (pausedUntil == null) it.remove(KEY_CONTROL_PAUSED_UNTIL) else it[KEY_CONTROL_PAUSED_UNTIL] = pausedUntil
             // Also update the enabled flag when the mirror carries one.
             if (mirror.puppyclickerEnabled != null) {
                 it[KEY_PUPPYCLICKER] = mirror.puppyclickerEnabled
