@@ -7,4 +7,11 @@ public final class TurnstileDelivery {
      */
     public boolean finished;
 
+    /** Hands the challenge's token to the sign-in screen while the challenge is still open. */
+    public void deliver(String token, kotlin.jvm.functions.Function1<String, kotlin.Unit> onToken) {
+        if (!finished) {
+            onToken.invoke(token);
+        }
+    }
+
 }
