@@ -2,6 +2,7 @@ package com.ixlaren.drop.online
 
 import com.ixlaren.drop.online.control.ControlSettingsPatch
 import com.ixlaren.drop.online.control.PauseSpan
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -76,18 +77,19 @@ class ControlKeysNotificationsTest : OnlineTestSupport() {
     @Test
     fun notificationOpenedIsRead() = runBlocking {
         signIn("ed@mail.example")
-        val badge = mutableListOf<Int>()
-        val inbox = NotificationsRepository(scope, api, store) { badge.add(it) }
+        val badge = MutableStateFlow(-1)
+        val inbox = NotificationsRepository(scope, api, store) { badge.value = it }
         stub.notify("ed@mail.example", "New follower", "someone follows your share")
         inbox.refreshUnread()
         assertEquals(1, inbox.unread.value)
+        assertEquals(1, badge.value)
 
         inbox.open()
         val item = await(inbox.items) { it != null }!!.single()
         assertEquals("New follower", item.title)
         assertTrue(item.id > inbox.lastSeenId.value)
-        await(inbox.unread) { it == 0 }
+        await(badge) { it == 0 }
+        assertEquals(0, inbox.unread.value)
         assertEquals(item.id, stub.user("ed@mail.example").lastSeenId)
-        assertEquals(listOf(1, 0), badge)
     }
 }
