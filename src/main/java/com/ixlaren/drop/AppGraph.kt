@@ -4,18 +4,14 @@ import com.ixlaren.drop.data.EffectLibraryImpl
 import com.ixlaren.drop.data.ProfileRepositoryImpl
 import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.ffi.NativeInit
-import com.ixlaren.drop.integrations.OpenShockClient
-import com.ixlaren.drop.online.CreatorConsole
-import com.ixlaren.drop.online.CreatorSync
+import android.content.Context
+import com.ixlaren.drop.online.ApiKeysRepository
 import com.ixlaren.drop.online.DropApi
 import com.ixlaren.drop.online.FriendsRepository
 import com.ixlaren.drop.online.OnlineStore
-import com.ixlaren.drop.online.control.ControlTarget
-import com.ixlaren.drop.toys.ToyController
+import com.ixlaren.drop.overlay.DropAudioPlayer
 
 import java.io.File
-
-import okhttp3.Request
 
 /** Process-lifetime dependency graph. */
 object AppGraph {
@@ -24,11 +20,13 @@ object AppGraph {
      * UninitializedPropertyAccessException.
      */
     lateinit var profileRepository: ProfileRepositoryImpl
-    lateinit var engineBridgeFactory: NativeInit
+    // Nullable: bootstrapAppGraph tests it to run only once.
+    var engineBridgeFactory: NativeInit? = null
     lateinit var modelsDir: File
-    lateinit var audioPlayerFactory: BootstrapFactory
-    lateinit var ocrModelStore: com.ixlaren.drop.capture.ocr.OcrModelStore
-    lateinit var nsfwModelStore: com.ixlaren.drop.capture.nsfw.NsfwModelStore
+    lateinit var audioPlayerFactory: (Context) -> DropAudioPlayer
+    // Waits for capture.ocr.OcrModelStore and capture.nsfw.NsfwModelStore (issue 6, left out):
+    // lateinit var ocrModelStore: com.ixlaren.drop.capture.ocr.OcrModelStore
+    // lateinit var nsfwModelStore: com.ixlaren.drop.capture.nsfw.NsfwModelStore
     lateinit var settingsRepository: com.ixlaren.drop.data.SettingsRepositoryImpl
     lateinit var sessionBridge: com.ixlaren.drop.ffi.FfiSessionBridge
     /**
@@ -36,24 +34,30 @@ object AppGraph {
      */
     lateinit var outputIntegrations: List<*>
     lateinit var effectLibrary: EffectLibraryImpl
-    lateinit var detectionSources: DetectionSources
+    // Waits for the detectors (OrtNsfwDetector, MlKitOcrDetector; issue 6):
+    // lateinit var detectionSources: DetectionSources
     lateinit var sessionStore: SessionRepositoryImpl
     lateinit var accountManager: com.ixlaren.drop.online.AccountManager
     lateinit var friendsRepository: FriendsRepository
-    lateinit var creatorConsole: CreatorConsole
+    // Waits for online.CreatorConsole and CreatorSync (written by no one yet; issue 9):
+    // lateinit var creatorConsole: CreatorConsole
     lateinit var dropApi: DropApi
     lateinit var onlineStore: OnlineStore
-    lateinit var creatorSync: CreatorSync
-    lateinit var apiKeys: Request.Builder
-    lateinit var openShock: OpenShockClient
-    lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
-    lateinit var toys: ToyController
-    lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient
+    // lateinit var creatorSync: CreatorSync
+    lateinit var apiKeys: ApiKeysRepository
+    // Waits for integrations and toys (issue 8):
+    // lateinit var openShock: OpenShockClient
+    // lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
+    // lateinit var toys: ToyController
+    // Waits for online.RemoteClient (left out, issue 9):
+    // lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient
     lateinit var notifications: com.ixlaren.drop.online.NotificationsRepository
-    lateinit var pushTokens: com.ixlaren.drop.push.PushTokens
-    lateinit var control: ControlTarget
+    // Waits for push (issue 8) and online.control.ControlTarget (issue 9):
+    // lateinit var pushTokens: com.ixlaren.drop.push.PushTokens
+    // lateinit var control: ControlTarget
     /**
      * Shares its type with audioPlayerFactory; the two are told apart only by the property used.
      */
-    lateinit var overlayFactory: BootstrapFactory
+    // Waits for overlay.ComposeOverlayController (issue 7):
+    // lateinit var overlayFactory: (Context) -> ComposeOverlayController
 }

@@ -1,9 +1,11 @@
 package com.ixlaren.drop
 
 import android.content.Context
+/* Waits for the capture model stores (issue 6) and zzl (issue 8):
 import com.google.mlkit.vision.text.internal.zzl
 import com.ixlaren.drop.capture.nsfw.NsfwModelStore
 import com.ixlaren.drop.capture.ocr.OcrModelStore
+*/
 import com.ixlaren.drop.core.model.Session
 import com.ixlaren.drop.data.EffectLibraryImpl
 import com.ixlaren.drop.data.JsonFileStore
@@ -12,19 +14,24 @@ import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.ffi.FfiSessionBridge
 import com.ixlaren.drop.ffi.NativeInit
+/* Waits for integrations (issue 8):
 import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.NotifyIntegration
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
 import com.ixlaren.drop.integrations.PuppyClicker
+*/
 import com.ixlaren.drop.online.AccountManager
 import com.ixlaren.drop.online.ApiKeysRepository
+/* Waits for online.CreatorConsole/CreatorSync (written by no one yet, issue 9):
 import com.ixlaren.drop.online.CreatorConsole
 import com.ixlaren.drop.online.CreatorSync
+*/
 import com.ixlaren.drop.online.DropApi
 import com.ixlaren.drop.online.FriendsRepository
 import com.ixlaren.drop.online.NotificationsRepository
 import com.ixlaren.drop.online.OnlineStore
+/* Waits for the online remote/control files (issue 9), push and toys (issue 8):
 import com.ixlaren.drop.online.PuppyClickerLink
 import com.ixlaren.drop.online.RemoteClient
 import com.ixlaren.drop.online.RemoteResponder
@@ -34,14 +41,13 @@ import com.ixlaren.drop.push.PushTokens
 import com.ixlaren.drop.service.ServiceControlHost
 import com.ixlaren.drop.toys.ToyController
 import com.ixlaren.drop.toys.ToyReachOnline
+*/
+import com.ixlaren.drop.overlay.DropAudioPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asStateFlow
-import okhttp3.Request
 import java.io.File
 
 fun bootstrapAppGraph(context: Context) {
@@ -74,14 +80,17 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.settingsRepository = SettingsRepositoryImpl(context2)
     // Each call of these factories builds a new controller or player. No single instance is
     // shared.
+    /* Waits for overlay.ComposeOverlayController (issue 7):
     AppGraph.overlayFactory = { OverlayController(it) }
-    AppGraph.audioPlayerFactory = { AudioPlayer(it) }
+    */
+    AppGraph.audioPlayerFactory = { DropAudioPlayer(it) }
     // This blocks the calling thread until the setting is read. The model is read once here, so a
     // later change to the setting does not reach the NSFW store or the detection sources built
     // from it.
     val model = runBlocking { AppGraph.settingsRepository.nsfwModel() }
     val modelsDir = File(context2.filesDir, "models")
     AppGraph.modelsDir = modelsDir
+    /* Waits for the model stores and detectors (issue 6):
     AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, model)
     AppGraph.ocrModelStore = OcrModelStore(AppGraph.modelsDir)
     AppGraph.detectionSources = { DetectionSources.create(context2, model) }
@@ -90,6 +99,9 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.openShock = openShockClient
     AppGraph.toys = toyController
     AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient, toyController)
+    */
+    // Until the integrations come in (issue 8), no output integration is listed.
+    AppGraph.outputIntegrations = emptyList<Any>()
 
     // The SupervisorJob keeps one failing child from cancelling its siblings. Several long-running
     // loops below share this scope.
@@ -98,6 +110,7 @@ fun bootstrapAppGraph(context: Context) {
     val onlineStore = OnlineStore(context2)
     val accountManager = AccountManager(coroutineContext2, dropApi2, onlineStore)
     val friendsRepository = FriendsRepository(coroutineContext2, dropApi2, onlineStore)
+    /* Waits for RemoteResponder, RemoteClient, CreatorSync, PuppyClickerLink (issue 9) and PuppyClicker (issue 8):
     val responder = RemoteResponder(
         onlineStore::current,
         AppGraph.profileRepository,
@@ -136,9 +149,11 @@ fun bootstrapAppGraph(context: Context) {
     remoteClient.onPuppyClick = puppyClickerLink::click
     remoteClient.onOnline = puppyClickerLink::socketUp
     PuppyClicker.client.acceptClickId = puppyClickerLink::acceptClickId
+    */
     val notificationsRepository = NotificationsRepository(coroutineContext2, dropApi2, onlineStore) { count ->
         NotificationBadge.update(context2, count)
     }
+    /* Waits for RemoteClient (issue 9), push, integrations and toys (issue 8), ServiceControlHost/ControlTarget:
     remoteClient.onNotifications = notificationsRepository::setUnread
     val pushTokens = PushTokens(coroutineContext2, dropApi2, onlineStore)
     accountManager.beforeSignOut = pushTokens::unregister
@@ -191,38 +206,42 @@ fun bootstrapAppGraph(context: Context) {
     }
     AppGraph.onlineStore = onlineStore
     AppGraph.accountManager = accountManager
+    */
     AppGraph.friendsRepository = friendsRepository
+    /*
     AppGraph.remoteClient = remoteClient
     AppGraph.creatorSync = creatorSync
     AppGraph.creatorConsole = creatorConsole
+    */
     // The API keys holder keeps the scope, the API, the store and its state flow.
-    val apiKeys = Request.Builder(0)
-    apiKeys.url = coroutineContext2
-    apiKeys.method = dropApi2
-    apiKeys.headers = onlineStore
-    val apiKeysState = MutableStateFlow(ApiKeysRepository.State())
-    apiKeys.body = apiKeysState
-    apiKeys.tags = apiKeysState.asStateFlow()
+    val apiKeys = ApiKeysRepository(onlineStore, dropApi2, coroutineContext2)
     AppGraph.apiKeys = apiKeys
+    /*
     AppGraph.chaster = chasterClient
     AppGraph.control = controlTarget
+    */
     AppGraph.notifications = notificationsRepository
+    /*
     AppGraph.pushTokens = pushTokens
     // After this the list holds OpenShock, toys, Chaster and notify, in that order.
     AppGraph.outputIntegrations = AppGraph.outputIntegrations + chasterClient +
         NotifyIntegration(coroutineContext2, notificationsRepository)
+    */
     // Any earlier hydrate job is cancelled before a new one starts. The field then points only at
     // the current job.
     accountManager.rehydrate?.cancel()
     accountManager.rehydrate = coroutineContext2.launch { accountManager.hydrate() }
     // The loops start only after every callback and property above is wired, so early events do
     // not find unset handlers.
+    /*
     coroutineContext2.launch { remoteClient.connect() }
     coroutineContext2.launch { creatorSync.sync() }
     coroutineContext2.launch { chasterClient.pollLocks() }
     coroutineContext2.launch { chasterClient.pollEvents() }
     puppyClickerLink.scope.launch { puppyClickerLink.observe() }
+    */
     coroutineContext2.launch { notificationsRepository.poll() }
+    /*
     // Push tokens are registered only when push is enabled. Sign-out still calls unregister either
     // way.
     if (PushInit.enabled) {
@@ -230,4 +249,5 @@ fun bootstrapAppGraph(context: Context) {
     }
     // The client starts last, after acceptClickId and setSuppressed have been wired to the link.
     PuppyClicker.client.start()
+    */
 }

@@ -11,6 +11,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+/* Wait for the NSFW accelerator (issue 6), push (issue 8), ToyService (toys, issue 8) and the DropApp lambdas:
 import com.ixlaren.drop.capture.nsfw.accel.AccelNotice
 import com.ixlaren.drop.capture.nsfw.accel.AccelNoticeShow2
 import com.ixlaren.drop.capture.nsfw.accel.AccelVerdicts
@@ -19,12 +20,12 @@ import com.ixlaren.drop.capture.ocr.PpOcrLambda0
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.service.ToyServiceKeep1
 import com.ixlaren.drop.ui.DropAppDrop27Lambda
+*/
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import okhttp3.Request
 
 class DropApplication : Application() {
     override fun onCreate() {
@@ -49,13 +50,16 @@ class DropApplication : Application() {
                         .setApiKey("")
                         .build())
                 }
+                /* Waits for push (issue 8):
                 PushInit.enabled = true
+                */
             }
         }.onFailure {
             // A broken push setup shouldn't stop app start.
             Log.w("Push", "push off: ${it.message}")
         }
         bootstrapAppGraph(this)
+        /* Waits for the NSFW accelerator (capture/nsfw/accel, issue 6):
         // The NSFW accelerator's store, cache, metered-network check and first-launch notice.
         val appContext = applicationContext
         NsfwAccel.store = Request(File(appContext.filesDir, "accel"))
@@ -66,11 +70,12 @@ class DropApplication : Application() {
         notice.scope.launch(block = AccelNoticeShow2(notice, null, 1))
         val activityManager = appContext.getSystemService(ActivityManager::class.java)
         AccelVerdicts.crashedSince = PpOcrLambda0(5, activityManager)
+        */
         // It is registered in onCreate, before any activity starts, so the counters see the first
         // activity's callbacks.
         registerActivityLifecycleCallbacks(ForegroundTrackerInstall1())
         // The notice channels: low importance and unbadged.
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             /* id = */ "session",
             /* name = */ getString(R.string.notification_channel_session),
@@ -107,7 +112,9 @@ class DropApplication : Application() {
         ))
         // App-wide root scope; SupervisorJob so one child's failure doesn't cancel the others.
         val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        /* Wait for ToyService (issue 8) and the DropApp lambdas (issue 16):
         appScope.launch(block = ToyServiceKeep1(applicationContext, null, 0))
         appScope.launch(block = DropAppDrop27Lambda(2, null, 3))
+        */
     }
 }
