@@ -1,7 +1,7 @@
 package com.ixlaren.drop.effects
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 
 /**
@@ -13,21 +13,15 @@ internal class CardLabelLambda(
     private val fontSize: Float,
     private val bold: Boolean,
     private val fontFamily: FontFamily,
-    private val changed: Int,
-    private val defaultsMask: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        // Setting bit 1 forces the restarted call to run instead of skipping. defaultsMask passes
-        // through unchanged, so defaulted parameters keep their defaults.
+) {
+    @Composable
+    operator fun invoke() {
         CardLabel(
             text = text,
-            color = color,
-            fontSize = fontSize,
-            bold = bold,
+            color = Color(color.toULong()),
+            sizePx = fontSize,
+            shadow = bold,
             fontFamily = fontFamily,
-            composer = p1,
-            changed = updateChangedFlags(changed or 1),
-            defaultsMask = defaultsMask,
         )
     }
 }

@@ -5,9 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.ranges.IntProgression;
-import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
@@ -19,7 +17,7 @@ public final class CautionTapeLayout {
     public final float height;
     public final float spacing;
     public final float stagger;
-    public final List strips;
+    public final List<CautionTapeLayout$Strip> strips;
     public final float tape;
     public final float tilt;
     public final float width;
@@ -46,12 +44,12 @@ public final class CautionTapeLayout {
         // Indices cover the half-height in spacing steps, plus three extra on each side so that
         // jittered, tilted strips still reach the edges. A half-height of 960 with spacing 140.1
         // gives -10..10.
-        IntProgression intProgression = new IntRange(((int) ((float) Math.floor((-f7) / this.spacing + 0.5f))) - 3, ((int) ((float) Math.floor((f7 / this.spacing) + 0.5f))) + 3, 1);
+        IntProgression intProgression = new IntRange(((int) ((float) Math.floor((-f7) / this.spacing + 0.5f))) - 3, ((int) ((float) Math.floor((f7 / this.spacing) + 0.5f))) + 3);
         ArrayList arrayList = new ArrayList();
         Iterator it = intProgression.iterator();
         // Horizontal strips stacked from top to bottom; ones that cannot reach the visible area are skipped
-        while (((IntProgressionIterator) it).hasNext) {
-            int nextInt = ((IntProgressionIterator) it).nextInt();
+        while (it.hasNext()) {
+            int nextInt = (Integer) it.next();
             double d2 = nextInt;
             float f8 = this.spacing * (((ClockUseKt.hash((3.1d * d2) + seed) - 0.5f) * 0.3f) + nextInt);
             // floorMod keeps negative odd indices odd, so neighbouring strips always tilt in
@@ -75,11 +73,11 @@ public final class CautionTapeLayout {
         }
         // Two diagonal strips crossing the screen in opposite directions
         float atan2 = ((float) Math.atan2(this.height, this.width)) * 0.86f;
-        IntProgression intProgression2 = new IntRange(0, 1, 1);
-        ArrayList arrayList2 = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(intProgression2, 10));
+        IntProgression intProgression2 = new IntRange(0, 1);
+        ArrayList arrayList2 = new ArrayList(2);
         Iterator it2 = intProgression2.iterator();
-        while (((IntProgressionIterator) it2).hasNext) {
-            int nextInt2 = ((IntProgressionIterator) it2).nextInt();
+        while (it2.hasNext()) {
+            int nextInt2 = (Integer) it2.next();
             float f11 = nextInt2 == 0 ? 1.0f : -1.0f;
             double d3 = nextInt2;
             // Keys 20 and 21 mark the diagonals; the second one starts 0.09 later than the first.

@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("ClockUseKt")
+
 package com.ixlaren.drop.effects
 
 import android.graphics.LinearGradient

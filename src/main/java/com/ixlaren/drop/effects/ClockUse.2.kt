@@ -19,6 +19,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.geometry.Rect
+import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.model.EffectSpec
 import kotlinx.coroutines.delay
 
@@ -56,7 +58,7 @@ fun CountdownCard(countdown: EffectSpec.Countdown) {
 }
 
 @Composable
-fun CountdownLayer(countdown: EffectSpec.Countdown, content: () -> Unit, frame: () -> Unit) {
+fun CountdownLayer(countdown: EffectSpec.Countdown, content: (() -> Rect?)?, frame: () -> DetectionFrame?) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         if (countdown.blurUnder) {
             BlurredBackdrop(content, frame, 24f)
@@ -73,8 +75,8 @@ fun CountdownLayer(countdown: EffectSpec.Countdown, content: () -> Unit, frame: 
 @Composable
 fun DoubleVisionLayer(
     spec: EffectSpec.DoubleVision,
-    content: (() -> Unit)?,
-    frame: () -> Unit,
+    content: (() -> Rect?)?,
+    frame: () -> DetectionFrame?,
     timeSec: State<Float>,
 ) {
     val usesClock = usesClock(spec)
@@ -112,7 +114,7 @@ half4 main(float2 fragCoord) {
         frame = frame,
         timeSource = sampling,
         alpha = alpha,
-        uniforms = uniforms,
+        setUniforms = uniforms,
     )
 }
 

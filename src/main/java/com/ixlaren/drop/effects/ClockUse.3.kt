@@ -1,6 +1,8 @@
 package com.ixlaren.drop.effects
 
 import android.graphics.Bitmap
+import androidx.compose.ui.geometry.Rect
+import com.ixlaren.drop.core.capture.DetectionFrame
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -43,19 +45,19 @@ import com.ixlaren.drop.core.model.LabelledCensorSpec
 @Composable
 fun EffectSpecLayer(
     spec: EffectSpec,
-    onFinished: (() -> Unit)?,
-    frame: () -> Unit,
+    content: (() -> Rect?)?,
+    frame: () -> DetectionFrame?,
     timeSec: State<Float>,
     resolveAsset: suspend (String) -> Bitmap?,
 ) {
     // Arms are tested top to bottom, and the first match wins. A spec that implements `FilterSpec`
     // or `LabelledCensorSpec` is routed there even if it also matches a later arm.
     when (spec) {
-        is FilterSpec -> FilterLayer(spec, onFinished, frame, timeSec, playback = true)
+        is FilterSpec -> FilterLayer(spec, content, frame, timeSec)
 
         // The censor takes its motion setting from the ambient effect environment.
         is LabelledCensorSpec -> LabelledCensorLayer(spec, LocalEffectMotion.current) {
-            LabelledCensorContent(spec, onFinished, frame)
+            LabelledCensorContent(spec, content, frame, it)
         }
 
         is BlackBar -> SolidBarLayer(spec)
@@ -98,48 +100,48 @@ fun EffectSpecLayer(
         is VideoOverlay -> ScreenNoiseLayer(0.5f, spec.opacity, 5.0f, timeSec)
 
         // Full-frame shaders.
-        is Glitch -> GlitchLayer(spec, onFinished, frame, timeSec)
-        is Pixelate -> PixelateLayer(spec, onFinished, frame)
-        is Blur -> BlurLayer(spec, onFinished, frame)
+        is Glitch -> GlitchLayer(spec, content, frame, timeSec)
+        is Pixelate -> PixelateLayer(spec, content, frame)
+        is Blur -> BlurLayer(spec, content, frame)
 
         // Image layers resolve their assets through `resolveAsset`.
         is GlitchImageSpec -> GlitchImageLayer(spec, resolveAsset)
         is ImageOverlay -> ImageOverlayLayer(spec, resolveAsset)
 
         // A clear layer gets a no-op finish callback.
-        is Clear -> ClearLayer(spec, onFinished = remember { {} })
+        is Clear -> ClearLayer(spec, remember { { 1f } })
 
-        is Locked -> LockedLayer(spec, onFinished, frame, resolveAsset)
+        is Locked -> LockedLayer(spec, content, frame, resolveAsset)
 
         // Heavy-shader group.
-        is ChromaticAberration -> ChromaticAberrationLayer(spec, onFinished, frame, timeSec)
-        is Vhs -> VhsLayer(spec, onFinished, frame, timeSec)
-        is Scramble -> ScrambleLayer(spec, onFinished, frame, timeSec)
+        is ChromaticAberration -> ChromaticAberrationLayer(spec, content, frame, timeSec)
+        is Vhs -> VhsLayer(spec, content, frame, timeSec)
+        is Scramble -> ScrambleLayer(spec, content, frame, timeSec)
 
         // The hypno-fixation arms.
         is HypnoRings -> HypnoRingsLayer(spec, timeSec)
         is HypnoVortex -> HypnoVortexLayer(spec, timeSec)
         is HypnoPinwheel -> HypnoPinwheelLayer(spec, timeSec)
 
-        is Countdown -> CountdownLayer(spec, onFinished, frame)
+        is Countdown -> CountdownLayer(spec, content, frame)
 
-        is AnswerCover -> AnswerCoverLayer(spec, onFinished, frame)
+        is AnswerCover -> AnswerCoverLayer(spec, content, frame)
 
         is OnScreenDisplay -> OsdLayer(spec)
 
         // Ambient arms.
         is DvdVideo -> DvdVideoLayer(spec, timeSec)
         is TunnelVision -> TunnelVisionLayer(spec, timeSec)
-        is DoubleVision -> DoubleVisionLayer(spec, onFinished, frame, timeSec)
+        is DoubleVision -> DoubleVisionLayer(spec, content, frame, timeSec)
         is WordRain -> WordRainLayer(spec, timeSec)
-        is Heartbeat -> HeartbeatLayer(spec, onFinished, frame, timeSec)
+        is Heartbeat -> HeartbeatLayer(spec, content, frame, timeSec)
 
         // Terminal takeover arms.
-        is StrobeClear -> StrobeClearLayer(spec, onFinished = remember { {} }, timeSec)
+        is StrobeClear -> StrobeClearLayer(spec, remember { { 1f } }, timeSec)
         is ScreenShutdown -> ScreenShutdownLayer(spec)
 
         // The two passive specs draw nothing; the dispatch stays exhaustive rather
         // than leaning on an `else`.
-        is Passive, is Gated -> {}
+        is Passive, is Gated, EffectSpec.None, EffectSpec.Diagonal, EffectSpec.Gradient -> {}
     }
 }

@@ -38,7 +38,7 @@ import kotlinx.coroutines.delay
 fun `FilterLayer$bind`(
     amount: () -> Float,
     spec: FilterSpec,
-    frame: () -> DetectionFrame,
+    frame: () -> DetectionFrame?,
     input: ContentShaderInput,
     boundsRect: (() -> Rect?)?,
     shader: RuntimeShader,
@@ -56,7 +56,7 @@ fun `FilterLayer$bind`(
     if (rect.width <= 0f || rect.height <= 0f) return false
     // Non-finite edges would feed NaN into the shader, so the draw is skipped.
     if (!listOf(rect.left, rect.top, rect.right, rect.bottom).all { it.isFinite() }) return false
-    configureFilter(shader, spec, rect, width, height, timeSec.value, strength, seed)
+    shader.configureFilter(spec, rect, width, height, timeSec.value, strength, seed)
     return true
 }
 
@@ -66,14 +66,14 @@ fun `FilterLayer$bind`(
 fun FlashCardLayer(bg: HexColor, word: String, fontFamily: String = "sans", fontSizeCap: Float? = null, wordColor: HexColor? = null) {
     // Start from legibility against the field, then let an explicit word colour override.
     // Malformed hex falls back instead of failing.
-    val field = toColorOr(Color.Black, bg)
+    val field = bg.toColorOr(Color.Black)
     // A field brighter than mid luminance gets black text, a darker one gets white.
     val fallback = if (field.luminance() > 0.5f) {
         Color.Black
     } else {
         Color.White
     }
-    val textColor = if (wordColor != null) toColorOr(fallback, wordColor) else fallback
+    val textColor = if (wordColor != null) wordColor.toColorOr(fallback) else fallback
     Box(
         modifier = Modifier.fillMaxSize().background(field, RectangleShape),
         contentAlignment = Alignment.Center,
@@ -85,13 +85,13 @@ fun FlashCardLayer(bg: HexColor, word: String, fontFamily: String = "sans", font
 /** Shows the spec's images one at a time through a glitch shader that tears horizontal bands
  * and splits the colour channels apart. */
 @Composable
-fun GlitchImageLayer(spec: GlitchImageSpec, resolveAsset: (Context, String) -> Bitmap?) {
+fun GlitchImageLayer(spec: GlitchImageSpec, resolveAsset: suspend (String) -> Bitmap?) {
     val bitmaps = remember(spec) { spec.validated() }
     val context = LocalContext.current
     // Assets that fail to resolve are dropped, and the list starts empty, so nothing draws until
     // loading finishes.
     val source = produceState(emptyList<Bitmap>(), bitmaps.assets) {
-        value = bitmaps.assets.mapNotNull { asset -> resolveAsset(context, asset) }
+        value = bitmaps.assets.mapNotNull { asset -> resolveAsset(asset) }
     }
     val tSec = LocalEffectMotion.current
     // Without motion, hold the first image.
@@ -108,9 +108,9 @@ fun GlitchImageLayer(spec: GlitchImageSpec, resolveAsset: (Context, String) -> B
         while (true) {
             // The upper bound of nextLong is exclusive, so +1 makes maxWait reachable; equal
             // bounds give a fixed wait, and minWait above maxWait makes nextLong throw.
-            delay(Random.nextLong(bitmaps.minWait, bitmaps.maxWait + 1))
+            delay(Random.nextLong((bitmaps.minWait * 1000).toLong(), (bitmaps.maxWait * 1000).toLong() + 1))
             choice.value = source.value.indices.random()
-            val visibleMs = Random.nextLong(bitmaps.minVisible, bitmaps.maxVisible + 1)
+            val visibleMs = Random.nextLong((bitmaps.minVisible * 1000).toLong(), (bitmaps.maxVisible * 1000).toLong() + 1)
             // Visible time is measured on the frame clock, so it advances only while frames are
             // produced; last feeds the shader's time uniform.
             val start = withFrameMillis { it }
@@ -170,10 +170,10 @@ half4 main(float2 xy) {
         Modifier.fillMaxSize().drawBehind {
             shader.setFloatUniform("rectSize", size.width, size.height)
             shader.setFloatUniform("time", last.floatValue)
-            shader.setFloatUniform("strength", bitmaps.strength)
+            shader.setFloatUniform("strength", bitmaps.intensity)
             // In the shader, ordinal 0 scales by the larger ratio and crops, 1 scales by the
             // smaller and leaves transparent margins, 2 stretches, and 3 repeats at native size.
-            shader.setFloatUniform("fit", bitmaps.fit.ordinal.toFloat())
+            shader.setFloatUniform("fit", listOf("cover", "contain", "stretch", "tile").indexOf(bitmaps.fit).toFloat())
             drawRect(glitchBrush)
         },
     )
@@ -182,7 +182,7 @@ half4 main(float2 xy) {
 /** Datamosh over the captured content: horizontal slices shift on a stepped clock while the
  * colour channels are split apart. */
 @Composable
-fun GlitchLayer(spec: EffectSpec.Glitch, boundsRect: (() -> Rect?)?, frame: () -> DetectionFrame, timeSec: State<Float>) {
+fun GlitchLayer(spec: EffectSpec.Glitch, boundsRect: (() -> Rect?)?, frame: () -> DetectionFrame?, timeSec: State<Float>) {
     // The clock only ticks for specs that read it.
     val live = usesClock(spec)
     // This rate follows the shader's own 4 + 12 * speed tick rate, e.g. speed 0.5 gives 10 steps a

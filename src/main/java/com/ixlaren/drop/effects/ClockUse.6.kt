@@ -1,6 +1,7 @@
 package com.ixlaren.drop.effects
 
-import android.graphics.Bitmap
+import androidx.compose.ui.geometry.Rect
+import com.ixlaren.drop.core.capture.DetectionFrame
 import android.graphics.RuntimeShader
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,13 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import com.ixlaren.drop.core.model.EffectSpec
 import com.ixlaren.drop.core.model.HexColor
-import com.ixlaren.drop.core.model.RingsDirection
 
 @Composable
 fun HeartbeatLayer(
     spec: EffectSpec.Heartbeat,
-    content: (() -> Bitmap?)?,
-    frame: () -> Long,
+    content: (() -> Rect?)?,
+    frame: () -> DetectionFrame?,
     timeSec: State<Float>,
 ) {
     // The beat phase counts from the moment the layer first composed; read without observing.
@@ -93,7 +93,7 @@ fun HypnoRingsLayer(rings: EffectSpec.HypnoRings, frame: State<Float>) {
         shader.setFloatUniform("speed", rings.speed.toFloat())
         // This is 1 or 0. The shader maps it through mix(-1, 1, inward) to a direction of +1 or
         // -1; +1 makes a fixed band phase move to smaller radii.
-        shader.setFloatUniform("inward", if (rings.direction == RingsDirection.Inward) 1f else 0f)
+        shader.setFloatUniform("inward", if (rings.inward) 1f else 0f)
     }
 }
 
@@ -105,47 +105,8 @@ fun HypnoSpiralLayer(spiral: EffectSpec.HypnoSpiral, state: State<Float>) {
     val c1 = (spiral.colour1.argb() ?: 0xFFFF00AA.toInt())
     val c2 = (spiral.colour2.argb() ?: 0xFF000000.toInt())
     val alive = usesClock(spiral)
-    Box(Modifier.fillMaxSize().drawBehind {
-        shader.setFloatUniform("time", if (alive) state.value else 0f)
-        shader.setFloatUniform("resolution", size.width, size.height)
-        shader.setColorUniform("colour1", c1)
-        shader.setColorUniform("colour2", c2)
-        shader.setFloatUniform("thickness", spiral.thickness.toFloat())
-        shader.setFloatUniform("speed", spiral.speed.toFloat())
-        shader.setFloatUniform("arms", spiral.arms.toFloat())
-        shader.setFloatUniform("twist", spiral.twist.toFloat())
-        shader.setFloatUniform("flow", spiral.flow.toFloat())
-        shader.setFloatUniform("blurInner", spiral.blurInner.toFloat())
-        shader.setFloatUniform("blurOuter", spiral.blurOuter.toFloat())
-        shader.setFloatUniform("aberration", spiral.aberration.toFloat())
-        shader.setFloatUniform("abPulse", spiral.aberrationPulse.toFloat())
-        when (val aim = spiral.aberrationAim) {
-            is com.ixlaren.drop.core.model.AberrationAim.Angle -> {
-                shader.setFloatUniform("abMode", 1f)
-                // This converts degrees to radians, e.g. 90 gives about 1.5708.
-                shader.setFloatUniform("abAngle", aim.angle.toFloat() * 0.01745329f)
-            }
-            is com.ixlaren.drop.core.model.AberrationAim.Point -> {
-                // Mode 0 offsets each pixel away from abPoint instead of along a fixed angle.
-                shader.setFloatUniform("abMode", 0f)
-                shader.setFloatUniform("abPoint", aim.x.toFloat(), aim.y.toFloat())
-            }
-            is com.ixlaren.drop.core.model.AberrationAim.Orbit -> {
-                // Orbit uses the same point path as Point; only abOrbit makes the point rotate.
-                shader.setFloatUniform("abMode", 0f)
-                shader.setFloatUniform("abPoint", aim.x.toFloat(), aim.y.toFloat())
-            }
-        }
-        // A rotating anchor spins about the screen centre, so the offset direction
-        // sweeps all the way around with time.
-        val orbitRate = spiral.speed *
-                ((spiral.aberrationAim as? com.ixlaren.drop.core.model.AberrationAim.Orbit)
-                    ?.rate ?: 0.0) * 0.25
-        // This is zero unless the aim is Orbit, so a Point stays put. For example, speed 2 and
-        // rate 1 give 0.5, and the shader rotates abPoint by time × 0.5 radians.
-        shader.setFloatUniform("abOrbit", orbitRate.toFloat())
-        drawRect(brush)
-    })
+    val draw = remember(shader, alive, state, c1, c2, spiral, brush) { HypnoSpiralDrawLambda(shader, alive, state, c1, c2, spiral, brush) }
+    Box(Modifier.fillMaxSize().drawBehind(draw))
 }
 
 /**

@@ -1,6 +1,7 @@
 package com.ixlaren.drop.effects
 
-import android.graphics.Bitmap
+import androidx.compose.ui.geometry.Rect
+import com.ixlaren.drop.core.capture.DetectionFrame
 import android.graphics.RuntimeShader
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -42,7 +43,7 @@ fun OsdLayer(spec: EffectSpec.OnScreenDisplay) {
   val dens = LocalDensity.current
   val pad = dens.run { spec.margin.coerceIn(0f, 400f).toDp() }
   val size = spec.size.coerceIn(8f, 400f)
-  val colour = toColorOr(Color.White, spec.textColour)
+  val colour = spec.textColour.toColorOr(Color.White)
   // The plate scales with the text size. At size 40 px the corners are 10 px and the padding is 20
   // px horizontally and 12 px vertically.
   val plate: Modifier =
@@ -86,7 +87,7 @@ fun OsdLayer(spec: EffectSpec.OnScreenDisplay) {
 }
 
 @Composable
-fun PixelateLayer(spec: EffectSpec.Pixelate, content: (() -> Bitmap?)?, frame: () -> Long) {
+fun PixelateLayer(spec: EffectSpec.Pixelate, content: (() -> Rect?)?, frame: () -> DetectionFrame?) {
   // Both caches are remembered, so they persist across recompositions instead of being rebuilt on
   // each draw.
   val mosaic = remember { MosaicCache() }
@@ -130,7 +131,7 @@ fun RedactedBarLayer(s: String) {
 }
 
 @Composable
-fun ScrambleLayer(spec: EffectSpec.Scramble, content: (() -> Bitmap?)?, frame: () -> Long, timeSec: State<Float>) {
+fun ScrambleLayer(spec: EffectSpec.Scramble, content: (() -> Rect?)?, frame: () -> DetectionFrame?, timeSec: State<Float>) {
   // At speed 0 the shader's quantised time stays constant, so the scrambled layout never changes.
   val speed = spec.speed.coerceIn(0f, 8f)
   val time = rememberTickedTime(timeSec, 3f * speed)
@@ -165,7 +166,7 @@ fun ScrambleLayer(spec: EffectSpec.Scramble, content: (() -> Bitmap?)?, frame: (
     frame,
     time
   ) { shader: RuntimeShader ->
-    shader.setFloatUniform("block", spec.block)
+    shader.setFloatUniform("block", spec.blockSize)
     shader.setFloatUniform("speed", speed)
   }
 }
@@ -173,8 +174,8 @@ fun ScrambleLayer(spec: EffectSpec.Scramble, content: (() -> Bitmap?)?, frame: (
 @Composable
 fun ScreenNoiseLayer(
   amount: Float,
-  scale: Float,
   opacity: Float,
+  scale: Float,
   time: State<Float>
 ) {
   val shader = remember {

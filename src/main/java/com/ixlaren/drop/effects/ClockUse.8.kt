@@ -27,7 +27,7 @@ import kotlin.ranges.coerceIn
  * are drawn - copies with blank space between, not a wall of text.
  */
 @Composable
-fun WordRainLayer(rain: WordRain, state: State<ClockState?>) {
+fun WordRainLayer(rain: WordRain, state: State<Float>) {
     val word = rain.word
     // A blank word draws nothing and never reaches bitmap creation.
     if (word.isBlank()) return
@@ -121,7 +121,7 @@ half4 main(float2 fragCoord) {
                 // Pass 0 when the layer is not animated or no clock exists yet, so the shader
                 // draws one frozen frame. Reading state.value here, inside the draw scope, redraws
                 // on each clock tick without recomposing.
-                shader.setFloatUniform("time", (if (animated) clock?.animTimeSec else null) ?: 0f)
+                shader.setFloatUniform("time", if (animated) clock else 0f)
                 // Each column falls at speed × (0.5 to 1.8) cell heights per second. The cell
                 // height is 2.4× the bitmap height.
                 shader.setFloatUniform("speed", rain.speed)

@@ -1,6 +1,8 @@
+@file:JvmMultifileClass
+@file:JvmName("ClockUseKt")
+
 package com.ixlaren.drop.effects
 
-import android.graphics.Bitmap
 import android.graphics.RuntimeShader
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -23,7 +25,10 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
+import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.model.EffectSpec
 
 val JITTER_STARTS = intArrayOf(0, 350, 650, 1150, 1500, 2250, 2750, 3100, 3650, 4200, 4750)
@@ -44,22 +49,25 @@ fun AutoSizeWord(word: String, color: Color, sample: String, maxSizePx: Float?) 
 
 /** Draws the current [frame] blurred by the spec's radius, clamped to 0.5..250 px. */
 @Composable
-fun BlurLayer(spec: EffectSpec.Blur, alpha: (() -> Float)?, frame: () -> Bitmap?) {
+fun BlurLayer(spec: EffectSpec.Blur, content: (() -> Rect?)?, frame: () -> DetectionFrame?) {
     val cache = remember { ImageBitmapCache() }
     val radius = spec.radiusPx.coerceIn(0.5f, 250f)
     // The layer block is rebuilt only when the clamped radius changes.
     val blur: androidx.compose.ui.graphics.GraphicsLayerScope.() -> Unit = remember(radius) {
         { renderEffect = BlurEffect(radius, radius) }
     }
-    val draw: androidx.compose.ui.graphics.drawscope.DrawScope.() -> Unit = remember(frame, alpha, cache) {
+    val draw: androidx.compose.ui.graphics.drawscope.DrawScope.() -> Unit = remember(frame, content, cache) {
         {
-            val bitmap = frame()
-            if (bitmap != null) {
-                // The frame is stretched to the layout size, truncated to whole pixels.
+            val captured = frame()
+            val region = contentRect(content, captured)?.let { captured?.bitmapRectFor(it) }
+            if (captured != null && region != null) {
+                // The frame's part under the layer is stretched to the layout size, truncated to
+                // whole pixels.
                 drawImage(
-                    cache.get(bitmap),
+                    cache.of(captured.bitmap),
+                    srcOffset = IntOffset(region.left, region.top),
+                    srcSize = IntSize(region.width, region.height),
                     dstSize = IntSize(size.width.toInt(), size.height.toInt()),
-                    alpha = alpha?.invoke() ?: 1f,
                 )
             }
         }
@@ -69,9 +77,9 @@ fun BlurLayer(spec: EffectSpec.Blur, alpha: (() -> Float)?, frame: () -> Bitmap?
 
 /** A blurred copy of the [frame]; draws nothing when [radiusPx] isn't positive. */
 @Composable
-fun BlurredBackdrop(alpha: (() -> Float)?, frame: () -> Bitmap?, radiusPx: Float) {
+fun BlurredBackdrop(content: (() -> Rect?)?, frame: () -> DetectionFrame?, radiusPx: Float) {
     if (radiusPx <= 0f) return
-    BlurLayer(EffectSpec.Blur(radiusPx), alpha, frame)
+    BlurLayer(EffectSpec.Blur(radiusPx), content, frame)
 }
 
 /** Single-line bold label sized in pixels, with an optional soft drop shadow. */
@@ -105,8 +113,8 @@ fun CardLabel(
 @Composable
 fun ChromaticAberrationLayer(
     aberration: EffectSpec.ChromaticAberration,
-    alpha: (() -> Float)?,
-    frame: () -> Bitmap?,
+    content: (() -> Rect?)?,
+    frame: () -> DetectionFrame?,
     timeSec: State<Float>,
 ) {
     // Time only reaches the shader when the effect uses the clock; otherwise it
@@ -123,13 +131,7 @@ fun ChromaticAberrationLayer(
             sh.setFloatUniform("speed", aberration.speed)
         }
     }
-    ContentShaderLayer(
-        source = AberrationShader,
-        alpha = alpha,
-        frame = frame,
-        time = time,
-        uniforms = uniforms,
-    )
+    ContentShaderLayer(AberrationShader, content, frame, time, setUniforms = uniforms)
 }
 
 /**
@@ -156,39 +158,25 @@ fun ClearLayer(clear: EffectSpec.Clear, alpha: () -> Float) {
 }
 
 /**
- * Redraws the [frame] through the AGSL [source], which samples it as `content`.
- * [time] feeds the shader's `time` uniform, [uniforms] sets the rest, and
- * [strength] (clamped to 0..1) scales the result's opacity.
+ * Redraws the [frame] through the AGSL [shader], which samples it as `content`, cropped to the
+ * [content] rect. [timeSource] feeds the shader's `time` uniform, [setUniforms] sets the rest, and
+ * [alpha] is the result's opacity.
  */
 @Composable
 fun ContentShaderLayer(
-    source: String,
-    alpha: (() -> Float)?,
-    frame: () -> Bitmap?,
-    time: () -> Float,
-    strength: Float = 1f,
-    uniforms: (RuntimeShader) -> Unit,
+    shader: String,
+    content: (() -> Rect?)?,
+    frame: () -> DetectionFrame?,
+    timeSource: () -> Float,
+    alpha: Float = 1f,
+    setUniforms: (RuntimeShader) -> Unit,
 ) {
-    val shader = remember { RuntimeShader(source) }
-    val brush = remember(shader) { FixedShaderBrush(shader) }
-    val input = remember(shader) { ContentShaderInput(shader) }
-    val mix = strength.coerceIn(0f, 1f)
-    val draw: androidx.compose.ui.graphics.drawscope.DrawScope.() -> Unit =
-        remember(frame, input, alpha, mix, shader, time, uniforms, brush) {
-            {
-                val bitmap = frame()
-                // With no frame, nothing is drawn and no uniforms are set.
-                if (bitmap != null) {
-                    input.update(bitmap)
-                    shader.setFloatUniform("size", size.width, size.height)
-                    shader.setFloatUniform("time", time())
-                    uniforms(shader)
-                    // Final opacity is the clamped strength times the caller's alpha. For example,
-                    // 0.5 and 0.8 give 0.4.
-                    drawRect(brush, alpha = mix * (alpha?.invoke() ?: 1f))
-                }
-            }
-        }
+    val program = remember { RuntimeShader(shader) }
+    val brush = remember(program) { FixedShaderBrush(program) }
+    val input = remember(program) { ContentShaderInput(program) }
+    val draw = remember(frame, input, content, alpha, program, timeSource, setUniforms, brush) {
+        `ContentSamplingLayersKt$$ExternalSyntheticLambda25`(frame, input, content, alpha, program, timeSource, setUniforms, brush)
+    }
     Box(Modifier.fillMaxSize().drawBehind(draw))
 }
 

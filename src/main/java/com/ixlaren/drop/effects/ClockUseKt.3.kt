@@ -45,7 +45,7 @@ private fun alpha(fraction: Float, colorRgb: Int): Int {
 /**
  * Any other string aligns to the top end.
  */
-private fun anchorAlignment(anchor: String): Alignment = when (anchor) {
+internal fun anchorAlignment(anchor: String): Alignment = when (anchor) {
     "top_left" -> Alignment.TopStart
     "top" -> Alignment.TopCenter
     "centre" -> Alignment.Center
@@ -64,7 +64,7 @@ private fun anchorAlignment(anchor: String): Alignment = when (anchor) {
 fun answerBox(spec: EffectSpec.AnswerCover, phrases: List<String>, stamp: Long): AnswerBox = when (spec) {
     is EffectSpec.WriteLines -> AnswerBox(
         phrases = phrases,
-        salt = stamp,
+        salt = stamp.toULong(),
         repeatCount = spec.times.coerceIn(1, 100).toUInt(),
         caseSensitive = spec.caseMatch,
         retry = when (spec.retry) {
@@ -76,7 +76,7 @@ fun answerBox(spec: EffectSpec.AnswerCover, phrases: List<String>, stamp: Long):
     )
     is EffectSpec.TypeToUnlock -> AnswerBox(
         phrases = phrases,
-        salt = stamp,
+        salt = stamp.toULong(),
         repeatCount = 1u,
         caseSensitive = spec.caseMatch,
         retry = if (spec.retry) FfiRetry.LINE else FfiRetry.OFF,
@@ -282,6 +282,6 @@ fun RuntimeShader.configureFilter(
  * The measured rectangle is used first. If there is no measure or it returns null, the frame's
  * full screen is used, and the result is null when both are missing.
  */
-private fun contentRect(measure: (() -> Rect?)?, frame: DetectionFrame?): Rect? =
+internal fun contentRect(measure: (() -> Rect?)?, frame: DetectionFrame?): Rect? =
     measure?.invoke()
-        ?: frame?.let { Rect(0f, 0f, it.screenWidth, it.screenHeight) }
+        ?: frame?.let { Rect(0f, 0f, it.screenWidth.toFloat(), it.screenHeight.toFloat()) }

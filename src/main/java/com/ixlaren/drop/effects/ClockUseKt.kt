@@ -28,6 +28,8 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.geometry.Rect
+import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.model.EffectSpec
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
@@ -75,9 +77,9 @@ half4 main(float2 fragCoord) {
 }
 
 @Composable
-fun ImageOverlayLayer(spec: EffectSpec.ImageOverlay, resolveAsset: (String, Int) -> OverlayImage?) {
+fun ImageOverlayLayer(spec: EffectSpec.ImageOverlay, resolveAsset: suspend (String) -> Bitmap?) {
     val localBmp = LocalInstanceImage.current
-    val fit = spec.getEffectiveFit()
+    val fit = spec.effectiveFit
     // Supersample: load above the screen's long edge by the overflow extent so the moving
     // transform stays sharp. Tiled images get no target size.
     val longEdgePx = if (fit == "tile") 0 else {
@@ -97,7 +99,7 @@ fun ImageOverlayLayer(spec: EffectSpec.ImageOverlay, resolveAsset: (String, Int)
     val instant = localBmp?.let { OverlayImage.Still(it) }
     val img = produceState<OverlayImage?>(instant, spec.asset, longEdgePx, localBmp) {
         value = localBmp?.let { OverlayImage.Still(it) }
-            ?: withContext(Dispatchers.IO) { resolveAsset(spec.asset, longEdgePx) }
+            ?: withContext(Dispatchers.IO) { resolveAsset(spec.asset)?.let { OverlayImage.Still(it) } }
         load.value = true
     }.value
     val cache = remember { ImageBitmapCache() }
@@ -141,7 +143,7 @@ fun ImageOverlayLayer(spec: EffectSpec.ImageOverlay, resolveAsset: (String, Int)
             .apply { setLocalMatrix(Matrix().apply { setScale(scale, scale) }) })
     } else null
 
-    Box(modifier = Modifier.fillMaxSize().graphicsLayer { renderEffect = spec.overflow.blurRenderEffect(this) }.drawBehind {
+    Box(modifier = Modifier.fillMaxSize().drawBehind {
         tickCount.intValue  // read so each animation frame redraws
         val a = op
         when (img2) {
@@ -164,7 +166,7 @@ fun ImageOverlayLayer(spec: EffectSpec.ImageOverlay, resolveAsset: (String, Int)
             is OverlayImage.Still -> if (fit == "tile" && tileShader != null) {
                 drawRect(tileShader, alpha = a)
             } else {
-                val image = cache.get(img2.bitmap)
+                val image = cache.of(img2.bitmap)
                 val s = kotlin.math.min(size.width / image.width, size.height / image.height) * scale
                 // Sizes and offsets are truncated to whole pixels, so the image can sit up to a
                 // pixel short or off-centre.
@@ -178,26 +180,26 @@ fun ImageOverlayLayer(spec: EffectSpec.ImageOverlay, resolveAsset: (String, Int)
 }
 
 @Composable
-fun LockedLayer(locked: EffectSpec.Locked, onUnlocked: () -> Unit, onPanic: () -> Unit, resolveAsset: (String, Int) -> Bitmap?) {
+fun LockedLayer(locked: EffectSpec.Locked, content: (() -> Rect?)?, frame: () -> DetectionFrame?, resolveAsset: suspend (String) -> Bitmap?) {
     val blur = locked.blurUnder
     val longEdgePx = screenLongEdgePx()
     val iconBitmap = produceState<Bitmap?>(
         initialValue = null, locked.iconAsset, longEdgePx
     ) {
-        value = withContext(Dispatchers.IO) { resolveAsset(locked.iconAsset, longEdgePx) }
+        value = withContext(Dispatchers.IO) { locked.iconAsset?.let { resolveAsset(it) } }
     }
     val iconCache = remember { ImageBitmapCache() }
     Box(Modifier.fillMaxSize()) {
-        if (blur) BlurredBackdrop(onUnlocked, onPanic, 24f)
+        if (blur) BlurredBackdrop(content, frame, 24f)
         // A backdrop that does not blur is an opaque curtain.
         else Box(Modifier.fillMaxSize().background(Color.Black, RectangleShape))
         Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f), RectangleShape)) // dim
         BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            // The icon takes 10% to 100% of the shorter side.
-            val iconSize = minOf(maxWidth, maxHeight) * locked.iconScale.coerceIn(0.1f, 1f)
+            // The icon takes a quarter of the shorter side.
+            val iconSize = minOf(maxWidth, maxHeight) * 0.25f
             val icon = iconBitmap.value
             if (icon != null) {
-                Image(iconCache.get(icon), null, Modifier.size(iconSize))
+                Image(iconCache.of(icon), null, Modifier.size(iconSize))
             } else {
                 // The drawn glyph stands in while the icon loads, or when it resolves to null.
                 LockGlyph(with(LocalDensity.current) { iconSize.toPx() }, Color.White)

@@ -7,10 +7,10 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 import com.ixlaren.drop.core.capture.DetectionFrame
 
-class `ContentSamplingLayersKt$$ExternalSyntheticLambda25`(
+internal class `ContentSamplingLayersKt$$ExternalSyntheticLambda25`(
     val frameSource: () -> Any?,
     val input: ContentShaderInput,
-    val rectSource: () -> Any?,
+    val rectSource: (() -> androidx.compose.ui.geometry.Rect?)?,
     val alpha: Float,
     val shader: RuntimeShader,
     val timeSource: () -> Any?,

@@ -7,7 +7,6 @@ import android.graphics.RuntimeShader
 import android.graphics.Shader
 
 import androidx.compose.ui.geometry.Rect
-import androidx.work.impl.OperationImpl
 
 import com.ixlaren.drop.core.capture.DetectionFrame
 
@@ -16,7 +15,8 @@ import com.ixlaren.drop.core.capture.DetectionFrame
  *  are reused while the frame and rect stay the same. */
 class ContentShaderInput(val shader: RuntimeShader) {
     // Holds the last frame/rect key and the crop made for it.
-    val crops = OperationImpl(14)
+    val crops = RegionKey()
+    var cropped: Bitmap? = null
     val matrix = Matrix()
     var crop: Bitmap? = null
     var content: BitmapShader? = null
@@ -35,8 +35,8 @@ class ContentShaderInput(val shader: RuntimeShader) {
         if (frame != null && rect != null) {
             // A crop is made only when the frame or rect changes; otherwise the cached crop is
             // reused.
-            if ((crops.mOperationState as RegionKey).changed(frame, rect)) {
-                val bitmapRect = bitmapRectFor(frame, rect)
+            if (crops.changed(frame, rect)) {
+                val bitmapRect = frame.bitmapRectFor(rect)
                 if (bitmapRect != null) {
                     try {
                         crop = Bitmap.createBitmap(frame.bitmap, bitmapRect.left, bitmapRect.top, bitmapRect.width, bitmapRect.height)
@@ -46,9 +46,9 @@ class ContentShaderInput(val shader: RuntimeShader) {
                 }
                 // Null is stored on failure, so the previous key's crop is never reused for the
                 // new key.
-                crops.mOperationFuture = crop
+                cropped = crop
             }
-            crop = crops.mOperationFuture as Bitmap?
+            crop = cropped
         }
         // A recycled bitmap cannot be sampled, so it counts as no content.
         if (crop == null || crop.isRecycled) return false
@@ -70,6 +70,19 @@ class ContentShaderInput(val shader: RuntimeShader) {
             this.width = width
             this.height = height
         }
+        return true
+    }
+}
+
+/** The frame and rect a crop was last made for; [changed] records the new pair. */
+class RegionKey {
+    var frame: DetectionFrame? = null
+    var rect: Rect? = null
+
+    fun changed(frame: DetectionFrame, rect: Rect): Boolean {
+        if (frame === this.frame && rect == this.rect) return false
+        this.frame = frame
+        this.rect = rect
         return true
     }
 }

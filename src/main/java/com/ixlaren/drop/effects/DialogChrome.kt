@@ -16,12 +16,12 @@ import com.ixlaren.drop.core.model.CensorStyle
 import com.ixlaren.drop.core.model.LabelledCensorSpec
 
 /** Procedural chrome renderer; sizes are in dp and scaled by [resolution]. */
-internal class DialogChrome(private val config: LabelledCensorSpec, private val icons: ArrayList<CensorWindowLayout>, private val resolution: Float) {
-    private val win = config.style == CensorStyle.Windows
-    private val mac = config.style == CensorStyle.Macos
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+internal class DialogChrome(val config: LabelledCensorSpec, val icons: List<android.graphics.Bitmap>, val resolution: Float) {
+    val win = config.style == CensorStyle.Windows
+    val mac = config.style == CensorStyle.Macos
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val chromeFace = Typeface.create("sans-serif", Typeface.NORMAL)
-    private val titles = buildList {
+    val titles = buildList {
         // Coerced to at least 1 so an empty phrase list still yields one title layout.
         val count = config.phrases.size.coerceAtLeast(1)
         repeat(count) { index ->
@@ -30,18 +30,18 @@ internal class DialogChrome(private val config: LabelledCensorSpec, private val 
             add(text(title, if (win) 278f else 220f, 24f, if (mac) 0xFF4B4B4B.toInt() else -1, if (win) 12f else 13f, if (win) Layout.Alignment.ALIGN_NORMAL else Layout.Alignment.ALIGN_CENTER))
         }
     }
-    private val captions = config.buttons.map { text(it, 80f, 23f, if (win || mac) 0xFF171717.toInt() else -1, if (win) 12f else 13f) }
-    private val headGradient = LinearGradient(0f, 0f, 0f, if (mac) 28f else 40f, if (mac) 0xFFF5F5F5.toInt() else 0xFF424242.toInt(), if (mac) 0xFFDEDEDE.toInt() else 0xFF373737.toInt(), Shader.TileMode.CLAMP)
-    private var titleGradient: LinearGradient? = null
-    private var titleGradientWidth = -1f
-    private val messages = hashMapOf<Any?, Any?>()
-    private lateinit var messageKey: Rect
+    val captions = config.buttons.map { text(it, 80f, 23f, if (win || mac) 0xFF171717.toInt() else -1, if (win) 12f else 13f) }
+    val headGradient = LinearGradient(0f, 0f, 0f, if (mac) 28f else 40f, if (mac) 0xFFF5F5F5.toInt() else 0xFF424242.toInt(), if (mac) 0xFFDEDEDE.toInt() else 0xFF373737.toInt(), Shader.TileMode.CLAMP)
+    var titleGradient: LinearGradient? = null
+    var titleGradientWidth = -1f
+    val messages = hashMapOf<Int, StaticLayout>()
+    var messageKey: Rect? = null
 
-    private fun text(value: String, width: Float, height: Float, color: Int, size: Float, align: Layout.Alignment = Layout.Alignment.ALIGN_CENTER, face: Typeface = chromeFace, shadow: Boolean = false): StaticLayout {
+    fun text(value: String, width: Float, height: Float, color: Int, size: Float, align: Layout.Alignment = Layout.Alignment.ALIGN_CENTER, typeface: Typeface = chromeFace, shadow: Boolean = false): StaticLayout {
         val tp = TextPaint(Paint.ANTI_ALIAS_FLAG)
         tp.color = color
         tp.textSize = size * resolution
-        tp.typeface = face
+        tp.typeface = typeface
         if (shadow) tp.setShadowLayer(1.5f * resolution, 0f, 1f * resolution, Color.BLACK)
         // Shrink the text until it fits the available height or gets too small.
         var laid = buildText(value, width, tp, align)
@@ -100,4 +100,9 @@ internal class DialogChrome(private val config: LabelledCensorSpec, private val 
         laid.draw(this)
         restore()
     }
+
+    fun drawBox(c: Canvas, ox: Float, oy: Float, w: Float, h: Float, color: Int, radius: Float) = c.rect(ox, oy, w, h, color, radius)
+    fun drawRule(c: Canvas, ox: Float, oy: Float, x2: Float, y2: Float, color: Int, width: Float) = c.line(ox, oy, x2, y2, color, width)
+    fun drawBevel(c: Canvas, ox: Float, oy: Float, w: Float, h: Float) = c.bevel(ox, oy, w, h)
+    fun drawLabel(c: Canvas, laid: StaticLayout, x: Float, y: Float) = c.label(laid, x, y)
 }

@@ -1,7 +1,8 @@
 package com.ixlaren.drop.effects
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.AndroidImageBitmap
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 
 /**
  * One-slot [AndroidImageBitmap] cache: wraps the last bitmap drawn and
@@ -10,13 +11,13 @@ import androidx.compose.ui.graphics.AndroidImageBitmap
  */
 class ImageBitmapCache {
   var bitmap: Bitmap? = null
-  var image: AndroidImageBitmap? = null
+  var image: ImageBitmap? = null
 
-  fun of(source: Bitmap): AndroidImageBitmap {
+  fun of(source: Bitmap): ImageBitmap {
     // This compares identity, not equals, so an equal-content but distinct Bitmap still rebuilds.
     // Both fields are updated together.
     image?.let { image -> if (source === bitmap) return image }
-    val built = AndroidImageBitmap(source)
+    val built = source.asImageBitmap()
     bitmap = source
     image = built
     return built

@@ -106,7 +106,7 @@ fun LabelledCensorLayer(
 
 	// Restarts the progress driver whenever dynamic or active changes.
 	LaunchedEffect(dynamic, active) {
-		runTextDynamics(active, style, progress, startTime)
+		animateCensorPulse(active, style, progress, startTime)
 	}
 
 	val w = key.value.width.coerceAtLeast(1)

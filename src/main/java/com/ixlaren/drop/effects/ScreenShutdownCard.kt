@@ -193,3 +193,27 @@ fun ShutdownButtonTarget(rect: Rect, label: String, onPress: () -> Unit) {
       .semantics { contentDescription = label }
   )
 }
+
+/** The laid-out shutdown card: message lines from ([left], [top]) and the unblock [button]. */
+class ShutdownCard(
+  val lines: List<String>,
+  val textSize: Float,
+  val lineHeight: Float,
+  val left: Float,
+  val top: Float,
+  val button: Rect,
+  val buttonTextSize: Float,
+  val corner: Float,
+)
+
+/** Draws [card]: each line at its baseline, then the rounded button with its centred [label]. */
+fun android.graphics.Canvas.drawShutdownCard(card: ShutdownCard, text: TextPaint, button: Paint, buttonText: TextPaint, label: String) {
+  text.textSize = card.textSize
+  card.lines.forEachIndexed { i, line ->
+    drawText(line, card.left, card.top + i * card.lineHeight + card.textSize, text)
+  }
+  val b = card.button
+  drawRoundRect(b.left, b.top, b.right, b.bottom, card.corner, card.corner, button)
+  buttonText.textSize = card.buttonTextSize
+  drawText(label, b.center.x, b.center.y - (buttonText.ascent() + buttonText.descent()) / 2f, buttonText)
+}
