@@ -75,6 +75,12 @@ class EffectLayersTest {
         assertTrue(texts().toString(), "SLEEP" in texts())
         // 125 s left shows as 2:05.
         assertTrue(texts().toString(), "2:05" in texts())
+        // The shader overlays compose and draw through RuntimeShader as Robolectric runs it.
+        show {
+            val time = androidx.compose.runtime.remember { androidx.compose.runtime.mutableFloatStateOf(1.5f) }
+            Box(Modifier.size(300.dp)) { HypnoSpiralLayer(EffectSpec.HypnoSpiral(), time) }
+            Box(Modifier.size(300.dp)) { WordRainLayer(EffectSpec.WordRain(), time) }
+        }
     }
 
     @Test
