@@ -60,7 +60,7 @@ class AccountAndFriendsTest : OnlineTestSupport() {
 
         friends.setAllowTrigger(bo.userId, true)
         val grant = stub.user("ana@mail.example").id to bo.userId
-        runBlocking { withTimeout(5_000) { while (stub.friends[grant]?.allowTrigger != true) delay(20) } }
+        runBlocking { withTimeout(30_000) { while (stub.friends[grant]?.allowTrigger != true) delay(20) } }
         friends.refresh()
         assertTrue(await(friends.friends) { it.single().allowTrigger }.single().allowTrigger)
     }

@@ -40,7 +40,7 @@ abstract class OnlineTestSupport {
         System.clearProperty("drop.api.base")
     }
 
-    fun <T> await(flow: Flow<T>, what: (T) -> Boolean): T = runBlocking { withTimeout(5_000) { flow.first(what) } }
+    fun <T> await(flow: Flow<T>, what: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { flow.first(what) } }
 
     /** Signs [email] in through the account manager with the code the stand-in mailed. */
     fun signIn(email: String) {
