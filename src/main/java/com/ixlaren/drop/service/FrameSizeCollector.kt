@@ -10,6 +10,6 @@ internal class FrameSizeCollector(private val runtime: EngineRuntime) : FlowColl
     override suspend fun emit(value: Size) {
         // The engine gets the size before the service state publishes it.
         runtime.setFrameSize(value.width, value.height)
-        DropService._state.update { it.copy(overlayFrameWidth = value.width, overlayFrameHeight = value.height) }
+        DropService._state.update { it.copy(screenWidth = value.width, screenHeight = value.height) }
     }
 }

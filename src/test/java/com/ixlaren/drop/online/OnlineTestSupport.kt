@@ -15,8 +15,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Before
+import org.robolectric.annotation.Config
 
 /** The backend stand-in, the app's DropApi pointed at it by its setting, and one signed-in account. */
+// A plain Application: the app's own graph (DropApplication) would share the online store with these.
+@Config(application = android.app.Application::class)
 abstract class OnlineTestSupport {
     lateinit var stub: DropBackendStub
     lateinit var api: DropApi

@@ -1,0 +1,77 @@
+package com.ixlaren.drop.core.engine
+
+import com.ixlaren.drop.core.model.Profile
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * The running engine's holder for one session: what the service and the UI send it (events,
+ * commands, profile swaps) and what it publishes (actions, level, colour probes, live rules).
+ * DropService.runSessionLoop drains the channels into the engine.
+ */
+class EngineRuntime(private val clock: () -> Long = System::currentTimeMillis) {
+    sealed interface Command {
+        data class OwnedEvent(val event: EngineEvent, val ownerId: String) : Command
+        data object StopAllEffects : Command
+        data class SetUncoverAfter(val misses: Int) : Command
+        data class StopRule(val ruleId: String) : Command
+        data class SetFrameSize(val width: Int, val height: Int) : Command
+    }
+
+    /** A new profile for the running engine; [sameProfile] when it is the same profile reloaded. */
+    data class ProfileSwap(val profile: Profile, val sameProfile: Boolean)
+
+    val events = Channel<EngineEvent>(Channel.UNLIMITED)
+    val commands = Channel<Command>(Channel.UNLIMITED)
+    val profileSwaps = Channel<ProfileSwap>(Channel.CONFLATED)
+
+    val _actions = MutableSharedFlow<List<EngineAction>>(replay = 1, extraBufferCapacity = 64)
+    val actions: SharedFlow<List<EngineAction>> = _actions
+
+    val _currentLevel = MutableStateFlow(0)
+    val currentLevel: StateFlow<Int> = _currentLevel
+
+    val colourProbes = MutableStateFlow<List<ColourProbe>>(emptyList())
+
+    /** Ids of the rules with an effect on screen. */
+    val _liveRules = MutableStateFlow<Set<String>>(emptySet())
+    val liveRules: StateFlow<Set<String>> = _liveRules
+
+    val _nsfwMisses = MutableStateFlow(0)
+    var uncoverAfter = 0
+
+    /** The profile the engine runs; set by [live]. */
+    @Volatile var profile: Profile? = null
+
+    @Volatile var stopped = false
+        private set
+
+    /** Takes [p] as the running profile and hands it back for the engine. */
+    fun live(p: Profile): Profile {
+        profile = p
+        return p
+    }
+
+    fun now(): Long = clock()
+
+    suspend fun submit(event: EngineEvent) = events.send(event)
+
+    fun stopRule(ruleId: String) {
+        commands.trySend(Command.StopRule(ruleId))
+    }
+
+    fun setFrameSize(width: Int, height: Int) {
+        commands.trySend(Command.SetFrameSize(width, height))
+    }
+
+    /** Ends the session loop; channels close so pending sends fail. */
+    fun stop() {
+        stopped = true
+        events.close()
+        commands.close()
+        profileSwaps.close()
+    }
+}

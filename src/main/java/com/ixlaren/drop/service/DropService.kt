@@ -1,0 +1,217 @@
+package com.ixlaren.drop.service
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
+import androidx.lifecycle.LifecycleService
+import androidx.lifecycle.lifecycleScope
+import com.IxlaRen.SubControl.R
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.engine.EngineAction
+import com.ixlaren.drop.core.engine.EngineEvent
+import com.ixlaren.drop.core.engine.EngineRuntime
+import com.ixlaren.drop.core.model.DropJson
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.service.EngineGateway
+import com.ixlaren.drop.core.service.ServiceState
+import com.ixlaren.drop.ffi.FfiEngineBridge
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.onTimeout
+import kotlinx.coroutines.selects.select
+import uniffi.drop_ffi.DropEngine
+
+/**
+ * The session service: in the foreground while a session runs, it holds the engine
+ * ([EngineRuntime], driven by [runSessionLoop] through [FfiEngineBridge]), the screen capture grant
+ * and the session notification, and it answers the app's intent actions.
+ */
+class DropService : LifecycleService() {
+    companion object {
+        const val ACTION_STOP = "com.ixlaren.drop.action.STOP"
+        const val ACTION_STOP_ALL_EFFECTS = "com.ixlaren.drop.action.STOP_ALL_EFFECTS"
+        const val ACTION_FIRE_RULE = "com.ixlaren.drop.action.FIRE_RULE"
+        const val ACTION_LEVEL_DELTA = "com.ixlaren.drop.action.LEVEL_DELTA"
+        const val ACTION_TEST_EFFECT = "com.ixlaren.drop.action.TEST_EFFECT"
+        private const val NOTIFICATION_ID = 1
+
+        val _state = MutableStateFlow(ServiceState())
+        val state: StateFlow<ServiceState> = _state
+        val _liveRules = MutableStateFlow<Set<String>>(emptySet())
+        val liveRules: StateFlow<Set<String>> = _liveRules
+        val _captureFps = MutableStateFlow(0f)
+        val captureFps: StateFlow<Float> = _captureFps
+        val lastEnd = MutableStateFlow<SessionEnd?>(null)
+        private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
+        val messages: SharedFlow<String> = _messages
+
+        /** Starts a session; with a capture grant ([resultCode], [data]) it also captures the screen. */
+        fun start(context: Context, resultCode: Int? = null, data: Intent? = null) {
+            val intent = Intent(context, DropService::class.java)
+            if (resultCode != null && data != null) intent.putExtra("result_code", resultCode).putExtra("data", data)
+            context.startForegroundService(intent)
+        }
+
+        /** Publishes the stored session, so a lock shows before the service has run. */
+        fun refresh(context: Context) {
+            if (_state.value.running) return
+            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+                val session = AppGraph.sessionStore.current()
+                _state.update { it.copy(session = session) }
+            }
+        }
+    }
+
+    var runtime: EngineRuntime? = null
+    var projection: MediaProjection? = null
+    var latestProfile: Profile? = null
+    var currentLevelName: String? = null
+    var controlViewers: List<String> = emptyList()
+    private var sessionJob: Job? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        super.onStartCommand(intent, flags, startId)
+        val rt = runtime
+        when (intent?.action) {
+            ACTION_STOP -> lifecycleScope.launch { requestStop() }
+            ACTION_STOP_ALL_EFFECTS -> rt?.commands?.trySend(EngineRuntime.Command.StopAllEffects)
+            ACTION_FIRE_RULE -> intent.getStringExtra("rule_id")?.let { rt?.events?.trySend(EngineEvent.Manual(it)) }
+            ACTION_LEVEL_DELTA -> rt?.let {
+                val target = it.currentLevel.value + intent.getIntExtra("level_delta", 0)
+                val levels = latestProfile?.levels?.size ?: 1
+                it.events.trySend(EngineEvent.SetLevel(target.coerceIn(0, levels - 1)))
+            }
+            ACTION_TEST_EFFECT -> Unit
+            else -> beginSession(intent)
+        }
+        return START_NOT_STICKY
+    }
+
+    private fun beginSession(intent: Intent?) {
+        val resultCode = intent?.getIntExtra("result_code", 0) ?: 0
+        @Suppress("DEPRECATION")
+        val data = intent?.getParcelableExtra<Intent>("data")
+        val capture = data != null
+        startForeground(
+            NOTIFICATION_ID, buildNotification(),
+            if (capture) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+        )
+        if (capture && projection == null) {
+            projection = getSystemService(MediaProjectionManager::class.java)?.getMediaProjection(resultCode, data!!)
+        }
+        _state.update { it.copy(capturing = projection != null) }
+        if (runtime != null) return
+        val rt = EngineRuntime()
+        runtime = rt
+        EngineGateway.runtime = rt
+        lastEnd.value = null
+        sessionJob = lifecycleScope.launch {
+            val session = AppGraph.sessionStore.update { it.copy(enabled = true) }
+            _state.update { it.copy(running = true, session = session) }
+            launch { EnsureSessionCurrentLevelCollector(this@DropService, rt)() }
+            launch { rt.liveRules.collect { _liveRules.value = it } }
+            EnsureSessionRunLoop(this@DropService, rt)()
+        }
+    }
+
+    /** STOP: refused while the session's lock holds; otherwise the session ends. */
+    private suspend fun requestStop() {
+        val session = AppGraph.sessionStore.current()
+        if (session.enabled && AppGraph.sessionBridge.isLocked(session, System.currentTimeMillis())) {
+            _state.update { it.copy(session = session) }
+            _messages.tryEmit("Locked · the session can't be turned off yet")
+            return
+        }
+        endSession(SessionEnd.User)
+    }
+
+    fun endSession(reason: SessionEnd) {
+        lastEnd.value = reason
+        runtime?.stop()
+        runtime = null
+        EngineGateway.runtime = null
+        sessionJob?.cancel()
+        projection?.stop()
+        projection = null
+        _liveRules.value = emptySet()
+        _state.update { it.copy(running = false, capturing = false, session = it.session.copy(enabled = false)) }
+        lifecycleScope.launch { AppGraph.sessionStore.update { it.copy(enabled = false) } }
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+    }
+
+    /**
+     * Feeds the engine: builds it from the active profile, then hands it events, commands and
+     * profile swaps as they come, ticking it in between, and publishes its actions and level.
+     */
+    suspend fun runSessionLoop(rt: EngineRuntime) {
+        val profile = rt.live(AppGraph.profileRepository.current())
+        latestProfile = profile
+        val bridge = FfiEngineBridge(DropEngine(DropJson.encodeToString(Profile.serializer(), profile)))
+        try {
+            publish(rt, bridge, bridge.withTextSources(bridge.engine.fireOnStartRules(rt.now().toULong()), false))
+            while (!rt.stopped) {
+                val acts: List<EngineAction> = select {
+                    rt.events.onReceiveCatching { r -> r.getOrNull()?.let { bridge.onEvents(listOf(it), rt.now()) } ?: emptyList() }
+                    rt.commands.onReceiveCatching { r -> r.getOrNull()?.let { command(rt, bridge, it) } ?: emptyList() }
+                    rt.profileSwaps.onReceiveCatching { r ->
+                        r.getOrNull()?.let { swap ->
+                            latestProfile = rt.live(swap.profile)
+                            bridge.withTextSources(bridge.engine.setProfile(DropJson.encodeToString(Profile.serializer(), swap.profile), rt.now().toULong()), false)
+                        } ?: emptyList()
+                    }
+                    onTimeout(100) { bridge.withTextSources(bridge.engine.tick(rt.now().toULong()), false) }
+                }
+                publish(rt, bridge, acts)
+            }
+        } finally {
+            bridge.close()
+        }
+    }
+
+    private fun command(rt: EngineRuntime, bridge: FfiEngineBridge, c: EngineRuntime.Command): List<EngineAction> = when (c) {
+        is EngineRuntime.Command.OwnedEvent -> bridge.onEvents(listOf(c.event), rt.now())
+        EngineRuntime.Command.StopAllEffects -> bridge.withTextSources(bridge.engine.stopAll(), false)
+        is EngineRuntime.Command.SetUncoverAfter -> emptyList<EngineAction>().also { bridge.engine.setNsfwClearAfterMisses(c.misses.coerceAtLeast(0).toUInt()) }
+        is EngineRuntime.Command.StopRule -> bridge.withTextSources(bridge.engine.stopRule(c.ruleId), false)
+        is EngineRuntime.Command.SetFrameSize -> emptyList<EngineAction>().also { bridge.engine.setFrameSize(c.width.toUInt(), c.height.toUInt()) }
+    }
+
+    private fun publish(rt: EngineRuntime, bridge: FfiEngineBridge, acts: List<EngineAction>) {
+        rt._currentLevel.value = bridge.engine.currentLevel().toInt()
+        rt._liveRules.value = bridge.engine.activeInstances().mapTo(mutableSetOf()) { it.ruleId }
+        if (acts.isNotEmpty()) rt._actions.tryEmit(acts)
+    }
+
+    private fun buildNotification(): Notification {
+        val text = listOfNotNull(currentLevelName, controlViewers.takeIf { it.isNotEmpty() }?.joinToString()).joinToString(" · ")
+        return Notification.Builder(this, "session")
+            .setSmallIcon(android.R.drawable.ic_media_play)
+            .setContentTitle(getString(R.string.notification_channel_session))
+            .setContentText(text)
+            .setOngoing(true)
+            .build()
+    }
+
+    fun updateNotification() {
+        if (!_state.value.running) return
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildNotification())
+    }
+
+    override fun onDestroy() {
+        if (runtime != null) endSession(SessionEnd.System)
+        super.onDestroy()
+    }
+}
+
+/** Why the last session ended. */
+enum class SessionEnd { User, System, TestOver }

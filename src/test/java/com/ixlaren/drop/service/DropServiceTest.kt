@@ -1,0 +1,84 @@
+package com.ixlaren.drop.service
+
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.engine.EngineAction
+import com.ixlaren.drop.core.model.DropJson
+import com.ixlaren.drop.core.model.LockPolicy
+import com.ixlaren.drop.core.model.Profile
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** The session service as the app drives it: intents to DropService, the engine behind it. */
+@RunWith(RobolectricTestRunner::class)
+class DropServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun send(service: ServiceController<DropService>, action: String?, extras: Intent.() -> Unit = {}) {
+        service.withIntent(Intent(app, DropService::class.java).setAction(action).apply(extras)).startCommand(0, 1)
+    }
+
+    private fun powerOn(): ServiceController<DropService> {
+        runBlocking {
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[
+                {"id":"l0","name":"Soft","rules":[{"id":"m","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]},
+                {"id":"l1","name":"Deep","rules":[]}]}"""))
+        }
+        val service = Robolectric.buildService(DropService::class.java).create()
+        send(service, null)
+        until { DropService.state.value.running }
+        return service
+    }
+
+    @Test
+    fun powerOnFireLevelAndOff() {
+        val service = powerOn()
+        assertTrue(shadowOf(service.get()).isLastForegroundNotificationAttached)
+        assertFalse(DropService.state.value.capturing)
+
+        send(service, DropService.ACTION_FIRE_RULE) { putExtra("rule_id", "m") }
+        until { service.get().runtime?.actions?.replayCache?.lastOrNull()?.any { it is EngineAction.StartEffect } == true }
+        until { DropService.liveRules.value == setOf("m") }
+
+        send(service, DropService.ACTION_LEVEL_DELTA) { putExtra("level_delta", 1) }
+        until { DropService.state.value.currentLevel == 1 }
+        assertEquals("Deep", service.get().currentLevelName)
+
+        send(service, DropService.ACTION_STOP)
+        until { !DropService.state.value.running }
+        assertEquals(SessionEnd.User, DropService.lastEnd.value)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun lockedSessionRefusesStopUntilItEnds() {
+        val service = powerOn()
+        runBlocking { AppGraph.sessionStore.update { it.copy(lock = LockPolicy.UntilTime(System.currentTimeMillis() + 60_000)) } }
+        send(service, DropService.ACTION_STOP)
+        until { DropService.state.value.session.lock != null }
+        assertTrue(DropService.state.value.running)
+
+        runBlocking { AppGraph.sessionStore.update { it.copy(lock = LockPolicy.UntilTime(System.currentTimeMillis() - 1)) } }
+        send(service, DropService.ACTION_STOP)
+        until { !DropService.state.value.running }
+    }
+}
