@@ -16,10 +16,11 @@ import com.ixlaren.drop.ui.control.ControlSheets
 import com.ixlaren.drop.ui.market.AppLink
 import com.ixlaren.drop.ui.market.safeToken
 import com.ixlaren.drop.ui.theme.DropTheme
+/* Wait for unlock (issue 8):
 import com.ixlaren.drop.unlock.MobileUnlock
 import com.ixlaren.drop.unlock.UnlockWindow
+*/
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
@@ -158,9 +159,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             DropTheme {
                 DropRoot(
-                    resumeTick = resumeTick.intValue,
+                    index = resumeTick.intValue,
                     link = link.value,
-                    linkSeq = linkSeq.intValue,
+                    requestKey = linkSeq.intValue,
                 )
             }
         }
@@ -182,8 +183,9 @@ class MainActivity : ComponentActivity() {
         // The tick changes on every resume, including the first, whether or not an unlock window
         // was shown.
         resumeTick.intValue++
-        /* Take down the unlock overlay window now that the activity is in front;
-           nothing to do when none is shown. */
+        /* Waits for unlock (issue 8): the unlock window and the licence re-check.
+        // Take down the unlock overlay window now that the activity is in front;
+        // nothing to do when none is shown.
         val unlockView = UnlockWindow.view
         if (unlockView != null) {
             // The static reference is cleared before the removal attempt. A failed removal is only
@@ -195,12 +197,13 @@ class MainActivity : ComponentActivity() {
             UnlockWindow.owner?.destroy()
             UnlockWindow.owner = null
         }
-        /* Back from the unlock flow, or a prompt is pending: check again. */
+        // Back from the unlock flow, or a prompt is pending: check again.
         if (MobileUnlock.awaitingReturn || MobileUnlock.prompt.value) {
             // The flag is reset before the check is launched, so later resumes re-check only if it
             // is set again or a prompt is pending.
             MobileUnlock.awaitingReturn = false
             MobileUnlock.scope.launch { MobileUnlock.check() }
         }
+        */
     }
 }

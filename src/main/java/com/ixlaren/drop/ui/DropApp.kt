@@ -501,61 +501,6 @@ fun DropApp(
     }
 }
 
-/**
- * Routes to either the onboarding flow or the main app once settings have
- * loaded. A null value means they haven't loaded yet, so nothing is drawn.
- */
-@Composable
-fun DropRoot(
-    index: Int,
-    link: AppLink?,
-    requestKey: Int,
-) {
-    // This stays null until the settings flow first emits.
-    val settings by produceState<Settings?>(initialValue = null) {
-        AppGraph.settings.flow.collect { value = it }
-    }
-
-    var ruleLaunch by remember { mutableStateOf<String?>(null) }
-    val context = LocalContext.current
-    // The service is refreshed again each time index changes.
-    LaunchedEffect(index) {
-        DropService.refresh(context)
-    }
-    Box(Modifier.fillMaxSize().backdrop()) {
-        when {
-            settings == null -> {
-                // Settings not loaded yet.
-            }
-            settings?.onboardingDone == false -> {
-                OnboardingFlow(
-                    index,
-                    onOpenRule = { ruleLaunch = it },
-                )
-            }
-            else -> {
-                val shop: MarketViewModel = viewModel()
-                CompositionLocalProvider(LocalRemoteImages provides shop::image) {
-                    // firstLaunch is derived from ruleLaunch, and it falls back to false once
-                    // onConsume clears it.
-                    DropApp(
-                        index,
-                        link,
-                        requestKey,
-                        firstLaunch = ruleLaunch != null,
-                        ruleLaunch = ruleLaunch,
-                        onConsume = {
-                            ruleLaunch = null
-                        },
-                    )
-                }
-            }
-        }
-
-        SealedEditPrompt()
-    }
-}
-
 fun avatarInitials(name: String?, email: String?): String {
     // A blank name falls back to the part of the email before '@'. If that is also blank or
     // missing, the result is "?", so "@host" gives "?".

@@ -33,8 +33,6 @@ fun rankedEffects(catalogue: List<EffectEntry>, stats: EffectStats, query: Strin
     // without being rebuilt. A failed check or start is reported through say.
     val running = rememberUpdatedState(s.value.running); val highRisk = rememberUpdatedState(settings.disableHighRiskEffects); return remember(highRisk, say, running, context) { { entry -> runCatching { validateRingEffectForTest(entry, highRisk.value, running.value); context.startService(dev.dropcontrol.overlay.OverlayForegroundService.testEffect(context, entry.shaderApp, entry.name)) }.onFailure { say(it.message ?: "test failed") } } } }
 
-fun safeToken(token: String) = token.length <= 128 && !token.startsWith(".") && token.all { it in 'a'..'z' || it in 'A'..'Z' || it in '0'..'9' || it == '-' || it == '_' || it == '.' }
-
 suspend fun sharedFiles(bundle: ProfileBundle): List<SharedFile> {
     // Only referenced bare names that the bundle does not carry are looked up, and their sizes are
     // read on the IO dispatcher. Names with no library path or no regular file are dropped.

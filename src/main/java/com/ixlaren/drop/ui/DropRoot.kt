@@ -1,0 +1,80 @@
+package com.ixlaren.drop.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.data.SettingsRepository.Settings
+import com.ixlaren.drop.service.DropService
+import com.ixlaren.drop.ui.market.AppLink
+import com.ixlaren.drop.ui.theme.backdrop
+
+/**
+ * Routes to either the onboarding flow or the main app once settings have
+ * loaded. A null value means they haven't loaded yet, so nothing is drawn.
+ */
+@Composable
+fun DropRoot(
+    index: Int,
+    link: AppLink?,
+    requestKey: Int,
+) {
+    // This stays null until the settings flow first emits.
+    val settings by produceState<Settings?>(initialValue = null) {
+        AppGraph.settingsRepository.settings.collect { value = it }
+    }
+
+    var ruleLaunch by remember { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
+    // The service is refreshed again each time index changes.
+    LaunchedEffect(index) {
+        DropService.refresh(context)
+    }
+    Box(Modifier.fillMaxSize().backdrop()) {
+        when {
+            settings == null -> {
+                // Settings not loaded yet.
+            }
+            settings?.onboardingDone == false -> {
+                /* Waits for ui/onboarding (issue 15):
+                OnboardingFlow(
+                    index,
+                    onOpenRule = { ruleLaunch = it },
+                )
+                */
+            }
+            else -> {
+                /* Waits for DropApp and its screens (ui/, issues 10-16):
+                val shop: MarketViewModel = viewModel()
+                CompositionLocalProvider(LocalRemoteImages provides shop::image) {
+                    // firstLaunch is derived from ruleLaunch, and it falls back to false once
+                    // onConsume clears it.
+                    DropApp(
+                        index,
+                        link,
+                        requestKey,
+                        firstLaunch = ruleLaunch != null,
+                        ruleLaunch = ruleLaunch,
+                        onConsume = {
+                            ruleLaunch = null
+                        },
+                    )
+                }
+                */
+            }
+        }
+
+        /* Waits for ui/profiles (issue 14):
+        SealedEditPrompt()
+        */
+    }
+}

@@ -1,0 +1,62 @@
+package com.ixlaren.drop
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.AbstractComposeView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README "Start"): launches MainActivity in the DropApplication the manifest
+ * declares, lets it settle, prints the text on screen and writes a PNG to -Dstart.out
+ * (default target/start.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartScreen {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        val root = activity.window.decorView
+        println("START app=${activity.application.javaClass.name} activity=${activity.javaClass.name}")
+        println("START text:\n" + screenText(root).joinToString("\n"))
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val out = File(System.getProperty("start.out") ?: "target/start.png")
+        out.parentFile?.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("START png: ${out.absolutePath} (${bitmap.width}x${bitmap.height})")
+    }
+
+    private fun screenText(v: View): List<String> = when (v) {
+        is AbstractComposeView -> composeText(v)
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { screenText(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun composeText(v: AbstractComposeView): List<String> {
+        val owner = (0 until v.childCount).map { v.getChildAt(it) }
+            .firstOrNull { it is androidx.compose.ui.node.RootForTest } as? androidx.compose.ui.node.RootForTest ?: return emptyList()
+        val out = mutableListOf<String>()
+        fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[$it]" }
+            n.children.forEach(::walk)
+        }
+        walk(owner.semanticsOwner.unmergedRootSemanticsNode)
+        return out
+    }
+}
