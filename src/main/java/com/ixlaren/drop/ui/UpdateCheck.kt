@@ -8,9 +8,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // Look up the release manifest and report the Android build if its version
-// is newer than the one we're running.
+// is newer than the one we're running. The system property `drop.update.url` points it at
+// another manifest.
 fun checkForUpdate(context: Context): UpdateChecker.UpdateInfo? = try {
-    val conn = URL("https://updates.example/manifest.json")
+    val conn = URL(System.getProperty("drop.update.url") ?: "https://updates.example/manifest.json")
         .openConnection() as HttpURLConnection
     conn.connectTimeout = 10000
     conn.readTimeout = 10000
