@@ -1,8 +1,20 @@
 package com.ixlaren.drop.ui.profiles
 
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.ixlaren.drop.ui.components.ButtonVariant
+import com.ixlaren.drop.ui.components.CenterSheetSlot
+import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.ProfileBundle
+import com.ixlaren.drop.data.CreatorSeals
 import com.ixlaren.drop.ui.market.profileChangeRefusalNow
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -26,13 +38,13 @@ internal object SealedEdit {
     enum class Choice {
 
         /** Clone the profile and let the edit land on the clone. */
-        COPY,
+        Copy,
 
         /** Apply the edit to the edited profile itself. */
-        HERE,
+        Anyway,
 
         /** Write nothing. */
-        CANCEL,
+        Cancel,
     }
 
     /**
@@ -88,7 +100,7 @@ internal object SealedEdit {
     suspend fun decide(mine: ProfileBundle, edited: ProfileBundle): String? {
         val currentId = mine.meta.id
         // Whether the edit needs a decision at all.
-        val needsDecision = withContext(Dispatchers.Default) { edited != mine }
+        val needsDecision = withContext(Dispatchers.Default) { CreatorSeals.verify(mine) != null && CreatorSeals.verify(edited) == null }
         if (!needsDecision) return currentId
         val repository = AppGraph.profileRepository
         val active = repository.activeProfileId.first()
@@ -97,9 +109,9 @@ internal object SealedEdit {
         val copyOk = !(currentId == active && profileChangeRefusalNow("switch") != null)
         val copy = when (ask(active, Question(copyOk = copyOk))) {
             // A failed duplicate writes nothing.
-            Choice.COPY -> repository.duplicate(currentId).getOrNull() ?: return null
-            Choice.HERE -> return currentId
-            Choice.CANCEL -> return null
+            Choice.Copy -> repository.duplicate(currentId).getOrNull() ?: return null
+            Choice.Anyway -> return currentId
+            Choice.Cancel -> return null
         }
         // A copy of a non-active profile is not switched to.
         if (currentId != active) return copy.id
@@ -120,10 +132,10 @@ internal object SealedEdit {
             return coroutineScope {
                 // The prompt only holds while the profile it was raised under stays active.
                 val watch = launch {
-                    // A switch of the active profile while the prompt is up answers CANCEL; if the
+                    // A switch of the active profile while the prompt is up answers Cancel; if the
                     // UI already answered, complete() is a no-op.
                     AppGraph.profileRepository.activeProfileId.first { it != active }
-                    mine.complete(Choice.CANCEL)
+                    mine.complete(Choice.Cancel)
                 }
                 // Cancelling the watcher is required: it waits for a profile switch that may never
                 // come, and coroutineScope would not return until it ends.
@@ -134,5 +146,36 @@ internal object SealedEdit {
             reply = null
             _asking.value = null
         }
+    }
+}
+
+/**
+ * Centered sheet asking whether to edit a creator profile, shown while
+ * [[SealedEdit.asking]] holds a question.
+ */
+@Composable
+fun SealedEditPrompt() {
+    val question by SealedEdit.asking.collectAsState()
+    // With no pending question nothing is drawn.
+    val q = question ?: return
+    // The dismiss callback is created once and remembered. The same instance then reaches
+    // both the sheet and the confirm content on every recomposition.
+    val onDismiss = remember { { SealedEdit.reply?.complete(SealedEdit.Choice.Cancel); Unit } }
+    CenterSheetSlot(
+        "Edit creator profile?", onDismiss,
+        "Editing this profile will lock supporter features in this profile. Upgrade to supporter.",
+        primary = { FrostButton("Cancel", onDismiss, variant = ButtonVariant.Ghost) },
+    ) {
+        if (q.copyOk) {
+            Spacer(Modifier.height(8.dp))
+            FrostButton("Edit a copy", { SealedEdit.reply?.complete(SealedEdit.Choice.Copy) }, variant = ButtonVariant.Primary)
+        }
+        Spacer(Modifier.height(8.dp))
+        // "Edit anyway" is the primary action only when no copy option is shown. Next
+        // to "Edit a copy" it drops to secondary.
+        FrostButton(
+            "Edit anyway", { SealedEdit.reply?.complete(SealedEdit.Choice.Anyway) },
+            variant = if (q.copyOk) ButtonVariant.Secondary else ButtonVariant.Primary,
+        )
     }
 }

@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.online.subscriptionSummary
-import com.ixlaren.drop.ui.account.openUrl
 import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.FrostButton
@@ -69,7 +68,7 @@ fun SupportScreen(onOpenSubscription: () -> Unit) {
     val context = LocalContext.current
     // Null until entitlements load, which drives both the "checking…" text and the fallback to the
     // website button.
-    val account by AppGraph.accountManager.entitlements.remainingMessages.collectAsState()
+    val account by AppGraph.accountManager.entitlements.state.collectAsState()
     // Starts as false, so "not signed in" shows until isSignedIn first emits, even for a signed-in
     // user.
     val signedIn by produceState(initialValue = false) {
@@ -111,8 +110,8 @@ fun SupportScreen(onOpenSubscription: () -> Unit) {
                 FrostRow(
                     modifier = Modifier.fillMaxWidth(),
                     icon = icon,
-                    name = text,
-                    showDivider = index < BENEFITS.lastIndex,
+                    title = text,
+                    first = index == 0,
                 )
             }
         }
@@ -125,8 +124,8 @@ fun SupportScreen(onOpenSubscription: () -> Unit) {
                 FrostRow(
                     modifier = Modifier.fillMaxWidth(),
                     icon = FrostIcons.heart,
-                    name = "Pay what you want",
-                    note = "choose your own price on itch.io",
+                    title = "Pay what you want",
+                    subtitle = "choose your own price on itch.io",
                     trailing = { ExternalGlyph() },
                     onClick = { openSite(context, itch.buyUrl) },
                 )
@@ -134,10 +133,9 @@ fun SupportScreen(onOpenSubscription: () -> Unit) {
                 FrostRow(
                     modifier = Modifier.fillMaxWidth(),
                     icon = FrostIcons.user,
-                    name = "My account",
-                    note = "manage the subscription in the app",
+                    title = "My account",
+                    subtitle = "manage the subscription in the app",
                     trailing = { ExternalGlyph() },
-                    showDivider = false,
                     onClick = onOpenSubscription,
                 )
             }
@@ -159,20 +157,19 @@ fun SupportScreen(onOpenSubscription: () -> Unit) {
             FrostRow(
                 modifier = Modifier.fillMaxWidth(),
                 icon = FrostIcons.external,
-                name = "support.example/help",
-                note = "website",
+                title = "support.example/help",
+                subtitle = "website",
                 trailing = { ExternalGlyph() },
-                accentName = true,
-                onClick = { openUrl(context, "https://support.example/help") },
+                active = true,
+                onClick = { openSite(context, "https://support.example/help") },
             )
             FrostRow(
                 modifier = Modifier.fillMaxWidth(),
                 icon = FrostIcons.external,
-                name = "support_desk",
-                note = "discord",
-                trailing = { Text("@", style = FrostType.dataMono, color = DropColors.Mut) },
-                accentName = true,
-                showDivider = false,
+                title = "support_desk",
+                subtitle = "discord",
+                trailing = { Text("@", style = FrostType.mono, color = DropColors.Mut) },
+                active = true,
             )
         }
     }
