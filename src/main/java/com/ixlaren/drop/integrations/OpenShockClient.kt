@@ -5,6 +5,7 @@ import android.util.Log
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.core.model.ShockKind
+import com.ixlaren.drop.data.SettingsRepositoryImpl
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,9 +28,9 @@ class OpenShockClient(private val settings: SettingsRepository) : OutputIntegrat
     override val id = "openshock"
     override val ownedDoVerbs = setOf("open_shock")
 
-    private val io: CoroutineDispatcher = Dispatchers.IO
+    internal val io: CoroutineDispatcher = Dispatchers.IO
     private val mutex = Mutex()
-    private val gap = ShockGap()
+    internal val gap = ShockGap()
 
     data class Shocker(val id: String, val name: String)
 
@@ -48,9 +49,13 @@ class OpenShockClient(private val settings: SettingsRepository) : OutputIntegrat
 
     override suspend fun onAction(action: EngineAction) {
         if (action !is EngineAction.OpenShock) return
-        val (kind, intensity, durationMs) = Triple(action.kind, action.intensity, action.durationMs)
+        attempt(action.kind, action.intensity, action.durationMs)
+    }
+
+    /** Fires [kind] on every shocker unless disabled, tokenless or inside the minimum gap. */
+    suspend fun attempt(kind: ShockKind, intensity: Int, durationMs: Long): ShockOutcome =
         withContext<ShockOutcome>(io) {
-            val s = settings.current()
+            val s = (settings as SettingsRepositoryImpl).current()
             // A Stop goes through even while disabled, so a held shock can always be cut.
             if ((!s.openShockEnabled && kind != ShockKind.Stop) || s.openShockToken.isBlank()) {
                 return@withContext ShockOutcome.Unavailable
@@ -113,6 +118,17 @@ class OpenShockClient(private val settings: SettingsRepository) : OutputIntegrat
                     Log.w("OpenShock", "control failed: ${e.message}")
                 }
                 ShockOutcome.Fired
+            }
+        }
+
+    /** Fetches the shockers again for the current token and server. */
+    suspend fun refresh() {
+        val s = (settings as SettingsRepositoryImpl).current()
+        withContext(io) {
+            mutex.withLock {
+                cachedAuth = "${baseUrl(s)}\u0000${s.openShockToken}"
+                cachedShockers = fetchShockers(baseUrl(s), s.openShockToken)
+                _shockers.value = cachedShockers
             }
         }
     }

@@ -2,6 +2,9 @@ package com.ixlaren.drop.integrations.chaster
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -18,6 +21,18 @@ class ChasterApi(http: OkHttpClient) {
         data class Refused(val message: String) : Outcome
         data class Unreachable(val message: String) : Outcome
     }
+
+    /** Base URL of the Chaster API; a setting may point it elsewhere. */
+    @Volatile
+    var base: String = BASE
+
+    /** GET [path]; a 2xx body is handed to [parse]. */
+    suspend fun get(path: String, accessToken: String, parse: (String) -> Any?): Outcome =
+        withContext(Dispatchers.IO, ChasterRequestLambda(path, accessToken, "GET", null, this, parse))
+
+    /** GET [path] whose 2xx body is a JSON object handed to [read]. */
+    suspend fun getJson(path: String, accessToken: String, read: (JsonObject) -> Any?): Outcome =
+        get(path, accessToken) { read(Json.parseToJsonElement(it).jsonObject) }
 
     /** POST /locks/{id}/update-time with [minutes] as the duration. */
     suspend fun addTime(minutes: Int, accessToken: String, lockId: String): Outcome {
@@ -59,7 +74,7 @@ class ChasterApi(http: OkHttpClient) {
         decode: (String) -> Any?,
     ): Outcome {
         val request = Request.Builder()
-            .url("$BASE$path")
+            .url("$base$path")
             .header("Authorization", "Bearer $accessToken")
             .method(
                 verb,
@@ -102,10 +117,10 @@ class ChasterApi(http: OkHttpClient) {
      * Derived from the given client, so its other settings carry over, with the whole call capped
      * at 30 seconds.
      */
-    private val client: OkHttpClient =
+    internal val client: OkHttpClient =
         http.newBuilder().callTimeout(30, TimeUnit.SECONDS).build()
 
-    private companion object {
+    companion object {
         const val BASE = "https://api.chaster.app"
         val JSON_TYPE = "application/json".toMediaType()
     }

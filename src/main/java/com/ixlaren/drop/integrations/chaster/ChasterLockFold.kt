@@ -38,7 +38,7 @@ object ChasterLockFold {
                         session
                     authority.locked ->
                         session.copy(
-                            lock = LockPolicy.UntilExternal(knownEnd = null),
+                            lock = LockPolicy.UntilExternal(fallbackUnixMs = null),
                             externalKnownEnd = authority.endsAtMs,
                             externalDisconnectedAt = null,
                         )
@@ -59,7 +59,7 @@ object ChasterLockFold {
                     // With knownEnd 5_000 and a disconnection at 1_000, the end stays 5_000; with
                     // knownEnd null, it becomes 86_401_000.
                     val newEnd = knownEnd?.let { if (cap != null) minOf(it, cap) else it } ?: cap
-                    session.copy(lock = LockPolicy.UntilExternal(knownEnd = newEnd))
+                    session.copy(lock = LockPolicy.UntilExternal(fallbackUnixMs = newEnd))
                 } else {
                     session
                 }
@@ -74,7 +74,7 @@ object ChasterLockFold {
                     // With no known end and a disconnection at 1_000, the end becomes 86_401_000.
                     val newEnd = knownEnd?.let { minOf(it, cap) } ?: cap
                     session.copy(
-                        lock = LockPolicy.UntilExternal(knownEnd = newEnd),
+                        lock = LockPolicy.UntilExternal(fallbackUnixMs = newEnd),
                         externalDisconnectedAt = at,
                     )
                 } else {

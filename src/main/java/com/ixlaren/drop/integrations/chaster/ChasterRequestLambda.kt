@@ -5,11 +5,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import java.io.IOException
 
-import kotlin.Result
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
-
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -23,22 +18,11 @@ class ChasterRequestLambda(
     private val body: String?,
     private val api: ChasterApi,
     private val parse: (String) -> Any?,
-    completion: Continuation<Any?>?,
-) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
-    @Suppress("UNCHECKED_CAST")
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        val instance = ChasterRequestLambda(path, token, method, body, api, parse, completion as Continuation<Any?>)
-        return instance as Continuation<Unit>
-    }
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
-        return (create(p1, p2) as ChasterRequestLambda).invokeSuspend(Result.Companion.success(Unit))
-    }
-    override fun invokeSuspend(value: Result<Any?>): Any? {
-        // A failure delivered at start is rethrown before any request is sent.
-        value.getOrThrow()
+) : suspend (CoroutineScope) -> ChasterApi.Outcome {
+    override suspend fun invoke(p1: CoroutineScope): ChasterApi.Outcome {
         // The token is trimmed so pasted whitespace cannot end up in the Bearer header.
         val request = Request.Builder()
-            .url("https://api.chaster.app$path")
+            .url("${api.base}$path")
             .header("User-Agent", "DropApp/0.1 (drop android)")
             .header("Accept", "application/json")
             .header("Authorization", "Bearer " + token.trim())

@@ -1,7 +1,0 @@
-package com.ixlaren.drop.integrations;
-
-/**
- * Implemented here by Fired, Gap (with a retry delay) and Unavailable.
- */
-public interface ShockOutcome {
-}
