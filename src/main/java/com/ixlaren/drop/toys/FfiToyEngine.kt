@@ -59,4 +59,6 @@ class FfiToyEngine(config: ToyEngineConfig) {
         )
     }
 
+    /** Shuts the hub down, ignoring any failure. */
+    fun drop() = DropIfDeadJob(this).run()
 }

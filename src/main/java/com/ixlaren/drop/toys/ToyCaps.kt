@@ -6,9 +6,9 @@ data class ToyCaps(val vibrate: Int, val thrust: Int, val rotate: Int, val squee
      * Shock is not a ToyKind, so shock and shockMs are read directly and never through this.
      */
     fun of(kind: ToyKind): Int = when (kind) {
-        ToyKind.VIBRATE -> vibrate
-        ToyKind.THRUST -> thrust
-        ToyKind.ROTATE -> rotate
-        ToyKind.SQUEEZE -> squeeze
+        ToyKind.Vibrate -> vibrate
+        ToyKind.Thrust -> thrust
+        ToyKind.Rotate -> rotate
+        ToyKind.Squeeze -> squeeze
     }
 }

@@ -2,11 +2,11 @@ package com.ixlaren.drop.toys
 
 import android.os.SystemClock
 import android.util.Log
-import com.google.android.gms.tasks.zzr
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.core.model.ButtplugEndAction
 import com.ixlaren.drop.core.model.ShockKind
+import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
 import com.ixlaren.drop.integrations.ShockOutcome
@@ -66,7 +66,7 @@ class ToyController(
     private var pollJob: Job? = null
 
     /** Timestamps for the unwatched and others-offline stops, and the last seen pause state. */
-    private val guard = zzr(3)
+    private val guard = ToyStopGuard()
 
     /**
      * Conflated, so several nudges during one poll pass collapse into a single wake.
@@ -116,7 +116,7 @@ class ToyController(
 
     init {
         // current is updated before applyConfig, so wantedConfig reads the new settings.
-        scope.launch { settings.settings.collect { current = it; applyConfig() } }
+        scope.launch { (settings as SettingsRepositoryImpl).settings.collect { current = it; applyConfig() } }
         scope.launch { serviceRunning.collect { applyConfig() } }
         scope.launch { screens.collect { nudge() } }
     }
@@ -130,7 +130,7 @@ class ToyController(
         when (action) {
             is EngineAction.Buttplug ->
                 engine?.hub?.apply(
-                    action.instance, action.output.toFfi(),
+                    action.instance.toULong(), action.output.toFfi(),
                     action.value.toFfi(), action.device, action.force,
                 )
             is EngineAction.ButtplugEnd -> {
@@ -143,7 +143,7 @@ class ToyController(
                         is ButtplugEndAction.Custom ->
                             FfiButtplugEndAction.Custom(end.output.toFfi(), end.value.toFfi())
                     }
-                    e.hub.end(action.instance, action.output.toFfi(), onEnd, action.device)
+                    e.hub.end(action.instance.toULong(), action.output.toFfi(), onEnd, action.device)
                 }
             }
             else -> return
@@ -195,7 +195,7 @@ class ToyController(
                 }
                 // The write runs in its own coroutine so the poll keeps going. The settings
                 // collector then calls applyConfig with the new list.
-                if (changed) scope.launch { settings.setToysKnown(KnownToys.encode(merged)) }
+                if (changed) scope.launch { (settings as SettingsRepositoryImpl).update { it.copy(toysKnown = KnownToys.encode(merged)) } }
             }
             // Checks at most once a second.
             val nowMs = monoMs()
@@ -455,7 +455,7 @@ class ToyController(
                 if (left >= 0L) remainingMs = left
             }
         }
-        return ShockInfo(s.openShockCooldownMs, remainingMs, label)
+        return ShockInfo(label, s.openShockCooldownMs, remainingMs)
     }
 
     /** Fires a shock for [mover] and announces it when it went through. */

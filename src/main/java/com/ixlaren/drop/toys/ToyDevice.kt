@@ -4,7 +4,7 @@ package com.ixlaren.drop.toys
 data class ToyDevice(
     val key: String,
     val name: String,
-    val kinds: ArrayList<ToyKind>,
+    val kinds: List<ToyKind>,
     val battery: Int?,
     val connected: Boolean,
     val via: ToyVia,

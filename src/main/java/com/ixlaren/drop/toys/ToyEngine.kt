@@ -13,10 +13,12 @@ import uniffi.drop_ffi.FfiToyKind
 
 // FFI ⇄ model translation.
 
-private fun ToyEngineConfig.toFfi() = FfiToyConfig(
+internal fun ToyEngineConfig.toFfi() = FfiToyConfig(
     when (val connector = connector) {
         ToyConnector.Builtin -> FfiToyConnector.Builtin
-        is ToyConnector.Intiface -> FfiToyConnector.Intiface(connector.url)
+        // A "sim:<port>" address points at the engine's simulated toy on this machine.
+        is ToyConnector.Intiface -> connector.url.removePrefix("sim:").toUShortOrNull()
+            ?.let { FfiToyConnector.Sim(it) } ?: FfiToyConnector.Intiface(connector.url)
         ToyConnector.Off -> FfiToyConnector.Off
     },
     known.map { toy ->
@@ -49,14 +51,14 @@ internal fun ToyKind.toFfi() = when (this) {
  * constant is a compile error here.
  */
 internal fun ButtplugOutput.toFfi() = when (this) {
-    ButtplugOutput.VIBRATE -> FfiButtplugOutput.VIBRATE
-    ButtplugOutput.ROTATE -> FfiButtplugOutput.ROTATE
-    ButtplugOutput.OSCILLATE -> FfiButtplugOutput.OSCILLATE
-    ButtplugOutput.CONSTRICT -> FfiButtplugOutput.CONSTRICT
-    ButtplugOutput.POSITION -> FfiButtplugOutput.POSITION
-    ButtplugOutput.LED -> FfiButtplugOutput.LED
-    ButtplugOutput.SPRAY -> FfiButtplugOutput.SPRAY
-    ButtplugOutput.TEMPERATURE -> FfiButtplugOutput.TEMPERATURE
+    ButtplugOutput.Vibrate -> FfiButtplugOutput.VIBRATE
+    ButtplugOutput.Rotate -> FfiButtplugOutput.ROTATE
+    ButtplugOutput.Oscillate -> FfiButtplugOutput.OSCILLATE
+    ButtplugOutput.Constrict -> FfiButtplugOutput.CONSTRICT
+    ButtplugOutput.Position -> FfiButtplugOutput.POSITION
+    ButtplugOutput.Led -> FfiButtplugOutput.LED
+    ButtplugOutput.Spray -> FfiButtplugOutput.SPRAY
+    ButtplugOutput.Temperature -> FfiButtplugOutput.TEMPERATURE
 }
 
 /**

@@ -5,9 +5,9 @@ public abstract class ToyPermissions$WhenMappings {
 
     static {
         // Indexed by step ordinal. Only Unlock maps to case 1, and every other step stays 0.
-        int[] mapping = new int[ToyPermissions$Step.values().length];
+        int[] mapping = new int[ToyPermissions.Step.values().length];
         try {
-            mapping[ToyPermissions$Step.Unlock.ordinal()] = 1;
+            mapping[ToyPermissions.Step.Unlock.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         $EnumSwitchMapping$0 = mapping;
     }
