@@ -90,3 +90,10 @@ object ChasterLockFold {
         }
     }
 }
+
+/** The Chaster link was dropped: the lock it anchored no longer holds. */
+fun Session.chasterUnlocked(nowMs: Long): Session =
+    ChasterLockFold.fold(this, ChasterLockFold.Authority.Answered(locked = false, endsAtMs = null), nowMs)
+
+/** Forgets the locks a forfeit paid off. */
+fun Session.clearChasterExtension(): Session = copy(externalForfeitedIds = emptyList())

@@ -22,6 +22,24 @@ object ChasterLocks {
         val holdingIds: ArrayList<String>,
     )
 
+    /** The locks of a `/locks` answer, a JSON array of lock objects. */
+    fun parse(text: String): List<LockView> {
+        val arr = org.json.JSONArray(text)
+        return (0 until arr.length()).map { i ->
+            val o = arr.getJSONObject(i)
+            LockView(
+                id = o.optString("_id"),
+                status = o.optString("status"),
+                isReadyToUnlock = if (o.has("isReadyToUnlock")) o.optBoolean("isReadyToUnlock") else null,
+                canBeUnlocked = if (o.has("canBeUnlocked")) o.optBoolean("canBeUnlocked") else null,
+                isFrozen = o.optBoolean("isFrozen"),
+                maxLimitDate = optDate(o, "maxLimitDate"),
+                minLimitDate = optDate(o, "minLimitDate"),
+                endDate = optDate(o, "endDate"),
+            )
+        }
+    }
+
     /** Parse `YYYY-MM-DDTHH:mm:ss[.sss]` → epoch ms, read as UTC; any zone suffix is ignored. */
     fun optDate(obj: JSONObject, key: String): Long? {
         /**
