@@ -1,6 +1,6 @@
-@file:JvmName("TaskExecutor")
-
-package androidx.arch.core.executor
+// Project code (the unlock prompt host) filed under a library path; it declares its own package so
+// it never stands in for androidx.arch.core.executor.TaskExecutor.
+package com.ixlaren.drop.unlock
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect

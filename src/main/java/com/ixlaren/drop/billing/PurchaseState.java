@@ -1,7 +1,5 @@
 package com.ixlaren.drop.billing;
 
-import ai.onnxruntime.OrtUtil$$ExternalSyntheticOutline0;
-
 public final class PurchaseState {
     @Override
     public final boolean equals(Object o) {
@@ -11,7 +9,7 @@ public final class PurchaseState {
 
     @Override
     public final int hashCode() {
-        return OrtUtil$$ExternalSyntheticOutline0.m(Boolean.hashCode(false) * 31, 31, false);
+        return (Boolean.hashCode(false) * 31 + Boolean.hashCode(false)) * 31;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.ixlaren.drop.billing;
 
-import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public abstract class StoreBilling {
     public static final int $r8$clinit;
@@ -8,6 +8,6 @@ public abstract class StoreBilling {
     static {
         $r8$clinit = 0;
         // The created state flow is not kept by anything in this class.
-        FlowKt.MutableStateFlow(new PurchaseState());
+        StateFlowKt.MutableStateFlow(new PurchaseState());
     }
 }

@@ -3,14 +3,14 @@ package com.ixlaren.drop.integrations
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.online.NotificationsRepository
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * Sends phone notifications for the `send_notification` verb.
  */
 class NotifyIntegration(
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
     private val notifications: NotificationsRepository,
 ) : OutputIntegration {
     override val id = "notify"
@@ -24,7 +24,7 @@ class NotifyIntegration(
         if (action !is EngineAction.SendNotification) return
         // Launched in its own coroutine, so onAction returns at once and never waits for or sees
         // the delivery result.
-        scope.launch { notifications.send(action.destination, action.text) }
+        scope.launch { action.to.forEach { notifications.send(it, action.text) } }
     }
 
     override fun onSessionStopped() {}
