@@ -60,14 +60,14 @@ class EffectLibraryImpl(
      * The flow is cold, so the directory is first read when someone collects it, not when the
      * library is built.
      */
-    override val effects: Flow<List<DropEffectFile>> = flow { emitAll(userFlow()) }.map { users ->
+    val effects: Flow<List<DropEffectFile>> = flow { emitAll(userFlow()) }.map { users ->
         val userNames = users.map { it.effect.name }.toSet()
         // A user effect shadows a built-in of the same name: with built-ins a, b and user effects
         // b, c, the list is a, b(user), c, with all built-ins ahead of user effects.
         BUILT_INS.filter { it.name !in userNames } + users.map { it.effect }
     }
 
-    override suspend fun assetPath(name: String): String? = withContext(dispatcher) {
+    suspend fun assetPath(name: String): String? = withContext(dispatcher) {
         // Null when the asset does not exist or is not a regular file.
         File(assetsDir, name).takeIf { it.isFile }?.absolutePath
     }
@@ -77,7 +77,7 @@ class EffectLibraryImpl(
         assetsDir.listFiles { file -> file.isFile }?.map { it.name }?.sorted() ?: emptyList()
     }
 
-    override suspend fun delete(name: String) {
+    suspend fun delete(name: String) {
         val users = userFlow()
         // A late built-in name may still be deleted when a user effect already owns it.
         require(
@@ -95,7 +95,7 @@ class EffectLibraryImpl(
         }
     }
 
-    override suspend fun import(uri: Uri): Result<DropEffectFile> = runCatching {
+    suspend fun import(uri: Uri): Result<DropEffectFile> = runCatching {
         val resolver = contentResolver ?: throw IOException("No ContentResolver available for import")
         val text = withContext(dispatcher) {
             // openInputStream may return null, which is turned into an IOException so it lands in
@@ -110,7 +110,7 @@ class EffectLibraryImpl(
         effect
     }
 
-    override suspend fun save(effect: DropEffectFile) {
+    suspend fun save(effect: DropEffectFile) {
         require(effect.name.isNotBlank()) { "Effect needs a name" }
         val users = userFlow()
         val name = effect.name
@@ -238,14 +238,14 @@ class EffectLibraryImpl(
                         spec = TextDynamicsSpec(preset = preset),
                     )
                 } +
-                // One built-in per labelled censor style, with per-style colour overrides.
+                // One built-in per labelled censor style.
                 CensorStyle.entries.map { style ->
                     ProfileMerge.builtIn(
                         name = style.id,
                         spec = LabelledCensorSpec(
                             style = style,
-                            text = LABELLED_DEFAULT_TEXT,
-                            rotted = listOf(
+                            phrases = LABELLED_DEFAULT_TEXT,
+                            titles = listOf(
                                 "Access denied",
                                 "Attention required",
                                 "View blocked",
@@ -253,45 +253,20 @@ class EffectLibraryImpl(
                                 "View blocked",
                             ),
                             buttons = listOf("OK", "I submit", "Cancel", "Retry"),
-                            numberFont = "sans",
-                            textColor = HexColor("#ffffff"),
-                            rubberColor = HexColor("#b48cf0"),
+                            font = "sans",
+                            textColour = HexColor("#ffffff"),
+                            colour = HexColor("#b48cf0"),
                             HexColor("#0c0914"),
                             1f,
                             18f,
                             1f,
                             35f,
                             1f,
-                            rubberOpacity = 0.65f,
-                            edgePx = 18f,
-                            screenshotBlur = true,
-                            stampAnimation = true,
-                        ).let { spec ->
-                            when (style) {
-                                // Light-bar styles switch to dark text and turn screenshot blur
-                                // off; every other field keeps the shared base values.
-                                CensorStyle.LABEL_WEB -> spec.copy(
-                                    textColor = HexColor("#231f29"),
-                                    barColor = HexColor("#d4d0c8"),
-                                    screenshotBlur = false,
-                                )
-                                CensorStyle.LABEL_MAC -> spec.copy(
-                                    textColor = HexColor("#231f29"),
-                                    barColor = HexColor("#eceaec"),
-                                    screenshotBlur = false,
-                                )
-                                CensorStyle.LABEL_KRAFT -> spec.copy(
-                                    barColor = HexColor("#303030"),
-                                )
-                                // This style drops the rubber colour entirely by setting it to
-                                // null.
-                                CensorStyle.LABEL_BERMUDA -> spec.copy(
-                                    textColor = HexColor("#141414"),
-                                    rubberColor = null,
-                                )
-                                else -> spec
-                            }
-                        },
+                            glow = 0.65f,
+                            glowWidth = 18f,
+                            shadow = true,
+                            cycle = true,
+                        ),
                     )
                 }
         }

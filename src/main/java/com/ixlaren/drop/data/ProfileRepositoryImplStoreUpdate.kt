@@ -22,14 +22,14 @@ class ProfileRepositoryImplStoreUpdate(
             val cur = store.bundles.firstOrNull { it.meta.id == bundle.meta.id }
                 ?: return@run Result.failure<Unit>(IllegalArgumentException("No such profile")) to store
             val saved = bundle.copy(
-                meta = bundle.meta.copy(modified = impl.nowStamp()),
+                meta = bundle.meta.copy(updatedAt = impl.nowStamp()),
             )
             // Reconcile creator seals with the stored bundle before writing.
             val settled = CreatorSeals.settle(cur, saved).normalized()
             // The store is replaced only after the write succeeds, so a failed write leaves it as
             // it was.
             if (!impl.writeBundle(settled)) {
-                return@run ProfileRepositoryImpl.writeFailed() to store
+                return@run ProfileRepositoryImpl.writeFailed<Unit>() to store
             }
             Result.success(Unit) to store.with(settled)
         }
@@ -42,12 +42,12 @@ class ProfileRepositoryImplStoreUpdate(
             }
             val cur = store.active()
             val saved = bundle.copy(
-                meta = bundle.meta.copy(modified = impl.nowStamp()),
+                meta = bundle.meta.copy(updatedAt = impl.nowStamp()),
             )
             // Reconcile creator seals with the stored bundle before writing.
             val settled = CreatorSeals.settle(cur, saved).normalized()
             if (!impl.writeBundle(settled)) {
-                return@run ProfileRepositoryImpl.writeFailed() to store
+                return@run ProfileRepositoryImpl.writeFailed<Unit>() to store
             }
             Result.success(Unit) to store.with(settled)
         }

@@ -17,10 +17,10 @@ import java.io.File
  * Each store mutation as a transform of a [ProfileStore]: it returns the call's result together with the next
  * store. It runs in [impl]'s scope for fresh ids, time stamps and the files it writes or deletes.
  */
-internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (ProfileStore) -> Pair<Any?, ProfileStore> {
+internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (ProfileRepositoryImpl.Store) -> Pair<Any?, ProfileRepositoryImpl.Store> {
 
     class Create(impl: ProfileRepositoryImpl, private val title: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             // store.active() falls back to bundles.first(), so every action that calls it needs a
             // store holding at least one bundle, or it throws NoSuchElementException.
             impl.materialize(store.active())
@@ -36,9 +36,9 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Import(impl: ProfileRepositoryImpl, private val blob: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             when (val parsed = parseBundle(blob)) {
-                is BundleParse.Fail -> return Pair(Result.failure(IllegalArgumentException(parsed.error.message)), store)
+                is BundleParse.Fail -> return Pair(Result.failure<ProfileMeta>(IllegalArgumentException(parsed.error.message)), store)
                 is BundleParse.Ok -> {
                     val incoming = parsed.bundle
                     impl.materialize(store.active())
@@ -65,7 +65,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
                         // Turn on every effect the imported bundle references.
                         effectOverrides = enableEffectsIn(
                             incoming.effectOverrides,
-                            referencedEffectIds(incoming),
+                            incoming.referencedEffectIds(),
                         ),
                     ).normalized()
                     impl.writeBundle(imported)
@@ -76,9 +76,9 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Merge(impl: ProfileRepositoryImpl, private val blob: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             when (val parsed = parseBundle(blob)) {
-                is BundleParse.Fail -> return Pair(Result.failure(IllegalArgumentException(parsed.error.message)), store)
+                is BundleParse.Fail -> return Pair(Result.failure<ProfileRepository.MarketMerge>(IllegalArgumentException(parsed.error.message)), store)
                 is BundleParse.Ok -> {
                     val incoming = parsed.bundle
                     val local = store.active()
@@ -94,12 +94,12 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
                     // merge. sourceId carries the local bundle's id, while sourceTitle comes from
                     // the incoming meta.
                     val outcome = ProfileRepository.MarketMerge(
-                        sourceTitle = sourceName,
-                        sourceId = source,
+                        title = sourceName,
+                        profileId = source,
                         profile = after,
-                        appliedRuleIds = MarketManifest.ruleIds(after) - MarketManifest.ruleIds(before).toSet(),
-                        appliedEffectIds = (after.effectSets.keys - before.effectSets.keys).toList(),
-                        declaredNsfw = incoming.meta.nsfwModel,
+                        addedRules = MarketManifest.ruleIds(after) - MarketManifest.ruleIds(before).toSet(),
+                        addedSets = (after.effectSets.keys - before.effectSets.keys).toList(),
+                        authorNsfwModel = incoming.meta.nsfwModel,
                         changed = merged.summary.changed,
                     )
                     // Nothing changed: report the merge without touching disk or the store.
@@ -112,7 +112,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
                     // The written bundle keeps the local meta with only updatedAt renewed, so it
                     // replaces the local entry. A failed write returns writeFailed() with the
                     // store unchanged.
-                    if (!impl.writeBundle(bundle)) return Pair(impl.writeFailed(), store)
+                    if (!impl.writeBundle(bundle)) return Pair(ProfileRepositoryImpl.writeFailed<ProfileRepository.MarketMerge>(), store)
                     // Report the settled profile that was actually written.
                     val landed = outcome.copy(profile = bundle.profile)
                     // store.with swaps out the entry with the same id instead of adding a second
@@ -124,9 +124,9 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Duplicate(impl: ProfileRepositoryImpl, private val sourceId: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             val source = store.bundles.find { it.meta.id == sourceId }
-                ?: return Pair(Result.failure(IllegalArgumentException("No such profile")), store)
+                ?: return Pair(Result.failure<ProfileMeta>(IllegalArgumentException("No such profile")), store)
             impl.materialize(store.active())
             val stamp = impl.nowStamp()
             // The copy gets a fresh id and both stamps reset to now, and "Night" becomes "Night
@@ -145,11 +145,11 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Activate(impl: ProfileRepositoryImpl, private val id: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             // Checking first means the pointer never names an id absent from the store; on a miss,
             // disk and store stay as they were.
             if (store.bundles.none { it.meta.id == id }) {
-                return Pair(Result.failure(IllegalArgumentException("No such profile")), store)
+                return Pair(Result.failure<Unit>(IllegalArgumentException("No such profile")), store)
             }
             impl.materialize(store.active())
             impl.writePointer(id)
@@ -158,14 +158,14 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
     }
 
     class Delete(impl: ProfileRepositoryImpl, private val id: String) : ProfileStoreAction(impl) {
-        override fun invoke(store: ProfileStore): Pair<Any?, ProfileStore> {
+        override fun invoke(store: ProfileRepositoryImpl.Store): Pair<Any?, ProfileRepositoryImpl.Store> {
             // This check runs before the existence check, so deleting the active id fails with
             // IllegalStateException even though that id exists.
             if (id == store.activeId) {
-                return Pair(Result.failure(IllegalStateException("Switch to another profile before deleting this one")), store)
+                return Pair(Result.failure<Unit>(IllegalStateException("Switch to another profile before deleting this one")), store)
             }
             if (store.bundles.none { it.meta.id == id }) {
-                return Pair(Result.failure(IllegalArgumentException("No such profile")), store)
+                return Pair(Result.failure<Unit>(IllegalArgumentException("No such profile")), store)
             }
             File(impl.profilesDir, bundleFileName(id)).delete()
             return Pair(Result.success(Unit), store.copy(bundles = store.bundles.filterNot { it.meta.id == id }))
