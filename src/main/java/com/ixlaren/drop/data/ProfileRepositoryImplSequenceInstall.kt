@@ -56,9 +56,9 @@ class ProfileRepositoryImplSequenceInstall private constructor(
                         val impProfile = incoming.profile
                         val impMeta = incoming.meta
 
-                        val presentOnArrival = mutableListOf<String>()
-                        val wholeMerges = mutableListOf<Pair<String, String>>()
-                        val skippedVerbatim = mutableListOf<String>()
+                        val presentOnArrival = arrayListOf<String>()
+                        val wholeMerges = arrayListOf<Pair<String, String>>()
+                        val skippedVerbatim = arrayListOf<String>()
                         // Working copy of the active profile's sets; the merge helper and the
                         // step rewrite below both write into it.
                         val merged = curProfile.effectSets.toMutableMap()

@@ -72,82 +72,9 @@ class EraserLayersKtLambda1(
             if (gated) 0f else (progress() as Number).toFloat().coerceIn(0f, 1f))
         scope.drawRect(boundsBrush, blendMode = BlendMode.DstOut)
       }
-      1 -> {
-        val json = first as String
-        val repo = second as ProfileRepositoryImpl
-        val title = third as String?
-        val listingId = fourth as String?
-        val store = arg as ProfileRepositoryImpl.Store
-        val bundles = store.bundles
-        return when (val parse = ModelKt.parseBundle(json)) {
-          is BundleParse.Ok -> {
-            val bundle = parse.bundle
-            val enabled = bundle.copy(
-                effectOverrides = ModelKt.enableEffectsIn(bundle.effectOverrides,
-                    ModelKt.referencedEffectIds(bundle)))
-            val profile = enabled.profile
-            val meta = enabled.meta
-            repo.materialize(store.active())
-            val now = repo.nowStamp()
-            val name = title?.trim()?.takeIf { it.isNotEmpty() } ?: meta.title
-            val createdAt = meta.createdAt
-            // createdAt is kept when present and filled with now only when empty; updatedAt is
-            // always now, and published is cleared on import.
-            val stamped = enabled.meta.copy(
-                title = name,
-                createdAt = if (createdAt.isEmpty()) now else createdAt,
-                updatedAt = now,
-                published = null,
-            )
-            // A bundle already installed from the same market listing.
-            val installed = bundles.firstOrNull { candidate ->
-              candidate.meta.market?.listingId?.takeIf { it.isNotEmpty() } == listingId
-            }
-            // When listingId is null, this also matches the first bundle whose listing id is
-            // missing or empty.
-            val installedId = installed?.meta?.id
-            // With flag set, the bundle overwrites the existing install and keeps its id;
-            // MarketInstall's second value true marks that replacement.
-            if (flag && installedId != null) {
-              val hoisted = CreatorSeals.hoistManualEffects(profile)
-              val replaced = enabled.copy(meta = stamped.copy(id = installedId), profile = hoisted)
-                  .normalized()
-              // On a failed write the store is returned unchanged, so the in-memory list never
-              // holds an unsaved bundle.
-              if (!repo.writeBundle(replaced)) {
-                return Pair(ProfileRepositoryImpl.writeFailed(), store)
-              }
-              return Pair(Result.success(ProfileRepository.MarketInstall(replaced.meta, true)),
-                  store.with(replaced))
-            }
-            val candidateId = stamped.id
-            // The bundle's own id is reused only if it is a valid profile id, is unused in the
-            // store and has no file on disk; otherwise a fresh id is drawn.
-            val reusable = ModelKt.isSafeProfileId(candidateId) &&
-                bundles.none { it.meta.id == candidateId }
-            val id = if (reusable &&
-                !File(repo.profilesDir, ModelKt.bundleFileName(candidateId)).exists()) {
-              candidateId
-            } else {
-              repo.freshId(store)
-            }
-            // When a same-listing install exists but is not being replaced, the copy drops its
-            // market link so two bundles never share one listing.
-            val fresh = if (installedId != null) stamped.copy(market = null) else stamped
-            val hoisted = CreatorSeals.hoistManualEffects(profile)
-            val added = enabled.copy(meta = fresh.copy(id = id), profile = hoisted).normalized()
-            if (!repo.writeBundle(added)) {
-              return Pair(ProfileRepositoryImpl.writeFailed(), store)
-            }
-            Pair(Result.success(ProfileRepository.MarketInstall(added.meta, false)),
-                store.copy(bundles = CreatorSeals.sortedForList(bundles + added)))
-          }
-          is BundleParse.Fail -> Pair(
-              Result.failure<ProfileRepository.MarketInstall>(
-                  IllegalArgumentException(parse.error.mBuilder as String)),
-              store)
-        }
-      }
+      // Installs a market bundle (data.ProfileRepositoryImplMarketInstall).
+      1 -> return (second as ProfileRepositoryImpl).installMarketAction(
+          arg as ProfileRepositoryImpl.Store, first as String, third as String?, fourth as String?, flag)
       2 -> {
         val sh = second as RuntimeShader
         val time = first as State<*>

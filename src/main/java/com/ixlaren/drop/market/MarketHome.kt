@@ -6,7 +6,7 @@ data class MarketHome(
     val topRated: List<MarketListing>,
     val topToday: List<MarketListing>,
     val topYear: List<MarketListing>,
-    val topCreators: List<CreatorCard>,
+    val topCreators: List<MarketListing>,
     val tags: List<String>,
     val trendingDays: Int,
 )

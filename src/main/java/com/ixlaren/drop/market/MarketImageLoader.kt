@@ -3,7 +3,6 @@ package com.ixlaren.drop.market
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
-import com.ixlaren.drop.BootstrapOnline
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
 // Image fetches for the marketplace: decoded bitmaps are kept in a
 // size-bounded LRU and concurrent loads of the same URL share one request,
 // so grids of cards stream decoded bitmaps as they arrive.
-class MarketImageLoader(private val fetch: BootstrapOnline) {
+class MarketImageLoader(private val fetch: suspend (String) -> ByteArray?) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     // LRU budget by VALUE SIZE (decoded pixels), not entry count.
     private val cache = object : LruCache<String, Bitmap>(24 * 1024 * 1024) {
@@ -35,11 +34,7 @@ class MarketImageLoader(private val fetch: BootstrapOnline) {
             inFlight[url] ?: scope.async {
                 // Failures become null, so the shared Deferred never throws to its waiters.
                 val bmp = runCatching {
-                    when (val c = fetch.httpGetRetry(url, false, 512)) {
-                        is BootstrapOnline.GetOutcome.Ok ->
-                            BitmapFactory.decodeByteArray(c.body, 0, c.body.size)
-                        else -> null
-                    }
+                    fetch(url)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                 }.getOrNull()
                 // The in-flight entry is removed and the cache is filled under the same lock, so a
                 // concurrent caller either joins this request or hits the cache. Failures are not

@@ -3,6 +3,9 @@ package com.ixlaren.drop.market
 import com.ixlaren.drop.core.data.ProfileRepository
 import com.ixlaren.drop.core.model.EffectIds
 import com.ixlaren.drop.data.ProfileRepositoryImpl
+import com.ixlaren.drop.data.installMarketBundle
+import com.ixlaren.drop.data.mergeSequenceBundle
+import com.ixlaren.drop.data.stampPublishedAs
 import com.ixlaren.drop.online.DropApi
 import com.ixlaren.drop.online.OnlineStore
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +23,9 @@ class MarketRepository(
     private val store: OnlineStore,
     private val profiles: ProfileRepositoryImpl,
 ) {
+    /** The browse tabs; [wire] is the `kind` parameter, null for none. */
+    enum class BrowseKind(val wire: String?) { All(null), Profile("profile"), Sequence("sequence"), Effect(null) }
+
     suspend fun home(): MarketResult<MarketHome> {
         val response = api.get("/market/home", token())
         if (response.ok) {
@@ -34,7 +40,7 @@ class MarketRepository(
                     topToday = parseListings(body["top_today"]),
                     topYear = parseListings(body["top_year"]),
                     topCreators = parseListings(body["top_creators"]),
-                    trendingTags = parseTagCounts(body["tags"]),
+                    tags = parseTagCounts(body["tags"]).map { it.name },
                     trendingDays = (body["trending_days"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 30,
                 ),
             )
@@ -54,7 +60,7 @@ class MarketRepository(
                     topToday = emptyList(),
                     topYear = emptyList(),
                     topCreators = emptyList(),
-                    trendingTags = emptyList(),
+                    tags = emptyList(),
                     trendingDays = 0,
                 ),
             )
@@ -522,8 +528,8 @@ class MarketRepository(
         fun unit(response: DropApi.ApiResponse): MarketResult<Unit> =
             if (response.ok) MarketResult.Ok(Unit) else err(response)
 
-        fun imageJson(data: String, mime: String): JsonObject = buildJsonObject {
-            put("data", JsonPrimitive(data))
+        fun imageJson(data: ByteArray, mime: String): JsonObject = buildJsonObject {
+            put("data", JsonPrimitive(java.util.Base64.getEncoder().encodeToString(data)))
             put("mime", JsonPrimitive(mime))
         }
 

@@ -1,11 +1,11 @@
 package com.ixlaren.drop.market
 
-sealed class MarketResult {
-    data class Ok(val value: Any?) : MarketResult()
-    data class Err(val status: Int, val code: String?, val message: String) : MarketResult()
+sealed class MarketResult<out T> {
+    data class Ok<out T>(val value: T) : MarketResult<T>()
+    data class Err(val status: Int = 0, val error: String? = null, val message: String) : MarketResult<Nothing>()
 
     /**
      * Null for any Err, and also for an Ok holding null.
      */
-    fun getOrNull(): Any? = (this as? Ok)?.value
+    fun getOrNull(): T? = (this as? Ok)?.value
 }

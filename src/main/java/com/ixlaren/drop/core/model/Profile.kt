@@ -21,4 +21,6 @@ data class Profile(
     @SerialName("track_smoothing_ms") val trackSmoothingMs: Long = 50L,
     @SerialName("reappear_gap_ms") val reappearGapMs: Long = 2500L,
     @SerialName("lock_level_switch") val lockLevelSwitch: String = "no_changes",
+    /** Set by ProfileRepositoryImplSequenceInstall's kind 1; absent unless written. */
+    @SerialName("key_drops") val keyDrops: String? = null,
 )

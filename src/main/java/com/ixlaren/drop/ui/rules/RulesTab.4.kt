@@ -1,5 +1,6 @@
 package com.ixlaren.drop.ui.rules
 
+import com.ixlaren.drop.market.isMirrorFor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue

@@ -1,5 +1,6 @@
 package com.ixlaren.drop.ui.rules
 
+import com.ixlaren.drop.market.isMirrorFor
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box

@@ -14,6 +14,7 @@ import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.core.model.ZoneMode
 import com.ixlaren.drop.core.model.formatOf
 import com.ixlaren.drop.core.model.formatVar
+import com.ixlaren.drop.market.isMirrorFor
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.formatDurationCompact
 import com.ixlaren.drop.ui.components.splitDuration
@@ -157,15 +158,6 @@ fun Rule.readback(
 }
 
 fun Profile.hasManualMirror(set: String): Boolean = manualEffects.any { isMirrorFor(it, set) }
-
-fun isMirrorFor(rule: Rule, set: String): Boolean {
-    if (rule.trigger !is Trigger.Manual) return false
-    // Timeouts scoped to this rule are ignored. Exactly one other step must remain, and it must
-    // apply the given set.
-    val acts = rule.steps.filter { it !is DoStep.Timeout || it.scope != TimeoutScopeKind.ThisRule }
-    val step = acts.singleOrNull() ?: return false
-    return step is DoStep.ApplyEffectSet && step.set == set
-}
 
 fun moreStepsNote(n: Int) = if (n == 1) "1 more step, kept as it is. Turn the rule into a sequence to edit it."
 else "$n more steps, kept as they are. Turn the rule into a sequence to edit them."
