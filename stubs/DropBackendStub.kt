@@ -85,7 +85,11 @@ class DropBackendStub : AutoCloseable {
         })
     }
 
+    /** The marketplace routes (stubs/MarketRoutes.kt). */
+    val market = MarketRoutes(this)
+
     private fun serve(ex: HttpExchange) {
+        if (market.serve(ex)) return
         val path = ex.requestURI.path.removePrefix("/api/v1")
         val method = ex.requestMethod
         val text = ex.requestBody.readBytes().decodeToString()
