@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule as JRule
 import org.junit.Test
@@ -35,6 +36,13 @@ class MarketRepositoryTest : OnlineTestSupport() {
     fun setUpMarket() {
         profiles = ProfileRepositoryImpl(tmp.root, Dispatchers.IO)
         market = MarketRepository(api, store, profiles)
+    }
+
+    /** The session store is one DataStore per process: leave it signed out and without a client id for the next test class. */
+    @After
+    fun leaveSignedOut() = runBlocking {
+        store.clearSession()
+        store.setClientId("")
     }
 
     private fun bundleText(title: String, effect: String = "hypno_spiral", sets: Map<String, List<DoStep>> = emptyMap()) =
