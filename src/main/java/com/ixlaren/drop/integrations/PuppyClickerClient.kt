@@ -52,7 +52,7 @@ class PuppyClickerClient(
 
         scope.launch {
             (settings as SettingsRepositoryImpl).settings
-                .map { it.puppyClickerKey.trim() }
+                .map { it.puppyclickerKey.trim() }
                 .distinctUntilChanged()
                 .collect { key ->
                     gate.update { it.copy(key = key, keyRejected = false) }
