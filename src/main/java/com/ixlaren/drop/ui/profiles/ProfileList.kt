@@ -23,6 +23,7 @@ import com.ixlaren.drop.core.data.UnreadableProfile
 import com.ixlaren.drop.core.model.BundleError
 import com.ixlaren.drop.core.model.ProfileMeta
 import com.ixlaren.drop.data.CreatorUnlock
+import com.ixlaren.drop.data.ProfileMerge
 import com.ixlaren.drop.market.CreatorSyncListings
 import com.ixlaren.drop.market.ListingUpdate
 import com.ixlaren.drop.ui.components.Badge
@@ -40,6 +41,7 @@ import com.ixlaren.drop.ui.components.hairlineTop
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostSans
 import com.ixlaren.drop.ui.theme.FrostType
+import com.ixlaren.drop.ui.market.coverInitials
 
 import java.time.Instant
 import java.time.format.DateTimeParseException
@@ -82,7 +84,7 @@ fun ProfileList(
             // The weight makes the count take the spare width and pushes both buttons to the end
             // of the row.
             Text(
-                plural(profiles.size, "profile"),
+                ProfileMerge.Summary.count(profiles.size, "profile"),
                 style    = FrostType.note,
                 color    = DropColors.Mut,
                 modifier = Modifier.weight(1f),
@@ -165,8 +167,8 @@ private fun ProfileRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Cover(
-            initials = coverInitials(profile.displayTitle),
-            title    = profile.displayTitle,
+            initials = coverInitials(profile.displayTitle()),
+            title    = profile.displayTitle(),
             size     = CoverSize.S,
         )
 
@@ -180,7 +182,7 @@ private fun ProfileRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 Text(
-                    profile.displayTitle,
+                    profile.displayTitle(),
                     style = FrostType.body.copy(fontWeight = FontWeight.SemiBold),
                     color = DropColors.Tx,
                 )
@@ -229,11 +231,11 @@ private fun ProfileRow(
                 }
                 if (unlock != null) add(unlockWords(unlock, profile.creator))
                 counts?.let {
-                    add(plural(it.levels,    "level"))
-                    add(plural(it.rules,     "rule"))
+                    add(ProfileMerge.Summary.count(it.levels,    "level"))
+                    add(ProfileMerge.Summary.count(it.rules,     "rule"))
                     // Levels and rules always appear, even at zero, while sequences appear only
                     // when there is at least one.
-                    if (it.sequences > 0) add(plural(it.sequences, "sequence", "sequences"))
+                    if (it.sequences > 0) add(ProfileMerge.Summary.count(it.sequences, "sequence", "sequences"))
                 }
             }.joinToString(" · ")
             Text(sub, style = FrostType.note, color = DropColors.Mut)
@@ -253,7 +255,7 @@ private fun ProfileRow(
 
         FrostIconButton(
             icon         = FrostIcons.more,
-            ariaLabel    = "Profile actions",
+            contentDescription = "Profile actions",
             onClick      = onMenu,
         )
     }
@@ -290,3 +292,6 @@ private fun UnreadableRow(u: UnreadableProfile, addDim: Boolean) {
         }
     }
 }
+
+/** The sub-line segment of a profile a creator's seal unlocks. */
+fun unlockWords(unlocker: String, creator: String): String = "unlocked by ${unlocker.ifEmpty { creator }}"

@@ -211,4 +211,22 @@ class ProfilesViewModelTest {
         assertNotNull(vm.unlocks.value["abc-123"])
         compose.onNodeWithText("Edit creator profile?").assertDoesNotExist()
     }
+
+    @Test
+    fun listShowsCountsAndHoldsUseWhileEffectsAreOn() {
+        val metas = listOf(ProfileMeta(id = "a", title = "Soft"), ProfileMeta(id = "b", title = "Night pack", creator = "Creator"))
+        val used = mutableListOf<String>()
+        compose.setContent {
+            ProfileList(
+                metas, "a", emptyList(), mapOf("b" to ProfileCounts(2, 1, 0)), emptyMap(), emptyList(),
+                effectsOn = true, creatorSync = false, onUse = { used += it.id }, onMenu = {}, onImport = {}, onNew = {},
+            )
+        }
+        compose.onNodeWithText("2 profiles").assertExists()
+        compose.onNodeWithText("Turn effects off to switch profiles.").assertExists()
+        compose.onNodeWithText("by Creator · v1.0.0", substring = true).assertExists()
+        compose.onNodeWithText("2 levels · 1 rule", substring = true).assertExists()
+        compose.onNodeWithText("Use").performClick()
+        assertTrue(used.isEmpty())
+    }
 }
