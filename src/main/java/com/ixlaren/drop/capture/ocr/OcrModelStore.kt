@@ -1,6 +1,8 @@
 package com.ixlaren.drop.capture.ocr
 
-import com.google.android.play.core.assetpacks.cd
+import android.os.SystemClock
+import android.util.Log
+import com.ixlaren.drop.capture.nsfw.HttpDownloader
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -10,7 +12,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.internal.Symbol
 
 /**
  * The two OCR weights files. They are downloaded into [dir] and kept only once their SHA-256
@@ -33,9 +34,26 @@ class OcrModelStore(private val dir: File) {
 
   /** Both model files once present on disk, else null. */
   val ready: StateFlow<Models?> = _ready.asStateFlow()
-  private val busy = AtomicBoolean(false)
-  private val backoff = cd().apply { a = Long.MIN_VALUE }
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+  internal val busy = AtomicBoolean(false)
+  internal val backoff = Backoff().apply { nextAtMs = Long.MIN_VALUE }
+  internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+  /**
+   * Fetches whichever of the two files is missing; [ready] then holds both. A failure puts the
+   * next try off by the [backoff]. Clears [busy] however it ends.
+   */
+  fun ensure() {
+    try {
+      MODELS.forEach(::fetch)
+      _ready.value = models()
+      synchronized(backoff) { backoff.reset() }
+    } catch (e: Exception) {
+      Log.w("MlKitOcrDetector", "ppocr: weights download failed", e)
+      synchronized(backoff) { backoff.failed(SystemClock.elapsedRealtime()) }
+    } finally {
+      busy.set(false)
+    }
+  }
 
   private fun fetch(w: Weights) {
     val dest = File(dir, w.file)
@@ -44,7 +62,7 @@ class OcrModelStore(private val dir: File) {
     dir.mkdirs()
     val part = File(dir, "${w.file}.partial") // Downloaded aside, renamed into place only once its hash matches.
     try {
-      Symbol(5, w.url, false).download(part) { }
+      HttpDownloader(w.url).download(part) { _, _ -> }
       val got = OcrProbe.sha256(part)
       // Throwing here skips the rename, so a file with the wrong hash never reaches the name that
       // models() looks for.

@@ -216,6 +216,9 @@ class PpOcr(det: File, rec: File, private val dict: List<Char>) : AutoCloseable 
         return lines.mapBoxes { it.copy(y = it.y + band.top) }
     }
 
+    /** Reads each band of [bitmap] in turn; the lines come back in frame coordinates. */
+    fun recognize(bitmap: Bitmap, bands: List<OcrBand>): List<OcrLine> = bands.flatMap { read(bitmap, it) }
+
     private fun detect(w: Int, h: Int): List<IBox> {
         val t = System.nanoTime()
         // Bands of 256 rows or more are split in two halves that overlap by 128 rows and run in
