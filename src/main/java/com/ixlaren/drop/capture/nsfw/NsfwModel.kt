@@ -40,6 +40,9 @@ enum class NsfwModel(
   /** The download size in whole megabytes, 0 when nothing is downloaded. */
   val sizeMb: Int get() = ((source as? NsfwModelSource.Download)?.size ?: 0L).let { ((it + 500_000) / 1_000_000).toInt() }
 
+  /** The side of the square input a fixed-size model takes; NudeNet 320n's default. */
+  val inputSize: Int get() = if (this == NUDENET_320N) 320 else 224
+
   companion object {
     /**
      * An unknown or stale id falls back to default instead of throwing.

@@ -12,7 +12,7 @@ import java.util.EnumSet
 
 /** Whether the model's input dimensions are symbolic and get pinned to the run's size. */
 val NsfwModel.symbolicSize: Boolean
-    get() = this == NsfwModel.NUDENET
+    get() = this == NsfwModel.NUDENET_320N
 
 object NsfwSession {
     /**

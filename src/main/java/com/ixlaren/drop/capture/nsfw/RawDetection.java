@@ -1,9 +1,5 @@
 package com.ixlaren.drop.capture.nsfw;
 
-import ai.onnxruntime.OrtUtil$$ExternalSyntheticOutline0;
-
-import uniffi.drop_ffi.ToyHub$$ExternalSyntheticOutline0;
-
 public final class RawDetection {
     public final int classIdx;
     public final float confidence;
@@ -69,10 +65,10 @@ public final class RawDetection {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(classIdx) * 31;
-        int withConfidence = OrtUtil$$ExternalSyntheticOutline0.m(confidence, result, 31);
-        int withX0 = OrtUtil$$ExternalSyntheticOutline0.m(x0, withConfidence, 31);
-        int withY0 = OrtUtil$$ExternalSyntheticOutline0.m(y0, withX0, 31);
-        int withX1 = OrtUtil$$ExternalSyntheticOutline0.m(x1, withY0, 31);
+        int withConfidence = (Float.hashCode(confidence) + result) * 31;
+        int withX0 = (Float.hashCode(x0) + withConfidence) * 31;
+        int withY0 = (Float.hashCode(y0) + withX0) * 31;
+        int withX1 = (Float.hashCode(x1) + withY0) * 31;
         return Float.hashCode(y1) + withX1;
     }
 
@@ -83,7 +79,7 @@ public final class RawDetection {
         builder.append(", confidence=");
         builder.append(confidence);
         builder.append(", x0=");
-        ToyHub$$ExternalSyntheticOutline0.m(builder, x0, ", y0=", y0, ", x1=");
+        builder.append(x0).append(", y0=").append(y0).append(", x1=");
         return builder.append(x1).append(", y1=").append(y1).append(")").toString();
     }
 }

@@ -1,7 +1,5 @@
 package com.ixlaren.drop.capture.nsfw;
 
-import ai.onnxruntime.OrtUtil$$ExternalSyntheticOutline0;
-
 import com.ixlaren.drop.capture.motion.PxBox;
 
 /**
@@ -39,8 +37,8 @@ public final class ScanPlan {
     @Override
     public final int hashCode() {
         int result = area.hashCode() * 31;
-        int withWidth = OrtUtil$$ExternalSyntheticOutline0.m(width, result, 31);
-        int withHeight = OrtUtil$$ExternalSyntheticOutline0.m(height, withWidth, 31);
+        int withWidth = (Integer.hashCode(width) + result) * 31;
+        int withHeight = (Integer.hashCode(height) + withWidth) * 31;
         return Boolean.hashCode(whole) + withHeight;
     }
 

@@ -5,7 +5,7 @@ import com.ixlaren.drop.capture.motion.PxBox;
 import java.util.ArrayList;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
@@ -32,7 +32,7 @@ public abstract class ScanRegionKt {
         if (NsfwSessionKt.getSymbolicSize(model)) {
             side = maxSize;
         } else {
-            side = model.inputSize;
+            side = model.getInputSize();
         }
         // Full-frame input size: the long side at `side`, the short side rounded up to a multiple of 64.
         Pair pair;
@@ -58,15 +58,15 @@ public abstract class ScanRegionKt {
             Integer fitHeight = side;
             pair = new Pair(fitWidth, fitHeight);
         }
-        int scanWidth = ((Number) pair.first).intValue();
-        int scanHeight = ((Number) pair.second).intValue();
+        int scanWidth = ((Number) pair.getFirst()).intValue();
+        int scanHeight = ((Number) pair.getSecond()).intValue();
         PxBox fullBox = new PxBox(0, 0, frameWidth, frameHeight);
         ScanPlan fullPlan = new ScanPlan(fullBox, scanWidth, scanHeight, true);
         if (NsfwSessionKt.getSymbolicSize(model)) {
             // Float division: zero frame sides with a nonzero scan size give Infinity here rather
             // than throwing.
             float fullScale = Math.min((float) scanWidth / frameWidth, (float) scanHeight / frameHeight);
-            int capacity = CollectionsKt__IterablesKt.collectionSizeOrDefault(boxes, 10);
+            int capacity = CollectionsKt.collectionSizeOrDefault(boxes, 10);
             ArrayList clipped = new ArrayList<>(capacity);
             int boxCount = boxes.size();
             for (int index = 0; index < boxCount; index++) {
@@ -114,8 +114,8 @@ public abstract class ScanRegionKt {
                     Integer cropHeightValue = maxSize;
                     cropSize = new Pair(cropWidthValue, cropHeightValue);
                 }
-                int cropWidth = ((Number) cropSize.first).intValue();
-                int cropHeight = ((Number) cropSize.second).intValue();
+                int cropWidth = ((Number) cropSize.getFirst()).intValue();
+                int cropHeight = ((Number) cropSize.getSecond()).intValue();
                 float cropWidthF = cropWidth;
                 float scaleX = cropWidthF / region.w;
                 float cropHeightF = cropHeight;
