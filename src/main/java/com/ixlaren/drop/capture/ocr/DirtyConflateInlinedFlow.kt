@@ -1,6 +1,7 @@
 package com.ixlaren.drop.capture.ocr
 
 import com.ixlaren.drop.capture.MaskLatchGuardCollector
+import com.ixlaren.drop.core.model.DropRect
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class DirtyConflateInlinedFlow(
     private val upstream: Flow<Any>,
     private val seq: Ref.LongRef,
-    private val dirtyOf: MlKitOcrDetectorExternalLambda1,
+    private val dirtyOf: (Any) -> List<DropRect>,
     private val lock: Any,
     private val pending: ArrayDeque<Any>,
 ) : Flow<Any> {

@@ -2,6 +2,9 @@ package com.ixlaren.drop.capture.ocr
 
 import android.os.SystemClock
 import android.util.Log
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.TextRecognizer
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.ixlaren.drop.capture.nsfw.HttpDownloader
 import java.io.File
 import java.io.IOException
@@ -26,6 +29,15 @@ class OcrModelStore(private val dir: File) {
   )
 
   data class Models(val det: File, val rec: File)
+
+  /** An ML Kit script recognizer a scan loop runs; [engine] is null where ML Kit can't run. */
+  enum class Profile {
+    LATIN;
+
+    fun engine(): TextRecognizer? = runCatching { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }.getOrNull()
+  }
+
+  val profiles: List<Profile> = Profile.entries
 
   /**
    * Seeded from what is already on disk when the store is built.

@@ -50,7 +50,7 @@ class OcrTracking(cooldownMs: Long) {
     // Page rows already read and rows changed since, against the page scroll.
     internal val reads = PageReads()
     private var readsScreen = -1
-    val outbox = ArrayList<TrackedLine>()
+    val outbox = ArrayList<EngineEvent>()
     var recallScroll = Float.NaN
     var tracks = listOf<Track>()
     var heldMs = 0L

@@ -56,7 +56,7 @@ internal class RecognizeLoopCollector(
         val screenHeight = frame.bitmap.height
         tracking.flatCost = reader.get() == null
         val at = frame.timestampMs
-        val incoming = motionFrame(frame)
+        val incoming = frame.motionFrame()
         val now = SystemClock.elapsedRealtime()
         // Only motion frames newer than the latest are fed in, so none is applied twice.
         if (incoming != null && (motion.latest?.timestampMs ?: Long.MIN_VALUE) < incoming.timestampMs) {
@@ -186,7 +186,7 @@ internal class RecognizeLoopCollector(
             return
         }
         val call = tracking.onRead(
-            motionFrame(frame), frame.timestampMs, step, pageLines, frame.toScreenScale,
+            frame.motionFrame(), frame.timestampMs, step, pageLines, frame.toScreenScale,
         )
         val planText = when (plan) {
             OcrPlan.Full -> "full"
@@ -209,15 +209,15 @@ internal class RecognizeLoopCollector(
         probe.element = false
         Log.v(
             "OcrProbe",
-            OcrProbe.run(frame.bitmap) { bmp, probeScale ->
-                detector.recognizeBands(recognizer, bmp, listOf(OcrBand(0, bmp.height)), probeScale)
+            OcrProbe.run(frame.bitmap) { bmp ->
+                detector.recognizeBands(recognizer, bmp, listOf(OcrBand(0, bmp.height)), 1f).joinToString("\n") { it.text }
             },
         )
         if (sprites == null) return
         Log.v(
             "OcrProbe",
-            "pp " + OcrProbe.run(frame.bitmap) { bmp, _ ->
-                sprites.recognize(bmp, listOf(OcrBand(0, bmp.height)))
+            "pp " + OcrProbe.run(frame.bitmap) { bmp ->
+                sprites.recognize(bmp, listOf(OcrBand(0, bmp.height))).joinToString("\n") { it.text }
             },
         )
     }
