@@ -8,6 +8,7 @@ import com.ixlaren.drop.capture.nsfw.NsfwModel
 import com.ixlaren.drop.capture.nsfw.NsfwModelStore
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.model.DropRect
+import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.service.DropService
@@ -40,11 +41,11 @@ class SettingsViewModel : ViewModel() {
         profileRepo.profilesMeta,
         profileRepo.activeProfileId,
     ) { meta, activeId ->
-        meta.entries.firstOrNull { it.id == activeId }?.name.orEmpty()
+        meta.firstOrNull { it.id == activeId }?.title.orEmpty()
     }.stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
     /** Which NSFW detector model is configured. */
-    val selectedNsfwModel = settings.map { s -> s.nsfwModelId }
+    val selectedNsfwModel = settings.map { s -> s.nsfwModel }
         .stateIn(viewModelScope, SharingStarted.Eagerly, "nudenet")
 
     private val stores = MutableStateFlow<Map<NsfwModel, NsfwModelStore>>(
@@ -56,7 +57,7 @@ class SettingsViewModel : ViewModel() {
         selectedNsfwModel,
         stores,
     ) { id, map ->
-        val model = NsfwModel.entries.firstOrNull { it.id == id } ?: NsfwModel.NUDENET
+        val model = NsfwModel.entries.firstOrNull { it.id == id } ?: NsfwModel.NUDENET_320N
         // getValue cannot fail because stores has an entry for every model; unknown ids fall back
         // to NUDENET.
         map.getValue(model)
@@ -73,13 +74,13 @@ class SettingsViewModel : ViewModel() {
         selectedNsfwModel.map { it == "nudenet" }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     }
 
-    val nsfwClearAfterMisses = profile.map { it.nsfwClearAfterConsecutiveMisses }.stateIn(viewModelScope, SharingStarted.Eagerly, 0)
+    val nsfwClearAfterMisses = profile.map { it.nsfwClearAfterMisses }.stateIn(viewModelScope, SharingStarted.Eagerly, 0)
     val trackSmoothingMs = profile.map { it.trackSmoothingMs }.stateIn(viewModelScope, SharingStarted.Eagerly, 50L)
 
     fun downloadModel(modelId: String) {
         val model = NsfwModel.entries.firstOrNull { it.id == modelId } ?: return
         val store = stores.value.getValue(model)
-        viewModelScope.launch { store.downloadAndVerify() }
+        viewModelScope.launch { store.ensure() }
     }
 
     /** Chaster: linked status. */
@@ -91,7 +92,7 @@ class SettingsViewModel : ViewModel() {
     // Capture-service power and lock state.
     val powerOn = DropService.state.map { it.running }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
-    val lockedUntilMs = DropService.state.map { it.lockedUntilMs }
+    val lockedUntilMs = DropService.state.map { (it.session.lock as? LockPolicy.UntilTime)?.unixMs }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** A 400×120 rect centred on the current screen, falling back to 1080×2400. */
