@@ -204,9 +204,9 @@ fun bootstrapAppGraph(context: Context) {
     coroutineContext2.launch {
         viewers.collect { ViewerNotifications.show(appContext, viewerNotices, it) }
     }
+    */
     AppGraph.onlineStore = onlineStore
     AppGraph.accountManager = accountManager
-    */
     AppGraph.friendsRepository = friendsRepository
     /*
     AppGraph.remoteClient = remoteClient

@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 /** The app's start from MainActivity: the intents and deep links it takes in. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @org.junit.Before
+    fun graph() = freshGraph()
+
     private fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 
     /** Starts MainActivity with [intent]; true when it took a link (the intent is then consumed). */

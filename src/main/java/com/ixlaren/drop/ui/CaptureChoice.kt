@@ -7,7 +7,12 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 
-import com.ixlaren.drop.ui.components.CenterSheet
+import androidx.compose.material3.Text
+import com.ixlaren.drop.ui.components.ButtonVariant
+import com.ixlaren.drop.ui.components.CenterSheetSlot
+import com.ixlaren.drop.ui.components.FrostButton
+import com.ixlaren.drop.ui.theme.DropColors
+import com.ixlaren.drop.ui.theme.FrostType
 
 /**
  * Exposes the text to Java as a static field rather than a getter.
@@ -29,13 +34,14 @@ internal fun CaptureChoiceSheet(
     onDismiss: () -> Unit,
 ) {
     // The sheet stores nothing itself, so onNeverAgain must remember the choice.
-    CenterSheet(
+    CenterSheetSlot(
         title = "Screen capture",
-        body = CAPTURE_CHOICE_TEXT,
-        primaryLabel = "Continue",
-        onPrimary = onContinue,
-        onDismiss = onDismiss,
-        secondaryLabel = "Don't show again",
-        onSecondary = onNeverAgain,
-    )
+        onClose = onDismiss,
+        primary = {
+            FrostButton("Don't show again", onNeverAgain, variant = ButtonVariant.Ghost)
+            FrostButton("Continue", onContinue)
+        },
+    ) {
+        Text(CAPTURE_CHOICE_TEXT, style = FrostType.note, color = DropColors.Mut)
+    }
 }

@@ -32,23 +32,26 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.ForegroundTracker
 import com.ixlaren.drop.core.data.SettingsRepository.Settings
-import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.service.DropService
+import com.ixlaren.drop.ui.components.BottomNav
 import com.ixlaren.drop.ui.components.CenterSheet
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.LocalRemoteImages
 import com.ixlaren.drop.ui.components.NavItem
 import com.ixlaren.drop.ui.components.PowerState
+/* Wait for the screens' view models and hosts (ui/control, effects, market, profiles, rules, settings; issues 10-14) and integrations (issue 8):
+import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.ui.control.ControlSheetsHost
 import com.ixlaren.drop.ui.effects.EffectsViewModel
-import com.ixlaren.drop.ui.market.AppLink
 import com.ixlaren.drop.ui.market.MarketViewModel
 import com.ixlaren.drop.ui.notifications.NotificationsSheetHost
-import com.ixlaren.drop.ui.onboarding.OnboardingFlow
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
-import com.ixlaren.drop.ui.profiles.SealedEditPrompt
 import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.settings.SettingsViewModel
+*/
+import com.ixlaren.drop.ui.market.AppLink
+import com.ixlaren.drop.ui.market.MarketNav
+import androidx.compose.runtime.SideEffect
 import com.ixlaren.drop.ui.shell.AccountMenu
 import com.ixlaren.drop.ui.shell.LevelSheet
 import com.ixlaren.drop.ui.shell.LockSheet
@@ -86,38 +89,51 @@ fun DropApp(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val main: MainViewModel = viewModel()
+    /* Wait for the screens' view models (issues 10-14):
     val rules: RulesViewModel = viewModel()
     val effectsModel: EffectsViewModel = viewModel()
     val settingsVm: SettingsViewModel = viewModel()
     val market: MarketViewModel = viewModel()
     val profiles: ProfilesViewModel = viewModel()
+    */
     val engine by DropService.state.collectAsState()
     val settings by main.settings.collectAsState()
     val levels by main.levels.collectAsState()
-    val serverProfile by rules.profile.collectAsState()
+    // rules.profile until RulesViewModel (ui/rules) comes in:
+    val serverProfile by AppGraph.profileRepository.profile.collectAsState(initial = null)
+    /*
     val serverEffectNames by rules.effectNames.collectAsState()
     val effects by effectsModel.effects.collectAsState()
+    */
     // This stays null until the store emits for the first time.
     val online by AppGraph.onlineStore.state.collectAsState(initial = null)
     val unread by AppGraph.notifications.unread.collectAsState()
+    /* Waits for SettingsViewModel (issue 14) and integrations (issue 8):
     val chasterLinked by settingsVm.chasterLinked.collectAsState()
     // Recomputed whenever settings or the Chaster link change.
     val hiddenVerbs = remember(settings, chasterLinked) {
         hiddenDoVerbs(AppGraph.outputIntegrations, settings)
     }
+    */
 
     // Screen, overlay and the capture choice survive recreation. The other sheets and notices
     // below reset to closed.
-    var screen by rememberSaveable { mutableStateOf(NavScreen.Home) }
-    var overlay by rememberSaveable(stateSaver = OverlaySaver) { mutableStateOf<Overlay?>(null) }
+    val screenState = rememberSaveable { mutableStateOf(NavScreen.Home) }
+    var screen by screenState
+    val overlayState = rememberSaveable(stateSaver = OverlaySaver) { mutableStateOf<Overlay?>(null) }
+    var overlay by overlayState
     var topNotice by remember { mutableStateOf<String?>(null) }
-    var lockSheet by remember { mutableStateOf(false) }
-    var levelSheet by remember { mutableStateOf(false) }
+    val lockSheetState = remember { mutableStateOf(false) }
+    var lockSheet by lockSheetState
+    val levelSheetState = remember { mutableStateOf(false) }
+    var levelSheet by levelSheetState
     var accountSheet by remember { mutableStateOf(false) }
-    var forfeitConfirm by remember { mutableStateOf(false) }
+    val forfeitState = remember { mutableStateOf(false) }
+    var forfeitConfirm by forfeitState
     var engineEndedNotice by remember { mutableStateOf(false) }
     var selectedRuleId by remember { mutableStateOf<String?>(null) }
-    var deepSection by remember { mutableStateOf<Pair<Int, List<String>>>(0 to emptyList()) }
+    val deepSectionState = remember { mutableStateOf<Pair<Int, List<String>>>(0 to emptyList()) }
+    var deepSection by deepSectionState
     var fourth by remember { mutableStateOf<NavSlot?>(null) }
     var pendingBrowser by remember { mutableStateOf<String?>(null) }
     // 0 is the first tab. A market link also resets the tab to 0.
@@ -127,9 +143,11 @@ fun DropApp(
     // Each sync starts once when DropApp enters composition, and all of them report into the same
     // snackbar host.
     LaunchedEffect(Unit) { main.sync(host) }
+    /* Wait for the screens' view models (issues 10-14):
     LaunchedEffect(Unit) { effectsModel.sync(host) }
     LaunchedEffect(Unit) { market.sync(host) }
     LaunchedEffect(Unit) { profiles.sync(host) }
+    */
     LaunchedEffect(Unit) { DropService.messages.collect { host.showSnackbar(it) } }
 
     var powerFromRule by remember { mutableStateOf<String?>(null) }
@@ -147,11 +165,11 @@ fun DropApp(
     }
     var captureChoice by rememberSaveable { mutableStateOf(false) }
     val askCapture: () -> Unit = {
-        if (settings.askCaptureMode) {
+        if ("capture-choice" !in hintIds(settings.hintsDismissed)) {
             captureChoice = true
         } else {
             // When the choice sheet is off, the system capture prompt opens straight away.
-            launcher.launch(context.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+            launcher.launch(context.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent())
         }
     }
 
@@ -176,56 +194,19 @@ fun DropApp(
     // This object is remembered once with no keys. Its members read engine, settings and the other
     // state through delegates on each call, so they always see current values and not the ones
     // from the first frame.
+    val settingsState = remember { mutableStateOf(settings) }
+    SideEffect { settingsState.value = settings }
+    val marketNav = remember { mutableStateOf<MarketNav?>(null) }
+    val marketNavSeq = remember { mutableIntStateOf(0) }
+    val subChrome = remember { mutableStateOf<SubChrome?>(null) }
+    val settingsReturn = remember { mutableStateOf<Any?>(null) }
+    val actionState = remember { mutableStateOf<Any?>(null) }
     val actions = remember {
-        object : DropAppActions {
-            override fun open(target: Overlay) {
-                overlay = target
-            }
-            override fun navigate(target: NavScreen) {
-                overlay = null
-                screen = target
-            }
-            override fun openSection(tab: Int, path: List<String>) {
-                navTab = tab
-                // The tab is stored with its path, so the receiver can tell which tab the path was
-                // meant for.
-                deepSection = tab to path
-            }
-            override fun openBrowser(url: String) {
-                pendingBrowser = url
-            }
-            override fun showFourth(slot: NavSlot?) {
-                fourth = slot
-            }
-            override fun askCapture() {
-                askCapture.invoke()
-            }
-            override fun powerOn() {
-                // Asking happens only while the engine is off. togglePower calls askCapture
-                // directly because it has already checked.
-                if (!engine.running) askCapture.invoke()
-            }
-            override fun powerOff() {
-                main.stop(context)
-            }
-            override fun signOut() {
-                main.signOut()
-                screen = NavScreen.Home
-            }
-            override fun requestForfeit() {
-                forfeitConfirm = true
-            }
-            override fun openLock() {
-                lockSheet = true
-            }
-            override fun openLevels() {
-                levelSheet = true
-            }
-            override fun notify(message: String) {
-                topNotice = message
-                scope.launch { host.showSnackbar(message) }
-            }
-        }
+        DropAppActions(
+            overlayState, screenState, marketNav, marketNavSeq, settingsReturn, deepSectionState,
+            settingsState, { askCapture.invoke() }, main, actionState, forfeitState,
+            lockSheetState, levelSheetState, context, scope, host, subChrome,
+        )
     }
 
     /**
@@ -285,7 +266,9 @@ fun DropApp(
             navTab = 0
             pendingBrowser = null
             selectedRuleId = null
+            /* Waits for MarketViewModel (issue 10):
             market.open(link)
+            */
         }
     }
 
@@ -323,9 +306,9 @@ fun DropApp(
             bottomBar = {
                 BottomNav(
                     items = NAV_ITEMS,
-                    screen = screen,
-                    fourth = fourth ?: FourthSlot,
-                    onSelect = { screen = it },
+                    selected = screen.name,
+                    fourth = (fourth ?: FourthSlot).icon,
+                    onSelect = { screen = NavScreen.valueOf(it) },
                 )
             },
             snackbarHost = { SnackbarHost(host) },
@@ -335,8 +318,6 @@ fun DropApp(
                 padding = inner,
                 screen = screen,
                 actions = actions,
-                market = market,
-                settingsVm = settingsVm,
                 index = index,
                 overlayOpen = overlay != null,
                 navTab = navTab,
@@ -353,6 +334,7 @@ fun DropApp(
         overlay?.let { open ->
             BackHandler { overlay = null }
             Surface(Modifier.fillMaxSize().backdrop(), color = Color.Transparent) {
+                /* Waits for the overlay screens (rules, effects, onboarding, profiles, account, support; issues 9-15):
                 RulesOverlayContent(
                     overlay = open,
                     rules = rules,
@@ -371,6 +353,7 @@ fun DropApp(
                     onClose = { overlay = null },
                     onFireRule = { ruleId -> powerOnThenFire(ruleId) },
                 )
+                */
             }
         }
     }
@@ -410,7 +393,7 @@ fun DropApp(
                 // Each entry closes the menu before acting, so the menu and the overlay it opens
                 // are never shown together.
                 accountSheet = false
-                overlay = Overlay.Account
+                overlay = Overlay.Account(null)
             },
             {
                 accountSheet = false
@@ -418,32 +401,33 @@ fun DropApp(
             },
             {
                 accountSheet = false
-                overlay = Overlay.Friends
+                actions.navigate(NavScreen.Friends)
             },
             {
                 accountSheet = false
-                overlay = Overlay.Notifications
+                AppGraph.notifications.open()
             },
             { accountSheet = false },
             {
                 accountSheet = false
-                overlay = Overlay.Settings
+                actions.navigate(NavScreen.Settings)
             },
         )
     }
     if (captureChoice) {
         CaptureChoiceSheet(
-            onCapture = {
+            onContinue = {
                 captureChoice = false
-                launcher.launch(context.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+                launcher.launch(context.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent())
             },
-            onDrop = {
+            onNeverAgain = {
                 captureChoice = false
                 scope.launch {
-                    launcher.launch(context.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+                    AppGraph.settingsRepository.update { it.markHintSeen("capture-choice") }
+                    launcher.launch(context.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent())
                 }
             },
-            onCancel = {
+            onDismiss = {
                 captureChoice = false
                 if (!engine.running) {
                     // Cancelling with the engine off starts it without capture. A rule still held
@@ -471,32 +455,36 @@ fun DropApp(
             else -> "$hours hours"
         }
         CenterSheet(
-            heading = "Forfeit?",
-            copy = "Ending now adds $hoursText to your Chaster lock$shock.",
-            primary = "Forfeit",
+            title = "Forfeit?",
+            body = "Ending now adds $hoursText to your Chaster lock$shock.",
+            confirmLabel = "Forfeit",
             onConfirm = {
                 forfeitConfirm = false
+                /* Waits for ChasterClient (issue 8):
                 main.forfeit()
+                */
                 actions.navigate(NavScreen.Home)
             },
             onDismiss = { forfeitConfirm = false },
             icon = FrostIcons.lock,
-            secondary = "Keep going",
-            destructive = true,
+            dismissLabel = "Keep going",
+            danger = true,
         )
     }
     // These hosts are always composed and decide for themselves whether to show anything.
+    /* Wait for ui/control's host and the notifications sheet host:
     ControlSheetsHost(actions)
     NotificationsSheetHost()
+    */
     if (engineEndedNotice) {
         CenterSheet(
-            heading = "Sub Control turned itself off",
-            copy = "Android stopped screen capture. Press power to turn Sub Control back on.",
-            primary = "Dismiss",
+            title = "Sub Control turned itself off",
+            body = "Android stopped screen capture. Press power to turn Sub Control back on.",
+            confirmLabel = "Dismiss",
             onConfirm = { engineEndedNotice = false },
             onDismiss = { engineEndedNotice = false },
             icon = FrostIcons.power,
-            destructive = false,
+            danger = false,
         )
     }
 }

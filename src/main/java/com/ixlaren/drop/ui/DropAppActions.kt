@@ -23,9 +23,9 @@ class DropAppActions(
     val askCapture: () -> Unit,
     val vm: MainViewModel,
     val state: MutableState<*>,
-    val forfeitSheet: MutableState<*>,
-    val lockSheet: MutableState<*>,
-    val levelSheet: MutableState<*>,
+    val forfeitSheet: MutableState<Boolean>,
+    val lockSheet: MutableState<Boolean>,
+    val levelSheet: MutableState<Boolean>,
     val context: Context,
     val scope: CoroutineScope,
     val snackbar: SnackbarHostState,
@@ -62,5 +62,35 @@ class DropAppActions(
 
     fun subChrome(chrome: SubChrome) {
         subChrome.value = chrome
+    }
+
+    fun open(target: Overlay) {
+        overlay.value = target
+    }
+
+    fun navigate(target: NavScreen) {
+        overlay.value = null
+        screen.value = target
+    }
+
+    fun powerOff() {
+        vm.stop(context)
+    }
+
+    fun signOut() {
+        vm.signOut()
+        screen.value = NavScreen.Home
+    }
+
+    fun requestForfeit() {
+        forfeitSheet.value = true
+    }
+
+    fun openLock() {
+        lockSheet.value = true
+    }
+
+    fun openLevels() {
+        levelSheet.value = true
     }
 }

@@ -35,41 +35,6 @@ internal suspend fun captureOneApp(api: Api) {
     Log.i("DropService", "capturing one app")
 }
 
-/** Stop the capture service and, if the session is still locked, snackbar the
- *  remaining lock time. */
-internal suspend fun stopServiceAndWatchLock(vm: MainViewModel) {
-    val ctx = vm.getApplication<android.app.Application>()
-    ctx.startService(
-        Intent(ctx, DropService::class.java)
-            .setAction("com.ixlaren.drop.action.STOP"),
-    )
-    // startService only queues the STOP intent, so the delay gives the service time to act before
-    // its state is read.
-    delay(600)
-    val st = DropService.state.value
-    val now = System.currentTimeMillis()
-    if (st.session.enabled &&
-        vm.sessionBridge.isLocked(st.session, now)
-    ) {
-        // Relock time per policy: the session's auto-off time, a fixed time, or the external
-        // lock's fallback; no policy leaves it unknown.
-        val relockAt: Long? = when (val l = st.session.lock) {
-            is LockPolicy.UntilAutoOff -> st.session.autoOffAt
-            is LockPolicy.UntilTime -> l.unixMs
-            is LockPolicy.UntilExternal -> l.fallbackUnixMs
-            null -> null
-        }
-        val msg = buildString {
-            append("Locked · ")
-            // For example, relockAt = now + 90 000 passes 90 000 ms to formatMinutesCompact; an
-            // unknown relock time shows "?".
-            append(if (relockAt != null) formatMinutesCompact(relockAt - now) else "?")
-            append(" remaining")
-        }
-        vm._snackbars.emit(msg)
-    }
-}
-
 /** Load the control settings, then the viewers list. */
 internal suspend fun syncControlSettings(control: ControlViewModel) {
     control.repo.loadSettings()

@@ -3,7 +3,6 @@ package com.ixlaren.drop.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -53,9 +52,10 @@ fun DropRoot(
                 */
             }
             else -> {
-                /* Waits for DropApp and its screens (ui/, issues 10-16):
+                /* Waits for MarketViewModel (issue 10):
                 val shop: MarketViewModel = viewModel()
                 CompositionLocalProvider(LocalRemoteImages provides shop::image) {
+                */
                     // firstLaunch is derived from ruleLaunch, and it falls back to false once
                     // onConsume clears it.
                     DropApp(
@@ -68,6 +68,7 @@ fun DropRoot(
                             ruleLaunch = null
                         },
                     )
+                /*
                 }
                 */
             }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.freshGraph
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.core.model.DropJson
 import com.ixlaren.drop.core.model.LockPolicy
@@ -38,6 +39,7 @@ class DropServiceTest {
     }
 
     private fun powerOn(): ServiceController<DropService> {
+        freshGraph()
         runBlocking {
             AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[
                 {"id":"l0","name":"Soft","rules":[{"id":"m","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]},

@@ -257,17 +257,6 @@ fun SwitchProfileList(
     }
 }
 
-/**
- * Gives the moment the session's lock ends. UntilAutoOff takes the session's own autoOffAt,
- * UntilExternal falls back to its fallback time, and no lock means no deadline.
- */
-fun lockDeadline(session: Session): Long? = when (val lock = session.lock) {
-    LockPolicy.UntilAutoOff -> session.autoOffAt
-    is LockPolicy.UntilTime -> lock.unixMs
-    is LockPolicy.UntilExternal -> lock.fallbackUnixMs
-    null -> null
-}
-
 @Composable
 fun rememberCountdownClock(deadline: Long?): State<Long> =
     produceState(initialValue = System.currentTimeMillis(), deadline) {

@@ -8,7 +8,9 @@ import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.data.CreatorSeals
 import com.ixlaren.drop.data.CreatorUnlock
+/* Waits for market/ (issue 10):
 import com.ixlaren.drop.market.ListingUpdateCheck
+*/
 import com.ixlaren.drop.service.DropService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -104,7 +106,7 @@ class HomeViewModel : ViewModel() {
 
     // Short text summary of the active profile against the effect library.
     val summary = combine(profiles.profile, AppGraph.effectLibrary.effects) { p, effects ->
-        val marks = p.effectSets.values.flatten().count { it.effect in effects.map { f -> f.name } }
+        val marks = p.effectSets.values.flatten().count { (it as? com.ixlaren.drop.core.model.DoStep.ApplyEffect)?.effect in effects.map { f -> f.name } }
         "levels ${p.effectSets.size} · $marks effects"
     }.stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
@@ -113,12 +115,14 @@ class HomeViewModel : ViewModel() {
     val updatable: StateFlow<Set<String>> = _updatable
 
     init {
+        /* Waits for market.ListingUpdateCheck (issue 10):
         viewModelScope.launch {
             // On failure the set stays empty; on success it replaces any earlier value.
             ListingUpdateCheck.run().getOrNull()?.let {
                 _updatable.value = it.map { u -> u.profileId }.toSet()
             }
         }
+        */
         // Refresh the friends list once signed in.
         viewModelScope.launch {
             // Suspends until the first signed-in value, so the refresh runs at most once per view
