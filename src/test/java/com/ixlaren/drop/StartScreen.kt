@@ -20,13 +20,17 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (README "Start"): launches MainActivity in the DropApplication the manifest
  * declares, lets it settle, prints the text on screen and writes a PNG to -Dstart.out
- * (default target/start.png).
+ * (default target/start.png). -Dstart.onboarded=true starts past onboarding.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartScreen {
     @Test
     fun start() {
+        // -Dstart.onboarded=true starts as after onboarding (home) instead of a fresh install.
+        if (System.getProperty("start.onboarded") == "true") {
+            kotlinx.coroutines.runBlocking { AppGraph.settingsRepository.update { it.copy(onboardingDone = true) } }
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         val root = activity.window.decorView
