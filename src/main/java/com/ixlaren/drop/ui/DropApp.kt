@@ -44,12 +44,12 @@ import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.ui.control.ControlSheetsHost
 import com.ixlaren.drop.ui.effects.EffectsViewModel
 import com.ixlaren.drop.ui.market.MarketViewModel
-import com.ixlaren.drop.ui.notifications.NotificationsSheetHost
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
 import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.settings.SettingsViewModel
 */
 import com.ixlaren.drop.ui.market.AppLink
+import com.ixlaren.drop.ui.notifications.NotificationsSheetHost
 import com.ixlaren.drop.ui.market.MarketNav
 import androidx.compose.runtime.SideEffect
 import com.ixlaren.drop.ui.shell.AccountMenu
@@ -472,10 +472,10 @@ fun DropApp(
         )
     }
     // These hosts are always composed and decide for themselves whether to show anything.
-    /* Wait for ui/control's host and the notifications sheet host:
+    /* Waits for ui/control's host (ControlSheetsHost):
     ControlSheetsHost(actions)
-    NotificationsSheetHost()
     */
+    NotificationsSheetHost()
     if (engineEndedNotice) {
         CenterSheet(
             title = "Sub Control turned itself off",

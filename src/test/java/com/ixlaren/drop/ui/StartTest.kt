@@ -3,10 +3,12 @@ package com.ixlaren.drop.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -123,5 +125,26 @@ class StartTest {
         repeat(100) { if (DropService.state.value.session.lock == null) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) } }
         compose.onNodeWithText("Locked").assertIsDisplayed()
         assertNotNull(DropService.state.value.session.lock)
+    }
+
+    @Test
+    fun tabsAccountMenuAndInboxOpen() {
+        launch()
+        for ((tab, title) in listOf("Rules" to "Rules", "Market" to "Market", "Control" to "Control", "Settings" to "Settings")) {
+            compose.onAllNodesWithText(tab).onFirst().performClick()
+            compose.onAllNodesWithText(title).assertCountEquals(2)
+        }
+        compose.onAllNodesWithText("Home").onFirst().performClick()
+        compose.onNodeWithText("Power on").assertIsDisplayed()
+
+        // The account button: its menu leads to settings and (signed out) sign-in.
+        compose.onNodeWithText("?").performClick()
+        compose.onNodeWithText("Sign in").assertIsDisplayed()
+        compose.onAllNodesWithText("Settings").onLast().performClick()
+        compose.onAllNodesWithText("Settings").assertCountEquals(2)
+
+        // The inbox opens as a sheet (the bell, a push tap or the menu open it).
+        AppGraph.notifications.open()
+        compose.onNodeWithText("No notifications").assertIsDisplayed()
     }
 }

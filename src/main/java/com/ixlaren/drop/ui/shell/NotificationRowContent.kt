@@ -41,21 +41,21 @@ internal fun NotificationRow(
                 Modifier
                     .fillMaxWidth()
                     .height(1.dp)
-                    .background(if (isNew) DropColors.Catppuccin.Mocha else DropColors.Hair)
+                    .background(if (isNew) DropColors.Black else DropColors.Hair)
                     .padding(bottom = 8.dp),
             )
         }
-        Text(item.title, style = FrostSans.styles.cardTitle, color = if (isNew) DropColors.Catppuccin.Mocha else DropColors.TextPri)
+        Text(item.title, style = FrostSans.styles.heading, color = if (isNew) DropColors.Black else DropColors.Tx)
         // The body is capped at two lines with an ellipsis so one long message cannot stretch its
         // row.
-        Text(item.body, style = FrostSans.styles.body, color = if (isNew) DropColors.Catppuccin.Mantle else DropColors.Mut, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(item.body, style = FrostSans.styles.body, color = if (isNew) DropColors.Black else DropColors.Mut, maxLines = 2, overflow = TextOverflow.Ellipsis)
         // fillMaxWidth is what lets TextAlign.End push the timestamp to the right edge; without it
         // the Text only wraps its content and the alignment has no visible effect.
         Text(
             text = relativeTime(item.createdAt),
             modifier = Modifier.fillMaxWidth(),
-            style = FrostType.meta,
-            color = if (isNew) DropColors.Catppuccin.Base else DropColors.Dim,
+            style = FrostType.note,
+            color = if (isNew) DropColors.Black else DropColors.Faint,
             textAlign = TextAlign.End,
         )
     }
