@@ -5,6 +5,7 @@ enum class NsfwModel(
   val label: String,
   val source: NsfwModelSource,
 ) {
+
   /**
    * A blank sha256 skips verification after download.
    */
@@ -35,6 +36,9 @@ enum class NsfwModel(
     unavailable("gantman-q.onnx", "no ONNX graph published; fetch ships with the q-function head", ""),
   ),
   ;
+
+  /** The download size in whole megabytes, 0 when nothing is downloaded. */
+  val sizeMb: Int get() = ((source as? NsfwModelSource.Download)?.size ?: 0L).let { ((it + 500_000) / 1_000_000).toInt() }
 
   companion object {
     /**

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withLock
 
 class NsfwModelStore(
   private val modelsDir: File,
-  private val model: NsfwModel,
+  val model: NsfwModel,
 ) {
   private val download: NsfwModelSource.Download? = model.source as? NsfwModelSource.Download
   private val downloader = HttpDownloader(download?.url ?: "")
