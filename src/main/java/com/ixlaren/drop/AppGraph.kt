@@ -24,9 +24,9 @@ object AppGraph {
     var engineBridgeFactory: NativeInit? = null
     lateinit var modelsDir: File
     lateinit var audioPlayerFactory: (Context) -> DropAudioPlayer
-    // Waits for capture.ocr.OcrModelStore and capture.nsfw.NsfwModelStore (issue 6, left out):
+    // Waits for capture.ocr.OcrModelStore (issue 6, left out):
     // lateinit var ocrModelStore: com.ixlaren.drop.capture.ocr.OcrModelStore
-    // lateinit var nsfwModelStore: com.ixlaren.drop.capture.nsfw.NsfwModelStore
+    lateinit var nsfwModelStore: com.ixlaren.drop.capture.nsfw.NsfwModelStore
     lateinit var settingsRepository: com.ixlaren.drop.data.SettingsRepositoryImpl
     lateinit var sessionBridge: com.ixlaren.drop.ffi.FfiSessionBridge
     /**

@@ -1,9 +1,9 @@
 package com.ixlaren.drop
 
 import android.content.Context
+import com.ixlaren.drop.capture.nsfw.NsfwModelStore
 /* Waits for the capture model stores (issue 6) and zzl (issue 8):
 import com.google.mlkit.vision.text.internal.zzl
-import com.ixlaren.drop.capture.nsfw.NsfwModelStore
 import com.ixlaren.drop.capture.ocr.OcrModelStore
 */
 import com.ixlaren.drop.core.model.Session
@@ -90,8 +90,8 @@ fun bootstrapAppGraph(context: Context) {
     val model = runBlocking { AppGraph.settingsRepository.nsfwModel() }
     val modelsDir = File(context2.filesDir, "models")
     AppGraph.modelsDir = modelsDir
+    AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, com.ixlaren.drop.capture.nsfw.NsfwModel.fromPref(model))
     /* Waits for the model stores and detectors (issue 6):
-    AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, model)
     AppGraph.ocrModelStore = OcrModelStore(AppGraph.modelsDir)
     AppGraph.detectionSources = { DetectionSources.create(context2, model) }
     val openShockClient = OpenShockClient(AppGraph.settingsRepository)
