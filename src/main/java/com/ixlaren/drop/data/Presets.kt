@@ -31,7 +31,7 @@ object Presets {
 
     /** What adding combos did, or why it was refused. */
     sealed interface AddResult {
-        data class Added(val phrases: ArrayList<String>) : AddResult
+        data class Added(val phrases: List<String>) : AddResult
         data class Refused(val why: String) : AddResult
     }
 

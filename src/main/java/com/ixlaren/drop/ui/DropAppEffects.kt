@@ -247,24 +247,6 @@ private fun applyNavPage(nav: MarketNav?, seq: Int, model: MarketViewModel, list
 }
 
 
-/**
- * Moving from goal 21 to goal 22 saves the in-progress picks into the active profile;
- * the settled page is then remembered as the selected one.
- */
-private suspend fun checkPagerSelection(showGoals: List<Int>, pager: PagerState, selectedPage: MutableState<Int>, goalWorking: MutableState<List<String>>, goalPinned: MutableState<List<String>>, goalExtras: MutableState<List<String>>, pagerTarget: MutableState<Int>) {
-    // An index outside showGoals gives null, so no save happens.
-    val leaving = showGoals.getOrNull(selectedPage.value)
-    val landing = showGoals.getOrNull(pager.settledPage)
-    if (leaving == 21 && landing == 22) {
-        val working = goalWorking.value.toSet()
-        val picks = mapOf("unlock-affirm" to goalPinned.value, "flash-affirm" to goalExtras.value)
-        SealedEdit.saveActive { profile -> profile.withGoalPicks(working, picks, pagerTarget.value) }
-    }
-    // Updated even when no save ran, so the next settle compares against this page.
-    selectedPage.value = pager.settledPage
-}
-
-
 /** Reloads, one after another, the media list for the current filter, the counts, the total
  * and the preview list. */
 private suspend fun loadMedia(assets: MediaAssets, showSystem: MutableState<String>, systemPins: MutableState<List<String>?>, systemPinCounts: MutableState<Map<String, Long>?>, systemTotal: MutableState<Long>, systemPreviewPins: MutableState<List<String>?>) {

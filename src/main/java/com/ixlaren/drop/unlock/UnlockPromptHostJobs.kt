@@ -14,17 +14,6 @@ internal suspend fun collectUnlockMessages(onMessage: (String) -> Unit) {
     }
 }
 
-/**
- * Saves the spiral preset before marking onboarding done, then reads the profile afterwards so the
- * exit carries the drop rule from the saved profile.
- */
-internal suspend fun finishWithSpiral(onExit: (SetupExit) -> Unit) {
-    SealedEdit.saveActive { Presets.withSpiral(it) }
-    AppGraph.settingsRepository.update { it.copy(onboarded = true) }
-    val profile: Profile = AppGraph.profileRepository.current()
-    onExit(SetupExit(true, Presets.dropRuleIn(profile)))
-}
-
 internal suspend fun applyMatchEverything(onMessage: (String) -> Unit) {
     // Failures reach the host as a message, with fixed text when the error has none.
     NsfwFitNotices.applyMatchEverything().onFailure { error ->

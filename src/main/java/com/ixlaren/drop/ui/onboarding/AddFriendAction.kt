@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Click handler that adds a friend by name. friendBusy is cleared on both success and failure.
+ * Click handler that adds a friend by code. friendBusy is cleared on both success and failure.
  */
 internal class AddFriendAction(
     private val scope: CoroutineScope,
@@ -21,12 +21,10 @@ internal class AddFriendAction(
         // Clears any earlier error before the request so a stale message is not shown while busy.
         friendError.value = null
         // If the exception carries no localized message, a fixed fallback text is shown.
-        scope.launch { friendsRepo.add(name).fold(
-                onSuccess = { friendBusy.value = false },
-                onFailure = { e ->
-                    friendError.value = e.localizedMessage ?: "Could not add friend."
-                    friendBusy.value = false
-                },
-            ) }
+        // The add lets the new friend trigger; its error text, or null on success, is shown.
+        scope.launch {
+            friendError.value = addFriendAndAllow(friendsRepo, name)
+            friendBusy.value = false
+        }
     }
 }

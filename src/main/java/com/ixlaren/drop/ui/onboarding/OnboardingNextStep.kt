@@ -1,6 +1,6 @@
 package com.ixlaren.drop.ui.onboarding
 
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -11,11 +11,10 @@ class OnboardingNextStep(
     private val scope: CoroutineScope,
     private val stepState: MutableState<Boolean>,
     private val nameState: MutableState<String>,
-    private val pagerState: DefaultPagerState,
+    private val pagerState: PagerState,
     private val onAction: Function1<Int?, Unit>,
 ) : () -> Unit {
     override fun invoke() {
-        val nav = SHARED_STEPS
         val current = steps
         val cur = step.toInt()
         // Previous step: step 13 goes back to step 1, step 1 has none.

@@ -2,7 +2,9 @@ package com.ixlaren.drop.ui.onboarding
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.runtime.Composable
@@ -11,6 +13,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.ixlaren.drop.capture.nsfw.ModelState
 import com.ixlaren.drop.capture.nsfw.NsfwModel
+import com.ixlaren.drop.data.Presets
 import com.ixlaren.drop.online.AccountManager
 import com.ixlaren.drop.online.Entitlements
 import com.ixlaren.drop.online.FriendsRepository
@@ -20,14 +23,14 @@ import kotlinx.coroutines.CoroutineScope
 /** Content of one onboarding pager page; the page index selects the setup step shown. */
 internal class OnboardingPagerContent(
     private val steps: ArrayList<Int>,
-    private val setupPath: MutableState<SetupPath?>,
+    private val setupPath: MutableState<SetupPath>,
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,
     private val isOnlineAvailable: Boolean,
     private val showUnlockHint: Boolean,
     private val scope: CoroutineScope,
     private val nothingFound: MutableState<Boolean>,
-    private val emailCache: MutableState<String>,
+    private val linking: MutableState<Boolean>,
     private val pinState: MutableState<String>,
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
@@ -36,21 +39,21 @@ internal class OnboardingPagerContent(
     private val pickSelection: MutableState<String>,
     private val nsfwModel: NsfwModel,
     private val pickedItems: MutableState<List<String>>,
-    private val soloReady: Boolean,
+    private val modelQueued: Boolean,
+    private val overlayAllowed: MutableState<Boolean>,
     private val notificationsAllowed: MutableState<Boolean>,
-    private val settingsAllowed: MutableState<Boolean>,
-    private val accountState: MutableState<OnlineStore.OnlineState>,
-    private val entitlementsState: MutableState<Entitlements?>,
+    private val accountState: State<OnlineStore.OnlineState>,
+    private val entitlementsState: State<Entitlements?>,
     private val checking: MutableState<Boolean>,
-    private val accountUiState: MutableState<AccountManager.Ui>,
+    private val accountUiState: State<AccountManager.Ui>,
     private val friendHintState: State<String>,
-    private val friendsListState: State<List<String>>,
+    private val friendsListState: State<List<FriendsRepository.Friend>>,
     private val friendBusy: MutableState<Boolean>,
     private val friendError: MutableState<String?>,
     private val controlsState: State<List<String>>,
     private val modelState: State<ModelState>,
-    private val pickItems: MutableState<List<Uri>>,
-    private val showFolderPicker: MutableState<Boolean>,
+    private val phraseSheet: MutableState<Presets.Preset?>,
+    private val performanceSheet: MutableState<Boolean>,
 ) {
 
 
@@ -82,9 +85,12 @@ internal class OnboardingPagerContent(
 
             2 -> PermissionsPage(
                     label,
+                    overlayAllowed.value,
                     notificationsAllowed.value,
-                    settingsAllowed.value,
-                    { PermissionFree.openAppSettings(context) },
+                    {
+                        val uri = Uri.parse("package:" + context.packageName)
+                        context.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri))
+                    },
                     { launcher.launch(Manifest.permission.POST_NOTIFICATIONS) },
                 )
 
@@ -102,10 +108,14 @@ internal class OnboardingPagerContent(
                         { passwordState.value = it },
                         accountUiState.value,
                         signInBusy.value,
-                        { signIn(signInBusy, passwordState) },
+                        {
+                            // Change goes back to the email, dropping the code typed so far.
+                            signInBusy.value = false
+                            passwordState.value = ""
+                        },
                     )
                 } else {
-                    // Both rewarded-ad callbacks open the same ad.
+                    // Subscribing and buying both open the itch buy page.
                     UnlockPage(
                         isOnlineAvailable,
                         label,
@@ -115,11 +125,11 @@ internal class OnboardingPagerContent(
                         nothingFound.value,
                         pinState.value,
                         checking.value,
-                        { RewardedAds.show(context) },
-                        { RewardedAds.show(context) },
+                        { openBuyPage(context) },
+                        { openBuyPage(context) },
                         remember(scope, nothingFound) { AlreadyBoughtAction(scope, checking, nothingFound) },
-                        remember(scope, context, emailCache, pinState) {
-                            OnboardingUnlockAction(scope, checking, context, emailCache, pinState)
+                        remember(scope, context, linking, pinState) {
+                            OnboardingUnlockAction(scope, checking, context, linking, pinState)
                         },
                     )
                 }
@@ -128,7 +138,7 @@ internal class OnboardingPagerContent(
                     label,
                     friendHintState.value,
                     friendsListState.value,
-                    friendBusy.value,
+                    !friendBusy.value,
                     friendError.value,
                     remember(scope, friendsRepo) { AddFriendAction(scope, friendBusy, friendError, friendsRepo) },
                     friendsRepo::setAllowTrigger,
@@ -143,8 +153,8 @@ internal class OnboardingPagerContent(
                     nsfwModel,
                     modelState.value,
                     { item, on -> pickedItems.value = if (on) pickedItems.value + item else pickedItems.value - item },
-                    { list -> pickItems.value = list },
-                    { showFolderPicker.value = true },
+                    { preset -> phraseSheet.value = preset },
+                    { performanceSheet.value = true },
                 )
 
             // Step 14 has no tag, so its label is the step counter only.
@@ -160,9 +170,9 @@ internal class OnboardingPagerContent(
                     pickSelection.value,
                     remember(scope) { RetryDownloadAction(scope) },
                     modelState.value,
-                    soloReady,
-                    settingsAllowed.value,
                     notificationsAllowed.value,
+                    overlayAllowed.value,
+                    modelQueued,
                 )
         }
     }

@@ -1,11 +1,11 @@
 package com.ixlaren.drop.ui.onboarding
 
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 
 class OnboardingPagerNav(
     private val steps: ArrayList<Int>,
-    private val pagerState: DefaultPagerState,
+    private val pagerState: PagerState,
     private val scope: CoroutineScope,
     private val classId: Int,
 ) : () -> Unit {
@@ -15,7 +15,7 @@ class OnboardingPagerNav(
     constructor(
         steps: ArrayList<Int>,
         scope: CoroutineScope,
-        pagerState: DefaultPagerState,
+        pagerState: PagerState,
         classId: Int,
     ) : this(steps, pagerState, scope, classId)
 

@@ -18,7 +18,7 @@ class OnboardingPermissionOrLink(
             0 -> {
                 // Counts as allowed when the result is true or notifications are already enabled
                 // system-wide.
-                val ok = (input as Boolean) || NotificationManagerCompat(context).areNotificationsEnabled()
+                val ok = (input as Boolean) || NotificationManagerCompat.from(context).areNotificationsEnabled()
                 state.value = ok
             }
             else -> {

@@ -1,6 +1,6 @@
 package com.ixlaren.drop.ui.onboarding
 
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableState
 import com.ixlaren.drop.capture.nsfw.NsfwModel
 import com.ixlaren.drop.capture.nsfw.NsfwModelSource
@@ -36,19 +36,7 @@ class OnboardingSheetAction(
      */
     override fun invoke() {
         when (classId) {
-            0 -> {
-                val model = first as NsfwModel
-                val scope = second as CoroutineScope
-                val steps = third as ArrayList<Int>
-                val pagerState = fourth as DefaultPagerState
-                val withModel = flag as Boolean
-                // The block runs only when enabled and the model comes from a download; navigation
-                // to step 22 follows without waiting for it.
-                if (withModel && (model.source) is NsfwModelSource.Download)
-                    scope.launch(block = DropApp27Block(2, null, 5))
-
-                onboardingFlowGo(steps, scope, pagerState, 22)
-            }
+            0 -> onboardingContinue(first as NsfwModel, second as CoroutineScope, third as ArrayList<Int>, fourth as PagerState, flag)
             // Closes the menu and opens the detail sheet matching the listing and action.
             1 -> {
                 val listing = first as MarketListing

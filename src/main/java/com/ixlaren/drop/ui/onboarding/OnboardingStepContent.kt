@@ -7,30 +7,32 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
+import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.capture.nsfw.ModelState
 import com.ixlaren.drop.capture.nsfw.NsfwModel
 import com.ixlaren.drop.capture.nsfw.NsfwModelSource
 import com.ixlaren.drop.online.AccountManager
 import com.ixlaren.drop.online.OnlineStore
+import kotlinx.coroutines.launch
 
 /**
  * Picks the bottom buttons for one onboarding step. Steps without their own branch fall through to
  * a single Next button.
  */
 @OptIn(ExperimentalFoundationApi::class)
-private class OnboardingStepContent(private val step: Int,
+internal class OnboardingStepContent(private val step: Int,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val callback: (Any?) -> Unit,
-    private val items: ArrayList<*>,
+    private val callback: (SetupExit) -> Unit,
+    private val items: ArrayList<Int>,
     private val pagerState: androidx.compose.foundation.pager.PagerState,
-    private val onlineState: MutableState<OnlineStore.OnlineState>,
+    private val onlineState: State<OnlineStore.OnlineState>,
     private val finalStep: Boolean,
     private val showNext: Boolean,
     private val email: MutableState<String>,
     private val code: MutableState<String>,
     private val codeSent: MutableState<Boolean>,
     private val accountUi: State<AccountManager.Ui>,
-    private val codeField: MutableState<String>,
+    private val codeField: MutableState<String?>,
     private val setupPath: MutableState<SetupPath>,
     private val offerDownload: Boolean,
     private val model: NsfwModel,
@@ -45,29 +47,29 @@ private class OnboardingStepContent(private val step: Int,
                     // recomposing keeps the same lambda until one of those keys changes.
                     Primary(
                         text = "Next",
-                        onClick = remember(items, pagerState) { { onboardingPagerAction(items, pagerState, scope, 0) } },
+                        onClick = remember(items, pagerState) { OnboardingPagerNav(items, pagerState, scope, 0) },
                     )
                 }
                 // This is emitted after the Row, not inside it, so it is not laid out beside Next.
-                com.ixlaren.drop.ui.components.FrostButton(text = "Skip this, I'll be controlling someone else", onClick = remember(scope, callback) { { onboardingCallbackAction(scope, callback, 1) } }, variant = com.ixlaren.drop.ui.components.ButtonVariant.Ghost, enabled = true)
+                com.ixlaren.drop.ui.components.FrostButton(text = "Skip this, I'll be controlling someone else", onClick = remember(scope, callback) { OnboardingSetupExit(scope, callback, 1) }, variant = com.ixlaren.drop.ui.components.ButtonVariant.Ghost, enabled = true)
             }
             13 -> {
                 androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
-                    Secondary(text = "Back", onClick = remember(items, scope, pagerState) { { onboardingPagerAction(items, scope, pagerState, 2) } })
+                    Secondary(text = "Back", onClick = remember(items, scope, pagerState) { OnboardingPagerNav(items, scope, pagerState, 2) })
                     Primary(
                         text = "Next",
-                        onClick = remember(items, scope, pagerState) { { onboardingPagerAction(items, scope, pagerState, 3) } },
+                        onClick = remember(items, scope, pagerState) { OnboardingPagerNav(items, scope, pagerState, 3) },
                     )
                 }
             }
             14 -> {
                 androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start, verticalAlignment = androidx.compose.ui.Alignment.Top) {
-                    Primary(text = "Turn Sub Control on", onClick = remember(scope, callback) { { onboardingCallbackAction(scope, callback, 0) } })
+                    Primary(text = "Turn Sub Control on", onClick = remember(scope, callback) { OnboardingSetupExit(scope, callback, 0) })
                 }
             }
             21 -> {
                 androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
-                    Secondary(text = "Back", onClick = remember(items, scope, pagerState) { { onboardingPagerAction(items, scope, pagerState, 4) } })
+                    Secondary(text = "Back", onClick = remember(items, scope, pagerState) { OnboardingPagerNav(items, scope, pagerState, 4) })
                     // Size of the model still to be downloaded, 0 when nothing is needed
                     val downloadMb = if (offerDownload) {
                         val src = model.source
@@ -89,7 +91,7 @@ private class OnboardingStepContent(private val step: Int,
                         text = if (downloadMb > 0) "Download $downloadMb MB and continue" else "Continue",
                         onClick = remember(offerDownload, model, scope, items, pagerState) {
                             {
-                                onboardingContinueAction(0, model, scope, items, pagerState, offerDownload)
+                                onboardingContinue(model, scope, items, pagerState, offerDownload)
                             }
                         },
                     )
@@ -97,7 +99,7 @@ private class OnboardingStepContent(private val step: Int,
             }
             22 -> {
                 androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start, verticalAlignment = androidx.compose.ui.Alignment.Top) {
-                    Primary(text = "Turn on and show me a spiral", onClick = remember(scope, callback) { { nsfwFitBannerAction(scope, callback, 1) } })
+                    Primary(text = "Turn on and show me a spiral", onClick = remember(scope, callback) { { scope.launch { finishWithSpiral(callback) } } })
                 }
             }
             11 -> {
@@ -106,22 +108,22 @@ private class OnboardingStepContent(private val step: Int,
                 val st = onlineState.value
                 if (st.signedIn) {
                     androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
-                        Secondary(text = "Back", onClick = remember(items, scope, pagerState) { { onboardingPagerAction(items, scope, pagerState, 6) } })
+                        Secondary(text = "Back", onClick = remember(items, scope, pagerState) { OnboardingPagerNav(items, scope, pagerState, 6) })
                         // finalStep is checked before showNext, so on the final step Next stays
                         // disabled even when showNext is true.
                         if (finalStep) {
                             // With no keys, presetsAction runs once while this stays in
                             // composition, and the value it returns is used as the click handler.
-                            Primary(text = "Next", enabled = false, onClick = remember { presetsAction(27) })
+                            Primary(text = "Next", enabled = false, onClick = remember { {} })
                         } else if (showNext) {
                             Primary(
                                 text = "Next",
-                                onClick = remember(items, pagerState) { { onboardingPagerAction(items, pagerState, scope, 7) } },
+                                onClick = remember(items, pagerState) { OnboardingPagerNav(items, pagerState, scope, 7) },
                             )
                         } else {
                             // weight(1f) lets this button take the width the Back button leaves in
                             // the row.
-                            com.ixlaren.drop.ui.components.FrostButton(text = "Try for now", onClick = remember(items, pagerState) { { onboardingPagerAction(items, pagerState, scope, 8) } }, modifier = androidx.compose.ui.Modifier.weight(1f), size = com.ixlaren.drop.ui.components.ButtonSize.Big)
+                            com.ixlaren.drop.ui.components.FrostButton(text = "Try for now", onClick = remember(items, pagerState) { OnboardingPagerNav(items, pagerState, scope, 8) }, modifier = androidx.compose.ui.Modifier.weight(1f), size = com.ixlaren.drop.ui.components.ButtonSize.Big)
                         }
                     }
                 } else {
@@ -132,26 +134,26 @@ private class OnboardingStepContent(private val step: Int,
                             Secondary(
                                 text = "Resend code",
                                 enabled = !accountUi.value.busy,
-                                onClick = remember { manualTabAction(8, codeField) },
+                                onClick = remember { { AppGraph.accountManager.requestOtp(email.value, codeField.value) } },
                             )
                             // Sign in needs exactly 6 characters and no account operation running.
                             // "12345" or "1234567" leaves it disabled.
                             val signEnabled = !accountUi.value.busy && code.value.length == 6
-                            Primary(text = "Sign in", enabled = signEnabled, onClick = remember(email, code) { { dropAppAction(email, code, 7) } })
+                            Primary(text = "Sign in", enabled = signEnabled, onClick = remember(email, code) { { AppGraph.accountManager.verifyOtp(email.value, code.value) } })
                         } else {
                             Secondary(
                                 text = "Back",
-                                onClick = remember(items, scope, pagerState) { { onboardingPagerAction(items, scope, pagerState, 9) } },
+                                onClick = remember(items, scope, pagerState) { OnboardingPagerNav(items, scope, pagerState, 9) },
                             )
                             // The only address check is a single "@": "a@b" enables sending, "ab"
                             // does not.
                             val sendEnabled = !accountUi.value.busy && email.value.contains("@")
-                            Primary(text = "Send code", enabled = sendEnabled, onClick = remember { manualTabAction(9, codeField) })
+                            Primary(text = "Send code", enabled = sendEnabled, onClick = remember { { AppGraph.accountManager.requestOtp(email.value, codeField.value) } })
                         }
                     }
                     // Only the Solo path gets a way past this step while signed out.
                     if (setupPath.value == SetupPath.Solo) {
-                        com.ixlaren.drop.ui.components.FrostButton(text = "Try for now", onClick = remember(items, pagerState) { { onboardingPagerAction(items, pagerState, scope, 1) } }, variant = com.ixlaren.drop.ui.components.ButtonVariant.Ghost, enabled = true)
+                        com.ixlaren.drop.ui.components.FrostButton(text = "Try for now", onClick = remember(items, pagerState) { OnboardingPagerNav(items, pagerState, scope, 1) }, variant = com.ixlaren.drop.ui.components.ButtonVariant.Ghost, enabled = true)
                     }
                 }
             }
@@ -161,7 +163,7 @@ private class OnboardingStepContent(private val step: Int,
                 androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start, verticalAlignment = androidx.compose.ui.Alignment.Top) {
                     Primary(
                         text = "Next",
-                        onClick = remember(items, pagerState) { { onboardingPagerAction(items, pagerState, scope, 5) } },
+                        onClick = remember(items, pagerState) { OnboardingPagerNav(items, pagerState, scope, 5) },
                     )
                 }
             }

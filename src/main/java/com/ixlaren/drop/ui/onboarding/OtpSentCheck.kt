@@ -1,13 +1,14 @@
 package com.ixlaren.drop.ui.onboarding
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 import com.ixlaren.drop.online.AccountManager.Ui
 
 import kotlinx.coroutines.CoroutineScope
 
 internal class OtpSentCheck(
-    private val accountUi: MutableState<Ui>,
+    private val accountUi: State<Ui>,
     private val codeFrame: MutableState<Boolean>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

@@ -5,6 +5,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,7 +21,9 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
@@ -29,6 +32,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -67,22 +71,33 @@ import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.CenterSheetSlot
+import com.ixlaren.drop.ui.components.ChipFlow
 import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostCheckbox
+import com.ixlaren.drop.ui.components.FrostIconButton
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.FrostInput
+import com.ixlaren.drop.ui.components.FrostRadio
 import com.ixlaren.drop.ui.components.FrostRow
+import com.ixlaren.drop.ui.components.FrostRows
 import com.ixlaren.drop.ui.components.FrostSheet
+import com.ixlaren.drop.ui.components.FrostToggle
+import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.Opt
 import com.ixlaren.drop.ui.components.StatusDot
 import com.ixlaren.drop.ui.components.StatusTone
+import com.ixlaren.drop.ui.components.Tag
+import com.ixlaren.drop.ui.components.Tone
 import com.ixlaren.drop.ui.components.TurnstileDialog
 import com.ixlaren.drop.ui.components.hairlineTop
 import com.ixlaren.drop.ui.components.insetRing
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostRadius
+import com.ixlaren.drop.ui.theme.FrostSans
+import com.ixlaren.drop.ui.theme.FrostSize
 import com.ixlaren.drop.ui.theme.FrostType
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -178,7 +193,7 @@ fun DownloadModelsSheet(
         missing.forEach { model ->
             val d = nudeNetDownload(model)
             Text(
-                "• ${d.name} (${d.size}) from ${d.url}",
+                "• ${d.label} (${d.sizeMb} MB) from ${d.source}",
                 color = DropColors.Tx,
                 style = FrostType.small,
             )
@@ -212,6 +227,15 @@ fun ForkPage(
     onPick: (SetupPath) -> Unit,
 ) {
     SetupPage(kicker, "What do you want?") {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // A tile is selected only when the path equals its option.
+            PathTile("Someone controls me",
+                "A partner, a friend or a Discord server fires effects on your screen. Pause or end it any time.",
+                FrostIcons.gamepad, path == SetupPath.Control) { onPick(SetupPath.Control) }
+            PathTile("Just me",
+                "Censor porn, spirals, flashed words, affirmations. On a timer or on what it detects.",
+                FrostIcons.spin, path == SetupPath.Solo) { onPick(SetupPath.Solo) }
+        }
     }
 }
 
@@ -228,6 +252,16 @@ fun FriendPage(
     SetupPage(kicker, "Add a friend") {
         MyCodeRow(myCode)
         AddFriendRow(online, shareError, onAdd)
+        for (friend in friends) {
+            // Each row's toggle hands back its own friend with the new value, so one callback serves
+            // the whole list.
+            FrostRow(
+                friend.name,
+                subtitle = "can control me",
+                icon = FrostIcons.user,
+                trailing = { FrostToggle(friend.allowTrigger, { onAllow(friend.userId, it) }) },
+            )
+        }
     }
 }
 
@@ -260,10 +294,9 @@ fun MyCodeRow(myCode: String) {
     var copied by remember(myCode) { mutableStateOf(false) }
     // The code stays masked until the user reveals it.
     FrostRow(
-        head = "Your code",
+        "Your code",
         value = if (revealed && myCode.isNotEmpty()) myCode else "•••••-•••••-•••••",
         icon = FrostIcons.key,
-        mono = true,
         trailing = {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 FrostButton(
@@ -283,14 +316,28 @@ fun MyCodeRow(myCode: String) {
                 )
             }
         },
-        last = true,
     )
 }
 
 @Composable
-fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) {
+fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (SetupExit) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
+    val settingsRepository = AppGraph.settingsRepository
+    // Finishing marks setup done; leaving before the end keeps the step for the "Setup unfinished"
+    // banner's Resume.
+    val finish: (SetupExit) -> Unit = { exit ->
+        scope.launch {
+            settingsRepository.update(FinishSetupFunction)
+            onFinish(exit)
+        }
+    }
+    val leave: (Int?) -> Unit = { step ->
+        scope.launch {
+            settingsRepository.update { it.copy(onboardingDone = true, setupResumeAt = step ?: 1) }
+            onFinish(SetupExit(false, null))
+        }
+    }
 
     // Steps that are no longer part of the flow are mapped onto current ones.
     val initialStep = remember {
@@ -310,7 +357,7 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) 
         mutableStateOf(if (initialStep in SOLO_STEPS) SetupPath.Solo else SetupPath.Control)
     }
     val path = choice.value
-    val steps = SHARED_STEPS + if (path == SetupPath.Control) CONTROL_STEPS else SOLO_STEPS
+    val steps = ArrayList(SHARED_STEPS + if (path == SetupPath.Control) CONTROL_STEPS else SOLO_STEPS)
     // A step that is not in the chosen path's list falls back to the first page instead of -1.
     val startAt = steps.indexOf(initialStep).let { if (it < 0) 0 else it }
     // startAt only sets the first page. The page count is re-read from steps, which changes when
@@ -341,11 +388,12 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) 
     val model = store.model
     val modelState = store.state.collectAsState()
 
-    val sel = rememberSaveable { mutableStateOf(emptyList<String>()) }
+    // toList() gives the state its own list, so later changes never alias the presets' defaults.
+    val sel = rememberSaveable { mutableStateOf(Presets.defaultChosen.toList()) }
     val pixelate = sel.value.contains("nsfw-pixelate")
-    val affirmPhrases = rememberSaveable { mutableStateOf(emptyList<String>()) }
-    val otherPhrases = rememberSaveable { mutableStateOf(emptyList<String>()) }
-    val sleepWord = rememberSaveable { mutableStateOf("") }
+    val affirmPhrases = rememberSaveable { mutableStateOf(Presets.defaultPhrases.getValue("unlock-affirm")) }
+    val otherPhrases = rememberSaveable { mutableStateOf(Presets.defaultPhrases.getValue("flash-affirm")) }
+    val sleepWord = rememberSaveable { mutableStateOf("sleep") }
     // Plain remember: an open sheet closes when the activity is recreated, while the selections
     // above survive.
     val phraseSheet = remember { mutableStateOf<Preset?>(null) }
@@ -353,11 +401,14 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) 
     val loaded = rememberSaveable { mutableStateOf(false) }
     // Saveable, so the flag stays true across recreation and the first-run work is not repeated.
     LaunchedEffect(Unit) {
-        if (!loaded.value) loaded.value = true
+        if (!loaded.value) {
+            loaded.value = true
+            loadPicks(sel, affirmPhrases, otherPhrases, sleepWord)
+        }
     }
 
     val triggers = produceState(emptyList<String>()) { }
-    val online = produceState(OnlineStore.OnlineState()) { }
+    val online = AppGraph.onlineStore.state.collectAsState(OnlineStore.OnlineState())
 
     val accountManager = AppGraph.accountManager
     val accountUi = accountManager.ui.collectAsState()
@@ -369,6 +420,8 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) 
     LaunchedEffect(accountUi.value.otpSent) {
         if (accountUi.value.otpSent != true) code.value = ""
     }
+    val codeSent = rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(accountUi.value.otpSent) { OtpSentCheck(accountUi, codeSent)(this) }
 
     val friendsRepository = AppGraph.friendsRepository
     val friends = friendsRepository.friends.collectAsState()
@@ -380,11 +433,13 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) 
         friendError.value = null
     }
 
-    val entitlements = AppGraph.accountManager.entitlements.remainingMessages.collectAsState()
+    val entitlements = AppGraph.accountManager.entitlements.state.collectAsState()
     val subscribing = rememberSaveable { mutableStateOf(false) }
     val bought = rememberSaveable { mutableStateOf(false) }
     val linking = rememberSaveable { mutableStateOf(false) }
     val checkingAccess = remember { mutableStateOf(false) }
+    val nothingFound = remember { mutableStateOf(false) }
+    val unlockMessage = remember { mutableStateOf("") }
     val accessChecked = remember { mutableStateOf(false) }
     // Signing out forgets the access check, so the next sign-in checks again.
     LaunchedEffect(online.value.signedIn) {
@@ -411,6 +466,10 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) 
     val cur = rememberUpdatedState(currentStep)
     // Moves the pager to the page of the current step. The index check skips a scroll when the
     // pager is already there.
+    // Access turning on while on step 11 moves on by itself.
+    LaunchedEffect(Unit) {
+        snapshotFlow { premium }.collect(OnboardingFlowNextCollector(cur, steps, pager, scope))
+    }
     LaunchedEffect(Unit) {
         snapshotFlow { cur.value }.collect { step ->
             val index = steps.indexOf(step)
@@ -420,25 +479,12 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) 
 
     val settled = remember { mutableStateOf(pager.settledPage) }
     LaunchedEffect(pager.settledPage) {
-        settled.value = pager.settledPage
-    }
-
-    // Steps that are not in the current list are ignored, not scrolled to.
-    fun go(s: Int) {
-        steps.indexOf(s).takeIf { it >= 0 }?.let { i ->
-            scope.launch { pager.scrollToPage(i) }
-        }
-    }
-    fun next() {
-        // Does nothing on the last page.
-        steps.getOrNull(pager.currentPage + 1)?.let { go(it) }
+        checkPagerSelection(steps, pager, settled, sel, affirmPhrases, otherPhrases, sleepWord)
     }
 
     // Back on the first page leaves the flow and reports the step it was on.
-    BackHandler {
-        val prev = steps.getOrNull(pager.currentPage - 1)
-        if (prev != null) go(prev) else onFinish(currentStep)
-    }
+    val back = OnboardingNextStep(steps, currentStep, scope, codeSent, code, pager, leave)
+    BackHandler { back() }
 
     Column(
         Modifier
@@ -452,23 +498,20 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) 
             state = pager,
             modifier = Modifier.weight(1f),
             userScrollEnabled = currentStep != 13,
-        ) { }
+        ) { page ->
+            OnboardingPagerContent(
+                steps, choice, ctx, notificationLauncher, !online.value.signedIn, linking.value, scope,
+                nothingFound, linking, unlockMessage, email, code, codeSent, friendsRepository, sleepWord, model,
+                sel, pixelate, overlayOk, notificationsOk, online, entitlements, checkingAccess,
+                accountUi, myCode, friends, addingFriend, friendError, triggers, modelState, phraseSheet,
+                performanceSheet,
+            )(this, page)
+        }
         SetupBar(steps.size, pager.currentPage) {
-            Row(
-                Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                if (pager.currentPage > 0) {
-                    Secondary("Back") { go(steps[pager.currentPage - 1]) }
-                }
-                // The last page swaps Next for Done, which ends the flow with the current step.
-                if (pager.currentPage < steps.lastIndex) {
-                    Primary("Next") { next() }
-                } else {
-                    Primary("Done") { onFinish(currentStep) }
-                }
-            }
+            OnboardingStepContent(
+                currentStep, scope, finish, steps, pager, online, needsUnlock, premium, email, code, codeSent,
+                accountUi, turnstileToken, choice, pixelate, model, modelState,
+            ).Content()
         }
     }
 
@@ -501,6 +544,18 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (Int) -> Unit) 
     }
 }
 
+// Steps that are not in the current list are ignored, not scrolled to.
+internal fun onboardingFlowGo(steps: List<Int>, scope: CoroutineScope, pager: PagerState, s: Int) {
+    steps.indexOf(s).takeIf { it >= 0 }?.let { i ->
+        scope.launch { pager.scrollToPage(i) }
+    }
+}
+
+internal fun onboardingFlowNext(steps: List<Int>, pager: PagerState, scope: CoroutineScope) {
+    // Does nothing on the last page.
+    steps.getOrNull(pager.currentPage + 1)?.let { onboardingFlowGo(steps, scope, pager, it) }
+}
+
 @Composable
 fun PathTile(
     title: String,
@@ -511,12 +566,11 @@ fun PathTile(
 ) {
     Opt(
         title = title,
-        action = action,
-        body = body,
-        icon = icon,
+        onClick = action,
+        desc = body,
+        iconVector = icon,
         selected = selected,
-        radio = true,
-        trailing = { FrostCheckbox(selected, null) },
+        trailing = { FrostRadio(selected, null) },
     )
 }
 
@@ -544,8 +598,9 @@ fun PermissionsPage(
     onAllowNotifications: () -> Unit,
 ) {
     SetupPage(kicker, "Android quirks", extra = { }) {
-        GrantControl(overlay, onAllowOverlay)
-        GrantControl(canPost, onAllowNotifications)
+        Spacer(Modifier.height(6.dp))
+        // Each flag and callback pair goes to the row that shows and acts on it.
+        FrostRows(inset = true) { SetupPagesLambda4(overlay, onAllowOverlay, canPost, onAllowNotifications) }
     }
 }
 
@@ -558,25 +613,64 @@ fun PhrasesSheet(
 ) {
     // The local copy resets whenever the caller passes a new list. The draft is not keyed and
     // survives that reset.
-    var local by remember(phrases) { mutableStateOf(phrases) }
-    var draft by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf<String?>(null) }
+    val local = remember(phrases) { mutableStateOf(phrases) }
+    val draft = remember { mutableStateOf("") }
+    val err = remember { mutableStateOf<String?>(null) }
 
-    // Applies the outcome of adding or editing a phrase to the sheet state.
-    fun edit(result: Presets.AddResult, clearDraft: Boolean) {
-        // A refusal keeps the draft and the list so the user can correct the input. Only a
-        // successful add clears the error.
-        when (result) {
-            is AddResult.Added -> {
-                local = result.phrases
-                if (clearDraft) draft = ""
-                err = null
+    FrostSheet(onDismiss, title = "$title: phrases") {
+        FrostRows {
+            local.value.forEachIndexed { i, phrase ->
+                FrostRow(
+                    phrase,
+                    first = i == 0,
+                    trailing = {
+                        FrostIconButton(FrostIcons.x, "Remove", PhrasesSheetAction(phrase, local, draft, err))
+                    },
+                )
             }
-            is AddResult.Refused -> err = result.why
         }
+        Spacer(Modifier.height(10.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            FrostInput(draft.value, { draft.value = it }, Modifier.weight(1f), placeholder = "Add a phrase")
+            FrostButton("Add", {
+                val current = local.value
+                val phrase = draft.value.trim()
+                // The checks run in order: blank, then the limit of 20, then a case-insensitive
+                // duplicate.
+                val result: Presets.AddResult = when {
+                    phrase.isEmpty() -> Presets.AddResult.Refused("keep at least one phrase")
+                    current.size >= 20 -> Presets.AddResult.Refused("20 phrases is the limit")
+                    current.any { it.equals(phrase, ignoreCase = true) } ->
+                        Presets.AddResult.Refused("that phrase is already in the list")
+                    else -> Presets.AddResult.Added(current + phrase.take(64))
+                }
+                PhrasesSheetEdit(local, draft, err, result, true)
+            }, variant = ButtonVariant.Secondary)
+        }
+        err.value?.let { Text(it, color = DropColors.Err, style = FrostType.note) }
+        Spacer(Modifier.height(10.dp))
+        FrostButton("Done", { onDone(local.value); onDismiss() }, fill = true)
     }
+}
 
-    FrostSheet(onDismiss, title = "$title: phrases") { }
+// Applies the outcome of adding or editing a phrase to the sheet state.
+fun PhrasesSheetEdit(
+    local: MutableState<List<String>>,
+    draft: MutableState<String>,
+    err: MutableState<String?>,
+    result: Presets.AddResult,
+    clearDraft: Boolean,
+) {
+    // A refusal keeps the draft and the list so the user can correct the input. Only a
+    // successful add clears the error.
+    when (result) {
+        is AddResult.Added -> {
+            local.value = result.phrases
+            if (clearDraft) draft.value = ""
+            err.value = null
+        }
+        is AddResult.Refused -> err.value = result.why
+    }
 }
 
 @Composable
@@ -597,6 +691,70 @@ fun PickPage(
     onPerformance: () -> Unit,
 ) {
     SetupPage(kicker, "What should Sub Control do?", extra = { }) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            for (preset in Presets.all) {
+                PickRow(
+                    preset.title,
+                    preset.id in sel,
+                    { onToggle(preset.id, it) },
+                    label = {
+                        if (preset.id == "ocr-redact") {
+                            SleepWordPick(sleepWord, onSleepWord)
+                        } else {
+                            PickDescription(preset.description)
+                        }
+                        if (preset.needs == Presets.Needs.Nsfw) ModelStatus(model, modelState, onPerformance)
+                    },
+                    button = if (preset.phrases) {
+                        { FrostButton("Edit phrases", { onCustomise(preset) }, variant = ButtonVariant.Secondary, size = ButtonSize.Small) }
+                    } else {
+                        null
+                    },
+                )
+            }
+        }
+    }
+}
+
+/** The Hypno Sleep pick: the word on screen that the SLEEP flash waits for. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun SleepWordPick(text: String, onPick: (String) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), itemVerticalAlignment = Alignment.CenterVertically) {
+        PickDescription("SLEEP flashes when you see")
+        FrostInput(
+            text,
+            onPick,
+            Modifier.width(110.dp),
+            "SLEEP",
+            height = FrostSize.inputSmall,
+            textStyle = FrostSans.styles.small,
+        )
+        PickDescription("on screen")
+    }
+}
+
+/** The NSFW model's state next to a pick that needs it, and its performance note. */
+@Composable
+fun ModelStatus(model: NsfwModel, state: ModelState, onImpactClick: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    val ready = state is ModelState.Ready
+                    // The status text depends on the state. Ready shows "READY", Failed shows
+                    // "FAILED", Downloading shows "downloading", and Missing shows the download
+                    // size, for example sizeMb 40 gives "40 MB".
+                    val status = when (state) {
+                        is ModelState.Ready -> "READY"
+                        is ModelState.Failed -> "FAILED"
+                        is ModelState.Downloading -> "downloading"
+                        ModelState.Missing -> "${model.sizeMb} MB"
+                    }
+                    Text(status, color =
+                        if (ready) DropColors.AccHi
+                        else if (state is ModelState.Failed) DropColors.Err else DropColors.Mut,
+                        style = FrostType.value)
+                    // The tag is clickable with a button role and opens the impact details through
+                    // onImpactClick.
+                    Tag("Performance impact", Modifier.clickable(role = Role.Button, onClick = onImpactClick), Tone.Warn)
     }
 }
 
@@ -645,10 +803,10 @@ fun PickRow(
 }
 
 @Composable
-fun RowScope.Primary(label: String, enabled: Boolean = true, onClick: () -> Unit) {
+fun RowScope.Primary(text: String, enabled: Boolean = true, onClick: () -> Unit) {
     // weight(1f) lets Next/Done take the width that Back leaves free in the bar row.
     FrostButton(
-        label,
+        text,
         onClick = onClick,
         Modifier.weight(1f),
         variant = ButtonVariant.Primary,
@@ -660,6 +818,11 @@ fun RowScope.Primary(label: String, enabled: Boolean = true, onClick: () -> Unit
 @Composable
 fun ReadyControlPage(kicker: String, friends: List<Friend>, triggers: List<String>) {
     SetupPage(kicker, "You're ready to be controlled.") {
+        FrostRows { ReadyListLambda(friends, 0) }
+        if (triggers.isNotEmpty()) {
+            Spacer(Modifier.height(10.dp))
+            ChipFlow { ReadyListLambda(triggers, 4) }
+        }
     }
 }
 
@@ -670,18 +833,19 @@ fun ReadySoloPage(
     sleepWord: String,
     onRetry: () -> Unit,
     modelState: ModelState,
-    faceBlur: Boolean,
-    notifs: Boolean,
-    battery: Boolean,
+    notificationsAllowed: Boolean,
+    overlayAllowed: Boolean,
+    modelQueued: Boolean,
 ) {
     SetupPage(kicker, "You're ready to be controlled.") {
+        ReadyPagesContentLambda(notificationsAllowed, overlayAllowed, sel, modelState, sleepWord, modelQueued, onRetry)
     }
 }
 
 @Composable
-fun Secondary(label: String, enabled: Boolean = true, onClick: () -> Unit) {
+fun Secondary(text: String, enabled: Boolean = true, onClick: () -> Unit) {
     FrostButton(
-        label,
+        text,
         onClick = onClick,
         variant = ButtonVariant.Secondary,
         size = ButtonSize.Big,
@@ -754,6 +918,7 @@ fun SignInPage(
         kicker, "Sign in",
         extra = if (offline != null) ({ Text(offline) }) else null,
     ) {
+        SignInPageLambda1(online, code, onCode, ui, email, onEmail, ctx, onChange)
     }
 }
 
@@ -775,10 +940,10 @@ fun UnlockPage(
     kicker: String,
     email: String,
     linkSent: Boolean,
-    state: ItchState,
-    busy: Boolean,
+    state: ItchState?,
+    nothingFound: Boolean,
     message: String?,
-    bought: Boolean,
+    checking: Boolean,
     onSubscribe: () -> Unit,
     onBuy: () -> Unit,
     onBoughtIt: () -> Unit,
@@ -788,11 +953,13 @@ fun UnlockPage(
     // sent link.
     if (needsSignIn) {
         SetupPage(kicker, "Sign in") {
+            Lead("Sign in first, then unlock Sub Control Mobile.")
         }
         return
     }
     if (linkSent) {
         SetupPage(kicker, "Sign in") {
+            Lead("Finish linking on itch.io, then come back.")
             Text(email)
         }
         return
@@ -801,6 +968,19 @@ fun UnlockPage(
         kicker,
         "Subscribe or buy on itch to use Sub Control Mobile",
     ) {
+        Lead("Signed in as $email.")
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            FrostButton("Subscribe", onSubscribe, fill = true)
+            FrostButton("Buy on itch", onBuy, variant = ButtonVariant.Secondary, fill = true)
+            FrostButton("I already bought it", onBoughtIt, variant = ButtonVariant.Secondary, fill = true, enabled = !checking)
+            if (state?.linked != true) {
+                FrostButton("Link my itch account", onLink, variant = ButtonVariant.Ghost, fill = true, enabled = !checking)
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        if (checking) StatusDot("checking", tone = StatusTone.Warn)
+        if (nothingFound) Note("No purchase found for $email.")
+        if (!message.isNullOrEmpty()) Text(message, color = DropColors.Err, style = FrostType.note)
     }
 }
 

@@ -1,36 +1,33 @@
 package com.ixlaren.drop.ui.onboarding
 
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.ComposableLambda
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.Composable
 
 import com.ixlaren.drop.capture.nsfw.ModelState
 import com.ixlaren.drop.data.Presets
+import com.ixlaren.drop.ui.components.ButtonSize
+import com.ixlaren.drop.ui.components.ButtonVariant
+import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.FrostRow
 import com.ixlaren.drop.ui.components.ValueTone
-import com.ixlaren.drop.ui.home.HomeNeedsLambda
 
 import kotlin.math.roundToInt
 
-class ReadyPresetRowsLambda(
-    val notificationsAllowed: Boolean,
-    val overlayAllowed: Boolean,
-    val selectedIds: Set<String>,
-    val modelState: ModelState,
-    val sleepWord: String,
-    val modelQueued: Boolean,
-    val onFix: Function0<Unit>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
-        if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+@Composable
+fun ReadyPresetRowsLambda(
+    notificationsAllowed: Boolean,
+    overlayAllowed: Boolean,
+    selectedIds: Set<String>,
+    modelState: ModelState,
+    sleepWord: String,
+    modelQueued: Boolean,
+    onFix: () -> Unit,
+) {
+        run {
             // Keeps the order of Presets.all, not of selectedIds; ids with no matching preset are
             // dropped.
             val selected = Presets.all.filter { selectedIds.contains(it.id) }
 
-            composer.startReplaceGroup(-921763282)
             selected.forEachIndexed { index, preset ->
                 val needsFix = preset.needs == Presets.Needs.Nsfw && modelState is ModelState.Failed
                 val title = preset.title
@@ -68,43 +65,26 @@ class ReadyPresetRowsLambda(
                     else -> ValueTone.Mut
                 }
 
-                val trailing: ComposableLambda?
+                val trailing: (@Composable () -> Unit)?
                 if (needsFix) {
-                    // Each branch opens its own keyed group, the empty one included, so the
-                    // composer can tell which branch ran between recompositions.
-                    composer.startReplaceGroup(-1577737962)
-                    trailing = rememberComposableLambda(-599055392, HomeNeedsLambda(11, onFix), composer)
-                    composer.endReplaceGroup()
+                    // A failed download offers a retry.
+                    trailing = { FrostButton("Retry", onFix, variant = ButtonVariant.Secondary, size = ButtonSize.Small) }
                 } else {
-                    composer.startReplaceGroup(-1577541081)
-                    composer.endReplaceGroup()
                     trailing = null
                 }
 
-                FrostRow(title, null, summary, icon, true, state, tone, false, null, trailing, false, index == 0, false, false, composer, 24576, 0, 13698)
+                FrostRow(title, subtitle = summary, icon = icon, active = true, value = state, tone = tone, trailing = trailing, first = index == 0)
             }
-            composer.endReplaceGroup()
 
             if (!notificationsAllowed) {
-                composer.startReplaceGroup(1491155210)
                 // This is treated as the first row only when no preset rows come before it.
-                FrostRow("Notifications", null, null, FrostIcons.bell, false, null, null, false, null, notificationsTrailing, false, selected.isEmpty(), false, false, composer, 805309446, 0, 13814)
-            } else {
-                composer.startReplaceGroup(1487075331)
+                FrostRow("Notifications", icon = FrostIcons.bell, trailing = { PermissionStatus() }, first = selected.isEmpty())
             }
-            composer.endReplaceGroup()
 
             if (!overlayAllowed) {
-                composer.startReplaceGroup(1491436783)
                 // This is the first row only when there are no preset rows and the notifications
                 // row is hidden.
-                FrostRow("Draw over apps", null, null, FrostIcons.window, false, null, null, false, null, overlayTrailing, false, selected.isEmpty() && notificationsAllowed, false, false, composer, 805309446, 0, 13814)
-            } else {
-                composer.startReplaceGroup(1487075331)
+                FrostRow("Draw over apps", icon = FrostIcons.window, trailing = { PermissionStatus() }, first = selected.isEmpty() && notificationsAllowed)
             }
-            composer.endReplaceGroup()
-        } else {
-            composer.skipToGroupEnd()
         }
-    }
 }

@@ -21,6 +21,6 @@ val SOLO_STEPS = listOf(
 val LIVE_STEPS = SHARED_STEPS + CONTROL_STEPS + SOLO_STEPS
 
 /**
- * Sets setupStep to -1, which is none of the listed step ids.
+ * Sets setupResumeAt to -1, which is none of the listed step ids.
  */
-fun finishSetup(settings: Settings): Settings = settings.copy(setupDone = true, setupStep = -1)
+fun finishSetup(settings: Settings): Settings = settings.copy(onboardingDone = true, setupResumeAt = -1)
