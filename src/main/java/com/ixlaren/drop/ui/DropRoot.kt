@@ -16,6 +16,7 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository.Settings
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.market.AppLink
+import com.ixlaren.drop.ui.onboarding.OnboardingFlow
 import com.ixlaren.drop.ui.theme.backdrop
 
 /**
@@ -45,12 +46,8 @@ fun DropRoot(
                 // Settings not loaded yet.
             }
             settings?.onboardingDone == false -> {
-                /* Waits for ui/onboarding (issue 15):
-                OnboardingFlow(
-                    index,
-                    onOpenRule = { ruleLaunch = it },
-                )
-                */
+                // The rule the finished setup fires is handed on to the main app.
+                OnboardingFlow(index) { ruleLaunch = it.fireRuleId }
             }
             else -> {
                 /* Waits for DropApp and its screens (ui/, issues 10-16):

@@ -3,7 +3,6 @@ package com.ixlaren.drop.ui.market
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import com.ixlaren.drop.core.data.SettingsRepository.Settings
-import com.ixlaren.drop.ui.onboarding.LIVE_STEPS
 import com.ixlaren.drop.ui.settings.AUTO_OFF_PRESETS
 import com.ixlaren.drop.ui.settings.BLINK_CAMERAS
 import com.ixlaren.drop.ui.settings.FPS_OPTIONS
@@ -18,24 +17,6 @@ import com.ixlaren.drop.ui.settings.integrations.GAP_CHOICES
 /** Accessibility description for a rating of [stars] stars. */
 fun starRatingSemantics(stars: Int): SemanticsPropertyReceiver.() -> Unit = {
     contentDescription = if (stars == 1) "1 star" else "$stars stars"
-}
-
-/**
- * Marks onboarding as done and sets the setup resume step, falling back to step 1
- * when [step] is not a live step. Settings that are already settled stay unchanged.
- */
-fun withSetupResume(step: Int): (Settings) -> Settings = { settings ->
-    if (!settings.onboardingDone || settings.setupResumeAt != -1) {
-        // Runs when onboarding is not done or a resume step is already set. The step is kept only
-        // if it is in LIVE_STEPS: 3 is stored if live, otherwise 1.
-        settings.copy(
-            onboardingDone = true,
-            setupResumeAt = if (LIVE_STEPS.contains(step)) step else 1,
-        )
-    } else {
-        // Only settings with onboarding done and setupResumeAt of -1 come back untouched.
-        settings
-    }
 }
 
 /**

@@ -334,7 +334,7 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (SetupExit) -> 
     }
     val leave: (Int?) -> Unit = { step ->
         scope.launch {
-            settingsRepository.update { it.copy(onboardingDone = true, setupResumeAt = step ?: 1) }
+            settingsRepository.update(withSetupResume(step ?: 1))
             onFinish(SetupExit(false, null))
         }
     }
