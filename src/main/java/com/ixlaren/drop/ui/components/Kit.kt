@@ -191,8 +191,8 @@ fun DropTextField(
 fun ColourEditor(
     label: String?,
     colour: HexColor,
-    onChange: (HexColor) -> Unit,
     modifier: Modifier = Modifier,
+    onChange: (HexColor) -> Unit,
 ) {
     Column(modifier = modifier) {
         if (label != null) SectionLabel(label)

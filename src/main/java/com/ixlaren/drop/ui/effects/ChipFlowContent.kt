@@ -38,7 +38,7 @@ fun SearchFilterChips(filter: MutableState<EffectPurpose?>, screenOnly: Boolean,
                     .semantics(mergeDescendants = true) { if (!usable) disabled() },
                 filter.value == purpose,
                 onClick = if (usable) ({ filter.value = purpose }) else null,
-                leadingIcon = {
+                leading = {
                     Box(Modifier.size(6.dp).background(purpose.colour, CircleShape))
                 },
             )

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package com.ixlaren.drop.ui.effects
 
 import androidx.compose.ui.input.pointer.PointerInteropFilter
@@ -8,7 +10,7 @@ import kotlinx.serialization.json.JsonPrimitive
 fun colorKnobLambda(
     onChange: (JsonPrimitive) -> Unit,
 ): (HexColor) -> Unit = { c ->
-    onChange(JsonPrimitive(c.hex))
+    onChange(JsonPrimitive(c.value))
 }
 
 /** Passes the given flag on to the filter's disallowIntercept, if there is a filter. */

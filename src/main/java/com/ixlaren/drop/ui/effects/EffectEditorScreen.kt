@@ -34,7 +34,10 @@ import com.ixlaren.drop.core.model.EffectSpec
 import com.ixlaren.drop.core.model.FilterSpec
 import com.ixlaren.drop.core.model.GlitchImageSpec
 import com.ixlaren.drop.core.model.LabelledCensorSpec
+import com.ixlaren.drop.core.model.HexColor
+import com.ixlaren.drop.core.model.toParams
 import com.ixlaren.drop.core.model.toSpec
+import com.ixlaren.drop.core.model.typeName
 import com.ixlaren.drop.ui.components.ColourEditor
 import com.ixlaren.drop.ui.components.ConfirmDialog
 import com.ixlaren.drop.ui.components.DropDivider
@@ -42,7 +45,7 @@ import com.ixlaren.drop.ui.components.DropSelect
 import com.ixlaren.drop.ui.components.DropTextField
 import com.ixlaren.drop.ui.components.LabeledSlider
 import com.ixlaren.drop.ui.components.SecondsField
-import com.ixlaren.drop.ui.components.SectionHeader
+import com.ixlaren.drop.ui.components.SectionLabel
 import com.ixlaren.drop.ui.components.SwitchRow
 import com.ixlaren.drop.ui.theme.DropColors
 import java.util.Locale
@@ -123,7 +126,7 @@ fun EffectEditorScreen(
                     val s = spec ?: return@TextButton
                     val n = name.trim()
                     if (n.isEmpty()) { error = "Give it a name first, hon."; return@TextButton }
-                    val new = DropEffectFile(name = n, data = s.toDropEffectData())
+                    val new = DropEffectFile(type = typeName(s), name = n, params = s.toParams())
                     when {
                         // Edit mode saves under the file's own name without asking, since the name
                         // field is disabled and cannot change. Only create mode checks for a clash
@@ -159,7 +162,7 @@ fun EffectEditorScreen(
                 Text(it, color = DropColors.Red, style = MaterialTheme.typography.bodySmall)
             }
 
-            SectionHeader("➜ do the thing")
+            SectionLabel("➜ do the thing")
             // Copied to a local because a delegated var cannot be smart-cast past the null check.
             val s = spec
             if (s == null) {
@@ -181,7 +184,7 @@ fun EffectEditorScreen(
     if (dup != null) {
         ConfirmDialog(
             title = "Overwrite effect",
-            message = "“${dup.name}” already exists. Overwrite it?",
+            text = "“${dup.name}” already exists. Overwrite it?",
             confirmLabel = "Overwrite",
             onConfirm = { onSave(dup) },
             onDismiss = { overwriteCandidate = null },
@@ -190,7 +193,7 @@ fun EffectEditorScreen(
     if (confirmDiscard) {
         ConfirmDialog(
             title = "Discard changes",
-            message = "Discard unsaved changes?",
+            text = "Discard unsaved changes?",
             confirmLabel = "Discard",
             onConfirm = onClose,
             onDismiss = { confirmDiscard = false },
@@ -311,14 +314,14 @@ fun SpecEditor(spec: EffectSpec, set: (EffectSpec) -> Unit) {
                 // indexOf gives -1 for a font key not in the list. The select then shows the first
                 // label, but the spec keeps its key until a new pick is made.
                 DropSelect("font", FLASH_FONT_LABELS[FLASH_FONT_KEYS.indexOf(v.font).coerceAtLeast(0)],
-                    FLASH_FONT_LABELS, { i -> set(v.copy(font = FLASH_FONT_KEYS[i])) })
+                    FLASH_FONT_LABELS, { l -> set(v.copy(font = FLASH_FONT_KEYS[FLASH_FONT_LABELS.indexOf(l)])) })
                 LabeledSlider("text size", v.size, { set(v.copy(size = it)) }, 24f..400f,
                     format = { it.roundToInt().toString() })
                 // A null textColor means auto colour. Switching auto off reuses the last colour,
                 // or #ff00cc if there was none.
                 val autoColour = v.textColor == null
                 SwitchRow("Auto text colour", autoColour, {
-                    set(v.copy(textColor = if (it) null else (v.textColor ?: "#ff00cc")))
+                    set(v.copy(textColor = if (it) null else (v.textColor ?: HexColor("#ff00cc"))))
                 })
                 if (!autoColour) {
                     // textColor is non-null here because this branch only runs when autoColour is
@@ -326,7 +329,7 @@ fun SpecEditor(spec: EffectSpec, set: (EffectSpec) -> Unit) {
                     ColourEditor("text colour", v.textColor!!) { set(v.copy(textColor = it)) }
                 }
                 ColourEditor("background", v.bg) { set(v.copy(bg = it)) }
-                SecondsField(v.durationMs, { set(v.copy(durationMs = it)) })
+                SecondsField(v.durationMs, { it?.let { ms -> set(v.copy(durationMs = ms)) } })
             }
             is EffectSpec.Countdown -> {
                 DropTextField(v.label, { set(v.copy(label = it)) }, label = "label", placeholder = "Take a break")
@@ -336,7 +339,7 @@ fun SpecEditor(spec: EffectSpec, set: (EffectSpec) -> Unit) {
             is EffectSpec.WordRain -> {
                 DropTextField(v.word, { set(v.copy(word = it)) }, label = "word", placeholder = "obey")
                 DropSelect("font", FLASH_FONT_LABELS[FLASH_FONT_KEYS.indexOf(v.font).coerceAtLeast(0)],
-                    FLASH_FONT_LABELS, { i -> set(v.copy(font = FLASH_FONT_KEYS[i])) })
+                    FLASH_FONT_LABELS, { l -> set(v.copy(font = FLASH_FONT_KEYS[FLASH_FONT_LABELS.indexOf(l)])) })
                 LabeledSlider("text size", v.size, { set(v.copy(size = it)) }, 16f..256f,
                     format = { it.roundToInt().toString() })
                 ColourEditor("colour", v.colour) { set(v.copy(colour = it)) }
@@ -350,7 +353,7 @@ fun SpecEditor(spec: EffectSpec, set: (EffectSpec) -> Unit) {
                 // Both the shown choice and the tile-scale slider read effectiveFit, while a pick
                 // writes fit.
                 DropSelect("fit", IMAGE_FIT_LABELS[IMAGE_FIT_KEYS.indexOf(v.effectiveFit).coerceAtLeast(0)],
-                    IMAGE_FIT_LABELS, { i -> set(v.copy(fit = IMAGE_FIT_KEYS[i])) })
+                    IMAGE_FIT_LABELS, { l -> set(v.copy(fit = IMAGE_FIT_KEYS[IMAGE_FIT_LABELS.indexOf(l)])) })
                 if (v.effectiveFit == "tile") LabeledSlider("tile scale", v.scale, { set(v.copy(scale = it)) }, 0.1f..4f)
                 SwitchRow("Fade at edges", v.fadeEdges, { set(v.copy(fadeEdges = it)) })
                 val o = v.overflow
@@ -382,8 +385,8 @@ fun SpecEditor(spec: EffectSpec, set: (EffectSpec) -> Unit) {
                 val range = 1f..300f
                 // The slider works on a 0..1 fraction. The stored seconds and the label both go
                 // through logValue, so the label shows the stored value rounded to whole seconds.
-                LabeledSlider("unblock duration", logFraction(v.unblockSeconds, range),
-                    { set(v.copy(unblockSeconds = logValue(it, range))) }, 0f..1f,
+                LabeledSlider("unblock duration", logFraction(v.unblockSeconds.toFloat(), range),
+                    { set(v.copy(unblockSeconds = logValue(it, range).roundToInt())) }, 0f..1f,
                     format = { "${logValue(it, range).roundToInt()} s" })
             }
             is EffectSpec.RedactedBar -> {
@@ -450,7 +453,7 @@ fun SpecEditor(spec: EffectSpec, set: (EffectSpec) -> Unit) {
                 LabeledSlider("intensity", v.intensity, { set(v.copy(intensity = it)) }, 0f..1f)
                 LabeledSlider("breathe", v.speed, { set(v.copy(speed = it)) }, 0f..8f)
                 DropSelect("focus", TUNNEL_FOCUS_LABELS[TUNNEL_FOCUS_KEYS.indexOf(v.focus).coerceAtLeast(0)],
-                    TUNNEL_FOCUS_LABELS, { i -> set(v.copy(focus = TUNNEL_FOCUS_KEYS[i])) })
+                    TUNNEL_FOCUS_LABELS, { l -> set(v.copy(focus = TUNNEL_FOCUS_KEYS[TUNNEL_FOCUS_LABELS.indexOf(l)])) })
                 // Only the field for the current focus is shown. The other field's value stays in
                 // the spec.
                 if (v.focus == "word") DropTextField(v.word, { set(v.copy(word = it)) },

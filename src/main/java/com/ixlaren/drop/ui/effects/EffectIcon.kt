@@ -5,6 +5,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
@@ -21,8 +22,8 @@ import com.ixlaren.drop.core.model.effectNamed
 @Composable
 fun EffectIcon(
     effect: String? = null,
-    modifier: Modifier,
-    type: String?,
+    modifier: Modifier = Modifier,
+    type: String? = null,
     miss: Boolean = MaterialTheme.colorScheme.surface.luminance() < 0.5f,
 ) {
     val effectId = effect?.let { EffectIds.toDesktop(it) }
@@ -30,21 +31,22 @@ fun EffectIcon(
     val source = if (type == "labelled_censor" && CensorStyle.entries.any { it.id == effect }) effect else type
     // An empty desktop id from the type counts as none, so the effect's own id is used instead.
     val id = source?.let { EffectIds.toDesktop(it) }?.takeIf { it.isNotEmpty() } ?: effectId
-    val key = id?.let { effectIconAliases[it] } ?: id
+    @Suppress("UNCHECKED_CAST")
+    val key = id?.let { (EffectIconAssetsKt.effectIconAliases as Map<String, String>)[it] } ?: id
     // Any id without an entry shows the "unknown" icon; getValue throws if that entry itself is
     // absent.
-    val icon = key?.let { effectIconsById[it] } ?: effectIconsById.getValue("unknown")
+    val icon = key?.let { EffectIconAssetsKt.effectIconsById[it] } ?: EffectIconAssetsKt.effectIconsById.getValue("unknown")
     Icon(
         painter = painterResource(icon.drawable),
         contentDescription = null,
         modifier = modifier.size(20.dp),
-        tint = if (miss) icon.dark else icon.light,
+        tint = Color((if (miss) icon.dark else icon.light).toULong()),
     )
 }
 
 @Composable
 fun LibraryEffectIcon(effect: String, modifier: Modifier) {
-    val file = effectNamed(effect, rememberEffectFiles().value)
+    val file = rememberEffectFiles().value.effectNamed(effect)
     // With no saved effect of that name, the type is null and the icon comes from the name alone.
     EffectIcon(effect, modifier, file?.let { iconType(it) })
 }

@@ -1,6 +1,6 @@
 package com.ixlaren.drop.ui.effects;
 
-import androidx.compose.ui.graphics.Color;
+
 
 /**
  * An effect's icon drawable with one Compose color for light theme and one for dark.
@@ -34,8 +34,8 @@ public final class EffectIconAsset {
                if (this.drawable == asset.drawable) {
                   // Colors are compared as packed long values. This keeps equals consistent with
                   // hashCode, which hashes the same longs.
-                  if (Color.equals_impl0(this.light, asset.light)) {
-                     if (Color.equals_impl0(this.dark, asset.dark)) {
+                  if (this.light == asset.light) {
+                     if (this.dark == asset.dark) {
                         return true;
                      }
                   }
@@ -59,8 +59,8 @@ public final class EffectIconAsset {
 
    @Override
    public final String toString() {
-      String lightText = Color.toString_impl(this.light);
-      String darkText = Color.toString_impl(this.dark);
+      String lightText = Long.toHexString(this.light);
+      String darkText = Long.toHexString(this.dark);
       return "EffectIconAsset(id=" + this.id + ", drawable=" + this.drawable + ", light=" + lightText + ", dark=" + darkText + ")";
    }
 }

@@ -1,15 +1,15 @@
 package com.ixlaren.drop.ui.effects;
 
-import androidx.compose.foundation.lazy.LazyDslKt;
-import androidx.compose.ui.graphics.Brush;
+import androidx.compose.ui.graphics.ColorKt;
+
 
 import com.IxlaRen.SubControl.R;
 
 import java.util.LinkedHashMap;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Static icon table for effects, keyed by effect id. Aliases map other effect ids onto these keys.
@@ -37,397 +37,397 @@ public abstract class EffectIconAssetsKt {
       // through Brush.Color before it is stored, so the fields hold Compose color values, not the
       // raw numbers written here. When adding an effect, give it a new id and add it here before
       // it is put into the map.
-      Iterable icons = LazyDslKt.listOf(
+      Iterable icons = CollectionsKt.listOf(
          new EffectIconAsset[]{
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_spiral,
                "spiral",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_rings,
                "rings",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4280837815L),
+               ColorKt.Color(4280837815L),
                R.drawable.fx_icon_vortex,
                "vortex",
-               Brush.Color(4287544314L)
+               ColorKt.Color(4287544314L)
             ),
             new EffectIconAsset(
-               Brush.Color(4279729520L),
+               ColorKt.Color(4279729520L),
                R.drawable.fx_icon_pinwheel,
                "pinwheel",
-               Brush.Color(4287026627L)
+               ColorKt.Color(4287026627L)
             ),
             new EffectIconAsset(
-               Brush.Color(4278744454L),
+               ColorKt.Color(4278744454L),
                R.drawable.fx_icon_pixelate,
                "pixelate",
-               Brush.Color(4286895332L)
+               ColorKt.Color(4286895332L)
             ),
             new EffectIconAsset(
-               Brush.Color(4280837815L),
+               ColorKt.Color(4280837815L),
                R.drawable.fx_icon_blur,
                "blur",
-               Brush.Color(4287544314L)
+               ColorKt.Color(4287544314L)
             ),
             new EffectIconAsset(
-               Brush.Color(4283983232L),
+               ColorKt.Color(4283983232L),
                R.drawable.fx_icon_censor,
                "censor",
-               Brush.Color(4289576147L)
+               ColorKt.Color(4289576147L)
             ),
             new EffectIconAsset(
-               Brush.Color(4290264920L),
+               ColorKt.Color(4290264920L),
                R.drawable.fx_icon_redacted,
                "redacted",
-               Brush.Color(4293826729L)
+               ColorKt.Color(4293826729L)
             ),
             new EffectIconAsset(
-               Brush.Color(4287914762L),
+               ColorKt.Color(4287914762L),
                R.drawable.fx_icon_scramble,
                "scramble",
-               Brush.Color(4293311848L)
+               ColorKt.Color(4293311848L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289615144L),
+               ColorKt.Color(4289615144L),
                R.drawable.fx_icon_locked,
                "locked",
-               Brush.Color(4293766275L)
+               ColorKt.Color(4293766275L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_glitch,
                "glitch",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4283983232L),
+               ColorKt.Color(4283983232L),
                R.drawable.fx_icon_noise,
                "noise",
-               Brush.Color(4289576147L)
+               ColorKt.Color(4289576147L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_chroma,
                "chroma",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4280837815L),
+               ColorKt.Color(4280837815L),
                R.drawable.fx_icon_vhs,
                "vhs",
-               Brush.Color(4287544314L)
+               ColorKt.Color(4287544314L)
             ),
             new EffectIconAsset(
-               Brush.Color(4287914762L),
+               ColorKt.Color(4287914762L),
                R.drawable.fx_icon_flash,
                "flash",
-               Brush.Color(4293311848L)
+               ColorKt.Color(4293311848L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289615144L),
+               ColorKt.Color(4289615144L),
                R.drawable.fx_icon_countdown,
                "countdown",
-               Brush.Color(4293766275L)
+               ColorKt.Color(4293766275L)
             ),
             new EffectIconAsset(
-               Brush.Color(4282546999L),
+               ColorKt.Color(4282546999L),
                R.drawable.fx_icon_type_to_unlock,
                "type_to_unlock",
-               Brush.Color(4289058702L)
+               ColorKt.Color(4289058702L)
             ),
             new EffectIconAsset(
-               Brush.Color(4282546999L),
+               ColorKt.Color(4282546999L),
                R.drawable.fx_icon_write_lines,
                "write_lines",
-               Brush.Color(4289058702L)
+               ColorKt.Color(4289058702L)
             ),
             new EffectIconAsset(
-               Brush.Color(4279729520L),
+               ColorKt.Color(4279729520L),
                R.drawable.fx_icon_on_screen_display,
                "on_screen_display",
-               Brush.Color(4287026627L)
+               ColorKt.Color(4287026627L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_glitch_image,
                "glitch_image",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4279729520L),
+               ColorKt.Color(4279729520L),
                R.drawable.fx_icon_image,
                "image",
-               Brush.Color(4287026627L)
+               ColorKt.Color(4287026627L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_dvd,
                "dvd",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_video,
                "video",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4280837815L),
+               ColorKt.Color(4280837815L),
                R.drawable.fx_icon_tunnel,
                "tunnel",
-               Brush.Color(4287544314L)
+               ColorKt.Color(4287544314L)
             ),
             new EffectIconAsset(
-               Brush.Color(4278744454L),
+               ColorKt.Color(4278744454L),
                R.drawable.fx_icon_double_vision,
                "double_vision",
-               Brush.Color(4286895332L)
+               ColorKt.Color(4286895332L)
             ),
             new EffectIconAsset(
-               Brush.Color(4282546999L),
+               ColorKt.Color(4282546999L),
                R.drawable.fx_icon_word_rain,
                "word_rain",
-               Brush.Color(4289058702L)
+               ColorKt.Color(4289058702L)
             ),
             new EffectIconAsset(
-               Brush.Color(4290264920L),
+               ColorKt.Color(4290264920L),
                R.drawable.fx_icon_heartbeat,
                "heartbeat",
-               Brush.Color(4293826729L)
+               ColorKt.Color(4293826729L)
             ),
             new EffectIconAsset(
-               Brush.Color(4279729520L),
+               ColorKt.Color(4279729520L),
                R.drawable.fx_icon_clear,
                "clear",
-               Brush.Color(4287026627L)
+               ColorKt.Color(4287026627L)
             ),
             new EffectIconAsset(
-               Brush.Color(4287914762L),
+               ColorKt.Color(4287914762L),
                R.drawable.fx_icon_strobe_clear,
                "strobe_clear",
-               Brush.Color(4293311848L)
+               ColorKt.Color(4293311848L)
             ),
             new EffectIconAsset(
-               Brush.Color(4278744454L),
+               ColorKt.Color(4278744454L),
                R.drawable.fx_icon_browser,
                "browser",
-               Brush.Color(4286895332L)
+               ColorKt.Color(4286895332L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_audio,
                "audio",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_effect_set,
                "effect_set",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4283983232L),
+               ColorKt.Color(4283983232L),
                R.drawable.fx_icon_shader,
                "shader",
-               Brush.Color(4289576147L)
+               ColorKt.Color(4289576147L)
             ),
             new EffectIconAsset(
-               Brush.Color(4287914762L),
+               ColorKt.Color(4287914762L),
                R.drawable.fx_icon_openshock,
                "openshock",
-               Brush.Color(4293311848L)
+               ColorKt.Color(4293311848L)
             ),
             new EffectIconAsset(
-               Brush.Color(4280837815L),
+               ColorKt.Color(4280837815L),
                R.drawable.fx_icon_chaster,
                "chaster",
-               Brush.Color(4287544314L)
+               ColorKt.Color(4287544314L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_discord_shame,
                "discord_shame",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_buttplug,
                "buttplug",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4278744454L),
+               ColorKt.Color(4278744454L),
                R.drawable.fx_icon_volume,
                "volume",
-               Brush.Color(4286895332L)
+               ColorKt.Color(4286895332L)
             ),
             new EffectIconAsset(
-               Brush.Color(4283983232L),
+               ColorKt.Color(4283983232L),
                R.drawable.fx_icon_mute_audio,
                "mute_audio",
-               Brush.Color(4289576147L)
+               ColorKt.Color(4289576147L)
             ),
             new EffectIconAsset(
-               Brush.Color(4287914762L),
+               ColorKt.Color(4287914762L),
                R.drawable.fx_icon_backlight,
                "backlight",
-               Brush.Color(4293311848L)
+               ColorKt.Color(4293311848L)
             ),
             new EffectIconAsset(
-               Brush.Color(4283983232L),
+               ColorKt.Color(4283983232L),
                R.drawable.fx_icon_unknown,
                "unknown",
-               Brush.Color(4289576147L)
+               ColorKt.Color(4289576147L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_glitch_label,
                "glitch_label",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_blur_label,
                "blur_label",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_static_label,
                "static_label",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_matrix,
                "matrix",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_neon_grid,
                "neon_grid",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_stripy,
                "stripy",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_caution_tape,
                "caution_tape",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_error_windows,
                "error_windows",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_error_macos,
                "error_macos",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_error_gnome,
                "error_gnome",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4280837815L),
+               ColorKt.Color(4280837815L),
                R.drawable.fx_icon_color_correction,
                "color_correction",
-               Brush.Color(4287544314L)
+               ColorKt.Color(4287544314L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_glow,
                "glow",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4279729520L),
+               ColorKt.Color(4279729520L),
                R.drawable.fx_icon_sway,
                "sway",
-               Brush.Color(4287026627L)
+               ColorKt.Color(4287026627L)
             ),
             new EffectIconAsset(
-               Brush.Color(4287914762L),
+               ColorKt.Color(4287914762L),
                R.drawable.fx_icon_jitter,
                "jitter",
-               Brush.Color(4293311848L)
+               ColorKt.Color(4293311848L)
             ),
             new EffectIconAsset(
-               Brush.Color(4285482679L),
+               ColorKt.Color(4285482679L),
                R.drawable.fx_icon_hypnosis,
                "hypnosis",
-               Brush.Color(4290484974L)
+               ColorKt.Color(4290484974L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_text_decoration,
                "text_decoration",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_text_adjustment,
                "text_adjustment",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_font_replace,
                "font_replace",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_flash_replace,
                "flash_replace",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4283983232L),
+               ColorKt.Color(4283983232L),
                R.drawable.fx_icon_screen_shutdown,
                "screen_shutdown",
-               Brush.Color(4289576147L)
+               ColorKt.Color(4289576147L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_physics,
                "physics",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_mushroom,
                "mushroom",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             ),
             new EffectIconAsset(
-               Brush.Color(4289145467L),
+               ColorKt.Color(4289145467L),
                R.drawable.fx_icon_turn_to_glitter,
                "turn_to_glitter",
-               Brush.Color(4293827536L)
+               ColorKt.Color(4293827536L)
             )
          }
       );
       // If icons is a Collection its size is used, otherwise 10. For the 64 entries here that
       // gives mapCapacity(64) = 64 / 0.75 + 1 = 86, so filling the map never triggers a resize.
-      int mapCapacity = MapsKt__MapsKt.mapCapacity(CollectionsKt__IterablesKt.collectionSizeOrDefault(icons, 10));
+      int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(icons, 10));
       // The initial capacity is never below 16, the default, even for a short list.
       LinkedHashMap<String, EffectIconAsset> byId = new LinkedHashMap<>(mapCapacity < 16 ? 16 : mapCapacity);
 
@@ -441,7 +441,7 @@ public abstract class EffectIconAssetsKt {
       // any other class can read either field.
       effectIconsById = byId;
       // Alternate effect ids mapped to the id of the icon they share.
-      effectIconAliases = MapsKt__MapsKt.mapOf(
+      effectIconAliases = MapsKt.mapOf(
          new Pair("hypno_spiral", "spiral"),
          new Pair("hypno_rings", "rings"),
          new Pair("hypno_vortex", "vortex"),

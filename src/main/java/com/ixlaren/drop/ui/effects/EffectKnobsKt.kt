@@ -8,6 +8,8 @@ import com.ixlaren.drop.core.model.HexColor
 import com.ixlaren.drop.core.model.LabelledCensorSpec
 import com.ixlaren.drop.core.model.ReplacementFont
 import com.ixlaren.drop.core.model.ReplacementMode
+import com.ixlaren.drop.core.model.TextDynamicsSpec
+import com.ixlaren.drop.core.model.TextReplacementSpec
 import com.ixlaren.drop.core.model.from
 import com.ixlaren.drop.core.model.toParams
 import com.ixlaren.drop.core.model.toSpec
@@ -115,7 +117,7 @@ val KNOBS: Map<String, List<Knob>> = buildMap {
     ))
     put("glitch_image", listOf(Knob.Pct("intensity", "RGB split")))
     put("image_overlay", listOf(
-        Knob.Asset(),
+        Knob.Asset,
         Knob.Pct("opacity", "opacity"),
         Knob.Select("fit", "fit", null, IMAGE_FITS),
         Knob.Pct("overflow_left", "grow left"),
@@ -214,7 +216,7 @@ fun knobsFor(type: String, params: JsonObject?): List<Knob> = when (type) {
     )
     "text_dynamics" -> {
         // Missing params or no preset default to Physics, so the floor knob is shown by default.
-        val preset = params?.let { from(it).preset } ?: DynamicsPreset.Physics
+        val preset = params?.let { TextDynamicsSpec.from(it).preset } ?: DynamicsPreset.Physics
         // getValue throws if FILTER_KNOBS has no "text_dynamics" entry.
         val base = FILTER_KNOBS.getValue("text_dynamics")
         // The invisible floor only applies to the Physics preset.
@@ -222,7 +224,7 @@ fun knobsFor(type: String, params: JsonObject?): List<Knob> = when (type) {
     }
     "text_replacement" -> {
         // A null spec or a non-Flash mode shows only font and amount.
-        val spec = params?.let { from(it) }
+        val spec = params?.let { TextReplacementSpec.from(it) }
         val flashMode = spec?.mode == ReplacementMode.Flash
         buildList {
             // The replacement text and the interval knobs are only meaningful in Flash mode.

@@ -131,7 +131,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
     // Effects changed while a state filter is on stay in view until a filter changes
     val kept = remember { mutableStateOf(emptySet<String>()) }
 
-    LaunchedEffect(model) { model.run(actions) }
+    LaunchedEffect(model) { model.run(actions::message) }
 
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) {
         // The picker returns null when the user backs out, and then nothing is imported.
@@ -139,10 +139,10 @@ fun EffectLibraryTab(actions: DropAppActions) {
     }
 
     val excluded = ControllableFx.excluded(settings)
-    val effects = catalog.filter { it.installed }.sortedBy(PickableEffect::englishName)
+    val effects = catalog.filter { it.installed }.sortedBy(PickableEffect::label)
     // The !! follows the null check. A delegated var can't be smart-cast.
     val shown = effects.filter {
-        (purposeFilter == null || it.offersPurpose(purposeFilter!!)) &&
+        (purposeFilter == null || offersPurpose(it, purposeFilter!!)) &&
             stateOk(stateFilter, excluded, kept, it)
     }
 
@@ -183,9 +183,9 @@ fun EffectLibraryTab(actions: DropAppActions) {
                 }
             }
             FrostButton(
-                label = "Import",
+                text = "Import",
                 onClick = { importer.launch("*/*") },
-                leadingIcon = FrostIcons.import_,
+                icon = FrostIcons.import_,
                 size = ButtonSize.Small,
             )
         }
@@ -198,7 +198,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
             )
             EffectPurpose.entries.forEach { purpose ->
                 Chip(
-                    text = "${purpose.label} ${effects.count { it.offersPurpose(purpose) && stateOk(stateFilter, excluded, kept, it) }}",
+                    text = "${purpose.label} ${effects.count { offersPurpose(it, purpose) && stateOk(stateFilter, excluded, kept, it) }}",
                     selected = purposeFilter == purpose,
                     onClick = { purposeFilter = purpose; kept.value = emptySet() },
                     leading = { Icon(purpose.icon, contentDescription = null, modifier = Modifier.size(14.dp)) },
@@ -215,7 +215,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
                     // State chip counts apply the purpose filter but not the current state filter
                     // or the kept names.
                     val count = effects.count { l ->
-                        (purposeFilter == null || l.offersPurpose(purposeFilter!!)) && inState(excluded, l, it)
+                        (purposeFilter == null || offersPurpose(l, purposeFilter!!)) && inState(excluded, l, it)
                     }
                     Chip(
                         text = "${it.label} $count",
@@ -226,7 +226,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
                 }
             }
             FrostButton(
-                label = "Set all",
+                text = "Set all",
                 onClick = { sheetOpen = true },
                 size = ButtonSize.Small,
             )
@@ -306,14 +306,14 @@ fun EffectLibraryTab(actions: DropAppActions) {
         val closeSheet = { sheetOpen = false }
         FrostSheet(onDismiss = closeSheet) {
             // Bulk actions work on the effects currently shown
-            FrostButton(label = "On", onClick = EffectAction(0, closeSheet, shown, actions, scope, stateFilter, kept, overrides))
-            FrostButton(label = "Off", onClick = EffectAction(1, closeSheet, shown, actions, scope, stateFilter, kept, overrides))
+            FrostButton(text = "On", onClick = EffectAction(0, closeSheet, shown, actions, scope, stateFilter, kept, overrides))
+            FrostButton(text = "Off", onClick = EffectAction(1, closeSheet, shown, actions, scope, stateFilter, kept, overrides))
             FrostButton(
-                label = "Controllable",
+                text = "Controllable",
                 onClick = BulkControlAction(closeSheet, excluded, shown, actions, scope, stateFilter, kept, overrides, 0),
             )
             FrostButton(
-                label = "Not controllable",
+                text = "Not controllable",
                 onClick = BulkControlAction(closeSheet, excluded, shown, actions, scope, stateFilter, kept, overrides, 1),
             )
         }
@@ -334,7 +334,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
                 // The sheet never changes on/off. The existing flag is carried over, and it
                 // defaults to on when there is no override or the value isn't a boolean.
                 val enabled = existing?.get("enabled")?.jsonPrimitive?.booleanOrNull ?: true
-                scope.launch { AppGraph.profileRepository.setEffectOverride(name, edited.withEnabled(enabled)) }
+                scope.launch { AppGraph.profileRepository.setEffectOverride(name, withEnabled(edited, enabled)) }
             },
             { customiseName = null },
         )
@@ -372,7 +372,7 @@ internal fun applyAll(
                 // Read inside the coroutine, so each effect's other knobs are taken as they stand
                 // at write time and only the enabled flag changes.
                 val knobs = overrides.value[effect.name] as? JsonObject
-                AppGraph.profileRepository.setEffectOverride(effect.name, knobs.withEnabled(enabled))
+                AppGraph.profileRepository.setEffectOverride(effect.name, withEnabled(knobs, enabled))
             }
         }
         if (controllable != null) {
@@ -416,7 +416,7 @@ internal fun setEnabled(
     // fresh one carrying just the flag.
     val knobs = overrides.value[name] as? JsonObject
     keep(stateFilter, kept, listOf(name))
-    scope.launch { AppGraph.profileRepository.setEffectOverride(name, knobs.withEnabled(enabled)) }
+    scope.launch { AppGraph.profileRepository.setEffectOverride(name, withEnabled(knobs, enabled)) }
 }
 
 internal fun stateOk(
@@ -434,4 +434,4 @@ internal fun stateOk(
  * Content-filter types always fall under Adjust. Every other type goes by its own purpose.
  */
 fun libraryPurpose(effect: PickableEffect): EffectPurpose =
-    if (effect.type in FilterSpec.contentTypes) EffectPurpose.Adjust else effect.effectPurpose(null)
+    if (effect.type in FilterSpec.contentTypes) EffectPurpose.Adjust else effectPurpose(effect, null)

@@ -1,11 +1,32 @@
 package com.ixlaren.drop.ui.effects
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import com.ixlaren.drop.core.model.DoStep.ApplyEffect
 import com.ixlaren.drop.core.model.FilterSpec
 import com.ixlaren.drop.core.model.Scope
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import com.ixlaren.drop.ui.components.FrostIcons
+import com.ixlaren.drop.ui.theme.DropColors
+
+/** What an effect does where it lands: covers a region, adjusts it, acts on text, or takes the whole screen. */
+enum class EffectPurpose(val label: String, val icon: ImageVector) {
+    Cover("Cover", FrostIcons.eyeOff),
+    Adjust("Adjust", FrostIcons.sliders),
+    Text("Text", FrostIcons.text),
+    WholeScreen("Whole screen", FrostIcons.window),
+}
+
+/** The dot colour that marks a purpose on tiles and chips. */
+val EffectPurpose.colour: Color
+    get() = when (this) {
+        EffectPurpose.Cover -> DropColors.Magenta
+        EffectPurpose.Adjust -> DropColors.Cyan
+        EffectPurpose.Text -> DropColors.Warn
+        EffectPurpose.WholeScreen -> DropColors.Acc
+    }
 
 /** Effects grouped by what they do. */
 private val adjustments = setOf(

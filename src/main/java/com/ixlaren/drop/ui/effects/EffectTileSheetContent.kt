@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,13 +23,11 @@ import com.ixlaren.drop.data.PresetsAction
 import com.ixlaren.drop.ui.DropAppActions
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.FrostRow
-import com.ixlaren.drop.ui.components.KitRowContent
+import com.ixlaren.drop.ui.components.FrostSwitch
 import com.ixlaren.drop.ui.components.MenuDivider
 import com.ixlaren.drop.ui.components.MenuItem
 import com.ixlaren.drop.ui.components.MenuRow
 import com.ixlaren.drop.ui.components.MenuTone
-import com.ixlaren.drop.ui.rules.LevelSheetAction
-import com.ixlaren.drop.ui.settings.BatteryRowContent
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostRadius
 import com.ixlaren.drop.ui.theme.FrostSans
@@ -98,8 +95,7 @@ class EffectTileSheetContent(
         FrostRow(
             title = "Enabled",
             subtitle = "off hides it from the rule editor. rules already using it keep working",
-            trailing = rememberComposableLambda(650664052, true, KitRowContent(effect, onEnabledChange, 17)) as @Composable () -> Unit,
-            divider = true,
+            trailing = { FrostSwitch(effect.enabled, onEnabledChange) },
         )
         val capable = control.capable
         // A disabled effect is never shown as controllable, even when the control is capable.
@@ -107,20 +103,21 @@ class EffectTileSheetContent(
         FrostRow(
             title = "Controllable",
             subtitle = if (!capable) "Only rules can use this" else if (control.messageStyle) "Full control can send messages in this style" else "Full control can fire it",
-            trailing = rememberComposableLambda(1988262827, true, BatteryRowContent(control, controllable, 4)) as @Composable () -> Unit,
+            // The switch shows whether others may fire it; it only moves while the effect is on.
+            trailing = { FrostSwitch(control.on, control.onSet, enabled = controllable) },
             active = controllable,
         )
-        MenuDivider(null)
+        MenuDivider()
         // Custom effects are deleted as files; the others go back to the Marketplace shelf
         // instead.
         if (effect.custom) {
-            val onDeleteClick = remember(onDelete, onDismiss) { LevelSheetAction(onDelete, onDismiss, 3) }
+            val onDeleteClick = remember(onDelete, onDismiss) { { onDelete(); onDismiss() } }
             MenuRow(
                 MenuItem("Delete", onDeleteClick, "removes the .dropeffect file", FrostIcons.trash, MenuTone.Danger),
                 remember { PresetsAction(27) },
             )
         } else {
-            val onUninstallClick = remember(onUninstall, onDismiss) { LevelSheetAction(onUninstall, onDismiss, 4) }
+            val onUninstallClick = remember(onUninstall, onDismiss) { { onUninstall(); onDismiss() } }
             MenuRow(
                 MenuItem("Uninstall", onUninstallClick, "back onto the Marketplace's Effects shelf", FrostIcons.trash, MenuTone.Danger),
                 remember { PresetsAction(27) },

@@ -35,12 +35,12 @@ val FILTER_KNOBS: Map<String, List<Knob>> = mapOf(
         Knob.Num("brightness", "Brightness", 0f..2f, "×", 2),
         Knob.Num("contrast", "Contrast", 0f..2f, "×", 2),
         Knob.Num("saturation", "Saturation", 0f..2f, "×", 2),
-        Knob.Colour("tint", "Tint", unsetOffered = false),
+        Knob.Colour("tint", "Tint", autoOption = false),
         Knob.Pct("tint_strength", "Tint strength"),
         FILTER_SELECTION,
     ),
     "glow" to listOf(
-        Knob.Colour("color", "Colour", unsetOffered = false),
+        Knob.Colour("color", "Colour", autoOption = false),
         Knob.Pct("strength", "Strength"),
         Knob.Pct("radius", "Radius"),
         FILTER_SELECTION,
@@ -61,7 +61,7 @@ val FILTER_KNOBS: Map<String, List<Knob>> = mapOf(
         Knob.Pct("main_blur", "Main blur"),
         Knob.Pct("echo_blur", "Echo blur"),
         Knob.Num("echo_opacity", "Echo opacity", 0f..0.35f, decimals = 2),
-        Knob.Colour("tint", "Tint", unsetOffered = false),
+        Knob.Colour("tint", "Tint", autoOption = false),
         Knob.Pct("tint_strength", "Tint strength"),
         FILTER_SELECTION,
     ),
@@ -69,7 +69,7 @@ val FILTER_KNOBS: Map<String, List<Knob>> = mapOf(
 
 /** Edits a filter's params with one control per knob; the first control is marked as the edge. */
 @Composable
-fun FilterSpecEditor(spec: FilterSpec, onChange: (String) -> Unit) {
+fun FilterSpecEditor(spec: FilterSpec, onChange: (FilterSpec) -> Unit) {
     // Each change rebuilds the whole params object from this snapshot, replacing or adding only
     // the edited knob's key, so keys without a knob are carried over into the JSON text passed to
     // onChange.
@@ -81,7 +81,8 @@ fun FilterSpecEditor(spec: FilterSpec, onChange: (String) -> Unit) {
             knob = knob,
             value = params[knob.key],
             edge = i == 0,
-            onChange = { value: JsonElement -> onChange(JsonObject(params + (knob.key to value)).toString()) },
+            // Params that no longer make a filter of this type are dropped without notice.
+            onChange = { value: JsonElement -> FilterSpec.from(spec.type, JsonObject(params + (knob.key to value)))?.let(onChange) },
             onHaptic = {},
             {},
         )

@@ -89,7 +89,7 @@ fun LabelledSpecEditor(spec: LabelledCensorSpec, onChange: (LabelledCensorSpec) 
     // Only the first control gets the pulse.
     labelledCensorKnobs(spec.style).forEachIndexed { i, knob ->
         KnobControl(
-            knob = knob, value = params[knob.key], pulse = i == 0,
+            knob = knob, value = params[knob.key], edge = i == 0,
             onChange = remember(params, knob, onChange) {
                 { raw ->
                     onChange(
@@ -124,7 +124,7 @@ fun LinesKnob(lines: Knob.Lines, value: JsonArray?, onChange: (List<String>) -> 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         DropTextField(
             value = text,
-            onValue = remember(lines, onChange) {
+            onValueChange = remember(lines, onChange) {
                 { raw ->
                     text = raw
                     val read = readLines(raw, lines.blanks)
