@@ -1,7 +1,6 @@
 package com.ixlaren.drop.ui.effects
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -10,7 +9,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.ixlaren.drop.core.model.effectNamed
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.FrostButton
@@ -37,7 +35,8 @@ fun EffectCustomiseSheet(
     // The knob list is looked up again with the current values, since some depend on a mode.
     val current = JsonObject(base + edited)
     FrostSheet(onDismiss, title = file?.let(::labelFor) ?: name, subtitle = "customise") {
-        Column(Modifier.heightIn(max = 520.dp).verticalScroll(rememberScrollState())) {
+        // The knobs scroll; the footer stays in view under them.
+        Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
             knobsFor(file?.type ?: name, current).forEachIndexed { i, knob ->
                 KnobControl(
                     knob, current[knob.key], i == 0,
