@@ -3,6 +3,8 @@ package com.ixlaren.drop.ui.effects
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -163,5 +165,20 @@ class EffectsUiTest {
         compose.onNodeWithText("Pixelate").performClick()
         assertEquals("pixelate", step!!.effect)
         assertEquals(Scope.Region, step!!.scope)
+    }
+
+    @Test
+    fun everyBuiltInAndAliasHasAnIconDrawable() {
+        @Suppress("UNCHECKED_CAST")
+        val aliases = EffectIconAssetsKt.effectIconAliases as Map<String, String>
+        assertTrue(aliases.values.all { it in EffectIconAssetsKt.effectIconsById })
+        compose.setContent {
+            Column {
+                EffectLibraryImpl.BUILT_INS.forEach { EffectIcon(it.name, type = iconType(it)) }
+                EffectIcon(null, type = "no_such_effect")
+                LibraryEffectIcon("hypno_spiral", Modifier)
+            }
+        }
+        compose.waitForIdle()
     }
 }
