@@ -1,3 +1,6 @@
+@file:JvmName("EffectIconKt")
+@file:JvmMultifileClass
+
 package com.ixlaren.drop.ui.effects
 
 import androidx.compose.runtime.Composable
