@@ -35,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +43,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class EffectsUiTest {
     private val compose = createComposeRule()
+
+    @get:Rule val tmp = TemporaryFolder()
 
     // The compose rule's ComponentActivity is registered first; AppGraph comes from DropApplication.
     @get:Rule
@@ -118,11 +121,10 @@ class EffectsUiTest {
         val file = saved!!
         assertEquals("countdown", file.type)
         assertEquals("Break time", file.name)
-        runBlocking { AppGraph.effectLibrary.save(file) }
+        runBlocking { EffectLibraryImpl(tmp.root, null, Dispatchers.IO).save(file) }
         // A fresh library reads the file back from disk.
-        val filesDir = ApplicationProvider.getApplicationContext<android.app.Application>().filesDir
-        assertTrue(File(filesDir, "effects/break_time.dropeffect").isFile)
-        val reread = runBlocking { EffectLibraryImpl(filesDir, null, Dispatchers.IO).effects.first() }
+        assertTrue(File(tmp.root, "effects/break_time.dropeffect").isFile)
+        val reread = runBlocking { EffectLibraryImpl(tmp.root, null, Dispatchers.IO).effects.first() }
         val spec = reread.first { it.name == "Break time" }.toSpec() as EffectSpec.Countdown
         assertEquals("stop", spec.label)
         assertFalse(spec.blurUnder)
