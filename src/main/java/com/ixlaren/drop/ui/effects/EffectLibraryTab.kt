@@ -1,3 +1,6 @@
+@file:JvmName("EffectLibraryTabKt")
+@file:JvmMultifileClass
+
 package com.ixlaren.drop.ui.effects
 
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -63,50 +66,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
-
-// How far the controller button's touch area reaches past its 28dp face
-val CONTROLLER_SPILL = (48.dp - 28.dp) / 2
-
-@Composable
-fun ControllerButton(
-    label: String,
-    checked: Boolean,
-    enabled: Boolean,
-    idle: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
-) {
-    // The icon is cyan only when the switch is on and someone can act on it; while idle, an "on"
-    // switch shows a flat Lift2 face instead of the cyan tint.
-    val tint = if (checked && !idle) DropColors.Cyan else DropColors.Mut
-    val background = when {
-        !checked -> Color.Transparent
-        idle -> DropColors.Lift2
-        else -> DropColors.Cyan.copy(alpha = 0.14f)
-    }
-    // The touch spill and the 48dp minimum sit on the outer box, so the small face stays 28 by 22
-    // while the tap target is larger. The label is set here because the inner icon has no
-    // description.
-    Box(
-        Modifier
-            .touchSpill(CONTROLLER_SPILL)
-            .toggleable(value = checked, enabled = enabled, role = Role.Switch, onValueChange = onCheckedChange)
-            .minimumInteractiveComponentSize()
-            .semantics { contentDescription = label },
-        contentAlignment = Alignment.Center,
-    ) {
-        // Alpha dims only the face. When disabled, the toggle itself stops the tap.
-        Box(
-            Modifier
-                .size(28.dp, 22.dp)
-                .alpha(if (enabled) 1f else 0.3f)
-                .clip(FrostRadius.Rs)
-                .background(background),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(FrostIcons.gamepad, contentDescription = null, modifier = Modifier.size(15.dp), tint = tint)
-        }
-    }
-}
 
 @Composable
 fun EffectLibraryTab(actions: DropAppActions) {
@@ -381,57 +340,3 @@ internal fun applyAll(
     }
     actions.message("${targets.size} set to $label")
 }
-
-/**
- * An effect counts as controllable only when it is on, capable, and not excluded. An excluded or
- * switched-off effect is never counted.
- */
-internal fun controllable(excluded: Set<String>, effect: PickableEffect): Boolean =
-    effect.enabled && ControllableFx.capable(effect.type) && effect.name !in excluded
-
-internal fun inState(excluded: Set<String>, effect: PickableEffect, state: LibraryState): Boolean =
-    when (state) {
-        LibraryState.Controllable -> controllable(excluded, effect)
-        LibraryState.On -> effect.enabled
-        LibraryState.Off -> !effect.enabled
-    }
-
-// While a state filter is on, changed effects stay listed even if they no longer match
-internal fun keep(stateFilter: MutableState<LibraryState?>, kept: MutableState<Set<String>>, names: List<String>) {
-    // Without a state filter every effect is already listed, so nothing needs keeping.
-    if (stateFilter.value != null) {
-        kept.value = kept.value + names
-    }
-}
-
-internal fun setEnabled(
-    scope: CoroutineScope,
-    overrides: State<Map<String, JsonElement>>,
-    stateFilter: MutableState<LibraryState?>,
-    kept: MutableState<Set<String>>,
-    name: String,
-    enabled: Boolean,
-) {
-    // The other knobs are kept and only the enabled flag is replaced. No override at all gives a
-    // fresh one carrying just the flag.
-    val knobs = overrides.value[name] as? JsonObject
-    keep(stateFilter, kept, listOf(name))
-    scope.launch { AppGraph.profileRepository.setEffectOverride(name, withEnabled(knobs, enabled)) }
-}
-
-internal fun stateOk(
-    stateFilter: MutableState<LibraryState?>,
-    excluded: Set<String>,
-    kept: MutableState<Set<String>>,
-    effect: PickableEffect,
-): Boolean {
-    val state = stateFilter.value
-    // A kept name passes even after it stops matching the state.
-    return state == null || inState(excluded, effect, state) || effect.name in kept.value
-}
-
-/**
- * Content-filter types always fall under Adjust. Every other type goes by its own purpose.
- */
-fun libraryPurpose(effect: PickableEffect): EffectPurpose =
-    if (effect.type in FilterSpec.contentTypes) EffectPurpose.Adjust else effectPurpose(effect, null)

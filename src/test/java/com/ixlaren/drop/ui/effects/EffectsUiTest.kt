@@ -6,7 +6,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.runtime.collectAsState
+import com.ixlaren.drop.effects.ControllableFx
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -182,5 +185,33 @@ class EffectsUiTest {
             }
         }
         compose.waitForIdle()
+    }
+
+    @Test
+    fun controllerButtonMarksAnEffectControllableByOthers() {
+        val repo = AppGraph.settingsRepository
+        runBlocking { repo.setControllable(listOf("pixelate"), true) }
+        val pixelate = PickableEffect("pixelate", "Pixelate", false)
+        val excluded = androidx.compose.runtime.mutableStateOf(emptySet<String>())
+        compose.setContent {
+            val settings = repo.settings.collectAsState(runBlocking { repo.current() }).value
+            excluded.value = ControllableFx.excluded(settings)
+            ControllerButton("pixelate", "pixelate" !in excluded.value, true, false) { on ->
+                runBlocking { repo.setControllable(listOf("pixelate"), on) }
+            }
+        }
+        assertTrue(controllable(excluded.value, pixelate))
+        compose.onNodeWithContentDescription("pixelate").performClick()
+        until { "pixelate" in excluded.value }
+        assertFalse(controllable(excluded.value, pixelate))
+        assertFalse(inState(excluded.value, pixelate, LibraryState.Controllable))
+        // A text-only filter is never controllable, even when not excluded.
+        assertFalse(controllable(emptySet(), PickableEffect("text_dynamics", "Physics", false)))
+        // Under a state filter, an effect changed there stays listed until a filter changes.
+        val filter = androidx.compose.runtime.mutableStateOf<LibraryState?>(LibraryState.Controllable)
+        val kept = androidx.compose.runtime.mutableStateOf(emptySet<String>())
+        assertFalse(stateOk(filter, excluded.value, kept, pixelate))
+        keep(filter, kept, listOf("pixelate"))
+        assertTrue(stateOk(filter, excluded.value, kept, pixelate))
     }
 }
