@@ -16,6 +16,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.asComposeRenderEffect
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.geometry.Rect
+import com.ixlaren.drop.core.capture.DetectionFrame
+import com.ixlaren.drop.core.engine.MatchedText
 import com.ixlaren.drop.core.model.FilterSpec
 import com.ixlaren.drop.core.model.TextDynamicsSpec
 import com.ixlaren.drop.core.model.TextMaskFilter
@@ -25,7 +28,7 @@ import com.ixlaren.drop.core.model.neutral
 
 /** Composites [content] through the filter described by [spec]. */
 @Composable
-fun FilterLayer(spec: FilterSpec, onTick: (() -> Unit)?, frame: () -> Unit, timeSec: State<Float>, reveal: () -> Unit = {}, revealMs: Long = 0L, strength: Float = 0f, isMaskTarget: Boolean = false, animateMask: Boolean = false, onDone: () -> Unit = {}, content: @Composable () -> Unit = {}) {
+fun FilterLayer(spec: FilterSpec, onTick: (() -> Rect?)?, frame: () -> DetectionFrame?, timeSec: State<Float>, reveal: (() -> Rect?)? = onTick, revealMs: Long = 0L, strength: Float = 1f, isMaskTarget: Boolean = false, animateMask: Boolean = false, onDone: () -> MatchedText? = { null }, content: @Composable () -> Unit = {}) {
     val holderSpec = spec
     if (holderSpec is TextDynamicsSpec) {
         return TextDynamicsLayer(holderSpec, onTick, frame, onDone, timeSec, reveal, revealMs, strength, animateMask, isMaskTarget, content)
@@ -40,7 +43,7 @@ fun FilterLayer(spec: FilterSpec, onTick: (() -> Unit)?, frame: () -> Unit, time
         val hiddenAmount = if (animateMask) {
             // The initial value is evaluated at elapsed 0 so the first frame has a mask before the
             // effect's first frame callback runs.
-            val state = remember(decoration, revealMs, 0L) { mutableStateOf(evaluate(decoration, 0L, revealMs, 32f)) }
+            val state = remember(decoration, revealMs, 0L) { mutableStateOf(decoration.evaluate(0L, revealMs, 32f)) }
             // Drives the mask from its own clock instead of the shared timeline.
             LaunchedEffect(decoration, revealMs, 0L) {
                 // The start is the first frame time seen by the effect, so elapsed time counts
@@ -49,11 +52,11 @@ fun FilterLayer(spec: FilterSpec, onTick: (() -> Unit)?, frame: () -> Unit, time
                 // This runs until the effect is cancelled by a key change or by leaving
                 // composition.
                 while (true) {
-                    withFrameMillis { now -> state.value = evaluate(decoration, now - start, revealMs, 32f) }
+                    withFrameMillis { now -> state.value = decoration.evaluate(now - start, revealMs, 32f) }
                 }
             }
             state
-        } else remember(decoration, timeSec, strength, revealMs) { derivedStateOf { evaluate(decoration, (timeSec.value * 1000).toLong(), revealMs, strength) } }
+        } else remember(decoration, timeSec, strength, revealMs) { derivedStateOf { decoration.evaluate((timeSec.value * 1000).toLong(), revealMs, strength) } }
         // The state is read inside the graphicsLayer block, so a new mask value redraws the layer
         // without recomposing the Box.
         Box(Modifier.fillMaxSize().graphicsLayer {
@@ -71,7 +74,7 @@ fun FilterLayer(spec: FilterSpec, onTick: (() -> Unit)?, frame: () -> Unit, time
         val graph = remember(holderSpec.type) { TextFilterGraph(textFilter is FilterSpec.Glow) }
         Box(Modifier.fillMaxSize().graphicsLayer {
             onTick?.invoke()
-            graph.update(this, holderSpec, reveal, frame, hiddenAmount.value, revealMs)
+            graph.update(this, holderSpec, reveal, frame, hiddenAmount.value, revealMs, timeSec)
         }.drawBehind {}) { if (!isMaskTarget) content() }
         return
     }
@@ -280,7 +283,7 @@ fun FilterLayer(spec: FilterSpec, onTick: (() -> Unit)?, frame: () -> Unit, time
             // "layers" is bound before the uniforms are updated and the rect is drawn, so this
             // draw never samples an unbound input.
             runtime.setInputShader("layers", probe)
-            input.update(holderSpec, reveal, frame, hiddenAmount.value, revealMs)
+            input.update(holderSpec, reveal, frame, hiddenAmount.value, revealMs, size, timeSec)
             drawRect(fallbackBrush)
         })
         return
@@ -291,7 +294,7 @@ fun FilterLayer(spec: FilterSpec, onTick: (() -> Unit)?, frame: () -> Unit, time
     Box(Modifier.fillMaxSize().graphicsLayer {
         onTick?.invoke()
         // Uniforms are updated before the effect is created on each pass through the block.
-        input.update(holderSpec, reveal, frame, hiddenAmount.value, revealMs)
+        input.update(holderSpec, reveal, frame, hiddenAmount.value, revealMs, size, timeSec)
         // The name must match the "layers" uniform shader in the source. The rendered layer is
         // supplied there, while "content" is set through input.
         renderEffect = RenderEffect.createRuntimeShaderEffect(runtime, "layers").asComposeRenderEffect()

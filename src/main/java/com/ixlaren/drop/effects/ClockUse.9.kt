@@ -98,7 +98,7 @@ float4 selected(float2 p) {
 bool inOutput(float2 p) { return all(greaterThanEqual(p,outputRect.xy)) && all(lessThan(p,outputRect.xy+outputRect.zw)); }
 half4 main(float2 p) { $clock }"""
 
-private fun layer(style: String) = """
+internal fun layer(style: String) = """
 uniform shader layers;
 uniform shader content;
 uniform float2 viewport;

@@ -85,7 +85,7 @@ fun answerBox(spec: EffectSpec.AnswerCover, phrases: List<String>, stamp: Long):
 }
 
 /** Bounds of a decoration kept fully inside the overlay's drawing area. */
-private fun boundedPatch(source: Rect, width: Float, height: Float): Rect {
+internal fun boundedPatch(source: Rect, width: Float, height: Float): Rect {
     // There is a 6 px margin on each side, rounded outward and then clamped, so a source wholly
     // outside the area yields an empty rect.
     val inflate = 6f

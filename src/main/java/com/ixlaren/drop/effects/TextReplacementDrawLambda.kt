@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.layer.CompositingStrategy
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.node.LayoutNodeDrawScope
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.unit.IntSize
 import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.engine.MatchedText
@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
 /** Draws the content, then overlays the replacement text raster through the graph's runtime shader. */
-class TextReplacementDrawLambda(
+internal class TextReplacementDrawLambda(
     private val bounds: (() -> androidx.compose.ui.geometry.Rect?)?,
     private val currentProgress: () -> Float,
     private val visible: androidx.compose.runtime.State<kotlin.Boolean>,
@@ -41,8 +41,8 @@ class TextReplacementDrawLambda(
     private val currentMatch: () -> com.ixlaren.drop.core.engine.MatchedText?,
     private val currentFrame: () -> com.ixlaren.drop.core.capture.DetectionFrame?,
     private val layer: GraphicsLayer
-) : Function1<LayoutNodeDrawScope, Unit> {
-    override fun invoke(scope: LayoutNodeDrawScope) {
+) : Function1<ContentDrawScope, Unit> {
+    override fun invoke(scope: ContentDrawScope) {
         // Content is drawn before any check, so every early return still leaves the unmodified
         // content on screen.
         scope.drawContent()

@@ -6,7 +6,7 @@ import com.ixlaren.drop.core.model.ReplacementFont
 internal class TextReplacementRasterCache : AutoCloseable {
     var key: Key? = null
     var image: Bitmap? = null
-    private var reserved = 0                 // size last charged to ReplacementRasterBudget
+    var reserved = 0                 // size last charged to ReplacementRasterBudget
     override fun close() {
         // Returns the whole charged size to the budget. Zeroing reserved keeps a second close from
         // returning it again.
