@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ixlaren.drop.online.control.ControlTarget.ControlBanner
+import com.ixlaren.drop.online.control.ControlBanner
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostRadius
 import com.ixlaren.drop.ui.theme.FrostSans

@@ -23,7 +23,7 @@ import com.ixlaren.drop.core.model.Scope
 import com.ixlaren.drop.core.model.neutral
 import com.ixlaren.drop.core.model.revealsContent
 import com.ixlaren.drop.effects.isOpaqueCover
-import com.ixlaren.drop.online.control.ControlTarget
+import com.ixlaren.drop.online.control.ControlBanner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -75,7 +75,7 @@ internal class EffectCompositorState(
     private var displaySize: IntSize? = null
 
     var bannerRect: Rect? = null
-    var controlBanner: ControlTarget.ControlBanner? by mutableStateOf(null)
+    var controlBanner: ControlBanner? by mutableStateOf(null)
     var revealJob: Job? = null
     var flashJob: Job? = null
     var flashStartedMs = 0L
@@ -306,8 +306,8 @@ internal class EffectCompositorState(
             }
     }
 
-    /** Whether whole-screen effects are active on this display. */
-    internal val windowed: State<Boolean> = derivedStateOf { wholeScreenActive.value && instances.values.any { it.effectScope == Scope.WholeScreen } }
+    /** The instances drawn in windows of their own: the region effects; whole-screen effects share the main one. */
+    internal val windowed: State<Set<Long>> = derivedStateOf { visible.filter { it.effectScope == Scope.Region }.mapTo(HashSet()) { it.id } }
 
     fun publish() {
         visible = instances.values.toList()

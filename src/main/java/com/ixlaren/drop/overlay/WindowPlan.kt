@@ -6,7 +6,7 @@ import com.ixlaren.drop.core.model.Scope
 /** Plans one window per windowed instance, in draw order. Coverers under a flash stay hidden and
  *  only the topmost live answer cover takes focus. The flag is set while [drawKeyboard], a flash,
  *  the control banner or a visible instance without its own window is up. */
-fun EffectCompositorState.windowPlan(drawKeyboard: Boolean): WindowPlan {
+internal fun EffectCompositorState.windowPlan(drawKeyboard: Boolean): WindowPlan {
     val order = drawOrder.value
     val windowed = this.windowed.value
     // Coverers drawn below this index sit under the flash.

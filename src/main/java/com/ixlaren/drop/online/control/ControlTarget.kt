@@ -64,9 +64,6 @@ class ControlTarget(
   val monoMs: () -> Long = { SystemClock.elapsedRealtime() },
   val unixMs: () -> Long = { System.currentTimeMillis() },
 ) {
-  /** The banner currently on screen: who sent it, what it says and when it ends (wall clock). */
-  data class ControlBanner(val from: String, val text: String, val endsMs: Long)
-
   var bannerJob: Job? = null
   var bannerState: BannerFx? = null
 

@@ -176,7 +176,7 @@ public class KitKtExternalSyntheticLambda11 : Function2<Any?, Any?, Any?> {
                 }
             }
             3 -> {
-                val banner = first as ControlTarget.ControlBanner
+                val banner = first as com.ixlaren.drop.online.control.ControlBanner
                 val onAction = second as Function1<Any?, Unit>
                 val composer = p1 as Composer
                 // p2 is ignored here; the flags passed on are a fixed value. The same holds for
