@@ -14,9 +14,12 @@ for lib in libs testlibs; do
   done
   [ -f "$root/$lib/target/aar-res/packages.txt" ] && while read -r p; do [ -n "$p" ] && pkgs+=("$p"); done < "$root/$lib/target/aar-res/packages.txt"
 done
+# src/main/assets goes into the resource apk too: Robolectric reads assets from there.
+asset_args=()
+[ -d "$root/src/main/assets" ] && asset_args+=(-A "$root/src/main/assets")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \
+  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" ${asset_args[@]+"${asset_args[@]}"} \
   -I "$android_jar" --extra-packages "$extra" \
   -J "$gen" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

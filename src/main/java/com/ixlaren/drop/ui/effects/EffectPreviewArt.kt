@@ -30,6 +30,21 @@ import com.ixlaren.drop.core.model.FilterSpec
 import com.ixlaren.drop.effects.LocalEffectEndsAtMs
 import com.ixlaren.drop.effects.LocalEffectMotion
 import com.ixlaren.drop.effects.usesClock
+import com.ixlaren.drop.effects.EffectSpecLayer
+import com.ixlaren.drop.effects.FilterLayer
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.engine.MatchedText
+import com.ixlaren.drop.core.model.effectNamed
+import com.ixlaren.drop.core.model.toSpec
+import com.ixlaren.drop.core.model.withKnobs
+import kotlinx.serialization.json.JsonObject
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Rect
+import kotlin.math.min
 import kotlin.math.max
 import kotlin.math.roundToInt
 
@@ -57,7 +72,7 @@ fun EffectPreviewArt(
         null,
         -> Box(modifier, contentAlignment = Alignment.Center) {
             EffectIcon(
-                key = when (spec) {
+                type = when (spec) {
                     is EffectSpec.Passive -> spec.type
                     is EffectSpec.VideoOverlay -> "video_overlay"
                     else -> fallbackKey
@@ -67,6 +82,59 @@ fun EffectPreviewArt(
         }
 
         else -> PreviewStage(spec, motion, modifier)
+    }
+}
+
+/**
+ * An effect's preview by name: its library file with [override] knobs on top, drawn by
+ * [EffectPreviewArt]; an unknown name shows its icon.
+ */
+@Composable
+fun EffectPreview(
+    effect: String,
+    override: JsonObject? = null,
+    modifier: Modifier = Modifier,
+    motion: Boolean = false,
+) {
+    val file = rememberEffectFiles().value.effectNamed(effect)
+    val spec = remember(file, override) { file?.withKnobs(override)?.toSpec() }
+    EffectPreviewArt(spec, modifier, file?.let(::iconType) ?: effect, motion)
+}
+
+/** A text filter over the sample lines of [TextPreviewFixture], each scaled into its share of the card. */
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun TextPreviewStage(spec: FilterSpec, motion: Boolean, modifier: Modifier) {
+    val clock = rememberPreviewClock(animate = motion, still = 1f)
+    Column(modifier.fillMaxSize()) {
+        TextPreviewFixture.samples.forEach { sample ->
+            val w = sample.frame.screenWidth
+            val h = sample.frame.screenHeight
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .background(Color(sample.background))
+                    .clipToBounds()
+                    .layout { measurable, constraints ->
+                        val placeable = measurable.measure(Constraints.fixed(w, h))
+                        val scale = min(constraints.maxWidth / w.toFloat(), constraints.maxHeight / h.toFloat())
+                        layout(constraints.maxWidth, constraints.maxHeight, placementBlock =
+                            TextEffectPreviewPlacement(placeable, constraints.maxWidth, w, scale, constraints.maxHeight, h))
+                    },
+            ) {
+                val image = remember(sample) { sample.frame.bitmap.asImageBitmap() }
+                Box(Modifier.fillMaxSize().drawBehind { drawImage(image) }) {
+                    FilterLayer(
+                        spec,
+                        TextPreviewSamplePart(sample, 0) as () -> Rect?,
+                        TextPreviewSamplePart(sample, 1) as () -> DetectionFrame?,
+                        clock,
+                        onDone = TextPreviewSamplePart(sample, 2) as () -> MatchedText?,
+                    )
+                }
+            }
+        }
     }
 }
 
@@ -102,7 +170,7 @@ fun PreviewStage(spec: EffectSpec, motion: Boolean, modifier: Modifier) {
             val cropBmp = remember(src, w, h) {
                 // Crops are cached by card aspect so repeated layouts reuse one crop.
                 val aspectKey = (1000f * w / h.coerceAtLeast(1)).roundToInt()
-                PreviewScene.crops[aspectKey] ?: run {
+                (PreviewScene.crops[aspectKey] as Bitmap?) ?: run {
                     val aspect = w.toFloat() / h.coerceAtLeast(1)
                     // These shadow the outer sw and sh and hold the photo's pixel size, not the
                     // source frame size.
@@ -161,7 +229,10 @@ fun PreviewStage(spec: EffectSpec, motion: Boolean, modifier: Modifier) {
                     LocalEffectMotion provides motion,
                     LocalEffectEndsAtMs provides freshUntilMs,
                 ) {
-                    EffectRenderer(previewSpec, frame, clock.floatValue)
+                    // The preview runs the overlay's own layer over the photo; assets come from the library.
+                    EffectSpecLayer(previewSpec, null, { frame }, clock) { name ->
+                        AppGraph.effectLibrary.assetPath(name)?.let(BitmapFactory::decodeFile)
+                    }
                 }
             }
         }

@@ -1,6 +1,9 @@
 package com.ixlaren.drop.ui.effects
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Log
 import android.util.LruCache
 
 /**
@@ -14,4 +17,14 @@ internal object PreviewScene {
 
     /** Small, bounded cache of preview crops. */
     val crops: LruCache<Any, Any?> = LruCache(4)
+
+    /** The bundled street photo, or `null` if it can't be read. */
+    fun load(context: Context): Bitmap? = synchronized(PreviewScene) {
+        // Decoding runs under the lock, so concurrent callers decode at most once. A failed or
+        // null decode is never cached, so the next call tries again.
+        PreviewScene.photo ?: runCatching {
+            context.assets.open("preview/street.jpg").use { BitmapFactory.decodeStream(it) }
+        }.onFailure { Log.w("DropEffects", "preview photo unreadable", it) }.getOrNull()
+            ?.also { PreviewScene.photo = it }
+    }
 }

@@ -8,6 +8,7 @@ import android.graphics.Typeface
 
 import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.engine.MatchedText
+import com.ixlaren.drop.core.engine.TextWord
 import com.ixlaren.drop.core.model.DropRect
 
 /** Rendered text samples with their word and glyph rects, for previewing text effects. */
@@ -47,15 +48,16 @@ object TextPreviewFixture {
         }
         val sample = MatchedText(
             text = label,
-            bitmap = DropRect(left, top, right - left, bottom - top),
-            textColor = text,
-            characters = chars,
+            selection = DropRect(left, top, right - left, bottom - top),
+            words = listOf(TextWord(label, DropRect(left, top, right - left, bottom - top))),
+            glyphs = chars,
+            inkColor = text,
         )
         return TextPreviewSample(
-            frame = DetectionFrame(bmp, 1f, w, h),
-            display = androidx.compose.ui.geometry.Rect(left, top, right, bottom), // selection rect
-            sample = sample,
-            backgroundColor = bg,
+            DetectionFrame(bmp, 1f, w, h),
+            androidx.compose.ui.geometry.Rect(left, top, right, bottom), // selection rect
+            sample,
+            bg,
         )
     }
 }

@@ -5,6 +5,8 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -213,5 +215,20 @@ class EffectsUiTest {
         assertFalse(stateOk(filter, excluded.value, kept, pixelate))
         keep(filter, kept, listOf("pixelate"))
         assertTrue(stateOk(filter, excluded.value, kept, pixelate))
+    }
+
+    @Test
+    fun livePreviewDrawsTheEffectOverThePhotoWithItsOverride() {
+        val glow = com.ixlaren.drop.core.model.FilterSpec.from("glow", JsonObject(mapOf("selection" to JsonPrimitive("text"))))!!
+        compose.setContent {
+            Column {
+                EffectPreview("flash_card", JsonObject(mapOf("word" to JsonPrimitive("HIDDEN"))), Modifier.size(200.dp))
+                EffectPreviewArt(glow, Modifier.size(200.dp), "glow", false)
+                EffectPreview("no_such_effect", modifier = Modifier.size(40.dp))
+            }
+        }
+        // The bundled photo loads, and the card flashes its override word over it.
+        until { PreviewScene.photo != null }
+        compose.onNodeWithText("HIDDEN", useUnmergedTree = true).assertExists()
     }
 }
