@@ -1,3 +1,6 @@
+@file:JvmName("EffectLibraryTabKt")
+@file:JvmMultifileClass
+
 package com.ixlaren.drop.ui.effects
 
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -64,50 +67,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-// How far the controller button's touch area reaches past its 28dp face
-val CONTROLLER_SPILL = (48.dp - 28.dp) / 2
-
-@Composable
-fun ControllerButton(
-    label: String,
-    checked: Boolean,
-    enabled: Boolean,
-    idle: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
-) {
-    // The icon is cyan only when the switch is on and someone can act on it; while idle, an "on"
-    // switch shows a flat Lift2 face instead of the cyan tint.
-    val tint = if (checked && !idle) DropColors.Cyan else DropColors.Mut
-    val background = when {
-        !checked -> Color.Transparent
-        idle -> DropColors.Lift2
-        else -> DropColors.Cyan.copy(alpha = 0.14f)
-    }
-    // The touch spill and the 48dp minimum sit on the outer box, so the small face stays 28 by 22
-    // while the tap target is larger. The label is set here because the inner icon has no
-    // description.
-    Box(
-        Modifier
-            .touchSpill(CONTROLLER_SPILL)
-            .toggleable(value = checked, enabled = enabled, role = Role.Switch, onValueChange = onCheckedChange)
-            .minimumInteractiveComponentSize()
-            .semantics { contentDescription = label },
-        contentAlignment = Alignment.Center,
-    ) {
-        // Alpha dims only the face. When disabled, the toggle itself stops the tap.
-        Box(
-            Modifier
-                .size(28.dp, 22.dp)
-                .alpha(if (enabled) 1f else 0.3f)
-                .clip(FrostRadius.Rs)
-                .background(background),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(FrostIcons.gamepad, contentDescription = null, modifier = Modifier.size(15.dp), tint = tint)
-        }
-    }
-}
-
 @Composable
 fun EffectLibraryTab(actions: DropAppActions) {
     val model: EffectsViewModel = viewModel()
@@ -131,7 +90,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
     // Effects changed while a state filter is on stay in view until a filter changes
     val kept = remember { mutableStateOf(emptySet<String>()) }
 
-    LaunchedEffect(model) { model.run(actions) }
+    LaunchedEffect(model) { model.run(actions::message) }
 
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) {
         // The picker returns null when the user backs out, and then nothing is imported.
@@ -139,10 +98,10 @@ fun EffectLibraryTab(actions: DropAppActions) {
     }
 
     val excluded = ControllableFx.excluded(settings)
-    val effects = catalog.filter { it.installed }.sortedBy(PickableEffect::englishName)
+    val effects = catalog.filter { it.installed }.sortedBy(PickableEffect::label)
     // The !! follows the null check. A delegated var can't be smart-cast.
     val shown = effects.filter {
-        (purposeFilter == null || it.offersPurpose(purposeFilter!!)) &&
+        (purposeFilter == null || offersPurpose(it, purposeFilter!!)) &&
             stateOk(stateFilter, excluded, kept, it)
     }
 
@@ -183,9 +142,9 @@ fun EffectLibraryTab(actions: DropAppActions) {
                 }
             }
             FrostButton(
-                label = "Import",
+                text = "Import",
                 onClick = { importer.launch("*/*") },
-                leadingIcon = FrostIcons.import_,
+                icon = FrostIcons.import_,
                 size = ButtonSize.Small,
             )
         }
@@ -198,7 +157,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
             )
             EffectPurpose.entries.forEach { purpose ->
                 Chip(
-                    text = "${purpose.label} ${effects.count { it.offersPurpose(purpose) && stateOk(stateFilter, excluded, kept, it) }}",
+                    text = "${purpose.label} ${effects.count { offersPurpose(it, purpose) && stateOk(stateFilter, excluded, kept, it) }}",
                     selected = purposeFilter == purpose,
                     onClick = { purposeFilter = purpose; kept.value = emptySet() },
                     leading = { Icon(purpose.icon, contentDescription = null, modifier = Modifier.size(14.dp)) },
@@ -215,7 +174,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
                     // State chip counts apply the purpose filter but not the current state filter
                     // or the kept names.
                     val count = effects.count { l ->
-                        (purposeFilter == null || l.offersPurpose(purposeFilter!!)) && inState(excluded, l, it)
+                        (purposeFilter == null || offersPurpose(l, purposeFilter!!)) && inState(excluded, l, it)
                     }
                     Chip(
                         text = "${it.label} $count",
@@ -226,7 +185,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
                 }
             }
             FrostButton(
-                label = "Set all",
+                text = "Set all",
                 onClick = { sheetOpen = true },
                 size = ButtonSize.Small,
             )
@@ -306,14 +265,14 @@ fun EffectLibraryTab(actions: DropAppActions) {
         val closeSheet = { sheetOpen = false }
         FrostSheet(onDismiss = closeSheet) {
             // Bulk actions work on the effects currently shown
-            FrostButton(label = "On", onClick = EffectAction(0, closeSheet, shown, actions, scope, stateFilter, kept, overrides))
-            FrostButton(label = "Off", onClick = EffectAction(1, closeSheet, shown, actions, scope, stateFilter, kept, overrides))
+            FrostButton(text = "On", onClick = EffectAction(0, closeSheet, shown, actions, scope, stateFilter, kept, overrides))
+            FrostButton(text = "Off", onClick = EffectAction(1, closeSheet, shown, actions, scope, stateFilter, kept, overrides))
             FrostButton(
-                label = "Controllable",
+                text = "Controllable",
                 onClick = BulkControlAction(closeSheet, excluded, shown, actions, scope, stateFilter, kept, overrides, 0),
             )
             FrostButton(
-                label = "Not controllable",
+                text = "Not controllable",
                 onClick = BulkControlAction(closeSheet, excluded, shown, actions, scope, stateFilter, kept, overrides, 1),
             )
         }
@@ -334,7 +293,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
                 // The sheet never changes on/off. The existing flag is carried over, and it
                 // defaults to on when there is no override or the value isn't a boolean.
                 val enabled = existing?.get("enabled")?.jsonPrimitive?.booleanOrNull ?: true
-                scope.launch { AppGraph.profileRepository.setEffectOverride(name, edited.withEnabled(enabled)) }
+                scope.launch { AppGraph.profileRepository.setEffectOverride(name, withEnabled(edited, enabled)) }
             },
             { customiseName = null },
         )
@@ -372,7 +331,7 @@ internal fun applyAll(
                 // Read inside the coroutine, so each effect's other knobs are taken as they stand
                 // at write time and only the enabled flag changes.
                 val knobs = overrides.value[effect.name] as? JsonObject
-                AppGraph.profileRepository.setEffectOverride(effect.name, knobs.withEnabled(enabled))
+                AppGraph.profileRepository.setEffectOverride(effect.name, withEnabled(knobs, enabled))
             }
         }
         if (controllable != null) {
@@ -381,57 +340,3 @@ internal fun applyAll(
     }
     actions.message("${targets.size} set to $label")
 }
-
-/**
- * An effect counts as controllable only when it is on, capable, and not excluded. An excluded or
- * switched-off effect is never counted.
- */
-internal fun controllable(excluded: Set<String>, effect: PickableEffect): Boolean =
-    effect.enabled && ControllableFx.capable(effect.type) && effect.name !in excluded
-
-internal fun inState(excluded: Set<String>, effect: PickableEffect, state: LibraryState): Boolean =
-    when (state) {
-        LibraryState.Controllable -> controllable(excluded, effect)
-        LibraryState.On -> effect.enabled
-        LibraryState.Off -> !effect.enabled
-    }
-
-// While a state filter is on, changed effects stay listed even if they no longer match
-internal fun keep(stateFilter: MutableState<LibraryState?>, kept: MutableState<Set<String>>, names: List<String>) {
-    // Without a state filter every effect is already listed, so nothing needs keeping.
-    if (stateFilter.value != null) {
-        kept.value = kept.value + names
-    }
-}
-
-internal fun setEnabled(
-    scope: CoroutineScope,
-    overrides: State<Map<String, JsonElement>>,
-    stateFilter: MutableState<LibraryState?>,
-    kept: MutableState<Set<String>>,
-    name: String,
-    enabled: Boolean,
-) {
-    // The other knobs are kept and only the enabled flag is replaced. No override at all gives a
-    // fresh one carrying just the flag.
-    val knobs = overrides.value[name] as? JsonObject
-    keep(stateFilter, kept, listOf(name))
-    scope.launch { AppGraph.profileRepository.setEffectOverride(name, knobs.withEnabled(enabled)) }
-}
-
-internal fun stateOk(
-    stateFilter: MutableState<LibraryState?>,
-    excluded: Set<String>,
-    kept: MutableState<Set<String>>,
-    effect: PickableEffect,
-): Boolean {
-    val state = stateFilter.value
-    // A kept name passes even after it stops matching the state.
-    return state == null || inState(excluded, effect, state) || effect.name in kept.value
-}
-
-/**
- * Content-filter types always fall under Adjust. Every other type goes by its own purpose.
- */
-fun libraryPurpose(effect: PickableEffect): EffectPurpose =
-    if (effect.type in FilterSpec.contentTypes) EffectPurpose.Adjust else effect.effectPurpose(null)
