@@ -40,14 +40,14 @@ import com.ixlaren.drop.ui.components.MenuRow
 import com.ixlaren.drop.ui.components.MenuTone
 import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.SectionLabel
+import com.ixlaren.drop.ui.components.Seg
 import com.ixlaren.drop.ui.components.SheetFooter
-import com.ixlaren.drop.ui.onboarding.PickRow
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostSans
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlin.math.coverInitials
+import com.ixlaren.drop.ui.market.coverInitials
 
 /**
  * Order must match ProfilesViewModel.ImportMode.entries, because the picker maps a tapped index
@@ -67,7 +67,7 @@ val DESCRIPTION_HEIGHT = 96.dp
 @Composable
 fun ImportProfileSheet(
     candidate: ProfilesViewModel.ImportCandidate,
-    onImport: (ProfilesViewModel.ImportMode, ProfileMerge.Decisions) -> Unit,
+    onImport: (ProfilesViewModel.ImportMode, ProfileMerge.Picks) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val bundle = candidate.bundle
@@ -121,7 +121,7 @@ fun ImportProfileSheet(
                 FrostRow(
                     title = "How to import it",
                     trailing = {
-                        PickRow(
+                        Seg(
                             options = IMPORT_MODE_LABELS,
                             selected = ProfilesViewModel.ImportMode.entries.indexOf(mode),
                             onSelect = { mode = ProfilesViewModel.ImportMode.entries[it] },
@@ -170,7 +170,7 @@ fun ImportProfileSheet(
             trailing = {
                 FrostButton(
                     "Import",
-                    { onImport(mode, ProfileMerge.Decisions(included, seqIncluded, fxIncluded)) },
+                    { onImport(mode, ProfileMerge.Picks(included, seqIncluded, fxIncluded)) },
                     variant = ButtonVariant.Primary,
                 )
             },
@@ -182,7 +182,7 @@ fun ImportProfileSheet(
 @Composable
 fun PickList(
     title: String,
-    choices: ArrayList<ProfileMerge.Choice>,
+    choices: List<ProfileMerge.Choice>,
     included: Set<String>,
     onChange: (Set<String>) -> Unit,
 ) {
@@ -195,9 +195,7 @@ fun PickList(
             val selected = included.contains(key)
             FrostRow(
                 title = key,
-                monoTitle = true,
                 trailing = { FrostCheck(selected) },
-                tapped = true,
                 onClick = {
                     onChange(
                         if (selected) {
@@ -321,7 +319,7 @@ fun ProfileDetailsSheet(
                 FrostRow(
                     title = "Level switching during a lock",
                     trailing = {
-                        PickRow(
+                        Seg(
                             options = LOCK_SWITCH_LABELS,
                             selected = lockIndex,
                             onSelect = { onLockSwitch(LOCK_SWITCH_WIRE[it]) },

@@ -44,16 +44,16 @@ fun ProfilesPage(
     // these ids.
     var detailsId by remember { mutableStateOf<String?>(null) }
     var deleteId by remember { mutableStateOf<String?>(null) }
-    var pendingImage by remember { mutableStateOf<Uri?>(null) }
+    var pendingExport by remember { mutableStateOf<String?>(null) }
     var showNewProfile by remember { mutableStateOf(false) }
 
     // The target profile is read from pendingImage, which is set just before launch, and cleared
     // even when the pick is cancelled. A later pick therefore never reuses a stale profile, and a
     // null result changes nothing.
-    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        val target = pendingImage
-        pendingImage = null
-        if (uri != null && target != null) vm.changeProfileImage(target, uri)
+    val exportTo = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri: Uri? ->
+        val target = pendingExport
+        pendingExport = null
+        if (uri != null && target != null) vm.export(target, uri)
     }
 
     // A cancelled pick returns null and leaves the import state untouched.
@@ -70,38 +70,37 @@ fun ProfilesPage(
     ProfileList(
         profiles = profiles,
         activeId = active,
-        unreadableBlks = unreadable,
-        presetCounts = counts,
-        publishedUnlocks = unlocks,
-        updateByProfile = updates,
-        sessionSafe = sessionOn,
-        creatorNameByCard = creatorSync,
-        onSelect = vm::switch,
-        onMore = { moreId = it },
+        unreadable = unreadable,
+        counts = counts,
+        unlocks = unlocks,
+        updates = updates,
+        effectsOn = sessionOn,
+        creatorSync = creatorSync,
+        onUse = { vm.switch(it.id) },
+        onMenu = { moreId = it.id },
         onImport = { importPicker.launch("*/*") },
-        onNewProfile = { showNewProfile = true },
-        onBack = null,
+        onNew = { showNewProfile = true },
     )
 
     // Row ⋮ menu.
     profiles.find { it.id == moreId }?.let { pm ->
         ProfileRowMenu(
             meta = pm,
-            isActive = pm.id == active,
+            isCurrent = pm.id == active,
             update = updates.firstOrNull { it.profileId == pm.id },
-            sessionSafe = !sessionOn,
+            canUse = !sessionOn,
             actions = ProfileRowActions(
-                onSync = { vm.syncProfile(pm, updates) },
-                onSwitch = { vm.switch(pm.id) },
+                onUpdate = { vm.syncProfile(pm, updates) },
+                onUse = { vm.switch(pm.id) },
                 onDetails = { detailsId = pm.id },
-                onDuplicate = { vm.duplicate(pm.id) },
-                onChangeImage = { pendingImage = pm.filePath; pickImage.launch("image/*") },
-                onOpenMarket = { pm.market?.listingId?.let {
+                onCopy = { vm.duplicate(pm.id) },
+                onExport = { pendingExport = pm.id; exportTo.launch("${pm.displayTitle()}.subcontrol") },
+                onOpenListing = { pm.market?.listingId?.let {
                     // The overlay is cleared before switching screens so it does not cover the
                     // market page. The sequence counter changes on every open, even when the
                     // MarketNav is equal to the previous one.
-                    actions.overlay = null; actions.marketNav = MarketNav("listing", it)
-                    actions.marketNavSeq.intValue += 1; actions.screen = NavScreen.Market
+                    actions.overlay.value = null; actions.marketNav.value = MarketNav("listing", it)
+                    actions.marketNavSeq.intValue += 1; actions.screen.value = NavScreen.Market
                 } },
                 onShare = { actions.openCreateShare("profile", pm.id) },
                 onDelete = { deleteId = pm.id },
@@ -114,10 +113,10 @@ fun ProfilesPage(
     profiles.find { it.id == detailsId }?.let { pm ->
         ProfileDetailsSheet(
             meta = pm,
-            lockValue = lockSwitches[pm.id] ?: "no_changes",
-            onEditDetails = { vm.editDetails(pm, it) },
-            onRenameLocal = { title, subtitle, description, tags ->
-                vm.renameLocal(pm, title, subtitle, description, tags)
+            lockSwitch = lockSwitches[pm.id] ?: "no_changes",
+            onLockSwitch = { vm.setLockSwitch(pm.id, it) },
+            onSave = { title, description, creator, version ->
+                vm.editDetails(pm.id, title, description, creator, version)
             },
             onDismiss = { detailsId = null },
         )
@@ -128,7 +127,7 @@ fun ProfilesPage(
         ImportProfileSheet(
             candidate = cand,
             onImport = vm::confirmImport,
-            onClose = vm::closeImport,
+            onDismiss = vm::closeImport,
         )
     }
 
@@ -141,11 +140,11 @@ fun ProfilesPage(
     profiles.find { it.id == deleteId }?.let { pm ->
         CenterSheet(
             title = "Delete “${pm.displayTitle()}”?",
-            subtitle = "Its levels, rules and sequences are deleted too. This cannot be undone.",
-            primaryLabel = "Delete",
-            onPrimary = { vm.delete(pm.id) },
+            body = "Its levels, rules and sequences are deleted too. This cannot be undone.",
+            confirmLabel = "Delete",
+            onConfirm = { vm.delete(pm.id) },
             onDismiss = { deleteId = null },
-            secondaryLabel = "Keep it",
+            dismissLabel = "Keep it",
             danger = true,
         )
     }

@@ -7,11 +7,15 @@ import androidx.lifecycle.viewModelScope
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.model.BundleParse
 import com.ixlaren.drop.core.model.ProfileBundle
+import com.ixlaren.drop.core.model.ProfileMeta
 import com.ixlaren.drop.core.model.parseBundle
 import com.ixlaren.drop.data.CreatorSeals
 import com.ixlaren.drop.data.CreatorUnlock
 import com.ixlaren.drop.data.ProfileMerge
 import com.ixlaren.drop.data.applyMerge
+import com.ixlaren.drop.market.ListingUpdate
+import com.ixlaren.drop.market.MarketRepository
+import com.ixlaren.drop.market.MarketResult
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.market.profileChangeRefusalNow
 import kotlinx.coroutines.CoroutineScope
@@ -68,6 +72,27 @@ class ProfilesViewModel(app: Application) : AndroidViewModel(app) {
     /** Creator Sync needs the online account. */
     val creatorSync = AppGraph.onlineStore.state.map { it.signedIn }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    private val market = MarketRepository(AppGraph.dropApi, AppGraph.onlineStore, repo)
+
+    /** Installed marketplace profiles whose listing has another version. */
+    val updates = MutableStateFlow<List<ListingUpdate>>(emptyList())
+
+    init {
+        viewModelScope.launch { (market.updatesAvailable() as? MarketResult.Ok)?.let { updates.value = it.value } }
+    }
+
+    /** Replaces the installed copy with the listing's current version. */
+    suspend fun applyUpdate(u: ListingUpdate) {
+        if (market.installProfileListing(u.listing.id, null, true) { null } is MarketResult.Ok) {
+            updates.value = updates.value - u
+        }
+    }
+
+    fun syncProfile(meta: ProfileMeta, updates: List<ListingUpdate>) {
+        val u = updates.firstOrNull { it.profileId == meta.id } ?: return
+        viewModelScope.launch { applyUpdate(u) }
+    }
 
     val _importing = MutableStateFlow<ImportCandidate?>(null)
     val importing: StateFlow<ImportCandidate?> = _importing.asStateFlow()

@@ -229,4 +229,20 @@ class ProfilesViewModelTest {
         compose.onNodeWithText("Use").performClick()
         assertTrue(used.isEmpty())
     }
+
+    @Test
+    fun customMergeSendsOnlyThePickedRules() {
+        val bundle = (parseBundle(bundleText) as BundleParse.Ok).bundle
+        var got: Pair<ProfilesViewModel.ImportMode, ProfileMerge.Picks>? = null
+        compose.setContent {
+            ImportProfileSheet(ProfilesViewModel.ImportCandidate(bundle, bundleText, null), { mode, picks -> got = mode to picks }, {})
+        }
+        compose.onNodeWithText("custom merge").performClick()
+        // Every rule starts picked; tapping "nap" leaves it out.
+        compose.onNodeWithText("nap").performClick()
+        compose.onNodeWithText("Import").performClick()
+        assertEquals(ProfilesViewModel.ImportMode.CustomMerge, got!!.first)
+        assertEquals(emptySet<String>(), got!!.second.rules)
+        assertEquals(setOf("calm"), got!!.second.sequences)
+    }
 }
