@@ -17,8 +17,7 @@ internal class PreviewAssetLoader(private val context: Context) {
             context.assets.open(path).bufferedReader(Charsets.UTF_8).useLines { it.toList() }
         // A failure reading or parsing either file gives the single error paragraph instead of a
         // partial list.
-        withAndroidPart(
-            parseLicenses(lines("THIRD-PARTY-LICENSES.md")),
+        parseLicenses(lines("THIRD-PARTY-LICENSES.md")).withAndroidPart(
             parseLicenses(lines("licenses/android.md")),
         )
     }.getOrElse { listOf(LicenseBlock.Para("Could not read THIRD-PARTY-LICENSES.md.")) }

@@ -58,7 +58,7 @@ private val LIST_MARKER =
 // A copyright notice line.
 private val COPYRIGHT_LINE = Regex("""^(Copyright\s+(\([cC]\)|©|\d)|\([cC]\)\s|©)""")
 
-fun parseLicenses(md: ArrayList<String>): ArrayList<LicenseBlock> {
+fun parseLicenses(md: List<String>): ArrayList<LicenseBlock> {
     val paras = ArrayList<LicenseBlock>()
     val prose = ArrayList<String>()
     var skipUntilHeadingAtLevel: Int? = null
