@@ -41,7 +41,7 @@ fun CapturePage(model: SettingsViewModel, settings: SettingsRepository.Settings,
         PermissionRow("Notifications", "Lets the capture keep running and shows its status.",
             perms.notifications) { permissionRequest.launch(Manifest.permission.POST_NOTIFICATIONS) }
         PermissionRow("Battery", "Exempts the app from doze so detection keeps running.",
-            perms.battery) { requestIgnoreBatteryOptimizations(context) }
+            perms.batteryUnrestricted) { requestIgnoreBatteryOptimizations(context) }
     }
     SectionLabel("Capture")
     FrostRows {
@@ -61,34 +61,6 @@ fun CapturePage(model: SettingsViewModel, settings: SettingsRepository.Settings,
         }
         OffBar(model, DetectorKind.Pose, "Pose")
     }
-}
-
-@Composable
-fun rememberPermissionState(resumeTick: Int): PermissionState {
-    val context = LocalContext.current
-    val state = remember { mutableStateOf(readPermissions(context)) }
-    // Keyed on resumeTick, this also runs once on first composition, right after the initial read.
-    LaunchedEffect(resumeTick) { state.value = readPermissions(context) }
-    return state.value
-}
-
-/**
- * Battery counts as granted when PowerManager is unavailable, so no Allow button appears for it.
- */
-fun readPermissions(context: Context) = PermissionState(
-    overlay = Settings.canDrawOverlays(context),
-    notifications = NotificationManagerCompat.from(context).areNotificationsEnabled(),
-    battery = context.getSystemService(PowerManager::class.java)
-        ?.isIgnoringBatteryOptimizations(context.packageName) ?: true,
-)
-
-@Composable
-fun PermissionRow(title: String, desc: String, granted: Boolean,
-                  action: () -> Unit, first: Boolean = false) {
-    // Allow is shown only while the permission is missing.
-    FrostRow(title, desc = desc, trailing = {
-        if (!granted) Md3Button("Allow", thinking = true, onClick = action)
-    }, first = first)
 }
 
 /**
