@@ -38,7 +38,7 @@ class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun launch(askCapture: Boolean = false): ActivityScenario<MainActivity> {
+    private fun launch(askCapture: Boolean = false, intent: Intent? = null): ActivityScenario<MainActivity>? {
         freshGraph()
         DropService._state.value = ServiceState()
         runBlocking {
@@ -47,7 +47,18 @@ class StartTest {
                 {"id":"l0","name":"Soft","rules":[{"id":"m","name":"Blush now","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]},
                 {"id":"l1","name":"Deep","rules":[]}]}"""))
         }
+        if (intent != null) {
+            org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+            return null
+        }
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @Test
+    fun marketplaceLinkOpensTheMarketTab() {
+        launch(intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("subcontrol://marketplace")))
+        // (MainActivity consumes the link's intent, so ActivityScenario can't follow it: built directly.)
+        compose.onAllNodesWithText("Market").assertCountEquals(2)
     }
 
     private fun nextService(): Intent? = shadowOf(app).nextStartedService
@@ -73,7 +84,7 @@ class StartTest {
         compose.onNodeWithContentDescription("Power off").performClick()
         compose.waitForIdle()
         // The system capture prompt; granting it starts the session service with the grant.
-        scenario.onActivity { activity ->
+        scenario!!.onActivity { activity ->
             val asked = shadowOf(activity).nextStartedActivityForResult
             assertEquals("com.android.systemui", asked.intent.component?.packageName ?: "com.android.systemui")
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent("granted"))
