@@ -48,6 +48,7 @@ import com.ixlaren.drop.core.model.FilterSpec
 import com.ixlaren.drop.core.model.withEnabled
 import com.ixlaren.drop.effects.ControllableFx
 import com.ixlaren.drop.ui.DropAppActions
+import com.ixlaren.drop.ui.NavScreen
 import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.Chip
 import com.ixlaren.drop.ui.components.ChipFlow
@@ -136,7 +137,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
                         color = DropColors.Warn,
                         style = FrostSans.styles.body.copy(fontSize = 12.sp),
                         modifier = Modifier
-                            .clickable(role = Role.Button) { actions.openFriends() }
+                            .clickable(role = Role.Button) { actions.navigate(NavScreen.Friends) }
                             .padding(vertical = 4.dp),
                     )
                 }
@@ -219,7 +220,7 @@ fun EffectLibraryTab(actions: DropAppActions) {
             Modifier
                 .fillMaxWidth()
                 .padding(top = 16.dp)
-                .clickable(role = Role.Button) { actions.openMarketplace() }
+                .clickable(role = Role.Button) { actions.navigate(NavScreen.Market) }
                 .padding(vertical = 14.dp),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.Top,

@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.effects.InstalledFx
+import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.DropAppActions
 import com.ixlaren.drop.ui.components.FrostSheet
 import kotlinx.coroutines.launch
@@ -31,6 +32,7 @@ fun EffectTileSheet(
     onDismiss: () -> Unit,
 ) {
     val settings = AppGraph.settingsRepository.settings.collectAsState(SettingsRepository.Settings())
+    val serviceState = DropService.state.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val onUninstall = {
@@ -43,9 +45,8 @@ fun EffectTileSheet(
         Unit
     }
     FrostSheet(onDismiss) {
-        // The service state is the one the app shell keeps in its actions.
         EffectTileSheetContent(
-            effect, settings, actions, actions.state, context, onDismiss, onCustomise, control,
+            effect, settings, actions, serviceState, context, onDismiss, onCustomise, control,
             onDeleteEffect, onUninstall, onEnabledChange,
         )(this)
     }

@@ -88,24 +88,7 @@ class EffectTileSheetAction : () -> Unit {
     @Suppress("UNCHECKED_CAST")
     override operator fun invoke() {
         when (kind) {
-            0 -> {
-                val dismiss = first as () -> Unit
-                val effect = second as PickableEffect
-                val actions = third as DropAppActions
-                val context = fourth as Context
-                // The risk setting is checked before the service state, so a blocked risky effect
-                // gets that message even when the power is off.
-                if (effect.risky && (fifth.value as SettingsRepository.Settings).disableHighRiskEffects) {
-                    actions.message("high risk effects are disabled in Settings \u2192 Accessibility")
-                } else if (!(sixth.value as ServiceState).running) {
-                    actions.message("effects are off, turn the power on")
-                } else {
-                    val name = effect.name
-                    context.startService(Intent(context, DropService::class.java).setAction("com.ixlaren.drop.action.TEST_EFFECT").putExtra("effect", name))
-                }
-                // Runs on every outcome, including both refusal messages.
-                dismiss()
-            }
+            0 -> testEffect(first as () -> Unit, second as PickableEffect, third as DropAppActions, fourth as Context, fifth, sixth)
             1 -> {
                 val onApply = second as (ShareFilter) -> Unit
                 val dismiss = first as () -> Unit

@@ -83,7 +83,7 @@ class EffectTileSheetContent(
         // Settings and service state are passed as State, so their values are read when Test is
         // tapped, not when the action is remembered.
         val onTest = remember(effect, settings, actions, serviceState, context, onDismiss) {
-            EffectTileSheetAction(onDismiss, effect, actions, context, settings, serviceState, 0)
+            { testEffect(onDismiss, effect, actions, context, settings, serviceState) }
         }
         // A reveal effect only clears what other effects draw, so testing it alone shows nothing.
         val testNote = if (effect.category == "reveal") "wipes the whole screen clean for 3 seconds. with nothing else running there is nothing to wipe, so fire it while another effect is up" else "shows it over this screen for 3s"
