@@ -77,4 +77,23 @@ class PpOcrFrameTest {
     assertTrue("$region", region.x in 20f..80f && region.y in 40f..110f && region.w > 200f)
     assertEquals(EngineEvent.TextGone(listOf(read.track)), events.last())
   }
+
+  @Test
+  fun aPausedDetectorReadsNothingUntilItResumes() = runBlocking {
+    assumeTrue("PP-OCR models not installed", assets.isDirectory)
+    val paused = MutableStateFlow(true)
+    val detector = MlKitOcrDetector(SettingsRepository.Settings(), paused, store()) { dictionary }
+    val frames = flow {
+      delay(500)
+      emit(DetectionFrame(frame("HELLO WORLD"), 1f, 640, 160, timestampMs = 1_000L))
+      delay(1_500)
+      paused.value = false
+      emit(DetectionFrame(frame("HELLO WORLD"), 1f, 640, 160, timestampMs = 2_000L))
+      awaitCancellation()
+    }
+    val first = withTimeout(60_000) { detector.events(frames).first() }
+    // Nothing came while paused: the first event is the read of the frame after the pause.
+    assertEquals(false, paused.value)
+    assertEquals("HELLOWORLD", (first as EngineEvent.TextRead).lines.single().line.text.replace(" ", "").uppercase())
+  }
 }
