@@ -579,7 +579,7 @@ internal class ScreenCaptureSource(
     fun notTheScreen(): Boolean = ForegroundTracker.suppress.value || contentHidden
 
     private fun queryDisplaySize(): Size =
-        windowContext.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds.let {
+        windowContext.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds.let {
             Size(it.width(), it.height())
         }
 
@@ -589,7 +589,7 @@ internal class ScreenCaptureSource(
      */
     private fun queryStatusBarPx(): Float {
         val fromMetrics =
-            windowContext.getSystemService(WindowManager::class.java)
+            windowContext.getSystemService(WindowManager::class.java)!!
                 .maximumWindowMetrics.windowInsets
                 .getInsetsIgnoringVisibility(WindowInsets.Type.statusBars()).top
         // A zero inset falls back to the framework dimen, and to 0 if that is absent.
@@ -623,7 +623,7 @@ internal class ScreenCaptureSource(
         if (!started) return
         // Cleared first, so listeners and runnables already queued become no-ops.
         started = false
-        windowContext.getSystemService(DisplayManager::class.java).unregisterDisplayListener(displayListener)
+        windowContext.getSystemService(DisplayManager::class.java)!!.unregisterDisplayListener(displayListener)
         (windowContext.applicationContext as Application)
             .unregisterActivityLifecycleCallbacks(selfExit)
         virtualDisplay?.release()
