@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -78,6 +80,11 @@ class ProfilesViewModelTest {
     ).toText()
 
     private var saved: Pair<ProfileRepositoryImpl, SessionRepositoryImpl>? = null
+    private val models = ViewModelStore()
+
+    /** The view model as the app gets it; cleared after each test, which ends its coroutines. */
+    private fun model(): ProfilesViewModel =
+        ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[ProfilesViewModel::class.java]
 
     @Before
     fun graph() {
@@ -97,6 +104,7 @@ class ProfilesViewModelTest {
 
     @After
     fun unseal() {
+        models.clear()
         SealedEdit.reply?.complete(SealedEdit.Choice.Cancel)
         saved?.let { (p, s) -> AppGraph.profileRepository = p; AppGraph.sessionStore = s }
         DropService._state.value = ServiceState()
@@ -118,7 +126,7 @@ class ProfilesViewModelTest {
 
     @Test
     fun createSwitchCopyDeleteAndSwitchingIsRefusedWhileEffectsAreOn() {
-        val vm = ProfilesViewModel(app)
+        val vm = model()
         until { vm.profiles.value.isNotEmpty() }
         val first = vm.activeId.value
         vm.createBlank("Evening")
@@ -153,7 +161,7 @@ class ProfilesViewModelTest {
 
     @Test
     fun importInstallsOrMergesAndExportReadsBack() {
-        val vm = ProfilesViewModel(app)
+        val vm = model()
         until { vm.profiles.value.isNotEmpty() }
         val pick = Uri.parse("content://docs.example/pick/night.subcontrol")
         shadowOf(app.contentResolver).registerInputStream(pick, ByteArrayInputStream(bundleText.encodeToByteArray()))
@@ -196,7 +204,7 @@ class ProfilesViewModelTest {
         CreatorSeals.check = { json -> if ("\"Night pack\"" in json) CreatorUnlock("c1", "Creator") else null }
         val sealed = ProfileBundle(ProfileMeta(id = "abc-123", title = "Night pack", creatorSeal = JsonPrimitive("seal")), Profile())
         runBlocking { repo.importBundle(sealed.toText()).getOrThrow() }
-        val vm = ProfilesViewModel(app)
+        val vm = model()
         until { vm.unlocks.value["abc-123"] != null }
 
         compose.setContent { SealedEditPrompt() }
