@@ -70,3 +70,13 @@ fun requestIgnoreBatteryOptimizations(context: Context) {
         runCatching { context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
     }
 }
+
+/**
+ * Open a URL with ACTION_VIEW. If no app can handle the link the call does nothing,
+ * so the tap never crashes.
+ */
+fun openSite(context: Context, url: String) {
+    // runCatching swallows the exception thrown when no activity resolves the intent, as well as
+    // any other failure from startActivity.
+    runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url))) }
+}

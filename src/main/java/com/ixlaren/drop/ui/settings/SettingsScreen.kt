@@ -274,13 +274,3 @@ fun SettingsScreen(
         if (!fullBleed) Spacer(Modifier.height(12.dp))
     }
 }
-
-/**
- * Open a URL with ACTION_VIEW. If no app can handle the link the call does nothing,
- * so the tap never crashes.
- */
-fun openSite(context: Context, url: String) {
-    // runCatching swallows the exception thrown when no activity resolves the intent, as well as
-    // any other failure from startActivity.
-    runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url))) }
-}
