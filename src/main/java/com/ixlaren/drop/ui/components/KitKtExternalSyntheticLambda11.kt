@@ -59,7 +59,7 @@ import com.ixlaren.drop.ui.market.MarketPublishScreenKtExternalSyntheticLambda6
 import com.ixlaren.drop.ui.market.ReviewRow
 import com.ixlaren.drop.ui.market.ShareForm
 import com.ixlaren.drop.ui.market.StatGlyph
-import com.ixlaren.drop.ui.onboarding.OnboardingKtExternalSyntheticLambda43
+import com.ixlaren.drop.ui.onboarding.OnboardingLauncher
 import com.ixlaren.drop.ui.onboarding.PathTile
 import com.ixlaren.drop.ui.onboarding.SetupPath
 import kotlinx.serialization.json.JsonElement
@@ -393,7 +393,7 @@ public class KitKtExternalSyntheticLambda11 : Function2<Any?, Any?, Any?> {
                     val launcherChanged = composer.changedInstance(launcher)
                     var remembered = composer.rememberedValue()
                     if (launcherChanged || remembered === Composer.Empty) {
-                        remembered = OnboardingKtExternalSyntheticLambda43(launcher, 2)
+                        remembered = OnboardingLauncher(launcher as ManagedActivityResultLauncher<Any, Any>, 2)
                         composer.updateRememberedValue(remembered)
                     }
                     // The last boolean argument is true only while the spec holds fewer than 16

@@ -1,7 +1,7 @@
 package com.ixlaren.drop.ui.onboarding
 
 import androidx.activity.compose.ManagedActivityResultLauncher
-import com.ixlaren.drop.ui.shell.PickVisualMediaRequest
+import androidx.activity.result.PickVisualMediaRequest
 
 class OnboardingLauncher(
     private val launcher: ManagedActivityResultLauncher<Any, Any>,

@@ -11,7 +11,7 @@ import com.ixlaren.drop.ui.market.DetailSheet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class OnboardingSheetAction(
+class OnboardingAction(
     private val classId: Int,
     private val first: Any?,
     private val second: Any,

@@ -77,7 +77,6 @@ import com.ixlaren.drop.ui.components.FrostCheckbox
 import com.ixlaren.drop.ui.components.FrostIconButton
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.FrostInput
-import com.ixlaren.drop.ui.components.FrostRadio
 import com.ixlaren.drop.ui.components.FrostRow
 import com.ixlaren.drop.ui.components.FrostRows
 import com.ixlaren.drop.ui.components.FrostSheet
@@ -570,7 +569,7 @@ fun PathTile(
         desc = body,
         iconVector = icon,
         selected = selected,
-        trailing = { FrostRadio(selected, null) },
+        trailing = { ForkPageBlock(0, selected) },
     )
 }
 

@@ -32,7 +32,8 @@ import com.ixlaren.drop.ui.DropRoot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -101,10 +102,10 @@ class OnboardingFlowTest {
 
     @After
     fun stop() {
-        scope.cancel()
-        // The session store is one DataStore per process: leave it signed out and without a
-        // client id for the next test class.
+        // The session store is one DataStore per process: once this test's account work has
+        // stopped, leave it signed out and without a client id for the next test class.
         runBlocking {
+            scope.coroutineContext[Job]!!.cancelAndJoin()
             AppGraph.onlineStore.clearSession()
             AppGraph.onlineStore.setClientId("")
         }
