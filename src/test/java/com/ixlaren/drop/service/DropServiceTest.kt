@@ -61,6 +61,12 @@ class DropServiceTest {
         until { service.get().runtime?.actions?.replayCache?.lastOrNull()?.any { it is EngineAction.StartEffect } == true }
         until { DropService.liveRules.value == setOf("m") }
 
+        // STOP_ALL_EFFECTS ends the effects and keeps the session.
+        send(service, DropService.ACTION_STOP_ALL_EFFECTS)
+        until { DropService.liveRules.value.isEmpty() }
+        assertTrue(service.get().runtime!!.actions.replayCache.last().any { it is EngineAction.StopEffect })
+        assertTrue(DropService.state.value.running)
+
         send(service, DropService.ACTION_LEVEL_DELTA) { putExtra("level_delta", 1) }
         until { DropService.state.value.currentLevel == 1 }
         assertEquals("Deep", service.get().currentLevelName)
