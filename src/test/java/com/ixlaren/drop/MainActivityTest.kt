@@ -20,8 +20,12 @@ class MainActivityTest {
     private fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 
     /** Starts MainActivity with [intent]; true when it took a link (the intent is then consumed). */
-    private fun takesLink(intent: Intent): Boolean =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().intent.data == null
+    private fun takesLink(intent: Intent): Boolean {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val taken = controller.get().intent.data == null
+        controller.pause().stop().destroy()
+        return taken
+    }
 
     @Test
     fun deepLinksAndOpenedFilesAreTakenOthersLeft() {
@@ -40,12 +44,14 @@ class MainActivityTest {
     @Test
     fun notificationAndPauseExtrasOpenTheInboxAndThePauseSheet() {
         ControlSheets._open.value = null
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent().putExtra("kind", "notification").putExtra("open", "control_pause")).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent().putExtra("kind", "notification").putExtra("open", "control_pause")).setup()
+        val activity = controller.get()
         assertTrue(AppGraph.notifications.sheetOpen.value)
         assertEquals(ControlSheets.Sheet.Pause, ControlSheets.open.value)
         // Both markers are consumed, so a recreation does not reopen them.
         assertNull(activity.intent.getStringExtra("kind"))
         assertNull(activity.intent.getStringExtra("open"))
+        controller.pause().stop().destroy()
     }
 }

@@ -31,7 +31,8 @@ class StartScreen {
         if (System.getProperty("start.onboarded") == "true") {
             kotlinx.coroutines.runBlocking { AppGraph.settingsRepository.update { it.copy(onboardingDone = true) } }
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         val root = activity.window.decorView
         println("START app=${activity.application.javaClass.name} activity=${activity.javaClass.name}")
@@ -42,6 +43,7 @@ class StartScreen {
         out.parentFile?.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("START png: ${out.absolutePath} (${bitmap.width}x${bitmap.height})")
+        controller.pause().stop().destroy()
     }
 
     private fun screenText(v: View): List<String> = when (v) {

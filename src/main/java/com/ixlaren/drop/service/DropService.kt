@@ -28,7 +28,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
+import com.ixlaren.drop.ffi.toSession
+import com.ixlaren.drop.ffi.toWireJson
 import uniffi.drop_ffi.DropEngine
+import uniffi.drop_ffi.sessionEnable
 
 /**
  * The session service: in the foreground while a session runs, it holds the engine
@@ -115,7 +118,8 @@ class DropService : LifecycleService() {
         EngineGateway.runtime = rt
         lastEnd.value = null
         sessionJob = lifecycleScope.launch {
-            val session = AppGraph.sessionStore.update { it.copy(enabled = true) }
+            val autoOffMs = AppGraph.settingsRepository.current().autoOffDefaultMs
+            val session = AppGraph.sessionStore.update { sessionEnable(it.toWireJson(), System.currentTimeMillis(), autoOffMs.toULong()).toSession() }
             _state.update { it.copy(running = true, session = session) }
             launch { EnsureSessionCurrentLevelCollector(this@DropService, rt)() }
             launch { rt.liveRules.collect { _liveRules.value = it } }
@@ -125,10 +129,11 @@ class DropService : LifecycleService() {
 
     /** STOP: refused while the session's lock holds; otherwise the session ends. */
     private suspend fun requestStop() {
-        val session = AppGraph.sessionStore.current()
-        if (session.enabled && AppGraph.sessionBridge.isLocked(session, System.currentTimeMillis())) {
+        // The engine's session rules turn it off, or refuse (throw) while its lock holds.
+        val stopped = runCatching { AppGraph.sessionStore.update { AppGraph.sessionBridge.stop(it, System.currentTimeMillis()) } }
+        if (stopped.isFailure) {
+            val session = AppGraph.sessionStore.current()
             _state.update { it.copy(session = session) }
-            _messages.tryEmit("Locked · the session can't be turned off yet")
             return
         }
         endSession(SessionEnd.User)

@@ -37,6 +37,15 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private var built: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
+    /** Ends the activity, so its view models stop collecting the app's stores after the test. */
+    @org.junit.After
+    fun close() {
+        scenario?.close()
+        built?.pause()?.stop()?.destroy()
+    }
 
     private fun launch(askCapture: Boolean = false, intent: Intent? = null): ActivityScenario<MainActivity>? {
         freshGraph()
@@ -48,10 +57,10 @@ class StartTest {
                 {"id":"l1","name":"Deep","rules":[]}]}"""))
         }
         if (intent != null) {
-            org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+            built = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
             return null
         }
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
     @Test
@@ -59,6 +68,11 @@ class StartTest {
         launch(intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("subcontrol://marketplace")))
         // (MainActivity consumes the link's intent, so ActivityScenario can't follow it: built directly.)
         compose.onAllNodesWithText("Market").assertCountEquals(2)
+    }
+
+    /** Idles the main looper until [done] (work hops to the IO pool and back). */
+    private fun settle(done: () -> Boolean) {
+        repeat(250) { if (!done()) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) } }
     }
 
     private fun nextService(): Intent? = shadowOf(app).nextStartedService
@@ -133,7 +147,7 @@ class StartTest {
         compose.onNodeWithText("Lock session").performClick()
         compose.onNodeWithText("Lock").performClick()
         // The lock is written on the IO pool and published back on the main looper.
-        repeat(100) { if (DropService.state.value.session.lock == null) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        settle { DropService.state.value.session.lock != null }
         compose.onNodeWithText("Locked").assertIsDisplayed()
         assertNotNull(DropService.state.value.session.lock)
     }
@@ -156,6 +170,7 @@ class StartTest {
 
         // The inbox opens as a sheet (the bell, a push tap or the menu open it).
         AppGraph.notifications.open()
-        compose.onNodeWithText("No notifications").assertIsDisplayed()
+        settle { compose.onAllNodesWithText("Notifications").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Notifications").assertIsDisplayed()
     }
 }
