@@ -45,8 +45,8 @@ object AppGraph {
     lateinit var onlineStore: OnlineStore
     // lateinit var creatorSync: CreatorSync
     lateinit var apiKeys: ApiKeysRepository
+    lateinit var openShock: com.ixlaren.drop.integrations.OpenShockClient
     // Waits for integrations and toys (issue 8):
-    // lateinit var openShock: OpenShockClient
     // lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
     // lateinit var toys: ToyController
     // Waits for online.RemoteClient (left out, issue 9):

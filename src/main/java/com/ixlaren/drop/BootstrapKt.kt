@@ -14,11 +14,11 @@ import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.ffi.FfiSessionBridge
 import com.ixlaren.drop.ffi.NativeInit
-/* Waits for integrations (issue 8):
-import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.NotifyIntegration
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
+/* Waits for integrations (issue 8):
+import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.PuppyClicker
 */
 import com.ixlaren.drop.online.AccountManager
@@ -94,14 +94,18 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, model)
     AppGraph.ocrModelStore = OcrModelStore(AppGraph.modelsDir)
     AppGraph.detectionSources = { DetectionSources.create(context2, model) }
+    */
     val openShockClient = OpenShockClient(AppGraph.settingsRepository)
+    /* Waits for toys.ToyController (issue 8):
     val toyController = ToyController(AppGraph.settingsRepository, openShockClient)
+    */
     AppGraph.openShock = openShockClient
+    /*
     AppGraph.toys = toyController
     AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient, toyController)
     */
-    // Until the integrations come in (issue 8), no output integration is listed.
-    AppGraph.outputIntegrations = emptyList<Any>()
+    // Until toys come in (issue 8), OpenShock is the first output integration listed.
+    AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient)
 
     // The SupervisorJob keeps one failing child from cancelling its siblings. Several long-running
     // loops below share this scope.
@@ -227,6 +231,8 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.outputIntegrations = AppGraph.outputIntegrations + chasterClient +
         NotifyIntegration(coroutineContext2, notificationsRepository)
     */
+    // Until ChasterClient comes in (issue 8): OpenShock and notify.
+    AppGraph.outputIntegrations = AppGraph.outputIntegrations + NotifyIntegration(coroutineContext2, notificationsRepository)
     // Any earlier hydrate job is cancelled before a new one starts. The field then points only at
     // the current job.
     accountManager.rehydrate?.cancel()

@@ -17,7 +17,6 @@ import com.ixlaren.drop.capture.nsfw.accel.AccelNoticeShow2
 import com.ixlaren.drop.capture.nsfw.accel.AccelVerdicts
 import com.ixlaren.drop.capture.nsfw.accel.NsfwAccel
 import com.ixlaren.drop.capture.ocr.PpOcrLambda0
-import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.service.ToyServiceKeep1
 import com.ixlaren.drop.ui.DropAppDrop27Lambda
 */
@@ -26,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import com.ixlaren.drop.push.PushInit
 
 class DropApplication : Application() {
     override fun onCreate() {
@@ -50,9 +50,7 @@ class DropApplication : Application() {
                         .setApiKey("")
                         .build())
                 }
-                /* Waits for push (issue 8):
                 PushInit.enabled = true
-                */
             }
         }.onFailure {
             // A broken push setup shouldn't stop app start.
