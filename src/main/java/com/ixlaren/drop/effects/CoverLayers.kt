@@ -246,7 +246,7 @@ fun AnswerCard(spec: EffectSpec.AnswerCover, input: UnlockInput, maxWidth: Int, 
         BasicText("${view.done} / ${view.times}", style = style.copy(color = textColour.copy(alpha = 0.7f)))
         BasicTextField(
             value = view.typed,
-            onValueChange = { if (input.editable) outcome(box.setText(it)) },
+            onValueChange = { if (input.editable) { input.onType(it); outcome(box.setText(it)) } },
             modifier = Modifier.fillMaxWidth().testTag("answer")
                 .background(Color.White.copy(alpha = 0.12f)).padding(10.dp),
             textStyle = style,

@@ -30,6 +30,9 @@ import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.ixlaren.drop.core.model.EffectSpec
+import com.ixlaren.drop.core.capture.DetectionFrame
+import com.ixlaren.drop.effects.EffectContent
+import android.graphics.Bitmap
 import com.ixlaren.drop.core.model.Scope
 import com.ixlaren.drop.effects.LocalEffectEndsAtMs
 import com.ixlaren.drop.effects.LocalInstanceImage
@@ -41,47 +44,24 @@ import kotlinx.coroutines.flow.StateFlow
 import java.util.Locale
 import kotlin.math.max
 
-class CensorWindows(
+internal class CensorWindows(
     val context: Context,
     val windowManager: WindowManager,
-    val frames: StateFlow<Long>,
+    val frames: StateFlow<DetectionFrame?>,
     val clock: MutableFloatState,
-    val resolveAsset: (String) -> Any?,
-    val compositor: EffectCompositorState,
+    val resolveAsset: suspend (String) -> Bitmap?,
+    internal val compositor: EffectCompositorState,
 ) {
-    /** One overlay window and the view composed into it. */
-    class Slot(val view: ComposeView) {
-        var added = false
-        var following = false
-        var typing by mutableStateOf(false)
-
-        /** Order in which the window was added. */
-        var seq = -1L
-
-        /** The box last asked of the window manager. */
-        var placed: WindowBox? = null
-
-        var shift by mutableStateOf(IntOffset.Zero)
-        var instance: EffectInstance? by mutableStateOf<EffectInstance?>(null)
-
-        /** A relayout has been asked for. */
-        var pending = false
-
-        var askedNs = 0L
-        var causeMs = 0L
-    }
-
     val choreographer: Choreographer by lazy { Choreographer.getInstance() }
     var vsyncPosted = false
 
     /**
      * Insertion order is kept, so iteration follows the order slots were taken.
      */
-    val live = LinkedHashMap<Any, Slot>()
-    val free = ArrayDeque<Slot>()
+    val live = LinkedHashMap<Any, CensorWindowsSlot>()
+    val free = ArrayDeque<CensorWindowsSlot>()
 
     var moved = false
-        private set
 
     var owner: OverlayLifecycleOwner? = null
     var recomposer: Recomposer? = null
@@ -90,9 +70,9 @@ class CensorWindows(
     var stats: OverlayStats? = null
 
     /**
-     * This only clears the flag, so another frame callback can be posted.
+     * This first clears the flag, so another frame callback can be posted.
      */
-    val onVsync = Choreographer.FrameCallback { vsyncPosted = false }
+    val onVsync: Choreographer.VsyncCallback = CensorWindowsVsyncCallback(this)
 
     @Composable
     fun CensorWindowContent(instance: EffectInstance, typing: Boolean, shift: () -> IntOffset) {
@@ -117,6 +97,7 @@ class CensorWindows(
                 // The shift is read inside the layer block, so changing it redraws the layer
                 // without recomposing.
                 val moved = shift()
+                alpha = instance.alpha.value * instance.verifyAlpha
                 translationX = moved.x.toFloat()
                 translationY = moved.y.toFloat()
             },
@@ -124,7 +105,7 @@ class CensorWindows(
             val unlockInput = if (spec is EffectSpec.AnswerCover) {
                 UnlockInput(
                     { instance.unlock() },
-                    { focused: Boolean -> live[instance]?.typing = focused },
+                    { _: String -> live[instance]?.typing = true },
                     { live[instance]?.let { hideKeyboard(it) } },
                     typing,
                 )
@@ -143,12 +124,12 @@ class CensorWindows(
                 LocalUnlockInput provides unlockInput,
                 LocalOsdText provides instance.osdText,
             ) {
-                EffectContent(spec, offset, frameNow, resolveAsset)
+                EffectContent(spec, offset, frameNow, clock, resolveAsset)
             }
         }
     }
 
-    fun newSlot(): Slot? {
+    fun newSlot(): CensorWindowsSlot? {
         // No slot can be made until both owner and recomposer are set.
         val owner = owner ?: return null
         val recomposer = recomposer ?: return null
@@ -158,7 +139,7 @@ class CensorWindows(
         view.setViewTreeSavedStateRegistryOwner(owner)
         view.setParentCompositionContext(recomposer)
         view.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnLifecycleDestroyed(owner))
-        val slot = Slot(view)
+        val slot = CensorWindowsSlot(view)
         view.setContent {
             val instance = slot.instance
             if (instance != null) CensorWindowContent(instance, slot.typing) { slot.shift }
@@ -175,7 +156,7 @@ class CensorWindows(
     }
 
     /** Shifts the content inside the window so the target box stays where it is, kept within the window. */
-    fun shift(slot: Slot, box: WindowBox, target: WindowBox) {
+    fun shift(slot: CensorWindowsSlot, box: WindowBox, target: WindowBox) {
         // The offset is clamped to 0..(box.w - target.w), so the target never slides out of the
         // window. Example: box x=100 w=300 and target x=150 w=100 give dx=50 within 0..200. A
         // target wider than the box pins dx to 0.
@@ -188,7 +169,7 @@ class CensorWindows(
         moved = true
     }
 
-    fun relayout(slot: Slot, placed: WindowBox, causeMs: Long) {
+    fun relayout(slot: CensorWindowsSlot, placed: WindowBox, causeMs: Long) {
         val start = System.nanoTime()
         val before = slot.placed
         slot.placed = placed
@@ -211,7 +192,7 @@ class CensorWindows(
         stats.callNs += took
     }
 
-    fun remove(slot: Slot) {
+    fun remove(slot: CensorWindowsSlot) {
         if (!slot.added) return
         // This must run before removal, because the view loses its window token once detached.
         if (slot.typing) hideKeyboard(slot)
@@ -222,7 +203,7 @@ class CensorWindows(
             .onFailure { Log.w(TAG, "failed to remove a censor window", it) }
     }
 
-    fun hideKeyboard(slot: Slot) {
+    fun hideKeyboard(slot: CensorWindowsSlot) {
         // An unattached view has no token, and then there is no keyboard to hide.
         val token = slot.view.windowToken ?: return
         context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(token, 0)
@@ -257,7 +238,7 @@ class CensorWindows(
         title = "Sub Control censor"
     }
 
-    fun add(slot: Slot, box: WindowBox): Boolean {
+    fun add(slot: CensorWindowsSlot, box: WindowBox): Boolean {
         val view = slot.view
         return try {
             // The window comes up hidden, unshifted and not following.
@@ -279,7 +260,7 @@ class CensorWindows(
     }
 
     /** Keeps up to [FREE_CACHE] hidden slots for reuse; past that the window is removed and disposed. */
-    fun retire(slot: Slot) {
+    fun retire(slot: CensorWindowsSlot) {
         slot.instance = null
         val view = slot.view
         slot.following = false
@@ -371,16 +352,16 @@ class CensorWindows(
         ): WindowBox? = if (following) {
             // A following window stays put while the stage holds both the lane box and the snap.
             // Otherwise it moves to a box with room for the velocity.
-            if (holds(stage, laneBox) && holds(stage, snap)) null
+            if (stage.holds(laneBox) && stage.holds(snap)) null
             else roomyBox(laneBox, amount.velocity)
         } else {
             // A window that is not following moves to the lane box only when that box differs from
             // the stage. It also needs before to be set or the stage to no longer hold the box.
-            if (laneBox != stage && (before || !holds(stage, laneBox))) laneBox else null
+            if (laneBox != stage && (before || !stage.holds(laneBox))) laneBox else null
         }
 
         /** Whether the slot's window follows its region effect at [now]. */
-        fun Slot.follows(now: Long): Boolean {
+        fun CensorWindowsSlot.follows(now: Long): Boolean {
             val instance = instance ?: return false
             if (!added || instance.effectScope != Scope.Region) return false
             return when {

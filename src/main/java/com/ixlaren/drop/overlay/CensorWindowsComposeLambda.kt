@@ -9,7 +9,7 @@ internal class CensorWindowsComposeLambda(
     private val windows: CensorWindows,
     private val state: EffectInstance,
     private val leaving: Boolean,
-    private val onTap: () -> Unit,
+    private val onTap: () -> androidx.compose.ui.unit.IntOffset,
 ) {
     /**
      * Passes the captured instance, leaving flag and tap handler through unchanged.

@@ -32,7 +32,7 @@ internal class CensorWindowsVsyncCallback(private val windows: CensorWindows) :
         var stillFollowing = false
         // Iterate a copy: entries of the live map are replaced inside the loop.
         for ((key, slot) in windows.live.entries.toList()) {
-            if (!CensorWindows.follows(slot, nowMs)) continue
+            if (!with(CensorWindows) { slot.follows(nowMs) }) continue
             // A following slot keeps the loop alive even when it has no instance.
             stillFollowing = true
             val state = slot.instance ?: continue
@@ -55,7 +55,7 @@ internal class CensorWindowsVsyncCallback(private val windows: CensorWindows) :
                 val settled = nowMs - slot.movingMs >= 200L
                 var heir = slot.heir
                 if (heir == null) {
-                    val bigger = CensorWindows.follow(moving, target, lookAheadBox, m, settled, follow)
+                    val bigger = CensorWindows.wanted(moving, target, lookAheadBox, m, settled, follow)
                     if (bigger != null) {
                         // Reuse the parked spare, then a free slot, then a new one; gives up if none can be added.
                         heir = run build@{
@@ -82,7 +82,7 @@ internal class CensorWindowsVsyncCallback(private val windows: CensorWindows) :
                 } else if (heir.view.visibility != View.VISIBLE) {
                     // The heir is still hidden: keep its window tracking the wanted box.
                     val hp = heir.placed
-                    val bigger = if (hp != null) CensorWindows.follow(moving, target, lookAheadBox, m, settled, hp) else null
+                    val bigger = if (hp != null) CensorWindows.wanted(moving, target, lookAheadBox, m, settled, hp) else null
                     if (bigger != null) { windows.relayout(heir, bigger, 0L); heir.sinceMs = nowMs }
                 }
                 // The old window and any heir are both shifted toward the same target.

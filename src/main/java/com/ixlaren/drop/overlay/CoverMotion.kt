@@ -1,6 +1,8 @@
 package com.ixlaren.drop.overlay
 
+import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
+import com.ixlaren.drop.core.capture.DetectionFrame
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sign
@@ -50,6 +52,16 @@ class CoverMotion {
             }
         }
         return 0.0f
+    }
+
+    /**
+     * How far the cover has moved since [frame] was captured: the velocity over that time (clamped
+     * to 100 ms) at the current fade. Zero without a frame, a capture time or a velocity.
+     */
+    fun offset(frame: DetectionFrame?): Offset {
+        val now = SystemClock.elapsedRealtime()
+        if (frame == null || frame.timestampMs <= 0L || velocity == Offset.Zero) return Offset.Zero
+        return velocity * (now - frame.timestampMs).coerceIn(0L, 100L).toFloat() * fade(now)
     }
 
     companion object {

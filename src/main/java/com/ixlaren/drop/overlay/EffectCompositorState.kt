@@ -139,7 +139,7 @@ internal class EffectCompositorState(
         }
     }
 
-    var onUnlocked: ((Envelope) -> Unit)? = null
+    var onUnlocked: ((Long) -> Unit)? = null
 
     /** Live-instance id reported for the current window flash. */
     private var flashInst = 1L shl 60
@@ -457,6 +457,30 @@ internal class EffectCompositorState(
                 instances.remove(id)
                 inst.answerBox?.close()
                 reveal.remove(id)
+                publish()
+            }
+        }
+    }
+
+    /**
+     * The shutdown card's button: each live screen shutdown stands aside for its unblock seconds,
+     * then blocks again.
+     */
+    fun unblockShutdown() {
+        val now = SystemClock.elapsedRealtime()
+        val shut = instances.values.filter { it.spec is EffectSpec.ScreenShutdown && it.phase != EffectInstance.Phase.Exit }
+        if (shut.isEmpty()) return
+        for (inst in shut) {
+            reveal.mValues[inst.id] = now + (inst.spec as EffectSpec.ScreenShutdown).unblockSeconds * 1_000L
+            inst.revealed = true
+        }
+        publish()
+        revealJob?.cancel()
+        revealJob = scope.launch {
+            while (reveal.mValues.isNotEmpty()) {
+                delay((reveal.mValues.values.min() - SystemClock.elapsedRealtime()).coerceAtLeast(0L))
+                val at = SystemClock.elapsedRealtime()
+                reveal.mValues.entries.removeAll { (id, until) -> (until <= at).also { over -> if (over) instances[id]?.revealed = false } }
                 publish()
             }
         }

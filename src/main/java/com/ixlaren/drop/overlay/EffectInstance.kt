@@ -101,6 +101,11 @@ class EffectInstance(
         if (phase == Phase.Enter) phase = Phase.Visible
     }
 
+    /** Uncovers: the answer was given, so the instance draws nothing from now on. */
+    fun unlock() {
+        revealed = true
+    }
+
     /**
      * Declared in lifecycle order.
      */

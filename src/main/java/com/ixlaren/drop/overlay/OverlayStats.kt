@@ -21,10 +21,12 @@ class OverlayStats {
     @kotlin.jvm.JvmField var ran = 0
     @kotlin.jvm.JvmField var runNs = 0L
     @kotlin.jvm.JvmField var maxRunNs = 0L
-    @kotlin.jvm.JvmField val draws = IdentityHashMap<Any, Any>()
+    @kotlin.jvm.JvmField val draws = IdentityHashMap<Any, Int>()
     /** Instance id → nanoTime when its region start arrived. */
     @kotlin.jvm.JvmField val starts = HashMap<Long, Long>()
     @kotlin.jvm.JvmField val drawnAt = HashMap<Long, Long>()
+    /** Instance id → nanoTime when the frame with its first visible draw was committed. */
+    @kotlin.jvm.JvmField val committedAt = HashMap<Long, Long>()
     @kotlin.jvm.JvmField var updates = 0
     /** Region updates that carried a timestamp, and their summed age. */
     @kotlin.jvm.JvmField var aged = 0

@@ -1,7 +1,10 @@
 package com.ixlaren.drop.overlay
 
 import android.os.Looper
-import androidx.compose.ui.platform.AndroidUiDispatcher
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import android.os.Handler
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.core.model.DropRect
 import com.ixlaren.drop.core.model.EffectSpec
@@ -22,7 +25,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class EffectCompositorStateTest {
-    private val scope = CoroutineScope(SupervisorJob() + AndroidUiDispatcher.Main)
+    private val scope = CoroutineScope(SupervisorJob() + Handler(Looper.getMainLooper()).asCoroutineDispatcher() + AndroidUiFrameClock(Choreographer.getInstance()))
     private val compositor = EffectCompositorState(scope, { _, _ -> Dressing(EffectSpec.BlackBar()) }, { it }, { _, _ -> "" })
 
     @After fun end() = scope.cancel()

@@ -1,0 +1,82 @@
+package com.ixlaren.drop.overlay
+
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.test.core.app.ApplicationProvider
+import com.ixlaren.drop.core.engine.EngineAction
+import com.ixlaren.drop.core.model.DropRect
+import com.ixlaren.drop.core.model.EffectSpec
+import com.ixlaren.drop.core.model.Envelope
+import com.ixlaren.drop.core.model.Scope
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class OverlayWindowsTest {
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val controller = ComposeOverlayController(context)
+    private val wm = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java))
+
+    @After fun end() = controller.dispose()
+
+    /** Lets the overlay settle; the state writes are sent to their observers first, as the frame loop would. */
+    private fun idle() {
+        repeat(3) {
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /** The overlay windows on screen with their layout params. */
+    private fun shown() = wm.views.filter { it.visibility == View.VISIBLE }
+        .map { it.layoutParams as WindowManager.LayoutParams }
+
+    private fun start(id: Long, effect: String, scope: Scope, region: DropRect?) = controller.onActions(
+        listOf(EngineAction.StartEffect(id, effect, scope, region, Envelope(0, 0), z = 1)),
+    )
+
+    @Test
+    fun aRegionEffectGetsAnOverlayWindowThatFollowsItsRegionAndGoesOnStop() {
+        start(1, "black_bar", Scope.Region, DropRect(10f, 20f, 100f, 50f))
+        idle()
+        val window = shown().single()
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, window.type)
+        assertEquals(listOf(10, 20, 100, 50), listOf(window.x, window.y, window.width, window.height))
+        assertTrue(controller.compositor.instances.getValue(1).spec is EffectSpec.BlackBar)
+
+        controller.onActions(listOf(EngineAction.UpdateEffectRegion(1, DropRect(200f, 300f, 120f, 40f), 0, 0)))
+        idle()
+        val moved = shown().single()
+        assertEquals(listOf(200, 300, 120, 40), listOf(moved.x, moved.y, moved.width, moved.height))
+
+        controller.onActions(listOf(EngineAction.StopEffect(1, 0)))
+        idle()
+        assertTrue(shown().isEmpty())
+        assertTrue(controller.compositor.instances.isEmpty())
+    }
+
+    @Test
+    fun wholeScreenEffectsShareOneFullScreenWindowWhileLive() {
+        start(1, "black_bar", Scope.WholeScreen, null)
+        start(2, "redacted_bar", Scope.Region, DropRect(0f, 0f, 50f, 10f))
+        idle()
+        val windows = shown()
+        assertEquals(2, windows.size)
+        assertTrue(windows.all { it.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY })
+        assertTrue(windows.any { it.width == WindowManager.LayoutParams.MATCH_PARENT })
+        
+        controller.onActions(listOf(EngineAction.StopEffect(1, 0), EngineAction.StopEffect(2, 0)))
+        idle()
+        assertTrue(shown().isEmpty())
+    }
+}
