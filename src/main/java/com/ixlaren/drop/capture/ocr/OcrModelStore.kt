@@ -1,6 +1,11 @@
 package com.ixlaren.drop.capture.ocr
 
-import com.google.android.play.core.assetpacks.cd
+import android.os.SystemClock
+import android.util.Log
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.TextRecognizer
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import com.ixlaren.drop.capture.nsfw.HttpDownloader
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -10,7 +15,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.internal.Symbol
 
 /**
  * The two OCR weights files. They are downloaded into [dir] and kept only once their SHA-256
@@ -26,6 +30,15 @@ class OcrModelStore(private val dir: File) {
 
   data class Models(val det: File, val rec: File)
 
+  /** An ML Kit script recognizer a scan loop runs; [engine] is null where ML Kit can't run. */
+  enum class Profile {
+    LATIN;
+
+    fun engine(): TextRecognizer? = runCatching { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }.getOrNull()
+  }
+
+  val profiles: List<Profile> = Profile.entries
+
   /**
    * Seeded from what is already on disk when the store is built.
    */
@@ -33,9 +46,26 @@ class OcrModelStore(private val dir: File) {
 
   /** Both model files once present on disk, else null. */
   val ready: StateFlow<Models?> = _ready.asStateFlow()
-  private val busy = AtomicBoolean(false)
-  private val backoff = cd().apply { a = Long.MIN_VALUE }
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+  internal val busy = AtomicBoolean(false)
+  internal val backoff = Backoff().apply { nextAtMs = Long.MIN_VALUE }
+  internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+  /**
+   * Fetches whichever of the two files is missing; [ready] then holds both. A failure puts the
+   * next try off by the [backoff]. Clears [busy] however it ends.
+   */
+  fun ensure() {
+    try {
+      MODELS.forEach(::fetch)
+      _ready.value = models()
+      synchronized(backoff) { backoff.reset() }
+    } catch (e: Exception) {
+      Log.w("MlKitOcrDetector", "ppocr: weights download failed", e)
+      synchronized(backoff) { backoff.failed(SystemClock.elapsedRealtime()) }
+    } finally {
+      busy.set(false)
+    }
+  }
 
   private fun fetch(w: Weights) {
     val dest = File(dir, w.file)
@@ -44,7 +74,7 @@ class OcrModelStore(private val dir: File) {
     dir.mkdirs()
     val part = File(dir, "${w.file}.partial") // Downloaded aside, renamed into place only once its hash matches.
     try {
-      Symbol(5, w.url, false).download(part) { }
+      HttpDownloader(w.url).download(part) { _, _ -> }
       val got = OcrProbe.sha256(part)
       // Throwing here skips the rename, so a file with the wrong hash never reaches the name that
       // models() looks for.
