@@ -1,7 +1,13 @@
 package com.ixlaren.drop.overlay
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import android.view.WindowManager
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
@@ -78,5 +84,17 @@ class OverlayWindowsTest {
         controller.onActions(listOf(EngineAction.StopEffect(1, 0), EngineAction.StopEffect(2, 0)))
         idle()
         assertTrue(shown().isEmpty())
+    }
+
+    @Test
+    fun theWindowDrawsItsEffect() {
+        controller.onActions(listOf(EngineAction.StartEffect(1, "countdown", Scope.Region, DropRect(0f, 0f, 400f, 300f), Envelope(0, 0), SystemClock.elapsedRealtime() + 125_000L, z = 1)))
+        idle()
+        val view = wm.views.single { it.visibility == View.VISIBLE } as ViewGroup
+        val root = view.getChildAt(0) as ViewRootForTest
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+        // 125 s left shows as 2:05.
+        assertTrue("2:05" in texts(root.semanticsOwner.unmergedRootSemanticsNode))
     }
 }
