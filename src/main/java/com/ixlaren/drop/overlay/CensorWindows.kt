@@ -104,7 +104,7 @@ internal class CensorWindows(
         ) {
             val unlockInput = if (spec is EffectSpec.AnswerCover) {
                 UnlockInput(
-                    { instance.unlock() },
+                    { instance.unlock(); compositor.publish(); compositor.onUnlocked?.invoke(instance.id) },
                     { _: String -> live[instance]?.typing = true },
                     { live[instance]?.let { hideKeyboard(it) } },
                     typing,

@@ -5,7 +5,9 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import android.view.WindowManager
@@ -96,5 +98,26 @@ class OverlayWindowsTest {
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
         // 125 s left shows as 2:05.
         assertTrue("2:05" in texts(root.semanticsOwner.unmergedRootSemanticsNode))
+    }
+
+    @Test
+    fun typingThePhraseIntoTheCoverWindowUncoversIt() {
+        val unlocked = mutableListOf<Long>()
+        controller.compositor.onUnlocked = { unlocked += it }
+        start(1, "type_to_unlock", Scope.Region, DropRect(0f, 0f, 400f, 300f))
+        idle()
+        val window = shown().single()
+        // The topmost answer cover takes the keyboard.
+        assertEquals(0, window.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+        val view = wm.views.single { it.visibility == View.VISIBLE } as ViewGroup
+        val root = view.getChildAt(0) as ViewRootForTest
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        val field = all(root.semanticsOwner.unmergedRootSemanticsNode).first { it.config.getOrNull(SemanticsProperties.TestTag) == "answer" }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("i will behave"))
+        idle()
+        assertTrue(controller.compositor.instances.getValue(1).revealed)
+        assertEquals(listOf(1L), unlocked)
+        assertTrue(controller.compositor.coverRegions.value.isEmpty())
+        assertTrue(shown().isEmpty())
     }
 }
