@@ -25,9 +25,9 @@ object AppGraph {
     var engineBridgeFactory: NativeInit? = null
     lateinit var modelsDir: File
     lateinit var audioPlayerFactory: (Context) -> DropAudioPlayer
-    // Waits for capture.ocr.OcrModelStore and capture.nsfw.NsfwModelStore (issue 6, left out):
+    // Waits for capture.ocr.OcrModelStore (issue 6, left out):
     // lateinit var ocrModelStore: com.ixlaren.drop.capture.ocr.OcrModelStore
-    // lateinit var nsfwModelStore: com.ixlaren.drop.capture.nsfw.NsfwModelStore
+    lateinit var nsfwModelStore: com.ixlaren.drop.capture.nsfw.NsfwModelStore
     lateinit var settingsRepository: com.ixlaren.drop.data.SettingsRepositoryImpl
     lateinit var sessionBridge: com.ixlaren.drop.ffi.FfiSessionBridge
     /**
@@ -46,8 +46,8 @@ object AppGraph {
     lateinit var onlineStore: OnlineStore
     // lateinit var creatorSync: CreatorSync
     lateinit var apiKeys: ApiKeysRepository
+    lateinit var openShock: com.ixlaren.drop.integrations.OpenShockClient
     // Waits for integrations and toys (issue 8):
-    // lateinit var openShock: OpenShockClient
     // lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
     // lateinit var toys: ToyController
     // Waits for online.RemoteClient (left out, issue 9):

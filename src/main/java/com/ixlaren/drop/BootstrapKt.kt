@@ -1,9 +1,9 @@
 package com.ixlaren.drop
 
 import android.content.Context
+import com.ixlaren.drop.capture.nsfw.NsfwModelStore
 /* Waits for the capture model stores (issue 6) and zzl (issue 8):
 import com.google.mlkit.vision.text.internal.zzl
-import com.ixlaren.drop.capture.nsfw.NsfwModelStore
 import com.ixlaren.drop.capture.ocr.OcrModelStore
 */
 import com.ixlaren.drop.core.model.Session
@@ -14,11 +14,11 @@ import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.ffi.FfiSessionBridge
 import com.ixlaren.drop.ffi.NativeInit
-/* Waits for integrations (issue 8):
-import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.NotifyIntegration
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
+/* Waits for integrations (issue 8):
+import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.PuppyClicker
 */
 import com.ixlaren.drop.online.AccountManager
@@ -89,18 +89,22 @@ fun bootstrapAppGraph(context: Context) {
     val model = runBlocking { AppGraph.settingsRepository.nsfwModel() }
     val modelsDir = File(context2.filesDir, "models")
     AppGraph.modelsDir = modelsDir
+    AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, com.ixlaren.drop.capture.nsfw.NsfwModel.fromPref(model))
     /* Waits for the model stores and detectors (issue 6):
-    AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, model)
     AppGraph.ocrModelStore = OcrModelStore(AppGraph.modelsDir)
     AppGraph.detectionSources = { DetectionSources.create(context2, model) }
+    */
     val openShockClient = OpenShockClient(AppGraph.settingsRepository)
+    /* Waits for toys.ToyController (issue 8):
     val toyController = ToyController(AppGraph.settingsRepository, openShockClient)
+    */
     AppGraph.openShock = openShockClient
+    /*
     AppGraph.toys = toyController
     AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient, toyController)
     */
-    // Until the integrations come in (issue 8), no output integration is listed.
-    AppGraph.outputIntegrations = emptyList<Any>()
+    // Until toys come in (issue 8), OpenShock is the first output integration listed.
+    AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient)
 
     // The SupervisorJob keeps one failing child from cancelling its siblings. Several long-running
     // loops below share this scope.
@@ -226,6 +230,8 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.outputIntegrations = AppGraph.outputIntegrations + chasterClient +
         NotifyIntegration(coroutineContext2, notificationsRepository)
     */
+    // Until ChasterClient comes in (issue 8): OpenShock and notify.
+    AppGraph.outputIntegrations = AppGraph.outputIntegrations + NotifyIntegration(coroutineContext2, notificationsRepository)
     // Any earlier hydrate job is cancelled before a new one starts. The field then points only at
     // the current job.
     accountManager.rehydrate?.cancel()
