@@ -42,6 +42,7 @@ import com.ixlaren.drop.service.ServiceControlHost
 import com.ixlaren.drop.toys.ToyController
 import com.ixlaren.drop.toys.ToyReachOnline
 */
+import com.ixlaren.drop.overlay.ComposeOverlayController
 import com.ixlaren.drop.overlay.DropAudioPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,9 +81,7 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.settingsRepository = SettingsRepositoryImpl(context2)
     // Each call of these factories builds a new controller or player. No single instance is
     // shared.
-    /* Waits for overlay.ComposeOverlayController (issue 7):
-    AppGraph.overlayFactory = { OverlayController(it) }
-    */
+    AppGraph.overlayFactory = { ComposeOverlayController(it) }
     AppGraph.audioPlayerFactory = { DropAudioPlayer(it) }
     // This blocks the calling thread until the setting is read. The model is read once here, so a
     // later change to the setting does not reach the NSFW store or the detection sources built
