@@ -11,13 +11,13 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
-/* Wait for the NSFW accelerator (issue 6), push (issue 8), ToyService (toys, issue 8) and the DropApp lambdas:
+import com.ixlaren.drop.push.PushInit
+/* Wait for the NSFW accelerator (issue 6), ToyService (toys, issue 8) and the DropApp lambdas:
 import com.ixlaren.drop.capture.nsfw.accel.AccelNotice
 import com.ixlaren.drop.capture.nsfw.accel.AccelNoticeShow2
 import com.ixlaren.drop.capture.nsfw.accel.AccelVerdicts
 import com.ixlaren.drop.capture.nsfw.accel.NsfwAccel
 import com.ixlaren.drop.capture.ocr.PpOcrLambda0
-import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.service.ToyServiceKeep1
 import com.ixlaren.drop.ui.DropAppDrop27Lambda
 */
@@ -50,9 +50,7 @@ class DropApplication : Application() {
                         .setApiKey("")
                         .build())
                 }
-                /* Waits for push (issue 8):
                 PushInit.enabled = true
-                */
             }
         }.onFailure {
             // A broken push setup shouldn't stop app start.

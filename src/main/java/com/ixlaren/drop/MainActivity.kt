@@ -16,11 +16,10 @@ import com.ixlaren.drop.ui.control.ControlSheets
 import com.ixlaren.drop.ui.market.AppLink
 import com.ixlaren.drop.ui.market.safeToken
 import com.ixlaren.drop.ui.theme.DropTheme
-/* Wait for unlock (issue 8):
 import com.ixlaren.drop.unlock.MobileUnlock
 import com.ixlaren.drop.unlock.UnlockWindow
-*/
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
@@ -183,7 +182,6 @@ class MainActivity : ComponentActivity() {
         // The tick changes on every resume, including the first, whether or not an unlock window
         // was shown.
         resumeTick.intValue++
-        /* Waits for unlock (issue 8): the unlock window and the licence re-check.
         // Take down the unlock overlay window now that the activity is in front;
         // nothing to do when none is shown.
         val unlockView = UnlockWindow.view
@@ -202,8 +200,7 @@ class MainActivity : ComponentActivity() {
             // The flag is reset before the check is launched, so later resumes re-check only if it
             // is set again or a prompt is pending.
             MobileUnlock.awaitingReturn = false
-            MobileUnlock.scope.launch { MobileUnlock.check() }
+            MobileUnlock.scope.launch { MobileUnlock.unlockIfBought(true) }
         }
-        */
     }
 }

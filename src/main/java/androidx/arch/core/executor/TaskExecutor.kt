@@ -4,6 +4,7 @@ package com.ixlaren.drop.unlock
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -14,6 +15,7 @@ import com.ixlaren.drop.online.OnlineStore.OnlineState
 import com.ixlaren.drop.unlock.MobileUnlock
 import com.ixlaren.drop.unlock.MobileUnlock.AccountRequest
 import com.ixlaren.drop.unlock.UnlockPanel
+import kotlinx.coroutines.launch
 
 /** Shows the unlock panel while an unlock prompt is pending and the user isn't premium. */
 @Composable
@@ -21,14 +23,14 @@ fun UnlockPromptHost(
     state: OnlineState?,
     onOpenAccount: (AccountRequest) -> Unit,
     onOpenSupport: () -> Unit,
-    onMessage: (String?) -> Unit,
+    onMessage: (String) -> Unit,
     modifier: Modifier,
 ) {
     val ctx = LocalContext.current
     val prompt by MobileUnlock.prompt.collectAsState()
     val request by MobileUnlock.accountRequest.collectAsState()
-    // Clear the message line once when the host enters composition.
-    LaunchedEffect(Unit) { onMessage(null) }
+    // Forwards the unlock messages to the host from when it enters composition.
+    LaunchedEffect(Unit) { collectUnlockMessages(onMessage) }
     // Route each account request to the account screen.
     LaunchedEffect(request) {
         // A null request does nothing. The effect restarts only when the request value changes.
@@ -39,7 +41,7 @@ fun UnlockPromptHost(
     val currentSignedIn = state?.signedIn
     // The initializer runs once, and the effect below copies in later changes.
     val signedOutAtOpen = remember { mutableStateOf(currentSignedIn) }
-    LaunchedEffect(currentSignedIn) { signedOutAtOpen.value = currentSignedIn }
+    LaunchedEffect(currentSignedIn) { onSignedInChanged(currentSignedIn, signedOutAtOpen) }
     // The effects above come before this return, so they stay active while the panel is hidden.
     // The panel shows only for a pending prompt with a known, non-premium state.
     if (!prompt || state == null || state.premium) return
@@ -49,10 +51,31 @@ fun UnlockPromptHost(
         onSignIn = {
             if (ctx is android.app.Activity) MobileUnlock.beginGoogleSignIn(ctx, context = "unlock-prompt")
         },
-        onYesBuy = { MobileUnlock.startCheckout(ctx) },
+        onYesBuy = { MobileUnlock.buy(ctx) },
         onNo = { onOpenAccount(AccountRequest.GENERAL) },
         onMaybeLater = MobileUnlock::dismiss,
         modifier = modifier,
-        onShareUrl = MobileUnlock::alreadyBought,
+        onShareUrl = { MobileUnlock.confirmUnlock() },
     )
+}
+
+// Forwards every unlock message to the host; the shared flow never completes.
+internal suspend fun collectUnlockMessages(onMessage: (String) -> Unit) {
+    MobileUnlock.messages.collect { string ->
+        onMessage(string)
+    }
+}
+
+// Retries a pending unlock when the user signs in while the prompt is showing.
+internal fun onSignedInChanged(
+    signedIn: Boolean?,
+    wasSignedIn: MutableState<Boolean?>
+) {
+    // Retries only on a false-to-true change while the prompt is open; a null starting value never
+    // counts as signing in.
+    if (signedIn == true && wasSignedIn.value == false && MobileUnlock._prompt.value) {
+        MobileUnlock.scope.launch { MobileUnlock.unlockIfBought(false) }
+    }
+    // Recorded after the check so the next call compares against this value.
+    wasSignedIn.value = signedIn
 }

@@ -1,5 +1,6 @@
 package com.ixlaren.drop.unlock
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.PixelFormat
@@ -30,21 +31,25 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /**
  * Sub Control Mobile unlock state: the unlock prompt, the floating unlock window, the
  * browser handoff and entitlement rechecks.
  */
 object MobileUnlock {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    private val _prompt = MutableStateFlow(false)
+    internal val _prompt = MutableStateFlow(false)
     /** Whether an unlock prompt is currently showing. */
     val prompt: StateFlow<Boolean> = _prompt.asStateFlow()
 
-    private val _accountRequest = MutableStateFlow<Any?>(null)
+    internal val _accountRequest = MutableStateFlow<AccountRequest?>(null)
     /** Pending request to open the account screen, or null. */
-    val accountRequest: StateFlow<Any?> = _accountRequest.asStateFlow()
+    val accountRequest: StateFlow<AccountRequest?> = _accountRequest.asStateFlow()
+
+    /** Where a request opens the account screen: [tab] is the Overlay.Account tab. */
+    enum class AccountRequest(val tab: String?) { GENERAL(null), Subscription("subscription"), SignIn(null) }
 
     /** Set when the user has been sent to the browser. */
     var awaitingReturn = false
@@ -97,6 +102,15 @@ object MobileUnlock {
         return store.state.first().premium
     }
 
+    /**
+     * Google sign-in. No Google credential service stands behind this build (the sign-in stand-in
+     * is plain), so it asks the account screen for its own sign-in; [context] names the caller.
+     */
+    fun beginGoogleSignIn(activity: Activity, context: String) {
+        Log.i("MobileUnlock", "sign-in from $context in ${activity.localClassName}")
+        _accountRequest.value = AccountRequest.SignIn
+    }
+
     /** Open the itch buy page (from the entitlements when known, else the store page). */
     fun buy(context: Context) {
         // An empty buy URL is treated as unknown.
@@ -147,7 +161,7 @@ object MobileUnlock {
         // Cleared before removal so a repeat or nested call returns early and never removes the
         // view twice.
         UnlockWindow.view = null
-        runCatching { view.context.getSystemService(WindowManager::class.java).removeViewImmediate(view) }
+        runCatching { view.context.getSystemService(WindowManager::class.java)!!.removeViewImmediate(view) }
             .onFailure { Log.w("UnlockWindow", "failed to remove the unlock window", it) }
         UnlockWindow.owner?.destroy()
         UnlockWindow.owner = null
@@ -164,7 +178,7 @@ object MobileUnlock {
         val appContext = context.applicationContext
         // Only one window at a time. Without overlay permission only the prompt flag is set.
         if (UnlockWindow.view != null || !Settings.canDrawOverlays(appContext)) return
-        val windowManager = appContext.getSystemService(WindowManager::class.java)
+        val windowManager = appContext.getSystemService(WindowManager::class.java)!!
         val owner = OverlayLifecycleOwner()
         val view = ComposeView(appContext)
         view.setViewTreeLifecycleOwner(owner)
@@ -201,4 +215,9 @@ object MobileUnlock {
         UnlockWindow.view = view
         UnlockWindow.owner = owner
     }
+}
+
+// "I already bought it": re-check the purchase (waiting out a rate limit) and unlock when bought.
+internal fun MobileUnlock.confirmUnlock() {
+    scope.launch { unlockIfBought(true) }
 }

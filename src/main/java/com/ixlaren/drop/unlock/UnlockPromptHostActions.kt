@@ -9,10 +9,6 @@ import com.ixlaren.drop.toys.toFfi
 import com.ixlaren.drop.ui.settings.integrations.IntegrationsViewModel
 import kotlinx.coroutines.launch
 
-internal fun MobileUnlock.confirmUnlock() {
-    scope.launch { unlock() }
-}
-
 internal fun IntegrationsViewModel.scanToys() {
     AppGraph.toys.scan()
 }

@@ -7,13 +7,6 @@ import com.ixlaren.drop.market.NsfwFitNotices
 import com.ixlaren.drop.ui.onboarding.SetupExit
 import com.ixlaren.drop.ui.profiles.SealedEdit
 
-// Forwards every unlock message to the host; the shared flow never completes.
-internal suspend fun collectUnlockMessages(onMessage: (String) -> Unit) {
-    MobileUnlock.messages.collect { string ->
-        onMessage(string)
-    }
-}
-
 /**
  * Saves the spiral preset before marking onboarding done, then reads the profile afterwards so the
  * exit carries the drop rule from the saved profile.
