@@ -3,7 +3,7 @@
 // state in memory, doing the work of the endpoints the app calls: emailed sign-in codes (the code
 // "sent" is kept in [mailLog], never a fixed one), /me, /clients, /entitlements (unpaid unless a
 // test sets [User.premium]), friends and friend codes, /control settings, link, pause, viewers,
-// kick and blocks, /keys, /notifications and the integration starts. Paths are served with or
+// kick and blocks, /keys, /notifications, the integration starts and the Chaster link's token. Paths are served with or
 // without the /api/v1 prefix. Started by the tests that need it.
 package com.ixlaren.drop.stubs
 
@@ -31,6 +31,8 @@ class DropBackendStub : AutoCloseable {
         var name = email.substringBefore('@')
         var premium = false
         var clientId: String? = null
+        /** The Chaster access token of a linked Chaster account (set by the test that links one). */
+        var chasterToken: String? = null
         val control = HashMap<String, JsonElement>()
         var linkUrl = ""
         var pausedUntil = 0L
@@ -250,6 +252,11 @@ class DropBackendStub : AutoCloseable {
                 notify(me.email, "Sub Control", body.s("text") ?: "")
                 200 to ok()
             }
+            path == "/integrations/chaster/start" -> 200 to buildJsonObject { put("url", "$baseUrl/oauth/chaster") }
+            path == "/integrations/chaster/token" -> me.chasterToken?.let {
+                200 to buildJsonObject { put("access_token", it); put("expires_at_unix_ms", System.currentTimeMillis() + 3_600_000) }
+            } ?: (404 to err("not_linked", "Chaster is not linked"))
+            path == "/integrations/chaster" && method == "DELETE" -> { me.chasterToken = null; 200 to ok() }
             path == "/integrations/discord/start" -> 200 to buildJsonObject { put("url", "$baseUrl/oauth/discord") }
             path == "/integrations/itch/start" -> 200 to buildJsonObject {
                 put("url", "https://itch.io/oauth"); put("now", System.currentTimeMillis() / 1000); put("pairing", "p" + ids.getAndIncrement())

@@ -45,9 +45,9 @@ object AppGraph {
     lateinit var onlineStore: OnlineStore
     // lateinit var creatorSync: CreatorSync
     lateinit var apiKeys: ApiKeysRepository
-    // Waits for integrations and toys (issue 8):
-    // lateinit var openShock: OpenShockClient
-    // lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
+    lateinit var openShock: com.ixlaren.drop.integrations.OpenShockClient
+    lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
+    // Waits for toys.ToyController (issue 8; it needs online.RemoteClient):
     // lateinit var toys: ToyController
     // Waits for online.RemoteClient (left out, issue 9):
     // lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient

@@ -14,11 +14,11 @@ import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.ffi.FfiSessionBridge
 import com.ixlaren.drop.ffi.NativeInit
-/* Waits for integrations (issue 8):
 import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.NotifyIntegration
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
+/* Waits for PuppyClicker (issue 8):
 import com.ixlaren.drop.integrations.PuppyClicker
 */
 import com.ixlaren.drop.online.AccountManager
@@ -94,14 +94,17 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, model)
     AppGraph.ocrModelStore = OcrModelStore(AppGraph.modelsDir)
     AppGraph.detectionSources = { DetectionSources.create(context2, model) }
-    val openShockClient = OpenShockClient(AppGraph.settingsRepository)
-    val toyController = ToyController(AppGraph.settingsRepository, openShockClient)
-    AppGraph.openShock = openShockClient
-    AppGraph.toys = toyController
-    AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient, toyController)
     */
-    // Until the integrations come in (issue 8), no output integration is listed.
-    AppGraph.outputIntegrations = emptyList<Any>()
+    val openShockClient = OpenShockClient(AppGraph.settingsRepository)
+    /* Waits for toys.ToyController (issue 8):
+    val toyController = ToyController(AppGraph.settingsRepository, openShockClient)
+    */
+    AppGraph.openShock = openShockClient
+    /*
+    AppGraph.toys = toyController
+    */
+    // The toy controller joins the list once toys come in (issue 8).
+    AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient)
 
     // The SupervisorJob keeps one failing child from cancelling its siblings. Several long-running
     // loops below share this scope.
@@ -159,7 +162,9 @@ fun bootstrapAppGraph(context: Context) {
     accountManager.beforeSignOut = pushTokens::unregister
 
     val creatorConsole = CreatorConsole(coroutineContext2, dropApi2, onlineStore)
+    */
     val chasterClient = ChasterClient(coroutineContext2, dropApi2, onlineStore, AppGraph.settingsRepository)
+    /*
     val serviceControlHost = ServiceControlHost(coroutineContext2, context2)
     val controlTarget = ControlTarget(
         coroutineContext2,
@@ -216,17 +221,17 @@ fun bootstrapAppGraph(context: Context) {
     // The API keys holder keeps the scope, the API, the store and its state flow.
     val apiKeys = ApiKeysRepository(onlineStore, dropApi2, coroutineContext2)
     AppGraph.apiKeys = apiKeys
-    /*
     AppGraph.chaster = chasterClient
+    /*
     AppGraph.control = controlTarget
     */
     AppGraph.notifications = notificationsRepository
     /*
     AppGraph.pushTokens = pushTokens
+    */
     // After this the list holds OpenShock, toys, Chaster and notify, in that order.
     AppGraph.outputIntegrations = AppGraph.outputIntegrations + chasterClient +
         NotifyIntegration(coroutineContext2, notificationsRepository)
-    */
     // Any earlier hydrate job is cancelled before a new one starts. The field then points only at
     // the current job.
     accountManager.rehydrate?.cancel()
@@ -236,7 +241,9 @@ fun bootstrapAppGraph(context: Context) {
     /*
     coroutineContext2.launch { remoteClient.connect() }
     coroutineContext2.launch { creatorSync.sync() }
-    coroutineContext2.launch { chasterClient.pollLocks() }
+    */
+    coroutineContext2.launch { chasterClient.pollLoop() }
+    /* ChasterClient has no event poll (nothing declares pollEvents):
     coroutineContext2.launch { chasterClient.pollEvents() }
     puppyClickerLink.scope.launch { puppyClickerLink.observe() }
     */

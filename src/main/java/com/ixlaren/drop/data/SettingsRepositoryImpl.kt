@@ -127,6 +127,7 @@ class SettingsRepositoryImpl(private val store: DataStore<Preferences>) : Settin
             int_("toys_cap_shock", { it.toysCapShock }) { s, v -> s.copy(toysCapShock = v) },
             long_("toys_cap_shock_ms", { it.toysCapShockMs }) { s, v -> s.copy(toysCapShockMs = v) },
             str_("chaster_token", { it.chasterToken }) { s, v -> s.copy(chasterToken = v) },
+            str_("chaster_api_server", { it.chasterApiServer }) { s, v -> s.copy(chasterApiServer = v) },
             bool_("chaster_sync_lock", { it.chasterSyncLock }) { s, v -> s.copy(chasterSyncLock = v) },
             str_("chaster_lock_id", { it.chasterLockId }) { s, v -> s.copy(chasterLockId = v) },
             long_("chaster_min_gap_ms", { it.chasterMinGapMs }) { s, v -> s.copy(chasterMinGapMs = v) },

@@ -13,6 +13,8 @@ import com.ixlaren.drop.integrations.chaster.ChasterLockFold
 import com.ixlaren.drop.integrations.chaster.ChasterLockFold.PollStamp
 import com.ixlaren.drop.integrations.chaster.ChasterLocks
 import com.ixlaren.drop.integrations.chaster.Rejected
+import com.ixlaren.drop.integrations.chaster.chasterUnlocked
+import com.ixlaren.drop.integrations.chaster.clearChasterExtension
 import com.ixlaren.drop.online.DropApi
 import com.ixlaren.drop.online.OnlineStore
 import kotlinx.coroutines.CoroutineScope
@@ -89,7 +91,7 @@ class ChasterClient(
     /** Time and seconds of each accepted add-time command. */
     private val adds = ArrayList<Pair<Long, Int>>()
 
-    private suspend fun pollLoop() {
+    suspend fun pollLoop() {
         while (scope.isActive) {
             runCatching { poll() }.exceptionOrNull()?.let { Log.w("Chaster", "poll failed: ${it.message}") }
             // Polls every 30 s while linked and every 5 min otherwise; a failed poll is logged and
@@ -250,6 +252,8 @@ class ChasterClient(
     }
 
     private suspend fun bearer(settings: SettingsRepository.Settings): String {
+        // Every Chaster call first asks for the bearer, so the server setting applies to all of them.
+        chaster.base = settings.chasterApiServer.trim().trimEnd('/').ifEmpty { ChasterApi.BASE }
         // A typed developer token always beats the backend.
         settings.chasterToken.trim().takeIf { it.isNotEmpty() }?.let { return it }
         // Refetch when there is no cached token or it expires within a minute.
@@ -295,7 +299,7 @@ class ChasterClient(
     private suspend fun holdingIds(settings: SettingsRepository.Settings, token: String): List<String> {
         val result = chaster.get("/locks?status=active", token, ChasterLocks::parse)
         if (result !is ChasterApi.Outcome.Ok) return emptyList()
-        return ChasterLocks.summarize(result.value, settings.chasterLockId.trim(), System.currentTimeMillis()).holdingIds
+        return ChasterLocks.summarize(result.value as List<ChasterLocks.LockView>, settings.chasterLockId.trim(), System.currentTimeMillis()).holdingIds
     }
 
     /** Chaster answered 401: decide whether to adopt a new backend token, drop the link or wait. */
@@ -360,7 +364,7 @@ class ChasterClient(
             return
         }
         val locks = when (val outcome = chaster.get("/locks?status=active", token, ChasterLocks::parse)) {
-            is ChasterApi.Outcome.Ok -> outcome.value
+            is ChasterApi.Outcome.Ok -> outcome.value as List<ChasterLocks.LockView>
             is ChasterApi.Outcome.Unauthorized -> {
                 onUnauthorized(settings)
                 return
@@ -416,7 +420,7 @@ class ChasterClient(
     private suspend fun refreshUsername(token: String) {
         val result = chaster.getJson("/auth/profile", token) { it["username"]?.jsonPrimitive?.content }
         if (result !is ChasterApi.Outcome.Ok) return
-        val name = result.value ?: return
+        val name = result.value as? String ?: return
         _state.update { it.copy(username = name) }
     }
 

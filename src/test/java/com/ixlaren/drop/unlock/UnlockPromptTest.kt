@@ -40,11 +40,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 
 /** The unlock gate against the backend stand-in: the prompt, "I already bought it", the window. */
+// Its own sandbox (native graphics), so MobileUnlock and the online store start fresh.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class UnlockPromptTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -62,6 +62,7 @@ interface SettingsRepository {
         val toysCapShock: Int = 25,
         val toysCapShockMs: Long = 1_000L,
         val chasterToken: String = "",
+        val chasterApiServer: String = "",
         val chasterSyncLock: Boolean = false,
         val chasterLockId: String = "",
         val chasterMinGapMs: Long = 60_000L,

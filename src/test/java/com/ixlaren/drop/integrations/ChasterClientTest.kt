@@ -1,0 +1,76 @@
+package com.ixlaren.drop.integrations
+
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.engine.EngineAction
+import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.stubs.ChasterStandIn
+import com.ixlaren.drop.stubs.DropBackendStub
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Chaster through the app's graph: the link's token from the backend stand-in, locks on the Chaster stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChasterClientTest {
+    private lateinit var backend: DropBackendStub
+    private val chaster = ChasterStandIn("ch-tok", "kitten")
+
+    @Before
+    fun start() {
+        backend = DropBackendStub()
+        System.setProperty("drop.api.base", backend.baseUrl)
+        freshGraph()
+        val account = AppGraph.accountManager
+        account.requestOtp("held@mail.example", null)
+        runBlocking { withTimeout(30_000) { account.ui.first { it.otpSent && !it.busy } } }
+        account.verifyOtp("held@mail.example", backend.codeSentTo("held@mail.example")!!)
+        runBlocking { withTimeout(30_000) { AppGraph.onlineStore.state.first { it.signedIn } } }
+    }
+
+    @After
+    fun stop() {
+        AppGraph.accountManager.scope.cancel()
+        runBlocking { AppGraph.onlineStore.clearSession(); AppGraph.onlineStore.setClientId("") }
+        chaster.close()
+        backend.close()
+        System.clearProperty("drop.api.base")
+    }
+
+    @Test
+    fun addTimeGoesToTheLiveLockWithinTheHourlyCap() = runBlocking {
+        backend.user("held@mail.example").chasterToken = "ch-tok"
+        val end = System.currentTimeMillis() + 3_600_000L
+        chaster.locks["lock-1"] = end
+        AppGraph.settingsRepository.update {
+            it.copy(chasterApiServer = chaster.url + "/", chasterMaxPerHourMs = 600_000L, chasterMinGapMs = 1L)
+        }
+        val client = AppGraph.outputIntegrations.filterIsInstance<ChasterClient>().single()
+
+        client.onAction(EngineAction.ChasterAddTime(300))
+        assertEquals(end + 300_000L, chaster.locks["lock-1"])
+        Thread.sleep(5)
+        // 300 s of the 600 s an hour allows are left: a 500 s add gives 300 s.
+        client.onAction(EngineAction.ChasterAddTime(500))
+        assertEquals(end + 600_000L, chaster.locks["lock-1"])
+        assertEquals(2, client.state.value.addCount)
+        Thread.sleep(5)
+        // The cap is reached: nothing more goes to Chaster.
+        val sent = chaster.hits.count { it.method == "POST" }
+        client.onAction(EngineAction.ChasterAddTime(60))
+        assertEquals(sent, chaster.hits.count { it.method == "POST" })
+        assertEquals(end + 600_000L, chaster.locks["lock-1"])
+        assertEquals("hourly add-time cap reached (600s)", client.state.value.message)
+
+        // Without a Chaster link (backend answers not linked) nothing is added.
+        val other = ChasterClient(AppGraph.accountManager.scope, AppGraph.dropApi, AppGraph.onlineStore, AppGraph.settingsRepository)
+        backend.user("held@mail.example").chasterToken = null
+        assertEquals("Chaster is not connected", other.addTime(60).exceptionOrNull()?.message)
+    }
+}
