@@ -14,11 +14,11 @@ import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.ffi.FfiSessionBridge
 import com.ixlaren.drop.ffi.NativeInit
+import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.NotifyIntegration
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
-/* Waits for integrations (issue 8):
-import com.ixlaren.drop.integrations.ChasterClient
+/* Waits for PuppyClicker (issue 8):
 import com.ixlaren.drop.integrations.PuppyClicker
 */
 import com.ixlaren.drop.online.AccountManager
@@ -101,9 +101,8 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.openShock = openShockClient
     /*
     AppGraph.toys = toyController
-    AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient, toyController)
     */
-    // Until toys come in (issue 8), OpenShock is the first output integration listed.
+    // The toy controller joins the list once toys come in (issue 8).
     AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient)
 
     // The SupervisorJob keeps one failing child from cancelling its siblings. Several long-running
@@ -162,7 +161,9 @@ fun bootstrapAppGraph(context: Context) {
     accountManager.beforeSignOut = pushTokens::unregister
 
     val creatorConsole = CreatorConsole(coroutineContext2, dropApi2, onlineStore)
+    */
     val chasterClient = ChasterClient(coroutineContext2, dropApi2, onlineStore, AppGraph.settingsRepository)
+    /*
     val serviceControlHost = ServiceControlHost(coroutineContext2, context2)
     val controlTarget = ControlTarget(
         coroutineContext2,
@@ -219,19 +220,17 @@ fun bootstrapAppGraph(context: Context) {
     // The API keys holder keeps the scope, the API, the store and its state flow.
     val apiKeys = ApiKeysRepository(onlineStore, dropApi2, coroutineContext2)
     AppGraph.apiKeys = apiKeys
-    /*
     AppGraph.chaster = chasterClient
+    /*
     AppGraph.control = controlTarget
     */
     AppGraph.notifications = notificationsRepository
     /*
     AppGraph.pushTokens = pushTokens
+    */
     // After this the list holds OpenShock, toys, Chaster and notify, in that order.
     AppGraph.outputIntegrations = AppGraph.outputIntegrations + chasterClient +
         NotifyIntegration(coroutineContext2, notificationsRepository)
-    */
-    // Until ChasterClient comes in (issue 8): OpenShock and notify.
-    AppGraph.outputIntegrations = AppGraph.outputIntegrations + NotifyIntegration(coroutineContext2, notificationsRepository)
     // Any earlier hydrate job is cancelled before a new one starts. The field then points only at
     // the current job.
     accountManager.rehydrate?.cancel()
@@ -241,7 +240,9 @@ fun bootstrapAppGraph(context: Context) {
     /*
     coroutineContext2.launch { remoteClient.connect() }
     coroutineContext2.launch { creatorSync.sync() }
-    coroutineContext2.launch { chasterClient.pollLocks() }
+    */
+    coroutineContext2.launch { chasterClient.pollLoop() }
+    /* ChasterClient has no event poll (nothing declares pollEvents):
     coroutineContext2.launch { chasterClient.pollEvents() }
     puppyClickerLink.scope.launch { puppyClickerLink.observe() }
     */

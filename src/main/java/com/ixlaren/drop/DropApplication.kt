@@ -11,7 +11,8 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
-/* Wait for the NSFW accelerator (issue 6), push (issue 8), ToyService (toys, issue 8) and the DropApp lambdas:
+import com.ixlaren.drop.push.PushInit
+/* Wait for the NSFW accelerator (issue 6), ToyService (toys, issue 8) and the DropApp lambdas:
 import com.ixlaren.drop.capture.nsfw.accel.AccelNotice
 import com.ixlaren.drop.capture.nsfw.accel.AccelNoticeShow2
 import com.ixlaren.drop.capture.nsfw.accel.AccelVerdicts
@@ -25,7 +26,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import com.ixlaren.drop.push.PushInit
 
 class DropApplication : Application() {
     override fun onCreate() {
