@@ -26,7 +26,7 @@ class DropServiceTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 30_000
         while (!what()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -40,6 +40,8 @@ class DropServiceTest {
 
     private fun powerOn(): ServiceController<DropService> {
         freshGraph()
+        // The state is per JVM: another test may have left it running or locked.
+        DropService._state.value = com.ixlaren.drop.core.service.ServiceState()
         runBlocking {
             AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[
                 {"id":"l0","name":"Soft","rules":[{"id":"m","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]},

@@ -60,24 +60,34 @@ class StartTest {
             built = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
             return null
         }
-        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+        // Settings and the profile load on the IO pool, which compose's idling doesn't see: wait for home.
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it; settle { compose.onAllNodesWithText("Blush now").fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test
     fun marketplaceLinkOpensTheMarketTab() {
         launch(intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("subcontrol://marketplace")))
         // (MainActivity consumes the link's intent, so ActivityScenario can't follow it: built directly.)
+        settle { compose.onAllNodesWithText("Market").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("Market").assertCountEquals(2)
     }
 
-    /** Idles the main looper until [done] (work hops to the IO pool and back). */
-    private fun settle(done: () -> Boolean) {
-        repeat(250) { if (!done()) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) } }
-    }
+    /** Idles the main looper until [done] (work hops to the IO pool and back); generous for a loaded machine. */
+    private fun settle(done: () -> Boolean) =
+        compose.waitUntil(30_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); done() }
 
     private fun nextService(): Intent? = shadowOf(app).nextStartedService
 
+    /** The next service intent the app starts, once it has. */
+    private fun started(): Intent {
+        var next: Intent? = null
+        settle { next = nextService(); next != null }
+        return next!!
+    }
+
+    /** A running session, stored first so DropRoot's refresh (on the IO pool) can't publish it as off. */
     private fun running() {
+        runBlocking { AppGraph.sessionStore.update { it.copy(enabled = true) } }
         DropService._state.value = DropService.state.value.copy(running = true, session = DropService.state.value.session.copy(enabled = true))
         compose.waitForIdle()
     }
@@ -96,22 +106,20 @@ class StartTest {
         val scenario = launch()
         while (nextService() != null) Unit
         compose.onNodeWithContentDescription("Power off").performClick()
-        compose.waitForIdle()
         // The system capture prompt; granting it starts the session service with the grant.
         scenario!!.onActivity { activity ->
+            settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
             val asked = shadowOf(activity).nextStartedActivityForResult
             assertEquals("com.android.systemui", asked.intent.component?.packageName ?: "com.android.systemui")
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent("granted"))
         }
-        compose.waitForIdle()
-        val start = nextService()!!
+        val start = started()
         assertEquals(DropService::class.java.name, start.component?.className)
         assertEquals(Activity.RESULT_OK, start.getIntExtra("result_code", 0))
 
         running()
         compose.onNodeWithContentDescription("Power on").performClick()
-        compose.waitForIdle()
-        assertEquals(DropService.ACTION_STOP, nextService()?.action)
+        assertEquals(DropService.ACTION_STOP, started().action)
     }
 
     @Test
@@ -121,8 +129,7 @@ class StartTest {
         compose.onNodeWithText("Power on").performClick()
         compose.onNodeWithText("Screen capture").assertIsDisplayed()
         Espresso.pressBack()
-        compose.waitForIdle()
-        val start = nextService()!!
+        val start = started()
         assertEquals(DropService::class.java.name, start.component?.className)
         assertNull(start.getParcelableExtra<Intent>("data"))
     }
@@ -134,16 +141,13 @@ class StartTest {
         while (nextService() != null) Unit
         compose.onAllNodesWithText("Soft").onFirst().performClick()
         compose.onNodeWithText("Deep").performClick()
-        compose.waitForIdle()
-        assertEquals(1, nextService()!!.getIntExtra("level_delta", 0))
+        assertEquals(1, started().getIntExtra("level_delta", 0))
 
         compose.onNodeWithText("Blush now").performClick()
-        compose.waitForIdle()
-        val fire = nextService()!!
+        val fire = started()
         assertEquals(DropService.ACTION_FIRE_RULE, fire.action)
         assertEquals("m", fire.getStringExtra("rule_id"))
 
-        runBlocking { AppGraph.sessionStore.update { it.copy(enabled = true) } }
         compose.onNodeWithText("Lock session").performClick()
         compose.onNodeWithText("Lock").performClick()
         // The lock is written on the IO pool and published back on the main looper.
