@@ -3,7 +3,8 @@
 // state in memory, doing the work of the endpoints the app calls: emailed sign-in codes (the code
 // "sent" is kept in [mailLog], never a fixed one), /me, /clients, /entitlements (unpaid unless a
 // test sets [User.premium]), friends and friend codes, /control settings, link, pause, viewers,
-// kick and blocks, /keys, /notifications and the integration starts. Paths are served with or
+// kick and blocks, /keys, /notifications and the integration starts, and friends' remote calls
+// relayed over the client websocket /api/v1/client/ws (stubs/ClientSockets.kt). Paths are served with or
 // without the /api/v1 prefix. Started by the tests that need it.
 package com.ixlaren.drop.stubs
 
@@ -51,6 +52,9 @@ class DropBackendStub : AutoCloseable {
     /** The mail the stand-in "sent": one line per sign-in code. */
     val mailLog = ArrayList<String>()
     val friends = HashMap<Pair<String, String>, Grant>()
+
+    /** Creator Sync: the followers a listing's fires reach; no entry means all of them. */
+    val creatorPicks = HashMap<String, MutableSet<String>>()
     private val ids = AtomicLong(1)
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -58,9 +62,15 @@ class DropBackendStub : AutoCloseable {
         start()
     }
 
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+    /** The front door on the public port: the client websocket, everything else to [server]. */
+    val sockets = ClientSockets(server.address.port) { token -> synchronized(this) { tokens[token]?.id } }
 
-    override fun close() = server.stop(0)
+    val baseUrl: String get() = "http://127.0.0.1:${sockets.port}"
+
+    override fun close() {
+        sockets.close()
+        server.stop(0)
+    }
 
     /** The last code mailed to [email], read from the mail log. */
     fun codeSentTo(email: String): String? =
@@ -168,6 +178,61 @@ class DropBackendStub : AutoCloseable {
                 friends.getOrPut(me.id to them.id) { Grant() }
                 friends.getOrPut(them.id to me.id) { Grant() }
                 200 to ok()
+            }
+            // A friend's remote call, relayed over the target's client socket when it lets the caller trigger.
+            seg.size == 3 && seg[0] == "friends" && seg[2] == "call" && method == "POST" -> {
+                val grant = friends[seg[1] to me.id] ?: return 404 to err("not_friends", "not friends")
+                if (!grant.allowTrigger) return 403 to err("not_allowed", "they don't let you trigger")
+                val source = buildJsonObject { put("kind", "friend"); put("name", me.name); put("user_id", me.id)
+                    put("viewer_id", "friend:" + me.id); put("control_session_id", "fs-" + me.id) }
+                val inner = JsonObject((body["body"] as? JsonObject).orEmpty() + ("source" to source))
+                sockets.call(seg[1], body.s("method") ?: "", inner) ?: (409 to err("offline", "their app is offline"))
+            }
+            // Creator Sync console: the listing's followers online and its triggers, and a message to them
+            // (fire, stop and clear go through /market/listings/{id}/broadcast, stubs/MarketRoutes.kt).
+            seg.size == 4 && seg[0] == "creator" && seg[1] == "listings" -> {
+                val listing = market.listings[seg[2]]?.takeIf { it.owner === me } ?: return 404 to err("no_listing", "not your listing")
+                if (!listing.creatorSync) return 409 to err("sync_off", "published without Creator Sync")
+                if (!listing.live) return 409 to err("not_live", "not published")
+                when (seg[3]) {
+                    "console" -> 200 to buildJsonObject {
+                        val followers = sockets.conns.values.filter { listing.id in it.listings }
+                        val picks = creatorPicks[listing.id]
+                        put("listeners", followers.size)
+                        put("sync_all", picks == null)
+                        put("members", JsonArray(followers.map { c ->
+                            buildJsonObject {
+                                put("id", c.userId); put("name", users.values.first { it.id == c.userId }.name)
+                                put("online", true); put("selected", picks == null || c.userId in picks)
+                            }
+                        }))
+                        put("manual", JsonArray(((listing.bundle["profile"] as? JsonObject)?.get("manual_effects") as? JsonArray).orEmpty()
+                            .map { r -> buildJsonObject { put("id", (r as JsonObject).s("id")); put("name", r.s("name") ?: r.s("id")) } }))
+                    }
+                    "select" -> {
+                        val followers = sockets.conns.values.filter { listing.id in it.listings }.map { it.userId }
+                        when (body.s("mode")) {
+                            "all" -> creatorPicks.remove(listing.id)
+                            "none" -> creatorPicks[listing.id] = HashSet()
+                            "set" -> {
+                                val picks = creatorPicks.getOrPut(listing.id) { followers.toHashSet() }
+                                val member = body.s("member_id") ?: return 400 to err("bad_member", "member_id is required")
+                                if (body.b("on") == true) picks.add(member) else picks.remove(member)
+                            }
+                            else -> return 400 to err("bad_mode", "mode must be all, none or set")
+                        }
+                        200 to ok()
+                    }
+                    "message" -> {
+                        val text = body.s("text")?.trim().orEmpty()
+                        if (text.isEmpty() || text.length > 240) return 400 to err("bad_message", "empty or too long")
+                        val frame = buildJsonObject {
+                            put("type", "creator_message"); put("listing_id", listing.id); put("creator", me.name); put("text", text)
+                        }
+                        200 to buildJsonObject { put("ok", true); put("reached", sockets.broadcast(listing.id, frame)) }
+                    }
+                    else -> 404 to err("not_found", "no route $method $path")
+                }
             }
             seg.size == 2 && seg[0] == "friends" && method == "PATCH" -> {
                 val grant = friends[me.id to seg[1]] ?: return 404 to err("not_friends", "not friends")

@@ -184,7 +184,15 @@ class MarketRoutes(private val stub: DropBackendStub) {
             }
             seg.size == 4 && seg[3] == "broadcast" -> {
                 if (listing.owner !== me) return 403 to err("forbidden", "not your listing")
-                200 to buildJsonObject { put("sent", listing.downloaders.size) }
+                if (!listing.creatorSync) return 409 to err("sync_off", "published without Creator Sync")
+                // The action goes to every client socket following the listing (stubs/ClientSockets.kt).
+                val action = s(body, "action") ?: "fire"
+                if (action !in setOf("fire", "stop", "clear")) return 400 to err("bad_action", "action must be fire, stop or clear")
+                val frame = buildJsonObject {
+                    put("type", "creator_$action"); put("listing_id", listing.id); put("creator", me.name)
+                    s(body, "rule_id")?.let { put("rule_id", it) }
+                }
+                200 to buildJsonObject { put("sent", stub.sockets.broadcast(listing.id, frame, stub.creatorPicks[listing.id])) }
             }
             else -> 404 to err("not_found", "no route $method $path")
         }

@@ -39,20 +39,18 @@ object AppGraph {
     lateinit var sessionStore: SessionRepositoryImpl
     lateinit var accountManager: com.ixlaren.drop.online.AccountManager
     lateinit var friendsRepository: FriendsRepository
-    // Waits for online.CreatorConsole and CreatorSync (written by no one yet; issue 9):
-    // lateinit var creatorConsole: CreatorConsole
+    lateinit var creatorConsole: com.ixlaren.drop.online.CreatorConsole
     lateinit var dropApi: DropApi
     lateinit var onlineStore: OnlineStore
-    // lateinit var creatorSync: CreatorSync
+    lateinit var creatorSync: com.ixlaren.drop.online.CreatorSync
     lateinit var apiKeys: ApiKeysRepository
     // Waits for integrations and toys (issue 8):
     // lateinit var openShock: OpenShockClient
     // lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
     // lateinit var toys: ToyController
-    // Waits for online.RemoteClient (left out, issue 9):
-    // lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient
+    lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient
     lateinit var notifications: com.ixlaren.drop.online.NotificationsRepository
-    // Waits for push (issue 8) and online.control.ControlTarget (issue 9):
+    // Waits for push and AppGraph.toys (issue 8; online.control.ControlTarget is in):
     // lateinit var pushTokens: com.ixlaren.drop.push.PushTokens
     // lateinit var control: ControlTarget
     /**

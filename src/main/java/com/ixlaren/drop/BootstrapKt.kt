@@ -23,18 +23,16 @@ import com.ixlaren.drop.integrations.PuppyClicker
 */
 import com.ixlaren.drop.online.AccountManager
 import com.ixlaren.drop.online.ApiKeysRepository
-/* Waits for online.CreatorConsole/CreatorSync (written by no one yet, issue 9):
 import com.ixlaren.drop.online.CreatorConsole
 import com.ixlaren.drop.online.CreatorSync
-*/
 import com.ixlaren.drop.online.DropApi
 import com.ixlaren.drop.online.FriendsRepository
 import com.ixlaren.drop.online.NotificationsRepository
 import com.ixlaren.drop.online.OnlineStore
-/* Waits for the online remote/control files (issue 9), push and toys (issue 8):
-import com.ixlaren.drop.online.PuppyClickerLink
 import com.ixlaren.drop.online.RemoteClient
 import com.ixlaren.drop.online.RemoteResponder
+/* Waits for PuppyClickerLink (issue 9, needs integrations.PuppyClicker), push and toys (issue 8):
+import com.ixlaren.drop.online.PuppyClickerLink
 import com.ixlaren.drop.online.control.ControlTarget
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
@@ -110,7 +108,6 @@ fun bootstrapAppGraph(context: Context) {
     val onlineStore = OnlineStore(context2)
     val accountManager = AccountManager(coroutineContext2, dropApi2, onlineStore)
     val friendsRepository = FriendsRepository(coroutineContext2, dropApi2, onlineStore)
-    /* Waits for RemoteResponder, RemoteClient, CreatorSync, PuppyClickerLink (issue 9) and PuppyClicker (issue 8):
     val responder = RemoteResponder(
         onlineStore::current,
         AppGraph.profileRepository,
@@ -130,12 +127,12 @@ fun bootstrapAppGraph(context: Context) {
         onlineStore,
         AppGraph.profileRepository,
         AppGraph.sessionStore,
-        AppGraph.sessionBridge,
         remoteClient
-    ) { SessionService.start(context2) }
+    )
     // CreatorSync needs remoteClient at construction, so its events link back is set afterwards.
     remoteClient.events = creatorSync
     creatorSync.friendsChangedListener = { friendsRepository.refresh() }
+    /* Waits for integrations.PuppyClicker (issue 8):
     val puppyClickerLink = PuppyClickerLink(
         coroutineContext2,
         onlineStore::current,
@@ -153,12 +150,12 @@ fun bootstrapAppGraph(context: Context) {
     val notificationsRepository = NotificationsRepository(coroutineContext2, dropApi2, onlineStore) { count ->
         NotificationBadge.update(context2, count)
     }
-    /* Waits for RemoteClient (issue 9), push, integrations and toys (issue 8), ServiceControlHost/ControlTarget:
     remoteClient.onNotifications = notificationsRepository::setUnread
+    val creatorConsole = CreatorConsole(coroutineContext2, dropApi2, onlineStore)
+    /* Waits for push, Chaster and AppGraph.toys (issue 8):
     val pushTokens = PushTokens(coroutineContext2, dropApi2, onlineStore)
     accountManager.beforeSignOut = pushTokens::unregister
 
-    val creatorConsole = CreatorConsole(coroutineContext2, dropApi2, onlineStore)
     val chasterClient = ChasterClient(coroutineContext2, dropApi2, onlineStore, AppGraph.settingsRepository)
     val serviceControlHost = ServiceControlHost(coroutineContext2, context2)
     val controlTarget = ControlTarget(
@@ -208,11 +205,9 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.onlineStore = onlineStore
     AppGraph.accountManager = accountManager
     AppGraph.friendsRepository = friendsRepository
-    /*
     AppGraph.remoteClient = remoteClient
     AppGraph.creatorSync = creatorSync
     AppGraph.creatorConsole = creatorConsole
-    */
     // The API keys holder keeps the scope, the API, the store and its state flow.
     val apiKeys = ApiKeysRepository(onlineStore, dropApi2, coroutineContext2)
     AppGraph.apiKeys = apiKeys
@@ -233,9 +228,9 @@ fun bootstrapAppGraph(context: Context) {
     accountManager.rehydrate = coroutineContext2.launch { accountManager.hydrate() }
     // The loops start only after every callback and property above is wired, so early events do
     // not find unset handlers.
-    /*
     coroutineContext2.launch { remoteClient.connect() }
     coroutineContext2.launch { creatorSync.sync() }
+    /*
     coroutineContext2.launch { chasterClient.pollLocks() }
     coroutineContext2.launch { chasterClient.pollEvents() }
     puppyClickerLink.scope.launch { puppyClickerLink.observe() }

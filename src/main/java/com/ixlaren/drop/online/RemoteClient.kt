@@ -16,6 +16,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.serialization.json.JsonObject
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -30,7 +34,7 @@ class RemoteClient(
   private val scope: CoroutineScope,
   private val api: DropApi,
   private val store: OnlineStore,
-  onPuppyClick: () -> Unit,
+  respond: suspend (String, JsonObject) -> Pair<Int, JsonObject>,
   private val onClientRejected: () -> Unit,
   private val onSessionRejected: () -> Unit,
 ) {
@@ -79,11 +83,12 @@ class RemoteClient(
    */
   private val frames: FrameHandler = FrameHandler(
     scope = scope,
-    onPuppyClick = onPuppyClick,
-    selfPublicId = { store.selfPublicId },
+    respond = respond,
+    onPuppyClick = { onPuppyClick?.invoke() },
     onNotifications = { onNotifications?.invoke() },
     send = { text -> socket?.send(text) ?: false },
     onControlFrame = { type, frame -> control?.dispatch(type, frame) },
+    onCreatorFrame = { type, frame -> if (::events.isInitialized) events.handle(type, frame) },
   )
 
   /**
@@ -92,6 +97,22 @@ class RemoteClient(
   private val sockets: OkHttpClient by lazy { api.http.newBuilder().build() }
 
   data class Cfg(val token: String, val clientId: String)
+
+  /** The creator subscription frame: kept for each new socket and sent now when one is up. */
+  fun setSubscriptions(frame: String) {
+    desiredSubs = frame
+    if (socket?.send(frame) == true) lastSentSubs = frame
+  }
+
+  val isOnline: Boolean get() = _state.value is RemoteState.Online
+
+  /** Keeps the socket up while signed in with a registered client, and down otherwise. */
+  suspend fun connect() {
+    store.state
+      .map { if (it.signedIn && it.clientId.isNotEmpty()) Cfg(it.token, it.clientId) else null }
+      .distinctUntilChanged()
+      .collectLatest { cfg -> if (cfg == null) _state.value = RemoteState.Offline("signed out") else connectLoop(cfg) }
+  }
 
   private suspend fun connectLoop(cfg: Cfg) {
     var backoff = 1_000L

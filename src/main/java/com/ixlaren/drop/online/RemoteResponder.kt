@@ -1,12 +1,11 @@
 package com.ixlaren.drop.online
 
-import com.google.mlkit.common.internal.zzf
 import com.ixlaren.drop.core.engine.EngineEvent
 import com.ixlaren.drop.core.engine.EngineRuntime
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.service.EngineGateway
 import com.ixlaren.drop.core.service.FireLog
-import com.ixlaren.drop.data.JsonFileStore
+import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.data.ProfileRepositoryImpl
 import com.ixlaren.drop.online.control.CallSource
 import com.ixlaren.drop.online.control.ControlOwner
@@ -18,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 
-import okhttp3.internal.cache.CacheStrategy
+import com.ixlaren.drop.data.SessionRepositoryImpl
 
 /**
  * Answers the remote RPC methods this app supports. Each method is authorized by the
@@ -44,7 +43,7 @@ class RemoteResponder(
     /** Read from, never written: rules come from the active profile. */
     val profiles: ProfileRepositoryImpl,
     /** Session store; TriggerRule needs its session enabled. */
-    val sessions: CacheStrategy,
+    val sessions: SessionRepositoryImpl,
     /** Called whenever a PuppyClicker or legacy caller is refused. */
     val onMirrorRefusal: () -> Unit,
 ) {
@@ -102,7 +101,7 @@ class RemoteResponder(
 
     /** **ListRules** — every manual rule this app would actually fire remotely. Fresh each
      * call. */
-    suspend fun listRules(caller: Caller): Pair<Int, JsonObject> = refusal(caller) ?: Pair(200, zzf.listRulesBody(firableRules()))
+    suspend fun listRules(caller: Caller): Pair<Int, JsonObject> = refusal(caller) ?: Pair(200, listRulesBody(firableRules()))
 
     /** **TriggerRule** `{rule_id, ...}`.
      * 400 without a `rule_id`, 404 `rule_not_found` for a `rule_id` that is not firable right
@@ -116,7 +115,7 @@ class RemoteResponder(
         val runtime = EngineGateway.runtime
             ?: return 409 to err("session_off", "effects session is not active")
 
-        if (!(sessions.networkRequest as JsonFileStore).current().enabled) {
+        if (!sessions.current().enabled) {
             return 409 to err("session_off", "effects session is not active")
         }
 
@@ -189,7 +188,7 @@ class RemoteResponder(
     suspend fun stopRule(body: JsonObject, caller: Caller): Pair<Int, JsonObject> {
         refusal(caller)?.let { return it }
         val ruleId = body["rule_id"]?.jsonPrimitive?.content.orEmpty()
-        if (!zzf.plausibleRuleId(ruleId)) {
+        if (!plausibleRuleId(ruleId)) {
             return 400 to err("bad_request", "that isn't a rule id")
         }
 
@@ -265,11 +264,25 @@ class RemoteResponder(
     /** The firable set, computed fresh: manual rules that are structurally
      * remote-fireable. */
     suspend fun firableRules(): List<Rule> =
-        profiles.current().manualEffects.filter { zzf.remoteFirable(it) }
+        profiles.current().manualEffects.filter { remoteFirable(it) }
 
     companion object {
         /** `source.kind` values treated as first-party when no control target is wired. */
         val FIRST_PARTY_KINDS = setOf("friend", "api")
+
+        /** A rule a remote caller may fire: an enabled manual rule that does something. */
+        fun remoteFirable(rule: Rule): Boolean = rule.enabled && rule.trigger == Trigger.Manual && rule.steps.isNotEmpty()
+
+        fun listRulesBody(rules: List<Rule>): JsonObject = JsonObject(
+            mapOf(
+                "rules" to kotlinx.serialization.json.JsonArray(
+                    rules.map { JsonObject(mapOf("id" to JsonPrimitive(it.id), "name" to JsonPrimitive(it.name ?: it.id))) },
+                ),
+            ),
+        )
+
+        /** Non-empty, at most 128 characters, no control characters. */
+        fun plausibleRuleId(id: String): Boolean = id.length in 1..128 && id.none { it.isISOControl() }
 
         fun err(code: String, message: String): JsonObject = JsonObject(
             mapOf("error" to JsonPrimitive(code), "message" to JsonPrimitive(message)),

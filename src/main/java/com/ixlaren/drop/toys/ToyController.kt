@@ -47,7 +47,7 @@ class ToyController(
     private val engineFactory: (ToyEngineConfig) -> FfiToyEngine = { FfiToyEngine(it) }
 
     /** Wall-clock time, used for stop locks. */
-    private val unixMs: () -> Long = System::currentTimeMillis
+    val unixMs: () -> Long = System::currentTimeMillis
 
     /** Monotonic clock for hold lifetimes and poll pacing. */
     private val monoMs: () -> Long = SystemClock::elapsedRealtime
@@ -61,7 +61,7 @@ class ToyController(
 
     /** Guards [engine], [engineConfig] and [pollJob]. */
     private val lock = Any()
-    private var engine: FfiToyEngine? = null
+    var engine: FfiToyEngine? = null
     private var engineConfig: ToyEngineConfig? = null
     private var pollJob: Job? = null
 
@@ -73,13 +73,13 @@ class ToyController(
      */
     private val wake = Channel<Unit>(Channel.CONFLATED)
 
-    @Volatile private var current: SettingsRepository.Settings = SettingsRepository.Settings()
+    @Volatile var current: SettingsRepository.Settings = SettingsRepository.Settings()
 
-    private val _state = MutableStateFlow(ToySnapshot())
+    val _state = MutableStateFlow(ToySnapshot())
     val state: StateFlow<ToySnapshot> = _state.asStateFlow()
 
     /** Toy limits and shock timing. */
-    private val _caps = MutableStateFlow(ToyCaps(100, 100, 100, 100, 25, 1_000L))
+    val _caps = MutableStateFlow(ToyCaps(100, 100, 100, 100, 25, 1_000L))
     val capsFlow: StateFlow<ToyCaps> = _caps.asStateFlow()
 
     /** True while toys should stay connected; computed by the poll. */
@@ -97,14 +97,14 @@ class ToyController(
     val audiences = ConcurrentHashMap<String, String>()
 
     /** Emits a message when someone's live output is stopped or a shock fires. */
-    private val _toasts = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val _toasts = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val toasts: SharedFlow<String> = _toasts.asSharedFlow()
 
     /** Last fired shock: text and the monotonic time it happened. */
     private val _notice = MutableStateFlow<Pair<String, Long>?>(null)
     val notice: StateFlow<Pair<String, Long>?> = _notice.asStateFlow()
 
-    private val announced = HashSet<ToyMover>()
+    val announced = HashSet<ToyMover>()
 
     @Volatile var reach: ToyReachOnline? = null
 

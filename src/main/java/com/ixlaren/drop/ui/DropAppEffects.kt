@@ -186,36 +186,6 @@ private suspend fun FlowCollector<Float>.observeContent(
 }
 
 
-/** POST `/market/listings/{id}/broadcast` with `{rule_id?, action}`; the reply's `sent` count is
- * reported as a message. Needs a signed-in session. */
-private suspend fun sendBroadcastCommand(console: CreatorConsole, listingId: String, action: String, ruleId: String?) {
-    val body = buildJsonObject {
-        ruleId?.let { put("rule_id", it) }; put("action", action)
-    }
-    val api = console.api
-    val path = "/market/listings/$listingId/broadcast"
-    val token = console.token()
-    // Without a token no request is made; the user is asked to sign in instead.
-    if (token == null) {
-        console.signInFirst()
-        return
-    }
-    val response = api.post(path, body, token)
-    if (response.ok) {
-        // A missing or non-integer `sent` counts as 0, e.g. action "clear" with sent 3 reads
-        // "Cleared on 3 users", sent 1 reads "... 1 user".
-        val sent = response.body?.get("sent")?.jsonPrimitive?.intOrNull ?: 0
-        val people = if (sent == 1) "user" else "users"
-        // Wording per action: "fire", "clear", anything else means stop.
-        val what = when (action) { "fire" -> "Sent to"; "clear" -> "Cleared on"; else -> "Stopped on" }
-        console._messages.tryEmit("$what $sent $people")
-        console._page.update { it.copy(sending = false) }
-    } else {
-        console.fail(response)
-    }
-}
-
-
 /**
  * Applies [nav] once per [seq]: clears [list] and routes to the page it names.
  * Pages without a route, other than home and effect, are ignored.

@@ -39,6 +39,9 @@ abstract class OnlineTestSupport {
     @After
     fun stopBackend() {
         scope.cancel()
+        // The online DataStore outlives the test's application: sign out and drop the client id
+        // (registered with this stand-in only) for the next test.
+        runBlocking { store.clearSession(); store.setClientId("") }
         stub.close()
         System.clearProperty("drop.api.base")
     }

@@ -24,8 +24,8 @@ import kotlinx.serialization.json.putJsonObject
  * Every request returns an HTTP status and a JSON body rather than throwing. A delete is only reported
  * as done once a fresh read of the profile shows that the rule or sequence is really gone.
  */
-internal class ControlDom(
-  private val scope: CoroutineScope,
+class ControlDom(
+  val scope: CoroutineScope,
   private val host: ServiceControlHost,
   private val profiles: ProfileRepositoryImpl,
   private val public_: () -> Unit,
@@ -35,7 +35,7 @@ internal class ControlDom(
   @Volatile var last: Pair<String, Boolean>? = null   // message, isError
     private set
 
-  @Volatile private var installing = false
+  @Volatile var installing = false
 
   // -- the reads --
 
@@ -141,6 +141,14 @@ internal class ControlDom(
     return ok()
   }
 
+  /** Public sessions: this phone app has none, so any valid request is refused. */
+  fun public(body: JsonObject): Pair<Int, JsonObject> =
+    if (ControlOwnerAct.on(body) != null) {
+      refuse(409, "public_failed", "their phone app has no public sessions")
+    } else {
+      refuse(400, "bad_act", "on must be true or false")
+    }
+
   // -- the profile follows the dom --
 
   suspend fun switchProfile(body: JsonObject, log: (kind: String, message: String) -> Unit): Pair<Int, JsonObject> {
@@ -235,6 +243,6 @@ internal class ControlDom(
 
     private fun ok(): Pair<Int, JsonObject> = 200 to buildJsonObject { put("ok", true) }
 
-    private fun refuse(status: Int, kind: String, message: String): Pair<Int, JsonObject> = status to ControlGates.err(kind, message)
+    fun refuse(status: Int, kind: String, message: String): Pair<Int, JsonObject> = status to ControlGates.err(kind, message)
   }
 }

@@ -12,14 +12,14 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.internal.cache.CacheStrategy
+import com.ixlaren.drop.data.SessionRepositoryImpl
 
 /**
  * Switches this link's sharing power on behalf of a Discord Viewer.
  */
 class ControlOwnerAct(
     val host: ServiceControlHost,
-    val sessions: CacheStrategy,
+    val sessions: SessionRepositoryImpl,
     val isLocked: (Session, Long) -> Boolean,
     val sink: ControlRepository,
     val unixMs: () -> Long,
@@ -33,7 +33,7 @@ class ControlOwnerAct(
     suspend fun power(actor: String, body: JsonObject): Pair<Int, JsonObject> {
         // A string "true" or any non-boolean is rejected with 400 before the session is read.
         val on = on(body) ?: return refuse(400, "bad_act", "on must be true or false")
-        val session = (sessions.networkRequest as JsonFileStore).current()
+        val session = sessions.current()
         // Asking for the state the session already has returns 200 without stopping the service or
         // writing a log entry.
         if (session.enabled == on) return 200 to okObject()
@@ -58,10 +58,10 @@ class ControlOwnerAct(
         // Polls every 200 ms for up to 3 s, about 15 reads; if enabled never changes, the null
         // result becomes power_failed and nothing is logged.
         withTimeoutOrNull(POWER_TIMEOUT_MS) {
-            var current = (sessions.networkRequest as JsonFileStore).current()
+            var current = sessions.current()
             while (current.enabled != on) {
                 delay(200)
-                current = (sessions.networkRequest as JsonFileStore).current()
+                current = sessions.current()
             }
             current
         } ?: return refuse(409, "power_failed", "their app refused")

@@ -1,7 +1,6 @@
 package com.ixlaren.drop.online.control
 
 import android.os.SystemClock
-import androidx.work.impl.OperationImpl
 import com.ixlaren.drop.core.model.EffectIds
 import com.ixlaren.drop.core.model.Session
 import com.ixlaren.drop.data.JsonFileStore
@@ -32,7 +31,8 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import okhttp3.internal.cache.CacheStrategy
+import com.ixlaren.drop.data.SessionRepositoryImpl
+import com.ixlaren.drop.online.Ctlp
 import uniffi.drop_ffi.FfiMover
 import uniffi.drop_ffi.FfiMoverSource
 import java.util.concurrent.atomic.AtomicLong
@@ -45,9 +45,9 @@ class ControlTarget(
   val scope: CoroutineScope,
   val host: ServiceControlHost,
   val state: suspend () -> OnlineStore.OnlineState,
-  val mirror: OperationImpl,
+  val mirror: Ctlp,
   val profiles: ProfileRepositoryImpl,
-  val sessions: CacheStrategy,
+  val sessions: SessionRepositoryImpl,
   val isLocked: (Session, Long) -> Boolean,
   val sink: ControlRepository,
   val backendUrl: String,
@@ -55,7 +55,7 @@ class ControlTarget(
   val onMirrorRefusal: () -> Unit,
   onFeedChange: () -> Unit,
   controller: ToyController,
-  feedEnabled: () -> Boolean,
+  watchers: (Int) -> Unit,
   val engineRunning: () -> Boolean = { true },
   val stopOwnedFires: suspend (String) -> Int = { 0 },
   val ruleFireOwners: () -> Map<Long, String> = { emptyMap() },
@@ -89,15 +89,15 @@ class ControlTarget(
   @Volatile
   var anchorMs = unixMs() - monoMs()
 
-  val feed = ControlFeed(scope, sink, this::stateFrame, onFeedChange, monoMs, feedEnabled)
+  val feed = ControlFeed(scope, sink, this::stateFrame, onFeedChange, monoMs, watchers)
   val controlToys: ControlToys? = ControlToys(scope, controller, sink, unixMs)
   val ownerAct = ControlOwnerAct(host, sessions, isLocked, sink, unixMs)
-  val dom = ControlDom(scope, host, profiles, ownerAct::public, { effectsCache = null })
+  val dom = ControlDom(scope, host, profiles, { effectsCache = null }, ::cachedEffects)
   val notes = ControlNotes(sink, unixMs)
 
   private suspend fun stateFrame(watchId: String): String {
     val effects = cachedEffects()
-    val session = (sessions.networkRequest as JsonFileStore).current() as Session
+    val session = sessions.current()
     val activeId = profiles.activeProfileId.first()
     val powered = engineRunning() && session.enabled
     val locked = isLocked(session, unixMs())
@@ -107,7 +107,7 @@ class ControlTarget(
     val running = runningRows(effects)
     val styleIds = styles(effects, exposing = false)
     @Suppress("UNCHECKED_CAST")
-    val mirrorNow = (mirror.mOperationFuture as StateFlow<ControlMirror?>).value
+    val mirrorNow = mirror.state.value
     val toys = if (mirrorNow != null && mirrorNow.anyToys()) {
       controlToys?.let { it.state(it.toys._state.value) }
     } else {
@@ -122,12 +122,13 @@ class ControlTarget(
         if (it.type == "labelled_censor") EffectIds.toDesktop(it.id) else EffectIds.toDesktop(it.type)
     }
     val effectNames = shown.associate { EffectWireIds.toWire(it.id) to it.name }
-    val names = effects.associate { it.id to it.name }
+    val names = effects.associate { it.id to it.name }.toMap(LinkedHashMap())
     val triggers = profile.manualEffects.filter { RemoteResponder.remoteFirable(it) }.map {
       TriggerRow(it.id, it.name ?: it.id, ControlCatalog.fireWords(it, profile, names), ControlCatalog.triggerFx(it))
     }
     val frame = ControlStateFrame(
-      watchId, powered, locked, level, profileTitle, running, installed, effectTypes, effectNames, styleIds, triggers,
+      watchId, powered, locked, level, profileTitle, running, ArrayList(installed), LinkedHashMap(effectTypes),
+      LinkedHashMap(effectNames), ArrayList(styleIds), ArrayList(triggers),
       toys,
     )
     return buildJsonObject {
@@ -139,8 +140,8 @@ class ControlTarget(
       put("profile", profileTitle)
       putJsonArray("running") { running.forEach { add(it.json()) } }
       putJsonArray("installed") { frame.installed.forEach { add(it) } }
-      if (effectTypes.isNotEmpty()) put("effect_types", ControlStateFrame.sortedObject(effectTypes))
-      if (effectNames.isNotEmpty()) put("effect_names", ControlStateFrame.sortedObject(effectNames))
+      if (effectTypes.isNotEmpty()) put("effect_types", ControlStateFrame.sortedObject(LinkedHashMap(effectTypes)))
+      if (effectNames.isNotEmpty()) put("effect_names", ControlStateFrame.sortedObject(LinkedHashMap(effectNames)))
       putJsonArray("styles") { frame.styles.forEach { add(it) } }
       putJsonArray("triggers") { triggers.forEach { add(it.json()) } }
       if (toys != null) put("toys", toys)
@@ -178,7 +179,7 @@ class ControlTarget(
 
   /** The effects-on gate for a fire: the engine must run and the session must be on. `null` means proceed. */
   suspend fun fireRefusal(): Pair<Int, JsonObject>? {
-    if (engineRunning() && ((sessions.networkRequest as JsonFileStore).current() as Session).enabled) {
+    if (engineRunning() && sessions.current().enabled) {
       return null
     }
     return 409 to ControlGates.err("session_off", "effects session is not active")
@@ -272,7 +273,7 @@ class ControlTarget(
                 } else {
                   val merge = ControlDom.flag("merge", act)
                   val sequence = ControlDom.flag("sequence", act)
-                  dom.scope.launch { dom.installListing(note, rulesetId, merge, sequence) }
+                  dom.marketInstall(act, note)
                   note("install", "started an install from the marketplace")
                   200 to buildJsonObject { put("ok", true); put("accepted", true) }
                 }
@@ -303,7 +304,7 @@ class ControlTarget(
     val effects = cachedEffects()
     val profile = profiles.current()
     val styleIds = styles(effects, exposing = true)
-    val names = effects.associate { it.id to it.name }
+    val names = effects.associate { it.id to it.name }.toMap(LinkedHashMap())
     val body = buildJsonObject {
       putJsonArray("triggers") {
         profile.manualEffects.filter { RemoteResponder.remoteFirable(it) }.forEach {
@@ -321,7 +322,7 @@ class ControlTarget(
       putJsonArray("styles") { styleIds.forEach { add(it) } }
     }
     @Suppress("UNCHECKED_CAST")
-    val mirrorNow = (mirror.mOperationFuture as StateFlow<ControlMirror?>).value
+    val mirrorNow = mirror.state.value
     if (mirrorNow != null && mirrorNow.toysFor("puppyclicker")) {
       val toys = controlToys
       if (toys != null) {
@@ -367,7 +368,7 @@ class ControlTarget(
   /** Records a rule act in the control log, attributed to whoever asked for it. */
   fun noteRuleAct(op: String, source: CallSource, msg: JsonObject, detail: String) {
     val sink = notes.sink
-    val now = notes.unixMs()
+    val now = notes.unixMs().toLong()
     when (source) {
       is CallSource.Control -> notes.act(op, source.owner, detail)
 
@@ -392,7 +393,7 @@ class ControlTarget(
   /** Own `inst` as one of this service's screen effects. Returns the start time for the caller's `ends`. */
   fun own(inst: Long, owner: ControlOwner, name: String): Long {
     val now = monoMs()
-    synchronized(lock) { owned[inst] = OwnedFx(now, owner, name) }
+    synchronized(lock) { owned[inst] = OwnedFx(owner, name, now) }
     return now
   }
 
@@ -408,7 +409,7 @@ class ControlTarget(
         "nothing", false, false,
       )
     } else {
-      (mirror.mOperationFuture as StateFlow<ControlMirror?>).value
+      mirror.state.value
     }
     val nowSec = unixMs() / 1000
     val gate: Pair<Int, String>? = if (mirrorNow == null) {
@@ -446,7 +447,7 @@ class ControlTarget(
     val bannerNow: BannerFx?
     val fireOwners: Map<Long, ControlOwner>
     synchronized(lock) {
-      owned.entries.removeAll { it.key !in live && it.value.at < now }
+      owned.entries.removeAll { it.key !in live && it.value.startedMs < now }
       ownedNow = HashMap(owned)
       bannerNow = bannerState
       fireOwners = fires.mapNotNull { (inst, sessionId) -> sessionOwners[sessionId]?.let { inst to it } }.toMap()
@@ -473,7 +474,7 @@ class ControlTarget(
         ),
       )
     }
-    return rows.sortedWith(compareBy { it.startedMs })
+    return rows.sortedWith(compareBy { it.started })
   }
 
   suspend fun showBanner(text: String, owner: ControlOwner): Pair<Int, JsonObject> {
@@ -562,7 +563,7 @@ class ControlTarget(
     if (kind !in styles(effects, exposing = false)) {
       return 404 to ControlGates.err("style_unavailable", "that style is not available here")
     }
-    if (!((sessions.networkRequest as JsonFileStore).current() as Session).enabled) {
+    if (!sessions.current().enabled) {
       return 409 to ControlGates.err("session_off", "effects session is not active")
     }
     // Write-lines shows at most 64 code points.
@@ -606,10 +607,15 @@ class ControlTarget(
     return 200 to buildJsonObject { put("ok", true); put("inst", id.toString()) }
   }
 
+  /** A control frame off the socket: the viewers of this device's control feed. */
+  fun dispatch(type: String, frame: JsonObject) {
+    if (type == "control_viewers") feed.inbox.trySend(ControlFeed.Event.Viewers(frame))
+  }
+
   /** Refreshes the wall-clock anchor and tells the feed the socket is up. */
   internal fun socketUp(send: (String) -> Boolean) {
     anchorMs = unixMs() - monoMs()
-    feed.inbox.trySend(ControlFeed.Event.Up(send))
+    feed.inbox.trySend(ControlFeed.Event.Up { send(it) })
   }
 
   suspend fun stopEffect(msg: JsonObject, owner: ControlOwner): Pair<Int, JsonObject> {
@@ -675,7 +681,7 @@ class ControlTarget(
     if (own && msg.string("act") == "stop") return toys.stop(c.owner, true)
     refusal(c, Need.Triggers)?.let { return it }
     @Suppress("UNCHECKED_CAST")
-    val mirrorNow = (mirror.mOperationFuture as StateFlow<ControlMirror?>).value
+    val mirrorNow = mirror.state.value
     if (mirrorNow == null) onMirrorRefusal()
     val premium = state().premium
     val act = msg.string("act")
@@ -710,7 +716,7 @@ class ControlTarget(
     val kindState = snapshot.kind(kind) ?: return ControlToys.noToys()
     toys.locked()?.let { return it }
     val level = minOf(requested, toys.toys._caps.value.of(kind))
-    val mover = ControlToys.mover(owner)
+    val mover = with(ControlToys) { owner.mover() }
     val controller = toys.toys
     val engine = controller.engine
     if (engine != null) {
@@ -726,7 +732,7 @@ class ControlTarget(
       engine.hub.setLive(kind.toFfi(), level.coerceIn(0, 100).toUByte(), FfiMover(mover.id, mover.name, moverSource))
       val toast = "${mover.name} is using your toys"
       // Announce each mover once.
-      val first = synchronized(controller.announced) { controller.announced.add(mover.id) }
+      val first = synchronized(controller.announced) { controller.announced.add(mover) }
       if (first) controller._toasts.tryEmit(toast)
       controller.nudge()
     }
@@ -743,7 +749,7 @@ class ControlTarget(
         ks.copy(
           level = maxOf(level, ks.floor),
           live = level,
-          mover = mover,
+          last = mover,
           movers = listOf(mover) + ks.movers.filter { it.id != mover.id },
         )
       } else {

@@ -22,14 +22,14 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-internal class ControlToys(
-    private val scope: CoroutineScope,
-    private val toys: ToyController,
+class ControlToys(
+    val scope: CoroutineScope,
+    val toys: ToyController,
     private val sink: ControlRepository,
     private val unixMs: () -> Long,
 ) {
     /** Running bursts. */
-    private val bursts = HashMap<String, Burst>()
+    val bursts = HashMap<Pair<String, ToyKind>, Burst>()
 
     // ---- shock ----
 
@@ -38,7 +38,7 @@ internal class ControlToys(
         if (toys.shock() == null) return noToys()
         locked()?.let { return it }
 
-        val caps = toys.caps.value
+        val caps = toys.capsFlow.value
         // A missing, string or fractional intensity falls back to the full caps.shock.
         val requested = body.long("intensity")?.toInt() ?: caps.shock
         // The upper bound is at least 1, so the range stays valid when caps.shock is 0. With a max
@@ -72,11 +72,11 @@ internal class ControlToys(
         }
         sink.record(
             ControlLogEntry(
-                tsMs = unixMs(),
+                ts = unixMs(),
                 kind = "shock",
                 via = owner.via,
                 name = owner.name,
-                summary = "Shock $intensity · $seconds",
+                detail = "Shock $intensity · $seconds",
                 viewerId = owner.viewerId,
             ),
             owner.controlSessionId,
@@ -100,21 +100,21 @@ internal class ControlToys(
         if (fromSub) {
             sink.record(
                 ControlLogEntry(
-                    tsMs = unixMs(),
+                    ts = unixMs(),
                     kind = "toys_stop",
                     via = "sub",
                     name = "",
-                    summary = "You stopped toys",
+                    detail = "You stopped toys",
                 )
             )
         } else {
             sink.record(
                 ControlLogEntry(
-                    tsMs = unixMs(),
+                    ts = unixMs(),
                     kind = "toys_stop",
                     via = owner.via,
                     name = owner.name,
-                    summary = "Stopped toys",
+                    detail = "Stopped toys",
                     viewerId = owner.viewerId,
                 ),
                 owner.controlSessionId,
@@ -139,7 +139,7 @@ internal class ControlToys(
      */
     fun state(
         snapshot: ToySnapshot,
-        caps: ToyCaps = toys.caps.value,
+        caps: ToyCaps = toys.capsFlow.value,
         shock: ShockInfo? = toys.shock(),
         stop: StopLock? = toys.stop?.takeUnless { it.untilMs <= toys.unixMs() },
     ): JsonObject? {
@@ -165,7 +165,7 @@ internal class ControlToys(
     }
 
     /** A 423 with the time left while a stop is live, else null. */
-    private fun locked(): Pair<Int, JsonObject>? {
+    fun locked(): Pair<Int, JsonObject>? {
         // A stop counts as live only while untilMs is still ahead of the toys' clock. At exactly
         // untilMs it has ended.
         val stop = toys.stop?.takeUnless { it.untilMs <= toys.unixMs() } ?: return null
@@ -179,18 +179,40 @@ internal class ControlToys(
         }
     }
 
+    /** One log row per burst of level changes: written once the level has held for [BURST_MS]. */
+    suspend fun runBurst(burst: Burst, owner: ControlOwner, kind: ToyKind, key: Pair<String, ToyKind>) {
+        kotlinx.coroutines.delay(BURST_MS)
+        synchronized(bursts) { if (bursts[key] === burst) bursts.remove(key) }
+        sink.record(
+            ControlLogEntry(unixMs(), "toys", owner.via, owner.name, "${kind.wire} ${burst.from} → ${burst.to}", owner.viewerId),
+            owner.controlSessionId,
+        )
+    }
+
+    /** A kind's row on the wire: its toys, level, live level, floor, cap and who moved it last. */
+    private fun kotlinx.serialization.json.JsonObjectBuilder.kindFields(k: com.ixlaren.drop.toys.KindState, caps: ToyCaps) {
+        put("kind", k.kind.wire)
+        put("toys", k.toys)
+        put("level", k.level)
+        put("live", k.live)
+        put("floor", k.floor)
+        put("max", caps.of(k.kind))
+        put("by", k.last?.name)
+    }
+
     class Burst(owner: ControlOwner, kind: ToyKind, val from: Int, var to: Int) {
         var job: Job? = null
     }
 
     companion object {
         const val MIN_SHOCK_MS = 300L
+        const val BURST_MS = 1_500L
 
         val ACTS = setOf("set", "shock", "stop")
 
         /** The toy-side mover for this owner, its source picked by the owner's `via`. */
         fun ControlOwner.mover(): ToyMover = ToyMover(
-            viewerId = viewerId,
+            id = viewerId,
             name = name,
             source = when (via) {
                 "puppyclicker" -> MoverSource.PuppyClicker

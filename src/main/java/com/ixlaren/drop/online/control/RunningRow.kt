@@ -10,3 +10,12 @@ data class RunningRow(
     /** epoch-ms it auto-ends, or null if it runs until stopped. */
     val ends: Long?,
 )
+
+fun RunningRow.json(): kotlinx.serialization.json.JsonObject = kotlinx.serialization.json.buildJsonObject {
+    put("inst", kotlinx.serialization.json.JsonPrimitive(inst))
+    put("fx", kotlinx.serialization.json.JsonPrimitive(fx))
+    put("name", kotlinx.serialization.json.JsonPrimitive(name))
+    put("by", by?.let { kotlinx.serialization.json.JsonPrimitive(it.name) } ?: kotlinx.serialization.json.JsonNull)
+    put("started", kotlinx.serialization.json.JsonPrimitive(started))
+    put("ends", kotlinx.serialization.json.JsonPrimitive(ends))
+}

@@ -9,3 +9,10 @@ data class TriggerRow(
     val sub: String?,
     val fx: String?,
 )
+
+fun TriggerRow.json(): kotlinx.serialization.json.JsonObject = kotlinx.serialization.json.buildJsonObject {
+    put("id", kotlinx.serialization.json.JsonPrimitive(id))
+    put("name", kotlinx.serialization.json.JsonPrimitive(name))
+    put("sub", kotlinx.serialization.json.JsonPrimitive(sub))
+    put("fx", kotlinx.serialization.json.JsonPrimitive(fx))
+}

@@ -48,7 +48,8 @@ class ToyControllerTest {
     @Test
     fun simToyIsFoundDrivenByButtplugActionsAndStopped() = runBlocking {
         val toys = controller("sim:12345")
-        assertTrue(toys.scan())
+        // The controller reads its settings asynchronously: scan once they name the Sim connector.
+        assertTrue(withTimeout(10_000) { while (!toys.scan()) delay(20); true })
         val found = toys.await { it.connected.isNotEmpty() }
         assertEquals(ToyVia.Sim, found.devices.single().via)
         assertEquals(ToyKind.entries.toSet(), found.devices.single().kinds.toSet())

@@ -1,0 +1,81 @@
+package com.ixlaren.drop.online
+
+import android.os.Looper
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.model.DropJson
+import com.ixlaren.drop.core.model.MarketSource
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.service.FireLog
+import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.service.DropService
+import com.ixlaren.drop.stubs.MarketRoutes
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A follower's app runs a creator's fire from a listing it installed, until it opts out of Creator Sync. */
+@RunWith(RobolectricTestRunner::class)
+class CreatorSyncTest : OnlineTestSupport() {
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun command(token: String, cmd: String) = runBlocking {
+        val body = JsonObject(mapOf("action" to JsonPrimitive(cmd), "rule_id" to JsonPrimitive("m")))
+        api.post("/market/listings/L1/broadcast", body, token)
+    }
+
+    @Test
+    fun creatorFireRunsTheRuleUntilOptOut() {
+        freshGraph()
+        runBlocking {
+            val repo = AppGraph.profileRepository
+            val bundle = repo.bundle(repo.activeProfileId.first())!!
+            val profile = DropJson.decodeFromString(Profile.serializer(), """{"levels":[{"id":"l0","name":"Soft","rules":[]}],
+                "manual_effects":[{"id":"m","name":"Blush","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]}""")
+            repo.saveActiveBundle(bundle.copy(meta = bundle.meta.copy(market = MarketSource("L1", "1")), profile = profile)).getOrThrow()
+        }
+        val service = Robolectric.buildService(DropService::class.java).create()
+        service.startCommand(0, 1)
+        until { DropService.state.value.running }
+
+        signIn("fan@mail.example")
+        val maker = otherAccount("maker@mail.example")
+        synchronized(stub) {
+            stub.market.listings["L1"] = MarketRoutes.Listing("L1", stub.user("maker@mail.example"), "profile", 0).apply { creatorSync = true }
+        }
+        val client = RemoteClient(scope, api, store, RemoteResponder(store::current, AppGraph.profileRepository, AppGraph.sessionStore) {}::respond, {}, {})
+        val sync = CreatorSync(scope, store, AppGraph.profileRepository, AppGraph.sessionStore, client)
+        client.events = sync
+        scope.launch { client.connect() }
+        scope.launch { sync.sync() }
+        val fan = stub.user("fan@mail.example").id
+        until { stub.sockets.conns[fan]?.listings == setOf("L1") }
+
+        assertEquals(1, command(maker, "fire").body!!["sent"]!!.jsonPrimitive.int)
+        until { DropService.liveRules.value == setOf("m") }
+        assertEquals(FireLog.Source.Creator("maker"), FireLog.entries.value.first().source)
+        command(maker, "stop")
+        until { DropService.liveRules.value.isEmpty() }
+
+        runBlocking { store.setCreatorBroadcasts(false) }
+        until { stub.sockets.conns[fan]?.listings == emptySet<String>() }
+        assertEquals(0, command(maker, "fire").body!!["sent"]!!.jsonPrimitive.int)
+        service.destroy()
+    }
+}

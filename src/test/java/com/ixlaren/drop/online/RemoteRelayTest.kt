@@ -1,0 +1,90 @@
+package com.ixlaren.drop.online
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.model.DropJson
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.service.FireLog
+import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.online.control.ControlTarget
+import com.ixlaren.drop.service.DropService
+import com.ixlaren.drop.service.ServiceControlHost
+import com.ixlaren.drop.toys.ToyController
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A friend's trigger relayed by the backend over the client socket fires the rule in the running session. */
+@RunWith(RobolectricTestRunner::class)
+class RemoteRelayTest : OnlineTestSupport() {
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun call(token: String, userId: String, ruleId: String) = runBlocking {
+        val body = JsonObject(mapOf("rule_id" to JsonPrimitive(ruleId)))
+        api.post("/friends/$userId/call", JsonObject(mapOf("method" to JsonPrimitive("TriggerRule"), "body" to body)), token)
+    }
+
+    @Test
+    fun friendTriggerOverTheSocketFiresTheRule() {
+        freshGraph()
+        runBlocking {
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[{"id":"l0","name":"Soft","rules":[]}],
+                "manual_effects":[{"id":"m","name":"Blush","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]}"""))
+        }
+        val service = Robolectric.buildService(DropService::class.java).create()
+        service.startCommand(0, 1)
+        until { DropService.state.value.running }
+
+        signIn("sub@mail.example")
+        val sub = stub.user("sub@mail.example")
+        val bo = otherAccount("bo@mail.example")
+        val cy = otherAccount("cy@mail.example")
+        val friends = FriendsRepository(scope, api, store)
+        runBlocking {
+            assertEquals(null, friends.addFriend(stub.user("bo@mail.example").friendCode))
+            assertEquals(null, friends.addFriend(stub.user("cy@mail.example").friendCode))
+        }
+        friends.setAllowTrigger(stub.user("bo@mail.example").id, true)
+        until { stub.friends[sub.id to stub.user("bo@mail.example").id]?.allowTrigger == true }
+
+        // The app's chain as bootstrapAppGraph wires it: responder and control target behind the remote client.
+        val responder = RemoteResponder(store::current, AppGraph.profileRepository, AppGraph.sessionStore) {}
+        val client = RemoteClient(scope, api, store, responder::respond, {}, {})
+        val target = ControlTarget(
+            scope, ServiceControlHost(scope, ApplicationProvider.getApplicationContext()), store::current,
+            account.controlMirror, AppGraph.profileRepository, AppGraph.sessionStore, AppGraph.sessionBridge::isLocked,
+            account.controlRepository, api.baseUrl, { null }, {}, {}, ToyController(AppGraph.settingsRepository, null), {},
+        )
+        responder.control = target
+        client.control = target
+        scope.launch { client.connect() }
+        until { client.isOnline && stub.sockets.conns.containsKey(sub.id) }
+        until { stub.sockets.conns[sub.id]!!.frames.any { "control_capabilities" in it } }
+
+        val fired = call(bo, sub.id, "m")
+        assertEquals(200, fired.status)
+        until { DropService.liveRules.value == setOf("m") }
+        assertEquals(FireLog.Source.Friend("bo"), FireLog.entries.value.first().source)
+
+        // Not allowed by the sub: the backend refuses; an unknown rule is refused by the app.
+        assertEquals(403, call(cy, sub.id, "m").status)
+        assertEquals(404, call(bo, sub.id, "nope").status)
+        service.destroy()
+    }
+}
