@@ -44,13 +44,13 @@ object AppGraph {
     lateinit var onlineStore: OnlineStore
     lateinit var creatorSync: com.ixlaren.drop.online.CreatorSync
     lateinit var apiKeys: ApiKeysRepository
-    // Waits for integrations and toys (issue 8):
-    // lateinit var openShock: OpenShockClient
+    lateinit var openShock: com.ixlaren.drop.integrations.OpenShockClient
+    lateinit var toys: com.ixlaren.drop.toys.ToyController
+    // Waits for integrations (issue 8):
     // lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
-    // lateinit var toys: ToyController
     lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient
     lateinit var notifications: com.ixlaren.drop.online.NotificationsRepository
-    // Waits for push and AppGraph.toys (issue 8; online.control.ControlTarget is in):
+    // Waits for push (issue 8) and ControlTarget.observe (not written; online.control.ControlTarget is in):
     // lateinit var pushTokens: com.ixlaren.drop.push.PushTokens
     // lateinit var control: ControlTarget
     /**

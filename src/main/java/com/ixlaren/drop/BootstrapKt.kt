@@ -14,11 +14,11 @@ import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.ffi.FfiSessionBridge
 import com.ixlaren.drop.ffi.NativeInit
-/* Waits for integrations (issue 8):
-import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.NotifyIntegration
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
+/* Waits for integrations (issue 8):
+import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.PuppyClicker
 */
 import com.ixlaren.drop.online.AccountManager
@@ -31,13 +31,13 @@ import com.ixlaren.drop.online.NotificationsRepository
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.online.RemoteClient
 import com.ixlaren.drop.online.RemoteResponder
-/* Waits for PuppyClickerLink (issue 9, needs integrations.PuppyClicker), push and toys (issue 8):
+import com.ixlaren.drop.toys.ToyController
+/* Waits for PuppyClickerLink (issue 9, needs integrations.PuppyClicker), push (issue 8), ControlTarget.observe:
 import com.ixlaren.drop.online.PuppyClickerLink
 import com.ixlaren.drop.online.control.ControlTarget
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
 import com.ixlaren.drop.service.ServiceControlHost
-import com.ixlaren.drop.toys.ToyController
 import com.ixlaren.drop.toys.ToyReachOnline
 */
 import com.ixlaren.drop.overlay.DropAudioPlayer
@@ -92,14 +92,12 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, model)
     AppGraph.ocrModelStore = OcrModelStore(AppGraph.modelsDir)
     AppGraph.detectionSources = { DetectionSources.create(context2, model) }
+    */
     val openShockClient = OpenShockClient(AppGraph.settingsRepository)
     val toyController = ToyController(AppGraph.settingsRepository, openShockClient)
     AppGraph.openShock = openShockClient
     AppGraph.toys = toyController
     AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient, toyController)
-    */
-    // Until the integrations come in (issue 8), no output integration is listed.
-    AppGraph.outputIntegrations = emptyList<Any>()
 
     // The SupervisorJob keeps one failing child from cancelling its siblings. Several long-running
     // loops below share this scope.
@@ -152,7 +150,7 @@ fun bootstrapAppGraph(context: Context) {
     }
     remoteClient.onNotifications = notificationsRepository::setUnread
     val creatorConsole = CreatorConsole(coroutineContext2, dropApi2, onlineStore)
-    /* Waits for push, Chaster and AppGraph.toys (issue 8):
+    /* Waits for push (PushTokens), Chaster (issue 8), PuppyClickerLink and ControlTarget.observe (not written):
     val pushTokens = PushTokens(coroutineContext2, dropApi2, onlineStore)
     accountManager.beforeSignOut = pushTokens::unregister
 
@@ -222,6 +220,8 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.outputIntegrations = AppGraph.outputIntegrations + chasterClient +
         NotifyIntegration(coroutineContext2, notificationsRepository)
     */
+    // Until ChasterClient comes in (issue 8): OpenShock, toys and notify.
+    AppGraph.outputIntegrations = AppGraph.outputIntegrations + NotifyIntegration(coroutineContext2, notificationsRepository)
     // Any earlier hydrate job is cancelled before a new one starts. The field then points only at
     // the current job.
     accountManager.rehydrate?.cancel()
