@@ -40,20 +40,17 @@ object AppGraph {
     lateinit var sessionStore: SessionRepositoryImpl
     lateinit var accountManager: com.ixlaren.drop.online.AccountManager
     lateinit var friendsRepository: FriendsRepository
-    // Waits for online.CreatorConsole and CreatorSync (written by no one yet; issue 9):
-    // lateinit var creatorConsole: CreatorConsole
+    lateinit var creatorConsole: com.ixlaren.drop.online.CreatorConsole
     lateinit var dropApi: DropApi
     lateinit var onlineStore: OnlineStore
-    // lateinit var creatorSync: CreatorSync
+    lateinit var creatorSync: com.ixlaren.drop.online.CreatorSync
     lateinit var apiKeys: ApiKeysRepository
     lateinit var openShock: com.ixlaren.drop.integrations.OpenShockClient
+    lateinit var toys: com.ixlaren.drop.toys.ToyController
     lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
-    // Waits for toys.ToyController (issue 8; it needs online.RemoteClient):
-    // lateinit var toys: ToyController
-    // Waits for online.RemoteClient (left out, issue 9):
-    // lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient
+    lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient
     lateinit var notifications: com.ixlaren.drop.online.NotificationsRepository
-    // Waits for push (issue 8) and online.control.ControlTarget (issue 9):
+    // Waits for push (issue 8) and ControlTarget.observe (not written; online.control.ControlTarget is in):
     // lateinit var pushTokens: com.ixlaren.drop.push.PushTokens
     // lateinit var control: ControlTarget
     /**

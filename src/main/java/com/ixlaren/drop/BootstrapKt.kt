@@ -23,23 +23,21 @@ import com.ixlaren.drop.integrations.PuppyClicker
 */
 import com.ixlaren.drop.online.AccountManager
 import com.ixlaren.drop.online.ApiKeysRepository
-/* Waits for online.CreatorConsole/CreatorSync (written by no one yet, issue 9):
 import com.ixlaren.drop.online.CreatorConsole
 import com.ixlaren.drop.online.CreatorSync
-*/
 import com.ixlaren.drop.online.DropApi
 import com.ixlaren.drop.online.FriendsRepository
 import com.ixlaren.drop.online.NotificationsRepository
 import com.ixlaren.drop.online.OnlineStore
-/* Waits for the online remote/control files (issue 9), push and toys (issue 8):
-import com.ixlaren.drop.online.PuppyClickerLink
 import com.ixlaren.drop.online.RemoteClient
 import com.ixlaren.drop.online.RemoteResponder
+import com.ixlaren.drop.toys.ToyController
+/* Waits for PuppyClickerLink (issue 9, needs integrations.PuppyClicker), push (issue 8), ControlTarget.observe:
+import com.ixlaren.drop.online.PuppyClickerLink
 import com.ixlaren.drop.online.control.ControlTarget
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
 import com.ixlaren.drop.service.ServiceControlHost
-import com.ixlaren.drop.toys.ToyController
 import com.ixlaren.drop.toys.ToyReachOnline
 */
 import com.ixlaren.drop.overlay.ComposeOverlayController
@@ -95,15 +93,10 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.detectionSources = { DetectionSources.create(context2, model) }
     */
     val openShockClient = OpenShockClient(AppGraph.settingsRepository)
-    /* Waits for toys.ToyController (issue 8):
     val toyController = ToyController(AppGraph.settingsRepository, openShockClient)
-    */
     AppGraph.openShock = openShockClient
-    /*
     AppGraph.toys = toyController
-    */
-    // The toy controller joins the list once toys come in (issue 8).
-    AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient)
+    AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient, toyController)
 
     // The SupervisorJob keeps one failing child from cancelling its siblings. Several long-running
     // loops below share this scope.
@@ -112,7 +105,6 @@ fun bootstrapAppGraph(context: Context) {
     val onlineStore = OnlineStore(context2)
     val accountManager = AccountManager(coroutineContext2, dropApi2, onlineStore)
     val friendsRepository = FriendsRepository(coroutineContext2, dropApi2, onlineStore)
-    /* Waits for RemoteResponder, RemoteClient, CreatorSync, PuppyClickerLink (issue 9) and PuppyClicker (issue 8):
     val responder = RemoteResponder(
         onlineStore::current,
         AppGraph.profileRepository,
@@ -132,12 +124,12 @@ fun bootstrapAppGraph(context: Context) {
         onlineStore,
         AppGraph.profileRepository,
         AppGraph.sessionStore,
-        AppGraph.sessionBridge,
         remoteClient
-    ) { SessionService.start(context2) }
+    )
     // CreatorSync needs remoteClient at construction, so its events link back is set afterwards.
     remoteClient.events = creatorSync
     creatorSync.friendsChangedListener = { friendsRepository.refresh() }
+    /* Waits for integrations.PuppyClicker (issue 8):
     val puppyClickerLink = PuppyClickerLink(
         coroutineContext2,
         onlineStore::current,
@@ -155,13 +147,13 @@ fun bootstrapAppGraph(context: Context) {
     val notificationsRepository = NotificationsRepository(coroutineContext2, dropApi2, onlineStore) { count ->
         NotificationBadge.update(context2, count)
     }
-    /* Waits for RemoteClient (issue 9), push, integrations and toys (issue 8), ServiceControlHost/ControlTarget:
     remoteClient.onNotifications = notificationsRepository::setUnread
+    val creatorConsole = CreatorConsole(coroutineContext2, dropApi2, onlineStore)
+    /* Waits for push (PushTokens), Chaster (issue 8), PuppyClickerLink and ControlTarget.observe (not written):
     val pushTokens = PushTokens(coroutineContext2, dropApi2, onlineStore)
     accountManager.beforeSignOut = pushTokens::unregister
-
-    val creatorConsole = CreatorConsole(coroutineContext2, dropApi2, onlineStore)
     */
+
     val chasterClient = ChasterClient(coroutineContext2, dropApi2, onlineStore, AppGraph.settingsRepository)
     /*
     val serviceControlHost = ServiceControlHost(coroutineContext2, context2)
@@ -212,11 +204,9 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.onlineStore = onlineStore
     AppGraph.accountManager = accountManager
     AppGraph.friendsRepository = friendsRepository
-    /*
     AppGraph.remoteClient = remoteClient
     AppGraph.creatorSync = creatorSync
     AppGraph.creatorConsole = creatorConsole
-    */
     // The API keys holder keeps the scope, the API, the store and its state flow.
     val apiKeys = ApiKeysRepository(onlineStore, dropApi2, coroutineContext2)
     AppGraph.apiKeys = apiKeys
@@ -237,10 +227,8 @@ fun bootstrapAppGraph(context: Context) {
     accountManager.rehydrate = coroutineContext2.launch { accountManager.hydrate() }
     // The loops start only after every callback and property above is wired, so early events do
     // not find unset handlers.
-    /*
     coroutineContext2.launch { remoteClient.connect() }
     coroutineContext2.launch { creatorSync.sync() }
-    */
     coroutineContext2.launch { chasterClient.pollLoop() }
     /* ChasterClient has no event poll (nothing declares pollEvents):
     coroutineContext2.launch { chasterClient.pollEvents() }
