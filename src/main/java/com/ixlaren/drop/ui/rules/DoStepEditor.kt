@@ -43,10 +43,6 @@ fun SecondsBox(seconds: Long, onChange: (Long) -> Unit) = NumberField(
 )
 
 // The poses a `wait_pose` step can watch for, as id to label.
-val POSES = listOf("smile" to "smile", "sad" to "sad", "tongue" to "tongue out",
-  "ahegao" to "ahegao", "pout" to "pout", "mouthopen" to "mouth open",
-  "begging" to "begging")
-
 /** The editing fields for each kind of step. */
 @Composable
 fun StepFields(step: DoStep, onStep: (DoStep) -> Unit, effectNames: List<String>,

@@ -4,11 +4,10 @@ import android.content.Context
 import android.content.Intent
 
 import com.ixlaren.drop.core.model.Level
+import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.DropAppActions
-import com.ixlaren.drop.ui.DropAppLambda32
-import com.ixlaren.drop.ui.effects.FilterKnobsLambda2
 
 /**
  * Rule row callback taking one argument: [classId] 0 sets the rule's enabled flag,
@@ -50,8 +49,8 @@ class RuleFireAction : Function1<Any?, Unit> {
                 val model = vm as RulesViewModel
                 val fromLevelId = (level as Level).id
                 val ruleId = rule.id
-                val update = DropAppLambda32(fromLevelId, toLevelId, ruleId, 24)
-                model.mutate(FilterKnobsLambda2(25), update)
+                val update: (Profile) -> Profile? = { p -> withRuleMoved(p, fromLevelId, toLevelId, ruleId) }
+                model.mutate(transform = update)
             }
             else -> {
                 // Any FireGate other than Allowed or Denied throws NoWhenBranchMatchedException.
@@ -64,7 +63,7 @@ class RuleFireAction : Function1<Any?, Unit> {
                         // "rule_id" extra.
                         context.startService(
                             Intent(context, DropService::class.java)
-                                .setAction("com.example.drop.action.FIRE_RULE")
+                                .setAction("com.ixlaren.drop.action.FIRE_RULE")
                                 .putExtra("rule_id", ruleId)
                         )
                     }

@@ -1,13 +1,14 @@
 package com.ixlaren.drop.ui.rules
 
 import com.ixlaren.drop.core.model.ButtplugValue
-import com.ixlaren.drop.core.model.CooldownScope
 import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Lifetime
 import com.ixlaren.drop.core.model.MatchModeKind
 import com.ixlaren.drop.core.model.Phrase
 import com.ixlaren.drop.core.model.Scope
+import com.ixlaren.drop.core.model.TimeoutScopeKind
 import com.ixlaren.drop.core.model.Trigger
+import com.ixlaren.drop.core.model.VarDecl
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.formatDurationCompact
 import com.ixlaren.drop.ui.components.formatSeconds
@@ -43,8 +44,8 @@ fun Trigger.Schedule.scheduleText(): String {
 
 fun Trigger.readDetail(): String = when (this) {
     is Trigger.Text -> phrases.joinToString(", ") { it.phraseText() }
-    is Trigger.Speech -> phrases.joinToString(", ") { it.phraseText() }
-    is Trigger.AudioOut -> phrases.joinToString(", ") { it.phraseText() }
+    is Trigger.Speech -> phrases.joinToString(", ") { "\u201c$it\u201d" }
+    is Trigger.AudioOut -> phrases.joinToString(", ") { "\u201c$it\u201d" }
     is Trigger.Nsfw -> classes.filter { it != "*" }.let {
         // "*" entries never appear in the text. More than two classes collapse to a count, e.g.
         // four classes read "4 classes".
@@ -55,30 +56,32 @@ fun Trigger.readDetail(): String = when (this) {
         below?.let { "under ${it.toInt()}" },
     ).joinToString(" and ").let { if (it.isEmpty()) "" else "$it bpm" }
     is Trigger.Colour -> "$colour ±${(tolerance * 100).roundToInt()}%"
-    is Trigger.Pose -> "held ${holdMs.formatDurationCompact()}"
+    is Trigger.Pose -> "held ${formatDurationCompact(holdMs)}"
     is Trigger.Timer, is Trigger.Schedule, is Trigger.LevelEntered, Trigger.Blink, Trigger.Manual, Trigger.Puppyclicker -> ""
 }
 
-fun DoStep.readStep(
+internal fun DoStep.readStep(
     first: Boolean = false,
     namesGuard: Boolean = true,
     sets: Map<String, List<DoStep>>? = null,
     names: EffectNames,
-    vars: Map<String, VarMeta> = emptyMap(),
+    vars: Map<String, VarDecl> = emptyMap(),
 ): ReadStep {
     val (chip, detail) = when (this) {
         is DoStep.ApplyEffect -> {
             // The first step omits the target, and a For lifetime is the only one that adds a
             // duration.
             val where = if (first) "" else if (scope == Scope.WholeScreen) "whole screen" else "the match"
-            val len = (length as? Lifetime.For)?.durationMs?.formatDurationCompact().orEmpty()
+            val len = (length as? Lifetime.For)?.durationMs?.let { formatDurationCompact(it) }.orEmpty()
             ReadChip(names.of(effect), accent = true) to listOf(where, len).filter { it.isNotEmpty() }.joinToString(" ")
         }
-        is DoStep.FlashScreen -> ReadChip("Flash", accent = true) to word + if (first || !namesGuard) "" else " for ${durationMs.formatDurationCompact()}"
+        is DoStep.FlashScreen -> ReadChip("Flash", accent = true) to word + if (first || !namesGuard) "" else " for ${formatDurationCompact(durationMs)}"
         is DoStep.PlayAudio -> ReadChip("Play audio", accent = true) to asset + if (looped) " · loop" else ""
         is DoStep.StopAudio -> ReadChip("Stop audio", accent = true) to asset
-        is DoStep.PlayVideo -> ReadChip("Play video", accent = true) to pattern + (durationMs?.let { " ${it.formatDurationCompact()}" } ?: "")
+        is DoStep.PlayVideo -> ReadChip("Play video", accent = true) to pattern + (durationMs?.let { " ${formatDurationCompact(it)}" } ?: "")
         is DoStep.StopVideo -> ReadChip("Stop video", accent = true) to ""
+        is DoStep.Text -> ReadChip("Text", accent = true) to glyphs
+        is DoStep.Video -> ReadChip("Play video", accent = true) to videoRef
         is DoStep.ApplyEffectSet -> {
             // A set counts as missing only when a sets map is passed. With null sets there is no
             // check and no step count.
@@ -93,22 +96,22 @@ fun DoStep.readStep(
             // A range is shown only when maxMs is above durationMs. An equal or smaller maxMs
             // falls back to the single duration.
             val hi = maxMs?.takeIf { it > durationMs }
-            val range = hi?.let { "${durationMs.formatSeconds()}–${it.formatSeconds()}s" } ?: durationMs.formatDurationCompact()
+            val range = hi?.let { "${formatSeconds(durationMs)}–${formatSeconds(it)}s" } ?: formatDurationCompact(durationMs)
             ReadChip("Wait", accent = true) to range
         }
-        is DoStep.WaitBlink -> ReadChip("Wait for blink", accent = true) to (timeoutMs?.let { "up to ${it.formatDurationCompact()}" } ?: "")
-        is DoStep.WaitPose -> ReadChip("Wait for pose", accent = true) to "$pose ${holdMs.formatDurationCompact()}"
+        is DoStep.WaitBlink -> ReadChip("Wait for blink", accent = true) to (timeoutMs?.let { "up to ${formatDurationCompact(it)}" } ?: "")
+        is DoStep.WaitPose -> ReadChip("Wait for pose", accent = true) to "$pose ${formatDurationCompact(holdMs)}"
         is DoStep.IncreaseLevel -> ReadChip("Level", accent = true) to (to?.let { "to $it" } ?: "${if (by >= 0) "up " else "down "}${kotlin.math.abs(by)}")
         is DoStep.Timeout -> {
             val who = when (scope) {
-                CooldownScope.ThisEffect -> "this effect"
-                CooldownScope.CurrentLevel -> "level ${level ?: "?"}"
-                CooldownScope.ThisRule -> "this rule"
-                CooldownScope.Everything -> "all effects"
+                TimeoutScopeKind.ThisEffect -> "this effect"
+                TimeoutScopeKind.Level -> "level ${level ?: "?"}"
+                TimeoutScopeKind.ThisRule -> "this rule"
+                TimeoutScopeKind.AllEffects -> "all effects"
             }
-            ReadChip("Cooldown", accent = true) to "$who ${durationMs.formatDurationCompact()}"
+            ReadChip("Cooldown", accent = true) to "$who ${formatDurationCompact(durationMs)}"
         }
-        is DoStep.OpenShock -> ReadChip("OpenShock", accent = true) to "${kind.name.lowercase()} $intensity for ${durationMs.formatDurationCompact()}"
+        is DoStep.OpenShock -> ReadChip("OpenShock", accent = true) to "${kind.name.lowercase()} $intensity for ${formatDurationCompact(durationMs)}"
         is DoStep.Buttplug -> {
             val verb = when (val v = value) {
                 is ButtplugValue.Set -> "${v.percent.percentText()}${if (force) " forced" else ""}"
@@ -118,7 +121,7 @@ fun DoStep.readStep(
             ReadChip("Buttplug", accent = true) to "${output.name.lowercase()} $verb${device?.let { " on $it" } ?: ""}"
         }
         is DoStep.AdjustSystemVolume -> ReadChip("System volume", accent = true) to signedPercent(byPercent)
-        is DoStep.ChasterAddTime -> ReadChip("Chaster", accent = true) to "+${(seconds * 1000L).formatDurationCompact()}"
+        is DoStep.ChasterAddTime -> ReadChip("Chaster", accent = true) to "+${formatDurationCompact(seconds * 1000L)}"
         is DoStep.DiscordShame -> {
             // Joining an empty list gives "", which is turned into null so it is filtered out and
             // leaves no stray double space.
@@ -136,7 +139,7 @@ fun DoStep.readStep(
         is DoStep.If -> ReadChip("If") to gateText(gate, of, vars)
         is DoStep.Else -> ReadChip("Else") to ""
         is DoStep.End -> ReadChip("End") to ""
-        is DoStep.SetVar -> ReadChip("Set") to assignmentText(this, vars)
+        is DoStep.SetVar -> ReadChip("Set") to assignmentText(vars)
     }
     // Only ApplyEffect carries its effect into the chip. The icon type always comes from verbTag.
     val effectChip = ReadChip(

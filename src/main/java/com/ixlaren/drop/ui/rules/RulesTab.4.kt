@@ -7,13 +7,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.model.DoStep
-import com.ixlaren.drop.core.model.EnterEdge
+import com.ixlaren.drop.core.model.LevelEntry
 import com.ixlaren.drop.core.model.Lifetime
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.core.model.VarOp
-import com.ixlaren.drop.core.model.getSetRef
+import com.ixlaren.drop.core.model.setRef
 import com.ixlaren.drop.core.model.withSetRef
 import com.ixlaren.drop.ui.components.formatDurationCompact
 import com.ixlaren.drop.ui.effects.labelFor
@@ -27,8 +27,8 @@ fun rememberEffectNames(): EffectNames {
     // last entry.
     return remember(files, friends) {
         EffectNames(
-            labelOfFile = files.associate { it.name to labelFor(it) },
-            friendNameOf = friends.associate { it.userId to it.name },
+            labels = files.associate { it.name to labelFor(it) },
+            people = friends.associate { it.userId to it.name },
         )
     }
 }
@@ -49,31 +49,31 @@ fun subject(t: Trigger): String = when (t) {
             .ifEmpty { listOf("nsfw") }
         cat.joinToString("/")
     }
-    is Trigger.Text -> readDetail(t)
-    is Trigger.Speech -> "speech ${readDetail(t)}"
-    is Trigger.AudioOut -> "system audio ${readDetail(t)}"
-    is Trigger.HeartRate -> "heart rate ${readDetail(t)}".trimEnd()
+    is Trigger.Text -> t.readDetail()
+    is Trigger.Speech -> "speech ${t.readDetail()}"
+    is Trigger.AudioOut -> "system audio ${t.readDetail()}"
+    is Trigger.HeartRate -> "heart rate ${t.readDetail()}".trimEnd()
     Trigger.Blink -> "blink"
     is Trigger.Pose -> t.pose
     is Trigger.Colour -> "colour ${t.colour}"
     Trigger.Puppyclicker -> "PuppyClicker click"
     Trigger.Manual -> "manual"
     is Trigger.Timer -> "every ${formatDurationCompact(t.everyMs)}"
-    is Trigger.Schedule -> scheduleText(t)
+    is Trigger.Schedule -> t.scheduleText()
     is Trigger.LevelEntered -> when (t.on) {
-        EnterEdge.ENTER -> "level entered"
-        EnterEdge.UP -> "level entered (up)"
-        EnterEdge.DOWN -> "level entered (down)"
+        LevelEntry.Always -> "level entered"
+        LevelEntry.Upgrade -> "level entered (up)"
+        LevelEntry.Downgrade -> "level entered (down)"
     }
 }
 
 fun VarOp.symbol(): String = when (this) {
-    VarOp.EQ -> "="
-    VarOp.NE -> "≠"
-    VarOp.LT -> "<"
-    VarOp.LE -> "≤"
-    VarOp.GT -> ">"
-    VarOp.GE -> "≥"
+    VarOp.Eq -> "="
+    VarOp.Ne -> "≠"
+    VarOp.Lt -> "<"
+    VarOp.Le -> "≤"
+    VarOp.Gt -> ">"
+    VarOp.Ge -> "≥"
 }
 
 fun uniqueSequenceName(wanted: String, taken: Set<String>): String {
@@ -98,7 +98,7 @@ fun withEffectSetRenamed(profile: Profile, from: String, to: String): Profile? {
     if (sets.containsKey(newName)) return null
     fun rename(name: String) = if (name == from) newName else name
     fun repoint(steps: List<DoStep>) = steps.map {
-        if (getSetRef(it) == from) withSetRef(it, newName) else it
+        if (it.setRef == from) it.withSetRef(newName) else it
     }
     return profile.copy(
         effectSets = sets.entries.associate { (name, steps) -> rename(name) to repoint(steps) },
@@ -116,12 +116,28 @@ fun withEffectSetRenamed(profile: Profile, from: String, to: String): Profile? {
     )
 }
 
+/**
+ * Moves rule [ruleId] from level [fromLevelId] to the end of level [toLevelId]. Null, so nothing is
+ * saved, when the rule or the target level is gone.
+ */
+fun withRuleMoved(profile: Profile, fromLevelId: String, toLevelId: String, ruleId: String): Profile? {
+    val rule = ruleAt(profile, fromLevelId, ruleId) ?: return null
+    if (profile.levels.none { it.id == toLevelId }) return null
+    return profile.copy(levels = profile.levels.map { level ->
+        when (level.id) {
+            fromLevelId -> level.copy(rules = level.rules.filter { it.id != ruleId })
+            toLevelId -> level.copy(rules = level.rules + rule)
+            else -> level
+        }
+    })
+}
+
 fun withManualMirror(profile: Profile, set: String, enabled: Boolean): Profile {
     val manual = profile.manualEffects
     return when {
         // Enabling when a mirror already exists falls through to the unchanged profile, so no
         // duplicate mirror is added.
-        enabled && !hasManualMirror(profile, set) -> profile.copy(
+        enabled && !profile.hasManualMirror(set) -> profile.copy(
             manualEffects = manual + Rule(
                 id = "set:$set",
                 name = set,

@@ -35,19 +35,10 @@ import com.ixlaren.drop.ui.components.FrostSheet
 import com.ixlaren.drop.ui.components.FrostSwitchRow
 import com.ixlaren.drop.ui.components.Tone
 import com.ixlaren.drop.ui.components.formatDurationCompact
-import com.ixlaren.drop.ui.friends.CreatorMessageBanner
-import com.ixlaren.drop.ui.friends.CreatorSyncBanner
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostSans
 import com.ixlaren.drop.ui.theme.FrostSize
 import com.ixlaren.drop.ui.theme.FrostType
-
-/** The creator sync and message banners, stacked. */
-@Composable
-private fun CreatorBanners() { Column {
-    CreatorSyncBanner(Modifier.padding(top = 14.dp))
-    CreatorMessageBanner(Modifier.padding(top = 14.dp))
-} }
 
 @Composable
 private fun LevelHeader(
@@ -72,7 +63,7 @@ private fun LevelHeader(
                     icon = FrostIcons.chevron,
                     contentDescription = (if (expanded) "Collapse " else "Expand ") + level.name,
                     onClick = onToggle,
-                    iconModifier = Modifier.graphicsLayer { rotationZ = if (expanded) 0f else -90f },
+                    modifier = Modifier.graphicsLayer { rotationZ = if (expanded) 0f else -90f },
                 )
             } else {
                 // The spacer keeps the row's layout the same with or without the chevron, so the
@@ -121,20 +112,20 @@ fun LevelSheet(
     FrostSheet(onDismiss = onDismiss, title = "Level") {
         FrostField(name, { name = it }, "Name", placeholder = "Wind-down")
         if (!freeLevel) {
-            Text("built in · name only, the ladder's shape stays yours", fontFamily = FrostType.mono, fontSize = 12.sp, color = DropColors.Mut)
+            Text("built in · name only, the ladder's shape stays yours", fontFamily = FrostType.mono.fontFamily, fontSize = 12.sp, color = DropColors.Mut)
         }
-        Text("escalation", fontFamily = FrostType.mono, fontSize = 12.sp, color = DropColors.Tx2)
+        Text("escalation", fontFamily = FrostType.mono.fontFamily, fontSize = 12.sp, color = DropColors.Mut)
         FrostSwitchRow("Level up when they don't listen", escalates, { escalates = it })
         if (escalates) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Only digits are kept, so parsing fails only on an empty field or an overflow,
                 // and Save then uses the defaults.
                 FrostField(triggers, { triggers = it.filter(Char::isDigit) }, "Triggers", keyboardType = KeyboardType.Number, modifier = Modifier.width(84.dp))
-                Text("× within", fontFamily = FrostType.mono, fontSize = 13.sp, color = DropColors.Tx)
+                Text("× within", fontFamily = FrostType.mono.fontFamily, fontSize = 13.sp, color = DropColors.Tx)
                 FrostField(within, { within = it.filter(Char::isDigit) }, "Seconds", keyboardType = KeyboardType.Number, modifier = Modifier.width(84.dp))
             }
         }
-        Text("de-escalation", fontFamily = FrostType.mono, fontSize = 12.sp, color = DropColors.Tx2)
+        Text("de-escalation", fontFamily = FrostType.mono.fontFamily, fontSize = 12.sp, color = DropColors.Mut)
         FrostSwitchRow("Level down after staying clean", decays, { decays = it })
         if (decays) {
             FrostField(idle, { idle = it.filter(Char::isDigit) }, "Seconds idle", keyboardType = KeyboardType.Number, modifier = Modifier.width(110.dp))
@@ -172,7 +163,7 @@ fun LevelSheet(
             confirmLabel = "Delete",
             onConfirm = { onDelete(); onDismiss() },
             onDismiss = { confirmDelete = false },
-            destructive = true,
+            danger = true,
         )
     }
 }

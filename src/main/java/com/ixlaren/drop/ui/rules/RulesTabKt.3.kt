@@ -2,6 +2,8 @@ package com.ixlaren.drop.ui.rules
 
 import android.content.Intent
 import android.net.Uri
+import com.ixlaren.drop.ui.friends.CreatorMessageBanner
+import com.ixlaren.drop.ui.friends.CreatorSyncBanner
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -58,6 +60,13 @@ fun RulesBanners(actions: DropAppActions, setupStep: Int, showUpdate: Boolean) {
         CreatorBanners()
     }
 }
+
+/** The creator sync and message banners, stacked. */
+@Composable
+internal fun CreatorBanners() { Column {
+    CreatorSyncBanner(Modifier.padding(top = 14.dp))
+    CreatorMessageBanner(Modifier.padding(top = 14.dp))
+} }
 
 @Composable
 fun RulesHome(actions: DropAppActions) {

@@ -3,17 +3,21 @@ package com.ixlaren.drop.ui.rules
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Gate
-import com.ixlaren.drop.core.model.LevelEdge
+import com.ixlaren.drop.core.model.DoStep.SetVar
+import com.ixlaren.drop.core.model.LevelEntry
 import com.ixlaren.drop.core.model.Lifetime
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.StartMode
 import com.ixlaren.drop.core.model.Test
 import com.ixlaren.drop.core.model.TimeoutScopeKind
+import com.ixlaren.drop.core.model.VarDecl
 import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.core.model.ZoneMode
 import com.ixlaren.drop.core.model.formatOf
 import com.ixlaren.drop.core.model.formatVar
+import com.ixlaren.drop.core.model.formatVarDelta
+import com.ixlaren.drop.core.model.setRef
 import com.ixlaren.drop.market.isMirrorFor
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.formatDurationCompact
@@ -24,12 +28,12 @@ import kotlin.math.roundToInt
  * Builds the plain-words condition text. Each test is phrased on its own, negated tests get a
  * leading "not", and the parts are joined by the gate's word.
  */
-fun gateText(gate: Gate, of: List<Test>, vars: Map<String, Any>?): String {
+fun gateText(gate: Gate, of: List<Test>, vars: Map<String, VarDecl>?): String {
     val parts = of.map {
         val base = when (it) {
             is Test.Seen -> "${subject(it.what)} seen ${it.times}× in the last ${formatDurationCompact(it.withinMs)}"
             is Test.Present -> if (it.what is Trigger.HeartRate) "${subject(it.what)} now" else "${subject(it.what)} on screen"
-            is Test.Var -> "${it.name} ${symbol(it.op)} ${it.text?.let { s -> "“$s”" } ?: formatVar(it.value ?: 0L, formatOf(it.name, vars))}"
+            is Test.Var -> "${it.name} ${it.op.symbol()} ${it.text?.let { s -> "“$s”" } ?: formatVar(it.value ?: 0L, (vars ?: emptyMap()).formatOf(it.name))}"
             is Test.Chance -> "${(it.p * 100).roundToInt()}% chance"
         }
         if (it.not) "not $base" else base
@@ -49,7 +53,7 @@ fun Rule.readback(
     settings: SettingsRepository.Settings,
     includeTrigger: Boolean = true,
     modelsReady: Map<String, Boolean>? = null, names: EffectNames = EffectNames(),
-    showRuntimeNote: Boolean = false, vars: Map<String, Any> = emptyMap()
+    showRuntimeNote: Boolean = false, vars: Map<String, VarDecl> = emptyMap()
 ): RuleReadback {
     val rule = this
     val lifetime = rule.lifetime
@@ -60,7 +64,7 @@ fun Rule.readback(
         ?.takeIf { it.durationMs == 0L && it.start != StartMode.AfterPrevious }
         ?.maxMs?.takeIf { it > 0 && it < (rule.trigger as Trigger.Timer).everyMs }
     else null
-    val builder = TokenBuilder()
+    val builder = TokenBuilder(0)
     val tokens = builder.tokens
     if (includeTrigger) {
         val timerTrig = rule.trigger as? Trigger.Timer
@@ -72,26 +76,26 @@ fun Rule.readback(
             // When both ends split into the same unit, that unit's first letter is written once,
             // as in "every 7–13m".
             ReadChip(if (uLo == uHi) "every ${compactNumber(nLo.toDouble())}–${compactNumber(nHi.toDouble())}${uHi.label.first()}"
-                else "every ${formatDurationCompact(lo)}–${formatDurationCompact(hi)}", FrostIcons.clock, 28)
+                else "every ${formatDurationCompact(lo)}–${formatDurationCompact(hi)}", FrostIcons.clock)
         } else when (rule.trigger) {
-            is Trigger.Text -> ReadChip("text", FrostIcons.text, 28)
-            is Trigger.Speech -> ReadChip("speech", FrostIcons.mic, 28)
-            is Trigger.AudioOut -> ReadChip("system audio", FrostIcons.volume, 28)
-            is Trigger.Nsfw -> ReadChip("NSFW", FrostIcons.eye, 28)
-            is Trigger.Timer -> ReadChip("every ${formatDurationCompact((rule.trigger as Trigger.Timer).everyMs)}", FrostIcons.clock, 28)
-            is Trigger.Schedule -> ReadChip(scheduleText((rule.trigger as Trigger.Schedule)), FrostIcons.clock, 28)
+            is Trigger.Text -> ReadChip("text", FrostIcons.text)
+            is Trigger.Speech -> ReadChip("speech", FrostIcons.mic)
+            is Trigger.AudioOut -> ReadChip("system audio", FrostIcons.volume)
+            is Trigger.Nsfw -> ReadChip("NSFW", FrostIcons.eye)
+            is Trigger.Timer -> ReadChip("every ${formatDurationCompact((rule.trigger as Trigger.Timer).everyMs)}", FrostIcons.clock)
+            is Trigger.Schedule -> ReadChip((rule.trigger as Trigger.Schedule).scheduleText(), FrostIcons.clock)
             is Trigger.LevelEntered -> ReadChip(when ((rule.trigger as Trigger.LevelEntered).on) {
-                LevelEdge.Any -> "on start"; LevelEdge.Up -> "on level up"; LevelEdge.Down -> "on level down"
-            }, FrostIcons.play, 28)
-            is Trigger.Blink -> ReadChip("blink", FrostIcons.face, 28)
-            is Trigger.Pose -> ReadChip((rule.trigger as Trigger.Pose).pose, FrostIcons.face, 28)
-            is Trigger.HeartRate -> ReadChip("heart rate", FrostIcons.pulse, 28)
-            is Trigger.Colour -> ReadChip("colour", FrostIcons.colour, 28)
-            is Trigger.Manual -> ReadChip("manual", FrostIcons.fire, 28)
-            is Trigger.Puppyclicker -> ReadChip("PuppyClicker", FrostIcons.cursor, 28)
+                LevelEntry.Always -> "on start"; LevelEntry.Upgrade -> "on level up"; LevelEntry.Downgrade -> "on level down"
+            }, FrostIcons.play)
+            is Trigger.Blink -> ReadChip("blink", FrostIcons.face)
+            is Trigger.Pose -> ReadChip((rule.trigger as Trigger.Pose).pose, FrostIcons.face)
+            is Trigger.HeartRate -> ReadChip("heart rate", FrostIcons.pulse)
+            is Trigger.Colour -> ReadChip("colour", FrostIcons.colour)
+            is Trigger.Manual -> ReadChip("manual", FrostIcons.fire)
+            is Trigger.Puppyclicker -> ReadChip("PuppyClicker", FrostIcons.cursor)
         }
         tokens += ReadToken.Pill(clock)
-        val detail = readDetail(rule.trigger)
+        val detail = rule.trigger.readDetail()
         // A zone not in the known set is still shown, marked "(missing)".
         val whereTail = rule.zone?.let { z -> "${if (rule.zoneMode == ZoneMode.Inside) "fully inside" else "in"} $z${if (z !in zones) " (missing)" else ""}" }
             ?: if (detail.isEmpty() && (rule.trigger is Trigger.Text || rule.trigger is Trigger.Nsfw || rule.trigger is Trigger.Colour)) "anywhere on screen" else ""
@@ -102,7 +106,7 @@ fun Rule.readback(
     // The arrow is added only when a trigger or a wait comes before the steps.
     if (includeTrigger || (wait != null && wait > 0)) builder.words("→")
     // Drop a trailing cooldown step / lead pace wait.
-    val dropCd = cooldownMs(rule) != null
+    val dropCd = rule.cooldownMs() != null
     // The cooldown step and the pace wait are already shown elsewhere, so they are left out here:
     // the last step for the cooldown, then the first step for the pace.
     val doRest = (if (dropCd) actions.dropLast(1) else actions)
@@ -110,7 +114,7 @@ fun Rule.readback(
     if (doRest.isEmpty()) builder.words("does nothing yet")
     else {
         doRest.forEachIndexed { i, e ->
-            val step = readStep(e, showDuration = lifetime !is Lifetime.For, modelsReady = modelsReady, names = names, vars = vars)
+            val step = e.readStep(namesGuard = lifetime !is Lifetime.For, names = names, vars = vars)
             // No separator goes before the first step. Later steps show "→" when chained after the
             // previous one and "∥" otherwise.
             if (i > 0) builder.words(if (step.start == StartMode.AfterPrevious) "→" else "∥")
@@ -141,7 +145,7 @@ fun Rule.readback(
             if (hint != null) { builder.glue(); builder.words("or until $hint") }
         }
     }
-    cooldownMs(rule)?.let { builder.words("· cooldown ${formatDurationCompact(it)}") }
+    rule.cooldownMs()?.let { builder.words("· cooldown ${formatDurationCompact(it)}") }
     // 0.25 reads "25% chance". A chance of 1 or more adds nothing.
     if (rule.chance < 1f) builder.words("· ${(rule.chance * 100).roundToInt()}% chance")
     val gated = when (rule.trigger) {
@@ -161,3 +165,73 @@ fun Profile.hasManualMirror(set: String): Boolean = manualEffects.any { isMirror
 
 fun moreStepsNote(n: Int) = if (n == 1) "1 more step, kept as it is. Turn the rule into a sequence to edit it."
 else "$n more steps, kept as they are. Turn the rule into a sequence to edit them."
+
+/** How a set-variable step reads in a rule's summary. */
+fun SetVar.assignmentText(vars: Map<String, VarDecl>): String {
+    val fmt = vars.formatOf(name)
+    // Precedence is text, then value, then add; with none of them the step reads as a range whose
+    // missing ends show as 0.
+    return when {
+        text != null -> "$name = “$text”"
+        value != null -> "$name = ${formatVar(value, fmt)}"
+        add != null -> "$name ${formatVarDelta(add, fmt)}"
+        else -> "$name ${formatVar(min ?: 0L, fmt)} to ${formatVar(max ?: 0L, fmt)}"
+    }
+}
+
+/** A trailing timeout scoped to this rule acts as its cooldown; null when there is none. */
+fun Rule.cooldownMs(): Long? {
+    // Only the last step counts; a timeout earlier in the list, or one with another scope, gives
+    // null.
+    val t = steps.lastOrNull() as? DoStep.Timeout
+    return t?.takeIf { it.scope == TimeoutScopeKind.ThisRule }?.durationMs
+}
+
+/** Whether a press may fire [rule] now, and the reason when it may not. */
+fun canFire(powerOn: Boolean, rule: Rule): FireGate = when {
+    // Checks run in this order, so only the first failing reason is shown.
+    !powerOn -> FireGate.Denied("effects are off, turn the power on")
+    !rule.enabled -> FireGate.Denied("this effect is switched off, turn it on to fire it")
+    // A press has nothing to target, so a targeted rule can't fire from one.
+    rule.targets.isNotEmpty() -> FireGate.Denied("this one is limited to targets, and a press has nothing to target")
+    else -> FireGate.Allowed
+}
+
+/** A number written without a needless fraction or trailing zeros. */
+fun compactNumber(d: Double): String =
+    if (d % 1.0 == 0.0) d.toLong().toString()
+    else d.toString().trimEnd('0').trimEnd('.')
+
+/** Why the sequence [set] can't be deleted yet, or null when nothing runs it. */
+fun deleteSequenceRefusal(profile: Profile, set: String): String? {
+    val spots = buildList {
+        // Levels are shown from 1, so index 0 reads "L1"; an unnamed rule shows its id.
+        profile.levels.forEachIndexed { i, lvl ->
+            lvl.rules.filter { usesSet(set, it.steps) }
+                .forEach { add("L${i + 1} · ${it.name ?: it.id}") }
+        }
+        // A manual effect for which isMirrorFor(it, set) holds isn't counted as a user of the
+        // sequence.
+        profile.manualEffects.filter { usesSet(set, it.steps) && !isMirrorFor(it, set) }
+            .forEach { add("manual · ${it.name ?: it.id}") }
+        // Other sequences that run this one.
+        profile.effectSets.filterKeys { it != set }
+            .filterValues { steps -> usesSet(set, steps) }
+            .keys
+            .forEach { add("sequence · $it") }
+    }
+    // Nothing runs the sequence, so deleting it is not refused.
+    if (spots.isEmpty()) return null
+    // The count covers levels, manual effects and other sequences alike, though the message calls
+    // them all rules.
+    return if (spots.size == 1) "1 rule still runs this sequence, unhook first"
+    else "${spots.size} rules still run this sequence, unhook first"
+}
+
+/** Whether any of [steps] runs the effect set [set]. */
+private fun usesSet(set: String, steps: List<DoStep>): Boolean =
+    steps.any { it.setRef == set }
+
+val POSES = listOf("smile" to "smile", "sad" to "sad", "tongue" to "tongue out",
+  "ahegao" to "ahegao", "pout" to "pout", "mouthopen" to "mouth open",
+  "begging" to "begging")

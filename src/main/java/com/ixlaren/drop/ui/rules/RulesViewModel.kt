@@ -46,7 +46,7 @@ class RulesViewModel : ViewModel() {
 
     private var pendingLift: LiftDraft? = null
 
-    private fun mutate(onSaved: (Boolean) -> Unit = {}, transform: (Profile) -> Profile?) {
+    internal fun mutate(onSaved: (Boolean) -> Unit = {}, transform: (Profile) -> Profile?) {
         viewModelScope.launch { onSaved(SealedEdit.saveActive(transform)) }
     }
 
@@ -72,12 +72,12 @@ class RulesViewModel : ViewModel() {
 
     fun addLevel(name: String, escalation: Escalation?, timeout: Long?) {
         mutate { p ->
-            p.copy(levels = p.levels + Level("level-${UUID.randomUUID()}", name = name, timeout = timeout, escalation = escalation))
+            p.copy(levels = p.levels + Level("level-${UUID.randomUUID()}", name = name, decayAfterMs = timeout, escalation = escalation))
         }
     }
 
     fun updateLevel(levelId: String, name: String, escalation: Escalation?, timeout: Long?) {
-        mutate(transform = levelEdit(levelId) { it.copy(name = name, escalation = escalation, timeout = timeout) })
+        mutate(transform = levelEdit(levelId) { it.copy(name = name, escalation = escalation, decayAfterMs = timeout) })
     }
 
     /**

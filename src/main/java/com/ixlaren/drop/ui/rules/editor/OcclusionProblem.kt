@@ -6,7 +6,7 @@ data class OcclusionProblem(
     val covered: String,
     val coverer: String,
     // The stage it happens in.
-    val stage: ChannelSet,
+    val stage: List<Int>,
     val eraser: Boolean,
 ) {
     /**

@@ -2,6 +2,7 @@ package com.ixlaren.drop.ui.rules.editor
 
 import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Lifetime
+import com.ixlaren.drop.core.model.Phrase
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.Scope
 import com.ixlaren.drop.core.model.TimeoutScopeKind
@@ -115,6 +116,8 @@ internal fun DoStep.verbTag(): String = when (this) {
     is DoStep.StopAudio -> "stop_audio"
     is DoStep.PlayVideo -> "play_video"
     is DoStep.StopVideo -> "stop_video"
+    is DoStep.Text -> "text"
+    is DoStep.Video -> "video"
     is DoStep.IncreaseLevel -> "increase_level"
     is DoStep.Timeout -> "timeout"
     is DoStep.ApplyEffectSet -> "apply_effect_set"
@@ -176,19 +179,19 @@ internal fun lifeModesFor(arch: Arch, compact: Boolean, kind: String, current: L
 }
 
 /** The phrase list of text, speech and audio-out triggers; null for other kinds. */
-internal fun Trigger.phrasesOrNull(): List<String>? = when (this) {
+internal fun Trigger.phrasesOrNull(): List<Phrase>? = when (this) {
     is Trigger.Text -> phrases
-    is Trigger.Speech -> phrases
-    is Trigger.AudioOut -> phrases
+    is Trigger.Speech -> phrases.map { Phrase.fuzzy(it) }
+    is Trigger.AudioOut -> phrases.map { Phrase.fuzzy(it) }
     else -> null
 }
 
 /**
  * The list replaces the phrases wholesale. Triggers without phrases come back unchanged.
  */
-internal fun Trigger.withPhrases(list: List<String>): Trigger = when (this) {
+internal fun Trigger.withPhrases(list: List<Phrase>): Trigger = when (this) {
     is Trigger.Text -> Trigger.Text(list)
-    is Trigger.Speech -> Trigger.Speech(list)
-    is Trigger.AudioOut -> Trigger.AudioOut(list)
+    is Trigger.Speech -> Trigger.Speech(list.map { it.pattern })
+    is Trigger.AudioOut -> Trigger.AudioOut(list.map { it.pattern })
     else -> this
 }

@@ -46,7 +46,7 @@ private fun barrierProblem(steps: ArrayList<DoStep>, effectType: (String) -> Str
                 )
             }
             // A video counts as something to wait for only when it has a duration.
-            if (above.none { verbTag(it) in HOLDS_A_BARRIER || (it is DoStep.PlayVideo && it.durationMs != null) }) {
+            if (above.none { it.verbTag() in HOLDS_A_BARRIER || (it is DoStep.PlayVideo && it.durationMs != null) }) {
                 return BarrierProblem(
                     "step ${i + 1} has nothing to wait for: the steps above it finish instantly. add a Wait step, or set it back to “∥ with”",
                     i,
