@@ -13,7 +13,11 @@ import com.ixlaren.drop.core.model.Trigger
  */
 internal enum class Arch { Cover, Screen, Device, Set }
 
-internal data class ArchCopy(val ico: String, val title: String, val sub: String, val btn: String, val ph: String)
+/**
+ * Display text for one rule archetype: its glyph, name, subtitle, the heading of its "do" part and
+ * a hint for the title.
+ */
+internal data class ArchCopy(val glyph: String, val name: String, val sub: String, val doHead: String, val titleHint: String)
 
 internal val ARCH_COPY = mapOf(
     Arch.Cover to ArchCopy("▓", "Cover", "censor what the detector finds", "Apply Effect", "Redact the word"),

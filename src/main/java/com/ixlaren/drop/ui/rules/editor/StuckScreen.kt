@@ -4,7 +4,7 @@ import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Lifetime
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.Scope
-import com.ixlaren.drop.core.model.getSetRef
+import com.ixlaren.drop.core.model.setRef
 
 val STUCK_EXEMPT_TYPES = setOf("clear", "type_to_unlock", "type_unlock", "screen_shutdown")
 
@@ -25,7 +25,7 @@ internal fun screenStuckRisky(
         // counts.
         !(if (lifetime is Lifetime.For) lifetime.durationMs <= 600_000L else lifetime is Lifetime.MantraSpoken)
     } else {
-        val setRef = step.getSetRef() ?: return@any false
+        val setRef = step.setRef ?: return@any false
         // add returns false for a set already seen, which ends cycles between sets.
         visited.add(setRef) && screenStuckRisky(exemptTypes, rule, visited, sets, sets[setRef] ?: emptyList())
     }

@@ -72,34 +72,34 @@ internal fun defaultStep(
     when (tag) {
         "if" -> DoStep.If(
             gate = Gate.All,
-            tests = listOf(Test.Seen(trigger = Trigger.Text(listOf(Phrase.fuzzy("sleep"))), negated = false, minConfidence = 1, withinMs = 60_000L)),
+            of = listOf(Test.Seen(what = Trigger.Text(listOf(Phrase.fuzzy("sleep"))), not = false, times = 1, withinMs = 60_000L)),
             start = StartMode.WithPrevious,
         )
         "else" -> DoStep.Else(start = StartMode.WithPrevious)
         "end" -> DoStep.End(start = StartMode.WithPrevious)
-        "marker" -> DoStep.Marker(label = "top", start = StartMode.WithPrevious)
-        "goto" -> DoStep.Goto(ref = "", markerId = null, start = StartMode.WithPrevious)
-        "wait" -> DoStep.Wait(waitMs = 2000L)
-        "wait_blink" -> DoStep.WaitBlink(minHoldMs = null, start = StartMode.WithPrevious)
+        "marker" -> DoStep.Marker(name = "top", start = StartMode.WithPrevious)
+        "goto" -> DoStep.Goto(marker = "", set = null, start = StartMode.WithPrevious)
+        "wait" -> DoStep.Wait(durationMs = 2000L)
+        "wait_blink" -> DoStep.WaitBlink(timeoutMs = null, start = StartMode.WithPrevious)
         "wait_pose" -> DoStep.WaitPose(
             pose = "smile",
             holdMs = 2_000L,
             timeoutMs = 30_000L,
             start = StartMode.WithPrevious,
         )
-        "increase_level" -> DoStep.IncreaseLevel(by = 1, maxLevel = null, start = StartMode.WithPrevious)
+        "increase_level" -> DoStep.IncreaseLevel(by = 1, to = null, start = StartMode.WithPrevious)
         "apply_effect" -> DoStep.ApplyEffect(
-            zone = effectNames.firstOrNull().orEmpty(),
+            effect = effectNames.firstOrNull().orEmpty(),
             scope = Scope.Region,
         )
-        "flash_screen" -> DoStep.FlashScreen(durationMs = 400L, color = HexColor.SLEEP)
-        "play_audio" -> DoStep.PlayAudio(audioId = "", interrupt = false, volume = 1f, start = StartMode.WithPrevious)
-        "stop_audio" -> DoStep.StopAudio(channel = "", start = StartMode.WithPrevious)
-        "adjust_system_volume" -> DoStep.AdjustSystemVolume(percent = 20f, start = StartMode.WithPrevious)
-        "play_video" -> DoStep.PlayVideo(videoId = "", onFinishMs = null, start = StartMode.WithPrevious)
+        "flash_screen" -> DoStep.FlashScreen(durationMs = 400L, word = "SLEEP")
+        "play_audio" -> DoStep.PlayAudio(asset = "", looped = false, volume = 1f, start = StartMode.WithPrevious)
+        "stop_audio" -> DoStep.StopAudio(asset = "", start = StartMode.WithPrevious)
+        "adjust_system_volume" -> DoStep.AdjustSystemVolume(byPercent = 20f, start = StartMode.WithPrevious)
+        "play_video" -> DoStep.PlayVideo(pattern = "", durationMs = null, start = StartMode.WithPrevious)
         "stop_video" -> DoStep.StopVideo(start = StartMode.WithPrevious)
         "apply_effect_set" -> DoStep.ApplyEffectSet(
-            id = setNames.firstOrNull().orEmpty(),
+            set = setNames.firstOrNull().orEmpty(),
         )
         "set_var" -> DoStep.SetVar(name = "count")
         "open_shock" -> DoStep.OpenShock(
@@ -108,30 +108,23 @@ internal fun defaultStep(
             durationMs = 1000L,
             start = StartMode.WithPrevious,
         )
-        "chaster_add_time" -> DoStep.ChasterAddTime(durationSeconds = 300, start = StartMode.WithPrevious)
+        "chaster_add_time" -> DoStep.ChasterAddTime(seconds = 300, start = StartMode.WithPrevious)
         "buttplug" -> DoStep.Buttplug(
             output = ButtplugOutput.Vibrate,
             value = ButtplugValue.Set(50f),
-            allDevices = false,
-            deviceId = null,
-            endAction = ButtplugEndAction.Inverse,
-            scheduleMs = null,
+            force = false,
+            device = null,
             start = StartMode.WithPrevious,
         )
         "discord_shame" -> DoStep.DiscordShame(
-            tier = "naughty",
-            captionFormat = null,
-            sessionId = null,
-            imageIndex = null,
             start = StartMode.WithPrevious,
         )
         "send_notification" -> DoStep.SendNotification(
             text = "",
-            attachmentIds = emptyList(),
-            includeEventImage = true,
+            to = emptyList(),
             start = StartMode.WithPrevious,
         )
-        "timeout" -> DoStep.Timeout(scopeKind = TimeoutScopeKind.ThisRule, delayMs = 30_000L)
+        "timeout" -> DoStep.Timeout(scope = TimeoutScopeKind.ThisRule, durationMs = 30_000L)
         else -> error("unknown DO verb `$tag`")
     }
 
@@ -144,6 +137,8 @@ internal fun DoStep.withStart(mode: StartMode): DoStep =
         is DoStep.StopAudio -> copy(start = mode)
         is DoStep.PlayVideo -> copy(start = mode)
         is DoStep.StopVideo -> DoStep.StopVideo(start = mode)
+        is DoStep.Text -> copy(start = mode)
+        is DoStep.Video -> copy(start = mode)
         is DoStep.IncreaseLevel -> copy(start = mode)
         is DoStep.Timeout -> copy(start = mode)
         is DoStep.ApplyEffectSet -> copy(start = mode)

@@ -18,7 +18,7 @@ data class AffirmValues(
      */
     constructor(parts: Set<String>) : this(AffirmWhen.Timer, 10, 20, 600, emptyList(), parts, "behaviour", null)
 
-    override val id: SetupId get() = SetupId.Affirm
+    override val id: SetupId get() = SetupId.Affirmations
 
     /** The phrase list this config will use. */
     val phrases: List<String>

@@ -2,7 +2,7 @@ package com.ixlaren.drop.ui.rules.setups
 
 import java.util.HashMap
 
-internal class NsfwVocab(private val modelClasses: List<String>, private val map: (String) -> List<String>) {
+class NsfwVocab(private val modelClasses: List<String>, private val map: (String) -> List<String>) {
     /**
      * Empty results are cached too, so map runs at most once per class.
      */

@@ -180,7 +180,7 @@ fun read(id: SetupId, rule: Rule, context: SetupContext): SetupValues? {
             val eff = steps.singleOrNull() as? DoStep.ApplyEffect ?: return null
             WordsValues(words(text), eff.effect, eff.scope, eff.style)
         }
-        SetupId.Spiral -> {
+        SetupId.Spirals -> {
             val eff = steps.singleOrNull() as? DoStep.ApplyEffect ?: return null
             // Only the full-screen spiral effect fits this setup.
             if (eff.effect != "hypno_spiral" || eff.scope != Scope.WholeScreen) return null
@@ -257,9 +257,9 @@ fun read(id: SetupId, rule: Rule, context: SetupContext): SetupValues? {
                 is Trigger.LevelEntered ->
                     base.copy(SpiralMode.Always, base.words, base.parts, opacity)
                 is Trigger.Text ->
-                    base.copy(mode = SpiralMode.Words, words = words(trigger), opacity = opacity)
+                    base.copy(mode = SpiralMode.Words, words = words(trigger), pctTriggered = opacity)
                 is Trigger.Nsfw ->
-                    base.copy(mode = SpiralMode.Nudity, opacity = opacity,
+                    base.copy(mode = SpiralMode.Nudity, pctTriggered = opacity,
                         parts = vocab.readParts(trigger.classes) ?: return null)
                 else -> return null
             }
@@ -270,9 +270,9 @@ fun read(id: SetupId, rule: Rule, context: SetupContext): SetupValues? {
             // These are the default speeds for the modes. A matching speed stays unset, so a rule
             // built from defaults reads back unchanged.
             val spec = if (v.mode == SpiralMode.Always) 0.15 else 0.30
-            if (abs(speed - spec) < 1e-6) v else v.copy(speed = speed)
+            if (abs(speed - spec) < 1e-6) v else v.copy(customSpeed = speed)
         }
-        SetupId.Affirm -> {
+        SetupId.Affirmations -> {
             // With no effect step, the index is -1 and getOrNull gives null.
             val index = steps.indexOfFirst { it is DoStep.ApplyEffect }
             val eff = steps.getOrNull(index) as? DoStep.ApplyEffect ?: return null

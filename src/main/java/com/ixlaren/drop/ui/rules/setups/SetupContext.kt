@@ -3,7 +3,7 @@ package com.ixlaren.drop.ui.rules.setups
 import java.util.ArrayList
 
 /** Vocabulary and cover image pool used when building setups. */
-internal class SetupContext(
+class SetupContext(
     val vocab: NsfwVocab,
     val coverPool: ArrayList<String>,
 )

@@ -209,7 +209,7 @@ fun AffirmForm(
                 RS_GAPS.firstOrNull { it.second == label }?.let { onValues(values.copy(gap = it.first)) }
             }
         })
-        AffirmWhen.Parts -> PartsRows(vocab, values.parts) { onValues(values.copy(parts = it)) }
+        AffirmWhen.Nudity -> PartsRows(vocab, values.parts) { onValues(values.copy(parts = it)) }
         AffirmWhen.Words -> wordsField(values.words) { onValues(values.copy(words = it)) }
     }
     // Outside Timer, a gap missing from the presets gets its own chip so it stays selected. The
@@ -427,7 +427,7 @@ fun SetupFormPage(
     fun commit(built: Rule) {
         // Warm the effect the setup relies on before handing the rule over.
         val warm = when (kind) {
-            SetupId.Spiral -> "hypno_spiral"
+            SetupId.Spirals -> "hypno_spiral"
             SetupId.Affirmations -> "type_to_unlock"
             else -> null
         }
@@ -492,7 +492,7 @@ fun SetupFormPage(
                     is AffirmValues -> when (v.whenKind) {
                         AffirmWhen.Timer -> "timer"
                         AffirmWhen.Words -> "text"
-                        AffirmWhen.Parts -> "nsfw"
+                        AffirmWhen.Nudity -> "nsfw"
                     }
                 }
                 FrostRow(
@@ -560,7 +560,7 @@ fun SetupThumb(arch: SetupId) {
     when (arch) {
         SetupId.Nudity -> EffectPreview("pixelate", modifier = modifier)
         SetupId.Words -> EffectPreview("redacted_bar", modifier = modifier)
-        SetupId.Spiral -> SpiralStill(modifier)
+        SetupId.Spirals -> SpiralStill(modifier)
         SetupId.Affirmations -> UnlockStill(modifier)
     }
 }

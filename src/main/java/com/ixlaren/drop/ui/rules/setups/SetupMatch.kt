@@ -20,9 +20,9 @@ import kotlinx.serialization.json.doubleOrNull
  * one of [EDIT_KINDS], optionally followed by a timeout scoped to this rule.
  */
 fun canEditPlain(rule: Rule): Boolean {
-    if (kindKey(rule.trigger) !in EDIT_KINDS) return false
+    if (rule.trigger.kindKey() !in EDIT_KINDS) return false
     val main = rule.steps.firstOrNull() ?: return false
-    if (verbTag(main) !in MAIN_VERBS) return false
+    if (main.verbTag() !in MAIN_VERBS) return false
     return when (rule.steps.size) {
         1 -> true
         2 -> {
@@ -54,7 +54,7 @@ fun findSetup(rule: Rule, ctx: SetupContext): SetupValues? {
     val target = normalise(rule, vocab)
     // The order sets priority: the first setup whose read values rebuild into an equal rule wins,
     // even if a later one would also match.
-    for (id in listOf(SetupId.Spirals, SetupId.Affirm, SetupId.Nudity, SetupId.Words)) {
+    for (id in listOf(SetupId.Spirals, SetupId.Affirmations, SetupId.Nudity, SetupId.Words)) {
         val read = read(id, rule, ctx) ?: continue
         // Rebuild a rule from the read values and compare it with the original.
         val draft = build(read, ctx)
@@ -82,7 +82,6 @@ fun normalise(rule: Rule, vocab: NsfwVocab): Rule {
     return rule.copy(
         id = "",
         name = null,
-        createdAt = null,
         trigger = trigger,
         enabled = true,
         envelope = Envelope(),
@@ -107,7 +106,7 @@ fun canon(value: JsonElement): JsonElement = when (value) {
     }
 }
 
-fun parts(values: SetupValues): Set<NudityPart>? = when (values) {
+fun parts(values: SetupValues): Set<String>? = when (values) {
     is NudityValues -> values.parts
     is SpiralValues -> values.parts
     is AffirmValues -> values.parts

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
 data class SpiralValues(
     val mode: SpiralMode = SpiralMode.Always,
     val words: List<String> = emptyList(),
-    val parts: SpiralParts,
+    val parts: Set<String>,
     val pctAlways: Int = 5,
     val pctTriggered: Int = 25,
     val look: SpiralLook = SpiralLook(

@@ -1,8 +1,0 @@
-package com.ixlaren.drop.ui.rules.setups;
-
-/**
- * Anything holding setup values must report which setup it belongs to.
- */
-public interface SetupValues {
-    SetupId getId();
-}
