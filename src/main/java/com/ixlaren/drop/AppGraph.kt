@@ -9,6 +9,7 @@ import com.ixlaren.drop.online.ApiKeysRepository
 import com.ixlaren.drop.online.DropApi
 import com.ixlaren.drop.online.FriendsRepository
 import com.ixlaren.drop.online.OnlineStore
+import com.ixlaren.drop.overlay.ComposeOverlayController
 import com.ixlaren.drop.overlay.DropAudioPlayer
 
 import java.io.File
@@ -45,8 +46,8 @@ object AppGraph {
     lateinit var onlineStore: OnlineStore
     // lateinit var creatorSync: CreatorSync
     lateinit var apiKeys: ApiKeysRepository
+    lateinit var openShock: com.ixlaren.drop.integrations.OpenShockClient
     // Waits for integrations and toys (issue 8):
-    // lateinit var openShock: OpenShockClient
     // lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
     // lateinit var toys: ToyController
     // Waits for online.RemoteClient (left out, issue 9):
@@ -58,6 +59,5 @@ object AppGraph {
     /**
      * Shares its type with audioPlayerFactory; the two are told apart only by the property used.
      */
-    // Waits for overlay.ComposeOverlayController (issue 7):
-    // lateinit var overlayFactory: (Context) -> ComposeOverlayController
+    lateinit var overlayFactory: (Context) -> ComposeOverlayController
 }

@@ -14,11 +14,11 @@ import com.ixlaren.drop.data.SessionRepositoryImpl
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.ffi.FfiSessionBridge
 import com.ixlaren.drop.ffi.NativeInit
-/* Waits for integrations (issue 8):
-import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.NotifyIntegration
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
+/* Waits for integrations (issue 8):
+import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.PuppyClicker
 */
 import com.ixlaren.drop.online.AccountManager
@@ -42,6 +42,7 @@ import com.ixlaren.drop.service.ServiceControlHost
 import com.ixlaren.drop.toys.ToyController
 import com.ixlaren.drop.toys.ToyReachOnline
 */
+import com.ixlaren.drop.overlay.ComposeOverlayController
 import com.ixlaren.drop.overlay.DropAudioPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,9 +81,7 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.settingsRepository = SettingsRepositoryImpl(context2)
     // Each call of these factories builds a new controller or player. No single instance is
     // shared.
-    /* Waits for overlay.ComposeOverlayController (issue 7):
-    AppGraph.overlayFactory = { OverlayController(it) }
-    */
+    AppGraph.overlayFactory = { ComposeOverlayController(it) }
     AppGraph.audioPlayerFactory = { DropAudioPlayer(it) }
     // This blocks the calling thread until the setting is read. The model is read once here, so a
     // later change to the setting does not reach the NSFW store or the detection sources built
@@ -94,14 +93,18 @@ fun bootstrapAppGraph(context: Context) {
     /* Waits for the model stores and detectors (issue 6):
     AppGraph.ocrModelStore = OcrModelStore(AppGraph.modelsDir)
     AppGraph.detectionSources = { DetectionSources.create(context2, model) }
+    */
     val openShockClient = OpenShockClient(AppGraph.settingsRepository)
+    /* Waits for toys.ToyController (issue 8):
     val toyController = ToyController(AppGraph.settingsRepository, openShockClient)
+    */
     AppGraph.openShock = openShockClient
+    /*
     AppGraph.toys = toyController
     AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient, toyController)
     */
-    // Until the integrations come in (issue 8), no output integration is listed.
-    AppGraph.outputIntegrations = emptyList<Any>()
+    // Until toys come in (issue 8), OpenShock is the first output integration listed.
+    AppGraph.outputIntegrations = listOf<OutputIntegration>(openShockClient)
 
     // The SupervisorJob keeps one failing child from cancelling its siblings. Several long-running
     // loops below share this scope.
@@ -227,6 +230,8 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.outputIntegrations = AppGraph.outputIntegrations + chasterClient +
         NotifyIntegration(coroutineContext2, notificationsRepository)
     */
+    // Until ChasterClient comes in (issue 8): OpenShock and notify.
+    AppGraph.outputIntegrations = AppGraph.outputIntegrations + NotifyIntegration(coroutineContext2, notificationsRepository)
     // Any earlier hydrate job is cancelled before a new one starts. The field then points only at
     // the current job.
     accountManager.rehydrate?.cancel()

@@ -23,7 +23,7 @@ import com.ixlaren.drop.core.model.Scope
 import com.ixlaren.drop.core.model.neutral
 import com.ixlaren.drop.core.model.revealsContent
 import com.ixlaren.drop.effects.isOpaqueCover
-import com.ixlaren.drop.online.control.ControlTarget
+import com.ixlaren.drop.online.control.ControlBanner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -75,7 +75,7 @@ internal class EffectCompositorState(
     private var displaySize: IntSize? = null
 
     var bannerRect: Rect? = null
-    var controlBanner: ControlTarget.ControlBanner? by mutableStateOf(null)
+    var controlBanner: ControlBanner? by mutableStateOf(null)
     var revealJob: Job? = null
     var flashJob: Job? = null
     var flashStartedMs = 0L
@@ -139,7 +139,7 @@ internal class EffectCompositorState(
         }
     }
 
-    var onUnlocked: ((Envelope) -> Unit)? = null
+    var onUnlocked: ((Long) -> Unit)? = null
 
     /** Live-instance id reported for the current window flash. */
     private var flashInst = 1L shl 60
@@ -306,8 +306,8 @@ internal class EffectCompositorState(
             }
     }
 
-    /** Whether whole-screen effects are active on this display. */
-    internal val windowed: State<Boolean> = derivedStateOf { wholeScreenActive.value && instances.values.any { it.effectScope == Scope.WholeScreen } }
+    /** The instances drawn in windows of their own: the region effects; whole-screen effects share the main one. */
+    internal val windowed: State<Set<Long>> = derivedStateOf { visible.filter { it.effectScope == Scope.Region }.mapTo(HashSet()) { it.id } }
 
     fun publish() {
         visible = instances.values.toList()
@@ -457,6 +457,30 @@ internal class EffectCompositorState(
                 instances.remove(id)
                 inst.answerBox?.close()
                 reveal.remove(id)
+                publish()
+            }
+        }
+    }
+
+    /**
+     * The shutdown card's button: each live screen shutdown stands aside for its unblock seconds,
+     * then blocks again.
+     */
+    fun unblockShutdown() {
+        val now = SystemClock.elapsedRealtime()
+        val shut = instances.values.filter { it.spec is EffectSpec.ScreenShutdown && it.phase != EffectInstance.Phase.Exit }
+        if (shut.isEmpty()) return
+        for (inst in shut) {
+            reveal.mValues[inst.id] = now + (inst.spec as EffectSpec.ScreenShutdown).unblockSeconds * 1_000L
+            inst.revealed = true
+        }
+        publish()
+        revealJob?.cancel()
+        revealJob = scope.launch {
+            while (reveal.mValues.isNotEmpty()) {
+                delay((reveal.mValues.values.min() - SystemClock.elapsedRealtime()).coerceAtLeast(0L))
+                val at = SystemClock.elapsedRealtime()
+                reveal.mValues.entries.removeAll { (id, until) -> (until <= at).also { over -> if (over) instances[id]?.revealed = false } }
                 publish()
             }
         }

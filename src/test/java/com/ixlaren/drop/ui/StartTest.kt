@@ -3,10 +3,12 @@ package com.ixlaren.drop.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,8 +37,17 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private var built: org.robolectric.android.controller.ActivityController<MainActivity>? = null
 
-    private fun launch(askCapture: Boolean = false): ActivityScenario<MainActivity> {
+    /** Ends the activity, so its view models stop collecting the app's stores after the test. */
+    @org.junit.After
+    fun close() {
+        scenario?.close()
+        built?.pause()?.stop()?.destroy()
+    }
+
+    private fun launch(askCapture: Boolean = false, intent: Intent? = null): ActivityScenario<MainActivity>? {
         freshGraph()
         DropService._state.value = ServiceState()
         runBlocking {
@@ -45,7 +56,23 @@ class StartTest {
                 {"id":"l0","name":"Soft","rules":[{"id":"m","name":"Blush now","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]},
                 {"id":"l1","name":"Deep","rules":[]}]}"""))
         }
-        return ActivityScenario.launch(MainActivity::class.java)
+        if (intent != null) {
+            built = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+            return null
+        }
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+
+    @Test
+    fun marketplaceLinkOpensTheMarketTab() {
+        launch(intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("subcontrol://marketplace")))
+        // (MainActivity consumes the link's intent, so ActivityScenario can't follow it: built directly.)
+        compose.onAllNodesWithText("Market").assertCountEquals(2)
+    }
+
+    /** Idles the main looper until [done] (work hops to the IO pool and back). */
+    private fun settle(done: () -> Boolean) {
+        repeat(250) { if (!done()) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) } }
     }
 
     private fun nextService(): Intent? = shadowOf(app).nextStartedService
@@ -71,7 +98,7 @@ class StartTest {
         compose.onNodeWithContentDescription("Power off").performClick()
         compose.waitForIdle()
         // The system capture prompt; granting it starts the session service with the grant.
-        scenario.onActivity { activity ->
+        scenario!!.onActivity { activity ->
             val asked = shadowOf(activity).nextStartedActivityForResult
             assertEquals("com.android.systemui", asked.intent.component?.packageName ?: "com.android.systemui")
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent("granted"))
@@ -120,8 +147,30 @@ class StartTest {
         compose.onNodeWithText("Lock session").performClick()
         compose.onNodeWithText("Lock").performClick()
         // The lock is written on the IO pool and published back on the main looper.
-        repeat(100) { if (DropService.state.value.session.lock == null) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        settle { DropService.state.value.session.lock != null }
         compose.onNodeWithText("Locked").assertIsDisplayed()
         assertNotNull(DropService.state.value.session.lock)
+    }
+
+    @Test
+    fun tabsAccountMenuAndInboxOpen() {
+        launch()
+        for ((tab, title) in listOf("Rules" to "Rules", "Market" to "Market", "Control" to "Control", "Settings" to "Settings")) {
+            compose.onAllNodesWithText(tab).onFirst().performClick()
+            compose.onAllNodesWithText(title).assertCountEquals(2)
+        }
+        compose.onAllNodesWithText("Home").onFirst().performClick()
+        compose.onNodeWithText("Power on").assertIsDisplayed()
+
+        // The account button: its menu leads to settings and (signed out) sign-in.
+        compose.onNodeWithText("?").performClick()
+        compose.onNodeWithText("Sign in").assertIsDisplayed()
+        compose.onAllNodesWithText("Settings").onLast().performClick()
+        compose.onAllNodesWithText("Settings").assertCountEquals(2)
+
+        // The inbox opens as a sheet (the bell, a push tap or the menu open it).
+        AppGraph.notifications.open()
+        settle { compose.onAllNodesWithText("Notifications").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Notifications").assertIsDisplayed()
     }
 }

@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -78,6 +80,11 @@ class ProfilesViewModelTest {
     ).toText()
 
     private var saved: Pair<ProfileRepositoryImpl, SessionRepositoryImpl>? = null
+    private val models = ViewModelStore()
+
+    /** The view model as the app gets it; cleared after each test, which ends its coroutines. */
+    private fun model(): ProfilesViewModel =
+        ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[ProfilesViewModel::class.java]
 
     @Before
     fun graph() {
@@ -97,6 +104,7 @@ class ProfilesViewModelTest {
 
     @After
     fun unseal() {
+        models.clear()
         SealedEdit.reply?.complete(SealedEdit.Choice.Cancel)
         saved?.let { (p, s) -> AppGraph.profileRepository = p; AppGraph.sessionStore = s }
         DropService._state.value = ServiceState()
@@ -118,7 +126,7 @@ class ProfilesViewModelTest {
 
     @Test
     fun createSwitchCopyDeleteAndSwitchingIsRefusedWhileEffectsAreOn() {
-        val vm = ProfilesViewModel(app)
+        val vm = model()
         until { vm.profiles.value.isNotEmpty() }
         val first = vm.activeId.value
         vm.createBlank("Evening")
@@ -153,7 +161,7 @@ class ProfilesViewModelTest {
 
     @Test
     fun importInstallsOrMergesAndExportReadsBack() {
-        val vm = ProfilesViewModel(app)
+        val vm = model()
         until { vm.profiles.value.isNotEmpty() }
         val pick = Uri.parse("content://docs.example/pick/night.subcontrol")
         shadowOf(app.contentResolver).registerInputStream(pick, ByteArrayInputStream(bundleText.encodeToByteArray()))
@@ -196,7 +204,7 @@ class ProfilesViewModelTest {
         CreatorSeals.check = { json -> if ("\"Night pack\"" in json) CreatorUnlock("c1", "Creator") else null }
         val sealed = ProfileBundle(ProfileMeta(id = "abc-123", title = "Night pack", creatorSeal = JsonPrimitive("seal")), Profile())
         runBlocking { repo.importBundle(sealed.toText()).getOrThrow() }
-        val vm = ProfilesViewModel(app)
+        val vm = model()
         until { vm.unlocks.value["abc-123"] != null }
 
         compose.setContent { SealedEditPrompt() }
@@ -210,5 +218,39 @@ class ProfilesViewModelTest {
         assertEquals("Night pack", vm.profiles.value.first { it.id == "abc-123" }.title)
         assertNotNull(vm.unlocks.value["abc-123"])
         compose.onNodeWithText("Edit creator profile?").assertDoesNotExist()
+    }
+
+    @Test
+    fun listShowsCountsAndHoldsUseWhileEffectsAreOn() {
+        val metas = listOf(ProfileMeta(id = "a", title = "Soft"), ProfileMeta(id = "b", title = "Night pack", creator = "Creator"))
+        val used = mutableListOf<String>()
+        compose.setContent {
+            ProfileList(
+                metas, "a", emptyList(), mapOf("b" to ProfileCounts(2, 1, 0)), emptyMap(), emptyList(),
+                effectsOn = true, creatorSync = false, onUse = { used += it.id }, onMenu = {}, onImport = {}, onNew = {},
+            )
+        }
+        compose.onNodeWithText("2 profiles").assertExists()
+        compose.onNodeWithText("Turn effects off to switch profiles.").assertExists()
+        compose.onNodeWithText("by Creator · v1.0.0", substring = true).assertExists()
+        compose.onNodeWithText("2 levels · 1 rule", substring = true).assertExists()
+        compose.onNodeWithText("Use").performClick()
+        assertTrue(used.isEmpty())
+    }
+
+    @Test
+    fun customMergeSendsOnlyThePickedRules() {
+        val bundle = (parseBundle(bundleText) as BundleParse.Ok).bundle
+        var got: Pair<ProfilesViewModel.ImportMode, ProfileMerge.Picks>? = null
+        compose.setContent {
+            ImportProfileSheet(ProfilesViewModel.ImportCandidate(bundle, bundleText, null), { mode, picks -> got = mode to picks }, {})
+        }
+        compose.onNodeWithText("custom merge").performClick()
+        // Every rule starts picked; tapping "nap" leaves it out.
+        compose.onNodeWithText("nap").performClick()
+        compose.onNodeWithText("Import").performClick()
+        assertEquals(ProfilesViewModel.ImportMode.CustomMerge, got!!.first)
+        assertEquals(emptySet<String>(), got!!.second.rules)
+        assertEquals(setOf("calm"), got!!.second.sequences)
     }
 }
