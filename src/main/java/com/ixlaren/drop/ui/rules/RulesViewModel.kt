@@ -47,7 +47,7 @@ class RulesViewModel : ViewModel() {
     private var pendingLift: LiftDraft? = null
 
     internal fun mutate(onSaved: (Boolean) -> Unit = {}, transform: (Profile) -> Profile?) {
-        viewModelScope.launch { onSaved(SealedEdit.saveActive(transform)) }
+        viewModelScope.launch { onSaved(SealedEdit.saveActive { p -> p?.let(transform) }) }
     }
 
     /** Edit that also yields a value, handed to [onSaved] once the save went through. */
@@ -56,7 +56,7 @@ class RulesViewModel : ViewModel() {
             var result: Pair<Profile, R>? = null
             // The transform stores its pair so the value can be handed out only after saveActive
             // reports success. A null transform result means no save and no callback.
-            if (SealedEdit.saveActive { p -> transform(p).also { result = it }?.first }) {
+            if (SealedEdit.saveActive { p -> p?.let(transform).also { result = it }?.first }) {
                 result?.let { onSaved(it.second) }
             }
         }
@@ -156,3 +156,4 @@ class RulesViewModel : ViewModel() {
         })
     }
 }
+
