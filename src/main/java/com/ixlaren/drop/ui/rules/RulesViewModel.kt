@@ -46,8 +46,8 @@ class RulesViewModel : ViewModel() {
 
     private var pendingLift: LiftDraft? = null
 
-    private fun mutate(onSaved: (Boolean) -> Unit = {}, transform: (Profile) -> Profile?) {
-        viewModelScope.launch { onSaved(SealedEdit.saveActive(transform)) }
+    internal fun mutate(onSaved: (Boolean) -> Unit = {}, transform: (Profile) -> Profile?) {
+        viewModelScope.launch { onSaved(SealedEdit.saveActive { p -> p?.let(transform) }) }
     }
 
     /** Edit that also yields a value, handed to [onSaved] once the save went through. */
@@ -56,7 +56,7 @@ class RulesViewModel : ViewModel() {
             var result: Pair<Profile, R>? = null
             // The transform stores its pair so the value can be handed out only after saveActive
             // reports success. A null transform result means no save and no callback.
-            if (SealedEdit.saveActive { p -> transform(p).also { result = it }?.first }) {
+            if (SealedEdit.saveActive { p -> p?.let(transform).also { result = it }?.first }) {
                 result?.let { onSaved(it.second) }
             }
         }
@@ -72,12 +72,12 @@ class RulesViewModel : ViewModel() {
 
     fun addLevel(name: String, escalation: Escalation?, timeout: Long?) {
         mutate { p ->
-            p.copy(levels = p.levels + Level("level-${UUID.randomUUID()}", name = name, timeout = timeout, escalation = escalation))
+            p.copy(levels = p.levels + Level("level-${UUID.randomUUID()}", name = name, decayAfterMs = timeout, escalation = escalation))
         }
     }
 
     fun updateLevel(levelId: String, name: String, escalation: Escalation?, timeout: Long?) {
-        mutate(transform = levelEdit(levelId) { it.copy(name = name, escalation = escalation, timeout = timeout) })
+        mutate(transform = levelEdit(levelId) { it.copy(name = name, escalation = escalation, decayAfterMs = timeout) })
     }
 
     /**
@@ -156,3 +156,4 @@ class RulesViewModel : ViewModel() {
         })
     }
 }
+
