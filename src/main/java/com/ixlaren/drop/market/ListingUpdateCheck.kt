@@ -1,6 +1,6 @@
 package com.ixlaren.drop.market
 
-import com.ixlaren.drop.Bootstrap
+import com.ixlaren.drop.AppGraph
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -15,12 +15,12 @@ import kotlinx.coroutines.async
 // has completed, a later caller starts a fresh request so the number keeps up
 // with installs/uninstalls.
 object ListingUpdateCheck {
-    private val market by lazy { MarketRepository(Bootstrap.fetch) }
+    private val market by lazy { MarketRepository(AppGraph.dropApi, AppGraph.onlineStore, AppGraph.profileRepository) }
     private val flight = Any()
-    private var runs: Deferred<Long>? = null
+    private var runs: Deferred<MarketResult<List<ListingUpdate>>>? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    suspend fun run(): Long {
+    suspend fun run(): MarketResult<List<ListingUpdate>> {
         val deferred = synchronized(flight) {
             // Only a still-running fetch is shared. A completed or failed one starts a new
             // request, and a failed shared fetch throws from await for every caller waiting on it.

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.put
 class MarketRepository(
     private val api: DropApi,
     private val store: OnlineStore,
-    private val profiles: ProfileRepositoryImpl,
+    val profiles: ProfileRepositoryImpl,
 ) {
     /** The browse tabs; [wire] is the `kind` parameter, null for none. */
     enum class BrowseKind(val wire: String?) { All(null), Profile("profile"), Sequence("sequence"), Effect(null) }

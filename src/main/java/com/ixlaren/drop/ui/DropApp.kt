@@ -43,11 +43,11 @@ import com.ixlaren.drop.ui.components.PowerState
 import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.ui.control.ControlSheetsHost
 import com.ixlaren.drop.ui.effects.EffectsViewModel
-import com.ixlaren.drop.ui.market.MarketViewModel
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
 import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.settings.SettingsViewModel
 */
+import com.ixlaren.drop.ui.market.MarketViewModel
 import com.ixlaren.drop.ui.market.AppLink
 import com.ixlaren.drop.ui.notifications.NotificationsSheetHost
 import com.ixlaren.drop.ui.market.MarketNav
@@ -93,9 +93,9 @@ fun DropApp(
     val rules: RulesViewModel = viewModel()
     val effectsModel: EffectsViewModel = viewModel()
     val settingsVm: SettingsViewModel = viewModel()
-    val market: MarketViewModel = viewModel()
     val profiles: ProfilesViewModel = viewModel()
     */
+    val market: MarketViewModel = viewModel()
     val engine by DropService.state.collectAsState()
     val settings by main.settings.collectAsState()
     val levels by main.levels.collectAsState()
@@ -145,9 +145,9 @@ fun DropApp(
     LaunchedEffect(Unit) { main.sync(host) }
     /* Wait for the screens' view models (issues 10-14):
     LaunchedEffect(Unit) { effectsModel.sync(host) }
-    LaunchedEffect(Unit) { market.sync(host) }
     LaunchedEffect(Unit) { profiles.sync(host) }
     */
+    LaunchedEffect(Unit) { market.sync(host) }
     LaunchedEffect(Unit) { DropService.messages.collect { host.showSnackbar(it) } }
 
     var powerFromRule by remember { mutableStateOf<String?>(null) }
@@ -266,9 +266,7 @@ fun DropApp(
             navTab = 0
             pendingBrowser = null
             selectedRuleId = null
-            /* Waits for MarketViewModel (issue 10):
             market.open(link)
-            */
         }
     }
 

@@ -15,6 +15,10 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository.Settings
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.market.AppLink
+import com.ixlaren.drop.ui.market.MarketViewModel
+import com.ixlaren.drop.ui.components.LocalRemoteImages
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.ui.theme.backdrop
 
 /**
@@ -52,10 +56,8 @@ fun DropRoot(
                 */
             }
             else -> {
-                /* Waits for MarketViewModel (issue 10):
                 val shop: MarketViewModel = viewModel()
                 CompositionLocalProvider(LocalRemoteImages provides shop::image) {
-                */
                     // firstLaunch is derived from ruleLaunch, and it falls back to false once
                     // onConsume clears it.
                     DropApp(
@@ -68,9 +70,7 @@ fun DropRoot(
                             ruleLaunch = null
                         },
                     )
-                /*
                 }
-                */
             }
         }
 

@@ -73,6 +73,7 @@ interface SettingsRepository {
         val chasterForfeitShockMs: Long = 1_000L,
         val puppyclickerKey: String = "",
         val installedFx: String = "",
+        val marketLayout: com.ixlaren.drop.core.model.MarketLayout = com.ixlaren.drop.core.model.MarketLayout.Gallery,
         val controlExcludedFx: String = "",
         val disableHighRiskEffects: Boolean = false,
         val disableAnimations: Boolean = false,

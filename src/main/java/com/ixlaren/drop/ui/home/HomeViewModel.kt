@@ -8,9 +8,7 @@ import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.data.CreatorSeals
 import com.ixlaren.drop.data.CreatorUnlock
-/* Waits for market/ (issue 10):
 import com.ixlaren.drop.market.ListingUpdateCheck
-*/
 import com.ixlaren.drop.service.DropService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -115,14 +113,12 @@ class HomeViewModel : ViewModel() {
     val updatable: StateFlow<Set<String>> = _updatable
 
     init {
-        /* Waits for market.ListingUpdateCheck (issue 10):
         viewModelScope.launch {
             // On failure the set stays empty; on success it replaces any earlier value.
             ListingUpdateCheck.run().getOrNull()?.let {
                 _updatable.value = it.map { u -> u.profileId }.toSet()
             }
         }
-        */
         // Refresh the friends list once signed in.
         viewModelScope.launch {
             // Suspends until the first signed-in value, so the refresh runs at most once per view

@@ -210,15 +210,6 @@ internal fun fmtCount(n: Long): String =
 /** The "N installs" meta string (count + pluralized noun). */
 internal fun installsText(downloads: Long): String = "${fmtCount(downloads)} install${if (downloads == 1L) "" else "s"}"
 
-/** The profile preselected for a publish entry, falling back to the first profile. */
-internal fun initialShareProfile(profiles: List<ProfileMeta>, entry: PublishEntry): String =
-    when (entry) {
-        is PublishEntry.New -> entry.profileId
-        is PublishEntry.Update ->
-            profiles.firstOrNull { it.publishedAs?.listingId == entry.listingId }?.id
-        is PublishEntry.Edit -> null
-    } ?: profiles.firstOrNull()?.id.orEmpty()
-
 /** Two-letter cover initials from the app name ("ShaderGlass" → "SH"). */
 internal fun coverInitials(name: String): String {
     // Only space, hyphen and underscore separate words.

@@ -18,14 +18,6 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/**
- * A lock takes precedence over running effects. Null means the change is allowed.
- */
-fun profileChangeRefusalNow(action: String): String? {
-    val s = DropService.state.value; val locked = AppGraph.sessionBridge.isLocked(s.session, System.currentTimeMillis()); val live = s.running || s.session.enabled
-    return when { locked -> "locked: you can't $action profiles until it releases"; live -> "turn effects off to $action profiles"; else -> null }
-}
-
 fun rankedEffects(catalogue: List<EffectEntry>, stats: EffectStats, query: String?): List<EffectEntry> = sortEffects(catalogue, stats, query).take(3)
 
 @Composable fun rememberEffectTest(say: (String) -> Unit): (EffectEntry) -> Unit { val context = LocalContext.current; val s = DropService.state.collectAsState(); val settings by AppGraph.settingsRepository.settings.collectAsState(SettingsRepository.Settings())

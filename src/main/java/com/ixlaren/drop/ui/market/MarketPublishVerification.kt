@@ -32,4 +32,14 @@ internal class MarketPublishVerification {
             }
         }
     }
+
+    /** The challenge passed: the pending request goes on with [token]. */
+    fun onToken(token: String?) {
+        pending?.complete(MarketVerificationResult.Verified(token))
+    }
+
+    /** The challenge was closed: the pending request is cancelled. */
+    fun dismiss() {
+        pending?.complete(MarketVerificationResult.Cancelled)
+    }
 }

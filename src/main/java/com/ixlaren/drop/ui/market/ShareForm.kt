@@ -9,10 +9,11 @@ import androidx.compose.runtime.setValue
 import com.ixlaren.drop.market.ListingKind
 import com.ixlaren.drop.market.MarketDetail
 import com.ixlaren.drop.market.ShareFilter
+import com.ixlaren.drop.core.model.ProfileMeta
 
 /** The share form's state, prefilled from the entry and, when editing or
  *  updating a listing, from that listing's detail. */
-internal class ShareForm(entry: PublishEntry, detail: MarketDetail?, profiles: List<String>) {
+internal class ShareForm(entry: PublishEntry, detail: MarketDetail?, profiles: List<ProfileMeta>) {
     /**
      * Plain field, not Compose state: setting it does not trigger recomposition.
      */
@@ -70,3 +71,12 @@ internal class ShareForm(entry: PublishEntry, detail: MarketDetail?, profiles: L
     /** Which listing the form was prefilled from; null without a detail. */
     var filledFor by mutableStateOf<String?>(if (detail != null) listingId else null)
 }
+
+/** The profile preselected for a publish entry, falling back to the first profile. */
+internal fun initialShareProfile(profiles: List<ProfileMeta>, entry: PublishEntry): String =
+    when (entry) {
+        is PublishEntry.New -> entry.profileId
+        is PublishEntry.Update ->
+            profiles.firstOrNull { it.publishedAs?.listingId == entry.listingId }?.id
+        is PublishEntry.Edit -> null
+    } ?: profiles.firstOrNull()?.id.orEmpty()

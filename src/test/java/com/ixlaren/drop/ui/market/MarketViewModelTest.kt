@@ -1,0 +1,182 @@
+package com.ixlaren.drop.ui.market
+
+import android.os.Looper
+import androidx.lifecycle.viewModelScope
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.effects.InstalledFx
+import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.market.MarketResult
+import com.ixlaren.drop.market.PublishRequest
+import com.ixlaren.drop.stubs.DropBackendStub
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The marketplace jobs through MarketViewModel, on the app's graph pointed at the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MarketViewModelTest {
+    lateinit var stub: DropBackendStub
+    private val models = ArrayList<MarketViewModel>()
+
+    @Before
+    fun start() {
+        stub = DropBackendStub()
+        System.setProperty("drop.api.base", stub.baseUrl)
+        freshGraph()
+    }
+
+    @After
+    fun stop() {
+        models.forEach { it.viewModelScope.cancel() }
+        // The session store is one DataStore per process: leave it signed out and without a client id.
+        runBlocking { AppGraph.onlineStore.clearSession(); AppGraph.onlineStore.setClientId("") }
+        // The graph's online scope outlives the test: stop it, so it doesn't answer the next test's sign-in.
+        AppGraph.accountManager.scope.cancel()
+        stub.close()
+        System.clearProperty("drop.api.base")
+    }
+
+    /** Runs the main looper until [done] holds. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            // Advances the looper's clock too, so the model's debounce delays run out.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun signIn(email: String) {
+        runBlocking { AppGraph.onlineStore.clearSession() }
+        val account = AppGraph.accountManager
+        account.requestOtp(email, null)
+        until { account.ui.value.otpSent && !account.ui.value.busy }
+        account.verifyOtp(email, stub.codeSentTo(email)!!)
+        until { runBlocking { AppGraph.onlineStore.current() }.let { it.signedIn && it.email == email } }
+    }
+
+    private fun model() = MarketViewModel().also { models += it }
+
+    /** Runs [block] on the main thread's scope while the looper turns (the app's stores hop through it). */
+    private fun <T> get(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        MainScope().launch { result = runCatching { block() } }
+        until { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /** Fills the share form and publishes it through the model, answering the verification with [verify]. */
+    private fun publish(vm: MarketViewModel, entry: PublishEntry, fill: ShareForm.() -> Unit, verify: MarketPublishVerification.() -> Unit): Boolean {
+        val profiles = get { AppGraph.profileRepository.profilesMeta.first() }
+        val form = ShareForm(entry, null, profiles).apply(fill)
+        val verification = MarketPublishVerification()
+        var done = false
+        vm.publish(entry, entry is PublishEntry.Edit, form, false, verification) { done = true }
+        until { verification.showing }
+        verification.verify()
+        until { !vm.publishBusy.value }
+        return done
+    }
+
+    @Test
+    fun publishNeedsTheVerificationThenShowsInMySharesAndSearchEditAndUnpublish() {
+        signIn("maker@mail.example")
+        val vm = model()
+        val fill: ShareForm.() -> Unit = { title = "Spiral Night"; tags = listOf("hypno", "slow"); username = "maker" }
+        // A closed verification publishes nothing.
+        assertFalse(publish(vm, PublishEntry.New(), fill) { dismiss() })
+        assertTrue(stub.market.listings.isEmpty())
+
+        assertTrue(publish(vm, PublishEntry.New(), fill) { onToken("token") })
+        until { vm.mine.value.loaded && vm.mine.value.listings.isNotEmpty() }
+        val mine = vm.mine.value.listings.single()
+        assertEquals("Spiral Night", mine.title)
+
+        vm.setQuery("spiral")
+        until { vm.browse.value.loaded && !vm.browse.value.loading }
+        assertEquals(listOf(mine.id), vm.browse.value.listings.map { it.id })
+
+        assertTrue(publish(vm, PublishEntry.Edit(mine.id), { title = "Spiral Day"; tags = listOf("hypno") }) { onToken(null) })
+        vm.openDetail(mine.id, true)
+        until { vm.detail.value.detail?.listing?.title == "Spiral Day" }
+
+        vm.unpublish(vm.mine.value.listings.single())
+        until { vm.mine.value.listings.singleOrNull()?.live == false }
+        vm.setQuery("spiral day")
+        until { !vm.browse.value.loading && vm.browse.value.query == "spiral day" && vm.browse.value.listings.isEmpty() }
+    }
+
+    @Test
+    fun browseByTagDetailWithReviewsReportAndInstalls() {
+        signIn("maker@mail.example")
+        val vm = model()
+        val text = get { AppGraph.profileRepository.bundle(AppGraph.profileRepository.activeProfileId.first())!! }
+            .let { it.copy(meta = it.meta.copy(title = "Word Rain")) }.toText()
+        fun request(version: String, id: String? = null) =
+            PublishRequest(id, "Word Rain", "words", "", version, listOf("words"), text, emptyList(), null, false, null, null, false)
+        val id = get { (vm.repo.publish(request("1.0.0")) as MarketResult.Ok).value }
+
+        signIn("fan@mail.example")
+        vm.toggleTag("words")
+        until { vm.browse.value.loaded && !vm.browse.value.loading && vm.browse.value.tags == listOf("words") }
+        assertEquals(listOf(id), vm.browse.value.listings.map { it.id })
+
+        // Review: the stars are needed, as the server says; then write and delete one.
+        vm.openDetail(id, false)
+        until { vm.detail.value.detail != null }
+        var answer: Boolean? = null
+        vm.submitReview(id, 0, "") { answer = it }
+        until { answer != null }
+        assertEquals(false, answer)
+        vm.submitReview(id, 4, "lovely") { answer = it }
+        until { vm.detail.value.reviews.map { it.body } == listOf("lovely") }
+        vm.deleteReview(id)
+        until { vm.detail.value.reviews.isEmpty() }
+        vm.report(id, "spam") { answer = it }
+        until { stub.market.listings.getValue(id).reports == listOf("spam") }
+
+        // Install as a copy, then update it when the maker publishes a new version.
+        val before = get { AppGraph.profileRepository.profilesMeta.first().size }
+        vm.installProfile(id, "Word Rain", false)
+        until { id in vm.installs.value.installed }
+        assertEquals(before + 1, get { AppGraph.profileRepository.profilesMeta.first().size })
+        assertEquals("installed", vm.installs.value.badge(vm.browse.value.listings.single()))
+        signIn("maker@mail.example")
+        get { vm.repo.publish(request("1.1.0", id)) }
+        signIn("fan@mail.example")
+        vm.loadHome(true)
+        until { vm.home.value.updates.any { it.listing.id == id } }
+        vm.installProfile(id, "Word Rain", true) { null }
+        until { vm.home.value.updates.none { it.listing.id == id } }
+        assertEquals(before + 1, get { AppGraph.profileRepository.profilesMeta.first().size })
+
+        // An effect listing goes into the effect library.
+        vm.installEffect("glitch", "Glitch")
+        until { "glitch" in get { InstalledFx.ids(AppGraph.settingsRepository.current()) } }
+    }
+
+    @Test
+    fun aMarketplaceLinkRaisesTheListingAndItsPrompt() {
+        val vm = model()
+        vm.open(AppLink.Market("maker", "abc", AppLink.Market.Mode.Install))
+        assertEquals("abc" to AppLink.Market.Mode.Install, vm.linkNav.value!!.let { it.id to it.mode })
+        vm.consumeLinkNav()
+        assertEquals(null, vm.linkNav.value)
+        // Pages and effect links raise no listing.
+        vm.open(AppLink.MarketPage(AppLink.Page.Shares))
+        vm.open(AppLink.Effect("glow"))
+        assertEquals(null, vm.linkNav.value)
+    }
+}
