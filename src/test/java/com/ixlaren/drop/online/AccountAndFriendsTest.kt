@@ -27,7 +27,7 @@ class AccountAndFriendsTest : OnlineTestSupport() {
         assertFalse(runBlocking { store.current() }.signedIn)
 
         account.verifyOtp("sam@mail.example", code)
-        val state = await(store.state) { it.signedIn && it.clientId.isNotEmpty() }
+        val state = await(onlineState) { it.signedIn && it.clientId.isNotEmpty() }
         assertEquals("sam@mail.example", state.email)
         assertEquals(stub.user("sam@mail.example").clientId, state.clientId)
         // /me filled the entitlements: unpaid.
@@ -35,7 +35,7 @@ class AccountAndFriendsTest : OnlineTestSupport() {
         assertFalse(state.premium)
 
         account.signOut()
-        val out = await(store.state) { !it.signedIn }
+        val out = await(onlineState) { !it.signedIn }
         assertEquals("", out.email)
         assertEquals(state.clientId, out.clientId)
     }

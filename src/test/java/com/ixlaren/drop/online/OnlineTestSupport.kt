@@ -7,7 +7,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
@@ -25,6 +27,7 @@ abstract class OnlineTestSupport {
     lateinit var api: DropApi
     lateinit var store: OnlineStore
     lateinit var account: AccountManager
+    lateinit var onlineState: StateFlow<OnlineStore.OnlineState>
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @Before
@@ -33,6 +36,10 @@ abstract class OnlineTestSupport {
         System.setProperty("drop.api.base", stub.baseUrl)
         api = DropApi()
         store = OnlineStore(ApplicationProvider.getApplicationContext())
+        // One collector for the whole test: a DataStore collector that starts while an edit is in
+        // flight reads the file unlocked, and on the JVM the edit's replace unlinks it first.
+        // The DataStore is one per process: start each test signed out and without a client id.
+        onlineState = runBlocking { store.clearSession(); store.setClientId(""); store.state.stateIn(scope) }
         account = AccountManager(scope, api, store)
     }
 
@@ -53,7 +60,7 @@ abstract class OnlineTestSupport {
         account.requestOtp(email, null)
         await(account.ui) { it.otpSent && !it.busy }
         account.verifyOtp(email, stub.codeSentTo(email)!!)
-        await(store.state) { it.signedIn && it.email == email && it.clientId.isNotEmpty() }
+        await(onlineState) { it.signedIn && it.email == email && it.clientId.isNotEmpty() }
     }
 
     /** A second account, signed in with plain DropApi calls; returns its token. */
