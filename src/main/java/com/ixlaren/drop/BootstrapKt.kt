@@ -18,9 +18,7 @@ import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.NotifyIntegration
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
-/* Waits for PuppyClicker (issue 8):
 import com.ixlaren.drop.integrations.PuppyClicker
-*/
 import com.ixlaren.drop.online.AccountManager
 import com.ixlaren.drop.online.ApiKeysRepository
 import com.ixlaren.drop.online.CreatorConsole
@@ -241,7 +239,7 @@ fun bootstrapAppGraph(context: Context) {
     if (PushInit.enabled) {
         coroutineContext2.launch { pushTokens.register() }
     }
+    */
     // The client starts last, after acceptClickId and setSuppressed have been wired to the link.
     PuppyClicker.client.start()
-    */
 }

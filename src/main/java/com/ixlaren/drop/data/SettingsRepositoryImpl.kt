@@ -140,6 +140,7 @@ class SettingsRepositoryImpl(private val store: DataStore<Preferences>) : Settin
             },
             long_("chaster_forfeit_shock_ms", { it.chasterForfeitShockMs }) { s, v -> s.copy(chasterForfeitShockMs = v) },
             str_("puppyclicker_key", { it.puppyclickerKey }) { s, v -> s.copy(puppyclickerKey = v) },
+            str_("puppyclicker_stream_url", { it.puppyclickerStreamUrl }) { s, v -> s.copy(puppyclickerStreamUrl = v) },
             str_("installed_fx", { it.installedFx }) { s, v -> s.copy(installedFx = v) },
             str_("market_layout", { it.marketLayout.name }) { s, v -> s.copy(marketLayout = com.ixlaren.drop.core.model.MarketLayout.entries.firstOrNull { it.name == v } ?: com.ixlaren.drop.core.model.MarketLayout.Gallery) },
             str_("control_excluded_fx", { it.controlExcludedFx }) { s, v -> s.copy(controlExcludedFx = v) },

@@ -1,16 +1,19 @@
 package com.ixlaren.drop.integrations;
 
-import com.ixlaren.drop.data.Presets$$ExternalSyntheticLambda0;
+import com.ixlaren.drop.AppGraph;
 
-import kotlin.LazyKt__LazyJVMKt;
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public abstract class PuppyClicker {
 
     /**
      * Built on first access under a lock, and later reads return that same instance.
      */
-    public static final SynchronizedLazyImpl client$delegate =
-            LazyKt__LazyJVMKt.lazy(new Presets$$ExternalSyntheticLambda0(24));
+    public static final Lazy<PuppyClickerClient> client$delegate =
+            LazyKt.lazy(() -> new PuppyClickerClient(AppGraph.settingsRepository));
+
+    /** The one client, for Kotlin callers ({@code PuppyClicker.client}); built with this class. */
+    public static final PuppyClickerClient client = client$delegate.getValue();
 
 }

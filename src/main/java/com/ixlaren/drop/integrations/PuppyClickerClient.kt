@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.update
@@ -29,12 +30,14 @@ class PuppyClickerClient(
 ) {
     data class Gate(val key: String, val keyRejected: Boolean, val suppressed: Boolean)
 
+    enum class StreamState { OFF, CONNECTING, CONNECTED, REJECTED }
+
     private val scope =
         CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val http: () -> OkHttpClient = { OkHttpClient() }
 
-    private val _state = MutableStateFlow<StreamState>(StreamState.Off)
+    private val _state = MutableStateFlow<StreamState>(StreamState.OFF)
     val state: StateFlow<StreamState> = _state.asStateFlow()
 
     private val gate = MutableStateFlow(Gate("", false, false))
@@ -43,6 +46,9 @@ class PuppyClickerClient(
     var acceptClickId: (String) -> Boolean = { true }
 
     private var started = false
+
+    /** While suppressed (the linked account's socket delivers the clicks) the key stream stays idle. */
+    fun setSuppressed(suppressed: Boolean) = gate.update { it.copy(suppressed = suppressed) }
 
     @Synchronized
     fun start() {
@@ -70,17 +76,17 @@ class PuppyClickerClient(
                         .collect {
                             // A rejected key is reported only while not suppressed.
                             _state.value =
-                                if (it.keyRejected && !it.suppressed) StreamState.KeyRejected else StreamState.Off
+                                if (it.keyRejected && !it.suppressed) StreamState.REJECTED else StreamState.OFF
                         }
                     // After waiting for a usable key, the next attempt starts at the short delay.
                     backoff = 2_000L
                     continue
                 }
 
-                _state.value = StreamState.Connecting
+                _state.value = StreamState.CONNECTING
                 val key = g.key
                 val result = runCatching {
-                    withContext(Dispatchers.IO) { stream(key) }
+                    withContext(Dispatchers.IO) { stream(key, streamUrl()) }
                 }
                 result.exceptionOrNull()?.let { t -> Log.w(TAG, "stream failed: ${t.message}") }
                 val connected = result.getOrDefault(false)
@@ -94,11 +100,15 @@ class PuppyClickerClient(
         }
     }
 
+    /** The stream address setting; blank means PuppyClicker's own. */
+    private suspend fun streamUrl(): String =
+        (settings as SettingsRepositoryImpl).settings.first().puppyclickerStreamUrl.trim().ifEmpty { STREAM_URL }
+
     /** Reads the server-sent event stream for [key]; returns whether it connected. */
-    private fun stream(key: String): Boolean {
+    private fun stream(key: String, streamUrl: String): Boolean {
         val request =
             Request.Builder()
-                .url(STREAM_URL)
+                .url(streamUrl)
                 .header("Authorization", "Bearer $key")
                 .header("Accept", "text/event-stream")
                 .build()
@@ -111,6 +121,7 @@ class PuppyClickerClient(
                 return false
             }
             if (!response.isSuccessful) return false
+            _state.value = StreamState.CONNECTED
             val source = response.body?.source() ?: return false
             var event = "message"
             val data = StringBuilder()
@@ -159,7 +170,7 @@ class PuppyClickerClient(
             return
         }
 
-        EngineGateway.runtime?.submit(EngineEvent.PuppyClick)
+        EngineGateway.runtime?.let { scope.launch { it.submit(EngineEvent.PuppyClick) } }
     }
 
     companion object {

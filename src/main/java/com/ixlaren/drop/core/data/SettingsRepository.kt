@@ -73,6 +73,7 @@ interface SettingsRepository {
         val chasterForfeitShockIntensity: Int = 30,
         val chasterForfeitShockMs: Long = 1_000L,
         val puppyclickerKey: String = "",
+        val puppyclickerStreamUrl: String = "",
         val installedFx: String = "",
         val marketLayout: com.ixlaren.drop.core.model.MarketLayout = com.ixlaren.drop.core.model.MarketLayout.Gallery,
         val controlExcludedFx: String = "",
