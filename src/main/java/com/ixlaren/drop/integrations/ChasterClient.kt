@@ -101,7 +101,7 @@ class ChasterClient(
     }
 
     /** Adds the forfeit time to every held lock; returns an error message, or null on success. */
-    private suspend fun runForfeit(): String? {
+    suspend fun runForfeit(): String? {
         val settings = (this.settings as SettingsRepositoryImpl).current()
         if (!settings.chasterForfeitAllowed) return "Forfeit is switched off"
         val token = gate.withLock { bearer(settings) }
@@ -339,6 +339,9 @@ class ChasterClient(
     }
 
     private suspend fun poll() = gate.withLock { pollLocked() }
+
+    /** Polls now instead of waiting for the loop (the settings screen, back from Chaster's sign-in). */
+    suspend fun refresh() = poll()
 
     /** Reads the live locks and publishes them; runs under [gate]. */
     private suspend fun pollLocked() {

@@ -11,6 +11,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,5 +75,31 @@ class ChasterClientTest {
         val other = ChasterClient(AppGraph.accountManager.scope, AppGraph.dropApi, AppGraph.onlineStore, AppGraph.settingsRepository)
         backend.user("held@mail.example").chasterToken = null
         assertEquals("Chaster is not connected", other.addTime(60).exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun locksAreListedAndAForfeitAddsItsHoursAndPaysTheLockOff() = runBlocking {
+        backend.user("held@mail.example").chasterToken = "ch-tok"
+        val end = System.currentTimeMillis() + 7_200_000L
+        chaster.locks["lock-1"] = end
+        AppGraph.settingsRepository.update { it.copy(chasterApiServer = chaster.url, chasterForfeitHours = 1.5f) }
+        val client = AppGraph.chaster
+
+        client.refresh()
+        val listed = client.state.value
+        assertTrue(listed.linked && listed.holding)
+        // Chaster's dates carry whole milliseconds.
+        assertEquals(end, listed.endsAtMs)
+        assertEquals("kitten", listed.username)
+
+        // 1.5 hours go to the lock; the session remembers it as paid off, so it no longer counts as held.
+        assertNull(client.runForfeit())
+        assertEquals(end + 5_400_000L, chaster.locks["lock-1"])
+        assertEquals(listOf("lock-1"), AppGraph.sessionStore.current().externalForfeitedIds)
+        assertFalse(client.state.value.holding)
+
+        AppGraph.settingsRepository.update { it.copy(chasterForfeitAllowed = false) }
+        assertEquals("Forfeit is switched off", client.runForfeit())
+        assertEquals(end + 5_400_000L, chaster.locks["lock-1"])
     }
 }
