@@ -1,14 +1,6 @@
 package com.ixlaren.drop.unlock
 
-import com.ixlaren.drop.AppGraph
-import com.ixlaren.drop.core.model.Profile
-import com.ixlaren.drop.data.Presets
 import com.ixlaren.drop.market.NsfwFitNotices
-import com.ixlaren.drop.ui.onboarding.SetupExit
-import com.ixlaren.drop.ui.profiles.SealedEdit
-
-    }
-}
 
 internal suspend fun applyMatchEverything(onMessage: (String) -> Unit) {
     // Failures reach the host as a message, with fixed text when the error has none.
