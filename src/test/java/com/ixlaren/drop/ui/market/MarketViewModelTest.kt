@@ -58,6 +58,15 @@ class MarketViewModelTest {
         }
     }
 
+    /**
+     * Refreshes the home about once a second until [done] holds: a sign-in change reloads it in the
+     * background too, and a reload begun before the last change can land after a newer one.
+     */
+    private fun untilHome(vm: MarketViewModel, done: () -> Boolean) {
+        var turns = 0
+        until { if (turns++ % 100 == 0) vm.loadHome(true); done() }
+    }
+
     private fun signIn(email: String) {
         runBlocking { AppGraph.onlineStore.clearSession() }
         val account = AppGraph.accountManager
@@ -154,12 +163,11 @@ class MarketViewModelTest {
         assertEquals(before + 1, get { AppGraph.profileRepository.profilesMeta.first().size })
         assertEquals("installed", vm.installs.value.badge(vm.browse.value.listings.single()))
         signIn("maker@mail.example")
-        get { vm.repo.publish(request("1.1.0", id)) }
+        assertTrue(get { vm.repo.publish(request("1.1.0", id)) } is MarketResult.Ok)
         signIn("fan@mail.example")
-        vm.loadHome(true)
-        until { vm.home.value.updates.any { it.listing.id == id } }
+        untilHome(vm) { vm.home.value.updates.any { it.listing.id == id } }
         vm.installProfile(id, "Word Rain", true) { null }
-        until { vm.home.value.updates.none { it.listing.id == id } }
+        untilHome(vm) { vm.home.value.updates.none { it.listing.id == id } }
         assertEquals(before + 1, get { AppGraph.profileRepository.profilesMeta.first().size })
 
         // An effect listing goes into the effect library.
