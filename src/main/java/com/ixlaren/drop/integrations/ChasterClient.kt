@@ -91,6 +91,11 @@ class ChasterClient(
     /** Time and seconds of each accepted add-time command. */
     private val adds = ArrayList<Pair<Long, Int>>()
 
+    /** The lock defaults the settings screen keeps in step with its settings. */
+    private val lockConfig = MutableStateFlow(ChasterLockConfig())
+
+    fun updateLockConfig(update: (ChasterLockConfig) -> ChasterLockConfig) = lockConfig.update(update)
+
     suspend fun pollLoop() {
         while (scope.isActive) {
             runCatching { poll() }.exceptionOrNull()?.let { Log.w("Chaster", "poll failed: ${it.message}") }
