@@ -36,8 +36,8 @@ import com.ixlaren.drop.online.control.ControlTarget
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
 import com.ixlaren.drop.service.ServiceControlHost
-import com.ixlaren.drop.toys.ToyReachOnline
 */
+import com.ixlaren.drop.toys.ToyReachOnline
 import com.ixlaren.drop.overlay.ComposeOverlayController
 import com.ixlaren.drop.overlay.DropAudioPlayer
 import kotlinx.coroutines.CoroutineScope
@@ -181,6 +181,7 @@ fun bootstrapAppGraph(context: Context) {
     puppyClickerLink.catalog = { controlTarget.catalog() }
     // This observer runs on controlTarget's own scope, not on the shared one.
     controlTarget.scope.launch { controlTarget.observe() }
+    */
     // The toy controller was handed to controlTarget above. Its online reach can be attached only
     // now that the account mirror and remote client exist.
     AppGraph.toys.reach = ToyReachOnline(
@@ -189,6 +190,7 @@ fun bootstrapAppGraph(context: Context) {
         accountManager.controlMirror,
         remoteClient
     )
+    /*
     puppyClickerLink.toys = AppGraph.toys::connectedKinds
     val viewers = accountManager.controlRepository.viewers
     val appContext = context2.applicationContext

@@ -1,7 +1,10 @@
 package com.ixlaren.drop.toys
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.engine.EngineAction
+import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.stubs.DropBackendStub
 import com.ixlaren.drop.core.model.ButtplugEndAction
 import com.ixlaren.drop.core.model.ButtplugOutput
 import com.ixlaren.drop.core.model.ButtplugValue
@@ -11,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -70,10 +74,33 @@ class ToyControllerTest {
 
     @Test
     fun builtInScanningNeedsAPremiumAccount() = runBlocking {
-        val toys = controller(null)
-        // No online reach, so no premium account: the scan is refused and no engine starts.
-        assertFalse(toys.scan())
-        delay(200)
-        assertEquals(ToySnapshot(), toys.state.value)
+        // The app's own controller, with the online reach bootstrapAppGraph gives it, on the backend stand-in.
+        val backend = DropBackendStub()
+        System.setProperty("drop.api.base", backend.baseUrl)
+        try {
+            freshGraph()
+            val account = AppGraph.accountManager
+            account.requestOtp("toys@mail.example", null)
+            withTimeout(30_000) { account.ui.first { it.otpSent && !it.busy } }
+            account.verifyOtp("toys@mail.example", backend.codeSentTo("toys@mail.example")!!)
+            val toys = AppGraph.toys
+            withTimeout(30_000) { while (!toys.reach!!.account.signedIn) delay(20) }
+            // Signed in but unpaid: the built-in connector's scan is refused and no engine starts.
+            assertFalse(toys.scan())
+            delay(200)
+            assertEquals(ToySnapshot(), toys.state.value)
+
+            // Paid by the test's own call: the account's facts come in with the next /me.
+            backend.user("toys@mail.example").premium = true
+            assertTrue(account.hydrate())
+            withTimeout(30_000) { while (!toys.reach!!.account.premium) delay(20) }
+            assertTrue(toys.scan())
+        } finally {
+            AppGraph.accountManager.scope.cancel()
+            AppGraph.onlineStore.clearSession()
+            AppGraph.onlineStore.setClientId("")
+            backend.close()
+            System.clearProperty("drop.api.base")
+        }
     }
 }
