@@ -188,7 +188,7 @@ class ChasterClient(
      * Prefers the eagerly collected preferences, which may be newer than the snapshot passed in;
      * falls back to it before the first emission.
      */
-    private fun currentStamp(settings: SettingsRepository.Settings): ChasterLockFold.PollStamp =
+    fun currentStamp(settings: SettingsRepository.Settings): ChasterLockFold.PollStamp =
         ChasterLockFold.PollStamp(
             _state.value.configGen,
             (latestPrefs.value ?: settings).chasterLockId.trim(),
