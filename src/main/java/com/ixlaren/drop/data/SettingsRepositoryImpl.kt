@@ -91,6 +91,8 @@ class SettingsRepositoryImpl(private val store: DataStore<Preferences>) : Settin
             str_("marketplace_layout", { it.marketplaceLayout }) { s, v -> s.copy(marketplaceLayout = v) },
             int_("setup_resume_at", { it.setupResumeAt }) { s, v -> s.copy(setupResumeAt = v) },
             str_("hints_dismissed", { it.hintsDismissed }) { s, v -> s.copy(hintsDismissed = v) },
+            str_("ocr_processing", { it.processing }) { s, v -> s.copy(processing = v) },
+            int_("ocr_threads", { it.threads }) { s, v -> s.copy(threads = v) },
             int_("capture_fps_limit", { it.captureFpsLimit }) { s, v -> s.copy(captureFpsLimit = v) },
             bool_("nsfw_enabled", { it.nsfwEnabled }) { s, v -> s.copy(nsfwEnabled = v) },
             bool_("text_enabled", { it.textEnabled }) { s, v -> s.copy(textEnabled = v) },

@@ -43,6 +43,8 @@ interface SettingsRepository {
         val ocrResolution: String = "1080p",
         val ocrScanHz: Int = 15,
         val ocrCoverUnread: Boolean = false,
+        val processing: String = "auto",                    // OCR inference backend
+        val threads: Int = 0,                               // OCR worker threads, 0 = all
         val speechModel: String = "distil-small.en",
         val speechProcessing: String = "auto",
         val speechBias: Boolean = false,

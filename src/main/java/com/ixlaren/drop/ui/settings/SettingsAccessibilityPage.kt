@@ -19,6 +19,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.ixlaren.drop.core.data.SettingsRepository
+import com.ixlaren.drop.ui.theme.a11yFontFamily
 import com.ixlaren.drop.ui.components.FrostRadio
 import com.ixlaren.drop.ui.components.FrostRow
 import com.ixlaren.drop.ui.components.FrostRows
@@ -54,16 +55,15 @@ fun AccessibilityPage(model: SettingsViewModel, settings: SettingsRepository.Set
         // The last row is found by comparing values, so a repeated final value would mark two rows
         // as last.
         FONT_CHOICES.forEach { (value, label, tag) ->
-            FontRow(label = label, tag = tag, family = accessFamily(value),
-                selected = settings.fontPack == value, isLast = value == FONT_CHOICES.last().first,
-                onClick = { model.set(model.repo::setFont, value) })
+            FontRow(label = label, tag = tag, family = a11yFontFamily(value) ?: FontFamily.Default,
+                selected = settings.uiFont == value, isLast = value == FONT_CHOICES.last().first,
+                onClick = { model.setUiFont(value) })
         }
     }
     FrostRows {
         FrostRow(
-            label = "Bold text",
-            trailing = { FrostSwitch(settings.boldText, onChange = { model.set(model.repo::setBoldText, it) }) },
-            isLast = true,
+            "Bold text",
+            trailing = { FrostSwitch(settings.uiFontWeight >= 700, onChange = { model.setBoldText(it) }) },
         )
     }
 
@@ -71,16 +71,15 @@ fun AccessibilityPage(model: SettingsViewModel, settings: SettingsRepository.Set
     FrostRows {
         // While power saving is on, motion is reduced by the system and the switch is locked.
         FrostRow(
-            label = "Reduce motion",
-            tag = if (powerOn) "system" else "on",
+            "Reduce motion",
+            value = if (powerOn) "system" else "on",
             trailing = {
                 FrostSwitch(
-                    powerOn || settings.reduceMotion,
-                    onChange = { model.set(model.repo::setReduceMotion, it) },
-                    disabled = powerOn,
+                    powerOn || settings.disableAnimations,
+                    onChange = { model.setReduceMotion(it) },
+                    enabled = !powerOn,
                 )
             },
-            isLast = true,
         )
     }
 }

@@ -20,7 +20,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixlaren.drop.core.data.SettingsRepository.Settings
 import com.ixlaren.drop.data.ResetInstallation.Gate
+import com.ixlaren.drop.ui.components.FrostIcons
+import com.ixlaren.drop.ui.components.FrostRow
 import com.ixlaren.drop.ui.components.FrostRows
+import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.components.NumberField
 
 @Composable
@@ -28,7 +31,7 @@ internal fun AdvancedMenuPage(
     model: SettingsViewModel,
     settings: Settings,
     lockStrip: Boolean,
-    open: (SubId) -> Unit,
+    open: (String) -> Unit,
 ) {
     val powerOn by model.powerOn.collectAsState()
     val lockedUntilMs by model.lockedUntilMs.collectAsState()
@@ -52,10 +55,10 @@ internal fun AdvancedMenuPage(
 
     // Re-roll to a new state — opens the reset sheet, only while the gate is ready.
     FrostRows {
-        MRow(
-            MIcons.Attach, "Re-roll to a new state",
-            sub = "Generates a fresh set of rules — they apply once the rigger confirms",
-            right = { Icon(Icons.AutoMirrored.Outlined.ArrowForward, null, tint = Muted, modifier = Modifier.size(15.dp)) },
+        FrostRow(
+            "Re-roll to a new state", icon = FrostIcons.refresh,
+            subtitle = "Generates a fresh set of rules — they apply once the rigger confirms",
+            trailing = { Icon(Icons.AutoMirrored.Outlined.ArrowForward, null, tint = DropColors.Mut, modifier = Modifier.size(15.dp)) },
             onClick = if (resetGate == Gate.Ready) ({ showReset = true }) else null,
         )
     }
@@ -64,7 +67,7 @@ internal fun AdvancedMenuPage(
 }
 
 @Composable
-internal fun SessionPage(model: SettingsViewModel, settings: Settings, open: (SubId) -> Unit) {
+internal fun SessionPage(model: SettingsViewModel, settings: Settings, open: (String) -> Unit) {
     // indexOf gives -1 for any stored value that is not a preset.
     val autoIdx = AUTO_OFF_PRESETS.indexOf(settings.autoOffDefaultMs)
     // The custom mode starts on when the stored value is not a preset, and it survives

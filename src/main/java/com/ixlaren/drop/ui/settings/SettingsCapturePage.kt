@@ -48,7 +48,7 @@ fun CapturePage(model: SettingsViewModel, settings: SettingsRepository.Settings,
         // FPS option 0 means follow the display, so a stored 0 shows as displayHz. setFps gets the
         // option and the resolved rate, so picking "display" on a 120 Hz screen passes (0, 120).
         FpsFormRow("displayFps", "Display sample rate",
-            if (settings.fpsHz == 0) displayHz else settings.fpsHz, FPS_OPTIONS, FPS_LABELS, 2f, {
+            if (settings.captureFpsLimit == 0) displayHz else settings.captureFpsLimit, FPS_OPTIONS, FPS_LABELS, 2f, {
                 val hz = FPS_OPTIONS[it]
                 model.setFps(hz, if (hz == 0) displayHz else hz)
             }, displayHz)
@@ -56,7 +56,7 @@ fun CapturePage(model: SettingsViewModel, settings: SettingsRepository.Settings,
             SPEECH_PROCESSING, SPEECH_PROCESSING_LABELS, selected = settings.speechProcessing) {
             model.setSpeechProcessing(it)
         }
-        NewLineFormRow("captureCamera", "Capture camera", selected = settings.captureCamera) {
+        NewLineFormRow("captureCamera", "Capture camera", selected = settings.blinkCamera) {
             model.setCaptureCamera(it)
         }
         OffBar(model, DetectorKind.Pose, "Pose")

@@ -106,12 +106,3 @@ fun FacialDetectionPage(model: SettingsViewModel, settings: SettingsRepository.S
     Spacer(Modifier.height(10.dp))
     Note("Pose detection is desktop only. Pose rules in shared profiles stay but do nothing here.")
 }
-
-/**
- * Stored values, index-aligned with SPEECH_PROCESSING_LABELS, which holds the text shown for each.
- */
-val SPEECH_PROCESSING = listOf("auto", "cpu", "gpu")
-
-val SPEECH_PROCESSING_LABELS = listOf("auto", "CPU", "GPU")
-
-val BLINK_CAMERAS = listOf("front", "back")

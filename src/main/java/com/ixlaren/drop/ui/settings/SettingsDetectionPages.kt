@@ -4,9 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Image
-import androidx.compose.material.icons.outlined.TextFields
 import androidx.compose.material3.Slider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -52,25 +49,25 @@ val OCR_RES_OPTIONS = listOf("native", "1080p", "720p")
 val INPUT_SIZE_OPTIONS = listOf(320, 416, 640, 1280)
 
 @Composable
-internal fun DetectionMenuPage(model: SettingsViewModel, settings: Settings, open: (SettingsPage) -> Unit) {
+internal fun DetectionMenuPage(model: SettingsViewModel, settings: Settings, open: (String) -> Unit) {
     val run by DropService.state.collectAsState()
     // Saveable, so the Advanced section stays open across rotation.
     val advanced = rememberSaveable { mutableStateOf(false) }
     val ctx = LocalContext.current
     Spacer(Modifier.height(8.dp))
     FrostRows {
-        DetectorRow("Visual · NSFW", "case damage + wear model", Icons.Outlined.Image,
+        DetectorRow("Visual · NSFW", "case damage + wear model", FrostIcons.eye,
             settings.nsfwEnabled, { model.update { s -> s.copy(nsfwEnabled = it) } },
-            { open(SettingsPage.DetectionVisual) })
-        DetectorRow("Text · OCR", "collar text + forced-output panels", Icons.Outlined.TextFields,
+            { open("detvisual") })
+        DetectorRow("Text · OCR", "collar text + forced-output panels", FrostIcons.text,
             settings.textEnabled, { model.update { s -> s.copy(textEnabled = it) } },
-            { open(SettingsPage.DetectionText) })
+            { open("dettext") })
     }
     AdvancedDisclosure(advanced.value, { advanced.value = !advanced.value }) {
         FrostRows {
             FrostRow("Benchmark", subtitle = "log per-frame timings for the pipeline table", trailing = {
                 FrostToggle(settings.benchmark, { model.update { s -> s.copy(benchmark = it) } })
-            }, indent = true)
+            })
             val fps by DropService.captureFps.collectAsState()
             val pipelineText = when {
                 !run.running -> "turn Sub Control on"
@@ -99,8 +96,8 @@ internal fun DetectorRow(
     on: Boolean, onOnChange: (Boolean) -> Unit, onClick: (() -> Unit)?,
     indent: Boolean = false, enabled: Boolean = true,
 ) {
-    FrostRow(title, subtitle = reading, icon = icon, active = on, chevron = onClick != null,
-        onClick = onClick, indent = indent, trailing = {
+    FrostRow(title, subtitle = reading, icon = icon, active = on,
+        onClick = onClick, trailing = {
         if (enabled) FrostToggle(on, onOnChange)
         else NotOnPhoneSwitch(on, onOnChange)
     })
@@ -153,7 +150,7 @@ internal fun TextDetectionPage(model: SettingsViewModel, settings: Settings) {
                     // trackSmoothingMs emits it. Without this, the field would briefly show the
                     // old value.
                     focusedMs.value = applied
-                    model.update { s -> s.copy(trackSmoothingMs = applied) }
+                    model.setTrackSmoothingMs(applied)
                 }
             }, width = 68.dp)
         })
@@ -170,7 +167,7 @@ internal fun ToggleRow(
 ) {
     FrostRow(title, subtitle = subtitle, trailing = {
         FrostToggle(checked, onChange)
-    }, indent = indent, wrap = true)
+    })
 }
 
 @Composable
@@ -204,7 +201,7 @@ internal fun VisualDetectionPage(model: SettingsViewModel, settings: Settings, r
         FrostRow(selected.label,
             subtitle = if (modelState is ModelState.Missing) "${selected.sizeMb} MB · not downloaded"
             else "${selected.sizeMb} MB",
-            chevron = true, onClick = { modelSheet.value = true })
+            onClick = { modelSheet.value = true })
         FrostRow("Clear after safe frames",
             subtitle = "a confident catch clears after $clearFrames safe model frames", trailing = {
                 NumberField("$clearFrames", onChange = { v ->

@@ -108,6 +108,32 @@ class SettingsViewModel : ViewModel() {
         viewModelScope.launch { repo.update(transform) }
     }
 
+    // Setters the settings pages call; each writes one stored field.
+    /** Stores the picked option (0 = follow the display), not the rate it resolves to. */
+    fun setFps(option: Int, resolvedHz: Int) = update { it.copy(captureFpsLimit = option) }
+    fun setCaptureFpsLimit(v: Int) = update { it.copy(captureFpsLimit = v) }
+    fun setSpeechProcessing(v: String) = update { it.copy(speechProcessing = v) }
+    fun setCaptureCamera(v: String) = update { it.copy(blinkCamera = v) }
+    fun setUiFont(v: String) = update { it.copy(uiFont = v) }
+    fun setBoldText(on: Boolean) = update { it.copy(uiFontWeight = if (on) 700 else 400) }
+    fun setReduceMotion(on: Boolean) = update { it.copy(disableAnimations = on) }
+    fun setDebugOverlay(on: Boolean) = update { it.copy(debugOverlay = on) }
+    fun setAutoUpdates(on: Boolean) = update { it.copy(autoUpdates = on) }
+    fun setDisableAnimations(on: Boolean) = update { it.copy(disableAnimations = on) }
+    fun setStartOnBoot(on: Boolean) = update { it.copy(startOnBoot = on) }
+
+    /** Smoothing is a profile field, so it goes to the active profile. */
+    fun setTrackSmoothingMs(ms: Long) {
+        viewModelScope.launch { profileRepo.save(profileRepo.current().copy(trackSmoothingMs = ms)) }
+    }
+
+    /** Re-reads which model files are on disk; a running download keeps its store. */
+    fun refreshNsfwModelState() {
+        stores.value = stores.value.mapValues { (m, s) -> if (s.state.value is ModelState.Downloading) s else freshStore(m) }
+    }
+
+    fun downloadNsfwModel() = downloadModel(selectedNsfwModel.value)
+
     override fun onCleared() {
         micJob?.cancel()
     }
