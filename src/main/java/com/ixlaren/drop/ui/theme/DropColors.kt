@@ -14,16 +14,23 @@ object DropColors {
     val Black: Color
     val Cyan: Color
     val Edge: Color
+    val Elev: Color
     val Err: Color
     val Faint: Color
     val Glass: Color
     val Hair: Color
+    val Ink3: Color
+    val InkCool: Color
+    val InkFaint: Color
+    val InkWarm: Color
     val Lift: Color
     val Lift2: Color
+    val LineWeak: Color
     val Magenta: Color
     val Mut: Color
     val Ok: Color
     val Red: Color
+    val Rp: Color
     val Scrim: Color
     val Sf: Color
     val Stage: Color
@@ -67,6 +74,14 @@ object DropColors {
         Faint = Mut
         Magenta = Acc
         Red = Err
+        // The market's names for the same inks, lines and surfaces.
+        InkWarm = Tx
+        InkCool = Mut
+        InkFaint = Faint
+        Ink3 = Faint
+        LineWeak = Hair
+        Elev = SurfaceRaised
+        Rp = Lift
         // Only set; nothing in this class reads it.
         initialized = 0
     }

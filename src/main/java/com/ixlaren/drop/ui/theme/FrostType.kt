@@ -24,6 +24,8 @@ object FrostType {
     val body: TextStyle get() = FrostSans.styles.body
     val note: TextStyle get() = FrostSans.styles.note
     val small: TextStyle get() = FrostSans.styles.small
+    val caption: TextStyle get() = FrostSans.styles.small
+    val fieldLabel: TextStyle get() = FrostSans.styles.note
 
     init {
         val sp = 24.sp
