@@ -1,61 +1,12 @@
 package com.ixlaren.drop.ui.components
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.ixlaren.drop.ui.onboarding.PermissionsPage
 
 /** Recompose callbacks that re-run [SwitchRow] or [PermissionsPage] with the captured arguments. */
-class KitLambda12 : (Composer, Int) -> Unit {
-
-    private val classId: Int
-    private val text: String
-    private val flag: Boolean
-    private val second: Any?
-    private val third: Any?
-    private val fifth: Boolean
-
-    constructor(
-        text: String,
-        flag: Boolean,
-        function: ((Boolean) -> Unit),
-        modifier: Modifier,
-        secondFlag: Boolean,
-        changed: Int,
-    ) {
-        classId = 0
-        this.text = text
-        this.flag = flag
-        second = function
-        third = modifier
-        fifth = secondFlag
-    }
-
-    /**
-     * Class id 1 keeps secondFlag in fifth and the two callbacks in second and third. Invoke
-     * passes them as text, flag, secondFlag, function, otherFunction.
-     */
-    constructor(
-        text: String,
-        flag: Boolean,
-        secondFlag: Boolean,
-        function: (() -> Unit),
-        otherFunction: (() -> Unit),
-        changed: Int,
-    ) {
-        classId = 1
-        this.text = text
-        this.flag = flag
-        fifth = secondFlag
-        second = function
-        third = otherFunction
-    }
-
-    /**
-     * Both branches pass fixed flag constants, 7 and 1, rather than a captured changed value. Each
-     * has bit 0 set, so the call always runs again.
-     */
-    override fun invoke(composer: Composer, force: Int) {
+@Composable
+fun KitLambda12(classId: Int, text: String, flag: Boolean, second: Any?, third: Any?, fifth: Boolean) {
         when (classId) {
             0 -> {
                 SwitchRow(
@@ -64,8 +15,6 @@ class KitLambda12 : (Composer, Int) -> Unit {
                     second as ((Boolean) -> Unit),
                     third as Modifier,
                     fifth,
-                    composer,
-                    updateChangedFlags(7),
                 )
             }
 
@@ -77,10 +26,7 @@ class KitLambda12 : (Composer, Int) -> Unit {
                     fifth,
                     second as (() -> Unit),
                     third as (() -> Unit),
-                    composer,
-                    updateChangedFlags(1),
                 )
             }
         }
-    }
 }

@@ -295,8 +295,21 @@ fun FrostRow(
 
 /** A check row in a list of choices. */
 @Composable
-fun CheckRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, first: Boolean = false) {
-    FrostRow(label, Modifier, first = first, onClick = { onCheckedChange(!checked) }, trailing = { FrostCheck(checked) })
+fun CheckRow(
+    label: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    first: Boolean = false,
+    modifier: Modifier = Modifier,
+    subtitle: String? = null,
+    tone: ValueTone? = null,
+    enabled: Boolean = true,
+    highlighted: Boolean = false,
+) {
+    FrostRow(
+        label, modifier, subtitle = subtitle, active = highlighted, tone = tone, first = first, locked = !enabled,
+        onClick = { onCheckedChange(!checked) }, trailing = { FrostCheck(checked) },
+    )
 }
 
 /** A dashed "+ label" row that adds an item. */

@@ -99,11 +99,14 @@ fun CenterSheet(
     icon: ImageVector? = null,
     dismissLabel: String = "Cancel",
     danger: Boolean = false,
+    subtitle: String? = null,
+    modifier: Modifier = Modifier,
 ) {
     CenterSheetSlot(
         title = title.orEmpty(),
         onClose = onDismiss,
-        desc = body,
+        desc = listOfNotNull(subtitle, body).joinToString("\n"),
+        modifier = modifier,
         primary = {
             FrostButton(dismissLabel, onDismiss, variant = ButtonVariant.Ghost)
             FrostButton(confirmLabel ?: "OK", onConfirm, variant = if (danger) ButtonVariant.Danger else ButtonVariant.Primary)
@@ -120,11 +123,12 @@ fun CenterSheetSlot(
     onClose: () -> Unit,
     desc: String? = null,
     primary: @Composable RowScope.() -> Unit,
+    modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit = {},
 ) {
     Dialog(onDismissRequest = onClose) {
         Column(
-            Modifier
+            modifier
                 .width(320.dp)
                 .clip(FrostRadius.Rl)
                 .background(DropColors.Sf)
