@@ -18,9 +18,9 @@ import com.ixlaren.drop.capture.nsfw.accel.AccelNoticeShow2
 import com.ixlaren.drop.capture.nsfw.accel.AccelVerdicts
 import com.ixlaren.drop.capture.nsfw.accel.NsfwAccel
 import com.ixlaren.drop.capture.ocr.PpOcrLambda0
-import com.ixlaren.drop.service.ToyServiceKeep1
-import com.ixlaren.drop.ui.DropAppDrop27Lambda
 */
+import com.ixlaren.drop.service.keepServiceRunning
+import com.ixlaren.drop.service.keepUpdateChecks
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -110,9 +110,8 @@ class DropApplication : Application() {
         ))
         // App-wide root scope; SupervisorJob so one child's failure doesn't cancel the others.
         val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        /* Wait for ToyService (issue 8) and the DropApp lambdas (issue 16):
-        appScope.launch(block = ToyServiceKeep1(applicationContext, null, 0))
-        appScope.launch(block = DropAppDrop27Lambda(2, null, 3))
-        */
+        // The app-long keepers: the toys service while wanted, and the update checks.
+        appScope.launch { keepServiceRunning(applicationContext) }
+        appScope.launch { keepUpdateChecks(applicationContext) }
     }
 }

@@ -2,7 +2,7 @@ package com.ixlaren.drop.ui.home
 
 import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Rule
-import com.ixlaren.drop.core.model.getSetRef
+import com.ixlaren.drop.core.model.setRef
 import com.ixlaren.drop.ui.components.DurationUnit
 import com.ixlaren.drop.ui.components.splitDuration
 import java.util.Locale
@@ -16,7 +16,7 @@ fun effectWords(rule: Rule, effectKind: (String) -> String?): List<String> {
             is DoStep.FlashScreen          -> "flash"
             is DoStep.OpenShock            -> "shock"
             is DoStep.ApplyEffectSet,
-            is DoStep.Goto                 -> step.getSetRef()
+            is DoStep.Goto                 -> step.setRef
             else                           -> null
         }
     }.filter { it.isNotBlank() }
@@ -34,11 +34,11 @@ fun joinWords(words: List<String>): String = when (words.size) {
 /** Short day names, Monday first. */
 val DAY_NAMES = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 
-/** A repeat interval as a plain-English phrase: "every minute", "every 30 seconds", "every hour". */
+/** A repeat interval (its callers pass milliseconds) as a plain-English phrase: "every minute", "every 30 seconds", "every hour". */
 fun plainEvery(totalSeconds: Long): String {
-    val (n, unit) = totalSeconds.splitDuration()
+    val (n, unit) = splitDuration(totalSeconds)
     val base = when (unit) {
-        DurationUnit.HOURS -> "hour"; DurationUnit.MINUTES -> "minute"; DurationUnit.SECONDS -> "second"
+        DurationUnit.Hours -> "hour"; DurationUnit.Minutes -> "minute"; DurationUnit.Seconds -> "second"
     }
     // Exactly 1 uses the singular with no number: "every hour".
     if (n == 1.0) return "every $base"
