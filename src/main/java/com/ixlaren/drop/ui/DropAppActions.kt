@@ -51,7 +51,7 @@ class DropAppActions(
         screen.value = NavScreen.Market
     }
 
-    fun openRuleEditor(profileId: String, ruleId: String) {
+    fun openRuleEditor(profileId: String?, ruleId: String?) {
         overlay.value = Overlay.RuleEdit(profileId, ruleId)
     }
 

@@ -1,7 +1,6 @@
 package com.ixlaren.drop.ui.rules
 
 import android.content.Context
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -13,12 +12,12 @@ import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.ui.DropAppActions
 
 @Composable
-private fun RulesItemContent(
+internal fun RulesItemContent(
     items: List<Rule>, profile: Profile, settings: SettingsRepository.Settings,
-    names: EffectNames, effectActions: DropAppActions, editLevel: Level?,
+    names: EffectNames, effectActions: DropAppActions, editLevel: Level,
     model: RulesViewModel, modelMissing: Boolean, context: Context,
-    sessionOn: State<Boolean>, deleteRule: MutableState<Rule?>,
-    scope: LazyItemScope, index: Int,
+    sessionOn: State<Boolean>, deleteRule: MutableState<Any?>,
+    index: Int,
 ) {
     // index must lie within items; an index outside that range throws here.
     val rule = items[index]
@@ -28,7 +27,7 @@ private fun RulesItemContent(
         rule = rule, isFirst = index == 0, zoneNames = profile.zones.keys,
         effectSets = profile.effectSets, variables = profile.variables,
         settings = settings, names = names, modelMissing = modelMissing,
-        onEdit = remember(effectActions, editLevel, rule) { ruleDeleteAction(effectActions, editLevel, rule) },
-        onLastTriggered = remember(model, editLevel, rule) { ruleReadbackAction(model, editLevel, rule) },
-    ) { ruleDetailContent(rule, editLevel, profile, effectActions, context, model, sessionOn, deleteRule) }
+        onEdit = remember(effectActions, editLevel, rule) { OpenRuleEditorAction(effectActions, editLevel, rule, 0) },
+        onLastTriggered = remember(model, editLevel, rule) { RuleRowToggle(model, editLevel, rule) },
+    ) { RuleRowContent(rule, editLevel, profile, effectActions, context, model, sessionOn, deleteRule) }
 }

@@ -162,54 +162,6 @@ fun NsfwFitBanner(modifier: Modifier = Modifier, onAction: (NsfwFitNotice) -> Un
     }
 }
 
-/**
- * One rendered chip in the condition read. An effect chip drops the leading icon and
- * shows its effect content instead.
- */
-@Composable
-fun ReadChipView(chip: ReadChip, modifier: Modifier) {
-    // A chip counts as an effect chip if it has either an effect name or an effect type.
-    val effect = chip.effectName != null || chip.effectType != null
-    RuleChip(
-        label = chip.label,
-        modifier = modifier,
-        icon = if (effect) null else chip.icon,
-        tone = if (chip.accent) RuleChipTone.Accent else RuleChipTone.Plain,
-        content = if (effect) {
-            {
-                // Without an effect type, the tint falls back to the color for "image".
-                val color = (chip.effectType ?: "image").effectColor()
-                Icon(
-                    chip.icon,
-                    contentDescription = null,
-                    modifier = Modifier.size(12.dp),
-                    tint = color,
-                )
-                // The icon is always shown, and the name text only when one is set.
-                if (chip.effectName != null) {
-                    Text(
-                        chip.effectName,
-                        style = LocalTextStyle.current.merge(FrostMono.micro),
-                        color = color,
-                    )
-                }
-            }
-        } else null,
-    )
-}
-
-/**
- * The rule readback in the grammar layout. Its children's semantics are replaced by the
- * readback's spoken sentence.
- */
-@Composable
-fun ReadbackClause(readback: RuleReadback, modifier: Modifier = Modifier) {
-    // Screen readers hear the one spoken sentence instead of each chip in the grammar layout.
-    RuleGrammar(modifier = modifier.clearAndSetSemantics { contentDescription = readback.spoken() }) {
-        ReadbackContent(readback)
-    }
-}
-
 /** Sheet for editing the rename template of a sequence, starting from [cur]. */
 @Composable
 fun RenameSequenceSheet(cur: String, onSet: (String) -> Unit, onClose: () -> Unit) {

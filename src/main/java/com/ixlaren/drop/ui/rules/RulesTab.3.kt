@@ -2,142 +2,60 @@ package com.ixlaren.drop.ui.rules
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.unit.dp
+import com.ixlaren.drop.core.model.EffectIds
+import com.ixlaren.drop.core.model.Level
+import com.ixlaren.drop.core.model.VarDecl
+import com.ixlaren.drop.ui.components.RuleChip
+import com.ixlaren.drop.ui.components.RuleChipTone
+import com.ixlaren.drop.ui.components.RuleGrammar
+import com.ixlaren.drop.ui.effects.EffectIconAssetsKt
+import com.ixlaren.drop.ui.theme.FrostMono
 import com.ixlaren.drop.core.data.SettingsRepository.Settings
-import com.ixlaren.drop.core.model.DoStep
-import com.ixlaren.drop.core.model.Lifetime
 import com.ixlaren.drop.core.model.Rule
-import com.ixlaren.drop.core.model.Scope
-import com.ixlaren.drop.core.model.Trigger
-import com.ixlaren.drop.ui.components.Banner
 import com.ixlaren.drop.ui.components.FrostIconButton
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.FrostMenu
 import com.ixlaren.drop.ui.components.FrostMenuItem
 import com.ixlaren.drop.ui.components.RuleRow
-import com.ixlaren.drop.ui.components.Tone
-import com.ixlaren.drop.ui.rules.editor.Arch
-import com.ixlaren.drop.ui.rules.editor.REGION_KINDS
-import com.ixlaren.drop.ui.rules.editor.RuleSection
-import com.ixlaren.drop.ui.rules.editor.SaveGap
-import com.ixlaren.drop.ui.rules.editor.cooldownOf
-import com.ixlaren.drop.ui.rules.editor.defaultStep
-import com.ixlaren.drop.ui.rules.editor.kindKey
-import com.ixlaren.drop.ui.rules.editor.withCooldown
-
-@Composable
-private fun GapBanner(gap: SaveGap?, section: RuleSection) {
-    // A null gap, or one that belongs to another section, shows no banner.
-    val mine = gap?.takeIf { it.section == section } ?: return
-    Banner(mine.message, tone = Tone.Err)
-}
-
-private fun openArch(
-    effectNames: List<String>,
-    setNames: List<String>,
-    isNewDraft: Boolean,
-    baseline: Rule?,
-    archetype: MutableState<Arch?>,
-    draft: MutableState<Rule>,
-    effectIds: List<String>,
-    leaveGuard: MutableState<Boolean>,
-    arch: Arch,
-) {
-    // Choosing the archetype that is already active leaves the draft untouched; only the leave
-    // guard below is reset.
-    if (arch != archetype.value) {
-        val cur = draft.value
-        // Lifetime and cooldown are rewritten only when there is no baseline rule, so editing a
-        // saved rule keeps its own.
-        val toFiring = baseline == null
-        val firstId: (Arch) -> String = { effectIds.firstOrNull().orEmpty() }
-        val existing = cur.steps.firstOrNull()
-        // The first two archetypes apply an effect, the third opens a shock, the fourth applies an effect set.
-        val step: DoStep = when (arch.ordinal) {
-            0, 1 ->
-                existing as? DoStep.ApplyEffect
-                    ?: DoStep.ApplyEffect(firstId(arch), Scope.Region)
-            2 ->
-                // A kept step must be neither an effect nor an effect set; otherwise a default shock replaces it.
-                when (existing) {
-                    null, is DoStep.ApplyEffect, is DoStep.ApplyEffectSet ->
-                        defaultStep(effectNames, setNames, "open_shock")
-                    else -> existing
-                }
-            3 ->
-                existing as? DoStep.ApplyEffectSet
-                    ?: defaultStep(effectNames, setNames, "apply_effect_set")
-            else -> throw NoWhenBranchMatchedException()
-        }
-        // A cover outside the region kinds gets a text trigger, keeping any spoken or heard phrases.
-        var trigger = cur.trigger
-        // The cooldown is read before the steps are replaced, so it carries over to the new
-        // single-step list.
-        val cooldown = cur.cooldownOf()
-        if (arch == Arch.Cover && kindKey(trigger) !in REGION_KINDS) {
-            trigger = when (trigger) {
-                is Trigger.Speech -> Trigger.Text(trigger.phrases)
-                is Trigger.AudioOut -> Trigger.Text(trigger.phrases)
-                else -> Trigger.Text(emptyList())
-            }
-        }
-        var next = cur.copy(
-            trigger = trigger,
-            steps = (if (step is DoStep.ApplyEffect) {
-                // An effect step's scope always follows the archetype: whole screen for Screen,
-                // region for every other archetype.
-                listOf(step.copy(scope = if (arch == Arch.Screen) Scope.WholeScreen else Scope.Region))
-            } else {
-                listOf(step)
-            }).withCooldown(cooldown),
-        )
-        if (toFiring) {
-            next = next.copy(
-                lifetime = if (arch != Arch.Screen && !isNewDraft && kindKey(next.trigger) in REGION_KINDS) {
-                    Lifetime.ConditionEnds(250L)
-                } else {
-                    Lifetime.For(10_000L)
-                },
-                steps = listOf(step).withCooldown(if (arch == Arch.Screen && !isNewDraft) 30_000L else null),
-            )
-        }
-        draft.value = next
-        archetype.value = arch
-    }
-    // The guard is cleared even when the archetype did not change.
-    leaveGuard.value = false
-}
 
 @Composable
 internal fun RuleReadbackRow(
     rule: Rule,
-    editable: Boolean,
-    effectIds: Set<String>,
-    labels: Map<String, String>,
-    sets: Map<String, String>,
+    isFirst: Boolean,
+    zoneNames: Set<String>,
+    effectSets: Map<String, *>,
+    variables: Map<String, VarDecl>,
     settings: Settings,
     names: EffectNames,
-    detailed: Boolean,
+    modelMissing: Boolean,
     onEdit: () -> Unit,
-    onToggle: () -> Unit,
-    actions: @Composable () -> Unit,
+    onLastTriggered: () -> Unit,
+    content: @Composable () -> Unit,
 ) {
-    val readback = readback(rule, effectIds, settings, labels, names, detailed, sets)
+    val readback = rule.readback(zoneNames, settings, names = names, showRuntimeNote = modelMissing, vars = variables)
     RuleRow(
         Modifier,
-        editable,
+        isFirst,
         !rule.enabled,
         onEdit,
-        onToggle,
+        onLastTriggered,
         if (rule.enabled) "Turn off" else "Turn on",
         { RuleTitle(rule) },
-        { actions() },
-        { ReadbackLines(readback) },
+        { content() },
+        sub = { ReadbackLines(readback) },
     )
 }
 
@@ -145,10 +63,10 @@ internal fun RuleReadbackRow(
 internal fun RuleRowMenu(
     rule: Rule,
     level: String?,
-    levels: List<String>,
+    levels: List<Level>,
     gate: FireGate?,
     onEdit: () -> Unit,
-    onFire: (Rule) -> Unit,
+    onFire: (FireGate) -> Unit,
     onEnabled: (Boolean) -> Unit,
     onToSequence: () -> Unit,
     onMoveTo: (String) -> Unit,
@@ -177,7 +95,7 @@ internal fun RuleRowMenu(
             if (gate == null) {
                 FrostMenuItem("Fire now") {
                     dismiss()
-                    onFire(rule)
+                    onFire(canFire(true, rule))
                 }
             }
             FrostMenuItem(if (rule.enabled) "Turn off" else "Turn on") {
@@ -190,10 +108,10 @@ internal fun RuleRowMenu(
             }
             // When the level is null, nothing is filtered out and every level is offered as a
             // target.
-            levels.filter { it != level }.forEach { target ->
-                FrostMenuItem("Move to $target") {
+            levels.filter { it.id != level }.forEach { target ->
+                FrostMenuItem("Move to ${target.name}") {
                     dismiss()
-                    onMoveTo(target)
+                    onMoveTo(target.id)
                 }
             }
             if (confirmDelete) {
@@ -209,3 +127,76 @@ internal fun RuleRowMenu(
         }
     }
 }
+
+/**
+ * One rendered chip in the condition read. An effect chip drops the leading icon and
+ * shows its effect content instead.
+ */
+@Composable
+internal fun ReadChipView(chip: ReadChip, modifier: Modifier) {
+    // A chip counts as an effect chip if it has either an effect name or an effect type.
+    val effect = chip.effectName != null || chip.effectType != null
+    RuleChip(
+        label = chip.label,
+        modifier = modifier,
+        icon = if (effect) null else chip.icon,
+        tone = if (chip.accent) RuleChipTone.Accent else RuleChipTone.Plain,
+        content = if (effect) {
+            {
+                // Without an effect type, the tint falls back to the color for "image".
+                val color = (chip.effectType ?: "image").effectColor()
+                Icon(
+                    chip.icon ?: FrostIcons.sparkle,
+                    contentDescription = null,
+                    modifier = Modifier.size(12.dp),
+                    tint = color,
+                )
+                // The icon is always shown, and the name text only when one is set.
+                if (chip.effectName != null) {
+                    Text(
+                        chip.effectName,
+                        style = LocalTextStyle.current.merge(FrostMono.micro),
+                        color = color,
+                    )
+                }
+            }
+        } else null,
+    )
+}
+
+/**
+ * The rule readback in the grammar layout. Its children's semantics are replaced by the
+ * readback's spoken sentence.
+ */
+@Composable
+fun ReadbackClause(readback: RuleReadback, modifier: Modifier = Modifier) {
+    // Screen readers hear the one spoken sentence instead of each chip in the grammar layout.
+    RuleGrammar(modifier = modifier.clearAndSetSemantics { contentDescription = readback.spoken() }) {
+        ReadbackContent(readback)
+    }
+}
+
+/** The tint of effect type [this]: its icon's light colour, the "unknown" icon's for an unmapped type. */
+internal fun String.effectColor(): Color {
+    val id = EffectIds.toDesktop(this)
+    @Suppress("UNCHECKED_CAST")
+    val key = (EffectIconAssetsKt.effectIconAliases as Map<String, String>)[id] ?: id
+    val icon = EffectIconAssetsKt.effectIconsById[key] ?: EffectIconAssetsKt.effectIconsById.getValue("unknown")
+    return Color(icon.light.toULong())
+}
+
+/** The rule's title line: its name, or its id when it has none. */
+@Composable
+internal fun RuleTitle(rule: Rule) {
+    Text(rule.name ?: rule.id)
+}
+
+/** The readback as one sentence for screen readers: its words and chip labels in order, then the warning. */
+internal fun RuleReadback.spoken(): String =
+    (tokens.mapNotNull {
+        when (it) {
+            is ReadToken.Word -> it.text
+            is ReadToken.Pill -> it.chip.label
+            else -> null
+        }
+    } + listOfNotNull(warn)).joinToString(" ")

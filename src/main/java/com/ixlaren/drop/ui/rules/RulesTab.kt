@@ -41,7 +41,7 @@ import com.ixlaren.drop.ui.theme.FrostSize
 import com.ixlaren.drop.ui.theme.FrostType
 
 @Composable
-private fun LevelHeader(
+internal fun LevelHeader(
     level: Level,
     state: LevelState,
     expanded: Boolean,

@@ -1,5 +1,17 @@
 package com.ixlaren.drop.ui.rules
 
+import kotlinx.coroutines.CoroutineScope
+import com.ixlaren.drop.ui.rules.editor.screenStuckRisk
+import com.ixlaren.drop.ui.rules.editor.STUCK_EXEMPT_TYPES
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.DropEffectFile
+import androidx.compose.runtime.State
+import androidx.compose.foundation.ScrollState
+import com.ixlaren.drop.ui.rules.editor.defaultStep
+import com.ixlaren.drop.ui.rules.editor.SaveGap
+import com.ixlaren.drop.core.model.Scope
+import com.ixlaren.drop.core.model.Lifetime
+import androidx.compose.runtime.MutableState
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -457,4 +469,130 @@ fun RuleEditorScreen(
     if (removeOpen && onRemove != null) DeleteConfirmSheet(noun = "Delete rule", body = "This can't be undone.", onConfirm = onRemove, onDismiss = { removeOpen = false })
     // Discarding closes without saving anything.
     if (discard) DiscardConfirmSheet(onDiscard = onClose, onDismiss = { discard = false })
+}
+
+@Composable
+private fun GapBanner(gap: SaveGap?, section: RuleSection) {
+    // A null gap, or one that belongs to another section, shows no banner.
+    val mine = gap?.takeIf { it.section == section } ?: return
+    Banner(mine.message, tone = Tone.Err)
+}
+
+private fun openArch(
+    effectNames: List<String>,
+    setNames: List<String>,
+    isNewDraft: Boolean,
+    baseline: Rule?,
+    archetype: MutableState<Arch?>,
+    draft: MutableState<Rule>,
+    effectIds: List<String>,
+    leaveGuard: MutableState<Boolean>,
+    arch: Arch,
+) {
+    // Choosing the archetype that is already active leaves the draft untouched; only the leave
+    // guard below is reset.
+    if (arch != archetype.value) {
+        val cur = draft.value
+        // Lifetime and cooldown are rewritten only when there is no baseline rule, so editing a
+        // saved rule keeps its own.
+        val toFiring = baseline == null
+        val firstId: (Arch) -> String = { effectIds.firstOrNull().orEmpty() }
+        val existing = cur.steps.firstOrNull()
+        // The first two archetypes apply an effect, the third opens a shock, the fourth applies an effect set.
+        val step: DoStep = when (arch.ordinal) {
+            0, 1 ->
+                existing as? DoStep.ApplyEffect
+                    ?: DoStep.ApplyEffect(firstId(arch), Scope.Region)
+            2 ->
+                // A kept step must be neither an effect nor an effect set; otherwise a default shock replaces it.
+                when (existing) {
+                    null, is DoStep.ApplyEffect, is DoStep.ApplyEffectSet ->
+                        defaultStep(effectNames, setNames, "open_shock")
+                    else -> existing
+                }
+            3 ->
+                existing as? DoStep.ApplyEffectSet
+                    ?: defaultStep(effectNames, setNames, "apply_effect_set")
+            else -> throw NoWhenBranchMatchedException()
+        }
+        // A cover outside the region kinds gets a text trigger, keeping any spoken or heard phrases.
+        var trigger = cur.trigger
+        // The cooldown is read before the steps are replaced, so it carries over to the new
+        // single-step list.
+        val cooldown = cur.cooldownOf()
+        if (arch == Arch.Cover && kindKey(trigger) !in REGION_KINDS) {
+            trigger = when (trigger) {
+                is Trigger.Speech -> Trigger.Text(trigger.phrases)
+                is Trigger.AudioOut -> Trigger.Text(trigger.phrases)
+                else -> Trigger.Text(emptyList())
+            }
+        }
+        var next = cur.copy(
+            trigger = trigger,
+            steps = (if (step is DoStep.ApplyEffect) {
+                // An effect step's scope always follows the archetype: whole screen for Screen,
+                // region for every other archetype.
+                listOf(step.copy(scope = if (arch == Arch.Screen) Scope.WholeScreen else Scope.Region))
+            } else {
+                listOf(step)
+            }).withCooldown(cooldown),
+        )
+        if (toFiring) {
+            next = next.copy(
+                lifetime = if (arch != Arch.Screen && !isNewDraft && kindKey(next.trigger) in REGION_KINDS) {
+                    Lifetime.ConditionEnds(250L)
+                } else {
+                    Lifetime.For(10_000L)
+                },
+                steps = listOf(step).withCooldown(if (arch == Arch.Screen && !isNewDraft) 30_000L else null),
+            )
+        }
+        draft.value = next
+        archetype.value = arch
+    }
+    // The guard is cleared even when the archetype did not change.
+    leaveGuard.value = false
+}
+
+/**
+ * Saves the rule editor's draft. A draft with a gap shows the gap and scrolls to its section;
+ * a draft that could leave the screen stuck shows the stuck warning instead of saving.
+ */
+fun ruleEditorSave(
+    arch: Arch,
+    onSave: (Rule) -> Unit,
+    draftState: MutableState<Rule>,
+    colliding: State<Profile?>,
+    usedVars: State<List<DropEffectFile>>,
+    showStuck: MutableState<Boolean>,
+    showGap: MutableState<Boolean>,
+    secPos: SectionAnchors,
+    scope: CoroutineScope,
+    scroll: ScrollState,
+) {
+    // All three states are read once, so the gap and stuck checks and the save see the same draft.
+    val draft = draftState.value
+    val p = colliding.value
+    val used = usedVars.value
+
+    val gap = saveGap(draft, arch)
+    // A gap without a message doesn't block the save and falls through to the stuck check.
+    if (gap?.message != null) {
+        showGap.value = true
+        // Scrolls only when the gap names a section whose top has been recorded in secPos;
+        // otherwise the gap shows without moving the view.
+        saveGap(draftState.value, arch)?.section?.let { s -> secPos.tops[s]?.let { y -> scope.launch { scroll.animateScrollTo(y) } } }
+        return
+    }
+
+    // Only library effects of an exempt type count as a way out of a stuck screen.
+    val exempt = used.filter { it.type in STUCK_EXEMPT_TYPES }.map { it.name }.toSet()
+    // With no colliding profile, no sequence counts as a way out.
+    val stuckRisk = screenStuckRisk(exempt, draft, p?.effectSets ?: emptyMap())
+    // A stuck risk replaces the save: onSave isn't called, and the draft waits on the warning.
+    if (stuckRisk) {
+        showStuck.value = true
+    } else {
+        onSave(draft)
+    }
 }

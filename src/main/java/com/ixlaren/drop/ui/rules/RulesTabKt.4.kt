@@ -33,6 +33,9 @@ import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.StartMode
 import com.ixlaren.drop.ui.components.CenterSheet
+import com.ixlaren.drop.ui.components.SectionLabel
+import com.ixlaren.drop.ui.DropAppActions
+import androidx.compose.foundation.layout.Column
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostSans
 import kotlinx.coroutines.launch
@@ -43,42 +46,36 @@ import kotlinx.coroutines.launch
 @Composable
 fun RulesTab(
     model: RulesViewModel,
-    actions: DropActions,
+    actions: DropAppActions,
     profile: Profile,
     activeLevel: Int,
     settings: Settings,
     modifier: Modifier = Modifier,
-    onOpenRule: (Rule) -> Unit,
+    onOpenRule: (Rule) -> Unit = {},
 ) {
     val context = LocalContext.current
-    val sessionOn by model.sessionOn.collectAsState()
-    val nsfwMissing by model.nsfwModelMissing.collectAsState()
+    val sessionOn = model.sessionOn.collectAsState()
+    val nsfwMissing = model.nsfwModelMissing.collectAsState()
     val names = rememberEffectNames()
-    var levelHelpOpen by rememberSaveable { mutableStateOf(false) }
     // The level whose editor sheet is open — null when closed.
-    var sheetTarget by remember { mutableStateOf<LevelSheetTarget?>(null) }
-    // Holds the rule along with its id so the confirm sheet can show the rule's name or readback
-    // without another lookup in the profile. It is null while no delete sheet is open.
-    var deleteRuleId by remember { mutableStateOf<Pair<String, Rule>?>(null) }
+    val sheetTarget = remember { mutableStateOf<Any?>(null) }
+    // Holds the rule along with its level id so the confirm sheet can show the rule's name or
+    // readback without another lookup in the profile. It is null while no delete sheet is open.
+    val deleteRuleId = remember { mutableStateOf<Any?>(null) }
+    val collapsed = rememberSaveable { mutableStateOf(listOf<String>()) }
 
     LazyColumn(
-        Modifier.fillMaxSize(),
+        modifier.fillMaxSize(),
         contentPadding = PaddingValues(
             start = 16.dp,
             end = 16.dp,
             bottom = 24.dp,
         ),
-    ) {
-        item("session") {
-            SessionSwitch(sessionOn) { model.setSession(it) }
-        }
+        content = RulesTabLambda15({ scope -> with(scope) {
         // This card exists only while the model reports the detection model as missing.
-        if (nsfwMissing) {
+        if (nsfwMissing.value) {
             item("nsfwMissing") {
-                FrostCard(
-                    modifier = Modifier.padding(top = 10.dp),
-                    cornerRadius = 12.dp,
-                ) {
+                Column(Modifier.padding(top = 10.dp)) {
                     Text(
                         "NSFW detection is off: the skin model is missing from this build. " +
                             "Downloaded or sideloaded builds include it. Toys " +
@@ -94,14 +91,14 @@ fun RulesTab(
         //
         // ── Rules ─────────────────────────────────────────────────
         item("rules") {
-            FrostSectionLabel(
+            SectionLabel(
                 "the rules",
                 Modifier.padding(start = 4.dp, top = 10.dp, bottom = 8.dp),
             )
 
             // The empty prompt sits inside the header item, so it shares the "rules" key and does
             // not need a key of its own.
-            if (profile.rules.isEmpty()) {
+            if (profile.levels.all { it.rules.isEmpty() }) {
                 Box(
                     Modifier.fillMaxWidth().padding(vertical = 40.dp),
                     contentAlignment = Alignment.Center,
@@ -115,141 +112,52 @@ fun RulesTab(
                 }
             }
         }
-
-        // Tap to edit, long-press to delete.
-        itemsIndexed(
-            profile.rules.withIndex().toList(),
-            key = { _, (_, rule) -> rule.id },
-        ) { ruleIndex, (globalIndex, rule) ->
-            val r = remember(rule, profile.zones.keys, settings, names) {
-                // Keyed on everything readback reads, so the text is rebuilt when the rule, the
-                // zone names, the settings or the effect names change, and is reused otherwise.
-                readback(rule, profile.zones.keys, settings, names = names)
-            }
-            Box(Modifier.padding(bottom = 10.dp)) {
-                FrostCard(
-                    onClick = { onOpenRule(rule) },
-                    onLongClick = { deleteRuleId = rule.id to rule },
-                    cornerRadius = 12.dp,
-                ) {
-                    ReadbackClause(r, Modifier)
-                    // The top rule has nothing above it, so it gets no move-up control.
-                    if (ruleIndex > 0) {
-                        Box(
-                            Modifier
-                                .align(Alignment.End)
-                                .size(34.dp)
-                                .semantics {
-                                    contentDescription =
-                                        "Move rule up, keep its turn"
-                                }
-                                .clip(CircleShape)
-                                .clickable {
-                                    // Only reached when ruleIndex > 0, so the target index is
-                                    // never below zero. The rule swaps places with the one
-                                    // directly above it. For example, a tap on the third rule
-                                    // calls move(2, 1).
-                                    model.move(globalIndex, globalIndex - 1)
-                                },
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Text(
-                                "↑",
-                                style = FrostSans.styles.bodyStrong.copy(
-                                    fontSize = 14.sp,
-                                    letterSpacing = 0.sp,
-                                ),
-                            )
-                        }
-                    }
-                }
-            }
-        }
-
-        // ── Levels ────────────────────────────────────────────────
-        item("levels") {
-            FrostSectionLabel(
-                "the levels",
-                Modifier.padding(start = 4.dp, top = 6.dp, bottom = 8.dp),
-            )
-            FrostCard(
-                cornerRadius = 12.dp,
-                headerActions = {
-                    if (profile.rules.isNotEmpty()) {
-                        // The button is shown only once rules exist. The empty list shows its own
-                        // "Tap +" prompt instead.
-                        FormatTextButton("Create Rule", model::addRule)
-                    }
-                },
-            ) {
-                LevelTableHeader()
-                // There is one row per level, in profile order. Opening a row stores that level as
-                // the sheet target.
-                profile.levels.forEach { level ->
-                    LevelRow(
-                        model = model,
-                        profile = profile,
-                        level = level,
-                        onOpenSheet = {
-                            sheetTarget = LevelSheetTarget(level)
-                        },
-                    )
-                }
-            }
-        }
-        item("levelInfo") {
-            Text(
-                "Chart a scene by using the Story Builder on the Scene tab.",
-                style = FrostSans.styles.note,
-                color = DropColors.Mut,
-            )
-        }
-    }
+        } }, profile, collapsed, activeLevel, sheetTarget, settings, names, actions, model, nsfwMissing, context, sessionOn, deleteRuleId),
+    )
 
     // The sheet stays composed while sheetTarget is non-null, and dismissing it clears the target.
-    sheetTarget?.let { target ->
+    (sheetTarget.value as LevelSheetTarget?)?.let { target ->
         LevelSheet(
             level = target.level,
-            // The number badge only matters when there is more than one level.
-            showNumber = profile.levels.size > 1,
-            onSave = { num, name, patch -> model.saveLevel(target, num, name, patch) },
+            // Only a level not saved yet counts as free: it has nothing to delete.
+            freeLevel = target.level == null,
+            onSave = { name, escalation, decay ->
+                // With no level on the target, a new level is added; otherwise the same values are
+                // applied under its id.
+                target.level?.let { model.updateLevel(it.id, name, escalation, decay) }
+                    ?: model.addLevel(name, escalation, decay)
+                sheetTarget.value = null
+            },
             onDelete = {
-                val n = target.level
-                actions.scope.launch {
-                    // The level is captured before launch, so the snackbar names the level that
-                    // was deleted. The snackbar is raised in the same coroutine, after deleteLevel
-                    // returns.
-                    model.deleteLevel(n)
-                    // Undo starts its own coroutine on the same scope, because the snackbar
-                    // callback runs after this coroutine has moved on.
-                    actions.snack(
-                        "Level $n gone. Its unassigned steps are in Steps.",
-                        "Undo",
-                    ) { actions.scope.launch { model.undoDeleteLevel() } }
-                }
+                val n = target.level ?: return@LevelSheet
+                // The session is stepped down a level when it runs on this one; a refusal shows as
+                // a message.
+                model.deleteLevel(n.id, { actions.vm.setLevel(activeLevel - 1) }, { actions.message(it) })
             },
             onDismiss = {
-                sheetTarget = null
+                sheetTarget.value = null
             },
         )
     }
 
     // A rule without a name is titled by its readback tokens joined with spaces.
-    deleteRuleId?.let { (id, rule) ->
+    @Suppress("UNCHECKED_CAST")
+    (deleteRuleId.value as Pair<String, Rule>?)?.let { (id, rule) ->
         CenterSheet(
             title = "Delete rule",
             body =
             "“${
                 rule.name
-                    ?: readback(rule, profile.zones.keys, settings).tokens.joinToString(" ") { it.text }
+                    ?: rule.readback(profile.zones.keys, settings).spoken()
             }” goes for good.",
-            actionLabel = "Delete",
-            destructive = true,
-            onAction = {
-                model.deleteRule(id, rule)
+            confirmLabel = "Delete",
+            danger = true,
+            onConfirm = {
+                model.deleteRule(id, rule.id)
+                deleteRuleId.value = null
             },
             onDismiss = {
-                deleteRuleId = null
+                deleteRuleId.value = null
             },
         )
     }
@@ -271,7 +179,7 @@ fun SequenceChain(
                 "empty, add a step"
             } else {
                 steps.mapIndexed { i, step ->
-                    val tok = readStep(step, names = names)
+                    val tok = step.readStep(names = names)
                     val text = listOf(tok.chip.label, tok.tail)
                         .filter { it.isNotEmpty() }
                         .joinToString(" ")
@@ -294,7 +202,7 @@ fun SequenceChain(
         readback = RuleReadback(
             buildList {
                 steps.forEachIndexed { i, step ->
-                    val tok = readStep(step, names = names)
+                    val tok = step.readStep(names = names)
                     // Every step after the first gets a separator in front of it. AfterPrevious
                     // gives →, and any other start mode gives ∥. For steps A, B (after previous)
                     // and C, the tokens are A, →, B, ∥, C, with each step's tail words following
@@ -317,6 +225,6 @@ fun SequenceChain(
             },
             null,
         ),
-        modifier = null,
+        modifier = Modifier,
     )
 }

@@ -37,13 +37,16 @@ import com.ixlaren.drop.core.model.formatVar
 import com.ixlaren.drop.core.model.formatVarDelta
 import com.ixlaren.drop.core.model.setRef
 import com.ixlaren.drop.ui.components.CenterSheet
+import com.ixlaren.drop.ui.components.FrostButton
+import com.ixlaren.drop.ui.components.FrostField
+import com.ixlaren.drop.ui.components.FrostSheet
+import com.ixlaren.drop.ui.DropAppActions
+import com.ixlaren.drop.core.model.Trigger
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.LocalContext
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.RuleRow
 import com.ixlaren.drop.ui.rules.editor.Arch
-import com.ixlaren.drop.ui.rules.editor.STUCK_EXEMPT_TYPES
-import com.ixlaren.drop.ui.rules.editor.SectionAnchors
-import com.ixlaren.drop.ui.rules.editor.saveGap
-import com.ixlaren.drop.ui.rules.editor.screenStuckRisk
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostRadius
 import kotlinx.coroutines.CoroutineScope
@@ -102,7 +105,7 @@ fun SequenceRow(
         // as live.
         Text(
             "${sets.size} ${if (sets.size == 1) "effect" else "effects"}",
-            color = if (effectsLive) DropColors.AccHi else DropColors.Ink3,
+            color = if (effectsLive) DropColors.AccHi else DropColors.Mut,
             maxLines = 1,
         )
     }
@@ -112,11 +115,13 @@ fun SequenceRow(
 @Composable
 fun SequencesTab(
     model: RulesViewModel,
-    actions: DropDriver,
+    actions: DropAppActions,
     profile: Profile,
     modifier: Modifier = Modifier,
     onEditSequence: (String) -> Unit,
 ) {
+    val context = LocalContext.current
+    val sessionOn by model.sessionOn.collectAsState()
     var renaming by remember { mutableStateOf<String?>(null) }
     var deleting by remember { mutableStateOf<String?>(null) }
     // Sorting gives a stable order whatever the map's iteration order.
@@ -133,78 +138,40 @@ fun SequencesTab(
             SequenceRow(
                 name = name,
                 sets = sets,
-                effectsLive = actions.live,
-                isForkCopy = name in profile.forkCopies,
+                effectsLive = sessionOn,
+                // Fork copies are not in this profile model.
+                isForkCopy = false,
                 onRename = { renaming = name },
                 onDelete = { deleting = name },
-                onFireOnce = { model.fireManualNow(actions, Rule("seq|$name", steps = listOf(DoStep.UseSet(name)))) },
+                onFireOnce = {
+                    // Fires the sequence's manual mirror, the rule "set:name" that only runs it.
+                    val rule = Rule("set:$name", trigger = Trigger.Manual, steps = listOf(DoStep.ApplyEffectSet(name)))
+                    RuleFireAction(context, rule, actions)(canFire(sessionOn, rule))
+                },
                 onEdit = { onEditSequence(name) },
-                onSwitchTo = { model.openForkCopy(forkOf(name).orEmpty())?.invoke() },
+                onSwitchTo = { },
             )
         }
     }
 
     // The sheet stays up while renaming is set; dismissing clears it.
     renaming?.let { oldName ->
-        RenameSequenceSheet(
-            oldName,
-            { new -> model.renameEffectSet(oldName, new, actions) },
-            { renaming = null },
-        )
+        var draft by remember { mutableStateOf(oldName) }
+        FrostSheet(onDismiss = { renaming = null }, title = "Rename sequence") {
+            FrostField(draft, { draft = it }, "Name")
+            // Rename is enabled only while the name has a non-whitespace character.
+            FrostButton("Rename", { model.renameEffectSet(oldName, draft, actions); renaming = null }, enabled = draft.isNotBlank())
+        }
     }
     // The sheet stays up while deleting is set; dismissing clears it.
     deleting?.let { name ->
         CenterSheet(
             "Delete sequence",
-            text = "“$name” goes for good.",
+            body = "“$name” goes for good.",
             confirmLabel = "Delete",
-            enabled = true,
-            onConfirm = { model.deleteEffectSet(name, actions) },
+            danger = true,
+            onConfirm = { model.deleteEffectSet(name, actions); deleting = null },
             onDismiss = { deleting = null },
         )
     }
 }
-
-/**
- * Saves the rule editor's draft. A draft with a gap shows the gap and scrolls to its section;
- * a draft that could leave the screen stuck shows the stuck warning instead of saving.
- */
-fun ruleEditorSave(
-    arch: Arch,
-    onSave: (Rule) -> Unit,
-    draftState: MutableState<Rule>,
-    colliding: State<Profile?>,
-    usedVars: State<List<DropEffectFile>>,
-    showStuck: MutableState<Boolean>,
-    showGap: MutableState<Boolean>,
-    secPos: SectionAnchors,
-    scope: CoroutineScope,
-    scroll: ScrollState,
-) {
-    // All three states are read once, so the gap and stuck checks and the save see the same draft.
-    val draft = draftState.value
-    val p = colliding.value
-    val used = usedVars.value
-
-    val gap = saveGap(draft, arch)
-    // A gap without a message doesn't block the save and falls through to the stuck check.
-    if (gap?.message != null) {
-        showGap.value = true
-        // Scrolls only when the gap names a section whose top has been recorded in secPos;
-        // otherwise the gap shows without moving the view.
-        saveGap(draftState.value, arch)?.section?.let { s -> secPos.tops[s]?.let { y -> scope.launch { scroll.animateScrollTo(y) } } }
-        return
-    }
-
-    // Only library effects of an exempt type count as a way out of a stuck screen.
-    val exempt = used.filter { it.type in STUCK_EXEMPT_TYPES }.map { it.name }.toSet()
-    // With no colliding profile, no sequence counts as a way out.
-    val stuckRisk = screenStuckRisk(exempt, draft, p?.effectSets ?: emptyMap())
-    // A stuck risk replaces the save: onSave isn't called, and the draft waits on the warning.
-    if (stuckRisk) {
-        showStuck.value = true
-    } else {
-        onSave(draft)
-    }
-}
-

@@ -24,6 +24,7 @@ import com.ixlaren.drop.core.service.FireLog
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.components.CenterSheet
 import com.ixlaren.drop.ui.components.RuleRow
+import com.ixlaren.drop.ui.DropAppActions
 
 /** One manual trigger row. */
 @Composable
@@ -93,7 +94,7 @@ fun ManualRow(
 @Composable
 fun ManualTab(
     model: RulesViewModel,
-    actions: RulesActions,
+    actions: DropAppActions,
     profile: Profile?,
     settings: SettingsRepository.Settings,
     modifier: Modifier = Modifier,
@@ -129,11 +130,11 @@ fun ManualTab(
         // Shown for as long as a rule is pending. Dismissing clears it, which hides the sheet.
         CenterSheet(
             title = "Delete manual trigger",
-            message = "\u201c${pending.name ?: pending.id}\u201d goes for good.",
-            confirmText = "Delete",
-            onConfirm = { model.delete(pending) },
+            body = "\u201c${pending.name ?: pending.id}\u201d goes for good.",
+            confirmLabel = "Delete",
+            onConfirm = { model.deleteRule(null, pending.id); pendingDelete = null },
             onDismiss = { pendingDelete = null },
-            destructive = true,
+            danger = true,
         )
     }
 }

@@ -11,24 +11,16 @@ import com.ixlaren.drop.ui.components.RuleChip
 import com.ixlaren.drop.ui.components.RuleChipTone
 
 /**
- * Rules tab readback content, picked by [classId]: the rule row's readback clause;
- * the readback's grammar tokens followed by its warning chip, if any.
+ * Rules tab readback content: the rule row's readback clause ([ReadbackLines]);
+ * the readback's grammar tokens followed by its warning chip, if any ([ReadbackContent]).
  */
-class RulesTabReadbackContent(
-    private val readback: RuleReadback,
-    private val classId: Int,
-) {
+@Composable
+fun ReadbackLines(readback: RuleReadback) {
+    ReadbackClause(readback, Modifier)
+}
 
-    @Composable
-    operator fun invoke(scope: Any?) {
-        when (classId) {
-            0 -> {
-                ReadbackClause(readback, null)
-            }
-            else -> {
-                // scope must be a FlowRowScope. Its align centres each token vertically within its
-                // own row.
-                with(scope as FlowRowScope) {
+@Composable
+fun FlowRowScope.ReadbackContent(readback: RuleReadback) {
                     for (tok in readback.tokens) {
                         // Only Word and Pill are drawn. Any other ReadToken throws during
                         // composition.
@@ -51,8 +43,4 @@ class RulesTabReadbackContent(
                             tone = RuleChipTone.Warn,
                         )
                     }
-                }
-            }
-        }
-    }
 }

@@ -9,6 +9,8 @@ import com.ixlaren.drop.core.model.Level
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.service.DropService
+import com.ixlaren.drop.market.isMirrorFor
+import com.ixlaren.drop.ui.DropAppActions
 import com.ixlaren.drop.ui.onboarding.nsfwModelMissing
 import com.ixlaren.drop.ui.profiles.SealedEdit
 import kotlinx.coroutines.flow.SharingStarted
@@ -155,5 +157,19 @@ class RulesViewModel : ViewModel() {
             level.copy(rules = level.rules.map { if (it.id == ruleId) it.copy(enabled = enabled) else it })
         })
     }
-}
 
+    /** Renames sequence [from] to [to], repointing its users; a blank or taken name changes nothing. */
+    fun renameEffectSet(from: String, to: String, actions: DropAppActions) {
+        mutate { p -> withEffectSetRenamed(p, from, to) }
+    }
+
+    /** Deletes sequence [name] unless a rule still runs it; the refusal is shown instead. */
+    fun deleteEffectSet(name: String, actions: DropAppActions) {
+        val refusal = profile.value?.let { deleteSequenceRefusal(it, name) }
+        if (refusal != null) {
+            actions.message(refusal)
+            return
+        }
+        mutate { p -> p.copy(effectSets = p.effectSets - name, manualEffects = p.manualEffects.filterNot { isMirrorFor(it, name) }) }
+    }
+}
