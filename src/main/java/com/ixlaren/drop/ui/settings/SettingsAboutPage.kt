@@ -1,6 +1,8 @@
 package com.ixlaren.drop.ui.settings
 
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
@@ -12,6 +14,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.ixlaren.drop.core.data.SettingsRepository.Settings
+import com.ixlaren.drop.ui.components.FrostRow
+import com.ixlaren.drop.ui.components.FrostRows
 import com.ixlaren.drop.ui.effects.PreviewAssetLoader
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostSans
@@ -43,5 +48,16 @@ fun LicenseBlockText(block: LicenseBlock) {
         is LicenseBlock.Para -> Text(block.text, Modifier.padding(vertical = 4.dp), style = FrostSans.styles.body, color = DropColors.Tx)
         is LicenseBlock.Item -> Text("•  ${block.text}", Modifier.padding(start = 8.dp, top = 2.dp, bottom = 2.dp), style = FrostSans.styles.body, color = DropColors.Tx)
         is LicenseBlock.Pre -> Text(block.text, Modifier.padding(vertical = 6.dp), style = FrostType.mono, color = DropColors.Mut)
+    }
+}
+
+/** About this app: the installed version and the way to the third-party notices. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+fun AboutPage(model: SettingsViewModel, settings: Settings, versionName: String, open: (String) -> Unit) {
+    Spacer(Modifier.height(8.dp))
+    FrostRows {
+        FrostRow("Version", value = versionName, first = true)
+        FrostRow("Licenses", subtitle = "third-party notices", onClick = { open("licenses") })
     }
 }

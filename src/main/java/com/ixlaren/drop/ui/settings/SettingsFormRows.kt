@@ -46,3 +46,10 @@ val SPEECH_PROCESSING = listOf("auto", "cpu", "gpu")
 val SPEECH_PROCESSING_LABELS = listOf("auto", "CPU", "GPU")
 
 val BLINK_CAMERAS = listOf("front", "back")
+
+/**
+ * Integer division drops the remainder, so 1500 ms shows as "1s" and 999 ms as "0s"; only exactly
+ * 0 shows "off".
+ */
+fun formatSecondsGap(ms: Long): String = if (ms == 0L) "off" else "${ms / 1000}s"
+val OPENSHOCK_GAP_CHOICES = listOf(0L, 2_000L, 5_000L, 15_000L, 30_000L)

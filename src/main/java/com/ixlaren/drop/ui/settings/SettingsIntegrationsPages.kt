@@ -389,12 +389,6 @@ private fun IntegrationsPageLink(
   )
 }
 /**
- * Integer division drops the remainder, so 1500 ms shows as "1s" and 999 ms as "0s"; only exactly
- * 0 shows "off".
- */
-fun formatSecondsGap(ms: Long): String = if (ms == 0L) "off" else "${ms / 1000}s"
-val OPENSHOCK_GAP_CHOICES = listOf(0L, 2_000L, 5_000L, 15_000L, 30_000L)
-/**
  * The labels are built from LEVELS, so index i here always matches LEVELS[i] in the segment
  * control. Any level name not listed shows as "Off".
  */

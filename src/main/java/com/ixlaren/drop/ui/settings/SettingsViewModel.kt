@@ -121,6 +121,20 @@ class SettingsViewModel : ViewModel() {
     fun setAutoUpdates(on: Boolean) = update { it.copy(autoUpdates = on) }
     fun setDisableAnimations(on: Boolean) = update { it.copy(disableAnimations = on) }
     fun setStartOnBoot(on: Boolean) = update { it.copy(startOnBoot = on) }
+    fun setBlinkCamera(v: String) = update { it.copy(blinkCamera = v) }
+    fun setBlinkSensitivity(v: Int) = update { it.copy(blinkSensitivity = v) }
+    fun setSpeechEnabled(on: Boolean) = update { it.copy(speechEnabled = on) }
+    fun setAudioOutEnabled(on: Boolean) = update { it.copy(audioOutEnabled = on) }
+    fun setBlinkEnabled(on: Boolean) = update { it.copy(blinkEnabled = on) }
+    fun setBenchmark(on: Boolean) = update { it.copy(benchmark = on) }
+    fun setNsfwProcessing(v: String) = update { it.copy(nsfwProcessing = v) }
+    fun setOcrResolution(v: String) = update { it.copy(ocrResolution = v) }
+    fun setOcrCoverUnread(on: Boolean) = update { it.copy(ocrCoverUnread = on) }
+    fun setTextEnabled(on: Boolean) = update { it.copy(textEnabled = on) }
+    fun setNsfwEnabled(on: Boolean) = update { it.copy(nsfwEnabled = on) }
+    fun setOpenShockCooldownMs(ms: Long) = update { it.copy(openShockCooldownMs = ms) }
+    fun setIntifaceEnabled(on: Boolean) = update { it.copy(intifaceEnabled = on) }
+    fun setOpenShockEnabled(on: Boolean) = update { it.copy(openShockEnabled = on) }
 
     /** Smoothing is a profile field, so it goes to the active profile. */
     fun setTrackSmoothingMs(ms: Long) {
