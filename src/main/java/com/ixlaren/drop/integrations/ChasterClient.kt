@@ -91,6 +91,11 @@ class ChasterClient(
     /** Time and seconds of each accepted add-time command. */
     private val adds = ArrayList<Pair<Long, Int>>()
 
+    /** The lock defaults the settings screen keeps in step with its settings. */
+    private val lockConfig = MutableStateFlow(ChasterLockConfig())
+
+    fun updateLockConfig(update: (ChasterLockConfig) -> ChasterLockConfig) = lockConfig.update(update)
+
     suspend fun pollLoop() {
         while (scope.isActive) {
             runCatching { poll() }.exceptionOrNull()?.let { Log.w("Chaster", "poll failed: ${it.message}") }
@@ -101,7 +106,7 @@ class ChasterClient(
     }
 
     /** Adds the forfeit time to every held lock; returns an error message, or null on success. */
-    private suspend fun runForfeit(): String? {
+    suspend fun runForfeit(): String? {
         val settings = (this.settings as SettingsRepositoryImpl).current()
         if (!settings.chasterForfeitAllowed) return "Forfeit is switched off"
         val token = gate.withLock { bearer(settings) }
@@ -339,6 +344,9 @@ class ChasterClient(
     }
 
     private suspend fun poll() = gate.withLock { pollLocked() }
+
+    /** Polls now instead of waiting for the loop (the settings screen, back from Chaster's sign-in). */
+    suspend fun refresh() = poll()
 
     /** Reads the live locks and publishes them; runs under [gate]. */
     private suspend fun pollLocked() {
