@@ -1,6 +1,5 @@
 package com.ixlaren.drop.ui.settings.integrations
 
-import androidx.core.view.MenuHostHelper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlaren.drop.AppGraph
@@ -10,7 +9,7 @@ import com.ixlaren.drop.data.ProfileRepositoryImpl
 import com.ixlaren.drop.integrations.ChasterLockConfig
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.PuppyClicker
-import com.ixlaren.drop.integrations.Shocker
+import com.ixlaren.drop.integrations.OpenShockClient.Shocker
 import com.ixlaren.drop.online.OnlineStore.OnlineState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,7 +28,8 @@ class IntegrationsViewModel : ViewModel() {
 
     fun getKeys() = AppGraph.apiKeys
 
-    val accountSettings = MenuHostHelper(AppGraph.dropApi, AppGraph.onlineStore)
+    // The account over the API and the session store: the app's one account manager.
+    val accountSettings = AppGraph.accountManager
 
     // Online account (read-only).
     val account: StateFlow<OnlineState> = AppGraph.onlineStore.state.stateIn(viewModelScope, SharingStarted.Eagerly, OnlineState())
