@@ -53,7 +53,7 @@ class ApiKeysRepository(
     private fun message(response: DropApi.ApiResponse): String =
         response.body?.get("error")?.jsonPrimitive?.content ?: "request failed"
 
-    private val stateFlow = MutableStateFlow(State())
+    val stateFlow = MutableStateFlow(State())
     val state: StateFlow<State> = stateFlow.asStateFlow()
 
     /** GET /keys: the list and the cap. */

@@ -60,9 +60,9 @@ class ToyController(
     @Volatile private var armed = false
 
     /** Guards [engine], [engineConfig] and [pollJob]. */
-    private val lock = Any()
+    internal val lock = Any()
     var engine: FfiToyEngine? = null
-    private var engineConfig: ToyEngineConfig? = null
+    internal var engineConfig: ToyEngineConfig? = null
     private var pollJob: Job? = null
 
     /** Timestamps for the unwatched and others-offline stops, and the last seen pause state. */
@@ -399,7 +399,7 @@ class ToyController(
         e
     }
 
-    private fun startEngine(config: ToyEngineConfig): FfiToyEngine? = synchronized(lock) {
+    internal fun startEngine(config: ToyEngineConfig): FfiToyEngine? = synchronized(lock) {
         // Returns the existing engine, so a second call never builds another one.
         engine?.let { return@synchronized it }
         // A factory failure is logged and yields null. Callers then see no engine.

@@ -52,9 +52,9 @@ internal fun IntegrationsViewModel.refreshOpenShock() {
 }
 
 internal fun IntegrationsViewModel.dismissNewKey() {
-    val body = keys.body
+    val body = getKeys().stateFlow
     // Only the revealed key is cleared; the rest of the body is kept.
-    body.value = body.value.copy(revealedKey = null)
+    body.value = body.value.copy(created = null)
 }
 
 internal fun IntegrationsViewModel.disconnectChaster() {
