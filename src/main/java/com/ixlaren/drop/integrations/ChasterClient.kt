@@ -1,5 +1,8 @@
 package com.ixlaren.drop.integrations
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository
@@ -171,6 +174,24 @@ class ChasterClient(
             return Result.failure(IllegalStateException("Chaster sign-in is unavailable right now"))
         }
         return Result.failure(IllegalStateException(result.message ?: "Chaster sign-in failed"))
+    }
+
+    /** Opens Chaster's sign-in (the backend's start address) in the browser; a failure shows as the message. */
+    fun signIn(context: Context) {
+        scope.launch {
+            beginBrowserSignIn()
+                .onSuccess { url ->
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+                .onFailure { e -> _state.update { it.copy(message = e.message) } }
+        }
+    }
+
+    /** Connects with a typed developer token: kept in the settings, then polled with. */
+    suspend fun connect(token: String) {
+        (settings as SettingsRepositoryImpl).update { it.copy(chasterToken = token.trim()) }
+        reconfigured()
+        poll()
     }
 
     /** Forget everything -> next poll will see "no token". */

@@ -1,11 +1,15 @@
 package com.ixlaren.drop.integrations
 
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.freshGraph
 import com.ixlaren.drop.stubs.ChasterStandIn
 import com.ixlaren.drop.stubs.DropBackendStub
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -18,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Chaster through the app's graph: the link's token from the backend stand-in, locks on the Chaster stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +45,9 @@ class ChasterClientTest {
     @After
     fun stop() {
         AppGraph.accountManager.scope.cancel()
+        // The settings store outlives the test too: no typed token for the next one.
         runBlocking { AppGraph.onlineStore.clearSession(); AppGraph.onlineStore.setClientId("") }
+        runBlocking { AppGraph.settingsRepository.update { it.copy(chasterToken = "") } }
         chaster.close()
         backend.close()
         System.clearProperty("drop.api.base")
@@ -101,5 +108,30 @@ class ChasterClientTest {
         AppGraph.settingsRepository.update { it.copy(chasterForfeitAllowed = false) }
         assertEquals("Forfeit is switched off", client.runForfeit())
         assertEquals(end + 5_400_000L, chaster.locks["lock-1"])
+    }
+
+    @Test
+    fun aTypedTokenConnectsAndSignInOpensTheBackendsAddress() = runBlocking {
+        AppGraph.settingsRepository.update { it.copy(chasterApiServer = chaster.url) }
+        val client = AppGraph.chaster
+        // A developer token Chaster rejects asks for a new one; the right one links the account.
+        client.connect("typo")
+        assertEquals("The Chaster developer token was rejected", client.state.value.message)
+        assertTrue(client.state.value.needsSignIn)
+        client.connect(" ch-tok ")
+        assertEquals("ch-tok", AppGraph.settingsRepository.current().chasterToken)
+        assertTrue(client.state.value.linked)
+        assertEquals("kitten", client.state.value.username)
+
+        // Sign-in opens the start address the backend hands out in the browser.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        client.signIn(app)
+        val started = withTimeout(30_000) {
+            var intent: Intent? = null
+            while (intent == null) { delay(20); intent = shadowOf(app).nextStartedActivity }
+            intent
+        }
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(backend.baseUrl + "/oauth/chaster", started.dataString)
     }
 }
