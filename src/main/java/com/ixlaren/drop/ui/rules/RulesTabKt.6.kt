@@ -156,11 +156,11 @@ fun SequencesTab(
 
     // The sheet stays up while renaming is set; dismissing clears it.
     renaming?.let { oldName ->
-        var draft by remember { mutableStateOf(oldName) }
+        val draft = remember { mutableStateOf(oldName) }
         FrostSheet(onDismiss = { renaming = null }, title = "Rename sequence") {
-            FrostField(draft, { draft = it }, "Name")
+            FrostField(draft.value, { draft.value = it }, "Name")
             // Rename is enabled only while the name has a non-whitespace character.
-            FrostButton("Rename", { model.renameEffectSet(oldName, draft, actions); renaming = null }, enabled = draft.isNotBlank())
+            FrostButton("Rename", submitTrimmedValue({ model.renameEffectSet(oldName, it, actions) }, { renaming = null }, draft), enabled = draft.value.isNotBlank())
         }
     }
     // The sheet stays up while deleting is set; dismissing clears it.

@@ -17,7 +17,7 @@ class RulesTabLambda1(
     /**
      * Fixes arity 2 and moves setName into second.
      */
-    constructor(form: ShareForm, flag: Boolean, setName: String) : this(form, setName, flag, 2)
+    internal constructor(form: ShareForm, flag: Boolean, setName: String) : this(form, setName, flag, 2)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {

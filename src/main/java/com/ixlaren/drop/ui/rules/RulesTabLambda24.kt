@@ -29,11 +29,7 @@ fun RulesTabLambda24(
             val onOpen = remember(level) { { levelEditor.value = LevelSheetTarget(level) } }
             // onToggle is rebuilt when expanded, collapsedLevelIds or level change. This way it
             // never acts on a stale expanded value.
-            val onToggle = remember(expanded, collapsedLevelIds, level) {
-                // When expanded, the id is appended (collapsing); otherwise its first occurrence
-                // is removed.
-                { collapsedLevelIds.value = if (expanded) collapsedLevelIds.value + level.id else collapsedLevelIds.value - level.id }
-            }
+            val onToggle = remember(expanded, collapsedLevelIds, level) { RulesTabLambda1(level, collapsedLevelIds, expanded, 0) }
             LevelHeader(
                 level,
                 state,
