@@ -11,14 +11,21 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.ixlaren.drop.core.model.DoStep
+import com.ixlaren.drop.core.model.Level
+import com.ixlaren.drop.core.model.effectNamed
 import com.ixlaren.drop.core.model.Lifetime
 import com.ixlaren.drop.core.model.TimeoutScopeKind
+import com.ixlaren.drop.core.model.VarDecl
 import com.ixlaren.drop.ui.components.DropSelect
 import com.ixlaren.drop.ui.components.ColourEditor
 import com.ixlaren.drop.ui.components.FieldFlow
 import com.ixlaren.drop.ui.components.NumberField
 import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.formatSeconds
+import com.ixlaren.drop.ui.components.parseSeconds
+import com.ixlaren.drop.ui.effects.PickableEffect
+import com.ixlaren.drop.ui.rules.editor.CenteredKey
+import com.ixlaren.drop.ui.rules.editor.SignedNumberField
 import com.ixlaren.drop.ui.effects.rememberEffectFiles
 import com.ixlaren.drop.ui.rules.editor.GotoFields
 import com.ixlaren.drop.ui.rules.editor.IfFields
@@ -35,8 +42,8 @@ import com.ixlaren.drop.ui.rules.editor.isUnlockStep
  */
 @Composable
 fun SecondsBox(seconds: Long, onChange: (Long) -> Unit) = NumberField(
-  text = formatSeconds(seconds),
-  onChange = { seconds -> seconds?.let { s -> onChange(s) } },
+  value = formatSeconds(seconds),
+  onChange = { text -> parseSeconds(text)?.let { s -> onChange(s) } },
   suffix = "s",
   width = 64.dp,
   keyboardType = KeyboardType.Decimal,
@@ -46,11 +53,11 @@ fun SecondsBox(seconds: Long, onChange: (Long) -> Unit) = NumberField(
 /** The editing fields for each kind of step. */
 @Composable
 fun StepFields(step: DoStep, onStep: (DoStep) -> Unit, effectNames: List<String>,
-               setNames: List<String>, levels: List<String>,
+               setNames: List<String>, levels: List<Level>,
                showLevels: Boolean = true,
-               labels: List<String> = emptyList(),
-               varNames: List<String> = emptyList(),
-               varTypes: Map<String, String> = emptyMap()) = when (step) {
+               siblings: List<DoStep> = emptyList(),
+               nsfwClasses: List<String> = emptyList(),
+               vars: Map<String, VarDecl> = emptyMap()) = when (step) {
   is DoStep.ApplyEffect -> {
     Column(Modifier.fillMaxWidth()) {
       // Only a hint; the fields still render so an existing step stays editable with an empty
@@ -64,37 +71,37 @@ fun StepFields(step: DoStep, onStep: (DoStep) -> Unit, effectNames: List<String>
       val files = rememberEffectFiles()
       // remember(files) keeps the same lookup lambda across recompositions until files changes; it
       // reads files.value at call time, so a reload is seen.
-      val byName = remember(files) { { name: String -> files.value[name] } }
+      val byName = remember(files) { { name: String -> files.value.effectNamed(name)?.type } }
       // Worked out once and passed to both the effect fields and the level sheet so the two always
       // agree on whether this is an unlock step.
-      val isUnlock = isUnlockStep(step, byName)
+      val isUnlock = step.isUnlockStep(byName)
       FieldFlow {
-        EffectStepFields(names, step, effects, onStep, effectNames, showLevels, byName, isUnlock)
+        DoStepFieldFlowLambda(names, step, ArrayList(effects), onStep, effectNames.map { PickableEffect(it, names.of(it), false) }, showLevels, { it.label }, isUnlock)
       }
       if (showLevels) {
-        FieldFlow { LevelSheet(step, onStep, isUnlock) }
+        FieldFlow { StepLengthFields(step.length, DoStepEditorInputChange(12, step, onStep)) }
       }
     }
   }
   is DoStep.FlashScreen -> {
     Column(Modifier.fillMaxWidth()) {
       FieldFlow {
-        FlashStepFields(step, onStep)
+        DoStepEditorLambda32(5, step, onStep)
       }
       ColourEditor(
-        null, "Background", step.bg,
-        onChange = { onStep(step.copy(bg = it)) },
+        "Background", step.bg,
+        onChange = StepFieldsColorCallback(onStep, step, 0),
       )
     }
   }
   is DoStep.PlayAudio -> FieldFlow {
-    AudioStepFields(step, onStep)
+    DoStepEditorLambda32(6, step, onStep)
   }
   is DoStep.StopAudio -> FieldFlow {
-    fadeOut(step, onStep)
+    DoStepEditorLambda32(7, step, onStep)
   }
   is DoStep.PlayVideo -> FieldFlow {
-    PlayVideoFields(step, onStep)
+    DoStepEditorLambda32(8, step, onStep)
   }
   is DoStep.StopVideo -> Note("Runs on desktop.")
   is DoStep.IncreaseLevel -> {
@@ -115,32 +122,33 @@ fun StepFields(step: DoStep, onStep: (DoStep) -> Unit, effectNames: List<String>
     Column(Modifier.fillMaxWidth()) {
       // As with effects, the picker still shows with no sequences so a saved name is not lost.
       if (setNames.isEmpty()) Note("No sequences yet. Make one on the Sequences tab.")
-      FieldFlow { DropSelect("sequence", step.sequence, setNames, onChange = { sequence -> onStep(step.copy(sequence = sequence)) }, modifier = Modifier.width(180.dp)) }  // picked by name, not typed
+      FieldFlow { DoStepEditorLambda34(1, step, setNames, onStep) }  // picked by name, not typed
     }
   }
-  is DoStep.Wait -> FieldFlow { Icon("wait", null); SecondsBox(step.seconds) { onStep(step.copy(seconds = it)) }; Note("exactly") }
-  is DoStep.WaitBlink -> FieldFlow { Icon("blink wait", null); Note("keep going for"); SecondsBox(step.seconds) { onStep(step.copy(seconds = it)) }; Note("up to, for a blink") }
+  is DoStep.Wait -> FieldFlow { CenteredKey("wait"); DoStepEditorLambda32(0, step, onStep); Note("exactly") }
+  is DoStep.WaitBlink -> FieldFlow { CenteredKey("blink wait"); Note("keep going for"); DoStepEditorLambda32(1, step, onStep); Note("up to, for a blink") }
   is DoStep.WaitPose -> Column(Modifier.fillMaxWidth()) {
     // A saved pose missing from POSES is put first with its id as its own label, so the select can
     // still show and keep it.
     val names = if (POSES.any { it.first == step.pose }) POSES else listOf(step.pose to step.pose) + POSES  // keep a pose that is not in the list
-    FieldFlow { Icon("wait", null); Note("for the pose"); DropSelect("pose", step.pose, names.map { it.first }, { onStep(step.copy(pose = it)) }, labels = names.toMap(), modifier = Modifier.width(130.dp)); Note("keep going for"); SecondsBox(step.seconds) { onStep(step.copy(seconds = it)) } }
+    FieldFlow { CenteredKey("wait"); Note("for the pose"); DoStepEditorLambda34(0, step, names, onStep) }
     Note("Runs on desktop.")
   }
   is DoStep.AdjustSystemVolume -> Column(Modifier.fillMaxWidth()) {
-    FieldFlow { Icon("volume", null); PercentControl(step.percent, null) { onStep(step.copy(percent = it)) }; Note("while the effect plays") }
+    FieldFlow { CenteredKey("volume"); DoStepEditorLambda32(2, step, onStep); Note("while the effect plays") }
     Note("Runs on desktop.")
   }
-  is DoStep.ChasterAddTime -> FieldFlow { Icon("sub time", null); SecondsBox(step.seconds) { onStep(step.copy(seconds = it)) } }
+  is DoStep.ChasterAddTime -> FieldFlow { CenteredKey("sub time"); DoStepEditorLambda32(3, step, onStep) }
   is DoStep.OpenShock -> OpenShockFields(step) { onStep(it) }
   is DoStep.Buttplug -> ButtplugFields(step) { onStep(it) }
   is DoStep.DiscordShame -> ShameWallFields(step) { onStep(it) }
   is DoStep.SendNotification -> Column(Modifier.fillMaxWidth()) { NotifyStepFields(step) { onStep(it) } }
-  is DoStep.Marker -> FieldFlow { MarkerStepFields(step, onStep) }
-  is DoStep.Goto -> GotoFields(step, labels, setNames, onStep)
-  is DoStep.If -> IfFields(step, varNames, varTypes, onStep)
+  is DoStep.Marker -> FieldFlow { DoStepEditorLambda32(4, step, onStep) }
+  is DoStep.Goto -> GotoFields(step, siblings, setNames, onStep)
+  is DoStep.If -> IfFields(step, nsfwClasses, vars, onStep)
   is DoStep.Else, is DoStep.End -> {}  // plain labels: no value to edit
-  is DoStep.SetVar -> SetVarFields(step, varTypes, onStep)
+  is DoStep.SetVar -> SetVarFields(step, vars, onStep)
+  else -> {}
 }
 
 /** Picks how long a step lasts. */
@@ -160,11 +168,11 @@ fun FlowRowScope.StepLengthFields(lifetime: Lifetime?, onChange: (Lifetime?) -> 
       Lifetime.TurnedOff -> choices[3]
       else -> choices[4]
     }, choices,
-    onChange = {
+    onSelect = {
       onChange(
         when (it) {
           "set by rule" -> null
-          "while detected" -> Lifetime.ConditionEnds
+          "while detected" -> Lifetime.DEFAULT
           "for" -> Lifetime.For(10L * 1000L)
           "until off" -> Lifetime.TurnedOff
           else -> lifetime  // "keep current": carry it forward unchanged
@@ -174,4 +182,62 @@ fun FlowRowScope.StepLengthFields(lifetime: Lifetime?, onChange: (Lifetime?) -> 
     modifier = Modifier.width(150.dp),
   )
   (lifetime as? Lifetime.For)?.let { d -> SecondsBox(d.durationMs) { onChange(Lifetime.For(it * 1000L)) } }
+}
+
+/** How an increase-level step changes the level: by a count, or a jump to a picked level ([manual]). */
+@Composable
+fun FlowRowScope.LevelChangeFields(step: DoStep.IncreaseLevel, levels: List<Level>, manual: Boolean, onStep: (DoStep) -> Unit) {
+    val mode = if (manual) "jump to" else "change by"
+    val change = listOf("change by", "jump to")
+    // Picking "jump to" keeps the current target, or else takes the first level's id.
+    // With no levels the target stays null. Picking "change by" always clears the
+    // target.
+    val onModeSelect = remember(onStep, step, levels) {
+        { label: String ->
+            onStep(
+                if (label == "jump to") step.copy(to = step.to ?: levels.firstOrNull()?.id)
+                else step.copy(to = null)
+            )
+        }
+    }
+    DropSelect(null, mode, change, onModeSelect, Modifier.width(130.dp))
+    if (manual) {
+        val byId = step.to
+        val selectedName = levels.firstOrNull { it.id == byId }?.name ?: byId ?: "none"
+        val levelNames = levels.map { it.name }
+        val onLevelSelect = remember(onStep, step, levels) {
+            { name: String ->
+                val v = levels.firstOrNull { it.name == name }?.id
+                // A name with no matching level clears the target. Then a zero by
+                // becomes 1, so by=0 turns into to=null and by=1. A nonzero by is kept
+                // as is.
+                onStep(step.copy(
+                    to = v,
+                    by = if (v != null) {
+                        step.by
+                    } else {
+                        if (step.by == 0) {
+                            1
+                        } else {
+                            step.by
+                        }
+                    }))
+            }
+        }
+        DropSelect(null, selectedName, levelNames, onLevelSelect, Modifier.width(130.dp))
+    } else {
+        val byValue = step.by
+        val onBy = remember(onStep, step) { { value: Long -> onStep(step.copy(by = value.toInt())) } }
+        SignedNumberField(byValue.toLong(), onBy, "levels")
+    }
+}
+
+/** Which timeout a timeout step starts: its scope, the level for a level scope, and how long. */
+@Composable
+fun FlowRowScope.TimeoutStepFields(scopes: List<Pair<TimeoutScopeKind, String>>, step: DoStep.Timeout, levels: List<Level>, onStep: (DoStep) -> Unit) {
+    DropSelect(null, scopes.firstOrNull { it.first == step.scope }?.second ?: step.scope.name, scopes.map { it.second }, { label -> onStep(step.copy(scope = scopes.first { it.second == label }.first)) }, Modifier.width(130.dp))
+    if (step.scope == TimeoutScopeKind.Level) {
+        DropSelect(null, levels.firstOrNull { it.id == step.level }?.name ?: "this level", levels.map { it.name }, { name -> DoStepEditorStepChange(onStep, step, levels, 3)(levels.indexOfFirst { it.name == name }) }, Modifier.width(130.dp))
+    }
+    SecondsBox(step.durationMs, DoStepEditorInputChange(8, step, onStep))
 }

@@ -16,7 +16,7 @@ import com.ixlaren.drop.ui.effects.PickableEffect
  */
 class DoStepEditorDisplayLookup(val state: State<*>, val variant: Int) : (Any?) -> Any {
   override fun invoke(value: Any?): Any = when(variant) {
-    0 -> effectNamed(value as String, state.value as List<DropEffectFile>)?.type ?: value
+    0 -> (state.value as List<DropEffectFile>).effectNamed(value as String)?.type ?: value
     // The x offset comes from the state's Dp and y is fixed at 3dp, which is 6 px at density 2.
     1 -> with(value as Density) { IntOffset(x = (state.value as Dp).roundToPx(), y = 3.dp.roundToPx()) }
     2 -> {
@@ -24,6 +24,6 @@ class DoStepEditorDisplayLookup(val state: State<*>, val variant: Int) : (Any?) 
       val androidName = EffectIds.toAndroid(value as String)
       (state.value as List<PickableEffect>).firstOrNull { it.name == androidName }?.label ?: value
     }
-    else -> effectNamed(value as String, state.value as List<DropEffectFile>)?.type ?: value
+    else -> (state.value as List<DropEffectFile>).effectNamed(value as String)?.type ?: value
   }
 }

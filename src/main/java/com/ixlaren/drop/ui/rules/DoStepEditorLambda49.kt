@@ -176,49 +176,7 @@ class DoStepEditorLambda49(
                 val onStep = arg1 as (DoStep) -> Unit
                 val step = arg2 as DoStep.IncreaseLevel
                 val levels = arg3 as List<Level>
-                val mode = if (flag) "jump to" else "change by"
-                val change = listOf("change by", "jump to")
-                // Picking "jump to" keeps the current target, or else takes the first level's id.
-                // With no levels the target stays null. Picking "change by" always clears the
-                // target.
-                val onModeSelect = remember(onStep, step, levels) {
-                    { label: String ->
-                        onStep(
-                            if (label == "jump to") step.copy(to = step.to ?: levels.firstOrNull()?.id)
-                            else step.copy(to = null)
-                        )
-                    }
-                }
-                DropSelect(null, mode, change, onModeSelect, Modifier.width(130.dp))
-                if (flag) {
-                    val byId = step.to
-                    val selectedName = levels.firstOrNull { it.id == byId }?.name ?: byId ?: "none"
-                    val levelNames = levels.map { it.name }
-                    val onLevelSelect = remember(onStep, step, levels) {
-                        { name: String ->
-                            val v = levels.firstOrNull { it.name == name }?.id
-                            // A name with no matching level clears the target. Then a zero by
-                            // becomes 1, so by=0 turns into to=null and by=1. A nonzero by is kept
-                            // as is.
-                            onStep(step.copy(
-                                to = v,
-                                by = if (v != null) {
-                                    step.by
-                                } else {
-                                    if (step.by == 0L) {
-                                        1L
-                                    } else {
-                                        step.by
-                                    }
-                                }))
-                        }
-                    }
-                    DropSelect(null, selectedName, levelNames, onLevelSelect, Modifier.width(130.dp))
-                } else {
-                    val byValue = step.by
-                    val onBy = remember(onStep, step) { { value: Long -> onStep(step.copy(by = value)) } }
-                    SignedNumberField(byValue, onBy, "levels")
-                }
+                LevelChangeFields(step, levels, flag, onStep)
             }
             else -> {
                 val settings = arg1 as SettingsRepository.Settings

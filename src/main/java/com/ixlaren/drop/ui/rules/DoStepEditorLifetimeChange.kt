@@ -17,7 +17,7 @@ class DoStepEditorLifetimeChange(val onLifetimeChange: (Lifetime?) -> Unit, val 
           3 -> Lifetime.TurnedOff
           else -> lifetime
         })
-      1 -> onLifetimeChange((lifetime as Lifetime.MantraSpoken).copy(requireRepeat = value as Boolean))
+      1 -> onLifetimeChange((lifetime as Lifetime.MantraSpoken).copy(prompt = value as Boolean))
       else -> onLifetimeChange((lifetime as Lifetime.MantraSpoken).let { spoken -> spoken.copy(phrase = spoken.phrase.copy(value as String)) })
     }
   }

@@ -20,10 +20,10 @@ class DoStepEditorStepChange(val onStepChange: (DoStep) -> Unit, val step: DoSte
         }
       }
       // State entries here are pairs whose first element is the pose id.
-      1 -> onStepChange((step as DoStep.WaitPose).copy(poseId = (state[index] as Pair<*, *>).first as String))
+      1 -> onStepChange((step as DoStep.WaitPose).copy(pose = (state[index] as Pair<*, *>).first as String))
       2 -> onStepChange((step as DoStep.IncreaseLevel).copy(0, to = (state[index] as Level).id))
-      3 -> onStepChange((step as DoStep.Timeout).copy(to = (state[index] as Level).id))
-      else -> onStepChange((step as DoStep.ApplyEffectSet).copy(name = state[index] as String))
+      3 -> onStepChange((step as DoStep.Timeout).copy(level = (state[index] as Level).id))
+      else -> onStepChange((step as DoStep.ApplyEffectSet).copy(set = state[index] as String))
     }
   }
 }

@@ -47,7 +47,7 @@ internal fun DoStepFieldFlowLambda(
             }
         },
         Modifier.width(150.dp),
-        leading = { label: String ->
+        itemContent = { label: String ->
             // Each option carries a dot in its effect's purpose colour.
             effects.getOrNull(options.indexOf(label))?.let { option ->
                 Box(Modifier.size(6.dp).background(effectPurpose(option, null).colour, CircleShape))
@@ -64,7 +64,7 @@ internal fun DoStepFieldFlowLambda(
                 { picked: String ->
                     onChange(
                         (step as DoStep.ApplyEffect).copy(
-                            scope = if (picked == "whole screen") Scope.WholeScreen else Scope.MatchedRegion
+                            scope = if (picked == "whole screen") Scope.WholeScreen else Scope.Region
                         )
                     )
                 }

@@ -14,8 +14,7 @@ class StepFieldsColorCallback(val onStep: Any, val step: Any, val id: Int) : Fun
         // edits a Colour trigger.
         return when (id) {
             0 -> {
-                val hex = (value as HexColor).hex
-                (onStep as (DoStep) -> Unit).invoke((step as DoStep.FlashScreen).copy(colour = hex))
+                (onStep as (DoStep) -> Unit).invoke((step as DoStep.FlashScreen).copy(bg = value as HexColor))
                 Unit
             }
             1 -> {
@@ -23,7 +22,7 @@ class StepFieldsColorCallback(val onStep: Any, val step: Any, val id: Int) : Fun
                 Unit
             }
             else -> {
-                val hex = (value as HexColor).hex
+                val hex = (value as HexColor).value
                 (onStep as (Trigger) -> Unit).invoke((step as Trigger.Colour).copy(colour = hex))
                 Unit
             }

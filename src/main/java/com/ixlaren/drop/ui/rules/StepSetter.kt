@@ -18,7 +18,7 @@ class StepSetter(
         val draftState: MutableState<Rule?> = this.`$draft`
         // Replace the first step of the body and keep the rest.
         draftState.value = (draftState.value as Rule).copy(
-            body = withCooldown(listOf(step) + this.`$body`.drop(1), `$cooldown`),
+            steps = withCooldown(listOf(step) + this.`$body`.drop(1), `$cooldown`),
         )
         // The arch is re-derived from the updated draft only for an ApplyEffect step in Cover or
         // Screen. In any other case `$arch` is left unchanged.

@@ -11,9 +11,9 @@ import com.ixlaren.drop.ui.components.TwoUp
 
 // Content of the add-step sheet: a scrollable column with two side-by-side verb columns.
 internal class AddStepSheetLambda(
-    private val items: ArrayList<VerbItem>,
+    private val items: ArrayList<VerbSpec>,
     private val selectedVerbs: Set<String>,
-    private val onVerbPicked: (String) -> Unit,
+    private val onVerbPicked: (VerbSpec) -> Unit,
     private val onDismiss: () -> Unit
 ) {
     @Composable

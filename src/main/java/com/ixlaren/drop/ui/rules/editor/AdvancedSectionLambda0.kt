@@ -24,21 +24,21 @@ internal class AdvancedSectionLambda0(private val id: Int, private val rule: Rul
                     val minLen = v.coerceIn(2, 45)
                     // Only word-length phrases take the new minimum; the rest pass through
                     // unchanged.
-                    onChange(rule.copy(trigger = withPhrases(rule.trigger, phrases.map { r -> if (r.mode == MatchModeKind.WordLength) r.copy(minLen = minLen) else r })))
+                    onChange(rule.copy(trigger = rule.trigger.withPhrases(phrases.map { r -> if (r.mode == MatchModeKind.WordLength) r.copy(minLen = minLen) else r })))
                 }
             }
             1 -> {
                 // The threshold is applied as given, with no clamping here.
                 val v = it as Float
-                onChange(rule.copy(trigger = withPhrases(rule.trigger, phrases.map { r -> if (r.mode == MatchModeKind.Fuzzy) r.copy(threshold = v) else r })))
+                onChange(rule.copy(trigger = rule.trigger.withPhrases(phrases.map { r -> if (r.mode == MatchModeKind.Fuzzy) r.copy(threshold = v) else r })))
             }
             2 -> {
                 val v = it as Boolean
-                onChange(rule.copy(trigger = withPhrases(rule.trigger, phrases.map { r -> r.copy(wholeWord = v) })))
+                onChange(rule.copy(trigger = rule.trigger.withPhrases(phrases.map { r -> r.copy(wholeWord = v) })))
             }
             3 -> {
                 val v = it as Boolean
-                onChange(rule.copy(trigger = withPhrases(rule.trigger, phrases.map { r -> r.copy(caseSensitive = v) })))
+                onChange(rule.copy(trigger = rule.trigger.withPhrases(phrases.map { r -> r.copy(caseSensitive = v) })))
             }
             else -> {
                 // The index must lie within MATCH_MODES or this throws.
@@ -59,7 +59,7 @@ internal class AdvancedSectionLambda0(private val id: Int, private val rule: Rul
                         // minLen is cleared because only word-length phrases carry it.
                         r.copy(mode = mode, threshold = threshold, minLen = null, caseSensitive = caseSensitive, wholeWord = wholeWord)
                     }
-                onChange(rule.copy(trigger = withPhrases(rule.trigger, newPhrases)))
+                onChange(rule.copy(trigger = rule.trigger.withPhrases(newPhrases)))
             }
         }
     }

@@ -63,30 +63,29 @@ internal fun ButtplugFields(step: DoStep.Buttplug, onStep: (DoStep.Buttplug) -> 
     val pickerDevice = step.device?.takeIf { it !in toyNames }
     val deviceOptions = deviceNames + listOfNotNull(pickerDevice)
 
-    FrostRow("Feature", last = true) {
+    FrostRow("Feature", trailing = {
         DropSelect(
             null,
             value = BUTTPLUG_OUTPUTS.first { it.first == step.output }.second,
             options = BUTTPLUG_OUTPUTS.map { it.second },
-            onChange = { onStep(step.copy(output = BUTTPLUG_OUTPUTS[it].first)) },
+            onSelect = { v -> onStep(step.copy(output = BUTTPLUG_OUTPUTS.first { it.second == v }.first)) },
             modifier = Modifier.width(150.dp),
         )
-    }
+    })
 
     FrostRow(
         "Device",
-        caption = "all devices drives every connected toy",
-    ) {
+        subtitle = "all devices drives every connected toy",
+    trailing = {
         DropSelect(
             null,
             value = step.device ?: "all devices",
             options = deviceOptions,
-            onChange = { i ->
-                val name = deviceOptions[i]
+            onSelect = { name ->
                 onStep(step.copy(device = name.takeUnless { j -> j == "all devices" }))
             },
         )
-    }
+    })
 
     // The level — set it absolutely, nudge it by a delta, or stop the feature outright.
     val modeIndex =
@@ -95,7 +94,7 @@ internal fun ButtplugFields(step: DoStep.Buttplug, onStep: (DoStep.Buttplug) -> 
             is ButtplugValue.Adjust -> 1
             ButtplugValue.Stop -> 2
         }
-    FrostRow("Level") {
+    FrostRow("Level", trailing = {
         Seg(
             listOf("set", "adjust", "stop"),
             modeIndex,
@@ -110,16 +109,16 @@ internal fun ButtplugFields(step: DoStep.Buttplug, onStep: (DoStep.Buttplug) -> 
                 )
             },
         )
-    }
+    })
     val value = step.value
     if (value is ButtplugValue.Set) {
         // Only a set level can be forced.
         FrostRow(
             "Force override",
-            caption = "nothing else moves the toy while the rule is active",
-        ) {
-            FrostToggle(step.force) { onStep(step.copy(force = it)) }
-        }
+            subtitle = "nothing else moves the toy while the rule is active",
+        trailing = {
+            FrostToggle(step.force, { onStep(step.copy(force = it)) })
+        })
     }
     // A stopped feature has nothing to end, so end and after options only apply to Set and Adjust.
     if (value != ButtplugValue.Stop) {
@@ -135,7 +134,7 @@ internal fun ButtplugFields(step: DoStep.Buttplug, onStep: (DoStep.Buttplug) -> 
         // The "custom…" entry exists only while the action is already Custom. Picking it keeps
         // that action, since it cannot be built from here.
         val onEndLabels = listOf("undo", "stop", "hold") + if (onEnd is ButtplugEndAction.Custom) listOf("custom…") else emptyList()
-        FrostRow("When it ends") {
+        FrostRow("When it ends", trailing = {
             Seg(
                 onEndLabels,
                 onEndIndex,
@@ -150,11 +149,11 @@ internal fun ButtplugFields(step: DoStep.Buttplug, onStep: (DoStep.Buttplug) -> 
                     onStep(step.copy(onEnd = action))
                 },
             )
-        }
+        })
         // What happens once the step is over, on a timer of its own; an empty or zero time clears it.
         val after = step.after
-        FrostRow("After") {
-            FieldFlow(null) {
+        FrostRow("After", trailing = {
+            FieldFlow {
                 NumberField(
                     value = after?.let { (afterMs) -> formatSeconds(afterMs) } ?: "",
                     onChange = { s ->
@@ -187,12 +186,12 @@ internal fun ButtplugFields(step: DoStep.Buttplug, onStep: (DoStep.Buttplug) -> 
                     )
                 }
             }
-        }
+        })
         if (after != null) {
-            FrostRow("Runs on its own clock", caption = "the after timer ignores the step's How long") {
+            FrostRow("Runs on its own clock", subtitle = "the after timer ignores the step's How long", trailing = {
                 // additive is nullable, and null reads as off.
-                FrostToggle(after.additive == true) { onStep(step.copy(after = after.copy(additive = it))) }
-            }
+                FrostToggle(after.additive == true, { onStep(step.copy(after = after.copy(additive = it))) })
+            })
         }
     }
     Banner(
@@ -208,22 +207,22 @@ internal fun ButtplugFields(step: DoStep.Buttplug, onStep: (DoStep.Buttplug) -> 
 
 @Composable
 internal fun OpenShockFields(shock: DoStep.OpenShock, onStep: (DoStep.OpenShock) -> Unit) {
-    FrostRow("Action", last = true) {
+    FrostRow("Action", trailing = {
         Seg(
             listOf("shock", "vibrate", "sound", "stop"),
             SHOCK_KINDS.indexOf(shock.kind).takeIf { it >= 0 } ?: 0,
             { onStep(shock.copy(kind = SHOCK_KINDS[it])) },
         )
-    }
+    })
     SliderRow(
         "Strength",
         shock.intensity.toFloat(),
         range = 0f..100f,
         onChange = { onStep(shock.copy(intensity = it.roundToInt())) },
         hint = "intensity 0 to 100",
-        valueLabel = { "${it.roundToInt()}%" },
+        format = { "${it.roundToInt()}%" },
     )
-    FrostRow("For") {
+    FrostRow("For", trailing = {
         NumberField(
             value = formatSeconds(shock.durationMs),
             onChange = { s ->
@@ -235,7 +234,7 @@ internal fun OpenShockFields(shock: DoStep.OpenShock, onStep: (DoStep.OpenShock)
             suffix = "seconds",
             keyboardType = KeyboardType.Decimal,
         )
-    }
+    })
 }
 
 // ── Shame wall ───────────────────────────────────────────────────────────────
@@ -255,7 +254,7 @@ private fun ShameRow(
 ) {
     // "none" stands for null. A saved value outside the list is appended so it stays selectable.
     val all = listOf("none") + options + listOfNotNull(value?.takeIf { it !in options })
-    FrostRow(label, last = last) { DropSelect(null, value ?: "none", all, { onChange(all[it].takeIf { s -> s != "none" }) }) }
+    FrostRow(label, trailing = { DropSelect(null, value ?: "none", all, { onChange(it.takeIf { s -> s != "none" }) }) })
 }
 
 @Composable

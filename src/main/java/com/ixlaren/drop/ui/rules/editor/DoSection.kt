@@ -2,6 +2,7 @@ package com.ixlaren.drop.ui.rules.editor
 
 import androidx.compose.runtime.Composable
 import com.ixlaren.drop.core.model.DoStep
+import com.ixlaren.drop.core.model.Level
 import com.ixlaren.drop.ui.components.EffectTile
 import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.SectionLabel
@@ -37,7 +38,7 @@ fun DoSection(
     step: DoStep?,
     screenEffects: List<PickableEffect>,
     setNames: List<String>,
-    levels: List<String>,
+    levels: List<Level>,
     hiddenDoVerbs: Set<String>,
     onStep: (DoStep) -> Unit,
     enabled: Boolean,
@@ -64,8 +65,8 @@ fun DoSection(
                 onStep = onStep,
             )
         }
-        Arch.Device, Arch.Set -> Unit
-        Arch.Fire -> FireGrid(step, hiddenDoVerbs, onStep)
+        Arch.Set -> Unit
+        Arch.Device -> FireGrid(step, hiddenDoVerbs, onStep)
     }
     val flash = step as? DoStep.FlashScreen
     // Fields show for any step under Device or Set. Elsewhere they show only for a flash step.
@@ -84,7 +85,7 @@ private fun FireGrid(step: DoStep?, hiddenDoVerbs: Set<String>, onStep: (DoStep)
             name = label,
             selected = enabled && tag == selected,
             onClick = if (enabled) {
-                { onStep(Verbs.defaultStep(tag)!!) }
+                { onStep(defaultStep(tag, emptyList(), emptyList())) }
             } else null,
         )
     }

@@ -17,16 +17,19 @@ import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Gate
 import com.ixlaren.drop.core.model.Test
 import com.ixlaren.drop.core.model.Trigger
+import com.ixlaren.drop.core.model.VarDecl
 import com.ixlaren.drop.core.model.VarFormat
 import com.ixlaren.drop.core.model.VarOp
 import com.ixlaren.drop.core.model.formatOf
 import com.ixlaren.drop.core.model.formatVar
 import com.ixlaren.drop.core.model.formatVarDelta
-import com.ixlaren.drop.core.model.parseVar
 import com.ixlaren.drop.core.model.what
+import com.ixlaren.drop.ui.components.Chip
+import com.ixlaren.drop.ui.components.DurationField
 import com.ixlaren.drop.ui.components.FieldFlow
 import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.NumberField
+import com.ixlaren.drop.ui.components.Seg
 import com.ixlaren.drop.ui.components.hairlineTop
 
 import kotlin.math.roundToInt
@@ -70,10 +73,10 @@ fun GotoFields(
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         FieldFlow(label = null) {
             // "Go to" mode: jump to a marker in this rule, or hand off to a named sequence.
-            Caption(text = "Go to")
-            SegmentedPicker(
+            Note("Go to")
+            Seg(
                 options = listOf("marker in this rule", "a sequence"),
-                selectedIndex = if ((step.set != null)) 1 else 0,
+                selected = if ((step.set != null)) 1 else 0,
                 onSelect = { index ->
                     if (index == 0) {
                         // Only set is cleared. The marker was already blanked on entering sequence
@@ -130,21 +133,21 @@ fun GotoFields(
 fun IfFields(
     step: DoStep.If,
     nsfwClasses: List<String>,
-    vars: Map<String, Long>,
+    vars: Map<String, VarDecl>,
     onStep: (DoStep) -> Unit,
 ) {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         FieldFlow(label = null) {
             // The gate: any, all, or exactly one of the conditions below holds.
-            Caption(text = "Do this when")
-            SegmentedPicker(
+            Note("Do this when")
+            Seg(
                 options = GATES.map(transform = { it.name.lowercase() }),
-                selectedIndex = GATES.indexOf(element = step.gate),
+                selected = GATES.indexOf(element = step.gate),
                 onSelect = { index ->
                     onStep(step.copy(gate = GATES.get(index = (index))))
                 },
             )
-            Caption(text = "of these is true.")
+            Note("of these is true.")
         }
         // Each row's callbacks capture its index and rebuild the list by position, replacing or
         // removing just that entry.
@@ -173,17 +176,17 @@ fun IfFields(
 @Composable
 fun SetVarFields(
     step: DoStep.SetVar,
-    vars: Map<String, Long>,
+    vars: Map<String, VarDecl>,
     onStep: (DoStep) -> Unit,
 ) {
     // A non-null text forces text format whatever vars says about the name. Otherwise the format
     // is looked up from the name.
-    val format = if (step.text != null) VarFormat.Text else formatOf(step.name, vars)
+    val format = if (step.text != null) VarFormat.Text else vars.formatOf(step.name)
     if (format == VarFormat.Text) {
         FieldFlow(label = null) {
-            Caption(text = "Set")
+            Note("Set")
             TextField(value = step.name, onValueChange = { onStep(step.copy(name = it)) }, singleLine = true)
-            Caption(text = "to")
+            Note("to")
             TextField(
                 value = step.text ?: "",
                 onValueChange = { onStep(DoStep.SetVar(name = step.name, text = it, start = step.start)) },
@@ -199,11 +202,11 @@ fun SetVarFields(
         else if (step.add != null) 1
         else 2
     FieldFlow(label = null) {
-        Caption(text = "Set")
+        Note("Set")
         TextField(value = step.name, onValueChange = { onStep(step.copy(name = it)) }, singleLine = true)
-        SegmentedPicker(
+        Seg(
             options = modes,
-            selectedIndex = mode,
+            selected = mode,
             onSelect = { index ->
                 onStep(
                     when (index) {
@@ -226,7 +229,7 @@ fun SetVarFields(
             )
             else -> {
                 VarValueField(written = step.min ?: 0L, format = format, onChange = { onStep(step.copy(min = it)) })
-                Caption(text = "to")
+                Note("to")
                 VarValueField(written = step.max ?: 0L, format = format, onChange = { onStep(step.copy(max = it)) })
             }
         }
@@ -236,7 +239,7 @@ fun SetVarFields(
 /** One test in a conditional step: a row under a hairline with its kind picker, a NOT toggle and a
  *  remove control, then the per-kind parameters.*/
 @Composable
-private fun TestRow(test: Test, nsfwClasses: List<String>, vars: Map<String, Long>, onChange: (Test) -> Unit, onRemove: () -> Unit) {
+private fun TestRow(test: Test, nsfwClasses: List<String>, vars: Map<String, VarDecl>, onChange: (Test) -> Unit, onRemove: () -> Unit) {
     Column(
         modifier =
             Modifier.fillMaxWidth()
@@ -254,7 +257,7 @@ private fun TestRow(test: Test, nsfwClasses: List<String>, vars: Map<String, Lon
                     is Test.Var -> "var"
                     is Test.Chance -> "chance"
                 }
-            Caption(text = "If")
+            Note("If")
             ValueChip(
                 options = TEST_KINDS,
                 selected = kind,
@@ -262,9 +265,10 @@ private fun TestRow(test: Test, nsfwClasses: List<String>, vars: Map<String, Lon
                     onChange(defaultTest(TEST_KINDS.get(index).first, test, nsfwClasses))
                 },
             )
-            Toggle(
-                checked = test.not,
-                onChange = { negated ->
+            Chip(
+                text = "not",
+                selected = test.not,
+                onClick = { val negated = !test.not
                     onChange(
                         when (test) {
                             is Test.Seen -> test.copy(not = negated)
@@ -274,12 +278,11 @@ private fun TestRow(test: Test, nsfwClasses: List<String>, vars: Map<String, Lon
                         },
                     )
                 },
-                label = "not",
             )
             // The params for the chosen kind.
             when (test) {
                 is Test.Seen -> {
-                    Caption(text = "at least")
+                    Note("at least")
                     NumberField(
                         test.times.toString(),
                         { text ->
@@ -293,12 +296,12 @@ private fun TestRow(test: Test, nsfwClasses: List<String>, vars: Map<String, Lon
                         width = 76.dp,
                         keyboardType = KeyboardType.Number,
                     )
-                    Caption(text = "times within")
-                    TimerField(value = test.withinMs, onChange = { ms -> onChange(test.copy(withinMs = ms)) })
+                    Note("times within")
+                    DurationField(test.withinMs, { ms -> onChange(test.copy(withinMs = ms)) })
                 }
                 is Test.Present -> {}
                 is Test.Var -> {
-                    val format = if (test.text != null) VarFormat.Text else formatOf(test.name, vars)
+                    val format = if (test.text != null) VarFormat.Text else vars.formatOf(test.name)
                     val ops = VarOp.entries
                     TextField(value = test.name, onValueChange = { onChange(test.copy(name = it)) }, singleLine = true)
                     ValueChip(
@@ -341,7 +344,7 @@ private fun TestRow(test: Test, nsfwClasses: List<String>, vars: Map<String, Lon
                         width = 76.dp,
                         keyboardType = KeyboardType.Number,
                     )
-                    Caption(text = "%")
+                    Note("%")
                 }
             }
             TextButton(onClick = onRemove) {
@@ -401,17 +404,10 @@ private fun VarValueField(written: Long, format: VarFormat, allowDecimal: Boolea
     }
     NumberField(
         field.text,
-        { text ->
-            field.text = text
-            val value = parseVar(text, format)
-            if (value != null) {
-                // The parsed value is recorded before onChange, so when it comes back as `written`
-                // the check above sees no outside change. Text that does not parse is still shown,
-                // but nothing is reported.
-                field.written = value
-                onChange(value)
-            }
-        },
+        // The parsed value is recorded before onChange, so when it comes back as `written`
+        // the check above sees no outside change. Text that does not parse is still shown,
+        // but nothing is reported.
+        varTyped(field, format, onChange),
         width = (if (format == VarFormat.Number) 72 else 88).dp,
         keyboardType = if (format == VarFormat.Number) KeyboardType.Number else KeyboardType.Text,
     )
@@ -424,7 +420,7 @@ private fun WhatFields(trigger: Trigger, nsfwClasses: List<String>, audioOutOnly
     // A presence can only be triggered by an NSFW, text or heart-rate event.
     val kinds =
         if (audioOutOnly) (SIGHT_KINDS.take(n = (3))) else SIGHT_KINDS
-    val kind = kindKey(trigger)
+    val kind = trigger.kindKey()
     // A trigger kind outside the offered list is appended as its own option, so the chip can still
     // show the current selection.
     val choices = if ((kinds.none { it.first == kind })) (kinds + (kind to kind)) else kinds
@@ -460,7 +456,7 @@ private fun defaultTest(kind: String, current: Test?, nsfwClasses: List<String>)
             // test falls back to an NSFW trigger.
             val kept =
                 what?.takeIf { trigger ->
-                    SIGHT_KINDS.take(3).any { it.first == kindKey(trigger) }
+                    SIGHT_KINDS.take(3).any { it.first == trigger.kindKey() }
                 }
             Test.Present(kept ?: defaultTriggerFor("nsfw", Trigger.Manual, nsfwClasses), not)
         }

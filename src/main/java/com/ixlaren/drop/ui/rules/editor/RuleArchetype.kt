@@ -11,7 +11,7 @@ import com.ixlaren.drop.core.model.Trigger
 /**
  * Rule archetypes the editor offers; the step editor changes shape with the choice.
  */
-internal enum class Arch { Cover, Screen, Device, Set }
+enum class Arch { Cover, Screen, Device, Set }
 
 /**
  * Display text for one rule archetype: its glyph, name, subtitle, the heading of its "do" part and

@@ -14,7 +14,7 @@ import com.ixlaren.drop.ui.rules.EffectNames
 import com.ixlaren.drop.ui.rules.notifyWho
 import kotlin.math.roundToInt
 
-private val KIND_WORDS = mapOf(
+internal val KIND_WORDS = mapOf(
     "text" to "text", "nsfw" to "NSFW visuals", "colour" to "colour",
     "speech" to "speech (mic)", "audio_out" to "speech (system audio)",
     "manual" to "manual", "timer" to "timer", "blink" to "blink", "pose" to "pose",
@@ -36,7 +36,7 @@ private val SCHED_DAYS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
  */
 private fun phraseList(phrases: List<Phrase>): String =
     phrases.filter { it.pattern.isNotBlank() || it.mode == MatchModeKind.WordLength }
-        .joinToString(", ") { if (it.mode == MatchModeKind.Regex) "/${it.pattern}/" else "“${it.pattern}”" }
+        .joinToString(", ") { "“${it.pattern}”" }
         .ifEmpty { "(add a phrase)" }
 
 /** The rule in one readable sentence: trigger, zone, chance, wait, first step and lifetime. */
@@ -44,8 +44,8 @@ fun ruleGrammar(rule: Rule, arch: Arch, names: EffectNames): String = buildStrin
     append("When ")
     append(when (val t = rule.trigger) {
         is Trigger.Text -> "text ${phraseList(t.phrases)} shows"
-        is Trigger.Speech -> "you say ${phraseList(t.phrases)}"
-        is Trigger.AudioOut -> "the system says ${phraseList(t.phrases)}"
+        is Trigger.Speech -> "you say ${phraseList(t.phrasesOrNull()!!)}"
+        is Trigger.AudioOut -> "the system says ${phraseList(t.phrasesOrNull()!!)}"
         is Trigger.Colour -> "${t.colour} covers the area"
         is Trigger.Timer -> "every ${formatDurationCompact(t.everyMs)}"
         is Trigger.Pose -> "you hold ${t.pose} for ${formatSeconds(t.holdMs)}s"
@@ -82,7 +82,7 @@ fun ruleGrammar(rule: Rule, arch: Arch, names: EffectNames): String = buildStrin
         }
     })
     // Only region-based kinds mention a zone. A null zone reads as "anywhere".
-    if (kindKey(rule.trigger) in REGION_KINDS) {
+    if (rule.trigger.kindKey() in REGION_KINDS) {
         val z = rule.zone
         append(when {
             z == null -> " anywhere"
@@ -122,8 +122,8 @@ fun ruleGrammar(rule: Rule, arch: Arch, names: EffectNames): String = buildStrin
         is DoStep.PlayAudio -> append("play ${step.asset.ifBlank { "(pick a sound)" }}")
         is DoStep.StopAudio -> append("stop ${step.asset.ifBlank { "the audio" }}")
         is DoStep.DiscordShame -> append("post to the shame wall")
-        is DoStep.SendNotification -> append("notify ${notifyWho(step, names)}")
-        else -> append(spec(step).label.lowercase(java.util.Locale.ROOT))
+        is DoStep.SendNotification -> append("notify ${step.notifyWho(names)}")
+        else -> append(step.spec().label.lowercase(java.util.Locale.ROOT))
     }
     // Device rules never state a lifetime.
     if (arch != Arch.Device) append(when (val l = rule.lifetime) {

@@ -1,11 +1,6 @@
 package com.ixlaren.drop.ui.rules.editor
 
-import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
 
 import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.HexColor
@@ -17,7 +12,6 @@ import com.ixlaren.drop.core.model.TIMER_INPUT
 import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.core.model.VarFormat
 import com.ixlaren.drop.ui.rules.setups.AffirmValues
-import com.ixlaren.drop.ui.settings.integrations.IntegrationsViewModel
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -29,7 +23,7 @@ internal fun applyEffectParamsPicked(
     effect: DoStep.ApplyEffect,
     showing: MutableState<Boolean>,
 ): (JsonObject) -> Unit = { params ->
-    onChange(effect.copy(params = params))
+    onChange(effect.copy(style = params))
     showing.value = false
 }
 
@@ -179,7 +173,7 @@ internal fun affirmOptionPicked(
     values: AffirmValues,
     options: List<Pair<Int, String>>,
 ): (Int) -> Unit = { index ->
-    onChange(values.copy(interval = options[index].first))
+    onChange(values.copy(gap = options[index].first))
 }
 
 /** Reads a colour from JSON as opaque; reports null when it equals the current colour. */
@@ -195,17 +189,4 @@ internal fun colorStopEdited(
         // Null tells the caller the colour did not change.
         onChange(if (picked != current) picked else null, at)
     }
-}
-
-/** Observes the owner's lifecycle for the integrations screen while the effect is active. */
-internal fun integrationsLifecycleEffect(
-    owner: LifecycleOwner,
-    model: IntegrationsViewModel,
-    state: MutableState<Boolean>,
-): DisposableEffectScope.() -> DisposableEffectResult = {
-    val observer = LifecycleEventObserver { _, event ->
-        if (event == Lifecycle.Event.ON_RESUME) model.refresh(state)
-    }
-    owner.lifecycle.addObserver(observer)
-    onDispose { owner.lifecycle.removeObserver(observer) }
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.ixlaren.drop.core.model.HexColor
 import com.ixlaren.drop.core.model.LevelEntry
 import com.ixlaren.drop.core.model.MatchModeKind
 import com.ixlaren.drop.core.model.Phrase
@@ -20,6 +21,7 @@ import com.ixlaren.drop.ui.components.ColourEditor
 import com.ixlaren.drop.ui.components.DurationField
 import com.ixlaren.drop.ui.components.FieldFlow
 import com.ixlaren.drop.ui.components.FrostButton
+import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.FrostInput
 import com.ixlaren.drop.ui.components.FrostRow
 import com.ixlaren.drop.ui.components.Note
@@ -37,15 +39,15 @@ private val SCHED_DAYS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigger) -> Unit) {
     when (trigger) {
         is Trigger.Text -> PhraseChips(trigger.phrases) { onChange(Trigger.Text(it)) }
-        is Trigger.Speech -> PhraseChips(trigger.phrases) { onChange(Trigger.Speech(it)) }
-        is Trigger.AudioOut -> PhraseChips(trigger.phrases) { onChange(Trigger.AudioOut(it)) }
+        is Trigger.Speech -> PhraseChips(trigger.phrasesOrNull()!!) { onChange(trigger.withPhrases(it)) }
+        is Trigger.AudioOut -> PhraseChips(trigger.phrasesOrNull()!!) { onChange(trigger.withPhrases(it)) }
 
         is Trigger.Nsfw -> {
             // classes saved on the rule but absent from nsfwClasses still get a chip so they can
             // be turned off; "*" is left out because the "everything" chip stands for it.
             val extra = trigger.classes.filter { it != "*" && it !in nsfwClasses }
             val all = trigger.classes.contains("*")
-            StackRow("Classes", note = "any match fires") {
+            StackRow("Classes", trailing = "any match fires") {
                 ChipFlow {
                     // turning "everything" on replaces the whole list with "*"; turning it off
                     // removes only "*".
@@ -67,37 +69,37 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
         }
 
         is Trigger.Colour -> {
-            ColourEditor("Colour", trigger.colour) { onChange(trigger.copy(colour = it)) }
+            ColourEditor("Colour", HexColor(trigger.colour)) { onChange(trigger.copy(colour = it.value)) }
             SliderRow("Tolerance", trigger.tolerance, 0f..0.6f,
                 { onChange(trigger.copy(tolerance = it)) },
-                note = "how far a pixel may be from that colour and still count",
+                hint = "how far a pixel may be from that colour and still count",
                 format = { "%.2f".format(it) })
         }
 
-        is Trigger.Timer -> DurationField(trigger.everyMs) { onChange(Trigger.Timer(it)) }
+        is Trigger.Timer -> DurationField(trigger.everyMs, { onChange(Trigger.Timer(it)) })
 
         is Trigger.Schedule -> ScheduleFields(trigger, onChange)
 
         is Trigger.HeartRate -> {
             // blank or non-numeric input stores null for that bound; the other bound is carried
             // over unchanged.
-            FrostRow("Above", note = "beats per minute, blank to ignore") {
+            FrostRow("Above", subtitle = "beats per minute, blank to ignore", trailing = {
                 NumberField(trigger.above?.toString() ?: "",
                     { onChange(Trigger.HeartRate(it.trim().toIntOrNull(), trigger.below)) },
                     width = 72.dp)
-            }
-            FrostRow("Below") {
+            })
+            FrostRow("Below", trailing = {
                 NumberField(trigger.below?.toString() ?: "",
                     { onChange(Trigger.HeartRate(trigger.above, it.trim().toIntOrNull())) },
                     width = 72.dp)
-            }
+            })
         }
 
         is Trigger.LevelEntered -> {
             // the Seg index is a position in this list, so labels and options must stay in the
             // same order.
             val options = listOf(LevelEntry.Always, LevelEntry.Upgrade, LevelEntry.Downgrade)
-            FrostRow("Fires") {
+            FrostRow("Fires", trailing = {
                 Seg(options = options.map {
                         when (it) {
                             LevelEntry.Always -> "always"
@@ -105,9 +107,9 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
                             LevelEntry.Downgrade -> "downgrade"
                         }
                     },
-                    selected = options.indexOf(trigger.whenEntered),
-                    onSelect = { onChange(trigger.copy(whenEntered = options[it])) })
-            }
+                    selected = options.indexOf(trigger.on),
+                    onSelect = { onChange(trigger.copy(on = options[it])) })
+            })
         }
 
         is Trigger.Pose -> Note("Pose detection requires desktop; your pose and hold settings are preserved.")
@@ -127,26 +129,24 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
     if (list.isNotEmpty() && list.all { it.mode == MatchModeKind.WordLength }) {
         Note("Long words is set in Advanced."); return
     }
-    StackRow("Phrases", note = "Any match will fire the rule, * is a wildcard") {
+    StackRow("Phrases", trailing = "Any match will fire the rule, * is a wildcard") {
         ChipFlow {
             list.forEach { p ->
                 val sub = p.mode
                 // a plain Contains phrase without fuzzy gets no trailing note.
                 val extra = when {
-                    sub == MatchModeKind.ExactWord -> "whole word"
-                    sub == MatchModeKind.StartsWith -> "starts"
-                    sub == MatchModeKind.EndsWith -> "ends"
-                    sub == MatchModeKind.Contains -> if (p.fuzzy) "fuzzy" else null
+                    sub == MatchModeKind.Exact -> "exact"
+                    sub == MatchModeKind.Contains -> if (p.wholeWord) "whole word" else null
+                    sub == MatchModeKind.Fuzzy -> "fuzzy"
                     else -> null
                 }
                 val aside = buildList {
                     // "aa" marks a phrase that ignores case; any entry here shows the trailing
                     // dot.
                     if (!p.caseSensitive) add("aa")
-                    if (sub == MatchModeKind.ExactWord && p.allowVariants) add("plurals")
                 }
-                Chip(p.text, trailingNote = extra, trailingDot = aside.isNotEmpty(),
-                    onRemove = { onChange(list - p) })
+                Chip(listOfNotNull(p.pattern, extra, aside.joinToString().ifEmpty { null }).joinToString(" · "), icon = FrostIcons.x,
+                    onClick = { onChange(list - p) })
             }
             Chip("+ add", onClick = { adding = true })
         }
@@ -157,9 +157,8 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
                 if (text.isNotBlank()) {
                     // with no phrase to copy from, a new one starts as Contains with Phrase's
                     // default flags.
-                    val seed = current ?: Phrase(text.trim(), MatchModeKind.Contains)
-                    onChange(list + Phrase(text.trim(), caseSensitive = seed.caseSensitive,
-                        allowVariants = seed.allowVariants, fuzzy = seed.fuzzy, mode = seed.mode))
+                    val seed = current ?: Phrase(text.trim(), MatchModeKind.Contains, null)
+                    onChange(list + seed.copy(pattern = text.trim()))
                     text = ""
                 }
                 adding = false
@@ -175,7 +174,7 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
     // leaves the stored days as they are.
     val repeatMode = if (trigger.days.isEmpty()) 0 else if (repeating) 2 else 1
 
-    FrostRow("Repeats") {
+    FrostRow("Repeats", trailing = {
         Seg(options = listOf("once", "daily", "days"), selected = repeatMode,
             onSelect = {
                 when (it) {
@@ -184,7 +183,7 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
                     2 -> repeating = true
                 }
             })
-    }
+    })
     // "once" has no days, so the chips are hidden; removing the last day here turns the rule into
     // "once".
     if (trigger.days.isNotEmpty()) StackRow("On") {
@@ -204,7 +203,7 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
             // is ignored.
             NumberField("%02d".format((trigger.atMin / 60) % 24),
                 { it.trim().toIntOrNull()?.let { h -> onChange(trigger.copy(atMin = h.coerceIn(0, 23) * 60 + trigger.atMin % 60)) } },
-                width = 56.dp, suffix = ":", textAlign = TextAlign.Center)
+                width = 56.dp, suffix = ":")
             // editing the minutes keeps the hour, e.g. 545 with 70 typed clamps to 59 and gives
             // 599.
             NumberField("%02d".format(trigger.atMin % 60),

@@ -15,18 +15,18 @@ import com.ixlaren.drop.ui.components.MenuTone
 
 /** The trigger menu, in display order. */
 val TRIGGER_OPTIONS: List<TriggerOption> = listOf(
-    TriggerOption("text",          "text",                 FrostIcons.text,  24),
-    TriggerOption("nsfw",          "NSFW visuals",         FrostIcons.eye,   24),
-    TriggerOption("colour",        "colour",               FrostIcons.colour, 24),
-    TriggerOption("speech",        "Speech (mic)",         FrostIcons.mic,   24),
-    TriggerOption("audio_out",     "Speech (system audio)", FrostIcons.volume, 24),
-    TriggerOption("blink",         "blink",                FrostIcons.face,  24),
-    TriggerOption("heart_rate",    "heart rate",           FrostIcons.pulse, 24),
-    TriggerOption("timer",         "timer",                FrostIcons.clock, 24),
-    TriggerOption("schedule",      "schedule",             FrostIcons.clock, 24),
-    TriggerOption("level_entered", "on start",             FrostIcons.play,  24),
-    TriggerOption("puppyclicker", "PuppyClicker", FrostIcons.bolt, 16),
-    TriggerOption("pose",          "pose",                 FrostIcons.face,   8),
+    TriggerOption("text",          "text",                 FrostIcons.text),
+    TriggerOption("nsfw",          "NSFW visuals",         FrostIcons.eye),
+    TriggerOption("colour",        "colour",               FrostIcons.colour),
+    TriggerOption("speech",        "Speech (mic)",         FrostIcons.mic),
+    TriggerOption("audio_out",     "Speech (system audio)", FrostIcons.volume),
+    TriggerOption("blink",         "blink",                FrostIcons.face),
+    TriggerOption("heart_rate",    "heart rate",           FrostIcons.pulse),
+    TriggerOption("timer",         "timer",                FrostIcons.clock),
+    TriggerOption("schedule",      "schedule",             FrostIcons.clock),
+    TriggerOption("level_entered", "on start",             FrostIcons.play),
+    TriggerOption("puppyclicker", "PuppyClicker", FrostIcons.bolt, "needs V2 key"),
+    TriggerOption("pose",          "pose",                 FrostIcons.face, desktopOnly = true),
 )
 
 /** The purchase-Supporter dialog. */
@@ -67,10 +67,10 @@ fun TriggerSheet(
     val desktop = visible.filter { it.desktopOnly }
     FrostSheet(onDismiss = onDismiss, title = "Trigger") {
         primary.forEach { row ->
-            MenuRow(toItem(row, kind, settings, hasKey, onPick))
+            MenuRow(toItem(row, kind, settings, hasKey, onPick), onDismiss)
         }
         desktop.forEach { row ->
-            MenuRow(toItem(row, kind, settings, hasKey, onPick))
+            MenuRow(toItem(row, kind, settings, hasKey, onPick), onDismiss)
         }
     }
 }
@@ -100,7 +100,7 @@ fun toItem(
         onClick = { onPick(option.kind) },
         icon = option.icon,
         tone = if (option.kind == kind) MenuTone.On else MenuTone.Default,
-        note = noteShown,
+        sub = noteShown,
     )
 }
 
@@ -111,8 +111,8 @@ fun defaultTriggerFor(kind: String, previous: Trigger, nsfwClasses: List<String>
     // from a single fuzzy "sleep" phrase.
     val phrases = when (previous) {
         is Trigger.Text -> previous.phrases
-        is Trigger.Speech -> previous.phrases
-        is Trigger.AudioOut -> previous.phrases
+        is Trigger.Speech -> previous.phrases.map(Phrase::fuzzy)
+        is Trigger.AudioOut -> previous.phrases.map(Phrase::fuzzy)
         else -> listOf(Phrase.fuzzy("sleep"))
     }
     // Unknown kinds fall back to the same 60_000 timer as "timer". "manual" has no menu row but
@@ -120,8 +120,8 @@ fun defaultTriggerFor(kind: String, previous: Trigger, nsfwClasses: List<String>
     // Schedule starts empty with 20 * 60 = 1200.
     return when (kind) {
         "text"     -> Trigger.Text(phrases)
-        "speech"   -> Trigger.Speech(phrases)
-        "audio_out"-> Trigger.AudioOut(phrases)
+        "speech"   -> Trigger.Speech(phrases.map { it.pattern })
+        "audio_out"-> Trigger.AudioOut(phrases.map { it.pattern })
         "nsfw"     -> Trigger.Nsfw(nsfwClasses.firstOrNull()?.let { listOf(it) } ?: emptyList(), 0.5f)
         "colour"   -> Trigger.Colour("#ff0000", 0.1f, 0.02f)
         "pose"     -> Trigger.Pose()

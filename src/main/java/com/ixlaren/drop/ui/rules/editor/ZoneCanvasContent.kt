@@ -9,7 +9,7 @@ import com.ixlaren.drop.core.model.Zone
 internal fun ZoneCanvasContent(
     strokeWidth: Float,
     zone: Zone,
-    onBox: (Rect) -> Unit,
+    onBox: (Zone) -> Unit,
     overlay: @Composable () -> Unit,
 ): @Composable () -> Unit = {
     ZoneCanvas(strokeWidth, zone, onBox, overlay)

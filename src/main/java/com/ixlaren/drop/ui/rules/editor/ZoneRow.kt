@@ -52,11 +52,13 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.capture.LastFrame
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.model.DoStep
+import com.ixlaren.drop.core.model.Level
 import com.ixlaren.drop.core.model.Lifetime
 import com.ixlaren.drop.core.model.MatchModeKind
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.StartMode
 import com.ixlaren.drop.core.model.Trigger
+import com.ixlaren.drop.core.model.VarDecl
 import com.ixlaren.drop.core.model.Zone
 import com.ixlaren.drop.core.model.ZoneMode
 import com.ixlaren.drop.ui.components.Banner
@@ -137,21 +139,21 @@ fun AdvancedSection(
     onRule: (Rule) -> Unit,
 ) {
     val trigger = rule.trigger
-    val kind = kindKey(trigger)
-    val phrases = phrasesOrNull(trigger)
+    val kind = trigger.kindKey()
+    val phrases = trigger.phrasesOrNull()
     if (phrases != null) {
         // Edits below rewrite every phrase in the rule alike, so mode, threshold, letter count and
         // flags are shared. The threshold and letter count are read from the first phrase that has
         // the matching mode.
         val mode = matchModeOf(phrases)
         FrostRow(
-            name = "Match",
+            title = "Match",
             stacked = true,
-            control = {
+            trailing = {
                 FrostSelectMenu(
                     values = MatchModeKind.entries,
                     selected = mode,
-                    onChange = { picked -> onRule(withPhrases(rule, phrases.map { it.copy(mode = picked) })) }
+                    onChange = { picked -> onRule(rule.copy(trigger = rule.trigger.withPhrases(phrases.map { it.copy(mode = picked) }))) }
                 )
             }
         )
@@ -163,19 +165,19 @@ fun AdvancedSection(
                     "Fuzzy threshold",
                     threshold,
                     0.5f..1f,
-                    { value -> onRule(withPhrases(rule, phrases.map { it.copy(threshold = value) })) },
+                    { value -> onRule(rule.copy(trigger = rule.trigger.withPhrases(phrases.map { it.copy(threshold = value) }))) },
                     format = { "%.2f".format(it) }
                 )
             }
             MatchModeKind.WordLength -> {
                 FrostRow(
-                    name = "Long words",
-                    hint = "letters or more",
-                    control = {
-                        val letters = phrases.firstOrNull { it.mode == MatchModeKind.WordLength }?.minLetters ?: 0
+                    title = "Long words",
+                    subtitle = "letters or more",
+                    trailing = {
+                        val letters = phrases.firstOrNull { it.mode == MatchModeKind.WordLength }?.minLen ?: 0
                         SignedNumberField(
                             letters.toLong(),
-                            { value -> onRule(withPhrases(rule, phrases.map { it.copy(minLetters = value.toInt()) })) },
+                            { value -> onRule(rule.copy(trigger = rule.trigger.withPhrases(phrases.map { it.copy(minLen = value.toInt()) }))) },
                             null
                         )
                     }
@@ -185,21 +187,21 @@ fun AdvancedSection(
         }
         if (mode == MatchModeKind.Contains || mode == MatchModeKind.Fuzzy) {
             FrostRow(
-                name = "Match case",
-                control = {
-                    FrostToggle(matchCaseOf(phrases)) { on ->
-                        onRule(withPhrases(rule, phrases.map { it.copy(matchCase = on) }))
-                    }
+                title = "Match case",
+                trailing = {
+                    FrostToggle(matchCaseOf(phrases), { on ->
+                        onRule(rule.copy(trigger = rule.trigger.withPhrases(phrases.map { it.copy(caseSensitive = on) })))
+                    })
                 }
             )
         }
         if (mode == MatchModeKind.Contains) {
             FrostRow(
-                name = "Whole words",
-                control = {
-                    FrostToggle(matchWholeWordOf(phrases)) { on ->
-                        onRule(withPhrases(rule, phrases.map { it.copy(wholeWord = on) }))
-                    }
+                title = "Whole words",
+                trailing = {
+                    FrostToggle(matchWholeWordOf(phrases), { on ->
+                        onRule(rule.copy(trigger = rule.trigger.withPhrases(phrases.map { it.copy(wholeWord = on) })))
+                    })
                 }
             )
         }
@@ -239,29 +241,29 @@ fun AdvancedSection(
                 else -> Fade.In
             }
         FrostRow(
-            name = "Fade",
-            control = {
+            title = "Fade",
+            trailing = {
                 FrostSelectMenu(
                     values = Fade.entries,
                     selected = fade,
-                    onChange = { onRule(rule.copy(envelope = envelopeOf(it))) }
+                    onChange = { AdvancedSectionLambda1(0, rule, onRule)(it.ordinal) }
                 )
             }
         )
     }
     if (arch == Arch.Cover) {
         FrostRow(
-            name = "Tracking",
-            hint = "follow the match as it moves",
-            control = { FrostToggle(rule.track) { onRule(rule.copy(track = it)) } }
+            title = "Tracking",
+            subtitle = "follow the match as it moves",
+            trailing = { FrostToggle(rule.track, { onRule(rule.copy(track = it)) }) }
         )
     }
     // The value is shown in whole seconds by integer division, so 1500 ms reads as 1. Zero or a
     // negative entry stores null, which means no wait.
     FrostRow(
-        name = "Wait",
-        hint = if (timeBased) "seconds before firing" else "seconds after the match before firing",
-        control = {
+        title = "Wait",
+        subtitle = if (timeBased) "seconds before firing" else "seconds after the match before firing",
+        trailing = {
             SignedNumberField(
                 (rule.waitMs ?: 0L) / 1000,
                 { seconds -> onRule(rule.copy(waitMs = (seconds * 1000).takeIf { it > 0L })) },
@@ -273,25 +275,24 @@ fun AdvancedSection(
         // Level up counts as on only while a positive interval is stored.
         val levelUp = (rule.recountMs ?: 0L) > 0L
         FrostRow(
-            name = "Level up",
-            hint =
+            title = "Level up",
+            subtitle =
                 if (kind in VOICE_KINDS) {
                     "keep counting while it goes on being said"
                 } else {
                     "keep counting while it stays on"
                 },
-            control = {
-                FrostToggle(levelUp) { on ->
+            trailing = {
+                FrostToggle(levelUp, { on ->
                     onRule(rule.copy(recountMs = if (on) DEFAULT_RECOUNT_MS else null))
-                }
+                })
             }
         )
         if (levelUp) {
             // Entering 0 clears recountMs, which also turns Level up off and hides this row.
             FrostRow(
-                name = "seconds between counts",
-                inset = true,
-                control = {
+                title = "seconds between counts",
+                trailing = {
                     SignedNumberField(
                         (rule.recountMs ?: 0L) / 1000,
                         { seconds -> onRule(rule.copy(recountMs = (seconds * 1000).takeIf { it > 0L })) },
@@ -303,8 +304,8 @@ fun AdvancedSection(
     }
     if (!timeBased && kind != "level_entered") {
         FrostRow(
-            name = "Fires at",
-            control = { FrostToggle(rule.exclusive) { onRule(rule.copy(exclusive = it)) } }
+            title = "Fires at",
+            trailing = { FrostToggle(rule.exclusive, { onRule(rule.copy(exclusive = it)) }) }
         )
     }
 }
@@ -361,17 +362,17 @@ fun CalledSection(
     onName: (String?) -> Unit,
     onDescription: (String?) -> Unit,
 ) {
-    SectionLabel("Called", hint = "optional")
+    SectionLabel("Called", action = "optional")
     FrostInput(
         value = name ?: "",
-        onChange = { onName(it.ifBlank { null }) },
+        onValueChange = { onName(it.ifBlank { null }) },
         modifier = Modifier.fillMaxWidth(),
         placeholder = titleHint
     )
     Spacer(Modifier.height(8.dp))
     FrostInput(
         value = description ?: "",
-        onChange = { onDescription(it.ifBlank { null }) },
+        onValueChange = { onDescription(it.ifBlank { null }) },
         modifier = Modifier.fillMaxWidth(),
         placeholder = "what this one is for"
     )
@@ -439,7 +440,7 @@ fun LifetimeSection(
     Seg(
         modes.map { LIFE_LABELS.getValue(it) },
         modes.indexOf(mode).coerceAtLeast(0),
-        { onChange(lifetimeFor(modes[it], lifetime)) },
+        lifeModePicked(onChange, modes, lifetime),
         Modifier.fillMaxWidth(),
         fill = true
     )
@@ -471,13 +472,13 @@ fun LifetimeSection(
             StackRow("Mantra") {
                 FrostInput(
                     value = lifetime.phrase.pattern,
-                    onChange = { onChange(lifetime.copy(phrase = lifetime.phrase.copy(pattern = it))) },
+                    onValueChange = { onChange(lifetime.copy(phrase = lifetime.phrase.copy(pattern = it))) },
                     modifier = Modifier.fillMaxWidth()
                 )
             }
             FrostRow(
-                name = "Display mantra prompt",
-                control = { FrostToggle(lifetime.showPrompt) { onChange(lifetime.copy(showPrompt = it)) } }
+                title = "Display mantra prompt",
+                trailing = { FrostToggle(lifetime.prompt, { onChange(lifetime.copy(prompt = it)) }) }
             )
         }
         else -> {}
@@ -579,8 +580,8 @@ fun NotifyStepFields(
         }
     }
     FrostRow(
-        name = "Push notification",
-        control = { FrostToggle(step.push) { onStep(step.copy(push = it)) } }
+        title = "Push notification",
+        trailing = { FrostToggle(step.push, { onStep(step.copy(push = it)) }) }
     )
 }
 
@@ -591,17 +592,17 @@ fun SequenceStepCard(
     count: Int,
     effectNames: List<String>,
     setNames: List<String>,
-    soundNames: List<String>,
+    levels: List<Level>,
     warnUntilOff: Boolean,
     onStep: (DoStep) -> Unit,
-    profileNames: List<String>,
-    controllerNames: List<String>,
-    labels: Map<String, String>,
+    siblings: List<DoStep>,
+    nsfwClasses: List<String>,
+    vars: Map<String, VarDecl>,
     onMove: (Int) -> Unit,
     onRemove: () -> Unit,
     onOpenPage: () -> Unit,
 ) {
-    val spec = spec(step)
+    val spec = step.spec()
     // The first step has nothing before it, so it gets no with/after switch, no hint line and no
     // top hairline.
     val after = step.start == StartMode.AfterPrevious
@@ -640,8 +641,7 @@ fun SequenceStepCard(
                             onStep(
                                 step.withStart(if (it == 1) StartMode.AfterPrevious else StartMode.WithPrevious)
                             )
-                        },
-                        compact = true
+                        }
                     )
                 }
             }
@@ -670,10 +670,10 @@ fun SequenceStepCard(
                     onStep,
                     effectNames,
                     setNames,
-                    soundNames,
-                    profileNames = profileNames,
-                    controllerNames = controllerNames,
-                    labels = labels
+                    levels,
+                    siblings = siblings,
+                    nsfwClasses = nsfwClasses,
+                    vars = vars
                 )
             }
             if (warnUntilOff) {
@@ -698,21 +698,21 @@ fun SequenceStepPage(
     step: DoStep,
     effectNames: List<String>,
     setNames: List<String>,
-    soundNames: List<String>,
+    levels: List<Level>,
     onStep: (DoStep) -> Unit,
     onDone: () -> Unit,
-    labels: Map<String, String>,
+    vars: Map<String, VarDecl>,
 ) {
     Column(Modifier.fillMaxWidth()) {
         // Locale.ROOT keeps the upper-casing the same in every device language; under Turkish
         // rules, "i" would become a dotted capital I.
         Text(
-            "STEP ${index + 1}  \u00b7  ${spec(step).label.uppercase(Locale.ROOT)}",
+            "STEP ${index + 1}  \u00b7  ${step.spec().label.uppercase(Locale.ROOT)}",
             Modifier.padding(top = 14.dp, bottom = 9.dp),
             color = DropColors.Mut,
             style = FrostType.sectionLabel.copy(fontSize = 11.sp)
         )
-        StepFields(step, onStep, effectNames, setNames, soundNames, labels = labels)
+        StepFields(step, onStep, effectNames, setNames, levels, vars = vars)
         Row(
             Modifier.fillMaxWidth().padding(top = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -758,7 +758,7 @@ fun StepIcon(step: DoStep, modifier: Modifier) {
     if (step is DoStep.ApplyEffect) {
         LibraryEffectIcon(step.effect, modifier)
     } else {
-        VerbIcon(spec(step), modifier)
+        VerbIcon(step.spec(), modifier)
     }
 }
 
@@ -811,12 +811,11 @@ fun StuckScreenSheet(
 ) {
     CenterSheet(
         "This rule might stop you using your phone",
-        "It covers the whole screen until turned off, and nothing in this profile turns it off. Back and home still work under the overlay, but you may not see them.",
+        "It covers the whole screen until turned off, and nothing in this profile turns it off. Back and home still work under the overlay, but you may not see them.\n\nWe can't tell whether the overlay is see-through.",
         "Yes, save it",
         onConfirm,
         onDismiss,
         icon = FrostIcons.warning,
-        note = "We can't tell whether the overlay is see-through.",
         dismissLabel = "No, go back",
         danger = true
     )
@@ -838,8 +837,8 @@ fun ThenSection(
     var custom by remember { mutableStateOf(preset < 0) }
     SectionLabel("Then")
     FrostRow(
-        name = "Cooldown",
-        control = {
+        title = "Cooldown",
+        trailing = {
             val labels = COOLDOWN_PRESETS.map { it.second } + "custom"
             FrostSelectMenu(
                 values = labels,
@@ -854,9 +853,8 @@ fun ThenSection(
     )
     if (custom) {
         FrostRow(
-            name = "seconds",
-            inset = true,
-            control = {
+            title = "seconds",
+            trailing = {
                 SignedNumberField(
                     (cooldownMs ?: 0L) / 1000,
                     { seconds -> onCooldown((seconds * 1000).takeIf { it > 0L }) },
@@ -867,14 +865,14 @@ fun ThenSection(
     }
     if (kind in DEBOUNCE_KINDS) {
         FrostRow(
-            name = "Repeat",
-            hint =
+            title = "Repeat",
+            subtitle =
                 if (kind in VOICE_KINDS) {
                     "at most once until it stops being said"
                 } else {
                     "at most once per appearance"
                 },
-            control = { FrostToggle(once, onOnce) }
+            trailing = { FrostToggle(once, onOnce) }
         )
     }
     if (arch == Arch.Device) {
@@ -895,17 +893,15 @@ fun RowScope.VerbColumn(
             // Categories appear in the order given, and one with no verbs gets no title.
             val inCategory = verbs.filter { it.category == category }
             if (inCategory.isNotEmpty()) {
-                MenuTitle(category.head)
+                MenuTitle(category.name)
                 for (spec in inCategory) {
                     // Hidden and desktop-only verbs stay pickable but are dimmed.
                     val dimmed = spec.tag in hidden || spec.desktopOnly
                     MenuRow(
-                        MenuItem(spec.label, { onPick(spec) }, badge = if (spec.desktopOnly) "desktop" else null),
+                        MenuItem(spec.label, { onPick(spec) }, trailing = if (spec.desktopOnly) "desktop" else null),
                         onDismiss,
                         if (dimmed) Modifier.alpha(0.5f) else Modifier
-                    ) {
-                        VerbIcon(spec, Modifier)
-                    }
+                    )
                 }
             }
         }
@@ -929,7 +925,7 @@ fun VerbIcon(verb: VerbSpec, modifier: Modifier) {
                 textAlign = TextAlign.Center,
                 style = FrostSans.styles.body
             )
-        else -> EffectIcon(modifier = modifier, iconType = iconType)
+        else -> EffectIcon(modifier = modifier, type = iconType)
     }
 }
 
@@ -1105,7 +1101,7 @@ fun ZonePickerPage(
                     "Drag a box on your screen"
                 },
             onBack = onCancel,
-            actionLabel = "Zone"
+            trailing = "Zone"
         )
 
         Column(
@@ -1141,7 +1137,7 @@ fun ZonePickerPage(
                 }
                 val shown = zone
                 FrostRow(
-                    name =
+                    title =
                         when (shown) {
                             null -> "no box yet"
                             else -> {
@@ -1157,8 +1153,8 @@ fun ZonePickerPage(
                                     "${(shown.w * shown.h * 100).roundToInt()}% of the screen"
                             }
                         },
-                    hint = "drag the corners to resize, inside to move",
-                    control = {
+                    subtitle = "drag the corners to resize, inside to move",
+                    trailing = {
                         FrostButton(
                             "reset",
                             { zone = null },
@@ -1172,7 +1168,7 @@ fun ZonePickerPage(
             SectionLabel("Name")
             FrostInput(
                 value = name,
-                onChange = {
+                onValueChange = {
                     name = it
                     error = null
                 },
@@ -1187,8 +1183,8 @@ fun ZonePickerPage(
             }
 
             SheetFooter(
-                left = { FrostButton("Cancel", onCancel, variant = ButtonVariant.Ghost) },
-                right = {
+                leading = { FrostButton("Cancel", onCancel, variant = ButtonVariant.Ghost) },
+                trailing = {
                     FrostButton(
                         "Use zone",
                         {
@@ -1241,8 +1237,8 @@ fun ZoneRow(
         }
     val known = zones.toSet()
     FrostRow(
-        name = "Zone",
-        hint =
+        title = "Zone",
+        subtitle =
             when {
                 // The missing check comes first, so a missing zone gets this warning instead of
                 // the colour or detection hint.
@@ -1253,7 +1249,7 @@ fun ZoneRow(
                     "only this area is scanned, and the effect covers the matching pixels inside it."
                 else -> "the effect still covers what was detected, not the whole zone."
             },
-        control =
+        trailing =
             {
                 FrostSelectMenu(
                     values = values,
@@ -1273,8 +1269,8 @@ fun ZoneRow(
 
     if (zone != null) {
         FrostRow(
-            name = "Only count matches",
-            control =
+            title = "Only count matches",
+            trailing =
                 {
                     FrostSelectMenu(
                         values = ZoneMode.entries,
@@ -1285,8 +1281,8 @@ fun ZoneRow(
         )
         // Redraw passes the current name, while "+ new zone…" passes null.
         FrostRow(
-            name = "Redraw",
-            control = { FrostButton("draw it again", { onDraw(zone) }, variant = ButtonVariant.Secondary) }
+            title = "Redraw",
+            trailing = { FrostButton("draw it again", { onDraw(zone) }, variant = ButtonVariant.Secondary) }
         )
     }
 }
@@ -1297,8 +1293,8 @@ fun advancedDirty(rule: Rule, arch: Arch, timeBased: Boolean): Boolean {
     // every fresh rule. They are: no wait, tracking on for Cover, Fade.In, no recount, not
     // exclusive, fuzzy matching without case or whole-word, 0.5 confidence and 0.02 coverage.
     val trigger = rule.trigger
-    val kind = kindKey(trigger)
-    val phrases = phrasesOrNull(trigger)
+    val kind = trigger.kindKey()
+    val phrases = trigger.phrasesOrNull()
     if ((rule.waitMs ?: 0L) > 0L) return true
     if (arch == Arch.Cover && !rule.track) return true
     val attackMs = rule.envelope.attackMs
@@ -1327,7 +1323,7 @@ fun saveGap(rule: Rule, arch: Arch): SaveGap? {
     val trigger = rule.trigger
     when (trigger) {
         is Trigger.Text, is Trigger.Speech, is Trigger.AudioOut -> {
-            val phrases = phrasesOrNull(trigger).orEmpty()
+            val phrases = trigger.phrasesOrNull().orEmpty()
             // A word-length phrase counts without a pattern because it matches by letter count.
             // Every other phrase needs non-blank text.
             if (phrases.none { it.mode == MatchModeKind.WordLength || it.pattern.isNotBlank() }) {

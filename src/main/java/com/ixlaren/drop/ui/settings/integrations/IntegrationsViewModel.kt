@@ -1,6 +1,12 @@
 package com.ixlaren.drop.ui.settings.integrations
 
 import androidx.core.view.MenuHostHelper
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlaren.drop.AppGraph
@@ -68,4 +74,18 @@ class IntegrationsViewModel : ViewModel() {
         val c = AppGraph.chaster; c.reconfigured()
         c.updateLockConfig(update)
     }
+}
+
+// Moved from ui/rules/editor/StepLookKtLambda3.kt, which comes into the build without this class.
+/** Observes the owner's lifecycle for the integrations screen while the effect is active. */
+internal fun integrationsLifecycleEffect(
+    owner: LifecycleOwner,
+    model: IntegrationsViewModel,
+    state: MutableState<Boolean>,
+): DisposableEffectScope.() -> DisposableEffectResult = {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) model.refresh(state)
+    }
+    owner.lifecycle.addObserver(observer)
+    onDispose { owner.lifecycle.removeObserver(observer) }
 }
