@@ -19,7 +19,13 @@ import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.service.EngineGateway
 import com.ixlaren.drop.core.service.ServiceState
 import com.ixlaren.drop.ffi.FfiEngineBridge
+import android.os.SystemClock
+import com.ixlaren.drop.core.model.Envelope
+import com.ixlaren.drop.core.model.Scope
+import com.ixlaren.drop.overlay.ComposeOverlayController
+import com.ixlaren.drop.overlay.DropAudioPlayer
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -46,6 +52,9 @@ class DropService : LifecycleService() {
         const val ACTION_LEVEL_DELTA = "com.ixlaren.drop.action.LEVEL_DELTA"
         const val ACTION_TEST_EFFECT = "com.ixlaren.drop.action.TEST_EFFECT"
         private const val NOTIFICATION_ID = 1
+        /** Instance ids of TEST_EFFECT, above the engine's own. */
+        private const val TEST_INSTANCE_BASE = 1L shl 50
+        const val TEST_EFFECT_MS = 5_000L
 
         val _state = MutableStateFlow(ServiceState())
         val state: StateFlow<ServiceState> = _state
@@ -80,6 +89,14 @@ class DropService : LifecycleService() {
     var currentLevelName: String? = null
     var controlViewers: List<String> = emptyList()
     private var sessionJob: Job? = null
+    private val notification by lazy { DropServiceProvider(this, 1)() as SessionNotification }
+    val integrationDispatch by lazy { DropServiceProvider(this, 2)() as IntegrationDispatch }
+
+    /** The overlay showing the engine's effects; null while the app may not draw over other apps. */
+    var overlay: ComposeOverlayController? = null
+    var audio: DropAudioPlayer? = null
+    var debugOverlayEnabled = false
+    private var testInstance = TEST_INSTANCE_BASE
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
@@ -93,7 +110,7 @@ class DropService : LifecycleService() {
                 val levels = latestProfile?.levels?.size ?: 1
                 it.events.trySend(EngineEvent.SetLevel(target.coerceIn(0, levels - 1)))
             }
-            ACTION_TEST_EFFECT -> Unit
+            ACTION_TEST_EFFECT -> intent.getStringExtra("effect")?.let { testEffect(it) }
             else -> beginSession(intent)
         }
         return START_NOT_STICKY
@@ -105,7 +122,7 @@ class DropService : LifecycleService() {
         val data = intent?.getParcelableExtra<Intent>("data")
         val capture = data != null
         startForeground(
-            NOTIFICATION_ID, buildNotification(),
+            NOTIFICATION_ID, notification.build(),
             if (capture) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
         )
         if (capture && projection == null) {
@@ -123,6 +140,11 @@ class DropService : LifecycleService() {
             _state.update { it.copy(running = true, session = session) }
             launch { EnsureSessionCurrentLevelCollector(this@DropService, rt)() }
             launch { rt.liveRules.collect { _liveRules.value = it } }
+            audio = AppGraph.audioPlayerFactory(this@DropService)
+            integrationDispatch.start()
+            refreshOverlayAttachment()
+            launch { EnsureSessionSettingsCollector(this@DropService)() }
+            launch { EnsureSessionActionsCollector(this@DropService, rt)() }
             EnsureSessionRunLoop(this@DropService, rt)()
         }
     }
@@ -147,6 +169,11 @@ class DropService : LifecycleService() {
         sessionJob?.cancel()
         projection?.stop()
         projection = null
+        integrationDispatch.stop()
+        overlay?.dispose()
+        overlay = null
+        audio?.release()
+        audio = null
         _liveRules.value = emptySet()
         _state.update { it.copy(running = false, capturing = false, session = it.session.copy(enabled = false)) }
         lifecycleScope.launch { AppGraph.sessionStore.update { it.copy(enabled = false) } }
@@ -197,19 +224,33 @@ class DropService : LifecycleService() {
         if (acts.isNotEmpty()) rt._actions.tryEmit(acts)
     }
 
-    private fun buildNotification(): Notification {
-        val text = listOfNotNull(currentLevelName, controlViewers.takeIf { it.isNotEmpty() }?.joinToString()).joinToString(" · ")
-        return Notification.Builder(this, "session")
-            .setSmallIcon(android.R.drawable.ic_media_play)
-            .setContentTitle(getString(R.string.notification_channel_session))
-            .setContentText(text)
-            .setOngoing(true)
-            .build()
-    }
-
     fun updateNotification() {
         if (!_state.value.running) return
-        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildNotification())
+        notification.post(NOTIFICATION_ID)
+    }
+
+    /** Builds the overlay once the app may draw over other apps; drops it when that is withdrawn. */
+    fun refreshOverlayAttachment() {
+        val allowed = android.provider.Settings.canDrawOverlays(this)
+        if (allowed && overlay == null) {
+            overlay = AppGraph.overlayFactory(this).also { it.debug.value = debugOverlayEnabled }
+        } else if (!allowed && overlay != null) {
+            overlay?.dispose()
+            overlay = null
+        }
+    }
+
+    /** TEST_EFFECT: shows [effect] over the whole screen for [TEST_EFFECT_MS], beside the engine's effects. */
+    private fun testEffect(effect: String) {
+        if (runtime == null) return
+        refreshOverlayAttachment()
+        val target = overlay ?: return
+        val id = testInstance++
+        target.onActions(listOf(EngineAction.StartEffect(id, effect, Scope.WholeScreen, null, Envelope(), SystemClock.elapsedRealtime() + TEST_EFFECT_MS, z = TEST_INSTANCE_BASE)))
+        lifecycleScope.launch {
+            delay(TEST_EFFECT_MS)
+            target.onActions(listOf(EngineAction.StopEffect(id, 0)))
+        }
     }
 
     override fun onDestroy() {

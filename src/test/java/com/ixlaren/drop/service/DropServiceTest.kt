@@ -12,6 +12,14 @@ import com.ixlaren.drop.core.model.Profile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import android.view.View
+import android.view.WindowManager
+import androidx.compose.runtime.snapshots.Snapshot
+import java.time.Duration
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +85,31 @@ class DropServiceTest {
         until { !DropService.state.value.running }
         assertEquals(SessionEnd.User, DropService.lastEnd.value)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    /** The overlay windows on screen. */
+    private fun shownWindows() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        .views.filter { it.visibility == View.VISIBLE }
+
+    @Test
+    fun theEnginesEffectsAndTestEffectShowInOverlayWindows() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val service = powerOn()
+        send(service, DropService.ACTION_FIRE_RULE) { putExtra("rule_id", "m") }
+        // ActionSink hands the engine's StartEffect to the overlay, which gives it a window.
+        until { service.get().overlay?.compositor?.instances?.values?.any { it.effectName == "blush" } == true }
+        until { Snapshot.sendApplyNotifications(); shownWindows().isNotEmpty() }
+
+        send(service, DropService.ACTION_TEST_EFFECT) { putExtra("effect", "countdown") }
+        until { service.get().overlay!!.compositor.instances.values.any { it.effectName == "countdown" } }
+        // It goes again after its moment.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DropService.TEST_EFFECT_MS + 500))
+        until { service.get().overlay!!.compositor.instances.values.none { it.effectName == "countdown" } }
+
+        send(service, DropService.ACTION_STOP)
+        until { !DropService.state.value.running }
+        assertNull(service.get().overlay)
+        assertTrue(shownWindows().isEmpty())
     }
 
     @Test
