@@ -25,8 +25,7 @@ object AppGraph {
     var engineBridgeFactory: NativeInit? = null
     lateinit var modelsDir: File
     lateinit var audioPlayerFactory: (Context) -> DropAudioPlayer
-    // Waits for capture.ocr.OcrModelStore (issue 6, left out):
-    // lateinit var ocrModelStore: com.ixlaren.drop.capture.ocr.OcrModelStore
+    lateinit var ocrModelStore: com.ixlaren.drop.capture.ocr.OcrModelStore
     lateinit var nsfwModelStore: com.ixlaren.drop.capture.nsfw.NsfwModelStore
     lateinit var settingsRepository: com.ixlaren.drop.data.SettingsRepositoryImpl
     lateinit var sessionBridge: com.ixlaren.drop.ffi.FfiSessionBridge
@@ -35,8 +34,7 @@ object AppGraph {
      */
     lateinit var outputIntegrations: List<*>
     lateinit var effectLibrary: EffectLibraryImpl
-    // Waits for the detectors (OrtNsfwDetector, MlKitOcrDetector; issue 6):
-    // lateinit var detectionSources: DetectionSources
+    lateinit var detectionSources: DetectionSources
     lateinit var sessionStore: SessionRepositoryImpl
     lateinit var accountManager: com.ixlaren.drop.online.AccountManager
     lateinit var friendsRepository: FriendsRepository

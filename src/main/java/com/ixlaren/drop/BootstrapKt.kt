@@ -88,10 +88,8 @@ fun bootstrapAppGraph(context: Context) {
     val modelsDir = File(context2.filesDir, "models")
     AppGraph.modelsDir = modelsDir
     AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, com.ixlaren.drop.capture.nsfw.NsfwModel.fromPref(model))
-    /* Waits for the model stores and detectors (issue 6):
-    AppGraph.ocrModelStore = OcrModelStore(AppGraph.modelsDir)
-    AppGraph.detectionSources = { DetectionSources.create(context2, model) }
-    */
+    AppGraph.ocrModelStore = com.ixlaren.drop.capture.ocr.OcrModelStore(AppGraph.modelsDir)
+    AppGraph.detectionSources = DetectionSources.create(context2, model)
     val openShockClient = OpenShockClient(AppGraph.settingsRepository)
     val toyController = ToyController(AppGraph.settingsRepository, openShockClient)
     AppGraph.openShock = openShockClient

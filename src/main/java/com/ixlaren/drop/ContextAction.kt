@@ -35,12 +35,7 @@ class ContextAction(
                 Unit
             }
             1 -> {
-                val weights = com.ixlaren.drop.capture.ocr.OcrModelStore.DET
-                // One entry per line with carriage returns removed, so CRLF files give the same
-                // entries, then a space character is appended last; "a\r\nb" gives a, b, space.
-                context.assets.open("ppocr_v6_tiny_dict.txt").bufferedReader().use { reader ->
-                    reader.lineSequence().map { line -> line.replace("\r", "") }.toList() + ' '
-                }
+                com.ixlaren.drop.capture.ocr.ocrDictionary(context)
             }
             2 -> {
                 com.ixlaren.drop.ui.account.openUrl(context, "https://vendor.example/subcontrol/aup")

@@ -8,7 +8,9 @@ import com.ixlaren.drop.core.model.EffectSpec
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.usesNsfw
 import com.ixlaren.drop.core.model.usesText
-import kotlinx.coroutines.asCoroutineDispatcher
+import com.ixlaren.drop.capture.FastCores
+import com.ixlaren.drop.capture.ocr.ocrDictionary
+import com.ixlaren.drop.core.capture.DetectionSource
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
 
@@ -17,9 +19,9 @@ import kotlinx.serialization.json.JsonObject
  * its setting enabled.
  */
 suspend fun bootstrapDetectors(
-    profile: Profile, flow: StateFlow<ActiveApp?>,
+    profile: Profile, flow: StateFlow<Boolean>,
     model: NsfwModel, context: Context
-): List<Detector> = buildList {
+): List<DetectionSource> = buildList {
     // Read once, so both checks and both detectors see the same settings.
     val settings = AppGraph.settingsRepository.current()
     if (profile.usesNsfw() && settings.nsfwEnabled) add(
@@ -28,17 +30,14 @@ suspend fun bootstrapDetectors(
             model,
             settings,
             flow
-        ) { BackgroundExecution.fastCores().asCoroutineDispatcher() }
+        ) { FastCores.dispatcher }
     )
     if (profile.usesText() && settings.textEnabled) add(
         MlKitOcrDetector(
             settings,
             flow,
             AppGraph.ocrModelStore,
-            ContextAction(
-                context,
-                1
-            )
+            { ocrDictionary(context) }
         )
     )
 }

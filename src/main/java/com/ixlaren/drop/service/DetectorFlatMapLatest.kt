@@ -2,7 +2,7 @@ package com.ixlaren.drop.service
 
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.model.Profile
-import com.ixlaren.drop.ui.MappedFlow
+import com.ixlaren.drop.core.capture.DetectionFrame
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.merge
  * flatMapLatest body: resolves the detection sources for the profile, publishes the smallest
  * frame interval among them, and emits the merged events of all sources.
  */
-class DetectorFlatMapLatest(private val takeover: StateFlow<Boolean>, private val detectorIntervalMs: MutableStateFlow<Long?>, private val detectionFrames: MappedFlow) {
+class DetectorFlatMapLatest(private val takeover: StateFlow<Boolean>, private val detectorIntervalMs: MutableStateFlow<Long?>, private val detectionFrames: Flow<DetectionFrame>) {
     suspend operator fun invoke(collector: FlowCollector<Any?>, p: Profile) {
         val sources = AppGraph.detectionSources(p, takeover)
         // Keeps the smallest frameIntervalMs among the sources; for example, sources at 33 ms and

@@ -24,6 +24,17 @@ import com.ixlaren.drop.core.model.Envelope
 import com.ixlaren.drop.core.model.Scope
 import com.ixlaren.drop.overlay.ComposeOverlayController
 import com.ixlaren.drop.overlay.DropAudioPlayer
+import com.ixlaren.drop.capture.ColourProbeSampler
+import com.ixlaren.drop.capture.DebugDetectionBus
+import com.ixlaren.drop.core.capture.DetectionFrame
+import com.ixlaren.drop.core.engine.ColourProbe
+import com.ixlaren.drop.core.model.DropRect
+import com.ixlaren.drop.core.model.HexColor
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -98,6 +109,12 @@ class DropService : LifecycleService() {
     var debugOverlayEnabled = false
     private var testInstance = TEST_INSTANCE_BASE
 
+    /** The frames the detectors read: the screen capture's while it runs. */
+    val detectionFrames = MutableSharedFlow<DetectionFrame>(extraBufferCapacity = 2, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    /** While set, the detectors hold off. */
+    val takeover = MutableStateFlow(false)
+    val detectorIntervalMs = MutableStateFlow<Long?>(null)
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         val rt = runtime
@@ -145,8 +162,24 @@ class DropService : LifecycleService() {
             refreshOverlayAttachment()
             launch { EnsureSessionSettingsCollector(this@DropService)() }
             launch { EnsureSessionActionsCollector(this@DropService, rt)() }
+            launch { detect(rt) }
             EnsureSessionRunLoop(this@DropService, rt)()
         }
+    }
+
+    /**
+     * Feeds the engine what is seen on [detectionFrames]: the active profile's detectors (built
+     * anew when the profile changes), the engine's colour probes, and the debug bus.
+     */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private suspend fun detect(rt: EngineRuntime) {
+        val detectors = DetectorFlatMapLatest(takeover, detectorIntervalMs, detectionFrames)
+        val colours = ColourProbeSampler({ rt.colourProbes.value }, { takeover.value })
+        merge(
+            AppGraph.profileRepository.profile.distinctUntilChanged().transformLatest<Profile, Any?> { detectors(this, it) },
+            colours.events(detectionFrames),
+            DebugDetectionBus.events,
+        ).collect { EventSubmitter(rt).emit(it as EngineEvent) }
     }
 
     /** STOP: refused while the session's lock holds; otherwise the session ends. */
@@ -221,6 +254,7 @@ class DropService : LifecycleService() {
     private fun publish(rt: EngineRuntime, bridge: FfiEngineBridge, acts: List<EngineAction>) {
         rt._currentLevel.value = bridge.engine.currentLevel().toInt()
         rt._liveRules.value = bridge.engine.activeInstances().mapTo(mutableSetOf()) { it.ruleId }
+        rt.colourProbes.value = bridge.engine.colourProbes().map { ColourProbe(it.ruleId, HexColor(it.colour), it.tolerance, it.minCoverage, DropRect(it.zoneX, it.zoneY, it.zoneW, it.zoneH)) }
         if (acts.isNotEmpty()) rt._actions.tryEmit(acts)
     }
 
