@@ -40,6 +40,13 @@ enum class NsfwModel(
   /** The download size in whole megabytes, 0 when nothing is downloaded. */
   val sizeMb: Int get() = ((source as? NsfwModelSource.Download)?.size ?: 0L).let { ((it + 500_000) / 1_000_000).toInt() }
 
+  /** The classes the model reports: the classifier's or NudeNet's; none for a model not shipped. */
+  val classes: List<String> get() = when (this) {
+    MOBILENET_V2 -> OrtNsfwDetector.GANTMAN
+    NUDENET_320N -> OrtNsfwDetector.NUDENET
+    else -> emptyList()
+  }
+
   /** The side of the square input a fixed-size model takes; NudeNet 320n's default. */
   val inputSize: Int get() = if (this == NUDENET_320N) 320 else 224
 

@@ -30,8 +30,13 @@ import com.ixlaren.drop.core.model.DoStep.Goto
 import com.ixlaren.drop.core.model.DoStep.If
 import com.ixlaren.drop.core.model.DoStep.Wait
 import com.ixlaren.drop.core.model.Scope
+import com.ixlaren.drop.core.model.DoStep
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.Rule
+import com.ixlaren.drop.ui.profiles.SealedEdit
 import com.ixlaren.drop.core.model.StartMode
 import com.ixlaren.drop.integrations.hiddenDoVerbs
+import com.ixlaren.drop.integrations.OutputIntegration
 import com.ixlaren.drop.ui.MainViewModel
 import com.ixlaren.drop.ui.components.AddRow
 import com.ixlaren.drop.ui.components.Banner
@@ -59,7 +64,8 @@ import com.ixlaren.drop.ui.rules.editor.UNLOCK_TYPES
 import com.ixlaren.drop.ui.rules.editor.barrierProblem
 import com.ixlaren.drop.ui.rules.editor.isUnlockStep
 import com.ixlaren.drop.ui.rules.editor.withStart
-import com.ixlaren.drop.ui.settings.SettingsViewModel
+import com.ixlaren.drop.ui.rules.editor.defaultStep
+import kotlinx.coroutines.flow.map
 import com.ixlaren.drop.ui.theme.FrostType
 import kotlinx.coroutines.launch
 
@@ -81,7 +87,7 @@ fun SequenceEditorScreen(
     val settings by mainVm.settings.collectAsState()
     // chasterLinked is only used as a remember key below, so linking or unlinking recomputes the
     // hidden verbs.
-    val chasterLinked by viewModel<SettingsViewModel>().chasterLinked.collectAsState()
+    val chasterLinked by remember { AppGraph.chaster.state.map { it.linked } }.collectAsState(false)
     val scope = rememberCoroutineScope()
     // A lifted draft only seeds a new sequence.
     val pending = remember { if (sequenceName == null) vm.pendingLift else null }
@@ -104,9 +110,9 @@ fun SequenceEditorScreen(
     var deleteNote by remember { mutableStateOf<String?>(null) }
     // Compared against the raw steps, not the normalized shown list; the manual toggle does not
     // count as an edit.
-    val dirty = steps != (source ?: emptyList()) || name != (sequenceName ?: pending?.name ?: "")
+    val dirty = steps != (source ?: emptyList<DoStep>()) || name != (sequenceName ?: pending?.name ?: "")
     // Verbs hidden from the add-step sheet by the current output integrations.
-    val hidden = remember(settings, chasterLinked) { AppGraph.outputIntegrations.hiddenDoVerbs(settings) }
+    val hidden = remember(settings, chasterLinked) { AppGraph.outputIntegrations.filterIsInstance<OutputIntegration>().hiddenDoVerbs(settings) }
     // Sequences offered in pickers; the edited one is excluded.
     val sequenceNames = profile?.effectSets?.keys?.sorted()?.minus(setOf(sequenceName).filterNotNull()) ?: emptyList()
     val levels = profile?.levels ?: emptyList()
@@ -117,7 +123,7 @@ fun SequenceEditorScreen(
     // The first step always starts with the sequence; unlock steps always cover the whole screen.
     val shown = steps.mapIndexed { i, step ->
         var s = if (i == 0) step.withStart(StartMode.WithPrevious) else step
-        if (s is ApplyEffect && isUnlockStep(s, effectType)) s = s.copy(scope = Scope.WholeScreen)
+        if (s is ApplyEffect && s.isUnlockStep(effectType)) s = s.copy(scope = Scope.WholeScreen)
         s
     }
     // Back closes an open step page first, then asks before dropping edits.
@@ -145,7 +151,7 @@ fun SequenceEditorScreen(
                     else -> close()
                 }
             },
-            backLabel = "Sequences",
+            crumb = "Sequences",
         )
 
         Column(
@@ -171,7 +177,9 @@ fun SequenceEditorScreen(
                 return@Column
             }
 
+            /* Waits for NsfwFitBanner (RulesTab.2.kt: market NsfwFitNotices, SettingsViewModel):
             NsfwFitBanner(Modifier.padding(top = 12.dp))
+            */
 
             SectionLabel("Name")
             FrostInput(
@@ -186,7 +194,7 @@ fun SequenceEditorScreen(
             )
             createError?.let { Note(it) }
 
-            SectionLabel("Steps", trailing = shown.size.toString())
+            SectionLabel("Steps · ${shown.size}")
             Note(
                 when {
                     shown.size < 2 -> "top to bottom"
@@ -214,7 +222,7 @@ fun SequenceEditorScreen(
                     while (p > 0 && shown[p].start != StartMode.AfterPrevious) p--
                     for (k in p until j) {
                         val st = shown[k]
-                        if (st is ApplyEffect && st.length == null && !isUnlockStep(st, effectType))
+                        if (st is ApplyEffect && st.length == null && !st.isUnlockStep(effectType))
                             tall.add(k)
                     }
                 }
@@ -320,7 +328,7 @@ fun SequenceEditorScreen(
                     },
                 )
             }
-            barrierProblem(shown, effectType)?.let { barrier ->
+            barrierProblem(ArrayList(shown), effectType)?.let { barrier ->
                 Banner(barrier.message)
             }
 
@@ -331,7 +339,6 @@ fun SequenceEditorScreen(
                 title = "Fire this sequence by hand",
                 subtitle = "shows on the Manual tab",
                 trailing = { FrostToggle(manual, { manual = it }) },
-                last = true,
             )
             deleteNote?.let { Note(it) }
 
@@ -388,7 +395,7 @@ fun SequenceEditorScreen(
         AddStepSheet(
             hidden,
             { verb ->
-                steps = shown + defaultStep(verb, effectNames, sequenceNames, effectType)
+                steps = shown + defaultStep(verb.tag, effectNames, sequenceNames)
                 // The new step sits at the old size, so this opens its page right away.
                 editingStepIndex = shown.size
             },
@@ -400,7 +407,7 @@ fun SequenceEditorScreen(
     if (confirmingDelete && sequenceName != null) {
         DeleteConfirmSheet(
             title = "Delete sequence",
-            question = "Delete “$sequenceName”? This can't be undone.",
+            text = "Delete “$sequenceName”? This can't be undone.",
             onConfirm = {
                 vm.deleteSequence(sequenceName)
                 close()
@@ -414,4 +421,38 @@ fun SequenceEditorScreen(
             onDismiss = { confirmingDiscard = false },
         )
     }
+}
+
+/**
+ * Saves the edited sequence [name] (renamed from [source] when that differs) with [steps], its
+ * manual mirror as [manual] says, and for a lifted draft points the lifted rule at the sequence,
+ * keeping the rule's cooldown. Fails on an empty or taken name, or when the save was refused.
+ */
+internal suspend fun saveLift(
+    profile: Profile?,
+    name: String,
+    source: String?,
+    lift: LiftDraft?,
+    steps: List<DoStep>,
+    manual: Boolean,
+): Result<Unit> {
+    // Surrounding spaces are dropped, so a blank name counts as empty.
+    val n = name.trim()
+    if (n.isEmpty()) return Result.failure(IllegalArgumentException("name this sequence"))
+    // Keeping the original name is allowed.
+    if (n != source && profile?.effectSets?.containsKey(n) == true) return Result.failure(IllegalArgumentException("that name is taken"))
+    val runIt: (Rule) -> Rule = { r ->
+        if (r.id != lift?.ruleId) r
+        else r.copy(steps = listOf(DoStep.ApplyEffectSet(n)) + listOfNotNull(r.steps.lastOrNull()?.takeIf { r.cooldownMs() != null }))
+    }
+    val saved = SealedEdit.saveActive { current ->
+        current?.let { p ->
+            var next = if (source != null && source != n) withEffectSetRenamed(p, source, n) ?: p else p
+            next = next.copy(effectSets = next.effectSets + (n to steps))
+            if (lift != null) next = if (lift.levelId == null) next.copy(manualEffects = next.manualEffects.map(runIt))
+            else next.copy(levels = next.levels.map { l -> if (l.id == lift.levelId) l.copy(rules = l.rules.map(runIt)) else l })
+            withManualMirror(next, n, manual)
+        }
+    }
+    return if (saved) Result.success(Unit) else Result.failure(IllegalStateException("Could not save sequence."))
 }

@@ -46,7 +46,7 @@ class RulesViewModel : ViewModel() {
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
 
-    private var pendingLift: LiftDraft? = null
+    internal var pendingLift: LiftDraft? = null
 
     internal fun mutate(onSaved: (Boolean) -> Unit = {}, transform: (Profile) -> Profile?) {
         viewModelScope.launch { onSaved(SealedEdit.saveActive { p -> p?.let(transform) }) }
@@ -170,6 +170,11 @@ class RulesViewModel : ViewModel() {
             actions.message(refusal)
             return
         }
+        deleteSequence(name)
+    }
+
+    /** Removes sequence [name] and its manual mirror. */
+    fun deleteSequence(name: String) {
         mutate { p -> p.copy(effectSets = p.effectSets - name, manualEffects = p.manualEffects.filterNot { isMirrorFor(it, name) }) }
     }
 }

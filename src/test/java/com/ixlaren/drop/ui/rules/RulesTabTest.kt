@@ -7,6 +7,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import android.content.pm.ActivityInfo
 import androidx.lifecycle.ViewModelStoreOwner
@@ -243,5 +245,31 @@ class RulesTabTest {
         until { profile().effectSets.keys == setOf("calmer") }
         assertEquals(listOf(DoStep.ApplyEffectSet("calmer")), profile().levels.single().rules.single().steps)
         assertFalse(profile().effectSets.containsKey("calm"))
+    }
+
+    @Test
+    fun aSequenceIsCreatedWithSetVarIfElseAndWaitSteps() {
+        runBlocking { repo.save(Profile(levels = listOf(Level("soft", "Soft")))) }
+        var closed = 0
+        compose.setContent { DropTheme { SequenceEditorScreen(null) { closed++ } } }
+        until { compose.onAllNodesWithText("New sequence").fetchSemanticsNodes().isNotEmpty() }
+        // A blank name is refused with the editor's note.
+        compose.onNodeWithText("Save sequence").performClick()
+        until { compose.onAllNodesWithText("name this sequence").fetchSemanticsNodes().isNotEmpty() }
+        field(0).performTextInput("calm")
+        // Each added step opens its page; Done goes back to the list.
+        for (verb in listOf("Set variable", "If", "Wait", "Else", "Wait", "End")) {
+            compose.onNodeWithText("Add step").performClick()
+            // The sheet's row is the newest clickable node with the verb's name.
+            compose.onAllNodes(hasText(verb) and hasClickAction()).onLast().performClick()
+            compose.onNodeWithText("Done").performClick()
+        }
+        compose.onNodeWithText("STEPS · 6").assertExists()
+        compose.onNodeWithText("Save sequence").performClick()
+        until { profile().effectSets.containsKey("calm") }
+        val steps = profile().effectSets.getValue("calm")
+        assertEquals(listOf("SetVar", "If", "Wait", "Else", "Wait", "End"), steps.map { it::class.simpleName })
+        assertEquals(DoStep.SetVar("count"), steps[0])
+        until { closed == 1 }
     }
 }

@@ -4,13 +4,13 @@ import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Lifetime
 import com.ixlaren.drop.core.model.StartMode
 
-private val ERASER_IMMUNE = setOf(
+internal val ERASER_IMMUNE = setOf(
     "clear", "type_to_unlock", "type_unlock", "screen_shutdown",
 )
-private val OPAQUE_FX_TYPES =
+internal val OPAQUE_FX_TYPES =
     setOf("pixelate", "blur", "glitch", "redacted", "redacted_bar", "flash")
 
-private val UNLOCK_TYPES = setOf("type_to_unlock", "type_unlock")
+internal val UNLOCK_TYPES = setOf("type_to_unlock", "type_unlock")
 
 /** Verbs whose steps give a following after-previous step something to wait for. */
 private val HOLDS_A_BARRIER = setOf(
@@ -22,7 +22,7 @@ private val HOLDS_A_BARRIER = setOf(
  * The first after-previous step whose steps above it (back to the previous
  * after-previous step) either never end or all finish instantly.
  */
-private fun barrierProblem(steps: ArrayList<DoStep>, effectType: (String) -> String?): BarrierProblem? {
+internal fun barrierProblem(steps: ArrayList<DoStep>, effectType: (String) -> String?): BarrierProblem? {
     // Step 0 is skipped because nothing sits above it to wait for.
     for (i in 0 until steps.size) {
         if (i != 0 && steps[i].start == StartMode.AfterPrevious) {
