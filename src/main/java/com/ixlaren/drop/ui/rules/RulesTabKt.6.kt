@@ -37,6 +37,8 @@ import com.ixlaren.drop.core.model.formatVar
 import com.ixlaren.drop.core.model.formatVarDelta
 import com.ixlaren.drop.core.model.setRef
 import com.ixlaren.drop.ui.components.CenterSheet
+import com.ixlaren.drop.ui.components.AddRow
+import com.ixlaren.drop.ui.Overlay
 import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostField
 import com.ixlaren.drop.ui.components.FrostSheet
@@ -151,6 +153,9 @@ fun SequencesTab(
                 onEdit = { onEditSequence(name) },
                 onSwitchTo = { },
             )
+        }
+        item("seq-new") {
+            AddRow("New sequence", remember(actions) { { actions.open(Overlay.SequenceEdit(null)) } })
         }
     }
 

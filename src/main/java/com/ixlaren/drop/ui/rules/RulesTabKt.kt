@@ -24,6 +24,7 @@ import com.ixlaren.drop.core.service.FireLog
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.components.CenterSheet
 import com.ixlaren.drop.ui.components.RuleRow
+import com.ixlaren.drop.ui.components.AddRow
 import com.ixlaren.drop.ui.DropAppActions
 
 /** One manual trigger row. */
@@ -123,6 +124,10 @@ fun ManualTab(
             fireLog = fireLog,
             liveRules = liveRules,
         )
+        // A new manual trigger opens the rule editor with no level.
+        item("add-manual") {
+            AddRow("Add manual trigger", remember(actions) { { actions.openRuleEditor(null, null) } })
+        }
     }
     // Copied to a local because a delegated var cannot be smart-cast to non-null.
     val pending = pendingDelete

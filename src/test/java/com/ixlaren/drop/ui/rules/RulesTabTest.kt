@@ -213,6 +213,8 @@ class RulesTabTest {
         val intent = shadowOf(app).nextStartedService
         assertEquals(DropService.ACTION_FIRE_RULE, intent.action)
         assertEquals("m1", intent.getStringExtra("rule_id"))
+        compose.onNodeWithText("Add manual trigger").performClick()
+        assertEquals(Overlay.RuleEdit(null, null), overlay.value)
     }
 
     @Test
@@ -245,6 +247,8 @@ class RulesTabTest {
         until { profile().effectSets.keys == setOf("calmer") }
         assertEquals(listOf(DoStep.ApplyEffectSet("calmer")), profile().levels.single().rules.single().steps)
         assertFalse(profile().effectSets.containsKey("calm"))
+        compose.onNodeWithText("New sequence").performClick()
+        assertEquals(Overlay.SequenceEdit(null), overlay.value)
     }
 
     @Test
