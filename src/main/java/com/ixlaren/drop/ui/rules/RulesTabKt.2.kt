@@ -38,6 +38,7 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.capture.nsfw.NsfwModel
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.model.DoStep
+import com.ixlaren.drop.core.model.Level
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.ui.components.AdvancedDisclosure
@@ -55,7 +56,7 @@ import com.ixlaren.drop.ui.components.Tone
 import com.ixlaren.drop.ui.effects.PickableEffect
 import com.ixlaren.drop.ui.effects.rememberEffectCatalog
 import com.ixlaren.drop.ui.rules.editor.ARCH_COPY
-import com.ixlaren.drop.ui.rules.editor.AdvancedFields
+import com.ixlaren.drop.ui.rules.editor.AdvancedSection
 import com.ixlaren.drop.ui.rules.editor.Arch
 import com.ixlaren.drop.ui.rules.editor.ArchetypePicker
 import com.ixlaren.drop.ui.rules.editor.CalledSection
@@ -76,12 +77,12 @@ import com.ixlaren.drop.ui.rules.editor.ZonePickerPage
 import com.ixlaren.drop.ui.rules.editor.ZoneRequest
 import com.ixlaren.drop.ui.rules.editor.ZoneRow
 import com.ixlaren.drop.ui.rules.editor.advancedDirty
-import com.ixlaren.drop.ui.rules.editor.applyArch
 import com.ixlaren.drop.ui.rules.editor.cooldownOf
-import com.ixlaren.drop.ui.rules.editor.defaultTrigger
+import com.ixlaren.drop.ui.rules.editor.defaultTriggerFor
+import com.ixlaren.drop.ui.rules.editor.phrasesOrNull
+import com.ixlaren.drop.ui.rules.editor.withPhrases
 import com.ixlaren.drop.ui.rules.editor.deriveArch
 import com.ixlaren.drop.ui.rules.editor.kindKey
-import com.ixlaren.drop.ui.rules.editor.leavesScreenStuck
 import com.ixlaren.drop.ui.rules.editor.lifeModeOf
 import com.ixlaren.drop.ui.rules.editor.lifeModesFor
 import com.ixlaren.drop.ui.rules.editor.ruleGrammar
@@ -91,7 +92,9 @@ import com.ixlaren.drop.ui.rules.editor.triggerLabel
 import com.ixlaren.drop.ui.rules.editor.withCooldown
 import com.ixlaren.drop.ui.rules.setups.AddRulePage
 import com.ixlaren.drop.ui.rules.setups.SetupFormPage
+import com.ixlaren.drop.ui.rules.setups.classes
 import com.ixlaren.drop.ui.rules.setups.findSetup
+import com.ixlaren.drop.ui.rules.setups.freshValues
 import com.ixlaren.drop.ui.rules.setups.rememberSetupContext
 import java.util.UUID
 import kotlin.math.roundToInt
@@ -105,7 +108,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun RuleEditorScreen(
     ruleEdit: Rule?,
-    levels: List<String>,
+    levels: List<Level>,
     effectNames: List<String>,
     setNames: List<String>,
     settings: SettingsRepository.Settings,
@@ -128,9 +131,12 @@ fun RuleEditorScreen(
             steps = emptyList(),
         )
     }
-    var rule by remember(ruleEdit?.id) { mutableStateOf(original) }
-    var picker by remember(ruleEdit?.id) { mutableStateOf(ruleEdit?.let { deriveArch(it) }) }
-    var pickingPick by remember(ruleEdit?.id) { mutableStateOf(ruleEdit == null) }
+    val ruleState = remember(ruleEdit?.id) { mutableStateOf(original) }
+    var rule by ruleState
+    val pickerState = remember(ruleEdit?.id) { mutableStateOf(ruleEdit?.let { deriveArch(it) }) }
+    var picker by pickerState
+    val pickingState = remember(ruleEdit?.id) { mutableStateOf(ruleEdit == null) }
+    var pickingPick by pickingState
     var advancedOpen by remember { mutableStateOf(false) }
     var triggerPick by remember { mutableStateOf(false) }
     var stuckOpen by remember { mutableStateOf(false) }
@@ -183,9 +189,7 @@ fun RuleEditorScreen(
 
     // Applies a picked archetype to the rule and leaves the picker.
     fun pickArch(picked: Arch) {
-        rule = applyArch(rule, picked, ruleEdit, pickKind, effectNames, setNames, pickable)
-        picker = picked
-        pickingPick = false
+        openArch(effectNames, setNames, pickKind, ruleEdit, pickerState, ruleState, pickable.map { it.name }, pickingState, picked)
     }
 
     // Back leaves an open page before it leaves the editor.
@@ -210,15 +214,15 @@ fun RuleEditorScreen(
         val zone = req.name?.let { profile?.zones?.get(it) }
         val otherNames = profile?.zones?.keys ?: emptySet()
         ZonePickerPage(
-            name = req.name,
-            zone = zone,
-            otherNames = otherNames,
-            onSave = { newName, newZone ->
+            zoneId = req.name,
+            initial = zone,
+            taken = otherNames,
+            onUse = { newName, newZone ->
                 scope.launch { AppGraph.profileRepository.saveZone(newName, newZone) }
                 rule = rule.copy(zone = newName)
                 zones = null
             },
-            onClose = { zones = null },
+            onCancel = { zones = null },
         )
         return
     }
@@ -226,22 +230,22 @@ fun RuleEditorScreen(
     setupValues?.let { values ->
         SetupFormPage(
             values = values,
-            editing = ruleEdit,
-            id = original.id,
-            setups = setups,
-            effects = pickable,
+            rule = ruleEdit,
+            newId = original.id,
+            ctx = setups,
+            effectFiles = pickable,
             settings = settings,
-            headerName = headerName,
+            levelLabel = headerName,
             onSave = onSave,
-            onRemove = onRemove,
-            onClose = {
+            onDelete = onRemove,
+            onBack = {
                 if (ruleEdit != null) {
                     onClose()
                 } else {
                     setupValues = null
                 }
             },
-            onFullEditor = { built ->
+            onAdvanced = { built ->
                 rule = built
                 picker = deriveArch(built)
                 setupValues = null
@@ -254,10 +258,10 @@ fun RuleEditorScreen(
 
     if (draft) {
         AddRulePage(
-            headerName = headerName,
-            onClose = onClose,
-            onMade = { setupValues = it },
-            onBrowse = { draft = false },
+            arch = headerName,
+            onBack = onClose,
+            onSetup = { setupValues = freshValues(it, setups) },
+            onSequence = { draft = false },
             onAdvanced = {
                 draft = false
                 pickArch(Arch.Cover)
@@ -289,7 +293,7 @@ fun RuleEditorScreen(
 
     // getValue throws if the archetype has no entry in ARCH_COPY.
     val copy = ARCH_COPY.getValue(arch)
-    val kind = kindKey(rule.trigger)
+    val kind = rule.trigger.kindKey()
     val cooldown = cooldownOf(rule)
     // A cooldown is kept as the rule's last step.
     val steps = if (cooldown != null) rule.steps.dropLast(1) else rule.steps
@@ -308,7 +312,7 @@ fun RuleEditorScreen(
         }
         // A stuck screen needs confirming in StuckScreenSheet. Confirming there calls onSave
         // without running this check again.
-        if (leavesScreenStuck(rule, arch, profile, effects)) {
+        if (screenStuckRisk(effects.filter { it.type in STUCK_EXEMPT_TYPES }.map { it.name }.toSet(), rule, profile?.effectSets ?: emptyMap())) {
             stuckOpen = true
             return
         }
@@ -378,9 +382,9 @@ fun RuleEditorScreen(
             Note("Fires when you press it on the Manual tab.")
         } else {
             FrostRow(
-                label = "Trigger",
+                title = "Trigger",
                 value = triggerLabel(kind),
-                leading = triggerIcon(kind),
+                icon = triggerIcon(kind),
                 onClick = { triggerPick = true },
             )
             ModalityBanner(rule.trigger, settings, onOpenSettings)
@@ -388,9 +392,9 @@ fun RuleEditorScreen(
             if (kind in REGION_KINDS) {
                 val fieldNames = profile?.zones?.keys?.sorted() ?: emptyList()
                 ZoneRow(
-                    value = rule.zone, mode = rule.zoneMode, names = fieldNames, kind = kind,
-                    onValue = { rule = rule.copy(zone = it) },
-                    onMode = { rule = rule.copy(zoneMode = it) },
+                    zone = rule.zone, zoneMode = rule.zoneMode, zones = fieldNames, triggerKind = kind,
+                    onZone = { rule = rule.copy(zone = it) },
+                    onZoneMode = { rule = rule.copy(zoneMode = it) },
                     onDraw = { zones = ZoneRequest(it) },
                 )
             }
@@ -410,16 +414,16 @@ fun RuleEditorScreen(
         // step.
         if (!(arch == Arch.Device && step !is DoStep.Buttplug)) Column(Modifier.then(anchors.at(RuleSection.HowLong))) {
             LifetimeSection(
-                value = rule.lifetime,
+                lifetime = rule.lifetime,
                 modes = lifeModesFor(arch, pickKind, kind, lifeModeOf(rule.lifetime)),
-                onValue = { rule = rule.copy(lifetime = it) },
+                onChange = { rule = rule.copy(lifetime = it) },
             )
             GapBanner(gap, RuleSection.HowLong)
         }
 
         // ── Cover rules have no Then section. ──
         if (arch != Arch.Cover) ThenSection(
-            cooldown = cooldown,
+            cooldownMs = cooldown,
             once = rule.oncePerAppearance,
             kind = kind,
             arch = arch,
@@ -427,28 +431,28 @@ fun RuleEditorScreen(
             onOnce = { rule = rule.copy(oncePerAppearance = it) },
         )
         CalledSection(
-            nameField = rule.name,
+            name = rule.name,
             description = rule.description,
             titleHint = copy.titleHint,
-            onName = { rule = rule.copy(name = it.ifBlank { null }) },
-            onDescription = { rule = rule.copy(description = it.ifBlank { null }) },
+            onName = { rule = rule.copy(name = it?.ifBlank { null }) },
+            onDescription = { rule = rule.copy(description = it?.ifBlank { null }) },
         )
 
         AdvancedDisclosure(
             open = advancedOpen,
-            onOpen = { advancedOpen = !advancedOpen },
-            dirty = advancedDirty(rule, arch, pickKind),
-            content = { AdvancedFields(rule, arch, pickKind) { rule = it } },
+            onToggle = { advancedOpen = !advancedOpen },
+            active = advancedDirty(rule, arch, pickKind),
+            content = { AdvancedSection(rule, arch, pickKind) { rule = it } },
         )
         EditorActions(
-            onClose = {
+            onCancel = {
                 if (dirty) {
                     discard = true
                 } else {
                     onClose()
                 }
             },
-            onRemove = onRemove?.let { { removeOpen = true } },
+            onDelete = onRemove?.let { { removeOpen = true } },
             onSave = ::save,
         )
         }
@@ -457,18 +461,18 @@ fun RuleEditorScreen(
     // A new trigger of the default shape replaces the current one only when the kind changes, so
     // picking the same kind keeps its fields. A null online state counts as not linked.
     if (triggerPick) TriggerSheet(
-        current = kind,
+        kind = kind,
         arch = arch,
         settings = settings,
-        onPick = { if (it != kind) rule = rule.copy(trigger = defaultTrigger(it, nsfwClasses)) },
-        onDone = { triggerPick = false },
-        linked = onlineState?.puppyclickerLinked == true,
+        onPick = { if (it != kind) rule = rule.copy(trigger = defaultTriggerFor(it, rule.trigger, nsfwClasses)) },
+        onDismiss = { triggerPick = false },
+        hasKey = onlineState?.puppyclickerLinked == true,
     )
     if (stuckOpen) StuckScreenSheet(onConfirm = { onSave(rule) }, onDismiss = { stuckOpen = false })
     // Shown only when removal is possible, even if removeOpen is still set.
-    if (removeOpen && onRemove != null) DeleteConfirmSheet(noun = "Delete rule", body = "This can't be undone.", onConfirm = onRemove, onDismiss = { removeOpen = false })
+    if (removeOpen && onRemove != null) DeleteConfirmSheet(title = "Delete rule", text = "This can't be undone.", onConfirm = onRemove, onDismiss = { removeOpen = false })
     // Discarding closes without saving anything.
-    if (discard) DiscardConfirmSheet(onDiscard = onClose, onDismiss = { discard = false })
+    if (discard) DiscardConfirmSheet(onConfirm = onClose, onDismiss = { discard = false })
 }
 
 @Composable
@@ -507,44 +511,44 @@ private fun openArch(
                 // A kept step must be neither an effect nor an effect set; otherwise a default shock replaces it.
                 when (existing) {
                     null, is DoStep.ApplyEffect, is DoStep.ApplyEffectSet ->
-                        defaultStep(effectNames, setNames, "open_shock")
+                        defaultStep("open_shock", effectNames, setNames)
                     else -> existing
                 }
             3 ->
                 existing as? DoStep.ApplyEffectSet
-                    ?: defaultStep(effectNames, setNames, "apply_effect_set")
+                    ?: defaultStep("apply_effect_set", effectNames, setNames)
             else -> throw NoWhenBranchMatchedException()
         }
         // A cover outside the region kinds gets a text trigger, keeping any spoken or heard phrases.
         var trigger = cur.trigger
         // The cooldown is read before the steps are replaced, so it carries over to the new
         // single-step list.
-        val cooldown = cur.cooldownOf()
-        if (arch == Arch.Cover && kindKey(trigger) !in REGION_KINDS) {
+        val cooldown = cooldownOf(cur)
+        if (arch == Arch.Cover && trigger.kindKey() !in REGION_KINDS) {
             trigger = when (trigger) {
-                is Trigger.Speech -> Trigger.Text(trigger.phrases)
-                is Trigger.AudioOut -> Trigger.Text(trigger.phrases)
+                is Trigger.Speech -> Trigger.Text(trigger.phrasesOrNull()!!)
+                is Trigger.AudioOut -> Trigger.Text(trigger.phrasesOrNull()!!)
                 else -> Trigger.Text(emptyList())
             }
         }
         var next = cur.copy(
             trigger = trigger,
-            steps = (if (step is DoStep.ApplyEffect) {
+            steps = withCooldown(if (step is DoStep.ApplyEffect) {
                 // An effect step's scope always follows the archetype: whole screen for Screen,
                 // region for every other archetype.
                 listOf(step.copy(scope = if (arch == Arch.Screen) Scope.WholeScreen else Scope.Region))
             } else {
                 listOf(step)
-            }).withCooldown(cooldown),
+            }, cooldown),
         )
         if (toFiring) {
             next = next.copy(
-                lifetime = if (arch != Arch.Screen && !isNewDraft && kindKey(next.trigger) in REGION_KINDS) {
+                lifetime = if (arch != Arch.Screen && !isNewDraft && next.trigger.kindKey() in REGION_KINDS) {
                     Lifetime.ConditionEnds(250L)
                 } else {
                     Lifetime.For(10_000L)
                 },
-                steps = listOf(step).withCooldown(if (arch == Arch.Screen && !isNewDraft) 30_000L else null),
+                steps = withCooldown(listOf(step), if (arch == Arch.Screen && !isNewDraft) 30_000L else null),
             )
         }
         draft.value = next

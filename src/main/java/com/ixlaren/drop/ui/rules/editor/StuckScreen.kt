@@ -30,3 +30,7 @@ internal fun screenStuckRisky(
         visited.add(setRef) && screenStuckRisky(exemptTypes, rule, visited, sets, sets[setRef] ?: emptyList())
     }
 }
+
+/** Whether [rule] can leave the screen covered with nothing to lift it; see [screenStuckRisky]. */
+fun screenStuckRisk(exemptTypes: Set<String>, rule: Rule, sets: Map<String, List<DoStep>>): Boolean =
+    screenStuckRisky(exemptTypes, rule, LinkedHashSet(), sets, rule.steps)

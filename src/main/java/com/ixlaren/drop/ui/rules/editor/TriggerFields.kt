@@ -47,7 +47,7 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
             // be turned off; "*" is left out because the "everything" chip stands for it.
             val extra = trigger.classes.filter { it != "*" && it !in nsfwClasses }
             val all = trigger.classes.contains("*")
-            StackRow("Classes", trailing = "any match fires") {
+            StackRow("Classes", note = "any match fires") {
                 ChipFlow {
                     // turning "everything" on replaces the whole list with "*"; turning it off
                     // removes only "*".
@@ -129,7 +129,7 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
     if (list.isNotEmpty() && list.all { it.mode == MatchModeKind.WordLength }) {
         Note("Long words is set in Advanced."); return
     }
-    StackRow("Phrases", trailing = "Any match will fire the rule, * is a wildcard") {
+    StackRow("Phrases", note = "Any match will fire the rule, * is a wildcard") {
         ChipFlow {
             list.forEach { p ->
                 val sub = p.mode

@@ -490,7 +490,7 @@ fun LifetimeSection(
 fun ModalityBanner(
     trigger: Trigger,
     settings: SettingsRepository.Settings,
-    onOpenSettings: (List<String>) -> Unit,
+    onOpenSettings: (String) -> Unit,
 ) {
     // Each branch returns from the composable when its detector is on, so no banner is drawn.
     // Triggers without a detector switch never show one.
@@ -524,7 +524,7 @@ fun ModalityBanner(
     Banner(message, action = {
         FrostButton(
             "Open settings",
-            { onOpenSettings(path) },
+            { onOpenSettings(path.last()) },
             variant = ButtonVariant.Secondary,
             size = ButtonSize.Small
         )

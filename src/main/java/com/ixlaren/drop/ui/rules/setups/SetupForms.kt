@@ -152,7 +152,7 @@ fun SetupForm(
                 DoStep.ApplyEffect(values.fx, values.scope, values.style),
                 textMode = false,
             ) { step ->
-                onValues(values.copy(fx = step.fx, scope = step.scope, style = step.style))
+                onValues(values.copy(fx = step.effect, scope = step.scope, style = step.style))
             }
         }
         is WordsValues -> {
@@ -163,7 +163,7 @@ fun SetupForm(
                 DoStep.ApplyEffect(values.fx, values.scope, values.style),
                 textMode = true,
             ) { step ->
-                onValues(values.copy(fx = step.fx, scope = step.scope, style = step.style))
+                onValues(values.copy(fx = step.effect, scope = step.scope, style = step.style))
             }
         }
         is SpiralValues -> {
@@ -201,7 +201,7 @@ fun AffirmForm(
         onPick = { onValues(values.copy(whenKind = AffirmWhen.entries[it])) },
     )
     when (values.whenKind) {
-        AffirmWhen.Timer -> FrostRow("Every", content = {
+        AffirmWhen.Timer -> FrostRow("Every", trailing = {
             PickChips(
                 RS_GAPS.map { it.second },
                 RS_GAPS.firstOrNull { it.first == values.gap }?.second.orEmpty(),
@@ -222,7 +222,7 @@ fun AffirmForm(
         } else {
             RS_GAPS + (values.gap to formatDurationCompact(values.gap * 1000L))
         }
-        FrostRow("At most every", content = {
+        FrostRow("At most every", trailing = {
             PickChips(
                 gaps.map { it.second },
                 gaps.firstOrNull { it.first == values.gap }?.second.orEmpty(),
@@ -308,11 +308,11 @@ fun PartsRows(
     vocab.partRows().forEachIndexed { index, row ->
         StackRow(row.label, inset = withDividers && index == 0) {
             ChipFlow {
-                row.parts.forEach { part ->
+                row.chips.forEach { (name, part) ->
                     FilterChip(
                         selected = part in parts,
                         onClick = { onParts(if (part in parts) parts - part else parts + part) },
-                        label = { Text(part) },
+                        label = { Text(name) },
                     )
                 }
             }
@@ -418,7 +418,7 @@ fun SetupFormPage(
     val files = rememberEffectFiles()
     // The spiral form previews over the installed spiral's own defaults.
     val spiralBase = remember(files.value) {
-        (effectNamed("hypno_spiral", files.value)?.toSpec() as? EffectSpec.HypnoSpiral)
+        (files.value.effectNamed("hypno_spiral")?.toSpec() as? EffectSpec.HypnoSpiral)
             ?: EffectSpec.HypnoSpiral()
     }
     // Text that is only whitespace in a field doesn't count as an unsaved edit.
@@ -497,7 +497,7 @@ fun SetupFormPage(
                 }
                 FrostRow(
                     "Fires at",
-                    trailing = if (trigger == "level_entered") levelLabel else "$levelLabel and above",
+                    value = if (trigger == "level_entered") levelLabel else "$levelLabel and above",
                 )
             }
             error?.let { Banner(it, tone = Tone.Err) }
@@ -538,17 +538,17 @@ fun SetupFormPage(
     }
     if (confirmDiscard) {
         DiscardConfirmSheet(
-            onLeave = onBack,
-            onStay = { confirmDiscard = false },
+            onConfirm = onBack,
+            onDismiss = { confirmDiscard = false },
         )
     }
     // onDelete is checked again because the sheet needs a non-null callback.
     if (confirmDelete && onDelete != null) {
         DeleteConfirmSheet(
-            noun = "Delete rule",
-            detail = "This can't be undone.",
+            title = "Delete rule",
+            text = "This can't be undone.",
             onConfirm = onDelete,
-            onStay = { confirmDelete = false },
+            onDismiss = { confirmDelete = false },
         )
     }
 }
@@ -593,11 +593,11 @@ fun SpiralSection(
             }
         }
     }
-    ColourRows(1, look.colour1, look.colour1Opacity, base.colour1) { c, o ->
-        set(look.copy(colour1 = c, colour1Opacity = o))
+    ColourRows(1, look.colour1?.let(::HexColor), look.colour1Opacity, base.colour1) { c, o ->
+        set(look.copy(colour1 = c?.value, colour1Opacity = o))
     }
-    ColourRows(2, look.colour2, look.colour2Opacity, base.colour2) { c, o ->
-        set(look.copy(colour2 = c, colour2Opacity = o))
+    ColourRows(2, look.colour2?.let(::HexColor), look.colour2Opacity, base.colour2) { c, o ->
+        set(look.copy(colour2 = c?.value, colour2Opacity = o))
     }
     SliderRow(
         "Strength",
@@ -622,7 +622,7 @@ fun SpiralSection(
         format = { times(it / 100f) },
     )
     if (!rings) {
-        FrostRow("Spin", content = {
+        FrostRow("Spin", trailing = {
             Switch(checked = look.orbit < 0, onCheckedChange = { set(look.copy(orbit = -look.orbit)) })
         })
     }
@@ -636,7 +636,7 @@ fun SpiralSection(
     AdvancedDisclosure(
         advanced,
         { advanced = !advanced },
-        modified = look.from != "centre" || look.inward || !rings && look.twist != 0.5 ||
+        active = look.from != "centre" || look.inward || !rings && look.twist != 0.5 ||
             look.thickness != null || look.pulse != 0.0 || look.blurInner != 0.15 || look.blurOuter != 0.15,
     ) {
         SliderRow(
@@ -746,7 +746,7 @@ fun WordsField(
     cap: Int = Int.MAX_VALUE,
     inset: Boolean = false,
 ) {
-    StackRow(label, trailing = hint, inset = inset) {
+    StackRow(label.orEmpty(), trailing = hint, inset = inset) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (words.isNotEmpty()) {
                 ChipFlow {
@@ -785,7 +785,7 @@ fun rememberSetupContext(nsfwModelPref: String, effects: List<PickableEffect>): 
     return remember(vocab, effects) {
         SetupContext(
             vocab,
-            effects.filter { it.installed && it.enabled && it.censor }.map { it.name },
+            ArrayList(effects.filter { it.installed && it.enabled && it.censor }.map { it.name }),
         )
     }
 }
