@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -102,6 +104,21 @@ class SettingsPagesTest {
         compose.onNodeWithText("30m").performScrollTo().performClick()
         until { settings().autoOffDefaultMs == 30 * 60_000L }
         assertTrue(settings().nsfwEnabled)
+    }
+
+    @Test
+    fun openShockTokenAndServerAreSaved() {
+        compose.setContent {
+            val model = remember { SettingsViewModel() }
+            val settings by model.settings.collectAsState()
+            Column { OpenShockPage(model, settings) }
+        }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("tok-1")
+        until { settings().openShockToken == "tok-1" }
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("http://127.0.0.1:9")
+        until { settings().openShockApiServer == "http://127.0.0.1:9" }
+        compose.onNode(isToggleable()).performClick()
+        until { settings().openShockEnabled }
     }
 
     @Test

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 /** Integration connection state — OpenShock, online account, toys, Chaster and PuppyClicker. */
 class IntegrationsViewModel : ViewModel() {
@@ -60,6 +61,20 @@ class IntegrationsViewModel : ViewModel() {
     val puppyStream = PuppyClicker.client.state
     val _puppyNotice = MutableStateFlow<String?>(null)
     val puppyNotice: StateFlow<String?> = _puppyNotice.asStateFlow()
+
+    /** Fetches the OpenShock shockers again, flagging the refresh while it runs. */
+    fun refreshShockers() {
+        val client = openShock ?: return
+        viewModelScope.launch {
+            _refreshingShockers.value = true
+            try { client.refresh() } finally { _refreshingShockers.value = false }
+        }
+    }
+
+    /** The re-trigger gap is a profile field, so it goes to the active profile. */
+    suspend fun setReappearGapMs(ms: Long) {
+        profiles.save(profiles.current().copy(reappearGapMs = ms))
+    }
 
     /** Applies [update] to the Chaster lock config. */
     fun updateChasterLock(update: (ChasterLockConfig) -> ChasterLockConfig) {
