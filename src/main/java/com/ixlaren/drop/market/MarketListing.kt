@@ -27,3 +27,6 @@ data class MarketListing(
         )
     }
 }
+
+/** A listing that uses Creator Unlock needs a supporter account to install. */
+val MarketListing.needsSupporter: Boolean get() = creatorUnlock

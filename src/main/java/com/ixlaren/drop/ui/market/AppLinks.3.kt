@@ -27,14 +27,11 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.core.model.MarketLayout
 import com.ixlaren.drop.market.MarketListing
 import com.ixlaren.drop.ui.components.CoverSize
 import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.hairlineTop
-import com.ixlaren.drop.ui.friends.CreatorFirePage
-import com.ixlaren.drop.ui.friends.FriendsViewModel
 
 /** The catalogue result wall: a result count and the layout toggle above the listing grid. */
 @Composable fun MarketCatalogue(
@@ -72,7 +69,7 @@ import com.ixlaren.drop.ui.friends.FriendsViewModel
         val columns = when (layout) {
             // At font scale 1.3, Grid columns need 390dp each and Compact columns need 197.6dp.
             MarketLayout.Grid -> GridCells.Adaptive(minColumn * fontScale)
-            MarketLayout.Compact -> GridCells.Adaptive(152.dp * fontScale)
+            MarketLayout.Gallery -> GridCells.Adaptive(152.dp * fontScale)
             MarketLayout.List -> GridCells.Fixed(2)
         }
         // The List layout drops vertical spacing because its entries separate themselves with a
@@ -89,10 +86,10 @@ import com.ixlaren.drop.ui.friends.FriendsViewModel
         ) {
             // Listing names are the grid keys and the install lookup key, so they must be unique
             // within shown. Compose rejects duplicate keys.
-            items(shown, key = { it.name }) {
+            items(shown, key = { it.id }) {
                 // A non-null install highlights the entry and supplies its owner.
-                val installed = installs[it.name]
-                MarketCatalogueEntry(it, installed?.owner, layout, installed != null, onOpen = { onOpenListing(it) })
+                val installed = installs.installed[it.id]
+                MarketCatalogueEntry(it, installs.badge(it), layout, installed != null, onOpen = { onOpenListing(it) })
             }
             when {
                 // Only one trailing item is shown, in this order. Demo hides errors and paging,
@@ -131,7 +128,7 @@ import com.ixlaren.drop.ui.friends.FriendsViewModel
                         MarketEmptyMotif(Modifier.size(156.dp))
                         // Each active filter counts once, and a blank search counts as none. App
                         // plus search gives 2, which uses the plural message.
-                        val clearable = listOf(ui.filters.app != null, ui.filters.typeName != null, ui.filters.search.isNotBlank()).count { it }
+                        val clearable = listOf(ui.tags.isNotEmpty(), ui.fx.isNotEmpty(), ui.query.isNotBlank()).count { it }
                         Text(
                             if (clearable >= 2) "Nothing matches these filters."
                             else if (clearable != 0) "Nothing matches this filter."
@@ -168,23 +165,12 @@ import com.ixlaren.drop.ui.friends.FriendsViewModel
             verticalAlignment = Alignment.Top,
         ) {
             ListingCover(listing, size = CoverSize.M)
-            CatalogueText(listing, owner, highlighted, credit, Modifier.weight(1f))
+            CatalogueText(listing, owner.orEmpty(), highlighted, credit.orEmpty(), Modifier.weight(1f))
         }
     } else {
         Column(rowMod, verticalArrangement = Arrangement.spacedBy(12.dp)) {
             ListingCover(listing, size = CoverSize.Wide)
-            CatalogueText(listing, owner, highlighted, credit)
+            CatalogueText(listing, owner.orEmpty(), highlighted, credit.orEmpty())
         }
     }
-}
-
-/** The creator sync page, backed by a [FriendsViewModel]. */
-@Composable fun MarketCreatorSyncPage(creatorId: String?, creatorName: String?, onMessage: (String) -> Unit) {
-    val viewModel: FriendsViewModel = viewModel()
-    // Changing creatorId disposes the old effect first, clearing the previous library before the
-    // new one loads. A name change alone does not reload.
-    DisposableEffect(creatorId) { viewModel.viewCreatorLibrary(creatorId, creatorName); onDispose { viewModel.clearCreatorLibrary() } }
-    // Forward the view model's messages to the host
-    LaunchedEffect(viewModel) { viewModel.messages.collect { onMessage(it) } }
-    CreatorFirePage(viewModel)
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixlaren.drop.market.ListingKind
 import com.ixlaren.drop.market.MarketListing
-import com.ixlaren.drop.ui.AppActions
+import com.ixlaren.drop.ui.DropAppActions as AppActions
 import com.ixlaren.drop.ui.SubChrome
 import com.ixlaren.drop.ui.components.LocalRemoteImages
 import com.ixlaren.drop.ui.effects.rememberEffectCatalog
@@ -47,7 +47,7 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
   var linkListing by rememberSaveable { mutableStateOf<String?>(null) }
   val list by vm.browse.collectAsState()
   val det by vm.detail.collectAsState()
-  LaunchedEffect(Unit) { vm.effectsCatalogue.ensureLoaded() }
+  LaunchedEffect(Unit) { vm.loadEffectStats() }
 
   val push: (String) -> Unit = { stack.add(it) }
   // `back` pops one sub-page off the stack.
@@ -62,9 +62,9 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
     top == "m"          -> MarketPage.Mine
     top == "c"          -> MarketPage.Catalogue
     top?.startsWith("cs:") == true -> MarketPage.CreatorSync(top!!.removePrefix("cs:"))
-    top == "pn"         -> MarketPage.Publish(PublishEntry.New(3, null, null))
-    top?.startsWith("pnp:") == true -> MarketPage.Publish(PublishEntry.New(2, top?.removePrefix("pnp:"), null))
-    top?.startsWith("pns:") == true -> MarketPage.Publish(PublishEntry.New(1, null, top?.removePrefix("pns:")))
+    top == "pn"         -> MarketPage.Publish(PublishEntry.New())
+    top?.startsWith("pnp:") == true -> MarketPage.Publish(PublishEntry.New(top?.removePrefix("pnp:")))
+    top?.startsWith("pns:") == true -> MarketPage.Publish(PublishEntry.New(sequence = top?.removePrefix("pns:")))
     top?.startsWith("pu:") == true -> MarketPage.Publish(PublishEntry.Update(top!!.removePrefix("pu:")))
     top?.startsWith("pe:") == true -> MarketPage.Publish(PublishEntry.Edit(top!!.removePrefix("pe:")))
     else -> null
@@ -90,8 +90,8 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
     val link = linkNav ?: return@LaunchedEffect
     stack.clear()
     browsing = false
-    linkListing = link.listingId
-    stack.add("d:${link.listingId}")
+    linkListing = link.id
+    stack.add("d:${link.id}")
     // The link is consumed only after its detail entry is on the stack.
     vm.consumeLinkNav()
   }
@@ -99,8 +99,8 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
   // while the browse root and Catalogue release it.
   LaunchedEffect(sub) {
     when (val p = sub) {
-      is MarketPage.Detail -> vm.openListing(p.listingId)
-      is MarketPage.CreatorSync -> vm.openListing(p.listingId)
+      is MarketPage.Detail -> vm.openDetail(p.listingId, false)
+      is MarketPage.CreatorSync -> vm.openDetail(p.listingId, false)
       else -> Unit
     }
     when (sub) {
@@ -136,9 +136,9 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
   }
   // Chrome is re-sent only when the title or crumb changes, not on every recomposition that builds
   // a new lambda.
-  LaunchedEffect(chrome?.title, chrome?.crumb) { actions.setChrome(chrome) }
+  LaunchedEffect(chrome?.title, chrome?.crumb) { actions.subChrome.value = chrome }
   // Leaving the market clears whatever chrome the current sub-page reported.
-  DisposableEffect(Unit) { onDispose { actions.setChrome(null) } }
+  DisposableEffect(Unit) { onDispose { actions.subChrome.value = null } }
   // Back pops one sub-page; with an empty stack the system handles it.
   BackHandler(enabled = stack.isNotEmpty(), onBack = back)
   // The catalogue always opens with the browse tab reset to the first one.
@@ -162,60 +162,5 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
         Detail(vm, s.listingId, back, { push("u:$it") }, { push("cs:${s.listingId}") })
       }
     }
-  }
-}
-
-@Composable fun MarketHomeTab(
-  vm: MarketViewModel,
-  onOpenListing: (String) -> Unit, onSeeAll: (String) -> Unit, onBrowse: () -> Unit,
-  onSeeEffects: (String) -> Unit, onSignIn: () -> Unit,
-) {
-  val home by vm.home.collectAsState()
-  val stats by vm.effectStats.collectAsState()
-  val catalogue by rememberEffectCatalog()
-  // A tapped shelf effect opens its catalogue sheet right here on the landing.
-  var sheetRef by remember { mutableStateOf<String?>(null) }
-  val h = home.home
-  LaunchedEffect(Unit) { vm.loadHome() }
-
-  // A titled row of effects whose entries open their sheet. Nothing when
-  // there's nothing to show.
-  fun LazyListScope.effectShelf(title: String, key: String, refs: List<String>) {
-    // An empty list drops the header as well as the body.
-    if (refs.isEmpty()) return
-    item { HomeShelf(title, "See all", { onSeeEffects(key) }) }
-    item {
-      com.ixlaren.drop.ui.effects.EffectCatalogueBody(
-        slugs = refs, model = vm,
-        onRowClick = { _, slug -> sheetRef = slug },
-      )
-    }
-  }
-
-  LazyColumn(
-    Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp),
-  ) {
-    // Submitting a blank query opens full browsing, and any other query refreshes the landing
-    // results.
-    item { SearchLaunchRow(home.query, { vm.searchInput(it) }, { if (home.query.isBlank()) onBrowse() else vm.refreshHome() }) }
-    if (!home.signedIn) item { SignInCard(onSignIn) }
-    // Effects are ranked by total, highest first, and a ref with no stats counts as 0. For
-    // example, totals 5, none and 12 order as 12, 5, none.
-    effectShelf("🔥 Popular this week", "popular", home.effects.sortedByDescending { stats[it]?.total ?: 0 })
-    effectShelf("✨ Effects", "all", catalogue.all.map { it.effectRef })
-    if (home.featured.isNotEmpty()) item { ShowcaseShelf(home.featured, onOpenListing) }
-    // Only the trending header depends on data. The other shelf headers always show.
-    if (h.trendingRulesets.isNotEmpty())
-      item { HomeShelf("🔥 Trending rulesets", "See all", { onSeeAll("trending") }) }
-    item { HomeShelf("🧩 New scripts", "See all", { onSeeAll("new") }) }
-    item { ShelfPeek(vm) { onOpenListing(it.id) } }
-    item { HomeShelf("🛡 Awaiting audit", "See all", { onSeeAll("audit") }) }
-    item { ShelfPeek(vm) { onOpenListing(it.id) } }
-    item { HomeShelf("🕘 Recently updated", "See all", { onSeeAll("updated") }) }
-    item { ShelfPeek(vm) { onOpenListing(it.id) } }
-  }
-  // Dismissing the sheet clears the ref, which removes the host from composition.
-  sheetRef?.let { ref ->
-    MarketEffectSheetHost(vm, ref) { sheetRef = null }
   }
 }

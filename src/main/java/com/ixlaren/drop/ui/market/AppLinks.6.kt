@@ -20,21 +20,6 @@ import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.FrostSheet
 import com.ixlaren.drop.ui.components.IconButtonVariant
 
-internal fun LazyListScope.marketHomeTabListingShelf(
-    onOpen: (String) -> Unit,
-    onOpenItem: (MarketItem) -> Unit,
-    title: String,
-    actionLabel: String,
-    items: List<MarketItem>,
-) {
-    // An empty shelf adds no lazy items at all, so neither the header nor an empty row appears.
-    if (items.isEmpty()) return
-    // Header and items are separate lazy items, so the list can compose and recycle each one on
-    // its own.
-    item { MarketHomeTabShelfHeader(title, actionLabel, onOpen) }
-    item { MarketHomeTabShelfItems(items, onOpenItem) }
-}
-
 @Composable
 internal fun MarketIncludeSheet(
     pick: SharePick,
@@ -44,7 +29,7 @@ internal fun MarketIncludeSheet(
     onDismiss: () -> Unit,
 ) {
     // Each selection starts from the filter, or from everything the pick holds when the filter leaves it open.
-    val rules = remember { mutableStateOf(filter.rules ?: pick.getRuleIds().toSet()) }
+    val rules = remember { mutableStateOf(filter.rules ?: pick.ruleIds.toSet()) }
     // remember takes no keys, so these start values are read only on first composition; a
     // different filter passed in while the sheet stays shown does not reset the selections.
     val manual = remember { mutableStateOf(filter.manual ?: pick.manual.map { it.id }.toSet()) }
@@ -76,14 +61,14 @@ internal fun MarketLayoutToggle(
         // label and an icon before this compiles.
         MarketLayout.entries.forEach { mode ->
             val label = when (mode) {
-                MarketLayout.GALLERY -> "Gallery"
-                MarketLayout.GRID -> "Small gallery"
-                MarketLayout.LIST -> "List"
+                MarketLayout.Gallery -> "Gallery"
+                MarketLayout.Grid -> "Small gallery"
+                MarketLayout.List -> "List"
             }
             val icon = when (mode) {
-                MarketLayout.GALLERY -> FrostIcons.cards
-                MarketLayout.GRID -> FrostIcons.grid
-                MarketLayout.LIST -> FrostIcons.list
+                MarketLayout.Gallery -> FrostIcons.cards
+                MarketLayout.Grid -> FrostIcons.grid
+                MarketLayout.List -> FrostIcons.list
             }
             // The selected semantics and the On variant come from the same comparison, so screen
             // readers and the visual state always agree.

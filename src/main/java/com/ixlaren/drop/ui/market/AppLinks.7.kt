@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.ixlaren.drop.market.MarketListing
 import com.ixlaren.drop.market.SharePickItem
 import com.ixlaren.drop.ui.components.CenterSheet
-import com.ixlaren.drop.ui.components.FrostField
+import com.ixlaren.drop.ui.components.FrostTextArea
 import com.ixlaren.drop.ui.components.FrostHeroButton
 import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.FrostRow
@@ -49,6 +49,7 @@ fun MarketSharesScreen(
     val mine by vm.mine.collectAsState()
     val signedIn by vm.signedIn.collectAsState()
     val myPublic by vm.myPublic.collectAsState()
+    val profiles by vm.localProfiles.collectAsState(emptyList())
     // Listing awaiting confirmation before it is pulled from the catalogue
     var confirmRemove by remember { mutableStateOf<MarketListing?>(null) }
     // Keyed on signedIn, so the user's shares reload on first composition and again whenever
@@ -66,7 +67,7 @@ fun MarketSharesScreen(
             return@LazyColumn
         }
         // Clicking a row goes to onEdit when it is supplied, and otherwise to onOpenListing.
-        items(myPublic) { listing ->
+        items(mine.listings) { listing ->
             FrostRow(
                 listing.title,
                 onClick = { onEdit?.invoke(listing) ?: onOpenListing(listing) },
@@ -75,7 +76,7 @@ fun MarketSharesScreen(
         }
         // Rows are never shown checked, and any checkbox change publishes the pick whatever the
         // new value.
-        items(mine) { pick -> PickRow(pick, false, false) { onPublish(pick) } }
+        items(profiles.map { SharePickItem(it.id, it.displayTitle()) }) { pick -> PickRow(pick, false, false) { onPublish(pick) } }
     }
     // Copied to a local so the smart cast to non-null works on the delegated state.
     val listing = confirmRemove
@@ -86,7 +87,7 @@ fun MarketSharesScreen(
             "Remove",
             remember(vm, listing) { { vm.unpublish(listing) } },
             remember { { confirmRemove = null } },
-            destructive = true,
+            danger = true,
         )
     }
 }
@@ -96,8 +97,6 @@ fun PickRow(item: SharePickItem, picked: Boolean, last: Boolean, onToggle: (Bool
     FrostRow(
         item.label,
         trailing = { Checkbox(checked = picked, onCheckedChange = onToggle) },
-        last = last,
-        dense = true,
     )
 }
 
@@ -146,12 +145,10 @@ fun ReportSheet(signedIn: Boolean, onSignIn: () -> Unit, onSend: (String, Market
             // Closes the sheet before starting sign-in.
             FrostHeroButton("Sign in") { onDismiss(); onSignIn() }
         } else {
-            FrostField(
+            FrostTextArea(
                 reason, { reason = it },
-                "Reason",
                 placeholder = "What is wrong with this share?",
-                height = 132.dp,
-                singleLine = false,
+                minHeight = 132.dp,
             )
             // The reason is sent as typed; an empty one is not blocked here.
             FrostHeroButton("Report", enabled = !sub.busy) { onSend(reason, sub) }

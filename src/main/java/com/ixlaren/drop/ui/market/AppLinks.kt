@@ -71,7 +71,7 @@ fun BrowseStatus(
                 if (loading) "Loading\u2026" else "Show more",
                 onMore,
                 variant = ButtonVariant.Secondary,
-                fullWidth = true,
+                fill = true,
                 enabled = !loading,
             )
         }

@@ -27,10 +27,10 @@ suspend fun marketDetailInstallPrompt(
                 // Only the "invite" prompt sets invited; any other prompt text clears it.
                 sheetValue.value = prompt == "invite"
                 sheet.value = when {
-                    target.kind == ListingKind.Sequence -> DetailSheet.ImportSeq
+                    target.kind == ListingKind.Sequence -> DetailSheet.ImportSeq.INSTANCE
                     target.creatorSync -> DetailSheet.CreatorSync(badge == "update")
-                    badge == "update" -> DetailSheet.Update
-                    else -> DetailSheet.Download
+                    badge == "update" -> DetailSheet.Update.INSTANCE
+                    else -> DetailSheet.Download.INSTANCE
                 }
             }
             // Also reached for a listing that is not live, so its prompt is consumed without

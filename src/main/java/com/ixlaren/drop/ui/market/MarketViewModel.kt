@@ -15,6 +15,7 @@ import com.ixlaren.drop.market.MarketHome
 import com.ixlaren.drop.market.MarketListing
 import com.ixlaren.drop.market.MarketRepository
 import com.ixlaren.drop.market.MarketResult
+import com.ixlaren.drop.market.needsSupporter
 import com.ixlaren.drop.market.MarketReview
 import com.ixlaren.drop.market.PublicProfile
 import com.ixlaren.drop.market.UserView
@@ -189,7 +190,7 @@ class MarketViewModel(
         .map { it.marketLayout }
         .stateIn(viewModelScope, SharingStarted.Eagerly, MarketLayout.Gallery)
 
-    private val _refreshing = MutableStateFlow(false)
+    internal val _refreshing = MutableStateFlow(false)
     val refreshing: StateFlow<Boolean> = _refreshing
     private var homeFetchedAt = 0L
 
@@ -197,18 +198,29 @@ class MarketViewModel(
         val query: String = "", val kind: MarketRepository.BrowseKind = MarketRepository.BrowseKind.Profile,
         val tags: List<String> = emptyList(), val fx: List<String> = emptyList(),
         val verifiedOnly: Boolean = false, val hideInstalled: Boolean = false,
+        val creatorsOnly: Boolean = false, val supporterOnly: Boolean = false,
         val sort: String = "trending", val sortPicked: Boolean = false,
         val listings: List<MarketListing> = emptyList(), val page: Int = 0,
         val hasMore: Boolean = false, val loading: Boolean = false, val loaded: Boolean = false,
-        val error: String? = null)
-    private val _browse = MutableStateFlow(BrowseUi())
+        val error: String? = null, val demo: Boolean = false) {
+        /**
+         * Sort and kind do not count as filters, and a whitespace-only query counts as no query.
+         */
+        val filtered: Boolean get() =
+            query.isNotBlank() || tags.isNotEmpty() || fx.isNotEmpty() ||
+                creatorsOnly || supporterOnly
+        // With the supporter-only filter on, only listings that need a supporter are shown.
+        val shown: List<MarketListing> get() =
+            if (supporterOnly) listings.filter { it.needsSupporter } else listings
+    }
+    internal val _browse = MutableStateFlow(BrowseUi())
     val browse: StateFlow<BrowseUi> = _browse
     private var browseJob: Job? = null
 
     // ── vocab ───────────────────────────────────────────────────────────────
-    private val _vocab = MutableStateFlow<List<String>>(emptyList())
+    internal val _vocab = MutableStateFlow<List<String>>(emptyList())
     val vocab: StateFlow<List<String>> = _vocab
-    private val _fxVocab = MutableStateFlow<List<String>>(emptyList())
+    internal val _fxVocab = MutableStateFlow<List<String>>(emptyList())
     val fxVocab: StateFlow<List<String>> = _fxVocab
     private var vocabAsked = false
 
@@ -216,24 +228,24 @@ class MarketViewModel(
     val installs: StateFlow<Installs> = _installs
 
     // ── detail overlay ──────────────────────────────────────────────────────
-    private val _detail = MutableStateFlow(DetailUi())
+    internal val _detail = MutableStateFlow(DetailUi())
     val detail: StateFlow<DetailUi> = _detail
     private var reviewsJob: Job? = null
-    private var reviewsPage = 0
+    internal var reviewsPage = 0
 
     // ── user page ───────────────────────────────────────────────────────────
-    private val _user = MutableStateFlow(UserUi())
+    internal val _user = MutableStateFlow(UserUi())
     val user: StateFlow<UserUi> = _user
 
     private val _myPublic = MutableStateFlow<PublicProfile?>(null)
-    private val myPublic: StateFlow<PublicProfile?> = _myPublic
+    internal val myPublic: StateFlow<PublicProfile?> = _myPublic
     /** The signed-in user's username. */
     val ownUsername: StateFlow<String?> = myPublic.map { it?.username }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     internal val shareDrafts = ShareDrafts()
 
 
-    private val _effectStats = MutableStateFlow(EffectStats())
+    internal val _effectStats = MutableStateFlow(EffectStats())
     val effectStats: StateFlow<EffectStats> = _effectStats
     private var effectStatsAsked = false
 
@@ -241,7 +253,7 @@ class MarketViewModel(
     val linkNav: StateFlow<LinkNav?> = _linkNav
     var navSeqApplied = 0
 
-    private val _mine = MutableStateFlow(MineUi())
+    internal val _mine = MutableStateFlow(MineUi())
     val mine: StateFlow<MineUi> = _mine
 
     /** Local profiles (for the "add to profile" picker). */
@@ -273,7 +285,7 @@ class MarketViewModel(
     private fun done(message: String) = notify(message, true)
 
 
-    private suspend fun reloadAll() {
+    internal suspend fun reloadAll() {
         vocabAsked = false
         effectStatsAsked = false
         vocabAsked = true
@@ -294,7 +306,7 @@ class MarketViewModel(
         fetchHome()
     }
 
-    private suspend fun readMyPublic(): MarketResult<PublicProfile?> {
+    internal suspend fun readMyPublic(): MarketResult<PublicProfile?> {
         val result = repo.myProfile()
         // On error the cached profile and avatar are left unchanged. An Ok carrying null clears
         // both.
@@ -438,7 +450,7 @@ class MarketViewModel(
     }
 
     /** Reports the installed effects and keeps the returned stats when they carry any. */
-    private suspend fun reportFx(): Boolean {
+    internal suspend fun reportFx(): Boolean {
         val ids = InstalledFx.ids(AppGraph.settingsRepository.current())
         // A failed report or one with no stats keeps the previous stats and returns false.
         val stats = repo.reportEffectInstalls(ids.toList()).getOrNull()
@@ -474,7 +486,7 @@ class MarketViewModel(
         viewModelScope.launch { fetchDetail(id) }
     }
 
-    private suspend fun fetchDetail(id: String) {
+    internal suspend fun fetchDetail(id: String) {
         when (val result = repo.detail(id)) {
             is MarketResult.Ok -> _detail.update {
                 // The result applies only if the overlay still shows this id, so a slow response
@@ -487,6 +499,12 @@ class MarketViewModel(
                 if (it.id == id) it.copy(loading = false, error = result.message) else it
             }
         }
+    }
+
+    /** Releases the open listing, so the page below starts with nothing open. */
+    fun closeListing() {
+        reviewsJob?.cancel()
+        _detail.value = DetailUi()
     }
 
     fun openUser(username: String) {
@@ -541,6 +559,19 @@ class MarketViewModel(
         relaunchBrowse()
     }
 
+    /** Asks again for the page that failed. */
+    fun retryBrowse() = relaunchBrowse(_browse.value.page)
+
+    /** The next page, while there is one and none is loading. */
+    fun loadMore() {
+        val ui = _browse.value
+        if (ui.hasMore && !ui.loading) relaunchBrowse(ui.page + 1)
+    }
+
+    fun setLayout(layout: MarketLayout) {
+        viewModelScope.launch { AppGraph.settingsRepository.update { it.copy(marketLayout = layout) } }
+    }
+
     /** Keeps a sort the user picked unless it is "relevance" without a query;
      *  otherwise a query sorts by relevance and no query by trending. */
     private fun BrowseUi.autoSort(): BrowseUi {
@@ -561,7 +592,7 @@ class MarketViewModel(
             delay(debounceMs)
             // State is read after the delay so the request uses the latest filters.
             val ui = _browse.value
-            when (val result = repo.browse(q = ui.query, tags = ui.tags, fx = ui.fx, kind = ui.kind, sort = ui.sort, page = page)) {
+            when (val result = repo.browse(q = ui.query, tags = ui.tags, fx = ui.fx, creators = ui.creatorsOnly, kind = ui.kind, sort = ui.sort, page = page)) {
                 is MarketResult.Ok -> _browse.update {
                     // Page 0 replaces the list and later pages append. On error the listings
                     // already shown stay.

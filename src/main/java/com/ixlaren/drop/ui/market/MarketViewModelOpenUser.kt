@@ -9,7 +9,7 @@ internal suspend fun MarketViewModel.loadUser(username: String) {
     // A reply for a creator who is no longer open is ignored, so a slow response can't overwrite
     // another profile.
     when (val r = repo.user(target)) {
-        is MarketResult.Ok -> _user.update { if (it.name == target) it.copy(loading = false, user = r.value) else it }
+        is MarketResult.Ok -> _user.update { if (it.name == target) it.copy(loading = false, view = r.value) else it }
         is MarketResult.Err -> _user.update { if (it.name == target) it.copy(loading = false, error = r.message) else it }
     }
 }
@@ -24,13 +24,13 @@ internal suspend fun MarketViewModel.loadReviews(id: String) {
             // next time.
             reviewsPage++
             _detail.update {
-                if (it.id == target) it.copy(extraReviews = it.extraReviews + r.value.reviews, hasMore = r.value.hasMore, reviewsLoading = false) else it
+                if (it.id == target) it.copy(extraReviews = it.extraReviews + r.value.reviews, reviewsHasMore = r.value.hasMore, reviewsLoading = false) else it
             }
         }
         is MarketResult.Err -> {
             _detail.update { if (it.id == target) it.copy(reviewsLoading = false) else it }
             // The error is shown even when a different listing is now open.
-            notify(r.message, success = false)
+            notify(r.message, ok = false)
         }
     }
 }
@@ -42,7 +42,7 @@ internal suspend fun MarketViewModel.loadDetail(id: String) {
 
 internal suspend fun MarketViewModel.unpublishShare(id: String) {
     when (val r = repo.unpublish(id)) {
-        is MarketResult.Ok -> { notify("share removed", success = true); loadMine(withCatalog = true) }
-        is MarketResult.Err -> notify(r.message, success = false)
+        is MarketResult.Ok -> { notify("share removed", ok = true); loadMine(force = true) }
+        is MarketResult.Err -> notify(r.message, ok = false)
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun MarketViewModel.observeOnlineState() {
     // distinctUntilChanged makes refreshSession run once per switch to signed in, including an
     // initial signed-in state, rather than on every state emission.
     AppGraph.onlineStore.state.map { it.signedIn }.distinctUntilChanged().collect {
-        if (it) refreshSession()
+        if (it) reloadAll()
     }
 }
 
@@ -36,8 +36,8 @@ internal suspend fun MarketViewModel.refreshMine() {
 
 internal suspend fun MarketViewModel.refreshVocab() {
     repo.tags().getOrNull()?.let { t ->
-        _vocab.value = t.tags
-        _fxVocab.value = t.fx
+        _vocab.value = t.tags.map { it.name }
+        _fxVocab.value = t.fx.map { it.name }
     }
 }
 

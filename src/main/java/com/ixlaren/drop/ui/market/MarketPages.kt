@@ -1,0 +1,89 @@
+package com.ixlaren.drop.ui.market
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.ixlaren.drop.ui.DropAppActions
+import com.ixlaren.drop.ui.components.FrostTabs
+import com.ixlaren.drop.ui.components.SearchField
+import com.ixlaren.drop.ui.components.TabSpec
+
+// The pages MarketHome's stack shows, over the screens that draw them.
+
+/** The browse root: the search, the Profiles/Effects tabs and the listing wall or effect shelf. */
+@Composable
+internal fun Browse(
+    vm: MarketViewModel, list: MarketViewModel.BrowseUi,
+    query: String, onQuery: (String) -> Unit, kind: String?, onKind: (String?) -> Unit,
+    sort: String?, onSort: (String?) -> Unit, tab: Int, onTab: (Int) -> Unit,
+    browsing: Boolean, onBrowsing: (Boolean) -> Unit, linkListing: String?,
+    onOpen: (String) -> Unit, onUser: (String) -> Unit, onPublish: () -> Unit, onCatalogue: () -> Unit,
+    actions: DropAppActions,
+) {
+    val installs by vm.installs.collectAsState()
+    val layout by vm.layout.collectAsState()
+    // The first visit loads the listings for the saved query; later visits keep what is loaded.
+    LaunchedEffect(Unit) { if (!list.loaded) vm.setQuery(query) }
+    Column(Modifier.fillMaxSize()) {
+        SearchField(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), query,
+            if (tab == 1) "Search effects" else "Search profiles, creators, tags") {
+            onQuery(it)
+            if (tab != 1) vm.setQuery(it)
+        }
+        FrostTabs(listOf(TabSpec("Profiles"), TabSpec("Effects")), tab, onTab)
+        if (tab == 1) MarketEffectsTab(vm, query, sort ?: "popular", { onSort(it) }, false)
+        else MarketCatalogue(list, installs, layout, vm::setLayout, { onOpen(it.id) },
+            vm::retryBrowse, vm::clearFilters, vm::loadMore, null)
+    }
+}
+
+/** A creator's page; its listings open their detail. */
+@Composable
+internal fun UserPage(vm: MarketViewModel, name: String, back: () -> Unit, onOpen: (String) -> Unit) {
+    LaunchedEffect(name) { vm.openUser(name) }
+    MarketUserScreen(vm, onOpen)
+}
+
+/** "My Shares": the signed-in user's listings. */
+@Composable
+internal fun MySharePage(vm: MarketViewModel, back: () -> Unit, onUpdate: (String) -> Unit, onNew: () -> Unit, onCreatorSync: (String) -> Unit) {
+    MarketSharesScreen(vm, { onUpdate(it.id) }, { onNew() }, {}, { onUpdate(it.id) })
+}
+
+/** The whole listing catalogue under the current filters. */
+@Composable
+internal fun CatalogueList(vm: MarketViewModel, onClose: () -> Unit) {
+    val list by vm.browse.collectAsState()
+    val installs by vm.installs.collectAsState()
+    val layout by vm.layout.collectAsState()
+    MarketCatalogue(list, installs, layout, vm::setLayout, { onClose() }, vm::retryBrowse, vm::clearFilters, vm::loadMore, null)
+}
+
+/** The share form, for a new listing or an edit or update of one. */
+@Composable
+internal fun PublishPage(vm: MarketViewModel, entry: PublishEntry, back: () -> Unit) {
+    val d by vm.detail.collectAsState()
+    MarketPublishForm(vm, entry, d.detail, back, back)
+}
+
+/** A listing's detail page. */
+@Composable
+internal fun Detail(vm: MarketViewModel, id: String, back: () -> Unit, onUser: (String) -> Unit, onCreatorSync: () -> Unit) {
+    MarketDetailScreen(vm, id, {}, onUser, {}, null, null, null, back, null, null)
+}
+
+/**
+ * The Creator Sync page of one of the user's listings. Its console (MarketCreatorSyncPage) is
+ * ui/friends' creator page, which is not in the build yet; until it is, the listing's detail shows.
+ */
+@Composable
+internal fun CreatorSyncHost(vm: MarketViewModel, id: String, back: () -> Unit) {
+    Detail(vm, id, back, {}, {})
+}
