@@ -1,4 +1,4 @@
 package com.ixlaren.drop.market
 
 /** One selectable item in the share-categories picker. */
-data class SharePickItem(val id: String, val label: String)
+data class SharePickItem(@JvmField val id: String, @JvmField val label: String)

@@ -42,6 +42,6 @@ data class PuppyClickerMirror(
         /** Returns [raw] when it is a known level, otherwise "nothing". */
         fun levelOf(raw: String?): String = if (raw in LEVELS) raw!! else "nothing"
 
-        private val LEVELS = listOf("nothing", "triggers", "full")
+        val LEVELS = listOf("nothing", "triggers", "full")
     }
 }

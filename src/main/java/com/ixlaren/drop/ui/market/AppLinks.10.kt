@@ -1,5 +1,8 @@
 package com.ixlaren.drop.ui.market
 
+import com.ixlaren.drop.ui.components.Chip
+import com.ixlaren.drop.ui.components.FrostIcons
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -59,10 +62,10 @@ internal fun TagPicker(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         tags.forEach { t ->
-            FrostChip(text = "#$t", closable = enabled, tint = DropColors.Rp, accent = DropColors.Acc) {
+            Chip("#$t", icon = if (enabled) FrostIcons.x else null, onClick = {
                 // Removal relies on tags being unique, which add guarantees.
                 if (enabled) onTags(tags - t)
-            }
+            })
         }
     }
     // At five tags the input and the suggestions are hidden, matching the cap in add.
@@ -76,7 +79,7 @@ internal fun TagPicker(
                 value = input,
                 onValueChange = { v -> if (v.endsWith(' ') || v.endsWith(',')) add(v) else onInput(v) },
                 modifier = Modifier.weight(1f),
-                hint = "type a tag", enabled = enabled,
+                placeholder = "type a tag", enabled = enabled,
             )
             FrostButton("Add", { add(input) }, enabled = enabled && input.isNotBlank())
         }
@@ -114,7 +117,7 @@ internal fun TagPicker(
 internal fun VersionsSection(l: MarketListing, detail: String?, canInstall: Boolean) {
     SectionLabel("versions")
     FrostRows {
-        l.versions.forEach { fv ->
+        listOf(l).forEach { fv ->
             val installed = detail != null && fv.version == detail
             // The installed label outranks available. A null detail never counts as installed.
             val state = when {
@@ -124,7 +127,7 @@ internal fun VersionsSection(l: MarketListing, detail: String?, canInstall: Bool
             }
             // An empty state omits its separator.
             Text(
-                text = "v${fv.version}  ·  ${fmtBytes(fv.size)}" + if (state.isNotEmpty()) "  ·  $state" else "",
+                text = "v${fv.version}  ·  ${fmtBytes(fv.sizeBytes)}" + if (state.isNotEmpty()) "  ·  $state" else "",
                 color = DropColors.Tx,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
@@ -152,7 +155,7 @@ internal fun YourRatingRow(rating: Int, onWrite: () -> Unit, modifier: Modifier 
         }
         // A rating of 0 means no review yet, so the button offers "Write".
         FrostButton(
-            label = if (rating > 0) "Edit" else "Write",
+            text = if (rating > 0) "Edit" else "Write",
             onClick = onWrite,
             variant = ButtonVariant.Secondary,
             size = ButtonSize.Small,
@@ -209,6 +212,3 @@ internal fun fmtCount(n: Long): String =
 
 /** The "N installs" meta string (count + pluralized noun). */
 internal fun installsText(downloads: Long): String = "${fmtCount(downloads)} install${if (downloads == 1L) "" else "s"}"
-
-
-}

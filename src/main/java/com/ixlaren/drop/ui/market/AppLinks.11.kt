@@ -1,5 +1,7 @@
 package com.ixlaren.drop.ui.market
 
+import com.ixlaren.drop.ui.effects.PickableEffect
+import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -18,25 +20,25 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-fun rankedEffects(catalogue: List<EffectEntry>, stats: EffectStats, query: String?): List<EffectEntry> = sortEffects(catalogue, stats, query).take(3)
+fun rankedEffects(catalogue: List<PickableEffect>, stats: EffectStats, query: String?): List<PickableEffect> = sortEffects(catalogue, stats, query.orEmpty()).take(3)
 
-@Composable fun rememberEffectTest(say: (String) -> Unit): (EffectEntry) -> Unit { val context = LocalContext.current; val s = DropService.state.collectAsState(); val settings by AppGraph.settingsRepository.settings.collectAsState(SettingsRepository.Settings())
+@Composable fun rememberEffectTest(say: (String) -> Unit): (PickableEffect) -> Unit { val context = LocalContext.current; val s = DropService.state.collectAsState(); val settings by AppGraph.settingsRepository.settings.collectAsState(SettingsRepository.Settings())
     // rememberUpdatedState lets the remembered lambda read the latest running and high-risk flags
     // without being rebuilt. A failed check or start is reported through say.
-    val running = rememberUpdatedState(s.value.running); val highRisk = rememberUpdatedState(settings.disableHighRiskEffects); return remember(highRisk, say, running, context) { { entry -> runCatching { validateRingEffectForTest(entry, highRisk.value, running.value); context.startService(dev.dropcontrol.overlay.OverlayForegroundService.testEffect(context, entry.shaderApp, entry.name)) }.onFailure { say(it.message ?: "test failed") } } } }
+    val running = rememberUpdatedState(s.value.running); val highRisk = rememberUpdatedState(settings.disableHighRiskEffects); return remember(highRisk, say, running, context) { { entry -> runCatching { validateRingEffectForTest(entry, highRisk.value, running.value); context.startService(Intent(context, DropService::class.java).setAction("com.ixlaren.drop.action.TEST_EFFECT").putExtra("effect", entry.name)) }.onFailure { say(it.message ?: "test failed") } } } }
 
-suspend fun sharedFiles(bundle: ProfileBundle): List<SharedFile> {
+internal suspend fun sharedFiles(bundle: ProfileBundle): List<SharedFile> {
     // Only referenced bare names that the bundle does not carry are looked up, and their sizes are
     // read on the IO dispatcher. Names with no library path or no regular file are dropped.
     val known = referencedAssets(bundle).filterNot { it in bundle.assets || !isBareFileName(it) }.mapNotNull { name -> AppGraph.effectLibrary.assetPath(name)?.let { path -> withContext(Dispatchers.IO) { File(path).takeIf { it.isFile }?.length() } }?.let { name to it } }.toMap()
     // Carried assets are base64 text, so their decoded size is about 3/4 of the length.
-    return referencedAssets(bundle).sorted().map { name -> val carried = bundle.assets[name]; val bytes = known[name]; when { !isBareFileName(name) -> SharedFile(0, 4, name); carried != null -> SharedFile(carried.length * 3L / 4, 8, name); bytes != null -> SharedFile(bytes, 12, name); else -> SharedFile(0, 4, name) } }
+    return referencedAssets(bundle).sorted().map { name -> val carried = bundle.assets[name]; val bytes = known[name]; when { !isBareFileName(name) -> SharedFile(name, 0, missing = true); carried != null -> SharedFile(name, carried.length * 3L / 4, inline = true); bytes != null -> SharedFile(name, bytes); else -> SharedFile(name, 0, missing = true) } }
 }
 
 
 fun syncTitle(model: MarketViewModel, id: String) = model.mine.value.listings.firstOrNull { it.id == id }?.title ?: "Creator Sync"
 fun tierTone(tier: String) = when(tier) { "XS","S" -> Tone.Ok; "M" -> Tone.Acc; "L","XL" -> Tone.Warn; else -> Tone.Err }
-fun uploadedFiles(files: List<SharedFile>) = files.filterNot { it.missing }.map { "${it.name} · ${fmtBytes(it.size)}" }
+internal fun uploadedFiles(files: List<SharedFile>) = files.filterNot { it.missing }.map { "${it.name} · ${fmtBytes(it.size)}" }
 
 /**
  * "1.2" becomes "v1.2", while "V1.2" and "" are unchanged.
@@ -57,4 +59,11 @@ internal fun visibleMarketFacets(selected: List<String>, facets: List<String>): 
     // Selected facets outside the first 12 stay visible ahead of them. For example, 13 facets with
     // the last one selected gives that one plus the first 12.
     return (selected.filterNot(visible::contains) + visible).distinct()
+}
+
+/** Why [entry] can't be tested now: a high-risk effect while those are off, or the power off. */
+internal fun validateRingEffectForTest(entry: PickableEffect, highRiskOff: Boolean, running: Boolean) {
+    // The risk setting is checked before the power, as the effect tile's Test does.
+    check(!(entry.risky && highRiskOff)) { "high risk effects are disabled in Settings \u2192 Accessibility" }
+    check(running) { "effects are off, turn the power on" }
 }

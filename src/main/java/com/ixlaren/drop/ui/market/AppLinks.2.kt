@@ -1,6 +1,7 @@
 package com.ixlaren.drop.ui.market
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -65,28 +66,24 @@ fun ListingCover(
   size: CoverSize = CoverSize.S,
 ) {
   // A fixed locale keeps the uppercase banner title the same on every device language.
-  val label = if (size == CoverSize.Banner) listing.title.uppercase(Locale.US) else listing.title.coverInitials()
-  val artwork = rememberRemoteImage(listing.bannerUrl)
+  val label = if (size == CoverSize.Banner) listing.title.uppercase(Locale.US) else coverInitials(listing.title)
+  val artwork = rememberRemoteImage(listing.bannerUrl.orEmpty())
   val bitmap = artwork.value
-  Cover(
-    label = label,
-    seed = listing.id,
-    modifier = modifier,
-    size = size,
-    imageUrl = listing.bannerUrl,
-    overlay = if (bitmap != null) {
-      {
+  Box(modifier) {
+    Cover(label, listing.title, Modifier, size)
+    if (bitmap != null) {
+      run {
         // The overlay exists only once the bitmap has loaded, so the initials show until then.
         // Crop fills the cover and trims edges instead of letterboxing.
         Image(
           bitmap.asImageBitmap(),
           contentDescription = null,
-          modifier = Modifier.fillMaxSize(),
+          modifier = Modifier.matchParentSize(),
           contentScale = ContentScale.Crop,
         )
       }
-    } else null,
-  )
+    }
+  }
 }
 
 /** Tier, sync or supporter, and sequence tags for a listing. */
@@ -111,87 +108,13 @@ fun MarketAvatar(
   modifier: Modifier = Modifier,
   size: Dp,
   onClick: (() -> Unit)? = null,
+  url: String? = null,
 ) = Avatar(
-  label = name.ifBlank { "?" }.coverInitials(),
+  label = coverInitials(name.ifBlank { "?" }),
   seed = name,
   modifier = modifier,
   size = size,
   onClick = onClick,
   accessibilityLabel = label,
+  avatarUrl = url,
 )
-
-// ----- Browse -----
-
-@Composable
-fun MarketBrowseTab(
-  model: MarketViewModel,
-  onOpenListing: (MarketListing) -> Unit,
-  onOpenEffects: (() -> Unit)?,
-) {
-  val browse by model.browse.collectAsState()
-  val installed by model.installs.collectAsState()
-  val layout by model.layout.collectAsState()
-  val effects by rememberEffectCatalog()
-  val stats by model.effectStats.collectAsState()
-  val effectTest = rememberEffectTest(model::notify)
-  // Holds the id of the effect whose sheet is open; null means no sheet.
-  var effectSheet by remember { mutableStateOf<String?>(null) }
-  // Keyed on Unit, this runs once when the tab enters composition, not on every recomposition.
-  LaunchedEffect(Unit) { model.marketHomeEffect() }
-
-  // Effects are only mixed into a plain text search over all listings.
-  val matchedEffects = remember(effects, browse.kind, browse.query, browse.tags, browse.fx, browse.creatorsOnly, browse.supporterOnly) {
-    // Supporter-only narrows the strip to premium effects rather than hiding it. Every browse
-    // field read here must also be a remember key, or the matches go stale.
-    if (browse.kind != MarketRepository.BrowseKind.All || browse.query.isBlank() || browse.tags.isNotEmpty() || browse.fx.isNotEmpty() || browse.creatorsOnly) emptyList()
-    else effects.filter { it.matchesEffect(browse.query) && (!browse.supporterOnly || it.premium) }
-  }
-
-  MarketCatalogue(
-    state = browse,
-    installed = installed,
-    layout = layout,
-    onLayoutChange = model::setLayout,
-    onOpenListing = onOpenListing,
-    onRetry = model::retryBrowse,
-    onClearFilters = model::clearFilters,
-    onLoadMore = model::loadMore,
-    header = if (matchedEffects.isEmpty()) null else {
-      {
-        // Without an effects screen callback, "View all" switches the browse kind to effects
-        // instead.
-        MarketSection(
-          title = "Effects",
-          subtitle = "Live curves and renderers",
-          action = "View all",
-          onAction = onOpenEffects ?: { model.selectKind(MarketRepository.BrowseKind.Effect) },
-        ) {
-          Row(
-            Modifier.horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(Sp.s2),
-          ) {
-            // The strip shows at most six effects; the rest are reached through "View all".
-            matchedEffects.take(6).forEach { effect ->
-              MarketTile(
-                title = effect.title,
-                modifier = Modifier.width(142.dp).clickable { effectSheet = effect.id },
-                onClick = { effectSheet = effect.id },
-                onTest = { effectTest(effect) },
-                subtitle = "by ${effect.author}",
-                marker = MarketMarker.Effect(effect.swatch.map(Color::parseHex), effectMarkerKind(effect)),
-                badge = if (effect.premium) CardBadge("Supporter") else null,
-                installed = false,
-                stats = stats[effect.id]?.toEffectTileStats(),
-              )
-            }
-          }
-        }
-      }
-    },
-  )
-
-  // Dismissing the sheet clears the id, which removes the host from composition.
-  effectSheet?.let { id ->
-    MarketEffectSheetHost(model, id) { effectSheet = null }
-  }
-}

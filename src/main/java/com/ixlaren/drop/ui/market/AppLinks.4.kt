@@ -92,7 +92,7 @@ fun MarketDetailScreen(
             CenterSheet(
                 title = "Creator Sync share",
                 body = body,
-                confirm = if (s.update) "Update" else "Install as a new profile",
+                confirmLabel = if (s.update) "Update" else "Install as a new profile",
                 onConfirm = { creatorSyncAction(vm, listing, s, d) },
                 onDismiss = { sheet = null },
             )
@@ -102,7 +102,7 @@ fun MarketDetailScreen(
             CenterSheet(
                 title = inviteTitle ?: "Import",
                 body = "\u201c$name\u201d merges into your current profile.",
-                confirm = "Import",
+                confirmLabel = "Import",
                 onConfirm = { importSeqAction(vm, d) },
                 onDismiss = { sheet = null },
             )
@@ -114,15 +114,15 @@ fun MarketDetailScreen(
         is DetailSheet.Delete -> CenterSheet(
             title = "Delete this share?",
             body = "Remove this listing from the catalogue without deleting installed copies.",
-            confirm = "Delete", destructive = true,
+            confirmLabel = "Delete", danger = true,
             onConfirm = { deleteAction(vm, onDeleted, d) },
             onDismiss = { sheet = null },
         )
-        is DetailSheet.Report -> ReportSheet(signedIn, signIn = onSignIn, submit = { reason, note -> reportFilterChange(vm, d, reason, note) }, onDismiss = { sheet = null })
+        is DetailSheet.Report -> ReportSheet(signedIn, onSignIn = onSignIn, onSend = { reason, note -> reportFilterChange(vm, d, reason, note) { sheet = null } }, onDismiss = { sheet = null })
         is DetailSheet.Review -> ReviewSheet(
-            mine = d.reviews.firstOrNull { myUsername != null && it.username == myUsername },
-            submit = { rating, title, text -> reviewSubmit(vm, d, rating, title, text) },
-            report = { reviewPick(vm, d, it) },
+            existing = d.reviews.firstOrNull { myUsername != null && it.username == myUsername },
+            onPost = { rating, title, text -> reviewSubmit(vm, d, rating, title, text) { sheet = null } },
+            onRemove = { reviewPick(vm, d, it); sheet = null },
             onDismiss = { sheet = null },
         )
     }

@@ -53,7 +53,7 @@ fun ReviewRow(review: MarketReview, modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        MarketAvatar(seed = author, url = avatar, size = 26.dp)
+        MarketAvatar(author, null, size = 26.dp, url = avatar)
         // A weight of 1 gives the text column all the width left after the avatar, so long bodies
         // wrap instead of pushing the row wider.
         Column(
@@ -121,13 +121,13 @@ fun ReviewSheet(
             modifier = Modifier.fillMaxWidth(),
         )
         FrostButton(
-            label = "Post",
+            text = "Post",
             onClick = { onPost(rating, body, submission) },
         )
         // Remove appears only when editing a review that already exists.
         if (existing != null) {
             FrostButton(
-                label = "Remove",
+                text = "Remove",
                 onClick = { onRemove(existing) },
                 variant = ButtonVariant.Ghost,
             )
@@ -147,7 +147,7 @@ fun SignInHint(model: MarketViewModel, onSignIn: () -> Unit) {
     ) {
         Spacer(Modifier.height(14.dp))
         FrostButton(
-            label = "Sign in to review and publish",
+            text = "Sign in to review and publish",
             onClick = onSignIn,
             variant = com.ixlaren.drop.ui.components.ButtonVariant.Ghost,
             size = ButtonSize.Small,

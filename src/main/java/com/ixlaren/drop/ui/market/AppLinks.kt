@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixlaren.drop.market.MarketListing
 import com.ixlaren.drop.market.MarketRepository.BrowseKind
+import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.EmptyState
 import com.ixlaren.drop.ui.components.FrostButton
@@ -147,5 +148,22 @@ fun CharCount(count: Int, max: Int) {
         Spacer(Modifier.weight(1f))
         // Values are shown as given, for example "42 / 280". A count above max is not clamped.
         Note("$count / $max")
+    }
+}
+
+/**
+ * A Market error row: the message plus a Retry button.
+ */
+@Composable
+fun MarketError(error: String, onRetry: () -> Unit, modifier: Modifier = Modifier) {
+    Row(
+        modifier = modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // The weight gives the message the leftover width, so a long error wraps instead of
+        // pushing Retry off the row.
+        Text(error, color = DropColors.Err, style = FrostSans.styles.note, modifier = Modifier.weight(1f))
+        FrostButton(text = "Retry", onClick = onRetry, variant = ButtonVariant.Ghost, size = ButtonSize.Small)
     }
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import com.google.mlkit.common.model.CustomRemoteModel
+import com.ixlaren.drop.ui.components.TurnstileDialog
 import com.ixlaren.drop.core.model.ProfileBundle
 import com.ixlaren.drop.market.ListingKind
 import com.ixlaren.drop.market.MarketDetail
@@ -127,7 +127,7 @@ fun MarketPublishForm(
     // produceState keeps its last value across key changes, so the previous bundle stays until the
     // new read completes. It starts as null, which keeps the include summary on its placeholder.
     val source by produceState<ProfileBundle?>(null, form.profileId, isEdit, form.sequenceMode) {
-        value = vm.shareSource(isEdit, form)
+        value = vm.shareSource(form.profileId.ifEmpty { null })
     }
     // What actually gets shared: the picked sets in sequence mode, else the
     // profile narrowed by the include filter.
@@ -139,7 +139,7 @@ fun MarketPublishForm(
     }
     // An empty list until the shared bundle is known, so missing and uploaded both start empty.
     val files by produceState(emptyList<SharedFile>(), shared) {
-        value = shared?.let { vm.sharedFiles(it) } ?: emptyList()
+        value = shared?.let { sharedFiles(it) } ?: emptyList()
     }
     val missing = files.any { it.missing }
 
@@ -159,10 +159,10 @@ fun MarketPublishForm(
             if (entry is PublishEntry.New) {
                 SectionLabel("what to share")
                 Seg(
-                    labels = listOf("Profile", "Sequence"),
+                    options = listOf("Profile", "Sequence"),
                     selected = if (form.sequenceMode) 1 else 0,
                     onSelect = { form.sequenceMode = it == 1 },
-                    fillWidth = true,
+                    fill = true,
                     enabled = !busy,
                 )
                 Spacer(Modifier.height(12.dp))
@@ -176,7 +176,7 @@ fun MarketPublishForm(
                     "profile",
                     titles.getOrNull(index) ?: "",
                     titles,
-                    { form.profileId = profiles[it].id },
+                    { form.profileId = profiles[titles.indexOf(it)].id },
                     enabled = !busy,
                 )
                 val summary = shared?.let { shareIncludeSummary(it) } ?: "reading the profile\u2026"
@@ -204,10 +204,10 @@ fun MarketPublishForm(
                     ) {
                         activeSequences.forEach { sequence ->
                             FrostPill(
-                                sequence.name,
-                                selected = sequence.name in form.pickedSets,
+                                sequence,
+                                selected = sequence in form.pickedSets,
                                 enabled = !busy,
-                                onClick = { form.togglePickedSet(sequence.name) },
+                                onClick = { form.togglePickedSet(sequence) },
                             )
                         }
                     }
@@ -255,7 +255,7 @@ fun MarketPublishForm(
                     null,
                     options.getOrNull(index) ?: "",
                     options,
-                    { form.updateTarget = candidates[it].id },
+                    { form.updateTarget = candidates[options.indexOf(it)].id },
                     enabled = !busy,
                 )
             }
@@ -269,7 +269,7 @@ fun MarketPublishForm(
             hasBanner,
             form.setup,
             form.tags,
-            vocab.map { it.name },
+            vocab,
             !busy,
             { launcher.launch("image/*") },
             { showBannerMaker = true },
@@ -347,8 +347,8 @@ fun MarketPublishForm(
     }
 
     if (verification.showing) {
-        CustomRemoteModel.TurnstileDialog(
-            MarketViewModel.verificationUrl,
+        TurnstileDialog(
+            vm.verificationUrl,
             verification::onToken,
             verification::dismiss,
         )

@@ -139,23 +139,6 @@ private fun Metric(value: Int?, label: String) {
     }
 }
 
-/**
- * A Market error row: the message plus a Retry button.
- */
-@Composable
-fun MarketError(error: String, onRetry: () -> Unit, modifier: Modifier = Modifier) {
-    Row(
-        modifier = modifier.fillMaxWidth(),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        // The weight gives the message the leftover width, so a long error wraps instead of
-        // pushing Retry off the row.
-        Text(error, color = DropColors.Err, style = FrostSans.styles.note, modifier = Modifier.weight(1f))
-        FrostButton(text = "Retry", onClick = onRetry, variant = ButtonVariant.Ghost, size = ButtonSize.Small)
-    }
-}
-
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MarketFilterSheet(

@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.jvm.functions.Function0;
 
 /** Replaces the selection with the manual items (kind 0) or the set items (any other kind). */
@@ -33,7 +32,7 @@ public final class MarketIncludeSheetPickSelect implements Function0 {
                 {
                     // Every element must be a SharePickItem, or the cast in the loop throws.
                     ArrayList manual = pick.manual;
-                    ArrayList ids = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(manual, 10));
+                    ArrayList ids = new ArrayList<>(manual.size());
                     int size = manual.size();
                     int i = 0;
                     while (i < size) {
@@ -51,7 +50,7 @@ public final class MarketIncludeSheetPickSelect implements Function0 {
                 {
                     // Same as the manual branch, but built from the set items.
                     ArrayList sets = pick.sets;
-                    ArrayList ids = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(sets, 10));
+                    ArrayList ids = new ArrayList<>(sets.size());
                     int size = sets.size();
                     int i = 0;
                     while (i < size) {

@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 
@@ -36,7 +35,7 @@ public final class MarketIncludeSheetRuleToggle implements Function0 {
                     // Every element must be a SharePickItem, or the cast in the loop throws.
                     ArrayList rules = level.rules;
                     // The list is sized to the rule count up front, so the loop never grows it.
-                    ArrayList ids = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(rules, 10));
+                    ArrayList ids = new ArrayList<>(rules.size());
                     int size = rules.size();
                     int i = 0;
                     while (i < size) {
@@ -54,7 +53,7 @@ public final class MarketIncludeSheetRuleToggle implements Function0 {
                     MutableState state = selected;
                     Set current = (Set) state.getValue();
                     ArrayList rules = level.rules;
-                    ArrayList ids = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(rules, 10));
+                    ArrayList ids = new ArrayList<>(rules.size());
                     int size = rules.size();
                     int i = 0;
                     while (i < size) {

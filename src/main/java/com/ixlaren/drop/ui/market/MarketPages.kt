@@ -11,13 +11,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixlaren.drop.ui.DropAppActions
-import com.ixlaren.drop.ui.components.FrostTabs
 import com.ixlaren.drop.ui.components.SearchField
-import com.ixlaren.drop.ui.components.TabSpec
 
 // The pages MarketHome's stack shows, over the screens that draw them.
 
-/** The browse root: the search, the Profiles/Effects tabs and the listing wall or effect shelf. */
+/** The browse root: the search over the listings and the listing wall. */
 @Composable
 internal fun Browse(
     vm: MarketViewModel, list: MarketViewModel.BrowseUi,
@@ -33,13 +31,11 @@ internal fun Browse(
     LaunchedEffect(Unit) { if (!list.loaded) vm.setQuery(query) }
     Column(Modifier.fillMaxSize()) {
         SearchField(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), query,
-            if (tab == 1) "Search effects" else "Search profiles, creators, tags") {
+            "Search profiles, creators, tags") {
             onQuery(it)
-            if (tab != 1) vm.setQuery(it)
+            vm.setQuery(it)
         }
-        FrostTabs(listOf(TabSpec("Profiles"), TabSpec("Effects")), tab, onTab)
-        if (tab == 1) MarketEffectsTab(vm, query, sort ?: "popular", { onSort(it) }, false)
-        else MarketCatalogue(list, installs, layout, vm::setLayout, { onOpen(it.id) },
+        MarketCatalogue(list, installs, layout, vm::setLayout, { onOpen(it.id) },
             vm::retryBrowse, vm::clearFilters, vm::loadMore, null)
     }
 }

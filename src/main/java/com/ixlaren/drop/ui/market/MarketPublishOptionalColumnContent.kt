@@ -1,5 +1,7 @@
 package com.ixlaren.drop.ui.market
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import android.graphics.Bitmap
 
 import androidx.compose.foundation.Image
@@ -83,12 +85,24 @@ internal fun ColumnScope.MarketPublishOptionalColumnContent(
     // Typed input is written straight to tagInput and picks go through onTagSelect, both only
     // while enabled.
     TagPicker(
-        allTags = allTags,
+        suggestions = allTags,
         input = tagInput.value,
         onInput = { if (enabled) tagInput.value = it },
-        selected = selectedTags,
-        onSelect = { t -> if (enabled) onTagSelect(t) },
+        tags = selectedTags,
+        // Each tag added or removed is one pick.
+        onTags = { t -> if (enabled) ((t - selectedTags.toSet()) + (selectedTags - t.toSet())).forEach(onTagSelect) },
         enabled = enabled
     )
     Spacer(Modifier.height(12.dp))
+}
+
+/** The publish form's optional part: the cover, setup notes and tags (picked from [vocab] or typed). */
+@Composable
+internal fun ColumnScope.MarketPublishOptional(
+    preview: Bitmap?, hasBanner: Boolean, setup: String, tags: List<String>, vocab: List<String>, enabled: Boolean,
+    onUpload: () -> Unit, onMake: () -> Unit, onRemove: () -> Unit, onSetup: (String) -> Unit, onTags: (List<String>) -> Unit,
+) {
+    val tagInput = remember { mutableStateOf("") }
+    MarketPublishOptionalColumnContent(preview, setup, enabled, onSetup, vocab, ArrayList(tags),
+        { t -> onTags(if (t in tags) tags - t else tags + t) }, onUpload, onMake, hasBanner, onRemove, tagInput)
 }

@@ -59,21 +59,21 @@ internal fun MarketUserScreen(
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
         item {
             // Until the profile loads, the header shows the name held in the state.
-            SectionHead(label = profile?.name ?: st.name, meta = "// profile")
+            SectionHead(label = profile?.username ?: st.name, meta = "// profile")
             Column(Modifier.padding(horizontal = 16.dp)) {
                 Column(Modifier.fillMaxWidth()) {
-                    profile?.caption.orEmpty().takeIf { it.isNotEmpty() }?.let {
+                    profile?.bio.orEmpty().takeIf { it.isNotEmpty() }?.let {
                         Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                     }
                     // At most three tags are shown, or a single "creator" chip when there are
                     // none.
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        (profile?.tags.orEmpty().takeIf { it.isNotEmpty() } ?: listOf("creator")).take(3).forEach { t ->
+                        (profile?.let { p -> listOfNotNull("verified".takeIf { p.verified }, "moderator".takeIf { p.moderator }, "admin".takeIf { p.admin }) }.orEmpty().takeIf { it.isNotEmpty() } ?: listOf("creator")).take(3).forEach { t ->
                             Chip(t, onClick = {})
                         }
                     }
                     if (profile != null) {
-                        RankGate(profile.rank, cost = null, unlocked = true) {
+                        RankGate(0, cost = null, unlocked = true) {
                             Text("raters see your ★", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                         }
                     }
@@ -81,7 +81,7 @@ internal fun MarketUserScreen(
                         TextButton(onClick = { onLink(link.url) }) {
                             // An empty label or handle is skipped. When both are present they are
                             // joined by two spaces, and when both are empty the URL is shown.
-                            val lbl = listOfNotNull(link.label.takeIf { it.isNotEmpty() }, link.handle.takeIf { it.isNotEmpty() })
+                            val lbl = listOfNotNull(link.label.takeIf { it.isNotEmpty() }, link.icon.takeIf { it.isNotEmpty() })
                                 .joinToString("  ")
                             Text(lbl.ifEmpty { link.url }, style = MaterialTheme.typography.labelMedium)
                         }
@@ -99,22 +99,22 @@ internal fun MarketUserScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         SectionLabel("creations", Modifier.weight(1f))
-                        DropSelect(null, selected = CREATION_SORTS[sortIdx], options = CREATION_SORTS, onSelect = { sortIdx = CREATION_SORTS.indexOf(it) }, modifier = Modifier.width(150.dp))
+                        DropSelect(null, value = CREATION_SORTS[sortIdx], options = CREATION_SORTS, onSelect = { sortIdx = CREATION_SORTS.indexOf(it) }, modifier = Modifier.width(150.dp))
                     }
                     // The index follows CREATION_SORTS order. Negating the key sorts descending,
                     // and an unrated listing counts as 0.0. Ids use their natural order, and ties
                     // keep the incoming order.
                     val ordered = when (sortIdx) {
-                        1 -> listings.sortedBy { -(it.ratingAvg ?: 0.0) }
+                        1 -> listings.sortedBy { -it.ratingAvg }
                         2 -> listings.sortedByDescending { it.id }
-                        else -> listings.sortedBy { -it.installs }
+                        else -> listings.sortedBy { -it.downloads }
                     }
                     // Each row holds two tiles, so an odd count leaves one tile in the last row: 5
                     // listings give rows of 2, 2 and 1.
                     for (row in ordered.chunked(2)) {
                         TwoUp {
                             for (listing in row) {
-                                CatalogTile("product ${listing.id}", listing, showBuy = false, onClick = { onOpenListing(listing.id) })
+                                ListingCard(listing, { onOpenListing(listing.id) }, Modifier.weight(1f))
                             }
                         }
                         Spacer(Modifier.height(8.dp))

@@ -1,6 +1,9 @@
 package com.ixlaren.drop.ui.market
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.material3.SnackbarHostState
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -20,6 +23,7 @@ import com.ixlaren.drop.market.MarketReview
 import com.ixlaren.drop.market.PublicProfile
 import com.ixlaren.drop.market.UserView
 import com.ixlaren.drop.ui.profiles.SealedEdit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -34,6 +38,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * State for the marketplace screens: the home dashboard, listing details,
@@ -378,6 +383,27 @@ class MarketViewModel(
         }
     }
 
+    /** Merges a profile listing's rules, sets and effects into the active profile. */
+    fun mergeProfile(id: String) {
+        withBusy {
+            when (val result = repo.mergeProfileListing(id) { null }) {
+                is MarketResult.Ok -> { refreshInstalled(); done("merged \u201c${result.value.title}\u201d into your profile") }
+                is MarketResult.Err -> fail(result.message)
+            }
+        }
+    }
+
+    /** Imports a sequence listing into the active profile. */
+    fun importSequence(id: String) {
+        withBusy {
+            val target = AppGraph.profileRepository.activeProfileId.first()
+            when (val result = repo.installSequenceListing(id, target) { null }) {
+                is MarketResult.Ok -> { refreshInstalled(); done("imported \u201c${result.value.title}\u201d") }
+                is MarketResult.Err -> fail(result.message)
+            }
+        }
+    }
+
     fun installEffect(id: String, label: String) {
         viewModelScope.launch {
             when (val result = installFx(id)) {
@@ -659,6 +685,45 @@ class MarketViewModel(
             form.published = true
             onDone()
         }
+    }
+
+    /**
+     * Fills the form from the listing an update targets, once per target; the error text when
+     * the listing can't be read.
+     */
+    internal suspend fun prefillUpdate(form: ShareForm, isEdit: Boolean): String? {
+        val target = form.updateTarget
+        if (isEdit || !form.asUpdate || target.isEmpty() || form.filledFor == target) return null
+        return when (val result = repo.detail(target)) {
+            is MarketResult.Ok -> {
+                val d = result.value
+                form.title = d.listing.title
+                form.description = d.description
+                form.setup = d.setup
+                form.version = d.listing.version.ifEmpty { form.version }
+                form.tags = d.listing.tags.take(5)
+                form.filledFor = target
+                null
+            }
+            is MarketResult.Err -> result.message
+        }
+    }
+
+    /** Takes the picked image as the form's banner, with its preview. */
+    internal suspend fun useBannerImage(context: Context, form: ShareForm, uri: Uri) {
+        val bytes = withContext(Dispatchers.IO) {
+            runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+        } ?: return fail("couldn't read that image")
+        form.banner = bytes to (context.contentResolver.getType(uri) ?: "image/png")
+        form.bannerPreview = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        form.removeBanner = false
+    }
+
+    /** Takes a banner made in the app (PNG bytes) as the form's banner. */
+    internal fun useMadeBanner(form: ShareForm, made: ByteArray) {
+        form.banner = made to "image/png"
+        form.bannerPreview = BitmapFactory.decodeByteArray(made, 0, made.size)
+        form.removeBanner = false
     }
 
     fun unpublish(listing: MarketListing) {

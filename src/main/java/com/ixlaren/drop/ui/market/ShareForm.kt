@@ -70,6 +70,22 @@ internal class ShareForm(entry: PublishEntry, detail: MarketDetail?, profiles: L
     val edited = mutableSetOf<String>()
     /** Which listing the form was prefilled from; null without a detail. */
     var filledFor by mutableStateOf<String?>(if (detail != null) listingId else null)
+
+    /** Keeps the picked profile while it still exists; else picks for the entry again. */
+    fun onProfilesChanged(entry: PublishEntry, profiles: List<ProfileMeta>) {
+        if (profiles.none { it.id == profileId }) profileId = initialShareProfile(profiles, entry)
+    }
+
+    fun togglePickedSet(name: String) {
+        pickedSets = if (name in pickedSets) pickedSets - name else pickedSets + name
+    }
+
+    /** Drops the picked banner and, on publish, the listing's own. */
+    fun clearBanner() {
+        banner = null
+        bannerPreview = null
+        removeBanner = true
+    }
 }
 
 /** The profile preselected for a publish entry, falling back to the first profile. */
