@@ -29,14 +29,14 @@ class ControlViewModel : ViewModel() {
     val settingsError = repo.settingsError
     val viewers = repo.viewers
     val blocks = repo.blocks
-    val guilds = repo.guilds.body
-    val discord = repo.discord.body
+    val guilds = repo.guilds.state
+    val discord = repo.discord.state
     val log = repo.log.entries
     val notice = repo.notice
     val friends = friendsRepo.friends
     val socket = AppGraph.remoteClient.state
     val service = DropService.state
-    val entitlements = AppGraph.accountManager.entitlements.remainingMessages
+    val entitlements = AppGraph.accountManager.entitlements.state
 
     /** One-shot UI messages. */
     val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
@@ -63,7 +63,7 @@ class ControlViewModel : ViewModel() {
         }
     }
 
-    fun setLevel(patch: ControlSettingsPatch) = run { repo.updateSettings(patch) }
+    fun setLevel(patch: ControlSettingsPatch) = run { repo.saveSettings(patch) }
     fun block(subject: String, name: String) = run { repo.block(subject, name) }
     fun endViewer(viewer: ControlViewer, block: Boolean) = run { repo.endViewer(viewer, block) }
 }

@@ -27,15 +27,15 @@ object DiscordFormat {
      */
     fun spec(c: DiscordCommand): CommandSpec =
         when (c) {
-            DiscordCommand.CAPTION -> CommandSpec("Message", FrostIcons.mail, null)
+            DiscordCommand.MESSAGE -> CommandSpec("Message", FrostIcons.mail, null)
             DiscordCommand.FLASH -> CommandSpec("Flash", FrostIcons.flash, "Flash text for 300 ms.")
             DiscordCommand.BLIND -> CommandSpec("Blind", FrostIcons.eyeOff, "Censor bar over the whole screen for 3 s.")
             DiscordCommand.SPIRAL -> CommandSpec("Spiral", FrostIcons.spin, null)
-            DiscordCommand.TEXTLINES -> CommandSpec("Write lines", FrostIcons.text, null)
+            DiscordCommand.WRITE_LINES -> CommandSpec("Write lines", FrostIcons.text, null)
             DiscordCommand.TOYS -> CommandSpec("Toys", FrostIcons.vibe, "Up to your Max for others.")
             DiscordCommand.SHOCK -> CommandSpec("Shock", FrostIcons.bolt, "Up to your Max for others.")
-            DiscordCommand.TYPELOCK -> CommandSpec("Type to Unlock", FrostIcons.keyboard, null)
-            DiscordCommand.COURSE -> CommandSpec("Triggers", FrostIcons.play, "Runs every step of the rule, toys and shocks included.")
+            DiscordCommand.TYPE_TO_UNLOCK -> CommandSpec("Type to Unlock", FrostIcons.keyboard, null)
+            DiscordCommand.TRIGGERS -> CommandSpec("Triggers", FrostIcons.play, "Runs every step of the rule, toys and shocks included.")
         }
 
     /** All commands, leaving out toys and shock unless [include] is set. */
