@@ -40,10 +40,10 @@ class AccountViewModel : ViewModel() {
      * Eager sharing starts with false before the store emits, so the init collector first resets
      * the form.
      */
-    val signedIn = store.state.map { it.accountSignedIn }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
-    val email = store.state.map { it.accountEmail }.stateIn(viewModelScope, SharingStarted.Eagerly, "")
-    val signIn: StateFlow<AccountManager.SignIn> = account.ui
-    val entitlements = ent.remainingMessages
+    val signedIn = store.state.map { it.signedIn }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
+    val email = store.state.map { it.email }.stateIn(viewModelScope, SharingStarted.Eagerly, "")
+    val signIn: StateFlow<AccountManager.Ui> = account.ui
+    val entitlements = ent.state
 
     data class LinkRow(val icon: String, val label: String, val url: String)
     data class ProfileForm(
@@ -116,8 +116,8 @@ class AccountViewModel : ViewModel() {
         val bannerUrl = p?.bannerUrl
         // Images are fetched one after the other after the form is shown. A null fetch result
         // leaves that remote bitmap unset.
-        p?.avatarUrl?.let { url -> market.fetchImage(url)?.let { bmp -> _profile.update { it.copy(avatarRemote = bmp) } } }
-        bannerUrl?.let { url -> market.fetchImage(url)?.let { bmp -> _profile.update { it.copy(bannerRemote = bmp) } } }
+        p?.avatarUrl?.let { url -> market.fetchImage(url)?.let { bmp -> _profile.update { it.copy(avatarRemote = bmp as Bitmap) } } }
+        bannerUrl?.let { url -> market.fetchImage(url)?.let { bmp -> _profile.update { it.copy(bannerRemote = bmp as Bitmap) } } }
     }
 
     /**

@@ -183,6 +183,7 @@ fun SwatchRow(
                         .insetRing(
                             color = if (c == selected) DropColors.Acc else Color(0x1FFFFFFF),
                             shape = FrostRadius.Rs,
+                            width = 1.5.dp,
                         ),
                 )
             }
