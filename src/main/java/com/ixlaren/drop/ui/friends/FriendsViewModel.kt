@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.service.FireLog
 import com.ixlaren.drop.online.OnlineStore
+import com.ixlaren.drop.ui.shell.relativeTime
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -15,6 +16,9 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -53,7 +57,7 @@ class `FriendsViewModel` : ViewModel() {
                 FireLog.Source.Local -> null   // local fires are not listed here
             } ?: return@mapNotNull null
             // A blank sender name is shown as "someone".
-            FiredEntry(e.ruleId, e.name, from.ifBlank { "someone" }, firedAgo(now - e.atUnixMs))
+            FiredEntry(e.ruleId, e.name, from.ifBlank { "someone" }, relativeTime(e.atUnixMs, now))
         }.take(5)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(2), emptyList())
 
@@ -69,9 +73,20 @@ class `FriendsViewModel` : ViewModel() {
     init {
         repo.refresh()
         // Refreshes again on every paidVerdict emission, on top of the refresh just above.
-        viewModelScope.launch { com.ixlaren.drop.ui.DropApp.paidVerdict.collect { repo.refresh() } }
+        viewModelScope.launch { AppGraph.onlineStore.state.map { it.premium }.distinctUntilChanged().drop(1).collect { repo.refresh() } }
     }
 
     fun message(text: String) { _messages.tryEmit(text) }
+
+    /** Adds a friend by [code]; [onResult] gets the refusal, or null once added. */
+    fun addFriend(code: String, onResult: (String?) -> Unit) {
+        viewModelScope.launch {
+            _busy.value = true
+            onResult(repo.addFriend(code))
+            _busy.value = false
+        }
+    }
+
+    fun setAllowTrigger(userId: String, allow: Boolean) = repo.setAllowTrigger(userId, allow)
 
 }
