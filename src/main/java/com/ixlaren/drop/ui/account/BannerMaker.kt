@@ -183,7 +183,7 @@ fun SwatchRow(
                         .insetRing(
                             color = if (c == selected) DropColors.Acc else Color(0x1FFFFFFF),
                             shape = FrostRadius.Rs,
-                            width = 2.dp,
+                            width = 1.5.dp,
                         ),
                 )
             }
