@@ -77,6 +77,14 @@ class IntegrationsViewModel : ViewModel() {
         }
     }
 
+    /** Fetches the shockers and the Chaster lock again (the screen resumed), flagging [busy] meanwhile. */
+    fun refresh(busy: MutableState<Boolean>) {
+        viewModelScope.launch {
+            busy.value = true
+            try { openShock?.refresh(); AppGraph.chaster.refresh() } finally { busy.value = false }
+        }
+    }
+
     /** The re-trigger gap is a profile field, so it goes to the active profile. */
     suspend fun setReappearGapMs(ms: Long) {
         profiles.save(profiles.current().copy(reappearGapMs = ms))
