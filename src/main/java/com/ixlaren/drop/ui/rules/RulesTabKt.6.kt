@@ -37,6 +37,8 @@ import com.ixlaren.drop.core.model.formatVar
 import com.ixlaren.drop.core.model.formatVarDelta
 import com.ixlaren.drop.core.model.setRef
 import com.ixlaren.drop.ui.components.CenterSheet
+import com.ixlaren.drop.ui.components.AddRow
+import com.ixlaren.drop.ui.Overlay
 import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostField
 import com.ixlaren.drop.ui.components.FrostSheet
@@ -152,15 +154,18 @@ fun SequencesTab(
                 onSwitchTo = { },
             )
         }
+        item("seq-new") {
+            AddRow("New sequence", remember(actions) { { actions.open(Overlay.SequenceEdit(null)) } })
+        }
     }
 
     // The sheet stays up while renaming is set; dismissing clears it.
     renaming?.let { oldName ->
-        var draft by remember { mutableStateOf(oldName) }
+        val draft = remember { mutableStateOf(oldName) }
         FrostSheet(onDismiss = { renaming = null }, title = "Rename sequence") {
-            FrostField(draft, { draft = it }, "Name")
+            FrostField(draft.value, { draft.value = it }, "Name")
             // Rename is enabled only while the name has a non-whitespace character.
-            FrostButton("Rename", { model.renameEffectSet(oldName, draft, actions); renaming = null }, enabled = draft.isNotBlank())
+            FrostButton("Rename", submitTrimmedValue({ model.renameEffectSet(oldName, it, actions) }, { renaming = null }, draft), enabled = draft.value.isNotBlank())
         }
     }
     // The sheet stays up while deleting is set; dismissing clears it.

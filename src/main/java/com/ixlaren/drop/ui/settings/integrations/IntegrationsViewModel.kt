@@ -1,5 +1,11 @@
 package com.ixlaren.drop.ui.settings.integrations
 
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlaren.drop.AppGraph
@@ -18,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 /** Integration connection state — OpenShock, online account, toys, Chaster and PuppyClicker. */
 class IntegrationsViewModel : ViewModel() {
@@ -61,6 +68,28 @@ class IntegrationsViewModel : ViewModel() {
     val _puppyNotice = MutableStateFlow<String?>(null)
     val puppyNotice: StateFlow<String?> = _puppyNotice.asStateFlow()
 
+    /** Fetches the OpenShock shockers again, flagging the refresh while it runs. */
+    fun refreshShockers() {
+        val client = openShock ?: return
+        viewModelScope.launch {
+            _refreshingShockers.value = true
+            try { client.refresh() } finally { _refreshingShockers.value = false }
+        }
+    }
+
+    /** Fetches the shockers and the Chaster lock again (the screen resumed), flagging [busy] meanwhile. */
+    fun refresh(busy: MutableState<Boolean>) {
+        viewModelScope.launch {
+            busy.value = true
+            try { openShock?.refresh(); AppGraph.chaster.refresh() } finally { busy.value = false }
+        }
+    }
+
+    /** The re-trigger gap is a profile field, so it goes to the active profile. */
+    suspend fun setReappearGapMs(ms: Long) {
+        profiles.save(profiles.current().copy(reappearGapMs = ms))
+    }
+
     /** Applies [update] to the Chaster lock config. */
     fun updateChasterLock(update: (ChasterLockConfig) -> ChasterLockConfig) {
         // reconfigured() always runs before the update, on every lock setting change made from the
@@ -68,4 +97,18 @@ class IntegrationsViewModel : ViewModel() {
         val c = AppGraph.chaster; c.reconfigured()
         c.updateLockConfig(update)
     }
+}
+
+// Moved from ui/rules/editor/StepLookKtLambda3.kt, which comes into the build without this class.
+/** Observes the owner's lifecycle for the integrations screen while the effect is active. */
+internal fun integrationsLifecycleEffect(
+    owner: LifecycleOwner,
+    model: IntegrationsViewModel,
+    state: MutableState<Boolean>,
+): DisposableEffectScope.() -> DisposableEffectResult = {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) model.refresh(state)
+    }
+    owner.lifecycle.addObserver(observer)
+    onDispose { owner.lifecycle.removeObserver(observer) }
 }
