@@ -125,7 +125,7 @@ fun bootstrapAppGraph(context: Context) {
     // CreatorSync needs remoteClient at construction, so its events link back is set afterwards.
     remoteClient.events = creatorSync
     creatorSync.friendsChangedListener = { friendsRepository.refresh() }
-    /* Waits for integrations.PuppyClicker (issue 8):
+    /* Waits for PuppyClickerLink to match its wiring (click, socketUp, observe, RemoteClient.setAvailability, AccountManager.refresh; issue 9):
     val puppyClickerLink = PuppyClickerLink(
         coroutineContext2,
         onlineStore::current,
