@@ -72,7 +72,9 @@ internal fun PublishPage(vm: MarketViewModel, entry: PublishEntry, back: () -> U
 /** A listing's detail page. */
 @Composable
 internal fun Detail(vm: MarketViewModel, id: String, back: () -> Unit, onUser: (String) -> Unit, onCreatorSync: () -> Unit) {
-    MarketDetailScreen(vm, id, {}, onUser, {}, null, null, null, back, null, null)
+    val prompt by vm.linkPrompt.collectAsState()
+    MarketDetailScreen(vm, id, {}, onUser, {}, prompt?.takeIf { it.first == id }?.second, { vm.linkPrompt.value = null },
+        null, back, null, null)
 }
 
 /**

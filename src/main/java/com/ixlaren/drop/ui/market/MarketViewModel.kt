@@ -645,11 +645,19 @@ class MarketViewModel(
     /** Opens a deep link: a listing link raises its detail (and install or invite prompt) on the market page. */
     fun open(link: AppLink) {
         when (link) {
-            is AppLink.Market -> _linkNav.value = LinkNav(link.id, link.mode, ++linkSeq)
+            is AppLink.Market -> {
+                _linkNav.value = LinkNav(link.id, link.mode, ++linkSeq)
+                // An install or invite link keeps its prompt until the listing's page raises it.
+                linkPrompt.value = if (link.mode == AppLink.Market.Mode.View) null
+                    else link.id to if (link.mode == AppLink.Market.Mode.Invite) "invite" else "install"
+            }
             is AppLink.MarketPage -> if (link.page == AppLink.Page.Shares) loadMine(true) else loadHome(false)
             is AppLink.Effect, is AppLink.OpenFile -> Unit
         }
     }
+
+    /** The listing id and prompt ("install" or "invite") a link asked for, until its page shows it. */
+    val linkPrompt = MutableStateFlow<Pair<String, String>?>(null)
 
     fun consumeLinkNav() {
         _linkNav.value = null

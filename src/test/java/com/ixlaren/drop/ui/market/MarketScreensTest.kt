@@ -152,19 +152,17 @@ class MarketScreensTest {
     }
 
     @Test
-    fun aLinkedListingMergesIntoTheProfileAndAReviewNeedsItsStars() {
+    fun anInstallLinkRaisesTheSheetToMergeIntoTheProfileAndAReviewNeedsItsStars() {
         val id = publishWordRain()
         signIn("fan@mail.example")
         showMarket()
         val notices = ArrayList<String>()
         vm.viewModelScope.launch { vm.notices.collect { notices += it.first } }
-        // The shell's request for a listing opens its detail page.
-        nav.value = MarketNav("listing", id)
-        navSeq.intValue++
-        until { shows("No reviews yet") }
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Install", substring = true))
-        compose.onNodeWithText("Install", substring = true).performClick()
+        // subcontrol://marketplace/maker/<id>/install opens the listing with its install sheet.
+        vm.open(AppLink.Market("maker", id, AppLink.Market.Mode.Install))
+        until { shows("Merge into current") }
         compose.onNodeWithText("Merge into current").performClick()
+        assertEquals(null, vm.linkPrompt.value)
         until { notices.any { it.startsWith("merged \u201cWord Rain\u201d") } }
 
         // Posting without stars is refused by the server; with them the review shows on the page.
