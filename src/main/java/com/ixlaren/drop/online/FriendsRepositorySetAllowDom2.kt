@@ -15,7 +15,7 @@ import com.ixlaren.drop.ui.market.ShareForm
  * Loads the listing being updated, once per target, and fills every field the user
  * hasn't edited yet. An error message goes to [updateError].
  */
-suspend fun applyMarketDetail(
+internal suspend fun applyMarketDetail(
     form: ShareForm,
     model: MarketViewModel,
     updateError: MutableState<String?>,
@@ -32,7 +32,7 @@ suspend fun applyMarketDetail(
             is MarketResult.Ok -> if (form.updateTarget == r.value.listing.id) {
                 form.filledFor = r.value.listing.id
                 val edited = form.edited
-                if (ListingField.Title !in edited) form.setTitle(r.value.listing.title)
+                if (ListingField.Title !in edited) form.title = r.value.listing.title
                 if (ListingField.Description !in edited)
                     form.description = r.value.description
                 if (ListingField.Setup !in edited)

@@ -37,6 +37,7 @@ import com.ixlaren.drop.market.retainShared
 import com.ixlaren.drop.market.sequenceShareBundle
 import com.ixlaren.drop.market.shareIncludeSummary
 import com.ixlaren.drop.market.sharePickOf
+import com.ixlaren.drop.online.applyMarketDetail
 import com.ixlaren.drop.ui.account.BannerMakerSheet
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.DropSelect
@@ -121,7 +122,9 @@ fun MarketPublishForm(
     // Runs again whenever update mode, the chosen target or the retry counter changes. A non-null
     // result is the error text shown with a retry action.
     LaunchedEffect(form, form.asUpdate, form.updateTarget, retry) {
-        fillError = vm.prefillUpdate(form, isEdit)
+        val error = mutableStateOf<String?>(null)
+        applyMarketDetail(form, vm, error, isEdit)
+        fillError = error.value
     }
 
     // produceState keeps its last value across key changes, so the previous bundle stays until the

@@ -12,6 +12,6 @@ internal class MarketHomeDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // With null actions there is nothing to clear, so disposal does nothing.
-        actions?.subChrome(null)
+        actions?.subChrome?.value = null
     }
 }

@@ -609,7 +609,7 @@ class MarketViewModel(
         return copy(sort = "trending", sortPicked = false)
     }
 
-    private fun relaunchBrowse(page: Int = 0, debounceMs: Long = 0L) {
+    internal fun relaunchBrowse(page: Int = 0, debounceMs: Long = 0L) {
         // Cancelling first keeps an older response from overwriting a newer one. With the 300 ms
         // debounce, only a pause in typing lets a request go out.
         browseJob?.cancel()
@@ -692,28 +692,6 @@ class MarketViewModel(
         publisher.publish(draft, verification::request) {
             form.published = true
             onDone()
-        }
-    }
-
-    /**
-     * Fills the form from the listing an update targets, once per target; the error text when
-     * the listing can't be read.
-     */
-    internal suspend fun prefillUpdate(form: ShareForm, isEdit: Boolean): String? {
-        val target = form.updateTarget
-        if (isEdit || !form.asUpdate || target.isEmpty() || form.filledFor == target) return null
-        return when (val result = repo.detail(target)) {
-            is MarketResult.Ok -> {
-                val d = result.value
-                form.title = d.listing.title
-                form.description = d.description
-                form.setup = d.setup
-                form.version = d.listing.version.ifEmpty { form.version }
-                form.tags = d.listing.tags.take(5)
-                form.filledFor = target
-                null
-            }
-            is MarketResult.Err -> result.message
         }
     }
 

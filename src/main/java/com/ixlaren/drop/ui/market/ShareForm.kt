@@ -67,7 +67,7 @@ internal class ShareForm(entry: PublishEntry, detail: MarketDetail?, profiles: L
     /** "Sync from Creator" setting; off unless the listing has it on. */
     var creatorSync by mutableStateOf(detail?.listing?.creatorSync ?: false)
     /** Keys of the fields the user set by hand. */
-    val edited = mutableSetOf<String>()
+    val edited = mutableSetOf<ListingField>()
     /** Which listing the form was prefilled from; null without a detail. */
     var filledFor by mutableStateOf<String?>(if (detail != null) listingId else null)
 
