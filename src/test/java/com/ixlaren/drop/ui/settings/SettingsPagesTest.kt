@@ -92,17 +92,25 @@ class SettingsPagesTest {
                 DetectionMenuPage(model, settings) {}
                 CapturePage(model, settings, 0)
                 SessionPage(model, settings) {}
+                AccessibilityPage(model, settings)
+                DebugPage(model, settings)
             }
         }
         // The detector rows: Visual first, then Text.
         compose.onAllNodes(isToggleable())[1].performClick()
         until { !settings().textEnabled }
-        compose.onNodeWithText("15").performScrollTo().performClick()
+        compose.onAllNodesWithText("15")[0].performScrollTo().performClick()
         until { settings().captureFpsLimit == 15 }
         compose.onNodeWithText("back").performScrollTo().performClick()
         until { settings().blinkCamera == "back" }
         compose.onNodeWithText("30m").performScrollTo().performClick()
         until { settings().autoOffDefaultMs == 30 * 60_000L }
+        compose.onNodeWithText("OpenDyslexic").performScrollTo().performClick()
+        until { settings().uiFont == "opendyslexic" }
+        // Toggles in order: two detectors, bold text, reduce motion, then the debug overlay.
+        compose.onNodeWithText("Debug overlay").performScrollTo()
+        compose.onAllNodes(isToggleable())[4].performScrollTo().performClick()
+        until { settings().debugOverlay }
         assertTrue(settings().nsfwEnabled)
     }
 
