@@ -35,29 +35,6 @@ import com.ixlaren.drop.ui.components.FrostRows
 import com.ixlaren.drop.ui.components.SectionLabel
 import com.ixlaren.drop.ui.components.ValueTone
 
-// Title and parent title of each settings page, keyed by page.
-val PAGES = mapOf(
-    "capture" to PageChrome("Capture", "Settings"),
-    "detection" to PageChrome("Detection", "Settings"),
-    "detvisual" to PageChrome("Visual detection", "Detection"),
-    "dettext" to PageChrome("Text detection", "Detection"),
-    "detaudio" to PageChrome("Audio detection", "Detection"),
-    "detfacial" to PageChrome("Facial detection", "Detection"),
-    "integrations" to PageChrome("Integrations", "Settings"),
-    "openshock" to PageChrome("OpenShock", "Integrations"),
-    "intiface" to PageChrome("Intiface / Buttplug", "Integrations"),
-    "chaster" to PageChrome("Chaster", "Integrations"),
-    "puppyclicker" to PageChrome("PuppyClicker", "Integrations"),
-    "apikeys" to PageChrome("API", "Integrations"),
-    "accessibility" to PageChrome("Accessibility", "Settings"),
-    "advanced" to PageChrome("Advanced", "Settings"),
-    "session" to PageChrome("Session", "Advanced"),
-    "media" to PageChrome("Media assets", "Session"),
-    "debug" to PageChrome("Debug", "Advanced"),
-    "about" to PageChrome("About this app", "Settings"),
-    "licenses" to PageChrome("Licenses", "About this app"),
-)
-
 /**
  * The in-app Settings screen — a drill-down menu. Tapping a row that has children
  * pushes its page key onto the stack, and the system back gesture (via [BackHandler])
@@ -100,7 +77,7 @@ fun RootMenu(
         MenuRow(
             label = "Rules & Limits",
             subtitle = "all your rules are synced to Drop from your chastity app — nothing to do here",
-            onClick = { actions.openSite("https://chaster.app/") },
+            onClick = { openSite(ctx, "https://chaster.app/") },
         )
     }
 
@@ -123,10 +100,10 @@ fun RootMenu(
         MenuRow(
             label = "Integrations",
             subtitle = "OpenShock · Intiface · Chaster · PuppyClicker",
-            value = if (chasterLinked || settings.openshockLinked || settings.intifaceEnabled || settings.puppyClickerLinked) "ON" else "OFF",
+            value = if (chasterLinked || settings.openShockEnabled || settings.intifaceEnabled || onlineState.puppyclickerLinked) "ON" else "OFF",
             onClick = { navigate("integrations") },
         )
-        ThemePickerRow()
+        ThemePickerRow(navigate)
         MenuRow(
             label = "Advanced (unsafe)",
             subtitle = "deep / destructive settings",
@@ -144,8 +121,8 @@ fun RootMenu(
         // Any online state other than signed-in or offline, such as not yet known, shows OFF.
         MenuRow(
             label = "Account",
-            subtitle = if (onlineState == "signed-in") "session active" else "watch a partner · receive effects · browse the catalog",
-            value = when (onlineState) {
+            subtitle = if (onlineState.signedIn) "session active" else "watch a partner · receive effects · browse the catalog",
+            value = when (if (onlineState.signedIn) "signed-in" else "") {
                 "signed-in" -> "ONLINE"
                 "offline" -> "OFFLINE"
                 else -> "OFF"
@@ -162,7 +139,7 @@ fun SettingsScreen(
     stackCommand: List<String>,
     stackCommandNonce: Int,
     actions: DropAppActions,
-    onBack: () -> Unit,
+    onBack: (() -> Unit)?,
 ) {
     val context = LocalContext.current
     val settings by model.settings.collectAsState()
