@@ -57,9 +57,9 @@ class SettingsViewModel : ViewModel() {
         selectedNsfwModel,
         stores,
     ) { id, map ->
-        val model = NsfwModel.entries.firstOrNull { it.id == id } ?: NsfwModel.NUDENET_320N
+        val model = NsfwModel.fromPref(id)
         // getValue cannot fail because stores has an entry for every model; unknown ids fall back
-        // to NUDENET.
+        // to the default model, as the pages and the capture read them.
         map.getValue(model)
     }.flatMapLatest { store -> store.state }
         .stateIn(viewModelScope, SharingStarted.Eagerly, ModelState.Missing)
@@ -146,7 +146,7 @@ class SettingsViewModel : ViewModel() {
         stores.value = stores.value.mapValues { (m, s) -> if (s.state.value is ModelState.Downloading) s else freshStore(m) }
     }
 
-    fun downloadNsfwModel() = downloadModel(selectedNsfwModel.value)
+    fun downloadNsfwModel() = downloadModel(NsfwModel.fromPref(selectedNsfwModel.value).id)
 
     override fun onCleared() {
         micJob?.cancel()

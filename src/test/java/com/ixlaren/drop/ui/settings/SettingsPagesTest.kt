@@ -27,6 +27,7 @@ import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.data.ResetInstallation
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.stubs.ModelFilesStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -112,6 +113,30 @@ class SettingsPagesTest {
         compose.onAllNodes(isToggleable())[4].performScrollTo().performClick()
         until { settings().debugOverlay }
         assertTrue(settings().nsfwEnabled)
+    }
+
+    @Test
+    fun visualPageDownloadsTheModelFromItsHostAndTurnsDetectionBackOn() {
+        val models = ModelFilesStub(ByteArray(64))
+        System.setProperty("drop.download.base", models.baseUrl)
+        try {
+            runBlocking { AppGraph.settingsRepository.update { it.copy(nsfwEnabled = false) } }
+            compose.setContent {
+                val model = remember { SettingsViewModel() }
+                val settings by model.settings.collectAsState()
+                Column(Modifier.verticalScroll(rememberScrollState())) { VisualDetectionPage(model, settings, 0) }
+            }
+            compose.onNodeWithText("Download").performClick()
+            until { models.requests.isNotEmpty() }
+            assertEquals(listOf("/example-author/MobileNetV2-nsfw/resolve/main/model.onnx"), models.requests.toList())
+            // The stand-in's bytes fail the model's hash, and the banner offers a retry.
+            until { compose.onAllNodesWithText("Retry").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Turn on").performClick()
+            until { settings().nsfwEnabled }
+        } finally {
+            System.clearProperty("drop.download.base")
+            models.close()
+        }
     }
 
     @Test
