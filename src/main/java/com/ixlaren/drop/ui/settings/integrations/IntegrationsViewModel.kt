@@ -1,5 +1,11 @@
 package com.ixlaren.drop.ui.settings.integrations
 
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlaren.drop.AppGraph
@@ -71,6 +77,14 @@ class IntegrationsViewModel : ViewModel() {
         }
     }
 
+    /** Fetches the shockers and the Chaster lock again (the screen resumed), flagging [busy] meanwhile. */
+    fun refresh(busy: MutableState<Boolean>) {
+        viewModelScope.launch {
+            busy.value = true
+            try { openShock?.refresh(); AppGraph.chaster.refresh() } finally { busy.value = false }
+        }
+    }
+
     /** The re-trigger gap is a profile field, so it goes to the active profile. */
     suspend fun setReappearGapMs(ms: Long) {
         profiles.save(profiles.current().copy(reappearGapMs = ms))
@@ -83,4 +97,18 @@ class IntegrationsViewModel : ViewModel() {
         val c = AppGraph.chaster; c.reconfigured()
         c.updateLockConfig(update)
     }
+}
+
+// Moved from ui/rules/editor/StepLookKtLambda3.kt, which comes into the build without this class.
+/** Observes the owner's lifecycle for the integrations screen while the effect is active. */
+internal fun integrationsLifecycleEffect(
+    owner: LifecycleOwner,
+    model: IntegrationsViewModel,
+    state: MutableState<Boolean>,
+): DisposableEffectScope.() -> DisposableEffectResult = {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) model.refresh(state)
+    }
+    owner.lifecycle.addObserver(observer)
+    onDispose { owner.lifecycle.removeObserver(observer) }
 }
