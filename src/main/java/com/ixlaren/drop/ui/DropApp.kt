@@ -39,14 +39,16 @@ import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.LocalRemoteImages
 import com.ixlaren.drop.ui.components.NavItem
 import com.ixlaren.drop.ui.components.PowerState
-/* Wait for the screens' view models and hosts (ui/control, effects, market, profiles, rules, settings; issues 10-14) and integrations (issue 8):
+/* Wait for the screens' view models and hosts (ui/control, profiles, settings; issues 9, 13-14) and integrations (issue 8):
 import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.ui.control.ControlSheetsHost
-import com.ixlaren.drop.ui.effects.EffectsViewModel
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
-import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.settings.SettingsViewModel
 */
+import android.net.Uri
+import com.ixlaren.drop.ui.effects.EffectsViewModel
+import com.ixlaren.drop.ui.onboarding.SetupExit
+import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.market.MarketViewModel
 import com.ixlaren.drop.ui.market.AppLink
 import com.ixlaren.drop.ui.notifications.NotificationsSheetHost
@@ -56,6 +58,7 @@ import com.ixlaren.drop.ui.shell.AccountMenu
 import com.ixlaren.drop.ui.shell.LevelSheet
 import com.ixlaren.drop.ui.shell.LockSheet
 import com.ixlaren.drop.ui.theme.backdrop
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -89,25 +92,29 @@ fun DropApp(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val main: MainViewModel = viewModel()
-    /* Wait for the screens' view models (issues 10-14):
     val rules: RulesViewModel = viewModel()
     val effectsModel: EffectsViewModel = viewModel()
+    /* Waits for SettingsViewModel (ui/settings, issue 14):
     val settingsVm: SettingsViewModel = viewModel()
+    */
+    /* ProfilesViewModel is in; only the sync below used it:
     val profiles: ProfilesViewModel = viewModel()
     */
     val market: MarketViewModel = viewModel()
-    val engine by DropService.state.collectAsState()
+    val engineState = DropService.state.collectAsState()
+    val engine by engineState
     val settings by main.settings.collectAsState()
     val levels by main.levels.collectAsState()
-    // rules.profile until RulesViewModel (ui/rules) comes in:
-    val serverProfile by AppGraph.profileRepository.profile.collectAsState(initial = null)
-    /*
-    val serverEffectNames by rules.effectNames.collectAsState()
-    val effects by effectsModel.effects.collectAsState()
-    */
+    val serverProfileState = rules.profile.collectAsState()
+    val serverProfile by serverProfileState
+    val serverEffectNames = rules.effectNames.collectAsState()
+    val effects = effectsModel.effects.collectAsState()
     // This stays null until the store emits for the first time.
-    val online by AppGraph.onlineStore.state.collectAsState(initial = null)
-    val unread by AppGraph.notifications.unread.collectAsState()
+    val onlineState = AppGraph.onlineStore.state.collectAsState(initial = null)
+    val online by onlineState
+    val unreadState = AppGraph.notifications.unread.collectAsState()
+    // The people holding control of this session, for the strip under the app bar.
+    val viewersState = remember { AppGraph.accountManager.controlRepository.viewers.map { it.viewers } }.collectAsState(emptyList())
     /* Waits for SettingsViewModel (issue 14) and integrations (issue 8):
     val chasterLinked by settingsVm.chasterLinked.collectAsState()
     // Recomputed whenever settings or the Chaster link change.
@@ -122,12 +129,12 @@ fun DropApp(
     var screen by screenState
     val overlayState = rememberSaveable(stateSaver = OverlaySaver) { mutableStateOf<Overlay?>(null) }
     var overlay by overlayState
-    var topNotice by remember { mutableStateOf<String?>(null) }
     val lockSheetState = remember { mutableStateOf(false) }
     var lockSheet by lockSheetState
     val levelSheetState = remember { mutableStateOf(false) }
     var levelSheet by levelSheetState
-    var accountSheet by remember { mutableStateOf(false) }
+    val accountSheetState = remember { mutableStateOf(false) }
+    var accountSheet by accountSheetState
     val forfeitState = remember { mutableStateOf(false) }
     var forfeitConfirm by forfeitState
     var engineEndedNotice by remember { mutableStateOf(false) }
@@ -136,6 +143,11 @@ fun DropApp(
     var deepSection by deepSectionState
     var fourth by remember { mutableStateOf<NavSlot?>(null) }
     var pendingBrowser by remember { mutableStateOf<String?>(null) }
+    // A file opened with the app waits here for the Profiles page's import prompt.
+    val importPrompt = remember { mutableStateOf<Uri?>(null) }
+    // What a setup run from the app asked for once it finished (power on, a rule to fire).
+    val setupExit = remember { mutableStateOf<SetupExit?>(null) }
+    val setupExtra = remember { mutableStateOf<String?>(null) }
     // 0 is the first tab. A market link also resets the tab to 0.
     var navTab by remember { mutableIntStateOf(0) }
     val host = remember { SnackbarHostState() }
@@ -143,8 +155,8 @@ fun DropApp(
     // Each sync starts once when DropApp enters composition, and all of them report into the same
     // snackbar host.
     LaunchedEffect(Unit) { main.sync(host) }
-    /* Wait for the screens' view models (issues 10-14):
-    LaunchedEffect(Unit) { effectsModel.sync(host) }
+    LaunchedEffect(Unit) { effectsModel.run { message -> scope.launch { host.showSnackbar(message) } } }
+    /* ProfilesViewModel (ui/profiles) reports through its own page and has no sync:
     LaunchedEffect(Unit) { profiles.sync(host) }
     */
     LaunchedEffect(Unit) { market.sync(host) }
@@ -245,6 +257,13 @@ fun DropApp(
         }
     }
 
+    // A setup finished from the app powers on and fires what it asked for, once.
+    LaunchedEffect(setupExit.value) {
+        val exit = setupExit.value ?: return@LaunchedEffect
+        setupExit.value = null
+        if (exit.powerOn || exit.fireRuleId != null) powerOnThenFire(exit.fireRuleId)
+    }
+
     // Bring the engine on, then run just this rule.
     LaunchedEffect(firstLaunch) {
         if (firstLaunch) {
@@ -258,7 +277,12 @@ fun DropApp(
     // This is keyed on requestKey, not link, so the same link delivered again with a new key still
     // reopens it. A null link leaves the current screen untouched.
     LaunchedEffect(requestKey) {
-        if (link != null) {
+        if (link is AppLink.OpenFile) {
+            // A file opened with the app: the screen stays, the Profiles overlay opens on the
+            // import prompt.
+            importPrompt.value = link.uri
+            overlay = Overlay.Profiles
+        } else if (link != null) {
             // Overlay, tab, pending browser and selected rule are reset first, so the market opens
             // on a clean state.
             overlay = null
@@ -288,18 +312,10 @@ fun DropApp(
     Box(Modifier.fillMaxSize()) {
         Scaffold(
             topBar = {
-                TopBar(
-                    power = power,
-                    onPower = togglePower,
-                    actions = actions,
-                    notice = topNotice,
-                    screen = screen,
-                    online = online,
-                    onAccount = { accountSheet = true },
-                    unread = unread,
-                    currentLevel = engine.currentLevel,
-                    levels = levels,
-                )
+                DropAppKtLambda37(
+                    power, togglePower, actions, subChrome, screenState, onlineState, accountSheetState,
+                    unreadState, engineState, viewersState,
+                )()
             },
             bottomBar = {
                 BottomNav(
@@ -332,26 +348,13 @@ fun DropApp(
         overlay?.let { open ->
             BackHandler { overlay = null }
             Surface(Modifier.fillMaxSize().backdrop(), color = Color.Transparent) {
-                /* Waits for the overlay screens (rules, effects, onboarding, profiles, account, support; issues 9-15):
-                RulesOverlayContent(
-                    overlay = open,
-                    rules = rules,
-                    hiddenVerbs = hiddenVerbs,
-                    effectsModel = effectsModel,
-                    power = power,
-                    onPower = togglePower,
-                    index = index,
-                    engine = engine,
-                    profile = serverProfile,
-                    effectNames = serverEffectNames,
-                    settings = settings,
-                    actions = actions,
-                    effects = effects,
-                    selectedRuleId = selectedRuleId,
-                    onClose = { overlay = null },
-                    onFireRule = { ruleId -> powerOnThenFire(ruleId) },
-                )
-                */
+                DropAppOverlayContent(
+                    open, rules, overlayState,
+                    // hiddenDoVerbs (integrations, issue 8) waits; the rule editor that reads it is not in yet.
+                    emptySet(),
+                    effectsModel, power, { overlay = null }, index, setupExit, context, serverProfileState,
+                    serverEffectNames, settingsState, actions, effects, importPrompt, setupExtra,
+                )()
             }
         }
     }
@@ -409,6 +412,10 @@ fun DropApp(
             {
                 accountSheet = false
                 actions.navigate(NavScreen.Settings)
+            },
+            {
+                accountSheet = false
+                overlay = Overlay.Support
             },
         )
     }

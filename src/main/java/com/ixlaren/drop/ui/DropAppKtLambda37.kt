@@ -8,13 +8,13 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.google.android.gms.dynamite.zzb
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.service.ServiceState
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.ui.components.FrostAppBar
 import com.ixlaren.drop.ui.components.FrostSubBar
 import com.ixlaren.drop.ui.components.PowerState
+import com.ixlaren.drop.ui.shell.SessionStrip
 
 /**
  * Draws a sub bar when one is set, otherwise the main app bar. The session strip follows in both
@@ -26,11 +26,11 @@ class DropAppKtLambda37(
     public val actions: DropAppActions,
     public val subChromeState: MutableState<*>,
     public val screenState: MutableState<*>,
-    onlineState: MutableState<*>,
+    onlineState: State<*>,
     public val avatarClickState: MutableState<*>,
-    appBarLevelState: MutableState<*>,
-    public val serviceState: MutableState<*>,
-    sessionsState: MutableState<*>,
+    appBarLevelState: State<*>,
+    public val serviceState: State<*>,
+    sessionsState: State<*>,
 ) {
     /**
      * These three states are only read here, so they are exposed as read-only State.
@@ -44,7 +44,7 @@ class DropAppKtLambda37(
         Column(Modifier, Arrangement.Top, Alignment.Start) {
             val subChrome = subChromeState.value as SubChrome?
             if (subChrome != null) {
-                FrostSubBar(subChrome.title, subChrome.onBack, null, subChrome.crumb, this@DropAppKtLambda37.powerState, this@DropAppKtLambda37.onPowerClick)
+                FrostSubBar(subChrome.title, subChrome.onBack, Modifier, subChrome.crumb, this@DropAppKtLambda37.powerState, this@DropAppKtLambda37.onPowerClick)
             } else {
                 // A screen without a fixed label shows "Control".
                 val screen = (screenState.value as NavScreen).fixedLabel ?: "Control"
@@ -54,7 +54,7 @@ class DropAppKtLambda37(
                 val avatar = online?.avatarUrl
                 // With no keys, the first handler built here is kept for as long as this call
                 // stays in the composition.
-                val onAvatarClick: () -> Unit = remember { DropAppKtLambda5(10, avatarClickState) }
+                val onAvatarClick: () -> Unit = remember { DropAppLambda5(10, avatarClickState as MutableState<Any?>) }
                 val appBarLevel = appBarLevelState.value as Int
                 // The bell action exists only while signed in.
                 val onBellClick: (() -> Unit)? = if ((onlineState.value as OnlineStore.OnlineState?)?.signedIn == true) {
@@ -65,10 +65,10 @@ class DropAppKtLambda37(
                 } else {
                     null
                 }
-                FrostAppBar(screen, null, profile, avatar, onAvatarClick, this@DropAppKtLambda37.powerState, this@DropAppKtLambda37.onPowerClick, appBarLevel, onBellClick)
+                FrostAppBar(screen, Modifier, profile, avatar, onAvatarClick, this@DropAppKtLambda37.powerState, this@DropAppKtLambda37.onPowerClick, appBarLevel, onBellClick)
             }
             // The states must hold a ServiceState and a List, or these casts throw.
-            zzb.SessionStrip(serviceState.value as ServiceState, sessionsState.value as List<*>, this@DropAppKtLambda37.actions)
+            SessionStrip(serviceState.value as ServiceState, sessionsState.value as List<*>, this@DropAppKtLambda37.actions)
         }
     }
 }

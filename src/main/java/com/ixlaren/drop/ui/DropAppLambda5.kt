@@ -34,7 +34,7 @@ class DropAppLambda5(
                 // Sign-out runs in the account manager's scope, not the caller's. This callback
                 // returns without waiting for it.
                 accountManager.scope.launch {
-                    accountManager.localSignOut(fromProfile = false)
+                    accountManager.signOut()
                 }
             }
             5 -> {
@@ -117,4 +117,9 @@ class DropAppLambda5(
             }
         }
     }
+}
+
+/** Sets a shown/hidden flag kept in [state]. */
+internal fun setFlag(state: MutableState<Any?>, shown: Boolean) {
+    state.value = shown
 }

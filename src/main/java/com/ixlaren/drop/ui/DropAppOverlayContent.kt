@@ -1,8 +1,14 @@
 package com.ixlaren.drop.ui
 
 import android.content.Context
+import android.net.Uri
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.ixlaren.drop.ui.components.FrostSubBar
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
@@ -13,9 +19,14 @@ import com.ixlaren.drop.ui.components.PowerState
 import com.ixlaren.drop.ui.effects.EffectEditorScreen
 import com.ixlaren.drop.ui.effects.EffectsViewModel
 import com.ixlaren.drop.ui.onboarding.OnboardingFlow
-import com.ixlaren.drop.ui.rules.RuleEditorScreen
+import com.ixlaren.drop.ui.onboarding.SetupExit
+import com.ixlaren.drop.ui.profiles.ProfilesPage
 import com.ixlaren.drop.ui.rules.RulesViewModel
+import com.ixlaren.drop.ui.support.SupportScreen
+/* Wait for the rule and sequence editors (RulesTabKt.2.kt, RulesTabKt.5.kt; issues 11-12):
+import com.ixlaren.drop.ui.rules.RuleEditorScreen
 import com.ixlaren.drop.ui.rules.SequenceEditorScreen
+*/
 
 // Renders the screen for the currently open overlay.
 internal class DropAppOverlayContent(
@@ -27,14 +38,14 @@ internal class DropAppOverlayContent(
   private val powerState: PowerState,
   private val onBack: () -> Unit,
   private val onboardingStep: Int,
-  private val setupState: MutableState<Any?>,
+  private val setupState: MutableState<SetupExit?>,
   private val context: Context,
   private val profileState: State<Profile?>,
   private val effectsState: State<List<String>>,
   private val settingsState: MutableState<Settings>,
   private val actions: DropAppActions,
   private val effectFilesState: State<List<DropEffectFile>>,
-  private val profilesState: MutableState<List<Profile>>,
+  private val profilesState: MutableState<Uri?>,
   private val setupExtra: MutableState<String?>,
 ) {
   @Composable
@@ -43,6 +54,9 @@ internal class DropAppOverlayContent(
     // the model call.
     val overlay = overlay
     when (overlay) {
+      // The editors and the account screen are not in yet; their overlays show nothing meanwhile.
+      is Overlay.RuleEdit, is Overlay.SequenceEdit, is Overlay.Account -> Unit
+      /* Wait for RuleEditorScreen and SequenceEditorScreen (ui/rules RulesTabKt.2.kt, RulesTabKt.5.kt; issues 11-12):
       is Overlay.RuleEdit -> {
         val p = profileState.value
         // level is null when the overlay has no levelId, no profile is loaded, or no level has
@@ -83,6 +97,7 @@ internal class DropAppOverlayContent(
             name = overlay.name,
             onDismiss = { overlayState.value = null },
         )
+      */
       is Overlay.EffectEdit -> {
         // file is null when the overlay has no name or no effect file matches it; newType is
         // passed either way.
@@ -90,35 +105,53 @@ internal class DropAppOverlayContent(
             overlay.name?.let { name -> effectFilesState.value.firstOrNull { it.name == name } }
         EffectEditorScreen(
             file = file,
-            newType = overlay.newType,
+            createType = overlay.newType,
             onSave = {
               effectsModel.save(it)
               overlayState.value = null
             },
-            onDismiss = { overlayState.value = null },
+            onClose = { overlayState.value = null },
         )
       }
       // SubPage gets onBack and a separate close callback that clears the overlay.
       Overlay.Profiles ->
         SubPage("Profiles", powerState, onBack, fun() { overlayState.value = null }) {
-          ProfilesScreen(actions, overlayState, profilesState)
+          // The import prompt of an opened file goes to the page, which clears it once handled.
+          ProfilesPage(actions, DropAppLambda5(19, overlayState as MutableState<Any?>), profilesState.value, DropAppLambda5(20, profilesState as MutableState<Any?>))
         }
+      /* Waits for ui/account AccountScreen (issue 9):
       is Overlay.Account ->
         SubPage("Account", powerState, onBack, fun() { overlayState.value = null }) {
           AccountScreen(actions, overlayState, overlay)
         }
+      */
       Overlay.Support ->
         SubPage("Support", powerState, onBack, fun() { overlayState.value = null }) {
-          SupportScreen(overlayState)
+          SupportScreen(DropAppLambda5(17, overlayState as MutableState<Any?>))
         }
       is Overlay.Setup ->
         OnboardingFlow(
-            initialStep = onboardingStep,
-            resumeAt = overlay.startAt,
-            setupDone = { result ->
-              completeSetup(result, overlayState, actions, setupState, context, setupExtra)
+            resumeKey = onboardingStep,
+            startStep = overlay.startAt,
+            onFinish = { result ->
+              completeSetup(result, overlayState, setupState)
             },
         )
     }
+  }
+}
+
+/** A finished setup closes its overlay and hands what it asked for (power on, a rule to fire) to DropApp. */
+internal fun completeSetup(result: SetupExit, overlayState: MutableState<Overlay?>, setupState: MutableState<SetupExit?>) {
+  overlayState.value = null
+  setupState.value = result
+}
+
+/** A page over the app: the sub bar with back and close, the [power] state, and the page under it. */
+@Composable
+internal fun SubPage(title: String, power: PowerState, onBack: () -> Unit, onClose: () -> Unit, content: @Composable () -> Unit) {
+  Column(Modifier.fillMaxSize()) {
+    FrostSubBar(title, onBack, trailing = if (power == PowerState.Off) null else "ON", onClose = onClose)
+    Box(Modifier.weight(1f)) { content() }
   }
 }

@@ -17,6 +17,7 @@ import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.market.AppLink
 import com.ixlaren.drop.ui.onboarding.OnboardingFlow
 import com.ixlaren.drop.ui.market.MarketViewModel
+import com.ixlaren.drop.ui.profiles.SealedEditPrompt
 import com.ixlaren.drop.ui.components.LocalRemoteImages
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -71,8 +72,6 @@ fun DropRoot(
             }
         }
 
-        /* Waits for ui/profiles (issue 14):
         SealedEditPrompt()
-        */
     }
 }

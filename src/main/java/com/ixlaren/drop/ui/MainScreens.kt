@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.ui.home.HomeScreen
+import com.ixlaren.drop.ui.rules.RulesHome
 
 /** The selected tab's screen under the app bar. Tabs whose screens are not in yet show nothing. */
 @Composable
@@ -29,8 +30,11 @@ internal fun MainScreens(
     Box(Modifier.fillMaxSize().padding(padding)) {
         when (screen) {
             NavScreen.Home -> HomeScreen(actions)
-            // Rules (ui/rules, issue 11), Market (ui/market, issue 10), Control (ui/friends and
-            // ui/control, issue 9) and Settings (ui/settings, issue 14) come with their screens.
+            // Rules, with the manual rules, sequences and the effect library as its sub-tabs.
+            NavScreen.Rules -> RulesHome(actions)
+            // Market (MarketHome, ui/market, issue 10), Control (FriendsTab, ui/friends and
+            // ui/control, issue 9) and Settings (SettingsScreen, ui/settings, issue 14) come with
+            // their screens.
             else -> Unit
         }
     }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -70,6 +71,19 @@ class StartTest {
         // (MainActivity consumes the link's intent, so ActivityScenario can't follow it: built directly.)
         settle { compose.onAllNodesWithText("Market").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("Market").assertCountEquals(2)
+    }
+
+    @Test
+    fun contentUriOpensTheProfileImport() {
+        val file = android.net.Uri.parse("content://downloads/night.subcontrol")
+        val bundle = com.ixlaren.drop.core.model.ProfileBundle(
+            com.ixlaren.drop.core.model.ProfileMeta(id = "night-1", title = "Night pack", creator = "Creator"), Profile(),
+        ).toText()
+        shadowOf(app.contentResolver).registerInputStream(file, java.io.ByteArrayInputStream(bundle.encodeToByteArray()))
+        launch(intent = Intent(Intent.ACTION_VIEW, file))
+        // The Profiles page opens over home with the file's import prompt.
+        settle { compose.onAllNodesWithText("Night pack").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Night pack").assertIsDisplayed()
     }
 
     /** Idles the main looper until [done] (work hops to the IO pool and back); generous for a loaded machine. */
@@ -139,31 +153,45 @@ class StartTest {
         launch()
         running()
         while (nextService() != null) Unit
-        compose.onAllNodesWithText("Soft").onFirst().performClick()
-        compose.onNodeWithText("Deep").performClick()
-        assertEquals(1, started().getIntExtra("level_delta", 0))
-
-        compose.onNodeWithText("Blush now").performClick()
+        compose.onNodeWithText("Blush now").performScrollTo().performClick()
         val fire = started()
         assertEquals(DropService.ACTION_FIRE_RULE, fire.action)
         assertEquals("m", fire.getStringExtra("rule_id"))
 
-        compose.onNodeWithText("Lock session").performClick()
+        compose.onAllNodesWithText("Soft").onFirst().performClick()
+        compose.onNodeWithText("Deep").performClick()
+        assertEquals(1, started().getIntExtra("level_delta", 0))
+        compose.waitForIdle()
+
+        compose.onNodeWithText("Lock session").performScrollTo().performClick()
         compose.onNodeWithText("Lock").performClick()
         // The lock is written on the IO pool and published back on the main looper.
         settle { DropService.state.value.session.lock != null }
-        compose.onNodeWithText("Locked").assertIsDisplayed()
+        compose.onNodeWithText("Locked").performScrollTo().assertIsDisplayed()
         assertNotNull(DropService.state.value.session.lock)
     }
 
     @Test
     fun tabsAccountMenuAndInboxOpen() {
         launch()
-        for ((tab, title) in listOf("Rules" to "Rules", "Market" to "Market", "Control" to "Control", "Settings" to "Settings")) {
+        for ((tab, title) in listOf("Market" to "Market", "Control" to "Control", "Settings" to "Settings")) {
             compose.onAllNodesWithText(tab).onFirst().performClick()
             compose.onAllNodesWithText(title).assertCountEquals(2)
         }
+        // Rules: the app bar, its own sub-tab and the bottom bar; the effect library is its last sub-tab.
+        compose.onAllNodesWithText("Rules").onLast().performClick()
+        compose.onNodeWithText("Effects").performClick()
+        settle { compose.onAllNodesWithText("Import").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Home").onFirst().performClick()
+
+        // Home leads to the profiles page, and the account menu to support.
+        compose.onNodeWithText("Profiles").performClick()
+        settle { compose.onAllNodesWithText("New").fetchSemanticsNodes().isNotEmpty() }
+        Espresso.pressBack()
+        compose.onNodeWithText("?").performClick()
+        compose.onNodeWithText("Support").performClick()
+        compose.onNodeWithText("Support").assertIsDisplayed()
+        Espresso.pressBack()
         compose.onNodeWithText("Power on").assertIsDisplayed()
 
         // The account button: its menu leads to settings and (signed out) sign-in.

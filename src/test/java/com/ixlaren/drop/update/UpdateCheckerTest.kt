@@ -27,6 +27,10 @@ class UpdateCheckerTest {
 
     @Test
     fun newerAndroidBuildIsOfferedOthersAreNot() {
+        // DropApplication's keeper checks once at start; let it land first so it can't overwrite
+        // the checks below.
+        val end = System.currentTimeMillis() + 30_000
+        while (UpdateChecker.fetchedAt == null && System.currentTimeMillis() < end) Thread.sleep(20)
         runBlocking { UpdateChecker.refresh(app) }
         assertEquals(UpdateChecker.UpdateInfo("1.2", "https://dl.example/drop.apk"), UpdateChecker.available.value)
         assertNotNull(UpdateChecker.fetchedAt)

@@ -1,6 +1,7 @@
 package com.ixlaren.drop.ui.effects
 
 import androidx.lifecycle.ViewModel
+import com.ixlaren.drop.core.model.DropEffectFile
 import androidx.lifecycle.viewModelScope
 
 import com.ixlaren.drop.AppGraph
@@ -46,6 +47,11 @@ class EffectsViewModel : ViewModel() {
                 { _messages.emit("couldn't import: ${it.message}") },
             )
         }
+    }
+
+    /** Saves an effect file from the editor into the library. */
+    fun save(file: DropEffectFile) {
+        viewModelScope.launch { (library as EffectLibraryImpl).save(file) }
     }
 
     /** Deletes a user effect's file; a built-in refuses and says so. */

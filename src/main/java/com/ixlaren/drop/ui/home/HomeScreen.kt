@@ -18,6 +18,7 @@ import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.model.Session
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.DropAppActions
+import com.ixlaren.drop.ui.Overlay
 import com.ixlaren.drop.ui.activeProfileName
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.FrostButton
@@ -46,7 +47,9 @@ fun HomeScreen(actions: DropAppActions) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(activeProfileName(id, metas), style = FrostType.display, color = DropColors.Tx)
-        FrostRow("Level", value = level?.name ?: "—", first = true, onClick = actions::openLevels)
+        // The profiles page: switch, import, export and edit profiles.
+        FrostRow("Profiles", value = "${metas.size}", first = true, onClick = { actions.open(Overlay.Profiles) })
+        FrostRow("Level", value = level?.name ?: "—", onClick = actions::openLevels)
         FrostButton(
             if (engine.running) "Power off" else "Power on",
             { if (engine.running) actions.powerOff() else actions.askCapture() },

@@ -84,6 +84,7 @@ fun AccountMenu(
     onNotifications: () -> Unit,
     onClose: () -> Unit,
     onSettings: () -> Unit,
+    onSupport: () -> Unit,
 ) {
     val signedIn = online?.signedIn == true
     FrostSheet(onDismiss, title = if (signedIn) online?.username?.ifEmpty { null } ?: online?.email else "Account") {
@@ -93,6 +94,7 @@ fun AccountMenu(
             FrostRow("Notifications", icon = FrostIcons.bell, onClick = onNotifications)
         }
         FrostRow("Settings", onClick = onSettings)
+        FrostRow("Support", onClick = onSupport)
         if (signedIn) FrostRow("Sign out", onClick = onSignOut)
         SheetFooter { FrostButton("Close", onClose, variant = ButtonVariant.Ghost) }
     }
