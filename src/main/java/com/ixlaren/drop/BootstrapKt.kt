@@ -18,9 +18,7 @@ import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.NotifyIntegration
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.OutputIntegration
-/* Waits for PuppyClicker (issue 8):
 import com.ixlaren.drop.integrations.PuppyClicker
-*/
 import com.ixlaren.drop.online.AccountManager
 import com.ixlaren.drop.online.ApiKeysRepository
 import com.ixlaren.drop.online.CreatorConsole
@@ -38,8 +36,8 @@ import com.ixlaren.drop.online.control.ControlTarget
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
 import com.ixlaren.drop.service.ServiceControlHost
-import com.ixlaren.drop.toys.ToyReachOnline
 */
+import com.ixlaren.drop.toys.ToyReachOnline
 import com.ixlaren.drop.overlay.ComposeOverlayController
 import com.ixlaren.drop.overlay.DropAudioPlayer
 import kotlinx.coroutines.CoroutineScope
@@ -88,10 +86,8 @@ fun bootstrapAppGraph(context: Context) {
     val modelsDir = File(context2.filesDir, "models")
     AppGraph.modelsDir = modelsDir
     AppGraph.nsfwModelStore = NsfwModelStore(modelsDir, com.ixlaren.drop.capture.nsfw.NsfwModel.fromPref(model))
-    /* Waits for the model stores and detectors (issue 6):
-    AppGraph.ocrModelStore = OcrModelStore(AppGraph.modelsDir)
-    AppGraph.detectionSources = { DetectionSources.create(context2, model) }
-    */
+    AppGraph.ocrModelStore = com.ixlaren.drop.capture.ocr.OcrModelStore(AppGraph.modelsDir)
+    AppGraph.detectionSources = DetectionSources.create(context2, model)
     val openShockClient = OpenShockClient(AppGraph.settingsRepository)
     val toyController = ToyController(AppGraph.settingsRepository, openShockClient)
     AppGraph.openShock = openShockClient
@@ -183,6 +179,7 @@ fun bootstrapAppGraph(context: Context) {
     puppyClickerLink.catalog = { controlTarget.catalog() }
     // This observer runs on controlTarget's own scope, not on the shared one.
     controlTarget.scope.launch { controlTarget.observe() }
+    */
     // The toy controller was handed to controlTarget above. Its online reach can be attached only
     // now that the account mirror and remote client exist.
     AppGraph.toys.reach = ToyReachOnline(
@@ -191,6 +188,7 @@ fun bootstrapAppGraph(context: Context) {
         accountManager.controlMirror,
         remoteClient
     )
+    /*
     puppyClickerLink.toys = AppGraph.toys::connectedKinds
     val viewers = accountManager.controlRepository.viewers
     val appContext = context2.applicationContext
@@ -241,7 +239,7 @@ fun bootstrapAppGraph(context: Context) {
     if (PushInit.enabled) {
         coroutineContext2.launch { pushTokens.register() }
     }
+    */
     // The client starts last, after acceptClickId and setSuppressed have been wired to the link.
     PuppyClicker.client.start()
-    */
 }

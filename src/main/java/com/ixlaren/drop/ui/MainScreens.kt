@@ -6,7 +6,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.online.OnlineStore
+import com.ixlaren.drop.ui.friends.FriendsTab
 import com.ixlaren.drop.ui.home.HomeScreen
 import com.ixlaren.drop.ui.rules.RulesHome
 
@@ -32,9 +34,9 @@ internal fun MainScreens(
             NavScreen.Home -> HomeScreen(actions)
             // Rules, with the manual rules, sequences and the effect library as its sub-tabs.
             NavScreen.Rules -> RulesHome(actions)
-            // Market (MarketHome, ui/market, issue 10), Control (FriendsTab, ui/friends and
-            // ui/control, issue 9) and Settings (SettingsScreen, ui/settings, issue 14) come with
-            // their screens.
+            NavScreen.Friends -> FriendsTab(viewModel(), actions)
+            // Market (MarketHome, ui/market, issue 10) and Settings (SettingsScreen, ui/settings,
+            // issue 14) come with their screens.
             else -> Unit
         }
     }

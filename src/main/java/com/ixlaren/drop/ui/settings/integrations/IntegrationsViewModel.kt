@@ -1,6 +1,11 @@
 package com.ixlaren.drop.ui.settings.integrations
 
-import androidx.core.view.MenuHostHelper
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlaren.drop.AppGraph
@@ -10,7 +15,7 @@ import com.ixlaren.drop.data.ProfileRepositoryImpl
 import com.ixlaren.drop.integrations.ChasterLockConfig
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.PuppyClicker
-import com.ixlaren.drop.integrations.Shocker
+import com.ixlaren.drop.integrations.OpenShockClient.Shocker
 import com.ixlaren.drop.online.OnlineStore.OnlineState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 /** Integration connection state — OpenShock, online account, toys, Chaster and PuppyClicker. */
 class IntegrationsViewModel : ViewModel() {
@@ -29,7 +35,8 @@ class IntegrationsViewModel : ViewModel() {
 
     fun getKeys() = AppGraph.apiKeys
 
-    val accountSettings = MenuHostHelper(AppGraph.dropApi, AppGraph.onlineStore)
+    // The account over the API and the session store: the app's one account manager.
+    val accountSettings = AppGraph.accountManager
 
     // Online account (read-only).
     val account: StateFlow<OnlineState> = AppGraph.onlineStore.state.stateIn(viewModelScope, SharingStarted.Eagerly, OnlineState())
@@ -61,6 +68,20 @@ class IntegrationsViewModel : ViewModel() {
     val _puppyNotice = MutableStateFlow<String?>(null)
     val puppyNotice: StateFlow<String?> = _puppyNotice.asStateFlow()
 
+    /** Fetches the OpenShock shockers again, flagging the refresh while it runs. */
+    fun refreshShockers() {
+        val client = openShock ?: return
+        viewModelScope.launch {
+            _refreshingShockers.value = true
+            try { client.refresh() } finally { _refreshingShockers.value = false }
+        }
+    }
+
+    /** The re-trigger gap is a profile field, so it goes to the active profile. */
+    suspend fun setReappearGapMs(ms: Long) {
+        profiles.save(profiles.current().copy(reappearGapMs = ms))
+    }
+
     /** Applies [update] to the Chaster lock config. */
     fun updateChasterLock(update: (ChasterLockConfig) -> ChasterLockConfig) {
         // reconfigured() always runs before the update, on every lock setting change made from the
@@ -68,4 +89,18 @@ class IntegrationsViewModel : ViewModel() {
         val c = AppGraph.chaster; c.reconfigured()
         c.updateLockConfig(update)
     }
+}
+
+// Moved from ui/rules/editor/StepLookKtLambda3.kt, which comes into the build without this class.
+/** Observes the owner's lifecycle for the integrations screen while the effect is active. */
+internal fun integrationsLifecycleEffect(
+    owner: LifecycleOwner,
+    model: IntegrationsViewModel,
+    state: MutableState<Boolean>,
+): DisposableEffectScope.() -> DisposableEffectResult = {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) model.refresh(state)
+    }
+    owner.lifecycle.addObserver(observer)
+    onDispose { owner.lifecycle.removeObserver(observer) }
 }
