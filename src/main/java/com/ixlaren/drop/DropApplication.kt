@@ -12,7 +12,7 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.ixlaren.drop.push.PushInit
-/* Wait for the NSFW accelerator (issue 6), ToyService (toys, issue 8) and the DropApp lambdas:
+/* Wait for the NSFW accelerator (capture/nsfw/accel, issue 6):
 import com.ixlaren.drop.capture.nsfw.accel.AccelNotice
 import com.ixlaren.drop.capture.nsfw.accel.AccelNoticeShow2
 import com.ixlaren.drop.capture.nsfw.accel.AccelVerdicts

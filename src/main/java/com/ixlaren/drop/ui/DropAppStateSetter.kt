@@ -122,13 +122,13 @@ class DropAppStateSetter(
                 return Unit
             }
             12 -> {
-                mutableState.value = (mutableState.value as ToyCaps).copy(maxIntensity = (obj as Float).roundToInt())
+                mutableState.value = (mutableState.value as ToyCaps).copy(shock = (obj as Float).roundToInt())
                 return Unit
             }
             13 -> {
                 // This snaps to the nearest multiple of 500. For example, 1249 becomes 1000 and
                 // 1250 becomes 1500.
-                mutableState.value = (mutableState.value as ToyCaps).copy(maxDurationMs = ((obj as Float) / 500L).roundToLong() * 500L)
+                mutableState.value = (mutableState.value as ToyCaps).copy(shockMs = ((obj as Float) / 500L).roundToLong() * 500L)
                 return Unit
             }
             14 -> {

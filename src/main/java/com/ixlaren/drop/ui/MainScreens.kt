@@ -10,6 +10,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.ui.friends.FriendsTab
 import com.ixlaren.drop.ui.home.HomeScreen
+import com.ixlaren.drop.ui.market.MarketHome
 import com.ixlaren.drop.ui.rules.RulesHome
 
 /** The selected tab's screen under the app bar. Tabs whose screens are not in yet show nothing. */
@@ -34,9 +35,11 @@ internal fun MainScreens(
             NavScreen.Home -> HomeScreen(actions)
             // Rules, with the manual rules, sequences and the effect library as its sub-tabs.
             NavScreen.Rules -> RulesHome(actions)
+            // A market link or page request arrives through marketNav; its counter makes a repeat
+            // count as new.
+            NavScreen.Market -> MarketHome(viewModel(), actions, actions.marketNav.value, actions.marketNavSeq.intValue)
             NavScreen.Friends -> FriendsTab(viewModel(), actions)
-            // Market (MarketHome, ui/market, issue 10) and Settings (SettingsScreen, ui/settings,
-            // issue 14) come with their screens.
+            // Settings (SettingsScreen, ui/settings, issue 14) comes with its screen.
             else -> Unit
         }
     }

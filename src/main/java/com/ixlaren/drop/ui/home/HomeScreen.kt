@@ -69,19 +69,18 @@ fun HomeScreen(actions: DropAppActions) {
         }
         val manual = level?.rules.orEmpty().filter { it.enabled && it.trigger is com.ixlaren.drop.core.model.Trigger.Manual }
         if (manual.isNotEmpty()) Text("Fire by hand", style = FrostType.sectionLabel, color = DropColors.Mut)
-        manual.forEach { rule ->
-            FrostRow(rule.name?.ifEmpty { null } ?: rule.id, onClick = {
-                if (engine.running) {
-                    context.startService(
-                        android.content.Intent(context, DropService::class.java)
-                            .setAction("com.ixlaren.drop.action.FIRE_RULE")
-                            .putExtra("rule_id", rule.id),
-                    )
-                } else {
-                    actions.message("Power on to fire rules")
-                }
-            })
-        }
+        fun send(action: String, rule: com.ixlaren.drop.core.model.Rule?) = context.startService(
+            android.content.Intent(context, DropService::class.java).setAction(action).apply { rule?.let { putExtra("rule_id", it.id) } },
+        )
+        FireByHand(
+            rules = manual,
+            // A sequence tile names the effects its steps apply.
+            effectSets = profile.effectSets.mapValues { (_, steps) -> steps.filterIsInstance<com.ixlaren.drop.core.model.DoStep.ApplyEffect>().map { it.effect } },
+            showStopAll = engine.running,
+            onFire = { rule -> if (engine.running) send(DropService.ACTION_FIRE_RULE, rule) else actions.message("Power on to fire rules") },
+            onStopAll = { send(DropService.ACTION_STOP_ALL_EFFECTS, null) },
+            onNewTrigger = { actions.openRuleEditor(null, null) },
+        )
     }
 }
 

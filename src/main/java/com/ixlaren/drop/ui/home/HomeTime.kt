@@ -84,7 +84,7 @@ fun FireByHand(
             add { FlatGlassyButton("New Trigger", GlassyVariant.NewTrigger, onNewTrigger) }
         }
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = modifier) {
-        TileGrid(tiles, Modifier, 2, 10.dp)
+        TileGrid(tiles, Modifier, 2, 10.dp) { it() }
         error?.let { Text(it, color = DropColors.Err, style = FrostType.note, modifier = Modifier.padding(top = 8.dp)) }
     }
 }
@@ -119,7 +119,7 @@ fun FiredHereList(fires: List<FireLog.Fired>, nowMs: Long, modifier: Modifier = 
                 is FireLog.Source.Friend -> "friend"
                 is FireLog.Source.Creator -> "creator"
             }
-            HomeRow(who, meta = by, tag = when_, first = i == 0)
+            HomeRow(who.orEmpty(), meta = by, tag = when_, first = i == 0)
         }
     }
 }
