@@ -31,7 +31,7 @@ class KitLambda14(
 
             1 -> {
                 state.value = (o as String)
-                onResult((parseSecondsMs((o as String))) as Any?)
+                onResult((parseSeconds((o as String))) as Any?)
             }
 
             2 -> {
