@@ -1,6 +1,5 @@
 package com.ixlaren.drop.ui.settings.integrations
 
-import androidx.core.view.MenuHostHelper
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
@@ -16,7 +15,7 @@ import com.ixlaren.drop.data.ProfileRepositoryImpl
 import com.ixlaren.drop.integrations.ChasterLockConfig
 import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.PuppyClicker
-import com.ixlaren.drop.integrations.Shocker
+import com.ixlaren.drop.integrations.OpenShockClient.Shocker
 import com.ixlaren.drop.online.OnlineStore.OnlineState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 /** Integration connection state — OpenShock, online account, toys, Chaster and PuppyClicker. */
 class IntegrationsViewModel : ViewModel() {
@@ -35,7 +35,8 @@ class IntegrationsViewModel : ViewModel() {
 
     fun getKeys() = AppGraph.apiKeys
 
-    val accountSettings = MenuHostHelper(AppGraph.dropApi, AppGraph.onlineStore)
+    // The account over the API and the session store: the app's one account manager.
+    val accountSettings = AppGraph.accountManager
 
     // Online account (read-only).
     val account: StateFlow<OnlineState> = AppGraph.onlineStore.state.stateIn(viewModelScope, SharingStarted.Eagerly, OnlineState())
@@ -66,6 +67,20 @@ class IntegrationsViewModel : ViewModel() {
     val puppyStream = PuppyClicker.client.state
     val _puppyNotice = MutableStateFlow<String?>(null)
     val puppyNotice: StateFlow<String?> = _puppyNotice.asStateFlow()
+
+    /** Fetches the OpenShock shockers again, flagging the refresh while it runs. */
+    fun refreshShockers() {
+        val client = openShock ?: return
+        viewModelScope.launch {
+            _refreshingShockers.value = true
+            try { client.refresh() } finally { _refreshingShockers.value = false }
+        }
+    }
+
+    /** The re-trigger gap is a profile field, so it goes to the active profile. */
+    suspend fun setReappearGapMs(ms: Long) {
+        profiles.save(profiles.current().copy(reappearGapMs = ms))
+    }
 
     /** Applies [update] to the Chaster lock config. */
     fun updateChasterLock(update: (ChasterLockConfig) -> ChasterLockConfig) {
