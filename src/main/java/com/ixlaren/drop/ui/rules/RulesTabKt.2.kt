@@ -92,7 +92,6 @@ import com.ixlaren.drop.ui.rules.editor.triggerLabel
 import com.ixlaren.drop.ui.rules.editor.withCooldown
 import com.ixlaren.drop.ui.rules.setups.AddRulePage
 import com.ixlaren.drop.ui.rules.setups.SetupFormPage
-import com.ixlaren.drop.ui.rules.setups.classes
 import com.ixlaren.drop.ui.rules.setups.findSetup
 import com.ixlaren.drop.ui.rules.setups.freshValues
 import com.ixlaren.drop.ui.rules.setups.rememberSetupContext

@@ -1,11 +1,6 @@
 package com.ixlaren.drop.ui.rules.setups
 
 import com.ixlaren.drop.capture.nsfw.NsfwModel
-import com.ixlaren.drop.capture.nsfw.OrtNsfwDetector
-
-/** The classes [this] model reports: NudeNet's body parts, or the MobileNetV2 classifier's five. */
-val NsfwModel.classes: List<String>
-    get() = if (this == NsfwModel.NUDENET_320N) OrtNsfwDetector.NUDENET else OrtNsfwDetector.GANTMAN
 
 /**
  * The model classes that stand for a setup class the model doesn't report: the classifier's
