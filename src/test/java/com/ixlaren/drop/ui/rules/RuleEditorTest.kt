@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -42,6 +43,7 @@ import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.RuleGate
 import com.ixlaren.drop.core.model.Scope
+import com.ixlaren.drop.core.model.StartMode
 import com.ixlaren.drop.core.model.StopWhen
 import com.ixlaren.drop.core.model.Test as VarTest
 import com.ixlaren.drop.core.model.Trigger
@@ -234,6 +236,24 @@ class RuleEditorTest {
         assertEquals(null, saved())
         click("Yes, save it")
         until { saved()?.lifetime == Lifetime.TurnedOff }
+    }
+
+    @Test
+    fun theSequenceEditorNamesCoveredAndEndlessSteps() {
+        val cover = listOf(DoStep.ApplyEffect("pixelate", Scope.WholeScreen), DoStep.ApplyEffect("blur", Scope.WholeScreen))
+        val endless = listOf(
+            DoStep.ApplyEffect("pixelate", Scope.Region, length = Lifetime.TurnedOff),
+            DoStep.Wait(1_000, start = StartMode.AfterPrevious),
+        )
+        runBlocking { repo.save(Profile(levels = listOf(Level("soft", "Soft")), effectSets = mapOf("cover" to cover, "endless" to endless))) }
+        var open by mutableStateOf("cover")
+        compose.setContent { DropTheme { key(open) { SequenceEditorScreen(open) {} } } }
+        // Two opaque whole-screen effects in one moment: the later one hides the first; Split staggers them.
+        until { shows("“blur” fills the screen in the same moment as “pixelate”") }
+        click("Split")
+        until { !shows("fills the screen") }
+        open = "endless"
+        until { shows("step 2 waits for a step that never ends. give “pixelate” a length that does") }
     }
 
     @Test
