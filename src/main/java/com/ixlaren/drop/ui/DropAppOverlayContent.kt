@@ -23,10 +23,9 @@ import com.ixlaren.drop.ui.onboarding.SetupExit
 import com.ixlaren.drop.ui.profiles.ProfilesPage
 import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.support.SupportScreen
-/* Wait for the rule and sequence editors (RulesTabKt.2.kt, RulesTabKt.5.kt; issues 11-12):
+import com.ixlaren.drop.ui.account.AccountScreen
 import com.ixlaren.drop.ui.rules.RuleEditorScreen
 import com.ixlaren.drop.ui.rules.SequenceEditorScreen
-*/
 
 // Renders the screen for the currently open overlay.
 internal class DropAppOverlayContent(
@@ -54,9 +53,6 @@ internal class DropAppOverlayContent(
     // the model call.
     val overlay = overlay
     when (overlay) {
-      // The editors and the account screen are not in yet; their overlays show nothing meanwhile.
-      is Overlay.RuleEdit, is Overlay.SequenceEdit, is Overlay.Account -> Unit
-      /* Wait for RuleEditorScreen and SequenceEditorScreen (ui/rules RulesTabKt.2.kt, RulesTabKt.5.kt; issues 11-12):
       is Overlay.RuleEdit -> {
         val p = profileState.value
         // level is null when the overlay has no levelId, no profile is loaded, or no level has
@@ -71,33 +67,36 @@ internal class DropAppOverlayContent(
         // Manual effects (no levelId) get lockTarget, and effect set names are offered sorted.
         // With no profile, levels and sets are empty.
         RuleEditorScreen(
-            rule = existing,
+            ruleEdit = existing,
             levels = p?.levels.orEmpty(),
-            availableEffects = effectsState.value,
-            availableSets = p?.effectSets?.keys?.sorted().orEmpty(),
+            effectNames = effectsState.value,
+            setNames = p?.effectSets?.keys?.sorted().orEmpty(),
             settings = settingsState.value,
             onSave = {
-              rulesModel.saveRule(overlay, it)
+              rulesModel.saveRule(overlay.levelId, it)
               overlayState.value = null
             },
-            onDelete = if (existing == null) null
+            onRemove = if (existing == null) null
             else fun() {
-              rulesModel.deleteRule(overlay, existing)
+              rulesModel.deleteRule(overlay.levelId, existing.id)
               overlayState.value = null
             },
-            onDismiss = { overlayState.value = null },
-            onTest = { actions.testRule(it) },
-            addressFilters = filterSet,
-            lockTarget = overlay.levelId == null,
-            scopeLevelName = level?.name,
+            onClose = { overlayState.value = null },
+            // A settings link in the editor closes it and opens the Settings tab.
+            onOpenSettings = {
+              overlayState.value = null
+              actions.navigate(NavScreen.Settings)
+            },
+            paused = filterSet,
+            pickKind = overlay.levelId == null,
+            headerName = level?.name,
         )
       }
       is Overlay.SequenceEdit ->
         SequenceEditorScreen(
-            name = overlay.name,
-            onDismiss = { overlayState.value = null },
+            sequenceName = overlay.name,
+            onClose = { overlayState.value = null },
         )
-      */
       is Overlay.EffectEdit -> {
         // file is null when the overlay has no name or no effect file matches it; newType is
         // passed either way.
@@ -119,12 +118,10 @@ internal class DropAppOverlayContent(
           // The import prompt of an opened file goes to the page, which clears it once handled.
           ProfilesPage(actions, DropAppLambda5(19, overlayState as MutableState<Any?>), profilesState.value, DropAppLambda5(20, profilesState as MutableState<Any?>))
         }
-      /* Waits for ui/account AccountScreen (issue 9):
       is Overlay.Account ->
         SubPage("Account", powerState, onBack, fun() { overlayState.value = null }) {
-          AccountScreen(actions, overlayState, overlay)
+          AccountScreen(actions, DropAppLambda5(18, overlayState as MutableState<Any?>), overlay.tab)
         }
-      */
       Overlay.Support ->
         SubPage("Support", powerState, onBack, fun() { overlayState.value = null }) {
           SupportScreen(DropAppLambda5(17, overlayState as MutableState<Any?>))

@@ -192,6 +192,15 @@ class StartTest {
         compose.onNodeWithText("Support").performClick()
         compose.onNodeWithText("Support").assertIsDisplayed()
         Espresso.pressBack()
+        // Signed out, the account page is the sign-in form.
+        compose.onNodeWithText("?").performClick()
+        compose.onNodeWithText("Sign in").performClick()
+        settle { compose.onAllNodesWithText("email").fetchSemanticsNodes().isNotEmpty() }
+        Espresso.pressBack()
+        // Home's New Trigger tile opens the rule editor on a new manual rule.
+        compose.onNodeWithText("New Trigger").performScrollTo().performClick()
+        settle { compose.onAllNodesWithText("New manual trigger").fetchSemanticsNodes().isNotEmpty() }
+        Espresso.pressBack()
         compose.onNodeWithText("Power on").assertIsDisplayed()
 
         // The account button: its menu leads to settings and (signed out) sign-in.
