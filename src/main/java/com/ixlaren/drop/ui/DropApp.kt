@@ -39,7 +39,7 @@ import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.LocalRemoteImages
 import com.ixlaren.drop.ui.components.NavItem
 import com.ixlaren.drop.ui.components.PowerState
-/* Wait for the screens' view models and hosts (ui/control, profiles, settings; issues 9, 13-14) and integrations (issue 8):
+/* Wait for integrations' hiddenDoVerbs (issue 8) and ui/control's ControlSheetsHost (issue 9):
 import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.ui.control.ControlSheetsHost
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
@@ -94,7 +94,7 @@ fun DropApp(
     val main: MainViewModel = viewModel()
     val rules: RulesViewModel = viewModel()
     val effectsModel: EffectsViewModel = viewModel()
-    /* Waits for SettingsViewModel (ui/settings, issue 14):
+    /* Waits for integrations' hiddenDoVerbs (issue 8), the only reader of SettingsViewModel here:
     val settingsVm: SettingsViewModel = viewModel()
     */
     /* ProfilesViewModel is in; only the sync below used it:
@@ -115,7 +115,7 @@ fun DropApp(
     val unreadState = AppGraph.notifications.unread.collectAsState()
     // The people holding control of this session, for the strip under the app bar.
     val viewersState = remember { AppGraph.accountManager.controlRepository.viewers.map { it.viewers } }.collectAsState(emptyList())
-    /* Waits for SettingsViewModel (issue 14) and integrations (issue 8):
+    /* Waits for integrations' hiddenDoVerbs (issue 8, declared nowhere yet):
     val chasterLinked by settingsVm.chasterLinked.collectAsState()
     // Recomputed whenever settings or the Chaster link change.
     val hiddenVerbs = remember(settings, chasterLinked) {
