@@ -13,9 +13,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -176,7 +178,29 @@ class MarketScreensTest {
         compose.onNodeWithContentDescription("4 stars").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("calm drizzle")
         compose.onNodeWithText("Post").performClick()
-        until { shows("Your rating") && stub.market.listings.getValue(id).reviews.isNotEmpty() }
+        until { vm.detail.value.reviews.any { it.body == "calm drizzle" } }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("calm drizzle"))
     }
+
+    @Test
+    fun sharingAProfileWaitsForTheVerificationAndACancelledOnePublishesNothing() {
+        signIn("maker@mail.example")
+        showMarket()
+        val profile = runBlocking { AppGraph.profileRepository.activeProfileId.first() }
+        // The profiles page's Share asks the market for the publish form of that profile.
+        nav.value = MarketNav("publish", "profile:$profile")
+        navSeq.intValue++
+        until { shows("pick a username") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("maker")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("Spiral Night")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Publish"))
+        until { compose.onAllNodes(hasText("Publish") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Publish") and hasClickAction()).performClick()
+        // The check is in force: nothing goes out until it passes, and closing it publishes nothing.
+        until { shows("Cancel") && compose.onAllNodes(hasText("Cancel") and hasClickAction()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasText("Cancel") and hasClickAction()).onLast().performClick()
+        until { !vm.publishBusy.value }
+        assertTrue(stub.market.listings.isEmpty())
+    }
 }
+
