@@ -6,8 +6,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.online.OnlineStore
+import com.ixlaren.drop.ui.friends.FriendsTab
 import com.ixlaren.drop.ui.home.HomeScreen
+import com.ixlaren.drop.ui.market.MarketHome
+import com.ixlaren.drop.ui.rules.RulesHome
 
 /** The selected tab's screen under the app bar. Tabs whose screens are not in yet show nothing. */
 @Composable
@@ -29,8 +33,13 @@ internal fun MainScreens(
     Box(Modifier.fillMaxSize().padding(padding)) {
         when (screen) {
             NavScreen.Home -> HomeScreen(actions)
-            // Rules (ui/rules, issue 11), Market (ui/market, issue 10), Control (ui/friends and
-            // ui/control, issue 9) and Settings (ui/settings, issue 14) come with their screens.
+            // Rules, with the manual rules, sequences and the effect library as its sub-tabs.
+            NavScreen.Rules -> RulesHome(actions)
+            // A market link or page request arrives through marketNav; its counter makes a repeat
+            // count as new.
+            NavScreen.Market -> MarketHome(viewModel(), actions, actions.marketNav.value, actions.marketNavSeq.intValue)
+            NavScreen.Friends -> FriendsTab(viewModel(), actions)
+            // Settings (SettingsScreen, ui/settings, issue 14) comes with its screen.
             else -> Unit
         }
     }

@@ -18,6 +18,7 @@ import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.model.Session
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.DropAppActions
+import com.ixlaren.drop.ui.Overlay
 import com.ixlaren.drop.ui.activeProfileName
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.FrostButton
@@ -46,7 +47,9 @@ fun HomeScreen(actions: DropAppActions) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(activeProfileName(id, metas), style = FrostType.display, color = DropColors.Tx)
-        FrostRow("Level", value = level?.name ?: "—", first = true, onClick = actions::openLevels)
+        // The profiles page: switch, import, export and edit profiles.
+        FrostRow("Profiles", value = "${metas.size}", first = true, onClick = { actions.open(Overlay.Profiles) })
+        FrostRow("Level", value = level?.name ?: "—", onClick = actions::openLevels)
         FrostButton(
             if (engine.running) "Power off" else "Power on",
             { if (engine.running) actions.powerOff() else actions.askCapture() },
@@ -66,19 +69,18 @@ fun HomeScreen(actions: DropAppActions) {
         }
         val manual = level?.rules.orEmpty().filter { it.enabled && it.trigger is com.ixlaren.drop.core.model.Trigger.Manual }
         if (manual.isNotEmpty()) Text("Fire by hand", style = FrostType.sectionLabel, color = DropColors.Mut)
-        manual.forEach { rule ->
-            FrostRow(rule.name?.ifEmpty { null } ?: rule.id, onClick = {
-                if (engine.running) {
-                    context.startService(
-                        android.content.Intent(context, DropService::class.java)
-                            .setAction("com.ixlaren.drop.action.FIRE_RULE")
-                            .putExtra("rule_id", rule.id),
-                    )
-                } else {
-                    actions.message("Power on to fire rules")
-                }
-            })
-        }
+        fun send(action: String, rule: com.ixlaren.drop.core.model.Rule?) = context.startService(
+            android.content.Intent(context, DropService::class.java).setAction(action).apply { rule?.let { putExtra("rule_id", it.id) } },
+        )
+        FireByHand(
+            rules = manual,
+            // A sequence tile names the effects its steps apply.
+            effectSets = profile.effectSets.mapValues { (_, steps) -> steps.filterIsInstance<com.ixlaren.drop.core.model.DoStep.ApplyEffect>().map { it.effect } },
+            showStopAll = engine.running,
+            onFire = { rule -> if (engine.running) send(DropService.ACTION_FIRE_RULE, rule) else actions.message("Power on to fire rules") },
+            onStopAll = { send(DropService.ACTION_STOP_ALL_EFFECTS, null) },
+            onNewTrigger = { actions.openRuleEditor(null, null) },
+        )
     }
 }
 

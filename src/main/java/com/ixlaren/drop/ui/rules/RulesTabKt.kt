@@ -24,6 +24,8 @@ import com.ixlaren.drop.core.service.FireLog
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.components.CenterSheet
 import com.ixlaren.drop.ui.components.RuleRow
+import com.ixlaren.drop.ui.components.AddRow
+import com.ixlaren.drop.ui.DropAppActions
 
 /** One manual trigger row. */
 @Composable
@@ -93,7 +95,7 @@ fun ManualRow(
 @Composable
 fun ManualTab(
     model: RulesViewModel,
-    actions: RulesActions,
+    actions: DropAppActions,
     profile: Profile?,
     settings: SettingsRepository.Settings,
     modifier: Modifier = Modifier,
@@ -122,6 +124,10 @@ fun ManualTab(
             fireLog = fireLog,
             liveRules = liveRules,
         )
+        // A new manual trigger opens the rule editor with no level.
+        item("add-manual") {
+            AddRow("Add manual trigger", remember(actions) { { actions.openRuleEditor(null, null) } })
+        }
     }
     // Copied to a local because a delegated var cannot be smart-cast to non-null.
     val pending = pendingDelete
@@ -129,11 +135,11 @@ fun ManualTab(
         // Shown for as long as a rule is pending. Dismissing clears it, which hides the sheet.
         CenterSheet(
             title = "Delete manual trigger",
-            message = "\u201c${pending.name ?: pending.id}\u201d goes for good.",
-            confirmText = "Delete",
-            onConfirm = { model.delete(pending) },
+            body = "\u201c${pending.name ?: pending.id}\u201d goes for good.",
+            confirmLabel = "Delete",
+            onConfirm = { model.deleteRule(null, pending.id); pendingDelete = null },
             onDismiss = { pendingDelete = null },
-            destructive = true,
+            danger = true,
         )
     }
 }
