@@ -39,9 +39,9 @@ import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.LocalRemoteImages
 import com.ixlaren.drop.ui.components.NavItem
 import com.ixlaren.drop.ui.components.PowerState
+import com.ixlaren.drop.ui.control.ControlSheetsHost
 /* Wait for the screens' view models and hosts (ui/control, effects, market, profiles, rules, settings; issues 10-14) and integrations (issue 8):
 import com.ixlaren.drop.integrations.hiddenDoVerbs
-import com.ixlaren.drop.ui.control.ControlSheetsHost
 import com.ixlaren.drop.ui.effects.EffectsViewModel
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
 import com.ixlaren.drop.ui.rules.RulesViewModel
@@ -470,9 +470,7 @@ fun DropApp(
         )
     }
     // These hosts are always composed and decide for themselves whether to show anything.
-    /* Waits for ui/control's host (ControlSheetsHost):
     ControlSheetsHost(actions)
-    */
     NotificationsSheetHost()
     if (engineEndedNotice) {
         CenterSheet(

@@ -1,6 +1,9 @@
 package com.ixlaren.drop.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -8,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.online.OnlineStore
+import com.ixlaren.drop.ui.control.ControlMeTab
 import com.ixlaren.drop.ui.friends.FriendsTab
 import com.ixlaren.drop.ui.home.HomeScreen
 
@@ -31,7 +35,12 @@ internal fun MainScreens(
     Box(Modifier.fillMaxSize().padding(padding)) {
         when (screen) {
             NavScreen.Home -> HomeScreen(actions)
-            NavScreen.Friends -> FriendsTab(viewModel(), actions)
+            // The Control tab: your own control page, then your friends. Discord, toys and the
+            // log have no pages yet.
+            NavScreen.Friends -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                ControlMeTab(viewModel(), actions, {}, {}, {})
+                FriendsTab(viewModel(), actions)
+            }
             // Rules (ui/rules, issue 11), Market (ui/market, issue 10), Control (ui/friends and
             // ui/control, issue 9) and Settings (ui/settings, issue 14) come with their screens.
             else -> Unit

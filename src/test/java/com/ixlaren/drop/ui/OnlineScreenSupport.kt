@@ -1,6 +1,7 @@
 package com.ixlaren.drop.ui
 
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableIntStateOf
@@ -15,6 +16,7 @@ import com.ixlaren.drop.stubs.DropBackendStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -41,7 +43,13 @@ abstract class OnlineScreenSupport {
         }
 
         override fun after() {
-            runBlocking { AppGraph.onlineStore.clearSession(); AppGraph.onlineStore.setClientId("") }
+            // The store's edits may hop through the main looper: turn it while they run.
+            val done = CoroutineScope(Dispatchers.IO).launch { AppGraph.onlineStore.clearSession(); AppGraph.onlineStore.setClientId("") }
+            val end = System.currentTimeMillis() + 30_000
+            while (!done.isCompleted && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
             AppGraph.accountManager.scope.cancel()
             stub.close()
             System.clearProperty("drop.api.base")
@@ -58,6 +66,9 @@ abstract class OnlineScreenSupport {
 
     fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for [done], turning the main looper (the view models' coroutines resume there). */
+    fun until(done: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     /** Signs [email] in through the app's account manager with the code the stand-in mailed. */
     fun signIn(email: String) {

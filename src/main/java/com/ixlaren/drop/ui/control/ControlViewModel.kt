@@ -6,6 +6,7 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.online.control.ControlSettingsPatch
 import com.ixlaren.drop.online.control.ControlViewer
+import com.ixlaren.drop.online.control.PauseSpan
 import com.ixlaren.drop.service.DropService
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -64,6 +65,8 @@ class ControlViewModel : ViewModel() {
     }
 
     fun setLevel(patch: ControlSettingsPatch) = run { repo.saveSettings(patch) }
+    fun pause(span: PauseSpan) = run { pauseSpan(span) }
+    fun unpause() = run { repo.unpause() }
     fun block(subject: String, name: String) = run { repo.block(subject, name) }
     fun endViewer(viewer: ControlViewer, block: Boolean) = run { repo.endViewer(viewer, block) }
 }
