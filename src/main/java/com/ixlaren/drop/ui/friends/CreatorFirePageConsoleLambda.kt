@@ -6,7 +6,7 @@ internal fun CreatorFirePageConsoleLambda(
     model: FriendsViewModel,
 ): () -> Unit {
     return {
-        model.console.select("all", null, null)
+        model.console.scope.launch { model.console.select("all", null, null) }
     }
 }
 
@@ -14,7 +14,7 @@ internal fun CreatorFirePageSelectNoneLambda(
     model: FriendsViewModel,
 ): () -> Unit {
     return {
-        model.console.select("none", null, null)
+        model.console.scope.launch { model.console.select("none", null, null) }
     }
 }
 

@@ -1,12 +1,13 @@
 package com.ixlaren.drop.ui.friends
 
 import androidx.compose.runtime.Composable
+import kotlinx.coroutines.launch
 
 internal fun CreatorFirePageSelectLambda(
     model: FriendsViewModel,
 ): (String, Boolean) -> Unit {
     return { id, on ->
-        model.console.select("set", id, on)
+        model.console.scope.launch { model.console.select("set", id, on) }
     }
 }
 

@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 import com.ixlaren.drop.ui.DropAppActions
 import com.ixlaren.drop.ui.components.Avatar
@@ -41,7 +42,11 @@ fun FriendsTab(model: FriendsViewModel, actions: DropAppActions) {
     val fired by model.fired.collectAsState()
     val busy by model.busy.collectAsState()
     var addError by remember { mutableStateOf<String?>(null) }
+    val creations by model.console.creations.collectAsState()
+    val console by model.console.page.collectAsState()
     LaunchedEffect(model) { model.messages.collect { actions.message(it) } }
+    // A creator's Creator Sync shares, each opening its console below.
+    LaunchedEffect(model, account.signedIn) { if (account.signedIn) model.console.loadCreations() }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (!account.signedIn) {
             Note("sign in to add friends and let them control you")
@@ -62,6 +67,19 @@ fun FriendsTab(model: FriendsViewModel, actions: DropAppActions) {
                     },
                 )
             }
+        }
+        if (creations.items.isNotEmpty()) {
+            SectionLabel("your creator sync shares")
+            FrostRows {
+                creations.items.forEach { c ->
+                    FrostRow(
+                        c.listing.title,
+                        subtitle = "${c.listeners} listening · ${c.triggers} triggers",
+                        onClick = { model.console.scope.launch { model.console.open(c.listing.id) } },
+                    )
+                }
+            }
+            if (console.listingId != null) CreatorFirePage(model)
         }
         if (fired.isNotEmpty()) {
             SectionLabel("fired here")

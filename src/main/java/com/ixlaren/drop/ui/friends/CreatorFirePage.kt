@@ -1,0 +1,49 @@
+package com.ixlaren.drop.ui.friends
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.unit.dp
+
+import com.ixlaren.drop.ui.components.ButtonSize
+import com.ixlaren.drop.ui.components.ButtonVariant
+import com.ixlaren.drop.ui.components.FrostButton
+import com.ixlaren.drop.ui.components.FrostIcons
+import com.ixlaren.drop.ui.components.FrostRow
+import com.ixlaren.drop.ui.components.FrostRows
+import com.ixlaren.drop.ui.components.Note
+import com.ixlaren.drop.ui.components.SectionLabel
+
+/**
+ * A creator's console for the open Creator Sync share: how many followers listen, and each
+ * manual trigger with fire and stop; clear ends everything on their screens. Its messages
+ * ("Sent to 3 users") go to the view model's messages.
+ */
+@Composable
+fun CreatorFirePage(model: FriendsViewModel) {
+    val page by model.console.page.collectAsState()
+    LaunchedEffect(model) { model.console.messages.collect { model.message(it) } }
+    val body = page.body
+    if (body == null) {
+        Note("loading the console")
+        return
+    }
+    SectionLabel("creator sync · ${body.listeners} listening")
+    FrostRows {
+        for (trigger in body.manual) {
+            FrostRow(
+                trigger.name,
+                trailing = {
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        FrostButton("Stop", CreatorFirePageStopLambda(model, trigger), variant = ButtonVariant.Secondary, size = ButtonSize.Small)
+                        FrostButton("fire", CreatorFirePageFireLambda(model, trigger), variant = ButtonVariant.Outline, icon = FrostIcons.fire, enabled = !page.firing)
+                    }
+                },
+            )
+        }
+    }
+    FrostButton("Clear all", CreatorFirePageClearLambda(model), variant = ButtonVariant.Danger, fill = true)
+}

@@ -1,0 +1,44 @@
+package com.ixlaren.drop.ui.friends
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.model.DropJson
+import com.ixlaren.drop.stubs.MarketRoutes
+import com.ixlaren.drop.ui.OnlineScreenSupport
+import kotlinx.serialization.json.JsonObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A creator opens the console of a Creator Sync share from the Friends tab and fires its trigger. */
+@RunWith(RobolectricTestRunner::class)
+class CreatorFirePageTest : OnlineScreenSupport() {
+    @Test
+    fun creatorFiresAShareTriggerFromTheConsole() {
+        signIn("maker@mail.example")
+        synchronized(stub) {
+            stub.market.listings["L1"] = MarketRoutes.Listing("L1", stub.user("maker@mail.example"), "profile", 0).apply {
+                title = "Blush pack"
+                creatorSync = true
+                bundle = DropJson.decodeFromString(JsonObject.serializer(), """{"profile":{"manual_effects":[{"id":"m","name":"Blush"}]}}""")
+            }
+        }
+        val model = FriendsViewModel()
+        // As the Control tab shows it: in a scrolling column.
+        compose.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { FriendsTab(model, actions()) } }
+        waitFor("Blush pack")
+        compose.onNodeWithText("Blush pack").performScrollTo().performClick()
+        waitFor("Blush")
+        compose.onNodeWithText("fire").performScrollTo().performClick()
+        until { snackbar.currentSnackbarData?.visuals?.message == "Sent to 0 users" }
+        snackbar.currentSnackbarData?.dismiss()
+        compose.onNodeWithText("Clear all").performScrollTo().performClick()
+        until { snackbar.currentSnackbarData?.visuals?.message == "Cleared on 0 users" }
+    }
+}
