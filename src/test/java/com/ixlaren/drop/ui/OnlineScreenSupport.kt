@@ -61,7 +61,7 @@ abstract class OnlineScreenSupport {
         mutableStateOf(null), mutableStateOf(NavScreen.Home), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(null),
         mutableStateOf(null), mutableStateOf(SettingsRepository.Settings()), {}, MainViewModel(app),
         mutableStateOf(null), mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), app,
-        CoroutineScope(Dispatchers.Unconfined), snackbar, mutableStateOf(null),
+        CoroutineScope(Dispatchers.Main), snackbar, mutableStateOf(null),
     )
 
     fun waitFor(text: String, substring: Boolean = false) =

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
+import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.ui.DropAppActions
 import com.ixlaren.drop.ui.components.Avatar
 import com.ixlaren.drop.ui.components.FrostButton
@@ -67,6 +68,16 @@ fun FriendsTab(model: FriendsViewModel, actions: DropAppActions) {
                     },
                 )
             }
+        }
+        // As a follower: whether creators of installed Creator Sync shares may fire on this phone.
+        FrostRows {
+            FrostRow(
+                "Creator Sync",
+                subtitle = "creators of shares you installed can fire their rules here",
+                trailing = {
+                    FrostToggle(account.creatorBroadcasts, { on -> model.console.scope.launch { AppGraph.onlineStore.setCreatorBroadcasts(on) } })
+                },
+            )
         }
         if (creations.items.isNotEmpty()) {
             SectionLabel("your creator sync shares")

@@ -38,9 +38,13 @@ class FriendsTabTest : OnlineScreenSupport() {
         compose.onNodeWithText("Add").performClick()
         waitFor("bo")
 
-        compose.onNode(isToggleable()).performClick()
+        compose.onAllNodes(isToggleable())[0].performClick()
         val grant = stub.user("ana@mail.example").id to stub.user("bo@mail.example").id
-        compose.waitUntil(30_000) { synchronized(stub) { stub.friends[grant]?.allowTrigger == true } }
+        until { synchronized(stub) { stub.friends[grant]?.allowTrigger == true } }
         waitFor("can control me")
+
+        // As a follower, opting out of Creator Sync (the second switch) is stored for CreatorSync.
+        compose.onAllNodes(isToggleable())[1].performClick()
+        until { !model.account.value.creatorBroadcasts }
     }
 }
