@@ -39,9 +39,9 @@ import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.LocalRemoteImages
 import com.ixlaren.drop.ui.components.NavItem
 import com.ixlaren.drop.ui.components.PowerState
-/* Wait for integrations' hiddenDoVerbs (issue 8) and ui/control's ControlSheetsHost (issue 9):
-import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.ui.control.ControlSheetsHost
+/* Wait for the screens' view models and hosts (profiles, settings; issues 13-14) and integrations (issue 8):
+import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
 import com.ixlaren.drop.ui.settings.SettingsViewModel
 */
@@ -477,9 +477,7 @@ fun DropApp(
         )
     }
     // These hosts are always composed and decide for themselves whether to show anything.
-    /* Waits for ui/control's host (ControlSheetsHost):
     ControlSheetsHost(actions)
-    */
     NotificationsSheetHost()
     if (engineEndedNotice) {
         CenterSheet(
