@@ -465,9 +465,7 @@ fun DropApp(
             confirmLabel = "Forfeit",
             onConfirm = {
                 forfeitConfirm = false
-                /* Waits for ChasterClient (issue 8):
                 main.forfeit()
-                */
                 actions.navigate(NavScreen.Home)
             },
             onDismiss = { forfeitConfirm = false },

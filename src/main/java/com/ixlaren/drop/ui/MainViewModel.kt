@@ -119,6 +119,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun signOut() = AppGraph.accountManager.signOut()
 
+    /** Forfeits the Chaster lock: adds the forfeit time to every held lock; a refusal shows in a snackbar. */
+    fun forfeit() {
+        viewModelScope.launch { AppGraph.chaster.runForfeit()?.let { _snackbars.emit(it) } }
+    }
+
     /**
      * Locks the running session for [minutes] ([mode] "time"), or until auto-off ("auto_off").
      * The engine refuses a lock on a session that is off, already locked or would end in the past.
