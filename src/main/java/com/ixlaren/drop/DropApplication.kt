@@ -12,13 +12,12 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.ixlaren.drop.push.PushInit
-/* Wait for the NSFW accelerator (issue 6), ToyService (toys, issue 8) and the DropApp lambdas:
+/* Wait for the NSFW accelerator (issue 6) and the DropApp lambdas:
 import com.ixlaren.drop.capture.nsfw.accel.AccelNotice
 import com.ixlaren.drop.capture.nsfw.accel.AccelNoticeShow2
 import com.ixlaren.drop.capture.nsfw.accel.AccelVerdicts
 import com.ixlaren.drop.capture.nsfw.accel.NsfwAccel
 import com.ixlaren.drop.capture.ocr.PpOcrLambda0
-import com.ixlaren.drop.service.ToyServiceKeep1
 import com.ixlaren.drop.ui.DropAppDrop27Lambda
 */
 import java.io.File
@@ -110,8 +109,8 @@ class DropApplication : Application() {
         ))
         // App-wide root scope; SupervisorJob so one child's failure doesn't cancel the others.
         val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        /* Wait for ToyService (issue 8) and the DropApp lambdas (issue 16):
-        appScope.launch(block = ToyServiceKeep1(applicationContext, null, 0))
+        appScope.launch(block = com.ixlaren.drop.service.ToyServiceKeep1(applicationContext, null, 0))
+        /* Waits for the DropApp lambdas (issue 16):
         appScope.launch(block = DropAppDrop27Lambda(2, null, 3))
         */
     }

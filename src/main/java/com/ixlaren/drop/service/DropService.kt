@@ -163,6 +163,7 @@ class DropService : LifecycleService() {
             launch { EnsureSessionSettingsCollector(this@DropService)() }
             launch { EnsureSessionActionsCollector(this@DropService, rt)() }
             launch { detect(rt) }
+            launch { EnsureSessionUnlockCheck(this@DropService)() }
             EnsureSessionRunLoop(this@DropService, rt)()
         }
     }

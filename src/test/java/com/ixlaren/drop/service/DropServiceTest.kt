@@ -113,6 +113,23 @@ class DropServiceTest {
     }
 
     @Test
+    fun withoutPremiumTheSessionEndsAfterItsTrialAndWithPremiumItRuns() {
+        val service = powerOn()
+        // No premium state comes within 45 s: the unlock re-check (signed out) fails.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
+        until { !DropService.state.value.running }
+        assertEquals(SessionEnd.TestOver, DropService.lastEnd.value)
+        service.destroy()
+
+        runBlocking { AppGraph.onlineStore.setPremium(true) }
+        val paid = Robolectric.buildService(DropService::class.java).create()
+        send(paid, null)
+        until { DropService.state.value.running }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
+        assertTrue(DropService.state.value.running)
+    }
+
+    @Test
     fun lockedSessionRefusesStopUntilItEnds() {
         val service = powerOn()
         runBlocking { AppGraph.sessionStore.update { it.copy(lock = LockPolicy.UntilTime(System.currentTimeMillis() + 60_000)) } }
