@@ -307,6 +307,37 @@ internal class ScreenCaptureSource(
             }
         }
 
+    /**
+     * Starts capturing: the projection's VirtualDisplay renders the screen into an ImageReader
+     * whose images are paced into [emitFrame] on a thread of its own. [stop] undoes each step.
+     */
+    fun start() {
+        if (started) return
+        val size = queryDisplaySize()
+        width = size.width
+        height = size.height
+        densityDpi = windowContext.resources.configuration.densityDpi
+        statusBarPx = queryStatusBarPx()
+        _screenSize.value = size
+        val t = HandlerThread("drop-capture").also { it.start() }
+        thread = t
+        handler = Handler(t.looper)
+        started = true
+        val r = newReader(width, height).also { reader = it }
+        // The projection must have a callback before it makes a display; its end stops capture.
+        projection.registerCallback(object : MediaProjection.Callback() {
+            override fun onStop() {
+                handler?.post { stop() }
+            }
+        }, handler)
+        virtualDisplay = projection.createVirtualDisplay(
+            "drop-capture", width, height, densityDpi,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, r.surface, null, handler,
+        )
+        windowContext.getSystemService(DisplayManager::class.java)!!.registerDisplayListener(displayListener, handler)
+        (windowContext.applicationContext as Application).registerActivityLifecycleCallbacks(selfExit)
+    }
+
     /** Re-arms the heartbeat, if it is enabled and nothing suppresses it. */
     fun armBeat() {
         val pace = handler ?: return

@@ -25,6 +25,8 @@ import com.ixlaren.drop.core.model.Scope
 import com.ixlaren.drop.overlay.ComposeOverlayController
 import com.ixlaren.drop.overlay.DropAudioPlayer
 import com.ixlaren.drop.capture.ColourProbeSampler
+import com.ixlaren.drop.capture.ScreenCaptureSource
+import kotlinx.coroutines.flow.filter
 import com.ixlaren.drop.capture.DebugDetectionBus
 import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.engine.ColourProbe
@@ -114,6 +116,8 @@ class DropService : LifecycleService() {
     /** While set, the detectors hold off. */
     val takeover = MutableStateFlow(false)
     val detectorIntervalMs = MutableStateFlow<Long?>(null)
+    internal var captureSource: ScreenCaptureSource? = null
+    private var captureJob: Job? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
@@ -146,6 +150,7 @@ class DropService : LifecycleService() {
             projection = getSystemService(MediaProjectionManager::class.java)?.getMediaProjection(resultCode, data!!)
         }
         _state.update { it.copy(capturing = projection != null) }
+        runtime?.let { beginCapture(it) }
         if (runtime != null) return
         val rt = EngineRuntime()
         runtime = rt
@@ -164,7 +169,29 @@ class DropService : LifecycleService() {
             launch { EnsureSessionActionsCollector(this@DropService, rt)() }
             launch { detect(rt) }
             launch { EnsureSessionUnlockCheck(this@DropService)() }
+            beginCapture(rt)
             EnsureSessionRunLoop(this@DropService, rt)()
+        }
+    }
+
+    /**
+     * Captures the screen through the granted [projection] into [detectionFrames] (and the
+     * overlay's layers that sample it), with the screen's size for the engine and the measured rate.
+     */
+    private fun beginCapture(rt: EngineRuntime) {
+        val grant = projection ?: return
+        if (captureSource != null) return
+        val source = ScreenCaptureSource(this, grant)
+        captureSource = source
+        source.start()
+        ServiceControlHost.Screen.ready = overlay != null
+        captureJob = lifecycleScope.launch {
+            launch { source.screenSize.filter { it.width > 0 }.collect(FrameSizeCollector(rt)) }
+            launch { source.captureFps.collect(EnsureSessionCollector.captureFps) }
+            source.frames.collect { frame ->
+                overlay?.frames?.value = frame
+                detectionFrames.emit(frame)
+            }
         }
     }
 
@@ -201,6 +228,11 @@ class DropService : LifecycleService() {
         runtime = null
         EngineGateway.runtime = null
         sessionJob?.cancel()
+        captureJob?.cancel()
+        captureSource?.stop()
+        captureSource = null
+        ServiceControlHost.Screen.ready = false
+        _captureFps.value = 0f
         projection?.stop()
         projection = null
         integrationDispatch.stop()

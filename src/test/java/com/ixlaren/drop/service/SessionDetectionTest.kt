@@ -22,6 +22,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +86,74 @@ class SessionDetectionTest {
         check(DropService.liveRules.value.isEmpty())
         frame.setPixels(IntArray(40 * 40) { Color.RED }, 0, 40, 0, 0, 40, 40)
         feedUntil(service, frame) { DropService.liveRules.value == setOf("r") }
+    }
+
+    @Test
+    fun theScreenCaptureFeedsTheDetectors() {
+        freshGraph()
+        runBlocking {
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"zones":{"z":{"x":0,"y":0,"w":40,"h":40}},"levels":[
+                {"id":"l0","name":"Soft","rules":[{"id":"r","when":{"kind":"colour","colour":"#ff0000"},"zone":"z","do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]}]}"""))
+        }
+        DropService._state.value = com.ixlaren.drop.core.service.ServiceState()
+        val service = Robolectric.buildService(DropService::class.java).create()
+        // The capture grant as the system hands it back: a projection token in the result data.
+        val token = Class.forName("android.media.projection.IMediaProjection")
+        val binder = android.os.Binder()
+        val projection = java.lang.reflect.Proxy.newProxyInstance(token.classLoader, arrayOf(token)) { _, method, _ ->
+            when (method.returnType) {
+                android.os.IBinder::class.java -> binder
+                java.lang.Boolean.TYPE -> true
+                Integer.TYPE -> 0
+                java.lang.Long.TYPE -> 0L
+                else -> null
+            }
+        }
+        android.os.Binder::class.java.getMethod("attachInterface", android.os.IInterface::class.java, String::class.java)
+            .invoke(binder, projection, "android.media.projection.IMediaProjection")
+        val data = Intent().putExtras(android.os.Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
+        service.withIntent(Intent(app, DropService::class.java).putExtra("result_code", android.app.Activity.RESULT_OK).putExtra("data", data)).startCommand(0, 1)
+        until { DropService.state.value.running && service.get().captureSource != null }
+        assertTrue(DropService.state.value.capturing)
+        val source = service.get().captureSource!!
+        assertTrue(source.virtualDisplay != null)
+        // Robolectric's surfaces queue no drawn pixels: the screen's image (red where the rule
+        // looks) goes to the capture's own frame step on its thread, as the reader's listener hands it.
+        val screen = redScreen(source.width, source.height)
+        until {
+            source.handler?.post { source.emitFrame(screen, android.os.SystemClock.elapsedRealtime()) }
+            Thread.sleep(100)
+            DropService.liveRules.value == setOf("r")
+        }
+        // The engine knows the screen's size from the capture.
+        assertEquals(source.width, DropService.state.value.screenWidth)
+        service.withIntent(Intent(app, DropService::class.java).setAction(DropService.ACTION_STOP)).startCommand(0, 2)
+        until { !DropService.state.value.running }
+        assertEquals(null, service.get().captureSource)
+    }
+
+    /** An RGBA_8888 screen image, red in its top-left 60 px square. */
+    private fun redScreen(w: Int, h: Int): android.media.Image {
+        val pixels = ByteBuffer.allocateDirect(w * h * 4)
+        for (y in 0 until h) for (x in 0 until w) {
+            val red = x < 60 && y < 60
+            pixels.put(if (red) 0xff.toByte() else 0).put(0).put(0).put(0xff.toByte())
+        }
+        val plane = object : android.media.Image.Plane() {
+            override fun getRowStride() = w * 4
+            override fun getPixelStride() = 4
+            override fun getBuffer(): ByteBuffer = pixels.duplicate().also { it.rewind() }
+        }
+        return object : android.media.Image() {
+            override fun getFormat() = android.graphics.PixelFormat.RGBA_8888
+            override fun getWidth() = w
+            override fun getHeight() = h
+            override fun getTimestamp() = System.nanoTime()
+            override fun getPlanes() = arrayOf(plane)
+            override fun close() = Unit
+            override fun getTransform() = 0
+            override fun getScalingMode() = 0
+        }
     }
 
     @Test
