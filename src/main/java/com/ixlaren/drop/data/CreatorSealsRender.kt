@@ -46,7 +46,7 @@ fun CreatorSeals.renderedSpec(
 /** Looks up the named effect and renders it with its stored override knobs, if any. */
 suspend fun CreatorSeals.resolveRenderedEffect(name: String, knobs: JsonObject?): EffectSpec? {
     // Takes the current snapshot of the library; null when no effect has that name.
-    val file = effectNamed(name, AppGraph.effectLibrary.effects.first()) ?: return null
+    val file = AppGraph.effectLibrary.effects.first().effectNamed(name) ?: return null
     val overrides = AppGraph.profileRepository.effectOverrides.first()
     // Tries the file name first, then its desktop id. A stored value that isn't an object counts
     // as no override.

@@ -30,7 +30,10 @@ import com.ixlaren.drop.core.model.DropEffectFile
 import com.ixlaren.drop.core.model.EffectSpec
 import com.ixlaren.drop.core.model.toSpec
 import com.ixlaren.drop.core.model.withKnobs
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.data.CreatorSeals
 import com.ixlaren.drop.data.EffectLibraryImpl
+import com.ixlaren.drop.data.renderedSpec
 import com.ixlaren.drop.effects.usesClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -86,6 +89,7 @@ class ComposeOverlayController(val context: Context) {
         windows.recomposer = recomposer
         scope.launch { recomposer.runRecomposeAndApplyChanges() }
         scope.launch { library.effects.collect { effects = it } }
+        scope.launch { AppGraph.settingsRepository.settings.collect { highRiskDisabled = it.disableHighRiskEffects } }
         scope.launch {
             snapshotFlow { compositor.windowPlan(false) }.collect { plan ->
                 windows.sync(plan)
@@ -102,9 +106,15 @@ class ComposeOverlayController(val context: Context) {
         }
     }
 
-    /** The effect named by the engine, with its style knobs applied; a black bar when the library has no such effect. */
+    /** Whether the accessibility setting keeps high-risk effects off the screen, as last read. */
+    @Volatile private var highRiskDisabled = false
+
+    /**
+     * The effect named by the engine, with its style knobs applied (gated while high-risk effects
+     * are disabled, [HighRiskFx]); a black bar when the library has no such effect.
+     */
     private fun dress(want: SpecWithEnvelope): EffectSpec =
-        effects.firstOrNull { it.name == want.name }?.withKnobs(want.style)?.toSpec() ?: EffectSpec.BlackBar()
+        effects.firstOrNull { it.name == want.name }?.let { CreatorSeals.renderedSpec(it, null, highRiskDisabled, want.style) } ?: EffectSpec.BlackBar()
 
     /** Applies a batch of engine actions on the main thread. */
     fun onActions(actions: List<EngineAction>) {

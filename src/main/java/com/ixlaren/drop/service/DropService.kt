@@ -169,6 +169,7 @@ class DropService : LifecycleService() {
             launch { EnsureSessionActionsCollector(this@DropService, rt)() }
             launch { detect(rt) }
             launch { EnsureSessionUnlockCheck(this@DropService)() }
+            launch { EnsureSessionViewersCollector(this@DropService)() }
             beginCapture(rt)
             EnsureSessionRunLoop(this@DropService, rt)()
         }

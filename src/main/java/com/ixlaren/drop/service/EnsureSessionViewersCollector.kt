@@ -11,7 +11,7 @@ internal class EnsureSessionViewersCollector(private val service: DropService) {
         // Names are compared as sets, so reordering or duplicate names alone never refresh the
         // notification.
         AppGraph.accountManager.controlRepository.viewers
-            .map { viewers -> viewers.map { it.name } }
+            .map { viewers -> viewers.viewers.map { it.name } }
             .distinctUntilChangedBy { it.toSet() }
             .collect(ControlViewersSink(service))
     }

@@ -18,6 +18,7 @@ import com.ixlaren.drop.core.model.DropRect
 import com.ixlaren.drop.core.model.EffectSpec
 import com.ixlaren.drop.core.model.Envelope
 import com.ixlaren.drop.core.model.Scope
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -86,6 +87,21 @@ class OverlayWindowsTest {
         controller.onActions(listOf(EngineAction.StopEffect(1, 0), EngineAction.StopEffect(2, 0)))
         idle()
         assertTrue(shown().isEmpty())
+    }
+
+    @Test
+    fun highRiskEffectsAreNotShownWhileTheSettingDisablesThem() {
+        runBlocking { com.ixlaren.drop.AppGraph.settingsRepository.update { it.copy(disableHighRiskEffects = true) } }
+        val gated = ComposeOverlayController(context)
+        repeat(5) { idle(); Thread.sleep(50) }
+        gated.onActions(listOf(
+            EngineAction.StartEffect(1, "glitch", Scope.WholeScreen, null, Envelope(0, 0), z = 1),
+            EngineAction.StartEffect(2, "black_bar", Scope.WholeScreen, null, Envelope(0, 0), z = 2),
+        ))
+        idle()
+        assertEquals(EffectSpec.Gated, gated.compositor.instances.getValue(1).spec)
+        assertTrue(gated.compositor.instances.getValue(2).spec is EffectSpec.BlackBar)
+        gated.dispose()
     }
 
     @Test
