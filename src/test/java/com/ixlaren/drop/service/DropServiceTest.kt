@@ -18,7 +18,9 @@ import android.view.WindowManager
 import androidx.compose.runtime.snapshots.Snapshot
 import java.time.Duration
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,13 +48,13 @@ class DropServiceTest {
         service.withIntent(Intent(app, DropService::class.java).setAction(action).apply(extras)).startCommand(0, 1)
     }
 
-    private fun powerOn(): ServiceController<DropService> {
+    private fun powerOn(extraRule: String? = null): ServiceController<DropService> {
         freshGraph()
         // The state is per JVM: another test may have left it running or locked.
         DropService._state.value = com.ixlaren.drop.core.service.ServiceState()
         runBlocking {
             AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[
-                {"id":"l0","name":"Soft","rules":[{"id":"m","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]},
+                {"id":"l0","name":"Soft","rules":[{"id":"m","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}${extraRule?.let { ",$it" } ?: ""}]},
                 {"id":"l1","name":"Deep","rules":[]}]}"""))
         }
         val service = Robolectric.buildService(DropService::class.java).create()
@@ -110,6 +112,19 @@ class DropServiceTest {
         until { !DropService.state.value.running }
         assertNull(service.get().overlay)
         assertTrue(shownWindows().isEmpty())
+    }
+
+    @Test
+    fun aRulesAudioPlaysOnTheSessionsPlayer() {
+        val media = java.io.File(app.filesDir, "media").apply { mkdirs() }
+        val bell = java.io.File(media, "bell.ogg").apply { writeBytes(ByteArray(16)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bell.path), ShadowMediaPlayer.MediaInfo(5_000, 0))
+        val service = powerOn("""{"id":"a","when":{"kind":"manual"},"do":[{"do":"play_audio","asset":"bell.ogg","looped":true}]}""")
+        send(service, DropService.ACTION_FIRE_RULE) { putExtra("rule_id", "a") }
+        until { service.get().audio?.players?.get("bell.ogg")?.player?.isPlaying == true }
+        send(service, DropService.ACTION_STOP)
+        until { !DropService.state.value.running }
+        assertNull(service.get().audio)
     }
 
     @Test
