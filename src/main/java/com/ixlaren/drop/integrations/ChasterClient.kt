@@ -1,5 +1,8 @@
 package com.ixlaren.drop.integrations
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository
@@ -91,6 +94,11 @@ class ChasterClient(
     /** Time and seconds of each accepted add-time command. */
     private val adds = ArrayList<Pair<Long, Int>>()
 
+    /** The lock defaults the settings screen keeps in step with its settings. */
+    private val lockConfig = MutableStateFlow(ChasterLockConfig())
+
+    fun updateLockConfig(update: (ChasterLockConfig) -> ChasterLockConfig) = lockConfig.update(update)
+
     suspend fun pollLoop() {
         while (scope.isActive) {
             runCatching { poll() }.exceptionOrNull()?.let { Log.w("Chaster", "poll failed: ${it.message}") }
@@ -101,7 +109,7 @@ class ChasterClient(
     }
 
     /** Adds the forfeit time to every held lock; returns an error message, or null on success. */
-    private suspend fun runForfeit(): String? {
+    suspend fun runForfeit(): String? {
         val settings = (this.settings as SettingsRepositoryImpl).current()
         if (!settings.chasterForfeitAllowed) return "Forfeit is switched off"
         val token = gate.withLock { bearer(settings) }
@@ -168,6 +176,24 @@ class ChasterClient(
         return Result.failure(IllegalStateException(result.message ?: "Chaster sign-in failed"))
     }
 
+    /** Opens Chaster's sign-in (the backend's start address) in the browser; a failure shows as the message. */
+    fun signIn(context: Context) {
+        scope.launch {
+            beginBrowserSignIn()
+                .onSuccess { url ->
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+                .onFailure { e -> _state.update { it.copy(message = e.message) } }
+        }
+    }
+
+    /** Connects with a typed developer token: kept in the settings, then polled with. */
+    suspend fun connect(token: String) {
+        (settings as SettingsRepositoryImpl).update { it.copy(chasterToken = token.trim()) }
+        reconfigured()
+        poll()
+    }
+
     /** Forget everything -> next poll will see "no token". */
     private fun reset(message: String?) {
         // configGen+1: a poll still in flight from the previous configuration becomes stale.
@@ -183,7 +209,7 @@ class ChasterClient(
      * Prefers the eagerly collected preferences, which may be newer than the snapshot passed in;
      * falls back to it before the first emission.
      */
-    private fun currentStamp(settings: SettingsRepository.Settings): ChasterLockFold.PollStamp =
+    fun currentStamp(settings: SettingsRepository.Settings): ChasterLockFold.PollStamp =
         ChasterLockFold.PollStamp(
             _state.value.configGen,
             (latestPrefs.value ?: settings).chasterLockId.trim(),
@@ -339,6 +365,9 @@ class ChasterClient(
     }
 
     private suspend fun poll() = gate.withLock { pollLocked() }
+
+    /** Polls now instead of waiting for the loop (the settings screen, back from Chaster's sign-in). */
+    suspend fun refresh() = poll()
 
     /** Reads the live locks and publishes them; runs under [gate]. */
     private suspend fun pollLocked() {

@@ -46,7 +46,7 @@ class ToyServiceTest {
 
         // The keeper starts the service while the app is in front.
         val keeper = CoroutineScope(Dispatchers.Default)
-        keeper.launch(block = ToyServiceKeep1(app, null, 0))
+        keeper.launch { keepServiceRunning(app) }
         ForegroundTracker._appVisible.value = true
         var started: Intent? = null
         until { started = shadowOf(app).nextStartedService; started?.component?.className == ToyService::class.java.name }

@@ -43,6 +43,8 @@ interface SettingsRepository {
         val ocrResolution: String = "1080p",
         val ocrScanHz: Int = 15,
         val ocrCoverUnread: Boolean = false,
+        val processing: String = "auto",                    // OCR inference backend
+        val threads: Int = 0,                               // OCR worker threads, 0 = all
         val speechModel: String = "distil-small.en",
         val speechProcessing: String = "auto",
         val speechBias: Boolean = false,
@@ -73,6 +75,7 @@ interface SettingsRepository {
         val chasterForfeitShockIntensity: Int = 30,
         val chasterForfeitShockMs: Long = 1_000L,
         val puppyclickerKey: String = "",
+        val puppyclickerStreamUrl: String = "",
         val installedFx: String = "",
         val marketLayout: com.ixlaren.drop.core.model.MarketLayout = com.ixlaren.drop.core.model.MarketLayout.Gallery,
         val controlExcludedFx: String = "",

@@ -1,5 +1,17 @@
 package com.ixlaren.drop.ui.rules
 
+import kotlinx.coroutines.CoroutineScope
+import com.ixlaren.drop.ui.rules.editor.screenStuckRisk
+import com.ixlaren.drop.ui.rules.editor.STUCK_EXEMPT_TYPES
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.DropEffectFile
+import androidx.compose.runtime.State
+import androidx.compose.foundation.ScrollState
+import com.ixlaren.drop.ui.rules.editor.defaultStep
+import com.ixlaren.drop.ui.rules.editor.SaveGap
+import com.ixlaren.drop.core.model.Scope
+import com.ixlaren.drop.core.model.Lifetime
+import androidx.compose.runtime.MutableState
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -26,6 +38,7 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.capture.nsfw.NsfwModel
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.model.DoStep
+import com.ixlaren.drop.core.model.Level
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.ui.components.AdvancedDisclosure
@@ -43,7 +56,7 @@ import com.ixlaren.drop.ui.components.Tone
 import com.ixlaren.drop.ui.effects.PickableEffect
 import com.ixlaren.drop.ui.effects.rememberEffectCatalog
 import com.ixlaren.drop.ui.rules.editor.ARCH_COPY
-import com.ixlaren.drop.ui.rules.editor.AdvancedFields
+import com.ixlaren.drop.ui.rules.editor.AdvancedSection
 import com.ixlaren.drop.ui.rules.editor.Arch
 import com.ixlaren.drop.ui.rules.editor.ArchetypePicker
 import com.ixlaren.drop.ui.rules.editor.CalledSection
@@ -64,12 +77,12 @@ import com.ixlaren.drop.ui.rules.editor.ZonePickerPage
 import com.ixlaren.drop.ui.rules.editor.ZoneRequest
 import com.ixlaren.drop.ui.rules.editor.ZoneRow
 import com.ixlaren.drop.ui.rules.editor.advancedDirty
-import com.ixlaren.drop.ui.rules.editor.applyArch
 import com.ixlaren.drop.ui.rules.editor.cooldownOf
-import com.ixlaren.drop.ui.rules.editor.defaultTrigger
+import com.ixlaren.drop.ui.rules.editor.defaultTriggerFor
+import com.ixlaren.drop.ui.rules.editor.phrasesOrNull
+import com.ixlaren.drop.ui.rules.editor.withPhrases
 import com.ixlaren.drop.ui.rules.editor.deriveArch
 import com.ixlaren.drop.ui.rules.editor.kindKey
-import com.ixlaren.drop.ui.rules.editor.leavesScreenStuck
 import com.ixlaren.drop.ui.rules.editor.lifeModeOf
 import com.ixlaren.drop.ui.rules.editor.lifeModesFor
 import com.ixlaren.drop.ui.rules.editor.ruleGrammar
@@ -79,7 +92,9 @@ import com.ixlaren.drop.ui.rules.editor.triggerLabel
 import com.ixlaren.drop.ui.rules.editor.withCooldown
 import com.ixlaren.drop.ui.rules.setups.AddRulePage
 import com.ixlaren.drop.ui.rules.setups.SetupFormPage
+import com.ixlaren.drop.ui.rules.setups.classes
 import com.ixlaren.drop.ui.rules.setups.findSetup
+import com.ixlaren.drop.ui.rules.setups.freshValues
 import com.ixlaren.drop.ui.rules.setups.rememberSetupContext
 import java.util.UUID
 import kotlin.math.roundToInt
@@ -93,7 +108,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun RuleEditorScreen(
     ruleEdit: Rule?,
-    levels: List<String>,
+    levels: List<Level>,
     effectNames: List<String>,
     setNames: List<String>,
     settings: SettingsRepository.Settings,
@@ -116,9 +131,12 @@ fun RuleEditorScreen(
             steps = emptyList(),
         )
     }
-    var rule by remember(ruleEdit?.id) { mutableStateOf(original) }
-    var picker by remember(ruleEdit?.id) { mutableStateOf(ruleEdit?.let { deriveArch(it) }) }
-    var pickingPick by remember(ruleEdit?.id) { mutableStateOf(ruleEdit == null) }
+    val ruleState = remember(ruleEdit?.id) { mutableStateOf(original) }
+    var rule by ruleState
+    val pickerState = remember(ruleEdit?.id) { mutableStateOf(ruleEdit?.let { deriveArch(it) }) }
+    var picker by pickerState
+    val pickingState = remember(ruleEdit?.id) { mutableStateOf(ruleEdit == null) }
+    var pickingPick by pickingState
     var advancedOpen by remember { mutableStateOf(false) }
     var triggerPick by remember { mutableStateOf(false) }
     var stuckOpen by remember { mutableStateOf(false) }
@@ -171,9 +189,7 @@ fun RuleEditorScreen(
 
     // Applies a picked archetype to the rule and leaves the picker.
     fun pickArch(picked: Arch) {
-        rule = applyArch(rule, picked, ruleEdit, pickKind, effectNames, setNames, pickable)
-        picker = picked
-        pickingPick = false
+        openArch(effectNames, setNames, pickKind, ruleEdit, pickerState, ruleState, pickable.map { it.name }, pickingState, picked)
     }
 
     // Back leaves an open page before it leaves the editor.
@@ -198,15 +214,15 @@ fun RuleEditorScreen(
         val zone = req.name?.let { profile?.zones?.get(it) }
         val otherNames = profile?.zones?.keys ?: emptySet()
         ZonePickerPage(
-            name = req.name,
-            zone = zone,
-            otherNames = otherNames,
-            onSave = { newName, newZone ->
+            zoneId = req.name,
+            initial = zone,
+            taken = otherNames,
+            onUse = { newName, newZone ->
                 scope.launch { AppGraph.profileRepository.saveZone(newName, newZone) }
                 rule = rule.copy(zone = newName)
                 zones = null
             },
-            onClose = { zones = null },
+            onCancel = { zones = null },
         )
         return
     }
@@ -214,22 +230,22 @@ fun RuleEditorScreen(
     setupValues?.let { values ->
         SetupFormPage(
             values = values,
-            editing = ruleEdit,
-            id = original.id,
-            setups = setups,
-            effects = pickable,
+            rule = ruleEdit,
+            newId = original.id,
+            ctx = setups,
+            effectFiles = pickable,
             settings = settings,
-            headerName = headerName,
+            levelLabel = headerName,
             onSave = onSave,
-            onRemove = onRemove,
-            onClose = {
+            onDelete = onRemove,
+            onBack = {
                 if (ruleEdit != null) {
                     onClose()
                 } else {
                     setupValues = null
                 }
             },
-            onFullEditor = { built ->
+            onAdvanced = { built ->
                 rule = built
                 picker = deriveArch(built)
                 setupValues = null
@@ -242,10 +258,10 @@ fun RuleEditorScreen(
 
     if (draft) {
         AddRulePage(
-            headerName = headerName,
-            onClose = onClose,
-            onMade = { setupValues = it },
-            onBrowse = { draft = false },
+            arch = headerName,
+            onBack = onClose,
+            onSetup = { setupValues = freshValues(it, setups) },
+            onSequence = { draft = false },
             onAdvanced = {
                 draft = false
                 pickArch(Arch.Cover)
@@ -277,7 +293,7 @@ fun RuleEditorScreen(
 
     // getValue throws if the archetype has no entry in ARCH_COPY.
     val copy = ARCH_COPY.getValue(arch)
-    val kind = kindKey(rule.trigger)
+    val kind = rule.trigger.kindKey()
     val cooldown = cooldownOf(rule)
     // A cooldown is kept as the rule's last step.
     val steps = if (cooldown != null) rule.steps.dropLast(1) else rule.steps
@@ -296,7 +312,7 @@ fun RuleEditorScreen(
         }
         // A stuck screen needs confirming in StuckScreenSheet. Confirming there calls onSave
         // without running this check again.
-        if (leavesScreenStuck(rule, arch, profile, effects)) {
+        if (screenStuckRisk(effects.filter { it.type in STUCK_EXEMPT_TYPES }.map { it.name }.toSet(), rule, profile?.effectSets ?: emptyMap())) {
             stuckOpen = true
             return
         }
@@ -366,9 +382,9 @@ fun RuleEditorScreen(
             Note("Fires when you press it on the Manual tab.")
         } else {
             FrostRow(
-                label = "Trigger",
+                title = "Trigger",
                 value = triggerLabel(kind),
-                leading = triggerIcon(kind),
+                icon = triggerIcon(kind),
                 onClick = { triggerPick = true },
             )
             ModalityBanner(rule.trigger, settings, onOpenSettings)
@@ -376,9 +392,9 @@ fun RuleEditorScreen(
             if (kind in REGION_KINDS) {
                 val fieldNames = profile?.zones?.keys?.sorted() ?: emptyList()
                 ZoneRow(
-                    value = rule.zone, mode = rule.zoneMode, names = fieldNames, kind = kind,
-                    onValue = { rule = rule.copy(zone = it) },
-                    onMode = { rule = rule.copy(zoneMode = it) },
+                    zone = rule.zone, zoneMode = rule.zoneMode, zones = fieldNames, triggerKind = kind,
+                    onZone = { rule = rule.copy(zone = it) },
+                    onZoneMode = { rule = rule.copy(zoneMode = it) },
                     onDraw = { zones = ZoneRequest(it) },
                 )
             }
@@ -398,16 +414,16 @@ fun RuleEditorScreen(
         // step.
         if (!(arch == Arch.Device && step !is DoStep.Buttplug)) Column(Modifier.then(anchors.at(RuleSection.HowLong))) {
             LifetimeSection(
-                value = rule.lifetime,
+                lifetime = rule.lifetime,
                 modes = lifeModesFor(arch, pickKind, kind, lifeModeOf(rule.lifetime)),
-                onValue = { rule = rule.copy(lifetime = it) },
+                onChange = { rule = rule.copy(lifetime = it) },
             )
             GapBanner(gap, RuleSection.HowLong)
         }
 
         // ── Cover rules have no Then section. ──
         if (arch != Arch.Cover) ThenSection(
-            cooldown = cooldown,
+            cooldownMs = cooldown,
             once = rule.oncePerAppearance,
             kind = kind,
             arch = arch,
@@ -415,28 +431,28 @@ fun RuleEditorScreen(
             onOnce = { rule = rule.copy(oncePerAppearance = it) },
         )
         CalledSection(
-            nameField = rule.name,
+            name = rule.name,
             description = rule.description,
             titleHint = copy.titleHint,
-            onName = { rule = rule.copy(name = it.ifBlank { null }) },
-            onDescription = { rule = rule.copy(description = it.ifBlank { null }) },
+            onName = { rule = rule.copy(name = it?.ifBlank { null }) },
+            onDescription = { rule = rule.copy(description = it?.ifBlank { null }) },
         )
 
         AdvancedDisclosure(
             open = advancedOpen,
-            onOpen = { advancedOpen = !advancedOpen },
-            dirty = advancedDirty(rule, arch, pickKind),
-            content = { AdvancedFields(rule, arch, pickKind) { rule = it } },
+            onToggle = { advancedOpen = !advancedOpen },
+            active = advancedDirty(rule, arch, pickKind),
+            content = { AdvancedSection(rule, arch, pickKind) { rule = it } },
         )
         EditorActions(
-            onClose = {
+            onCancel = {
                 if (dirty) {
                     discard = true
                 } else {
                     onClose()
                 }
             },
-            onRemove = onRemove?.let { { removeOpen = true } },
+            onDelete = onRemove?.let { { removeOpen = true } },
             onSave = ::save,
         )
         }
@@ -445,16 +461,142 @@ fun RuleEditorScreen(
     // A new trigger of the default shape replaces the current one only when the kind changes, so
     // picking the same kind keeps its fields. A null online state counts as not linked.
     if (triggerPick) TriggerSheet(
-        current = kind,
+        kind = kind,
         arch = arch,
         settings = settings,
-        onPick = { if (it != kind) rule = rule.copy(trigger = defaultTrigger(it, nsfwClasses)) },
-        onDone = { triggerPick = false },
-        linked = onlineState?.puppyclickerLinked == true,
+        onPick = { if (it != kind) rule = rule.copy(trigger = defaultTriggerFor(it, rule.trigger, nsfwClasses)) },
+        onDismiss = { triggerPick = false },
+        hasKey = onlineState?.puppyclickerLinked == true,
     )
     if (stuckOpen) StuckScreenSheet(onConfirm = { onSave(rule) }, onDismiss = { stuckOpen = false })
     // Shown only when removal is possible, even if removeOpen is still set.
-    if (removeOpen && onRemove != null) DeleteConfirmSheet(noun = "Delete rule", body = "This can't be undone.", onConfirm = onRemove, onDismiss = { removeOpen = false })
+    if (removeOpen && onRemove != null) DeleteConfirmSheet(title = "Delete rule", text = "This can't be undone.", onConfirm = onRemove, onDismiss = { removeOpen = false })
     // Discarding closes without saving anything.
-    if (discard) DiscardConfirmSheet(onDiscard = onClose, onDismiss = { discard = false })
+    if (discard) DiscardConfirmSheet(onConfirm = onClose, onDismiss = { discard = false })
+}
+
+@Composable
+private fun GapBanner(gap: SaveGap?, section: RuleSection) {
+    // A null gap, or one that belongs to another section, shows no banner.
+    val mine = gap?.takeIf { it.section == section } ?: return
+    Banner(mine.message, tone = Tone.Err)
+}
+
+private fun openArch(
+    effectNames: List<String>,
+    setNames: List<String>,
+    isNewDraft: Boolean,
+    baseline: Rule?,
+    archetype: MutableState<Arch?>,
+    draft: MutableState<Rule>,
+    effectIds: List<String>,
+    leaveGuard: MutableState<Boolean>,
+    arch: Arch,
+) {
+    // Choosing the archetype that is already active leaves the draft untouched; only the leave
+    // guard below is reset.
+    if (arch != archetype.value) {
+        val cur = draft.value
+        // Lifetime and cooldown are rewritten only when there is no baseline rule, so editing a
+        // saved rule keeps its own.
+        val toFiring = baseline == null
+        val firstId: (Arch) -> String = { effectIds.firstOrNull().orEmpty() }
+        val existing = cur.steps.firstOrNull()
+        // The first two archetypes apply an effect, the third opens a shock, the fourth applies an effect set.
+        val step: DoStep = when (arch.ordinal) {
+            0, 1 ->
+                existing as? DoStep.ApplyEffect
+                    ?: DoStep.ApplyEffect(firstId(arch), Scope.Region)
+            2 ->
+                // A kept step must be neither an effect nor an effect set; otherwise a default shock replaces it.
+                when (existing) {
+                    null, is DoStep.ApplyEffect, is DoStep.ApplyEffectSet ->
+                        defaultStep("open_shock", effectNames, setNames)
+                    else -> existing
+                }
+            3 ->
+                existing as? DoStep.ApplyEffectSet
+                    ?: defaultStep("apply_effect_set", effectNames, setNames)
+            else -> throw NoWhenBranchMatchedException()
+        }
+        // A cover outside the region kinds gets a text trigger, keeping any spoken or heard phrases.
+        var trigger = cur.trigger
+        // The cooldown is read before the steps are replaced, so it carries over to the new
+        // single-step list.
+        val cooldown = cooldownOf(cur)
+        if (arch == Arch.Cover && trigger.kindKey() !in REGION_KINDS) {
+            trigger = when (trigger) {
+                is Trigger.Speech -> Trigger.Text(trigger.phrasesOrNull()!!)
+                is Trigger.AudioOut -> Trigger.Text(trigger.phrasesOrNull()!!)
+                else -> Trigger.Text(emptyList())
+            }
+        }
+        var next = cur.copy(
+            trigger = trigger,
+            steps = withCooldown(if (step is DoStep.ApplyEffect) {
+                // An effect step's scope always follows the archetype: whole screen for Screen,
+                // region for every other archetype.
+                listOf(step.copy(scope = if (arch == Arch.Screen) Scope.WholeScreen else Scope.Region))
+            } else {
+                listOf(step)
+            }, cooldown),
+        )
+        if (toFiring) {
+            next = next.copy(
+                lifetime = if (arch != Arch.Screen && !isNewDraft && next.trigger.kindKey() in REGION_KINDS) {
+                    Lifetime.ConditionEnds(250L)
+                } else {
+                    Lifetime.For(10_000L)
+                },
+                steps = withCooldown(listOf(step), if (arch == Arch.Screen && !isNewDraft) 30_000L else null),
+            )
+        }
+        draft.value = next
+        archetype.value = arch
+    }
+    // The guard is cleared even when the archetype did not change.
+    leaveGuard.value = false
+}
+
+/**
+ * Saves the rule editor's draft. A draft with a gap shows the gap and scrolls to its section;
+ * a draft that could leave the screen stuck shows the stuck warning instead of saving.
+ */
+fun ruleEditorSave(
+    arch: Arch,
+    onSave: (Rule) -> Unit,
+    draftState: MutableState<Rule>,
+    colliding: State<Profile?>,
+    usedVars: State<List<DropEffectFile>>,
+    showStuck: MutableState<Boolean>,
+    showGap: MutableState<Boolean>,
+    secPos: SectionAnchors,
+    scope: CoroutineScope,
+    scroll: ScrollState,
+) {
+    // All three states are read once, so the gap and stuck checks and the save see the same draft.
+    val draft = draftState.value
+    val p = colliding.value
+    val used = usedVars.value
+
+    val gap = saveGap(draft, arch)
+    // A gap without a message doesn't block the save and falls through to the stuck check.
+    if (gap?.message != null) {
+        showGap.value = true
+        // Scrolls only when the gap names a section whose top has been recorded in secPos;
+        // otherwise the gap shows without moving the view.
+        saveGap(draftState.value, arch)?.section?.let { s -> secPos.tops[s]?.let { y -> scope.launch { scroll.animateScrollTo(y) } } }
+        return
+    }
+
+    // Only library effects of an exempt type count as a way out of a stuck screen.
+    val exempt = used.filter { it.type in STUCK_EXEMPT_TYPES }.map { it.name }.toSet()
+    // With no colliding profile, no sequence counts as a way out.
+    val stuckRisk = screenStuckRisk(exempt, draft, p?.effectSets ?: emptyMap())
+    // A stuck risk replaces the save: onSave isn't called, and the draft waits on the warning.
+    if (stuckRisk) {
+        showStuck.value = true
+    } else {
+        onSave(draft)
+    }
 }
