@@ -185,7 +185,6 @@ class DropService : LifecycleService() {
         val source = ScreenCaptureSource(this, grant)
         captureSource = source
         source.start()
-        ServiceControlHost.Screen.ready = overlay != null
         captureJob = lifecycleScope.launch {
             launch { source.screenSize.filter { it.width > 0 }.collect(FrameSizeCollector(rt)) }
             launch { source.captureFps.collect(EnsureSessionCollector.captureFps) }
@@ -232,7 +231,6 @@ class DropService : LifecycleService() {
         captureJob?.cancel()
         captureSource?.stop()
         captureSource = null
-        ServiceControlHost.Screen.ready = false
         _captureFps.value = 0f
         projection?.stop()
         projection = null
