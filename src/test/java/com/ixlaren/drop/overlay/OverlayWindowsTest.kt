@@ -90,6 +90,29 @@ class OverlayWindowsTest {
     }
 
     @Test
+    fun eachRegionEffectGetsAWindowOfItsRegionWithItsLookAndGoesAfterItsDecay() {
+        val effects = listOf("error_windows", "redacted_bar", "flash_card", "countdown")
+        effects.forEachIndexed { i, name -> start(i + 1L, name, Scope.Region, DropRect(10f + i * 50, 20f, 40f, 30f)) }
+        idle()
+        val windows = shown()
+        effects.forEachIndexed { i, name ->
+            assertTrue(name, windows.any { listOf(it.x, it.y, it.width, it.height) == listOf(10 + i * 50, 20, 40, 30) })
+        }
+        // The censor is labelled as a fake OS dialog; each effect has its own look. (word_rain and
+        // hypno_spiral windows keep the looper busy: idling the main looper does not return.)
+        val censor = controller.compositor.instances.getValue(1).spec as com.ixlaren.drop.core.model.LabelledCensorSpec
+        assertTrue(censor.style.dialog)
+        assertTrue(effects.indices.none { controller.compositor.instances.getValue(it + 1L).spec is EffectSpec.BlackBar })
+
+        controller.onActions(effects.indices.map { EngineAction.StopEffect(it + 1L, 300) })
+        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle()
+        assertTrue(shown().isEmpty())
+        assertTrue(controller.compositor.instances.isEmpty())
+    }
+
+    @Test
     fun highRiskEffectsAreNotShownWhileTheSettingDisablesThem() {
         runBlocking { com.ixlaren.drop.AppGraph.settingsRepository.update { it.copy(disableHighRiskEffects = true) } }
         val gated = ComposeOverlayController(context)
