@@ -18,6 +18,7 @@ import com.ixlaren.drop.core.model.DropRect
 import com.ixlaren.drop.core.model.EffectSpec
 import com.ixlaren.drop.core.model.Envelope
 import com.ixlaren.drop.core.model.Scope
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -86,6 +87,44 @@ class OverlayWindowsTest {
         controller.onActions(listOf(EngineAction.StopEffect(1, 0), EngineAction.StopEffect(2, 0)))
         idle()
         assertTrue(shown().isEmpty())
+    }
+
+    @Test
+    fun eachRegionEffectGetsAWindowOfItsRegionWithItsLookAndGoesAfterItsDecay() {
+        val effects = listOf("error_windows", "redacted_bar", "flash_card", "countdown")
+        effects.forEachIndexed { i, name -> start(i + 1L, name, Scope.Region, DropRect(10f + i * 50, 20f, 40f, 30f)) }
+        idle()
+        val windows = shown()
+        effects.forEachIndexed { i, name ->
+            assertTrue(name, windows.any { listOf(it.x, it.y, it.width, it.height) == listOf(10 + i * 50, 20, 40, 30) })
+        }
+        // The censor is labelled as a fake OS dialog; each effect has its own look. (word_rain and
+        // hypno_spiral windows keep the looper busy: idling the main looper does not return.)
+        val censor = controller.compositor.instances.getValue(1).spec as com.ixlaren.drop.core.model.LabelledCensorSpec
+        assertTrue(censor.style.dialog)
+        assertTrue(effects.indices.none { controller.compositor.instances.getValue(it + 1L).spec is EffectSpec.BlackBar })
+
+        controller.onActions(effects.indices.map { EngineAction.StopEffect(it + 1L, 300) })
+        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle()
+        assertTrue(shown().isEmpty())
+        assertTrue(controller.compositor.instances.isEmpty())
+    }
+
+    @Test
+    fun highRiskEffectsAreNotShownWhileTheSettingDisablesThem() {
+        runBlocking { com.ixlaren.drop.AppGraph.settingsRepository.update { it.copy(disableHighRiskEffects = true) } }
+        val gated = ComposeOverlayController(context)
+        repeat(5) { idle(); Thread.sleep(50) }
+        gated.onActions(listOf(
+            EngineAction.StartEffect(1, "glitch", Scope.WholeScreen, null, Envelope(0, 0), z = 1),
+            EngineAction.StartEffect(2, "black_bar", Scope.WholeScreen, null, Envelope(0, 0), z = 2),
+        ))
+        idle()
+        assertEquals(EffectSpec.Gated, gated.compositor.instances.getValue(1).spec)
+        assertTrue(gated.compositor.instances.getValue(2).spec is EffectSpec.BlackBar)
+        gated.dispose()
     }
 
     @Test
