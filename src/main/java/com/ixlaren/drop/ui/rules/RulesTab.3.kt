@@ -48,7 +48,8 @@ internal fun RuleReadbackRow(
     val readback = rule.readback(zoneNames, settings, names = names, showRuntimeNote = modelMissing, vars = variables)
     RuleRow(
         Modifier,
-        isFirst,
+        // The kit row has no first-row flag; isFirst selects nothing.
+        false,
         !rule.enabled,
         onEdit,
         onLastTriggered,
