@@ -45,7 +45,7 @@ internal fun EffectPreviewLambda(
             if (name == selectedName) step?.style
             else selectedEffectStep(
                 effect, selectedPurpose.value, textAllowed, wholeScreenOnly, null, null, libraryStyle
-            ).style,
+            )?.style,
             Modifier.fillMaxSize()
         )
         // Declared after the preview so it draws on top of it.

@@ -56,12 +56,12 @@ internal fun EffectTileLambda(
             {
                 // Clicking the open tile resends its step so its edits survive. selectedPurpose is
                 // read at click time, so a later purpose choice applies.
-                onChange(
+                (
                     if (effect.name == selectedName && step != null) step
                     else selectedEffectStep(
                         effect, selectedPurpose.value, textAllowed, wholeScreenOnly, null, null, style
                     )
-                )
+                )?.let(onChange)
             }
         }
     )

@@ -97,7 +97,7 @@ class RuleEditorScreenLambda0 private constructor(
                 )
                 // Nothing is sent when the selected step equals the current one, so reselecting
                 // the same effect causes no update.
-                if (selected != current) {
+                if (selected != null && selected != current) {
                     onChange.invoke(selected)
                 }
             }

@@ -87,7 +87,7 @@ class RulesTabLambda15(
             // composition at this call site.
             AddRow(
                 label = "Add level",
-                onClick = remember { { levelEditor.value = LevelSheetTarget(null) } },
+                onClick = remember { RulesTabLambda7(0, levelEditor) },
                 first = true,
             )
         }

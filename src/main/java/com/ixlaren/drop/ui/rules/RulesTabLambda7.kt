@@ -52,3 +52,8 @@ class RulesTabLambda7(
         }
     }
 }
+
+/** The setter of a sequence row's remembered flag (its menu's expanded state). */
+internal fun setSequenceRowFlag(state: MutableState<Any?>, value: Boolean) {
+    state.value = value
+}
