@@ -15,7 +15,7 @@ class ManualTabAction(
         when (classId) {
             // Does nothing when EngineGateway.runtime is null.
             0 -> com.ixlaren.drop.core.service.EngineGateway.runtime?.stopRule((entry as com.ixlaren.drop.core.service.FireLog.Fired).ruleId)
-            1 -> (entry as com.ixlaren.drop.ui.DropAppActions).overlayDelegate.value = com.ixlaren.drop.ui.Overlay.SequenceEdit(null)
+            1 -> (entry as com.ixlaren.drop.ui.DropAppActions).overlay.value = com.ixlaren.drop.ui.Overlay.SequenceEdit(null)
             else -> return arrayOfNulls<kotlin.Pair<*, *>>((entry as Array<Flow<*>>).size)
         }
         return kotlin.Unit

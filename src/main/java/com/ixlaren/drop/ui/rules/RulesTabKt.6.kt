@@ -38,7 +38,6 @@ import com.ixlaren.drop.core.model.formatVarDelta
 import com.ixlaren.drop.core.model.setRef
 import com.ixlaren.drop.ui.components.CenterSheet
 import com.ixlaren.drop.ui.components.AddRow
-import com.ixlaren.drop.ui.Overlay
 import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostField
 import com.ixlaren.drop.ui.components.FrostSheet
@@ -155,7 +154,7 @@ fun SequencesTab(
             )
         }
         item("seq-new") {
-            AddRow("New sequence", remember(actions) { { actions.open(Overlay.SequenceEdit(null)) } })
+            AddRow("New sequence", remember(actions) { { ManualTabAction(1, actions)() } })
         }
     }
 

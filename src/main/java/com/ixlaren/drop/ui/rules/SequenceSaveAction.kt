@@ -2,13 +2,14 @@ package com.ixlaren.drop.ui.rules
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Profile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Checks the typed name, then saves the edited sequence in [scope]. */
 private fun SequenceSaveAction(
-    originalName: String?, shown: List<String>, scope: CoroutineScope,
+    originalName: String?, shown: List<DoStep>, scope: CoroutineScope,
     typedName: MutableState<String>, error: MutableState<String?>,
     profile: State<Profile?>, close: () -> Unit, lift: LiftDraft,
     manualFire: MutableState<Boolean>,
@@ -24,7 +25,8 @@ private fun SequenceSaveAction(
         }
         // The lambda returns before the save finishes.
         scope.launch {
-            saveSequence(close, originalName, name, shown, lift, manualFire, error)
+            saveLift(profile.value, name, originalName, lift, shown, manualFire.value)
+                .fold({ close() }, { error.value = it.message })
         }
     }
 }
