@@ -197,90 +197,6 @@ fun IntifacePage(
   }
 }
 @Composable
-fun OpenShockPage(
-  model: SettingsViewModel,
-  settings: Settings,
-) {
-  run {
-    val vm: IntegrationsViewModel = viewModel()
-    val shockers by vm.shockers.collectAsState()
-    val refreshing by vm.refreshingShockers.collectAsState()
-    val reappearGapMs by vm.reappearGapMs.collectAsState()
-    var showLimits by rememberSaveable { mutableStateOf(false) }
-    // Keyed on the enabled flag, so shockers are refreshed on entry and again each time the
-    // integration is switched on.
-    LaunchedEffect(settings.openShockEnabled) {
-      if (settings.openShockEnabled) vm.refreshShockers()
-    }
-    FrostRows { OpenShockEnabledRow(settings, model) }
-    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
-    DropTextField(
-      value = settings.openShockToken,
-      onValueChange = { t -> model.update { copy(openShockToken = t) } },
-      label = "API token",
-      placeholder = "paste token",
-      password = true,
-    )
-    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
-    DropTextField(
-      value = settings.openShockApiServer,
-      onValueChange = { t -> model.update { copy(openShockApiServer = t) } },
-      label = "API server",
-      placeholder = "https://api.openshock.app",
-    )
-    Note("leave empty for the official server")
-    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
-    FrostRows {
-      ReusableShockersRow(
-        shockers = shockers,
-        refreshing = refreshing,
-        vm = vm,
-      )
-    }
-    // The limits section is marked active when a shock cooldown is set or the re-trigger gap is
-    // anything other than 500 ms.
-    val limitsSet =
-      settings.openShockCooldownMs > 0L ||
-        reappearGapMs != 500L
-    AdvancedDisclosure(
-      open = showLimits,
-      onToggle = { showLimits = !showLimits },
-      active = limitsSet,
-    ) {
-      FrostRows {
-        FrostRow(
-          title = "Min gap between shocks",
-          trailing = {
-            DropTextField(
-              value = (settings.openShockCooldownMs / 1000L).toString(),
-              onValueChange = { s ->
-                s
-                  .toLongOrNull()
-                  ?.coerceIn(1L, 30L)
-                  ?.let { model.update { copy(openShockCooldownMs = it * 1000L) } }
-              },
-            )
-          },
-          stacked = true,
-        )
-        // The range 0..10000 with 99 steps gives 101 stops, 100 ms apart.
-        SliderRow(
-          title = "Re-trigger gap",
-          value = reappearGapMs.toFloat(),
-          range = 0f..10000f,
-          onValueChange = { v ->
-            val gap = v.toLong().coerceIn(0L, 10000L)
-            if (gap != vm.reappearGapMs.value) vm.viewModelScope.launch { vm.setReappearGapMs(gap) }
-          },
-          format = { v -> formatSecondsGap(v.toLong()) },
-          steps = 99,
-          help = "how long a trigger must be gone before it can fire again",
-        )
-      }
-    }
-  }
-}
-@Composable
 fun PuppyClickerPage(
   model: SettingsViewModel,
   settings: Settings,
@@ -388,12 +304,6 @@ private fun IntegrationsPageLink(
     onClick = { open(id) },
   )
 }
-/**
- * Integer division drops the remainder, so 1500 ms shows as "1s" and 999 ms as "0s"; only exactly
- * 0 shows "off".
- */
-fun formatSecondsGap(ms: Long): String = if (ms == 0L) "off" else "${ms / 1000}s"
-val OPENSHOCK_GAP_CHOICES = listOf(0L, 2_000L, 5_000L, 15_000L, 30_000L)
 /**
  * The labels are built from LEVELS, so index i here always matches LEVELS[i] in the segment
  * control. Any level name not listed shows as "Off".
