@@ -23,9 +23,9 @@ import com.ixlaren.drop.ui.onboarding.SetupExit
 import com.ixlaren.drop.ui.profiles.ProfilesPage
 import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.support.SupportScreen
-/* Wait for the rule and sequence editors (RulesTabKt.2.kt, RulesTabKt.5.kt; issues 11-12):
-import com.ixlaren.drop.ui.rules.RuleEditorScreen
 import com.ixlaren.drop.ui.rules.SequenceEditorScreen
+/* Wait for the rule editor (RulesTabKt.2.kt; issues 11-12):
+import com.ixlaren.drop.ui.rules.RuleEditorScreen
 */
 
 // Renders the screen for the currently open overlay.
@@ -54,9 +54,14 @@ internal class DropAppOverlayContent(
     // the model call.
     val overlay = overlay
     when (overlay) {
-      // The editors and the account screen are not in yet; their overlays show nothing meanwhile.
-      is Overlay.RuleEdit, is Overlay.SequenceEdit, is Overlay.Account -> Unit
-      /* Wait for RuleEditorScreen and SequenceEditorScreen (ui/rules RulesTabKt.2.kt, RulesTabKt.5.kt; issues 11-12):
+      // The rule editor and the account screen are not in yet; their overlays show nothing meanwhile.
+      is Overlay.RuleEdit, is Overlay.Account -> Unit
+      is Overlay.SequenceEdit ->
+        SequenceEditorScreen(
+            sequenceName = overlay.name,
+            onClose = { overlayState.value = null },
+        )
+      /* Wait for RuleEditorScreen (ui/rules RulesTabKt.2.kt; issues 11-12):
       is Overlay.RuleEdit -> {
         val p = profileState.value
         // level is null when the overlay has no levelId, no profile is loaded, or no level has
@@ -92,11 +97,6 @@ internal class DropAppOverlayContent(
             scopeLevelName = level?.name,
         )
       }
-      is Overlay.SequenceEdit ->
-        SequenceEditorScreen(
-            name = overlay.name,
-            onDismiss = { overlayState.value = null },
-        )
       */
       is Overlay.EffectEdit -> {
         // file is null when the overlay has no name or no effect file matches it; newType is
