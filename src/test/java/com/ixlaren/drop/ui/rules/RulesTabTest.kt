@@ -134,24 +134,28 @@ class RulesTabTest {
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
 
     @Test
-    fun aTextRuleShowsItsReadbackAndIsDisabledEditedAndDeleted() {
-        show(Profile(levels = listOf(Level("soft", "Soft"))))
+    fun aTextRuleShowsItsReadbackAndIsDisabledEditedMovedAndDeleted() {
+        show(Profile(levels = listOf(Level("soft", "Soft"), Level("deep", "Deep"))))
         // Add rule opens the editor for the level; the editor hands its rule to the model.
-        compose.onNodeWithText("Add rule").performClick()
+        compose.onAllNodesWithText("Add rule")[0].performClick()
         assertEquals(Overlay.RuleEdit("soft", null), overlay.value)
         val rule = Rule(id = "r1", trigger = Trigger.Text(listOf(phrase)),
             steps = listOf(DoStep.ApplyEffect("blur", Scope.Region)), lifetime = Lifetime.For(5_000))
         model().saveRule("soft", rule)
         until { compose.onAllNodesWithContentDescription("“drop” → Blur the match for 5s", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(listOf(rule), profile().levels.single().rules)
+        assertEquals(listOf(rule), profile().levels[0].rules)
 
         compose.onNodeWithContentDescription("Rule actions").performClick()
         compose.onNodeWithText("Turn off").performClick()
-        until { !profile().levels.single().rules.single().enabled }
+        until { !profile().levels[0].rules.single().enabled }
 
         compose.onNodeWithContentDescription("Rule actions").performClick()
         compose.onNodeWithText("Edit").performClick()
         assertEquals(Overlay.RuleEdit("soft", "r1"), overlay.value)
+
+        compose.onNodeWithContentDescription("Rule actions").performClick()
+        compose.onNodeWithText("Move to Deep").performClick()
+        until { profile().levels.map { it.rules.size } == listOf(0, 1) }
 
         // Delete asks twice: in the menu, then in the sheet.
         compose.onNodeWithContentDescription("Rule actions").performClick()
@@ -159,7 +163,7 @@ class RulesTabTest {
         compose.onNodeWithText("Delete for good").performClick()
         compose.onNodeWithText("Delete rule").assertExists()
         compose.onNodeWithText("Delete").performClick()
-        until { profile().levels.single().rules.isEmpty() }
+        until { profile().levels.all { it.rules.isEmpty() } }
     }
 
     @Test
