@@ -24,9 +24,7 @@ import com.ixlaren.drop.ui.profiles.ProfilesPage
 import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.support.SupportScreen
 import com.ixlaren.drop.ui.rules.SequenceEditorScreen
-/* Wait for the rule editor (RulesTabKt.2.kt; issues 11-12):
 import com.ixlaren.drop.ui.rules.RuleEditorScreen
-*/
 
 // Renders the screen for the currently open overlay.
 internal class DropAppOverlayContent(
@@ -54,14 +52,13 @@ internal class DropAppOverlayContent(
     // the model call.
     val overlay = overlay
     when (overlay) {
-      // The rule editor and the account screen are not in yet; their overlays show nothing meanwhile.
-      is Overlay.RuleEdit, is Overlay.Account -> Unit
+      // The account screen is not in yet; its overlay shows nothing meanwhile.
+      is Overlay.Account -> Unit
       is Overlay.SequenceEdit ->
         SequenceEditorScreen(
             sequenceName = overlay.name,
             onClose = { overlayState.value = null },
         )
-      /* Wait for RuleEditorScreen (ui/rules RulesTabKt.2.kt; issues 11-12):
       is Overlay.RuleEdit -> {
         val p = profileState.value
         // level is null when the overlay has no levelId, no profile is loaded, or no level has
@@ -76,28 +73,26 @@ internal class DropAppOverlayContent(
         // Manual effects (no levelId) get lockTarget, and effect set names are offered sorted.
         // With no profile, levels and sets are empty.
         RuleEditorScreen(
-            rule = existing,
+            ruleEdit = existing,
             levels = p?.levels.orEmpty(),
-            availableEffects = effectsState.value,
-            availableSets = p?.effectSets?.keys?.sorted().orEmpty(),
+            effectNames = effectsState.value,
+            setNames = p?.effectSets?.keys?.sorted().orEmpty(),
             settings = settingsState.value,
             onSave = {
-              rulesModel.saveRule(overlay, it)
+              rulesModel.saveRule(overlay.levelId, it)
               overlayState.value = null
             },
-            onDelete = if (existing == null) null
+            onRemove = if (existing == null) null
             else fun() {
-              rulesModel.deleteRule(overlay, existing)
+              rulesModel.deleteRule(overlay.levelId, existing.id)
               overlayState.value = null
             },
-            onDismiss = { overlayState.value = null },
-            onTest = { actions.testRule(it) },
-            addressFilters = filterSet,
-            lockTarget = overlay.levelId == null,
-            scopeLevelName = level?.name,
+            onClose = { overlayState.value = null },
+            onOpenSettings = { actions.navigate(NavScreen.Settings) },
+            pickKind = overlay.levelId == null,
+            headerName = level?.name,
         )
       }
-      */
       is Overlay.EffectEdit -> {
         // file is null when the overlay has no name or no effect file matches it; newType is
         // passed either way.
