@@ -39,9 +39,9 @@ import com.ixlaren.drop.ui.components.FrostIcons
 import com.ixlaren.drop.ui.components.LocalRemoteImages
 import com.ixlaren.drop.ui.components.NavItem
 import com.ixlaren.drop.ui.components.PowerState
-/* Wait for the screens' view models and hosts (ui/control, profiles, settings; issues 9, 13-14) and integrations (issue 8):
-import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.ui.control.ControlSheetsHost
+/* Wait for the screens' view models and hosts (profiles, settings; issues 13-14) and integrations (issue 8):
+import com.ixlaren.drop.integrations.hiddenDoVerbs
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
 import com.ixlaren.drop.ui.settings.SettingsViewModel
 */
@@ -94,7 +94,7 @@ fun DropApp(
     val main: MainViewModel = viewModel()
     val rules: RulesViewModel = viewModel()
     val effectsModel: EffectsViewModel = viewModel()
-    /* Waits for SettingsViewModel (ui/settings, issue 14):
+    /* Waits for integrations' hiddenDoVerbs (issue 8), the only reader of SettingsViewModel here:
     val settingsVm: SettingsViewModel = viewModel()
     */
     /* ProfilesViewModel is in; only the sync below used it:
@@ -115,7 +115,7 @@ fun DropApp(
     val unreadState = AppGraph.notifications.unread.collectAsState()
     // The people holding control of this session, for the strip under the app bar.
     val viewersState = remember { AppGraph.accountManager.controlRepository.viewers.map { it.viewers } }.collectAsState(emptyList())
-    /* Waits for SettingsViewModel (issue 14) and integrations (issue 8):
+    /* Waits for integrations' hiddenDoVerbs (issue 8, declared nowhere yet):
     val chasterLinked by settingsVm.chasterLinked.collectAsState()
     // Recomputed whenever settings or the Chaster link change.
     val hiddenVerbs = remember(settings, chasterLinked) {
@@ -465,9 +465,7 @@ fun DropApp(
             confirmLabel = "Forfeit",
             onConfirm = {
                 forfeitConfirm = false
-                /* Waits for ChasterClient (issue 8):
                 main.forfeit()
-                */
                 actions.navigate(NavScreen.Home)
             },
             onDismiss = { forfeitConfirm = false },
@@ -477,9 +475,7 @@ fun DropApp(
         )
     }
     // These hosts are always composed and decide for themselves whether to show anything.
-    /* Waits for ui/control's host (ControlSheetsHost):
     ControlSheetsHost(actions)
-    */
     NotificationsSheetHost()
     if (engineEndedNotice) {
         CenterSheet(

@@ -23,8 +23,9 @@ import com.ixlaren.drop.ui.onboarding.SetupExit
 import com.ixlaren.drop.ui.profiles.ProfilesPage
 import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.support.SupportScreen
-import com.ixlaren.drop.ui.rules.SequenceEditorScreen
+import com.ixlaren.drop.ui.account.AccountScreen
 import com.ixlaren.drop.ui.rules.RuleEditorScreen
+import com.ixlaren.drop.ui.rules.SequenceEditorScreen
 
 // Renders the screen for the currently open overlay.
 internal class DropAppOverlayContent(
@@ -52,13 +53,6 @@ internal class DropAppOverlayContent(
     // the model call.
     val overlay = overlay
     when (overlay) {
-      // The account screen is not in yet; its overlay shows nothing meanwhile.
-      is Overlay.Account -> Unit
-      is Overlay.SequenceEdit ->
-        SequenceEditorScreen(
-            sequenceName = overlay.name,
-            onClose = { overlayState.value = null },
-        )
       is Overlay.RuleEdit -> {
         val p = profileState.value
         // level is null when the overlay has no levelId, no profile is loaded, or no level has
@@ -88,11 +82,21 @@ internal class DropAppOverlayContent(
               overlayState.value = null
             },
             onClose = { overlayState.value = null },
-            onOpenSettings = { actions.navigate(NavScreen.Settings) },
+            // A settings link in the editor closes it and opens the Settings tab.
+            onOpenSettings = {
+              overlayState.value = null
+              actions.navigate(NavScreen.Settings)
+            },
+            paused = filterSet,
             pickKind = overlay.levelId == null,
             headerName = level?.name,
         )
       }
+      is Overlay.SequenceEdit ->
+        SequenceEditorScreen(
+            sequenceName = overlay.name,
+            onClose = { overlayState.value = null },
+        )
       is Overlay.EffectEdit -> {
         // file is null when the overlay has no name or no effect file matches it; newType is
         // passed either way.
@@ -114,12 +118,10 @@ internal class DropAppOverlayContent(
           // The import prompt of an opened file goes to the page, which clears it once handled.
           ProfilesPage(actions, DropAppLambda5(19, overlayState as MutableState<Any?>), profilesState.value, DropAppLambda5(20, profilesState as MutableState<Any?>))
         }
-      /* Waits for ui/account AccountScreen (issue 9):
       is Overlay.Account ->
         SubPage("Account", powerState, onBack, fun() { overlayState.value = null }) {
-          AccountScreen(actions, overlayState, overlay)
+          AccountScreen(actions, DropAppLambda5(18, overlayState as MutableState<Any?>), overlay.tab)
         }
-      */
       Overlay.Support ->
         SubPage("Support", powerState, onBack, fun() { overlayState.value = null }) {
           SupportScreen(DropAppLambda5(17, overlayState as MutableState<Any?>))
