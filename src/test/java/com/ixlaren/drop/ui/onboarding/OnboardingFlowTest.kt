@@ -27,7 +27,7 @@ import com.ixlaren.drop.online.DropApi
 import com.ixlaren.drop.online.FriendsRepository
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.stubs.DropBackendStub
-import com.ixlaren.drop.stubs.ModelFilesStub
+import com.ixlaren.drop.stubs.ModelFileStub
 import com.ixlaren.drop.ui.DropRoot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +77,7 @@ class OnboardingFlowTest {
     }).around(compose)
 
     private lateinit var backend: DropBackendStub
-    private lateinit var models: ModelFilesStub
+    private lateinit var models: ModelFileStub
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val exits = mutableListOf<SetupExit>()
 
@@ -85,9 +85,9 @@ class OnboardingFlowTest {
     fun freshInstall() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         backend = DropBackendStub()
-        models = ModelFilesStub(ByteArray(4096) { it.toByte() })
+        models = ModelFileStub().apply { files["/example-author/MobileNetV2-nsfw/resolve/main/model.onnx"] = ByteArray(4096) { it.toByte() } }
         System.setProperty("drop.api.base", backend.baseUrl)
-        System.setProperty("drop.download.base", models.baseUrl)
+        System.setProperty("drop.download.base", models.base)
         AppGraph.settingsRepository = SettingsRepositoryImpl(
             PreferenceDataStoreFactory.create(scope = scope) { File(tmp.root, "settings.preferences_pb") },
         )

@@ -27,7 +27,7 @@ import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.data.ResetInstallation
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.freshGraph
-import com.ixlaren.drop.stubs.ModelFilesStub
+import com.ixlaren.drop.stubs.ModelFileStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -117,8 +117,8 @@ class SettingsPagesTest {
 
     @Test
     fun visualPageDownloadsTheModelFromItsHostAndTurnsDetectionBackOn() {
-        val models = ModelFilesStub(ByteArray(64))
-        System.setProperty("drop.download.base", models.baseUrl)
+        val models = ModelFileStub().apply { files["/example-author/MobileNetV2-nsfw/resolve/main/model.onnx"] = ByteArray(64) }
+        System.setProperty("drop.download.base", models.base)
         try {
             runBlocking { AppGraph.settingsRepository.update { it.copy(nsfwEnabled = false) } }
             compose.setContent {
