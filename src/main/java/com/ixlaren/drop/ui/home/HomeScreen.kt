@@ -47,6 +47,8 @@ fun HomeScreen(actions: DropAppActions) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(activeProfileName(id, metas), style = FrostType.display, color = DropColors.Tx)
+        // A setup left unfinished shows its Resume row first.
+        HomeNeeds(actions.settings.value.setupResumeAt >= 0, null, null, null, actions::resumeSetup, {}, {}, {})
         // The profiles page: switch, import, export and edit profiles.
         FrostRow("Profiles", value = "${metas.size}", first = true, onClick = { actions.open(Overlay.Profiles) })
         FrostRow("Level", value = level?.name ?: "—", onClick = actions::openLevels)

@@ -228,6 +228,10 @@ class OnboardingFlowTest {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("What do you want?")).fetchSemanticsNodes().isEmpty() }
         assertEquals(1, settings().setupResumeAt)
+        // Home offers the rest of the setup; Resume reopens it.
+        waitFor("Setup unfinished")
+        click("Resume")
+        waitFor("What do you want?")
     }
 
     @Test
