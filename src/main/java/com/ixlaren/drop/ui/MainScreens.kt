@@ -12,6 +12,7 @@ import com.ixlaren.drop.ui.friends.FriendsTab
 import com.ixlaren.drop.ui.home.HomeScreen
 import com.ixlaren.drop.ui.market.MarketHome
 import com.ixlaren.drop.ui.rules.RulesHome
+import com.ixlaren.drop.ui.settings.SettingsScreen
 
 /** The selected tab's screen under the app bar. Tabs whose screens are not in yet show nothing. */
 @Composable
@@ -39,7 +40,8 @@ internal fun MainScreens(
             // count as new.
             NavScreen.Market -> MarketHome(viewModel(), actions, actions.marketNav.value, actions.marketNavSeq.intValue)
             NavScreen.Friends -> FriendsTab(viewModel(), actions)
-            // Settings (SettingsScreen, ui/settings, issue 14) comes with its screen.
+            // The settings page stack follows deepSection's command (second) and nonce (first).
+            NavScreen.Settings -> SettingsScreen(viewModel(), index, deepSection.second, deepSection.first, actions, null)
             else -> Unit
         }
     }

@@ -24,7 +24,9 @@ import com.ixlaren.drop.core.data.SettingsRepository.Settings
 import com.ixlaren.drop.integrations.PuppyClicker
 import com.ixlaren.drop.integrations.PuppyClickerClient
 import com.ixlaren.drop.online.PuppyClickerMirror
+import com.ixlaren.drop.toys.ToyDevice
 import com.ixlaren.drop.toys.ToyVia
+import com.ixlaren.drop.ui.components.FrostToggle
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostIcons
@@ -44,6 +46,9 @@ import com.ixlaren.drop.ui.control.toys.WhileStarted
 import com.ixlaren.drop.ui.settings.integrations.ApiKeysSettings
 import com.ixlaren.drop.ui.settings.integrations.ChasterSettings
 import com.ixlaren.drop.ui.settings.integrations.IntegrationsViewModel
+import com.ixlaren.drop.unlock.reconnectToys
+import com.ixlaren.drop.unlock.scanToys
+import com.ixlaren.drop.unlock.stopToys
 import kotlinx.coroutines.launch
 
 @Composable
@@ -53,10 +58,12 @@ fun IntegrationsMenuPage(
 ) {
   val vm: IntegrationsViewModel = viewModel()
   val chaster by vm.chaster.collectAsState()
+  /* Waits for the OSC outputs (keys.tags, refreshOscTags and an "osc" page, declared nowhere):
   val oscTags by IntegrationsViewModel.keys.tags.collectAsState()
+  */
   val account by vm.account.collectAsState()
   // The OSC tag count is refreshed once each time the menu enters composition.
-  LaunchedEffect(Unit) { vm.refreshOscTags() }
+  /* LaunchedEffect(Unit) { vm.refreshOscTags() } */
   androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
   FrostRows {
     IntegrationsPageLink(
@@ -75,7 +82,7 @@ fun IntegrationsMenuPage(
       id = Section.CHASTER.id,
       title = "Chaster",
       detail = stringResource(R.string.integrations_chaster_body),
-      status = if (chaster.locked) "locked" else null,
+      status = if (chaster.holding) "locked" else null,
       statusTone = ValueTone.Bad,
       open = open,
     )
@@ -91,9 +98,11 @@ fun IntegrationsMenuPage(
       id = Section.API_KEYS.id,
       title = "API keys",
       detail = stringResource(R.string.integrations_api_keys_body),
-      status = if (settings.steamKey.isNotEmpty() && tradrKeyStored()) "✓ ✓" else null,
+      status = /* Waits for Settings.steamKey and tradrKeyStored (declared nowhere):
+        if (settings.steamKey.isNotEmpty() && tradrKeyStored()) "✓ ✓" else */ null,
       open = open,
     )
+    /* Waits for the OSC outputs (above):
     IntegrationsPageLink(
       id = Section.OSC.id,
       title = "OSC outputs",
@@ -101,6 +110,7 @@ fun IntegrationsMenuPage(
       status = "${oscTags.size}",
       open = open,
     )
+    */
   }
 }
 @Composable
@@ -138,7 +148,7 @@ fun IntifacePage(
     androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
     IntifaceUrlField(
       value = settings.intifaceUrl,
-      onChange = { url -> model.update { copy(intifaceUrl = url) } },
+      onChange = { url -> model.update { it.copy(intifaceUrl = url) } },
     )
     androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
     Note("Install Intiface Central on this phone and start its server.")
@@ -149,8 +159,8 @@ fun IntifacePage(
     }
     // Scanning is only reported while connected. Otherwise the label is just connected or offline.
     SectionLabel(
-      title = "devices",
-      right =
+      text = "devices",
+      action =
         if (connected && toys.scanning) {
           "scanning"
         } else {
@@ -174,25 +184,24 @@ fun IntifacePage(
     ) {
       // Scanning needs a live connection. Reconnect only needs the integration enabled.
       FrostButton(
-        label = "Scan for devices",
-        onClick = vm::scanForDevices,
+        text = "Scan for devices",
+        onClick = vm::scanToys,
         modifier = Modifier.weight(1f),
         enabled = connected,
-        primary = true,
+        variant = ButtonVariant.Primary,
       )
       FrostButton(
-        label = "Reconnect",
-        onClick = vm::reconnectButtplug,
+        text = "Reconnect",
+        onClick = vm::reconnectToys,
         enabled = settings.intifaceEnabled,
       )
     }
     androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
     FrostButton(
-      label = "Stop everything",
-      onClick = vm::stopEverything,
+      text = "Stop everything",
+      onClick = vm::stopToys,
       variant = ButtonVariant.Danger,
       icon = FrostIcons.stop,
-      primary = true,
     )
   }
 }
@@ -214,13 +223,15 @@ fun PuppyClickerPage(
     FrostRows {
       FrostRow(
         title = "Sub Control account",
-        detail = account.username.ifEmpty { account.email }.ifEmpty { null },
+        subtitle = account.username.ifEmpty { account.email }.ifEmpty { null },
+        /* Waits for OnlineAccountAction (declared nowhere):
         trailing = { OnlineAccountAction(account) },
+        */
         stacked = true,
       )
       FrostRow(
         title = "PuppyClicker account",
-        detail = if (!linked) "use the same email in PuppyClicker" else null,
+        subtitle = if (!linked) "use the same email in PuppyClicker" else null,
         value =
           when {
             // Order matters here: a linked account with an empty name falls through to plain
@@ -230,19 +241,19 @@ fun PuppyClickerPage(
             else -> "Not linked"
           },
         tone = if (linked) ValueTone.Acc else ValueTone.Mut,
-        on = account.signedIn,
+        active = account.signedIn,
       )
       FrostRow(
         title = "PuppyClicker access",
-        detail = "covers your whole account, not just this phone",
-        on = account.signedIn,
+        subtitle = "covers your whole account, not just this phone",
+        active = account.signedIn,
       )
       // When signed in, the first level can always be chosen. The later levels also need a linked
       // PuppyClicker account.
       Seg(
-        labels = PUPPYCLICKER_LEVEL_LABELS,
+        options = PUPPYCLICKER_LEVEL_LABELS,
         selected = levelIndex,
-        onSelected = { i: Int -> vm.setPuppyclickerLevel(PuppyClickerMirror.LEVELS[i]) },
+        onSelect = { i: Int -> vm.setPuppyclickerLevel(PuppyClickerMirror.LEVELS[i]) },
         modifier = Modifier.padding(bottom = 10.dp),
         fill = true,
         enabled = account.signedIn,
@@ -268,7 +279,7 @@ fun PuppyClickerPage(
       onValueChange = vm::setPuppyclickerKey,
       label = "PuppyClicker V2 API key",
       placeholder = "paste key",
-      password = true,
+      isPassword = true,
     )
     androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
     Note("Use PuppyClicker Normal Clicks as a trigger in Sub Control.")
@@ -276,7 +287,7 @@ fun PuppyClickerPage(
     when (stream) {
       PuppyClickerClient.StreamState.CONNECTED -> {
         androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
-        StatusDot("click stream connected", StatusTone.Ok)
+        StatusDot("click stream connected", tone = StatusTone.Ok)
       }
       PuppyClickerClient.StreamState.REJECTED -> {
         androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
@@ -297,10 +308,9 @@ private fun IntegrationsPageLink(
 ) {
   FrostRow(
     title = title,
-    detail = detail,
+    subtitle = detail,
     value = status,
     tone = statusTone,
-    chevron = true,
     onClick = { open(id) },
   )
 }
@@ -316,3 +326,41 @@ val PUPPYCLICKER_LEVEL_LABELS =
       else -> "Off"
     }
   }
+
+/** Page ids of the integrations pages, as the settings page switch names them. */
+enum class Section(val id: String) {
+  INTIFACE("intiface"),
+  OPENSHOCK("openshock"),
+  CHASTER("chaster"),
+  PUPPYCLICKER("puppyclicker"),
+  API_KEYS("apikeys"),
+}
+
+/** The Intiface switch. */
+@Composable
+internal fun IntifaceEnabledRow(settings: Settings, model: SettingsViewModel) {
+  FrostRow("Intiface", first = true,
+    trailing = { FrostToggle(settings.intifaceEnabled, { model.setIntifaceEnabled(it) }) })
+}
+
+/** The Intiface server address. */
+@Composable
+fun IntifaceUrlField(value: String, onChange: (String) -> Unit) {
+  DropTextField(value = value, onValueChange = onChange, label = "Intiface server", placeholder = "ws://127.0.0.1:12345")
+}
+
+/** One row per toy, with its battery while connected. */
+@Composable
+internal fun DeviceList(devices: List<ToyDevice>) {
+  devices.forEachIndexed { i, d ->
+    FrostRow(
+      d.name,
+      value = if (!d.connected) "offline" else d.battery?.let { "$it%" } ?: "connected",
+      tone = if (d.connected) ValueTone.Acc else ValueTone.Mut,
+      first = i == 0,
+    )
+  }
+}
+
+/** The API keys page's entry effect: loads the key list. */
+suspend fun IntegrationsViewModel.puppyClickerPageEffect() = getKeys().refresh()

@@ -30,20 +30,21 @@ import com.ixlaren.drop.ui.components.SectionLabel
 import com.ixlaren.drop.ui.components.Tone
 import com.ixlaren.drop.ui.components.frostSurfaceReveal
 import com.ixlaren.drop.ui.settings.puppyClickerPageEffect
+import com.ixlaren.drop.unlock.dismissNewKey
 
 /** Settings section that lists the active API keys and creates new ones. */
 
 @Composable
 fun ApiKeysSettings(vm: IntegrationsViewModel) {
     val ctx = LocalContext.current
-    val ks by vm.keys.state.collectAsState()
+    val ks by vm.getKeys().state.collectAsState()
     val act by vm.account.collectAsState()
     var name by remember { mutableStateOf("") }
     // Keyed on Unit, so this runs once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { vm.puppyClickerPageEffect() }
 
-    SectionLabel("api \u00b7 keys", trailing = "${ks.active.size} of ${ks.maxActive}")
+    SectionLabel("api \u00b7 keys", action = "${ks.active.size} of ${ks.maxActive}")
     Note("lets scripts fire your manual triggers, and a friend's where they allow you control")
     if (!act.premium) {
         Spacer(Modifier.height(6.dp))
@@ -59,17 +60,19 @@ fun ApiKeysSettings(vm: IntegrationsViewModel) {
             ks.active.forEachIndexed { i, k ->
                 FrostRow(
                     modifier = Modifier.frostSurfaceReveal(i),
-                    title = k.name,
+                    title = k.label,
                     value = buildString {
                         // A key with no lastUsed shows the fallback text instead of a date.
-                        append(k.lastUsed?.let { "last used ${formatDay(it)}" } ?: "never required yet")
+                        append(k.lastUsedAt?.let { "last used ${formatDay(it)}" } ?: "never required yet")
+                        /* Waits for the key's exceptSenders (ApiKeysRepository.Key and /keys carry none):
                         if (k.exceptSenders.isNotEmpty()) {
                             append("\nexcept ")
                             append(k.exceptSenders.joinToString(", ") { it.displayName })
                         }
+                        */
                     },
                     icon = FrostIcons.key,
-                    divider = i > 0,
+                    first = i == 0,
                 )
             }
         }
@@ -85,7 +88,7 @@ fun ApiKeysSettings(vm: IntegrationsViewModel) {
         FrostInput(name, { name = it }, Modifier.weight(1f), "what will use it", !ks.atCap)
         FrostButton(
             "Create",
-            { vm.keys.create(name.trim()); name = "" },
+            { vm.getKeys().create(name.trim()); name = "" },
             enabled = !ks.atCap && !ks.loading,
         )
     }
@@ -100,7 +103,7 @@ fun ApiKeysSettings(vm: IntegrationsViewModel) {
             FrostButton("Copy", {
                 val clip = ctx.getSystemService(ClipboardManager::class.java)
                 clip?.setPrimaryClip(ClipData.newPlainText("api key", fresh.key))
-                vm.keys.dismissCreated()
+                vm.dismissNewKey()
             })
         }
     }

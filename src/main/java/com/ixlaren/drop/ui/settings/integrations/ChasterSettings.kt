@@ -54,7 +54,7 @@ fun ChasterSettings(vm: SettingsViewModel, ivm: IntegrationsViewModel, settings:
     // when the screen leaves composition.
     var apiKey by remember { mutableStateOf("") }
     // Lock and forfeit options can only be changed while unlocked.
-    val editable = !st.locked
+    val editable = !st.holding
     // Set only by the Sign in button, so a resume for any other reason does not trigger a refresh.
     var awaitingReturn by remember { mutableStateOf(false) }
     // Re-checks the connection when the user returns from the browser.
@@ -77,9 +77,9 @@ fun ChasterSettings(vm: SettingsViewModel, ivm: IntegrationsViewModel, settings:
     }
 
     FrostRows {
-        FrostRow(title = {
-            Note(if (st.locked) "locked" else "not locked")
-        }, trailing = {
+        FrostRow(title =
+            if (st.holding) "locked" else "not locked"
+        , trailing = {
             FrostButton("Sign in", onClick = {
                 awaitingReturn = true
                 ivm._chasterNotice.value = null
@@ -119,6 +119,8 @@ fun ChasterSettings(vm: SettingsViewModel, ivm: IntegrationsViewModel, settings:
         Note(it)
     }
 
+    /* Waits for Settings autoLock, lockDurationMs, addTimeOnRepeat, forfeitEnabled, forfeitGapMs, forfeitBumpMs,
+       forfeitCapMs, punishmentOnTimeout, their SettingsViewModel setters and DurationChips (declared nowhere):
     SectionLabel("lock")
     FrostRows {
         FrostRow(
@@ -173,8 +175,9 @@ fun ChasterSettings(vm: SettingsViewModel, ivm: IntegrationsViewModel, settings:
             trailing = {},
         )
     }
+    */
     // The integration's own error shows below every section, separate from the connect notice.
-    st.error?.let { Spacer(Modifier.height(6.dp)); Note(it) }
+    st.message?.let { Spacer(Modifier.height(6.dp)); Note(it) }
 }
 
 /** Short label for a duration: whole hours as "h", whole minutes as "m", otherwise seconds. */

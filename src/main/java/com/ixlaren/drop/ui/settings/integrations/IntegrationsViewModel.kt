@@ -17,6 +17,7 @@ import com.ixlaren.drop.integrations.OpenShockClient
 import com.ixlaren.drop.integrations.PuppyClicker
 import com.ixlaren.drop.integrations.OpenShockClient.Shocker
 import com.ixlaren.drop.online.OnlineStore.OnlineState
+import com.ixlaren.drop.online.control.ControlSettingsPatch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** Integration connection state — OpenShock, online account, toys, Chaster and PuppyClicker. */
@@ -88,6 +90,23 @@ class IntegrationsViewModel : ViewModel() {
     /** The re-trigger gap is a profile field, so it goes to the active profile. */
     suspend fun setReappearGapMs(ms: Long) {
         profiles.save(profiles.current().copy(reappearGapMs = ms))
+    }
+
+    /** Counts the toys page as shown while it is started, so the toy poll runs at page rate. */
+    fun toysPageShown(shown: Boolean) {
+        AppGraph.toys.pages.update { it + if (shown) 1 else -1 }
+        AppGraph.toys.nudge()
+    }
+
+    /** Saves the PuppyClicker access level with the control settings; a refusal shows as the page's notice. */
+    fun setPuppyclickerLevel(level: String) {
+        viewModelScope.launch {
+            _puppyNotice.value = AppGraph.accountManager.controlRepository.saveSettings(ControlSettingsPatch(puppyclickerLevel = level))
+        }
+    }
+
+    fun setPuppyclickerKey(key: String) {
+        viewModelScope.launch { AppGraph.settingsRepository.update { it.copy(puppyclickerKey = key) } }
     }
 
     /** Applies [update] to the Chaster lock config. */
