@@ -63,8 +63,9 @@ class MarketRepositoryTest : OnlineTestSupport() {
 
     /** Signs the app in as [email], leaving any earlier account. */
     private fun switchTo(email: String) {
-        // The session store outlives a test (one DataStore per process), so it is cleared first.
-        runBlocking { store.clearSession() }
+        // The session store outlives a test (one DataStore per process), so it is cleared first; with
+        // no client id, signIn waits for the whole sign-in (the id is its last write).
+        runBlocking { store.clearSession(); store.setClientId("") }
         signIn(email)
     }
 

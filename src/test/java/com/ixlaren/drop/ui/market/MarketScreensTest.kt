@@ -96,12 +96,12 @@ class MarketScreensTest {
     }
 
     private fun signIn(email: String) {
-        runBlocking { AppGraph.onlineStore.clearSession() }
+        runBlocking { AppGraph.onlineStore.clearSession(); AppGraph.onlineStore.setClientId("") }
         val account = AppGraph.accountManager
         account.requestOtp(email, null)
         until { account.ui.value.otpSent && !account.ui.value.busy }
         account.verifyOtp(email, stub.codeSentTo(email)!!)
-        until { runBlocking { AppGraph.onlineStore.current() }.let { it.signedIn && it.email == email } }
+        until { runBlocking { AppGraph.onlineStore.current() }.let { it.signedIn && it.email == email && it.clientId.isNotEmpty() } }
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

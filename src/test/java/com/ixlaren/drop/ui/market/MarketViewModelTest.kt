@@ -68,12 +68,12 @@ class MarketViewModelTest {
     }
 
     private fun signIn(email: String) {
-        runBlocking { AppGraph.onlineStore.clearSession() }
+        runBlocking { AppGraph.onlineStore.clearSession(); AppGraph.onlineStore.setClientId("") }
         val account = AppGraph.accountManager
         account.requestOtp(email, null)
         until { account.ui.value.otpSent && !account.ui.value.busy }
         account.verifyOtp(email, stub.codeSentTo(email)!!)
-        until { runBlocking { AppGraph.onlineStore.current() }.let { it.signedIn && it.email == email } }
+        until { runBlocking { AppGraph.onlineStore.current() }.let { it.signedIn && it.email == email && it.clientId.isNotEmpty() } }
     }
 
     private fun model() = MarketViewModel().also { models += it }
