@@ -3,9 +3,12 @@ package com.ixlaren.drop.ui.settings
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.stubs.ChasterStandIn
 import com.ixlaren.drop.ui.OnlineScreenSupport
@@ -15,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The settings screen from its root menu to the integrations pages, against the backend and Chaster stand-ins. */
+/** The settings screen from its root menu to the integrations pages (Chaster connect, API keys), against the backend and Chaster stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest : OnlineScreenSupport() {
 
@@ -40,8 +43,15 @@ class SettingsScreenTest : OnlineScreenSupport() {
             waitFor("Connect")
             assertEquals("Chaster", actions.subChrome.value?.title)
 
-            // The API keys page (stack command "replace integrations apikeys") did not list the stand-in's key
-            // within 30 s, nor did Connect link Chaster: not yet found why (main looper left runnables queued).
+            // A typed developer token links the account through the app's Chaster client.
+            compose.onNode(hasSetTextAction()).performTextInput("ch-tok")
+            compose.onNodeWithText("Connect").performClick()
+            until { AppGraph.chaster.state.value.let { it.linked && it.username == "kitten" } }
+            assertEquals("ch-tok", runBlocking { AppGraph.settingsRepository.current() }.chasterToken)
+
+            // The API keys page lists the account's keys from the backend.
+            command.value = 1 to listOf("replace", "integrations", "apikeys")
+            until { compose.onAllNodesWithText("my script").fetchSemanticsNodes().isNotEmpty() }
         } finally {
             chaster.close()
         }
