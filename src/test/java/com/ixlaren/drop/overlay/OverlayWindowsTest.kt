@@ -20,6 +20,7 @@ import com.ixlaren.drop.core.model.Envelope
 import com.ixlaren.drop.core.model.Scope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
@@ -35,6 +37,9 @@ class OverlayWindowsTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val controller = ComposeOverlayController(context)
     private val wm = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java))
+
+    // Frames come as the clock advances, so the effect clock's frame loop (word rain, spiral) lets the looper idle.
+    @Before fun pace() = ShadowChoreographer.setPaused(true)
 
     @After fun end() = controller.dispose()
 
@@ -91,18 +96,20 @@ class OverlayWindowsTest {
 
     @Test
     fun eachRegionEffectGetsAWindowOfItsRegionWithItsLookAndGoesAfterItsDecay() {
-        val effects = listOf("error_windows", "redacted_bar", "flash_card", "countdown")
+        val effects = listOf("error_windows", "redacted_bar", "flash_card", "countdown", "word_rain", "hypno_spiral")
         effects.forEachIndexed { i, name -> start(i + 1L, name, Scope.Region, DropRect(10f + i * 50, 20f, 40f, 30f)) }
         idle()
         val windows = shown()
         effects.forEachIndexed { i, name ->
             assertTrue(name, windows.any { listOf(it.x, it.y, it.width, it.height) == listOf(10 + i * 50, 20, 40, 30) })
         }
-        // The censor is labelled as a fake OS dialog; each effect has its own look. (word_rain and
-        // hypno_spiral windows keep the looper busy: idling the main looper does not return.)
+        // The censor is labelled as a fake OS dialog; each effect has its own look, and the shared clock runs for the animated ones.
         val censor = controller.compositor.instances.getValue(1).spec as com.ixlaren.drop.core.model.LabelledCensorSpec
         assertTrue(censor.style.dialog)
         assertTrue(effects.indices.none { controller.compositor.instances.getValue(it + 1L).spec is EffectSpec.BlackBar })
+        assertTrue(controller.compositor.instances.getValue(5).spec is EffectSpec.WordRain)
+        assertTrue(controller.compositor.instances.getValue(6).spec is EffectSpec.HypnoSpiral)
+        assertTrue(controller.clock.floatValue > 0f)
 
         controller.onActions(effects.indices.map { EngineAction.StopEffect(it + 1L, 300) })
         idle()
