@@ -224,83 +224,6 @@ class DropApiCallContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * Loads the current profile and turns the given rule into a LiftDraft. When the rule is
-     * missing or has no steps left, it returns without touching pendingLift or calling the
-     * callback.
-     */
-    private fun startLiftStep(result: Result<Any?>): Any? {
-        val model: RulesViewModel
-        val loaded: Any?
-        if (label != 0) {
-            if (label != 1) {
-                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
-            }
-            model = target as RulesViewModel
-            loaded = result.getOrThrow()
-        } else {
-            result.getOrThrow()
-            model = method as RulesViewModel
-            val repo = model.repo
-            // The model is copied into target because the resumed branch reads it from there.
-            target = model
-            label = 1
-            loaded = repo.current(this)
-            if (loaded === COROUTINE_SUSPENDED) {
-                return COROUTINE_SUSPENDED
-            }
-        }
-        val profile = loaded as Profile
-        val levelId = path as String
-        val ruleId = token as String
-        val rule = ruleAt(profile, levelId, ruleId)
-        var draft: LiftDraft? = null
-        if (rule != null) {
-            var steps: List<DoStep> = rule.steps
-            // A trailing rule-scoped timeout is not part of the lifted behaviour.
-            val last = steps.lastOrNull()
-            // Only the final step is checked, and only a ThisRule timeout is dropped. Timeouts
-            // elsewhere in the list, or with another scope, stay in the draft.
-            if (last is DoStep.Timeout && last.scope == TimeoutScopeKind.ThisRule) {
-                steps = steps.dropLast(1)
-            }
-            val first = steps.firstOrNull()
-            // A rule whose only step was that timeout ends up with no steps, and no draft is made.
-            if (first != null) {
-                val taken = profile.effectSets.keys
-                val ruleName = rule.name
-                // A non-blank rule name wins. Otherwise the name comes from the first remaining
-                // step.
-                val baseName: String = if (ruleName != null && !ruleName.isBlank()) {
-                    ruleName
-                } else when (first) {
-                    is DoStep.ApplyEffect -> first.effect
-                    is DoStep.ApplyEffectSet -> first.set
-                    is DoStep.FlashScreen -> "flash " + first.word
-                    else -> getSetRef(first) ?: verbTag(first)
-                }
-                // Locale.US keeps lowercasing independent of the device locale.
-                val lowered = baseName.lowercase(Locale.US)
-                // Every run of characters outside a-z and 0-9 becomes one underscore, and
-                // underscores at either end are then removed. For example, "Flash Good Girl!"
-                // becomes "flash_good_girl". Non-ASCII letters are replaced too.
-                val slug = Regex("[^a-z0-9]+").replace(lowered, "_").trim('_')
-                // A name made only of symbols gives an empty slug, so "set" is used instead. The
-                // existing effect-set names are passed as the names already taken.
-                val setName = uniqueSequenceName(if (slug.length == 0) "set" else slug, taken)
-                draft = LiftDraft(levelId, ruleId, setName, steps)
-            }
-        }
-        // No draft means nothing else happens in this call.
-        if (draft == null) {
-            return Unit
-        }
-        // The draft is stored before the callback runs, so the callback can already read it.
-        model.pendingLift = draft
-        (body as `ManualTabKt$ManualTab$2$1$5$1$1$1`).invoke()
-        return Unit
-    }
-
-    /**
      * Each invoke gets a new instance with label 0, carrying the same slot values. Kinds 1, 2 and
      * 5 put the invocation argument into target, and kinds 6 and 7 put it into path.
      */
@@ -1110,7 +1033,7 @@ class DropApiCallContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 (body as MutableState<Any?>).value = false
                 return Unit
             }
-            16 -> return startLiftStep(result)
+            16 -> return startLiftStep(result) // moved to ui/rules/RuleRowActions.kt as liftRule
             17 -> {
                 val revision = body as MutableState<Any?>
                 val error = token as MutableState<Any?>

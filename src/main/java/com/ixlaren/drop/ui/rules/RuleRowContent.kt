@@ -41,9 +41,8 @@ fun RuleRowContent(
             val onFire = remember(context, rule, actions) { RuleFireAction(context, rule, actions) }
             val model = vm
             val onToggle = remember(model, level, rule) { RuleFireAction(model, level, rule, 0) }
-            // "Make a sequence" lifts the rule into the sequence editor (RuleRowActions), which
-            // is not in the build yet.
-            val onPublish = {}
+            // "Make a sequence" lifts the rule into the sequence editor.
+            val onPublish = remember(model, level, rule, actions) { RuleRowActions(model, level, rule, actions) }
             val onMove = remember(model, level, rule) { RuleFireAction(model, level, rule, 1) }
             // The delete callback is keyed on level and rule only. deleteRuleState is captured
             // when the callback is built.

@@ -23,7 +23,7 @@ import java.util.UUID
 
 /** Editing the active profile document by load-mutate-save. The level cursor is read from the session, not kept here. */
 class RulesViewModel : ViewModel() {
-    private val repo = AppGraph.profileRepository
+    internal val repo = AppGraph.profileRepository
 
     /**
      * Widened to Profile? so the flow can start from null before the first profile arrives.

@@ -3,6 +3,7 @@ package com.ixlaren.drop.ui.rules
 import android.app.Application
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +37,7 @@ import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.Rule
 import com.ixlaren.drop.core.model.Scope
 import com.ixlaren.drop.core.model.Test as VarTest
+import com.ixlaren.drop.core.model.TimeoutScopeKind
 import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.core.model.VarOp
 import com.ixlaren.drop.core.service.ServiceState
@@ -164,6 +166,31 @@ class RulesTabTest {
         compose.onNodeWithText("Delete rule").assertExists()
         compose.onNodeWithText("Delete").performClick()
         until { profile().levels.all { it.rules.isEmpty() } }
+    }
+
+    @Test
+    fun makeASequenceLiftsTheRuleIntoANewSequenceThatTheRuleThenRuns() {
+        val timeout = DoStep.Timeout(TimeoutScopeKind.ThisRule, durationMs = 60_000)
+        val rule = Rule(id = "r1", trigger = Trigger.Text(listOf(phrase)), steps = listOf(DoStep.ApplyEffect("blur", Scope.Region), timeout))
+        runBlocking { repo.save(Profile(levels = listOf(Level("soft", "Soft", rules = listOf(rule))))) }
+        // The editor opens over the tab, as DropApp's overlay content shows it.
+        compose.setContent {
+            DropTheme {
+                Box {
+                    RulesHome(actions())
+                    (overlay.value as? Overlay.SequenceEdit)?.let { SequenceEditorScreen(it.name) { overlay.value = null } }
+                }
+            }
+        }
+        until { compose.onAllNodesWithText("Add level").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Rule actions").performClick()
+        compose.onNodeWithText("Make a sequence").performClick()
+        until { compose.onAllNodesWithText("Save sequence").fetchSemanticsNodes().isNotEmpty() }
+        // Named after its first effect; the rule's own trailing timeout stays on the rule.
+        compose.onNodeWithText("Save sequence").performClick()
+        until { overlay.value == null }
+        assertEquals(listOf(DoStep.ApplyEffect("blur", Scope.Region)), profile().effectSets["blur"])
+        assertEquals(DoStep.ApplyEffectSet("blur"), profile().levels[0].rules.single().steps.first())
     }
 
     @Test
