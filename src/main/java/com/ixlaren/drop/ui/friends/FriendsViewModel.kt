@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
+import com.ixlaren.drop.online.CreatorConsole
 import kotlinx.coroutines.launch
 
 /**
@@ -88,5 +89,14 @@ class `FriendsViewModel` : ViewModel() {
     }
 
     fun setAllowTrigger(userId: String, allow: Boolean) = repo.setAllowTrigger(userId, allow)
+
+    /** Opens the Creator Sync console of the share [listingId] ([title] names it). */
+    fun viewCreatorLibrary(listingId: String?, title: String?) {
+        listingId ?: return
+        console.scope.launch { console.open(listingId) }
+    }
+
+    /** Closes the open console. */
+    fun clearCreatorLibrary() { console._page.value = CreatorConsole.PageUi() }
 
 }

@@ -156,7 +156,7 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
       MarketPage.Mine -> { MySharePage(vm, back, { push("pu:$it") }, { push("pn") }, { push("cs:$it") }) }
       // The listing is released before popping, so the page below starts with nothing open.
       MarketPage.Catalogue -> { CatalogueList(vm) { vm.closeListing(); back() } }
-      is MarketPage.CreatorSync -> CreatorSyncHost(vm, s.listingId, back)
+      is MarketPage.CreatorSync -> MarketCreatorSyncPage(s.listingId, syncTitle(vm, s.listingId), actions::message)
       is MarketPage.Publish -> PublishPage(vm, s.entry, back)
       is MarketPage.Detail -> {
         Detail(vm, s.listingId, back, { push("u:$it") }, { push("cs:${s.listingId}") })

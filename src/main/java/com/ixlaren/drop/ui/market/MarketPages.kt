@@ -76,12 +76,3 @@ internal fun Detail(vm: MarketViewModel, id: String, back: () -> Unit, onUser: (
     MarketDetailScreen(vm, id, {}, onUser, {}, prompt?.takeIf { it.first == id }?.second, { vm.linkPrompt.value = null },
         null, back, null, null)
 }
-
-/**
- * The Creator Sync page of one of the user's listings. Its console (MarketCreatorSyncPage) is
- * ui/friends' creator page, which is not in the build yet; until it is, the listing's detail shows.
- */
-@Composable
-internal fun CreatorSyncHost(vm: MarketViewModel, id: String, back: () -> Unit) {
-    Detail(vm, id, back, {}, {})
-}

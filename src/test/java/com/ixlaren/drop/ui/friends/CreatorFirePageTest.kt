@@ -11,6 +11,7 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.model.DropJson
 import com.ixlaren.drop.stubs.MarketRoutes
 import com.ixlaren.drop.ui.OnlineScreenSupport
+import com.ixlaren.drop.ui.market.MarketCreatorSyncPage
 import kotlinx.serialization.json.JsonObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +20,7 @@ import org.robolectric.RobolectricTestRunner
 /** A creator opens the console of a Creator Sync share from the Friends tab and fires its trigger. */
 @RunWith(RobolectricTestRunner::class)
 class CreatorFirePageTest : OnlineScreenSupport() {
-    @Test
-    fun creatorFiresAShareTriggerFromTheConsole() {
+    private fun blushPack() {
         signIn("maker@mail.example")
         synchronized(stub) {
             stub.market.listings["L1"] = MarketRoutes.Listing("L1", stub.user("maker@mail.example"), "profile", 0).apply {
@@ -29,6 +29,11 @@ class CreatorFirePageTest : OnlineScreenSupport() {
                 bundle = DropJson.decodeFromString(JsonObject.serializer(), """{"profile":{"manual_effects":[{"id":"m","name":"Blush"}]}}""")
             }
         }
+    }
+
+    @Test
+    fun creatorFiresAShareTriggerFromTheConsole() {
+        blushPack()
         val model = FriendsViewModel()
         // As the Control tab shows it: in a scrolling column.
         compose.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { FriendsTab(model, actions()) } }
@@ -40,5 +45,15 @@ class CreatorFirePageTest : OnlineScreenSupport() {
         snackbar.currentSnackbarData?.dismiss()
         compose.onNodeWithText("Clear all").performScrollTo().performClick()
         until { snackbar.currentSnackbarData?.visuals?.message == "Cleared on 0 users" }
+    }
+
+    @Test
+    fun theMarketsCreatorSyncPageOpensTheSharesConsoleAndPassesItsMessagesOn() {
+        blushPack()
+        val messages = ArrayList<String>()
+        compose.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { MarketCreatorSyncPage("L1", "Blush pack") { messages += it } } }
+        waitFor("Blush")
+        compose.onNodeWithText("fire").performScrollTo().performClick()
+        until { "Sent to 0 users" in messages }
     }
 }
