@@ -48,9 +48,9 @@ object AppGraph {
     lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
     lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient
     lateinit var notifications: com.ixlaren.drop.online.NotificationsRepository
-    // Waits for push (issue 8) and ControlTarget.observe (not written; online.control.ControlTarget is in):
+    // Waits for push (issue 8):
     // lateinit var pushTokens: com.ixlaren.drop.push.PushTokens
-    // lateinit var control: ControlTarget
+    lateinit var control: com.ixlaren.drop.online.control.ControlTarget
     /**
      * Shares its type with audioPlayerFactory; the two are told apart only by the property used.
      */

@@ -30,13 +30,13 @@ import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.online.RemoteClient
 import com.ixlaren.drop.online.RemoteResponder
 import com.ixlaren.drop.toys.ToyController
-/* Waits for PuppyClickerLink (issue 9, needs integrations.PuppyClicker), push (issue 8), ControlTarget.observe:
+/* Waits for PuppyClickerLink (issue 9, needs integrations.PuppyClicker), push (issue 8):
 import com.ixlaren.drop.online.PuppyClickerLink
-import com.ixlaren.drop.online.control.ControlTarget
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
-import com.ixlaren.drop.service.ServiceControlHost
 */
+import com.ixlaren.drop.online.control.ControlTarget
+import com.ixlaren.drop.service.ServiceControlHost
 import com.ixlaren.drop.toys.ToyReachOnline
 import com.ixlaren.drop.overlay.ComposeOverlayController
 import com.ixlaren.drop.overlay.DropAudioPlayer
@@ -45,6 +45,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import okhttp3.Request
 import java.io.File
 
 fun bootstrapAppGraph(context: Context) {
@@ -145,13 +147,12 @@ fun bootstrapAppGraph(context: Context) {
     }
     remoteClient.onNotifications = notificationsRepository::setUnread
     val creatorConsole = CreatorConsole(coroutineContext2, dropApi2, onlineStore)
-    /* Waits for push (PushTokens), Chaster (issue 8), PuppyClickerLink and ControlTarget.observe (not written):
+    /* Waits for push (PushTokens):
     val pushTokens = PushTokens(coroutineContext2, dropApi2, onlineStore)
     accountManager.beforeSignOut = pushTokens::unregister
     */
 
     val chasterClient = ChasterClient(coroutineContext2, dropApi2, onlineStore, AppGraph.settingsRepository)
-    /*
     val serviceControlHost = ServiceControlHost(coroutineContext2, context2)
     val controlTarget = ControlTarget(
         coroutineContext2,
@@ -163,17 +164,26 @@ fun bootstrapAppGraph(context: Context) {
         AppGraph.sessionBridge::isLocked,
         accountManager.controlRepository,
         dropApi2.baseUrl,
-        { dropApi2.socketToken() },
+        // A controller's image, fetched with the API's client; null when it can't be had.
+        { url ->
+            withContext(Dispatchers.IO) {
+                runCatching {
+                    dropApi2.http.newCall(Request.Builder().url(url).build()).execute()
+                        .use { if (it.isSuccessful) it.body?.bytes() else null }
+                }.getOrNull()
+            }
+        },
         accountManager::nudgeHydrate,
         accountManager::refreshControlMirror,
         AppGraph.toys,
-        { System.currentTimeMillis() }
+        {}
     )
     // controlTarget is built after responder and remoteClient, so it can only reach them through
     // these property assignments.
     responder.control = controlTarget
     remoteClient.control = controlTarget
     creatorSync.stopAllExtras = controlTarget::clearAll
+    /* Waits for ControlNotes.creatorFire, PuppyClickerLink and ControlTarget.observe (declared nowhere):
     val controlNotes = controlTarget.notes
     creatorSync.onCreatorFire = controlNotes::creatorFire
     puppyClickerLink.catalog = { controlTarget.catalog() }
@@ -209,9 +219,7 @@ fun bootstrapAppGraph(context: Context) {
     val apiKeys = ApiKeysRepository(onlineStore, dropApi2, coroutineContext2)
     AppGraph.apiKeys = apiKeys
     AppGraph.chaster = chasterClient
-    /*
     AppGraph.control = controlTarget
-    */
     AppGraph.notifications = notificationsRepository
     /*
     AppGraph.pushTokens = pushTokens

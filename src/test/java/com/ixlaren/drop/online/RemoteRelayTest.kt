@@ -1,17 +1,12 @@
 package com.ixlaren.drop.online
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.model.DropJson
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.service.FireLog
 import com.ixlaren.drop.freshGraph
-import com.ixlaren.drop.online.control.ControlTarget
 import com.ixlaren.drop.service.DropService
-import com.ixlaren.drop.service.ServiceControlHost
-import com.ixlaren.drop.toys.ToyController
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -63,19 +58,12 @@ class RemoteRelayTest : OnlineTestSupport() {
         friends.setAllowTrigger(stub.user("bo@mail.example").id, true)
         until { stub.friends[sub.id to stub.user("bo@mail.example").id]?.allowTrigger == true }
 
-        // The app's chain as bootstrapAppGraph wires it: responder and control target behind the remote client.
-        val responder = RemoteResponder(store::current, AppGraph.profileRepository, AppGraph.sessionStore) {}
-        val client = RemoteClient(scope, api, store, responder::respond, {}, {})
-        val target = ControlTarget(
-            scope, ServiceControlHost(scope, ApplicationProvider.getApplicationContext()), store::current,
-            account.controlMirror, AppGraph.profileRepository, AppGraph.sessionStore, AppGraph.sessionBridge::isLocked,
-            account.controlRepository, api.baseUrl, { null }, {}, {}, ToyController(AppGraph.settingsRepository, null), {},
-        )
-        responder.control = target
-        client.control = target
-        scope.launch { client.connect() }
+        // The app's chain as bootstrapAppGraph wires it (responder and control target behind the remote
+        // client), connected once the shared session store is signed in.
+        val client = AppGraph.remoteClient
         until { client.isOnline && stub.sockets.conns.containsKey(sub.id) }
-        until { stub.sockets.conns[sub.id]!!.frames.any { "control_capabilities" in it } }
+        // With the control target wired the app advertises the control methods (version 2).
+        until { stub.sockets.conns[sub.id]!!.frames.any { "control_capabilities" in it && "\"version\":2" in it } }
 
         val fired = call(bo, sub.id, "m")
         assertEquals(200, fired.status)
