@@ -40,11 +40,12 @@ import com.ixlaren.drop.ui.components.LocalRemoteImages
 import com.ixlaren.drop.ui.components.NavItem
 import com.ixlaren.drop.ui.components.PowerState
 import com.ixlaren.drop.ui.control.ControlSheetsHost
-/* Wait for the screens' view models and hosts (profiles, settings; issues 13-14) and integrations (issue 8):
+import com.ixlaren.drop.integrations.OutputIntegration
 import com.ixlaren.drop.integrations.hiddenDoVerbs
+/* ProfilesViewModel is in; only the sync below used it:
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
-import com.ixlaren.drop.ui.settings.SettingsViewModel
 */
+import com.ixlaren.drop.ui.settings.SettingsViewModel
 import android.net.Uri
 import com.ixlaren.drop.ui.effects.EffectsViewModel
 import com.ixlaren.drop.ui.onboarding.SetupExit
@@ -94,9 +95,7 @@ fun DropApp(
     val main: MainViewModel = viewModel()
     val rules: RulesViewModel = viewModel()
     val effectsModel: EffectsViewModel = viewModel()
-    /* Waits for integrations' hiddenDoVerbs (issue 8), the only reader of SettingsViewModel here:
     val settingsVm: SettingsViewModel = viewModel()
-    */
     /* ProfilesViewModel is in; only the sync below used it:
     val profiles: ProfilesViewModel = viewModel()
     */
@@ -115,13 +114,11 @@ fun DropApp(
     val unreadState = AppGraph.notifications.unread.collectAsState()
     // The people holding control of this session, for the strip under the app bar.
     val viewersState = remember { AppGraph.accountManager.controlRepository.viewers.map { it.viewers } }.collectAsState(emptyList())
-    /* Waits for integrations' hiddenDoVerbs (issue 8, declared nowhere yet):
     val chasterLinked by settingsVm.chasterLinked.collectAsState()
     // Recomputed whenever settings or the Chaster link change.
     val hiddenVerbs = remember(settings, chasterLinked) {
-        hiddenDoVerbs(AppGraph.outputIntegrations, settings)
+        AppGraph.outputIntegrations.filterIsInstance<OutputIntegration>().hiddenDoVerbs(settings)
     }
-    */
 
     // Screen, overlay and the capture choice survive recreation. The other sheets and notices
     // below reset to closed.
@@ -350,8 +347,7 @@ fun DropApp(
             Surface(Modifier.fillMaxSize().backdrop(), color = Color.Transparent) {
                 DropAppOverlayContent(
                     open, rules, overlayState,
-                    // hiddenDoVerbs (integrations, issue 8) waits; the rule editor that reads it is not in yet.
-                    emptySet(),
+                    hiddenVerbs,
                     effectsModel, power, { overlay = null }, index, setupExit, context, serverProfileState,
                     serverEffectNames, settingsState, actions, effects, importPrompt, setupExtra,
                 )()

@@ -172,6 +172,16 @@ class StartTest {
     }
 
     @Test
+    fun withNoIntegrationSetUpTheRuleEditorsFirePickerPointsToSettings() {
+        launch()
+        compose.onNodeWithText("New Trigger").performScrollTo().performClick()
+        settle { compose.onAllNodesWithText("New manual trigger").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Effects and Integrations", substring = true).performClick()
+        compose.onNodeWithText("Continue").performClick()
+        settle { compose.onAllNodesWithText("nothing connected", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun tabsAccountMenuAndInboxOpen() {
         launch()
         for ((tab, title) in listOf("Market" to "Market", "Control" to "Control", "Settings" to "Settings")) {
