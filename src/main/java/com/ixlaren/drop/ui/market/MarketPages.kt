@@ -69,10 +69,10 @@ internal fun PublishPage(vm: MarketViewModel, entry: PublishEntry, back: () -> U
     MarketPublishForm(vm, entry, d.detail, back, back)
 }
 
-/** A listing's detail page. */
+/** A listing's detail page; another listing of the maker opens as a link to it would. */
 @Composable
 internal fun Detail(vm: MarketViewModel, id: String, back: () -> Unit, onUser: (String) -> Unit, onCreatorSync: () -> Unit) {
     val prompt by vm.linkPrompt.collectAsState()
-    MarketDetailScreen(vm, id, {}, onUser, {}, prompt?.takeIf { it.first == id }?.second, { vm.linkPrompt.value = null },
-        null, back, null, null)
+    MarketDetailScreen(vm, id, { vm.open(AppLink.Market("", it, AppLink.Market.Mode.View)) }, onUser, {},
+        prompt?.takeIf { it.first == id }?.second, { vm.linkPrompt.value = null }, null, back, null, null)
 }

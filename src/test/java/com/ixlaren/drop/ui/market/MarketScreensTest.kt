@@ -121,14 +121,14 @@ class MarketScreensTest {
         compose.setContent { DropTheme { MarketHome(vm, actions, nav.value, navSeq.intValue) } }
     }
 
-    /** "Word Rain", published by maker from the active profile; its id. */
-    private fun publishWordRain(): String {
+    /** "Word Rain" (or [title]), published by maker from the active profile; its id. */
+    private fun publishWordRain(title: String = "Word Rain"): String {
         signIn("maker@mail.example")
         val repo = MarketViewModel().also { it.viewModelScope.cancel() }.repo
         val text = runBlocking {
             AppGraph.profileRepository.bundle(AppGraph.profileRepository.activeProfileId.first())!!
-        }.let { it.copy(meta = it.meta.copy(title = "Word Rain")) }.toText()
-        val request = PublishRequest(null, "Word Rain", "words", "", "1.0.0", listOf("words"), text, emptyList(), null, false, null, null, false)
+        }.let { it.copy(meta = it.meta.copy(title = title)) }.toText()
+        val request = PublishRequest(null, title, "words", "", "1.0.0", listOf("words"), text, emptyList(), null, false, null, null, false)
         return (runBlocking { repo.publish(request) } as MarketResult.Ok).value
     }
 
@@ -151,6 +151,19 @@ class MarketScreensTest {
         until { runBlocking { AppGraph.profileRepository.profilesMeta.first().size } == before + 1 }
         until { shows("Installed") }
         assertEquals(listOf(id), vm.installs.value.installed.keys.toList())
+    }
+
+    @Test
+    fun anotherShareOfTheMakerOpensFromTheDetailPage() {
+        val rain = publishWordRain()
+        val drizzle = publishWordRain("Drizzle")
+        signIn("fan@mail.example")
+        showMarket()
+        vm.open(AppLink.Market("maker", rain, AppLink.Market.Mode.View))
+        until { compose.waitForIdle(); vm.detail.value.detail?.listing?.id == rain }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Drizzle"))
+        compose.onNodeWithText("Drizzle").performClick()
+        until { compose.waitForIdle(); vm.detail.value.detail?.listing?.id == drizzle }
     }
 
     @Test
