@@ -153,13 +153,13 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
         { push("d:$it") }, { push("u:$it") }, { push("pn") }, openCatalogue, actions,
       )
       is MarketPage.User -> { UserPage(vm, s.name, back) { push("d:$it") } }
-      MarketPage.Mine -> { MySharePage(vm, back, { push("pu:$it") }, { push("pn") }, { push("cs:$it") }) }
+      MarketPage.Mine -> { MySharePage(vm, back, { push("pu:$it") }, { push("pn") }, { push("cs:$it") }, actions::openAccount) }
       // The listing is released before popping, so the page below starts with nothing open.
       MarketPage.Catalogue -> { CatalogueList(vm) { vm.closeListing(); back() } }
       is MarketPage.CreatorSync -> MarketCreatorSyncPage(s.listingId, syncTitle(vm, s.listingId), actions::message)
       is MarketPage.Publish -> PublishPage(vm, s.entry, back)
       is MarketPage.Detail -> {
-        Detail(vm, s.listingId, back, { push("u:$it") }, { push("cs:${s.listingId}") })
+        Detail(vm, s.listingId, back, { push("u:$it") }, { push("cs:${s.listingId}") }, actions::openAccount)
       }
     }
   }

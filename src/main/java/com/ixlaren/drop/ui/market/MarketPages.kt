@@ -47,10 +47,10 @@ internal fun UserPage(vm: MarketViewModel, name: String, back: () -> Unit, onOpe
     MarketUserScreen(vm, onOpen)
 }
 
-/** "My Shares": the signed-in user's listings. */
+/** "My Shares": the signed-in user's listings; signed out, its button opens the account page. */
 @Composable
-internal fun MySharePage(vm: MarketViewModel, back: () -> Unit, onUpdate: (String) -> Unit, onNew: () -> Unit, onCreatorSync: (String) -> Unit) {
-    MarketSharesScreen(vm, { onUpdate(it.id) }, { onNew() }, {}, { onUpdate(it.id) })
+internal fun MySharePage(vm: MarketViewModel, back: () -> Unit, onUpdate: (String) -> Unit, onNew: () -> Unit, onCreatorSync: (String) -> Unit, onSignIn: () -> Unit) {
+    MarketSharesScreen(vm, { onUpdate(it.id) }, { onNew() }, onSignIn, { onUpdate(it.id) })
 }
 
 /** The whole listing catalogue under the current filters. */
@@ -69,10 +69,10 @@ internal fun PublishPage(vm: MarketViewModel, entry: PublishEntry, back: () -> U
     MarketPublishForm(vm, entry, d.detail, back, back)
 }
 
-/** A listing's detail page; another listing of the maker opens as a link to it would. */
+/** A listing's detail page; another listing of the maker opens as a link to it would, sign-in on the account page. */
 @Composable
-internal fun Detail(vm: MarketViewModel, id: String, back: () -> Unit, onUser: (String) -> Unit, onCreatorSync: () -> Unit) {
+internal fun Detail(vm: MarketViewModel, id: String, back: () -> Unit, onUser: (String) -> Unit, onCreatorSync: () -> Unit, onSignIn: () -> Unit) {
     val prompt by vm.linkPrompt.collectAsState()
-    MarketDetailScreen(vm, id, { vm.open(AppLink.Market("", it, AppLink.Market.Mode.View)) }, onUser, {},
+    MarketDetailScreen(vm, id, { vm.open(AppLink.Market("", it, AppLink.Market.Mode.View)) }, onUser, onSignIn,
         prompt?.takeIf { it.first == id }?.second, { vm.linkPrompt.value = null }, null, back, null, null)
 }

@@ -32,6 +32,7 @@ import com.ixlaren.drop.stubs.DropBackendStub
 import com.ixlaren.drop.ui.DropAppActions
 import com.ixlaren.drop.ui.MainViewModel
 import com.ixlaren.drop.ui.NavScreen
+import com.ixlaren.drop.ui.Overlay
 import com.ixlaren.drop.ui.theme.DropTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -107,13 +108,14 @@ class MarketScreensTest {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private val nav = mutableStateOf<MarketNav?>(null)
+    private val overlay = mutableStateOf<Overlay?>(null)
     private val navSeq = mutableIntStateOf(0)
 
     /** MarketHome as the app shows it on the Market tab. */
     private fun showMarket() {
         vm = MarketViewModel()
         val actions = DropAppActions(
-            mutableStateOf(null), mutableStateOf(NavScreen.Market), nav, navSeq, mutableStateOf(null),
+            overlay, mutableStateOf(NavScreen.Market), nav, navSeq, mutableStateOf(null),
             mutableStateOf(null), mutableStateOf(SettingsRepository.Settings()), {}, MainViewModel(app),
             mutableStateOf(null), mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), app,
             CoroutineScope(Dispatchers.Unconfined), SnackbarHostState(), mutableStateOf(null),
@@ -151,6 +153,16 @@ class MarketScreensTest {
         until { runBlocking { AppGraph.profileRepository.profilesMeta.first().size } == before + 1 }
         until { shows("Installed") }
         assertEquals(listOf(id), vm.installs.value.installed.keys.toList())
+    }
+
+    @Test
+    fun signedOutMySharesSendsToTheAccountPage() {
+        showMarket()
+        nav.value = MarketNav("mine", "")
+        navSeq.intValue++
+        until { shows("Sign in to publish shares.") }
+        compose.onNodeWithText("Sign in").performClick()
+        assertEquals(Overlay.Account(null), overlay.value)
     }
 
     @Test
