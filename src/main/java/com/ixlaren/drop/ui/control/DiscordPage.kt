@@ -131,10 +131,7 @@ fun ControlMeTab(
         SectionLabel("friends")
         FrostRows { LevelSeg(s.friendsLevel, ControlMeTabLambda11(true, true), ControlMeTabLambda2(model, 0)) }
         LinkAudience(s, model, true)
-        FrostRows {
-            FrostRow("Discord", onClick = onDiscord)
-            FrostRow("Toys", onClick = onToys)
-            FrostRow("Log", onClick = onLog)
-        }
+        // The Discord, toys and log pages the last three callbacks open are not written, so no row
+        // leads to them.
     }
 }
