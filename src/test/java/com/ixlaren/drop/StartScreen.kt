@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.junit.Test
@@ -56,13 +57,11 @@ class StartScreen {
     private fun composeText(v: AbstractComposeView): List<String> {
         val owner = (0 until v.childCount).map { v.getChildAt(it) }
             .firstOrNull { it is androidx.compose.ui.node.RootForTest } as? androidx.compose.ui.node.RootForTest ?: return emptyList()
-        val out = mutableListOf<String>()
-        fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[$it]" }
-            n.children.forEach(::walk)
+        // Every node of the unmerged tree, in tree order: walking SemanticsNode.children from the root
+        // reached only part of the text on screen.
+        return owner.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
         }
-        walk(owner.semanticsOwner.unmergedRootSemanticsNode)
-        return out
     }
 }
