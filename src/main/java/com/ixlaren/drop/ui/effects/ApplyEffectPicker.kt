@@ -15,8 +15,9 @@ import com.ixlaren.drop.ui.components.TileGrid
 /**
  * Picks the effect of an apply-effect step: purpose chips over a grid of the library's effects.
  * A tap hands [onStep] the step for that effect ([selectedEffectStep]); tapping the open effect
- * hands back [step] as it stands, so its edits survive. [textMode] allows text purposes;
- * [stagePeriodically] is for previews that restage over time.
+ * hands back [step] as it stands, so its edits survive. Text purposes are allowed where [enabled]
+ * (the rule editor passes whether its trigger reads text) and [textMode] are both set; every tile
+ * stays pickable. [stagePeriodically] is for previews that restage over time.
  */
 @Composable
 fun ApplyEffectPicker(
@@ -28,15 +29,16 @@ fun ApplyEffectPicker(
     onStep: (DoStep.ApplyEffect) -> Unit,
 ) {
     val purpose = remember { mutableStateOf<EffectPurpose?>(null) }
+    val text = enabled && textMode
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        SearchFilterChips(purpose, screenOnly = false, textAllowed = textMode)
+        SearchFilterChips(purpose, screenOnly = false, textAllowed = text)
         val shown = effects.filter { effect ->
             effect.enabled && purpose.value.let { it == null || offersPurpose(effect, it) }
         }
         TileGrid(shown, Modifier) { effect ->
-            FrostTile(effect.label, effect.name == step?.effect, enabled) {
+            FrostTile(effect.label, effect.name == step?.effect, true) {
                 val picked = if (effect.name == step?.effect) step
-                else selectedEffectStep(effect, purpose.value, textMode, false, step, step?.effect, null)
+                else selectedEffectStep(effect, purpose.value, text, false, step, step?.effect, null)
                 picked?.let(onStep)
             }
         }
