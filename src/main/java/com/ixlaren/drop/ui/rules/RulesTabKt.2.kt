@@ -260,7 +260,10 @@ fun RuleEditorScreen(
             arch = headerName,
             onBack = onClose,
             onSetup = { setupValues = freshValues(it, setups) },
-            onSequence = { draft = false },
+            onSequence = {
+                draft = false
+                pickArch(Arch.Set)
+            },
             onAdvanced = {
                 draft = false
                 pickArch(Arch.Cover)
@@ -547,7 +550,7 @@ private fun openArch(
                 } else {
                     Lifetime.For(10_000L)
                 },
-                steps = withCooldown(listOf(step), if (arch == Arch.Screen && !isNewDraft) 30_000L else null),
+                steps = withCooldown(listOf(next.steps.first()), if (arch == Arch.Screen && !isNewDraft) 30_000L else null),
             )
         }
         draft.value = next

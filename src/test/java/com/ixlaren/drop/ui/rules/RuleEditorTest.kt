@@ -177,6 +177,35 @@ class RuleEditorTest {
     }
 
     @Test
+    fun anEffectTilePicksUnderATriggerThatReadsNoText() {
+        edit(screenRule)
+        click("Pixelate")
+        save()
+        until { (saved()?.steps?.first() as? DoStep.ApplyEffect)?.effect == "pixelate" }
+    }
+
+    @Test
+    fun aNewScreenEffectRuleIsStoredOverTheWholeScreen() {
+        edit(null)
+        click("Automation builder")
+        compose.onNodeWithText("Cover  ›", substring = true).performClick()
+        compose.onNodeWithText("Screen effect", substring = true).performClick()
+        click("Continue")
+        compose.onNodeWithText("Trigger").performClick()
+        click("timer")
+        save()
+        until { saved() != null }
+        assertEquals(Scope.WholeScreen, (saved()!!.steps.first() as DoStep.ApplyEffect).scope)
+    }
+
+    @Test
+    fun triggerSequenceOpensTheSequenceArchetype() {
+        edit(null)
+        click("Trigger sequence")
+        until { shows("Sequence  ›") }
+    }
+
+    @Test
     fun aZoneDrawnOnTheLastFrameIsKeptWithItsMode() {
         LastFrame._snapshot.value = LastFrame.Snapshot(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888), 1080, 2160, 0L)
         edit(Rule(id = "z", trigger = Trigger.Text(listOf(Phrase("drop", MatchModeKind.Contains, null))), steps = listOf(DoStep.ApplyEffect("blur", Scope.Region)), lifetime = Lifetime.For(5_000)))
