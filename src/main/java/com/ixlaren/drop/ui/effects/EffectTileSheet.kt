@@ -5,7 +5,6 @@ package com.ixlaren.drop.ui.effects
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository
@@ -34,10 +33,10 @@ fun EffectTileSheet(
     val settings = AppGraph.settingsRepository.settings.collectAsState(SettingsRepository.Settings())
     val serviceState = DropService.state.collectAsState()
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val onUninstall = {
         onReset()
-        scope.launch {
+        // In the app's scope: the same tap closes the sheet, and the write must still finish.
+        actions.scope.launch {
             AppGraph.settingsRepository.update { s ->
                 s.copy(installedFx = (InstalledFx.ids(s) - effect.name).joinToString(","))
             }

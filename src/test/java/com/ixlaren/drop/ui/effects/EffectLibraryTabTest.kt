@@ -104,4 +104,14 @@ class EffectLibraryTabTest {
         compose.onNodeWithText("Test").performClick()
         assertEquals("effects are off, turn the power on", snackbar.currentSnackbarData?.visuals?.message)
     }
+
+    @Test
+    fun uninstallTakesTheEffectOffTheInstalledListAsTheSheetCloses() {
+        runBlocking { AppGraph.settingsRepository.update { it.copy(installedFx = "pixelate,hypno_spiral") } }
+        compose.setContent { EffectLibraryTab(actions()) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Pixelate").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Pixelate").performScrollTo().performClick()
+        compose.onNodeWithText("Uninstall").performClick()
+        compose.waitUntil(10_000) { runBlocking { AppGraph.settingsRepository.current() }.installedFx == "hypno_spiral" }
+    }
 }
