@@ -224,4 +224,18 @@ class StartTest {
         settle { compose.onAllNodesWithText("Notifications").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Notifications").assertIsDisplayed()
     }
+
+    @Test
+    fun aUsersOwnEffectOpensInTheEffectEditorFromItsSheet() {
+        launch()
+        runBlocking { AppGraph.effectLibrary.save(com.ixlaren.drop.core.model.DropEffectFile("pixelate", "Mine")) }
+        compose.onAllNodesWithText("Rules").onLast().performClick()
+        compose.onNodeWithText("Effects").performClick()
+        settle { compose.onAllNodesWithText("Mine").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Mine").performScrollTo().performClick()
+        compose.onNodeWithText("Customise").performClick()
+        settle { compose.onAllNodesWithText("PIXELATE").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Save").performClick()
+        settle { compose.onAllNodesWithText("PIXELATE").fetchSemanticsNodes().isEmpty() }
+    }
 }

@@ -48,6 +48,7 @@ import com.ixlaren.drop.core.model.FilterSpec
 import com.ixlaren.drop.core.model.withEnabled
 import com.ixlaren.drop.effects.ControllableFx
 import com.ixlaren.drop.ui.DropAppActions
+import com.ixlaren.drop.ui.Overlay
 import com.ixlaren.drop.ui.NavScreen
 import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.Chip
@@ -245,7 +246,8 @@ fun EffectLibraryTab(actions: DropAppActions) {
         EffectTileSheet(
             effect = effect,
             actions = actions,
-            onCustomise = { selectedName = null; customiseName = name },
+            // A user's own file opens in the effect editor; the others get the knob sheet.
+            onCustomise = { selectedName = null; if (effect.custom) actions.overlay.value = Overlay.EffectEdit(name, null) else customiseName = name },
             onEnabledChange = { setEnabled(scope, overrides, stateFilter, kept, name, it) },
             control = TileControl(
                 name !in excluded,
