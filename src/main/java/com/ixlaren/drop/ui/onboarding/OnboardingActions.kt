@@ -40,14 +40,14 @@ internal suspend fun retryDownloadTask() {
 }
 
 /**
- * Saves the spiral preset before marking onboarding done, then reads the profile afterwards so the
- * exit carries the drop rule from the saved profile.
+ * Saves the spiral preset, then reads the profile so the exit carries the drop rule from the saved
+ * profile, and hands the exit on before marking onboarding done: that drops the flow and its scope.
  */
 internal suspend fun finishWithSpiral(onExit: (SetupExit) -> Unit) {
     SealedEdit.saveActive { Presets.withSpiral(it) }
-    AppGraph.settingsRepository.update(FinishWithSpiralFunction)
     val profile: Profile = AppGraph.profileRepository.current()
     onExit(SetupExit(true, Presets.dropRuleIn(profile)))
+    AppGraph.settingsRepository.update(FinishWithSpiralFunction)
 }
 
 /**
