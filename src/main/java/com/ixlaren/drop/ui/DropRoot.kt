@@ -16,6 +16,7 @@ import com.ixlaren.drop.core.data.SettingsRepository.Settings
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.market.AppLink
 import com.ixlaren.drop.ui.onboarding.OnboardingFlow
+import com.ixlaren.drop.ui.onboarding.SetupExit
 import com.ixlaren.drop.ui.market.MarketViewModel
 import com.ixlaren.drop.ui.profiles.SealedEditPrompt
 import com.ixlaren.drop.ui.components.LocalRemoteImages
@@ -38,7 +39,7 @@ fun DropRoot(
         AppGraph.settingsRepository.settings.collect { value = it }
     }
 
-    var ruleLaunch by remember { mutableStateOf<String?>(null) }
+    var setupExit by remember { mutableStateOf<SetupExit?>(null) }
     val context = LocalContext.current
     // The service is refreshed again each time index changes.
     LaunchedEffect(index) {
@@ -50,22 +51,22 @@ fun DropRoot(
                 // Settings not loaded yet.
             }
             settings?.onboardingDone == false -> {
-                // The rule the finished setup fires is handed on to the main app.
-                OnboardingFlow(index) { ruleLaunch = it.fireRuleId }
+                // The finished setup's power-on and the rule it fires are handed on to the main app.
+                OnboardingFlow(index) { setupExit = it }
             }
             else -> {
                 val shop: MarketViewModel = viewModel()
                 CompositionLocalProvider(LocalRemoteImages provides shop::image) {
-                    // firstLaunch is derived from ruleLaunch, and it falls back to false once
+                    // firstLaunch is derived from the setup's exit, and it falls back to false once
                     // onConsume clears it.
                     DropApp(
                         index,
                         link,
                         requestKey,
-                        firstLaunch = ruleLaunch != null,
-                        ruleLaunch = ruleLaunch,
+                        firstLaunch = setupExit.let { it != null && (it.powerOn || it.fireRuleId != null) },
+                        ruleLaunch = setupExit?.fireRuleId,
                         onConsume = {
-                            ruleLaunch = null
+                            setupExit = null
                         },
                     )
                 }
