@@ -406,7 +406,9 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (SetupExit) -> 
         }
     }
 
-    val triggers = produceState(emptyList<String>()) { }
+    // What a controller can fire: the manual effects of the current profile, named as the rules rows
+    // name them (the first commit's SettingsAboutPageKtAboutPageOrtLambda, kind 1).
+    val triggers = produceState(emptyList<String>()) { value = AppGraph.profileRepository.current().manualEffects.map { it.name ?: it.id } }
     val online = AppGraph.onlineStore.state.collectAsState(OnlineStore.OnlineState())
 
     val accountManager = AppGraph.accountManager
@@ -453,6 +455,8 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (SetupExit) -> 
     // resume.
     LaunchedEffect(resumeKey) {
         if (premium) accessChecked.value = true
+        // Back from the itch page: on step 11 the access is checked again.
+        UnlockOnStep11(currentStep, premium, online)(this)
     }
     // Once entitlements arrive, the pending buy and link states are dropped.
     LaunchedEffect(entitlements.value) {
@@ -467,7 +471,7 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (SetupExit) -> 
     // pager is already there.
     // Access turning on while on step 11 moves on by itself.
     LaunchedEffect(Unit) {
-        snapshotFlow { premium }.collect(OnboardingFlowNextCollector(cur, steps, pager, scope))
+        snapshotFlow { entitlements.value?.premium ?: online.value.premium }.collect(OnboardingFlowNextCollector(cur, steps, pager, scope))
     }
     LaunchedEffect(Unit) {
         snapshotFlow { cur.value }.collect { step ->

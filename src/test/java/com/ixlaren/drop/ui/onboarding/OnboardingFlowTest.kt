@@ -3,6 +3,7 @@ package com.ixlaren.drop.ui.onboarding
 import android.app.Application
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +19,8 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.capture.nsfw.ModelState
 import com.ixlaren.drop.capture.nsfw.NsfwModel
 import com.ixlaren.drop.capture.nsfw.NsfwModelStore
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.Rule as DropRule
 import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.data.Presets
 import com.ixlaren.drop.data.ProfileRepositoryImpl
@@ -132,9 +135,8 @@ class OnboardingFlowTest {
 
     private fun settings() = runBlocking { AppGraph.settingsRepository.current() }
 
-    @Test
-    fun soloPathPutsThePickedPresetsInTheProfileAndStartsTheModelDownload() {
-        start()
+    /** The solo path up to its picks. */
+    private fun toSoloPicks() {
         click("Just me")
         click("Next")
         waitFor("Android quirks")
@@ -143,6 +145,27 @@ class OnboardingFlowTest {
         waitFor("Sign in with the email you used on itch.io.")
         click("Try for now")
         waitFor("What should Sub Control do?")
+    }
+
+    /** The control path up to the unlock step, signed in as [email]. */
+    private fun signIn(email: String) {
+        click("Someone controls me")
+        click("Next")
+        waitFor("Android quirks")
+        click("Next")
+        waitFor("Log in to let others control your phone.")
+        compose.onNode(hasSetTextAction()).performTextInput(email)
+        click("Send code")
+        waitFor("Sent to $email")
+        compose.onNode(hasSetTextAction()).performTextInput(backend.codeSentTo(email)!!)
+        click("Sign in")
+        waitFor("Subscribe or buy on itch to use Sub Control Mobile")
+    }
+
+    @Test
+    fun soloPathPutsThePickedPresetsInTheProfileAndStartsTheModelDownload() {
+        start()
+        toSoloPicks()
         // "Censor porn" and "Hypno Sleep" come picked; add the spirals and the affirmations.
         pick("Random Spiral")
         pick("Always-on Spiral")
@@ -176,20 +199,12 @@ class OnboardingFlowTest {
 
     @Test
     fun controlPathSignsInStaysUnpaidAddsAFriendAndTurnsOn() {
+        // The profile's manual effects are what the ready page lists as triggers.
+        runBlocking { AppGraph.profileRepository.save(Profile(manualEffects = listOf(DropRule("m", "Blush now", trigger = Trigger.Manual, steps = emptyList())))) }
         start()
-        click("Someone controls me")
-        click("Next")
-        waitFor("Android quirks")
-        click("Next")
-        waitFor("Log in to let others control your phone.")
-        compose.onNode(hasSetTextAction()).performTextInput("ana@mail.example")
-        click("Send code")
-        waitFor("Sent to ana@mail.example")
-        compose.onNode(hasSetTextAction()).performTextInput(backend.codeSentTo("ana@mail.example")!!)
-        click("Sign in")
+        signIn("ana@mail.example")
 
         // Signed in: the unlock step. The stand-in answers unpaid, so nothing is found.
-        waitFor("Subscribe or buy on itch to use Sub Control Mobile")
         click("I already bought it")
         waitFor("No purchase found for ana@mail.example.")
         click("Try for now")
@@ -204,10 +219,45 @@ class OnboardingFlowTest {
         assertTrue(bo.isNotEmpty())
         click("Next")
         waitFor("You're ready to be controlled.")
+        waitFor("Blush now")
         click("Turn Sub Control on")
         compose.waitUntil(5_000) { exits.isNotEmpty() }
         assertEquals(SetupExit(true, null), exits.single())
         assertEquals(true, settings().onboardingDone)
+    }
+
+    @Test
+    fun comingBackToTheUnlockStepAfterBuyingMovesOn() {
+        val resume = mutableIntStateOf(0)
+        compose.setContent { OnboardingFlow(resume.intValue) { exits += it } }
+        signIn("ana@mail.example")
+        // Bought on itch meanwhile; the app comes back to the front.
+        backend.user("ana@mail.example").premium = true
+        resume.intValue++
+        waitFor("Add a friend")
+    }
+
+    @Test
+    fun turnSubControlOnFromTheFirstSetupPowersOn() {
+        compose.setContent { DropRoot(0, null, 0) }
+        signIn("ana@mail.example")
+        click("Try for now")
+        waitFor("Add a friend")
+        click("Next")
+        waitFor("You're ready to be controlled.")
+        click("Turn Sub Control on")
+        // Powering on asks how to capture the screen first.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Screen capture")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theSoloPathsSpiralReachesHomeWithItsCaptureSheet() {
+        compose.setContent { DropRoot(0, null, 0) }
+        toSoloPicks()
+        click("Download ${NsfwModel.default.sizeMb} MB and continue")
+        waitFor("Turn on and show me a spiral")
+        click("Turn on and show me a spiral")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Screen capture")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
