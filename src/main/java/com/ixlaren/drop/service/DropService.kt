@@ -51,6 +51,9 @@ import com.ixlaren.drop.ffi.toSession
 import com.ixlaren.drop.ffi.toWireJson
 import uniffi.drop_ffi.DropEngine
 import uniffi.drop_ffi.sessionEnable
+import com.ixlaren.drop.core.data.StopAttempt
+import com.ixlaren.drop.core.engine.SessionChange
+import kotlin.jvm.internal.Ref
 
 /**
  * The session service: in the foreground while a session runs, it holds the engine
@@ -161,7 +164,9 @@ class DropService : LifecycleService() {
             val session = AppGraph.sessionStore.update { sessionEnable(it.toWireJson(), System.currentTimeMillis(), autoOffMs.toULong()).toSession() }
             _state.update { it.copy(running = true, session = session) }
             launch { EnsureSessionCurrentLevelCollector(this@DropService, rt)() }
-            launch { rt.liveRules.collect { _liveRules.value = it } }
+            launch { EndSessionStep(rt, 1).run() }
+            launch { EndSessionStep(rt, 2).run() }
+            launch { sessionClock(rt) }
             audio = AppGraph.audioPlayerFactory(this@DropService)
             integrationDispatch.start()
             refreshOverlayAttachment()
@@ -210,11 +215,28 @@ class DropService : LifecycleService() {
         ).collect { EventSubmitter(rt).emit(it as EngineEvent) }
     }
 
+    /**
+     * The session's clock: each second the stored session folds in the Chaster lock, ticks (auto-off,
+     * lock expiry) and notes the level; auto-off ends the session.
+     */
+    private suspend fun sessionClock(rt: EngineRuntime) {
+        while (true) {
+            delay(1_000)
+            val now = System.currentTimeMillis()
+            AppGraph.sessionStore.update(DropServiceSessionUpdate(AppGraph.chaster, AppGraph.settingsRepository.current(), now))
+            val changes = Ref.ObjectRef<Any?>()
+            val session = AppGraph.sessionStore.update(DropServiceSessionUpdate(now, changes, rt))
+            _state.update { it.copy(session = session) }
+            if (SessionChange.AutoOffFired in changes.element as List<*>) return endSession(SessionEnd.AutoOff)
+        }
+    }
+
     /** STOP: refused while the session's lock holds; otherwise the session ends. */
     private suspend fun requestStop() {
-        // The engine's session rules turn it off, or refuse (throw) while its lock holds.
-        val stopped = runCatching { AppGraph.sessionStore.update { AppGraph.sessionBridge.stop(it, System.currentTimeMillis()) } }
-        if (stopped.isFailure) {
+        // The engine's session rules turn it off, or refuse while its lock holds.
+        val attempt = Ref.ObjectRef<Any?>()
+        AppGraph.sessionStore.update(DropServiceSessionUpdate(AppGraph.sessionBridge, System.currentTimeMillis(), attempt))
+        if ((attempt.element as StopAttempt).result.isFailure) {
             val session = AppGraph.sessionStore.current()
             _state.update { it.copy(session = session) }
             return
@@ -326,4 +348,4 @@ class DropService : LifecycleService() {
 }
 
 /** Why the last session ended. */
-enum class SessionEnd { User, System, TestOver }
+enum class SessionEnd { User, System, TestOver, AutoOff }

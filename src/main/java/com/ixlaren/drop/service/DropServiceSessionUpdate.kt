@@ -13,6 +13,7 @@ import com.ixlaren.drop.ffi.toSession
 import com.ixlaren.drop.ffi.toWireJson
 import com.ixlaren.drop.integrations.ChasterClient
 import com.ixlaren.drop.integrations.chaster.ChasterLockFold
+import com.ixlaren.drop.integrations.chaster.clearChasterExtension
 import kotlin.jvm.internal.Ref
 import uniffi.drop_ffi.DropFfiException
 import uniffi.drop_ffi.sessionNoteLevel
@@ -78,11 +79,11 @@ internal class DropServiceSessionUpdate : (Session) -> Session {
         } catch (e: DropFfiException.Locked) {
             // A lock with an end time is denied until that time; without one, it is denied until
             // auto-off.
-            Result.failure(SessionLockedException(e.untilUnixMs?.let { SessionDenied.LockedUntilTime(it.toLong()) } ?: SessionDenied.LockedUntilAutoOff))
+            Result.failure(SessionLockedException(e.untilUnixMs?.let { SessionDenied.LockedUntilTime(it.toLong()) } ?: SessionDenied.LockedUntilAutoOff.INSTANCE))
         }
         // The caller always gets the original session with the outcome; when locked, the session
         // is returned unchanged.
-        ref.element = StopAttempt(session, outcome)
+        ref.element = StopAttempt(session, outcome.map { })
         outcome.getOrDefault(session)
     }
         else -> {
@@ -91,16 +92,16 @@ internal class DropServiceSessionUpdate : (Session) -> Session {
         // Uses the client's most recent preferences, falling back to the passed settings when none
         // have arrived.
         val latestPrefs = client.latestPrefs.value ?: settings
-        val state = client._state.value
+        val state = client.state.value
         val stamp = client.currentStamp(settings)
         // Chaster only answers for the lock when syncing is on, the lock still exists and the last poll matches the current settings.
-        val authority = if (latestPrefs.chasterSyncLock && !state.gone) {
-            if (state.polled == stamp) ChasterLockFold.Authority.Answered(state.locked, state.lockEndsAtMs)
+        val authority = if (latestPrefs.chasterSyncLock && !state.needsSignIn) {
+            if (state.stamp == stamp) ChasterLockFold.Authority.Answered(state.holding, state.endsAtMs)
             else ChasterLockFold.Authority.Unreachable
         } else ChasterLockFold.Authority.Gone
         val folded = ChasterLockFold.fold(session, authority, nowMs)
         // With syncing off, Chaster entries are dropped from the folded session.
-        if (latestPrefs.chasterSyncLock) folded else folded.copy(chaster = emptyList())
+        if (latestPrefs.chasterSyncLock) folded else folded.clearChasterExtension()
     }
     }
 }

@@ -18,7 +18,7 @@ class EndSessionStep(private val rt: EngineRuntime, private val classId: Int) {
         when (classId) {
             0 -> rt.stop()
             1 -> rt.liveRules.collect(EnsureSessionCollector.INSTANCE)
-            else -> MappedFlow(AppGraph.settingsRepository.settings, 14).distinctUntilChanged().collect(HomeMappedCollector(SettingsChangeHandler(rt, 0), 26))
+            else -> MappedFlow(AppGraph.settingsRepository.settings, 14).distinctUntilChanged().collect(HomeMappedCollector(UncoverAfterCollector(rt), 26))
         }
     }
 }

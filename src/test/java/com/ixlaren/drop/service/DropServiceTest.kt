@@ -6,6 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.freshGraph
 import com.ixlaren.drop.core.engine.EngineAction
+import com.ixlaren.drop.core.engine.EngineEvent
+import com.ixlaren.drop.core.model.DropRect
 import com.ixlaren.drop.core.model.DropJson
 import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.model.Profile
@@ -48,8 +50,9 @@ class DropServiceTest {
         service.withIntent(Intent(app, DropService::class.java).setAction(action).apply(extras)).startCommand(0, 1)
     }
 
-    private fun powerOn(extraRule: String? = null): ServiceController<DropService> {
+    private fun powerOn(extraRule: String? = null, prepare: suspend () -> Unit = {}): ServiceController<DropService> {
         freshGraph()
+        runBlocking { prepare() }
         // The state is per JVM: another test may have left it running or locked.
         DropService._state.value = com.ixlaren.drop.core.service.ServiceState()
         runBlocking {
@@ -129,7 +132,8 @@ class DropServiceTest {
 
     @Test
     fun withoutPremiumTheSessionEndsAfterItsTrialAndWithPremiumItRuns() {
-        val service = powerOn()
+        // The online store is one per process: another test may have left it premium.
+        val service = powerOn { AppGraph.onlineStore.setPremium(false) }
         // No premium state comes within 45 s: the unlock re-check (signed out) fails.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
         until { !DropService.state.value.running }
@@ -144,16 +148,53 @@ class DropServiceTest {
         assertTrue(DropService.state.value.running)
     }
 
+    /** Runs the main looper's clock on (the session's clock ticks each second) until [what]. */
+    private fun ticking(what: () -> Boolean) = until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
+
     @Test
-    fun lockedSessionRefusesStopUntilItEnds() {
-        val service = powerOn()
-        runBlocking { AppGraph.sessionStore.update { it.copy(lock = LockPolicy.UntilTime(System.currentTimeMillis() + 60_000)) } }
+    fun lockedSessionRefusesStopUntilTheLockExpiresByItself() {
+        // Premium, so the trial's end doesn't come while the clock runs on.
+        val service = powerOn { AppGraph.onlineStore.setPremium(true) }
+        runBlocking { AppGraph.sessionStore.update { it.copy(lock = LockPolicy.UntilTime(System.currentTimeMillis() + 1_500)) } }
         send(service, DropService.ACTION_STOP)
         until { DropService.state.value.session.lock != null }
         assertTrue(DropService.state.value.running)
 
-        runBlocking { AppGraph.sessionStore.update { it.copy(lock = LockPolicy.UntilTime(System.currentTimeMillis() - 1)) } }
+        ticking { DropService.state.value.session.lock == null }
+        assertTrue(DropService.state.value.running)
         send(service, DropService.ACTION_STOP)
         until { !DropService.state.value.running }
+        assertEquals(SessionEnd.User, DropService.lastEnd.value)
+    }
+
+    @Test
+    fun aShortAutoOffTurnsTheSessionOffByItself() {
+        powerOn {
+            AppGraph.onlineStore.setPremium(true)
+            AppGraph.settingsRepository.update { it.copy(autoOffDefaultMs = 1_000) }
+        }
+        assertTrue(DropService.state.value.session.autoOffAt != null)
+        ticking { !DropService.state.value.running }
+        assertEquals(SessionEnd.AutoOff, DropService.lastEnd.value)
+        assertFalse(runBlocking { AppGraph.sessionStore.current() }.enabled)
+    }
+
+    @Test
+    fun aChangedClearAfterMissesSettingReachesTheRunningEngine() {
+        val service = powerOn("""{"id":"n","when":{"kind":"nsfw","classes":["porn"],"min_confidence":0.5},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}""") {
+            AppGraph.onlineStore.setPremium(true)
+        }
+        val rt = service.get().runtime!!
+        // The setting's default (1 miss) reaches the engine first; then the user sets 0.
+        until { rt.uncoverAfter == 1 }
+        runBlocking { AppGraph.settingsRepository.update { it.copy(nsfwClearAfterMisses = 0) } }
+        until { rt.uncoverAfter == 0 && rt.commands.isEmpty }
+
+        // One pass sees it, the next misses it: with 0 misses allowed the effect ends (with 1 it stays).
+        rt.events.trySend(EngineEvent.NsfwSeen("porn", 0.9f, DropRect(0f, 0f, 10f, 10f)))
+        rt.events.trySend(EngineEvent.NsfwPassEnd)
+        until { DropService.liveRules.value == setOf("n") }
+        rt.events.trySend(EngineEvent.NsfwPassEnd)
+        ticking { DropService.liveRules.value.isEmpty() }
     }
 }
