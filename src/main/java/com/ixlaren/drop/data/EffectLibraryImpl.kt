@@ -44,13 +44,13 @@ class EffectLibraryImpl(
      * The file name is kept apart from the effect name because it is derived through sanitizeName,
      * and delete needs it to remove the right file.
      */
-    private data class UserEffect(val fileName: String, val effect: DropEffectFile)
+    internal data class UserEffect(val fileName: String, val effect: DropEffectFile)
 
     /** Lazily loaded user effects; created once under [mutex]. */
     @Volatile
     private var state: MutableStateFlow<List<UserEffect>>? = null
 
-    private val effectsDir = File(filesDir, "effects")
+    internal val effectsDir = File(filesDir, "effects")
 
     private val assetsDir = File(effectsDir, "assets")
 

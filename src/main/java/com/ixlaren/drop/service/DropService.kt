@@ -54,6 +54,7 @@ import uniffi.drop_ffi.sessionEnable
 import com.ixlaren.drop.core.data.StopAttempt
 import com.ixlaren.drop.core.engine.SessionChange
 import kotlin.jvm.internal.Ref
+import com.ixlaren.drop.ui.applyProfileSwap
 
 /**
  * The session service: in the foreground while a session runs, it holds the engine
@@ -167,6 +168,7 @@ class DropService : LifecycleService() {
             launch { EndSessionStep(rt, 1).run() }
             launch { EndSessionStep(rt, 2).run() }
             launch { sessionClock(rt) }
+            launch { sendProfileSwaps(rt) }
             audio = AppGraph.audioPlayerFactory(this@DropService)
             integrationDispatch.start()
             refreshOverlayAttachment()
@@ -231,6 +233,24 @@ class DropService : LifecycleService() {
         }
     }
 
+    /**
+     * Hands the running engine the active profile as it changes (an edit, another profile); the
+     * first is the one the engine was built with.
+     */
+    private suspend fun sendProfileSwaps(rt: EngineRuntime) {
+        val lastProfileId = Ref.ObjectRef<String?>()
+        AppGraph.profileRepository.activeBundle.distinctUntilChanged().collect { bundle ->
+            val profile = bundle.profile
+            if (lastProfileId.element != null) {
+                latestProfile = profile
+                // Compared before lastProfileId is overwritten, or every swap would look like the same profile.
+                rt.profileSwaps.trySend(EngineRuntime.ProfileSwap(profile, bundle.meta.id == lastProfileId.element))
+                currentLevelName = profile.levels.getOrNull(rt.currentLevel.value)?.name
+            }
+            lastProfileId.element = bundle.meta.id
+        }
+    }
+
     /** STOP: refused while the session's lock holds; otherwise the session ends. */
     private suspend fun requestStop() {
         // The engine's session rules turn it off, or refuse while its lock holds.
@@ -276,6 +296,7 @@ class DropService : LifecycleService() {
         val profile = rt.live(AppGraph.profileRepository.current())
         latestProfile = profile
         val bridge = FfiEngineBridge(DropEngine(DropJson.encodeToString(Profile.serializer(), profile)))
+        val active = Ref.ObjectRef<Profile>().apply { element = profile }
         try {
             publish(rt, bridge, bridge.withTextSources(bridge.engine.fireOnStartRules(rt.now().toULong()), false))
             while (!rt.stopped) {
@@ -283,10 +304,7 @@ class DropService : LifecycleService() {
                     rt.events.onReceiveCatching { r -> r.getOrNull()?.let { bridge.onEvents(listOf(it), rt.now()) } ?: emptyList() }
                     rt.commands.onReceiveCatching { r -> r.getOrNull()?.let { command(rt, bridge, it) } ?: emptyList() }
                     rt.profileSwaps.onReceiveCatching { r ->
-                        r.getOrNull()?.let { swap ->
-                            latestProfile = rt.live(swap.profile)
-                            bridge.withTextSources(bridge.engine.setProfile(DropJson.encodeToString(Profile.serializer(), swap.profile), rt.now().toULong()), false)
-                        } ?: emptyList()
+                        r.getOrNull()?.let { swap -> applyProfileSwap(swap, rt, bridge, active).also { latestProfile = active.element } } ?: emptyList()
                     }
                     onTimeout(100) { bridge.withTextSources(bridge.engine.tick(rt.now().toULong()), false) }
                 }

@@ -134,7 +134,8 @@ fun DropApp(
     var accountSheet by accountSheetState
     val forfeitState = remember { mutableStateOf(false) }
     var forfeitConfirm by forfeitState
-    var engineEndedNotice by remember { mutableStateOf(false) }
+    val engineEndedState = remember { mutableStateOf(false) }
+    var engineEndedNotice by engineEndedState
     var selectedRuleId by remember { mutableStateOf<String?>(null) }
     val deepSectionState = remember { mutableStateOf<Pair<Int, List<String>>>(0 to emptyList()) }
     var deepSection by deepSectionState
@@ -191,13 +192,11 @@ fun DropApp(
     }
 
     // Tracks the last seen running flag so a stop can be told apart from the first frame.
-    var wasRunning by remember { mutableStateOf(engine.running) }
+    val wasRunningState = remember { mutableStateOf(engine.running) }
     LaunchedEffect(engine.running) {
-        if (wasRunning && !engine.running) {
-            overlay = null
-            engineEndedNotice = true
-        }
-        wasRunning = engine.running
+        // The notice is only for a session the system ended (DropService.lastEnd).
+        syncRunningState(engine.running, overlay is Overlay.Setup, wasRunningState, engineEndedState)
+        if (engineEndedNotice) overlay = null
     }
 
     // This object is remembered once with no keys. Its members read engine, settings and the other

@@ -2,12 +2,7 @@ package com.ixlaren.drop.ui
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.text.selection.TextFieldSelectionManager
-import androidx.compose.foundation.text.TextDragObserver
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputScope
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.core.engine.EngineEvent
 import com.ixlaren.drop.core.engine.EngineRuntime
@@ -23,15 +18,13 @@ import com.ixlaren.drop.ui.components.DurationUnit
 import com.ixlaren.drop.ui.components.parseUnitMs
 import java.io.File
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Sets sawFailOpen only when a session that was running has stopped with a System end while no
  * setup overlay is shown. wasRunning is updated on every call, so each stop is seen once.
  */
-private fun syncRunningState(
+internal fun syncRunningState(
     runningNow: Boolean,
     overlayIsSetup: Boolean,
     wasRunning: MutableState<Boolean>,
@@ -45,30 +38,7 @@ private fun syncRunningState(
     wasRunning.value = runningNow
 }
 
-private fun launchCursorAndSelection(
-    scope: CoroutineScope,
-    pointerScope: PointerInputScope,
-    observer: TextDragObserver,
-    manager: TextFieldSelectionManager,
-) {
-    scope.launch {
-        pointerScope.detectDragGestures(
-            onDragStart = { observer.onStart(it) },
-            onDragEnd = { observer.onStop() },
-            onDragCancel = { observer.onCancel() },
-            onDrag = { change, dragAmount ->
-                change.consume()
-                observer.onDrag(dragAmount)
-            },
-        )
-    }
-
-    scope.launch {
-        pointerScope.detectTapGestures(onTap = { manager.showSelectionToolbar() })
-    }
-}
-
-private fun applyProfileSwap(
+internal fun applyProfileSwap(
     swap: EngineRuntime.ProfileSwap,
     runtime: EngineRuntime,
     bridge: FfiEngineBridge,

@@ -148,6 +148,24 @@ class DropServiceTest {
         assertTrue(DropService.state.value.running)
     }
 
+    @Test
+    fun aRuleAddedWhileTheSessionRunsFiresOnTheLevelItWasOn() {
+        val service = powerOn()
+        send(service, DropService.ACTION_LEVEL_DELTA) { putExtra("level_delta", 1) }
+        until { DropService.state.value.currentLevel == 1 }
+        // The rule editor saves the active profile with a new rule on the Deep level.
+        runBlocking {
+            val profile = AppGraph.profileRepository.current()
+            val deep = profile.levels[1]
+            val added = profile.levels[0].rules[0].copy(id = "x")
+            AppGraph.profileRepository.save(profile.copy(levels = listOf(profile.levels[0], deep.copy(rules = listOf(added)))))
+        }
+        until { service.get().runtime?.profile?.levels?.get(1)?.rules?.size == 1 }
+        send(service, DropService.ACTION_FIRE_RULE) { putExtra("rule_id", "x") }
+        until { DropService.liveRules.value == setOf("x") }
+        assertEquals(1, DropService.state.value.currentLevel)
+    }
+
     /** Runs the main looper's clock on (the session's clock ticks each second) until [what]. */
     private fun ticking(what: () -> Boolean) = until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
 

@@ -172,6 +172,22 @@ class StartTest {
     }
 
     @Test
+    fun theTurnedOffNoticeShowsOnlyWhenTheSystemEndedTheSession() {
+        launch()
+        // The user's own power off: no notice.
+        running()
+        DropService.lastEnd.value = com.ixlaren.drop.service.SessionEnd.User
+        DropService._state.value = DropService.state.value.copy(running = false)
+        compose.waitForIdle()
+        compose.onAllNodesWithText("Sub Control turned itself off").assertCountEquals(0)
+        // Android ended it (the service was destroyed while it ran).
+        running()
+        DropService.lastEnd.value = com.ixlaren.drop.service.SessionEnd.System
+        DropService._state.value = DropService.state.value.copy(running = false)
+        settle { compose.onAllNodesWithText("Sub Control turned itself off").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun withNoIntegrationSetUpTheRuleEditorsFirePickerPointsToSettings() {
         launch()
         compose.onNodeWithText("New Trigger").performScrollTo().performClick()
