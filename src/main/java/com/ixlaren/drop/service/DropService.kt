@@ -51,6 +51,10 @@ import com.ixlaren.drop.ffi.toSession
 import com.ixlaren.drop.ffi.toWireJson
 import uniffi.drop_ffi.DropEngine
 import uniffi.drop_ffi.sessionEnable
+import com.ixlaren.drop.core.data.StopAttempt
+import com.ixlaren.drop.core.engine.SessionChange
+import kotlin.jvm.internal.Ref
+import com.ixlaren.drop.ui.applyProfileSwap
 
 /**
  * The session service: in the foreground while a session runs, it holds the engine
@@ -161,7 +165,10 @@ class DropService : LifecycleService() {
             val session = AppGraph.sessionStore.update { sessionEnable(it.toWireJson(), System.currentTimeMillis(), autoOffMs.toULong()).toSession() }
             _state.update { it.copy(running = true, session = session) }
             launch { EnsureSessionCurrentLevelCollector(this@DropService, rt)() }
-            launch { rt.liveRules.collect { _liveRules.value = it } }
+            launch { EndSessionStep(rt, 1).run() }
+            launch { EndSessionStep(rt, 2).run() }
+            launch { sessionClock(rt) }
+            launch { sendProfileSwaps(rt) }
             audio = AppGraph.audioPlayerFactory(this@DropService)
             integrationDispatch.start()
             refreshOverlayAttachment()
@@ -210,11 +217,46 @@ class DropService : LifecycleService() {
         ).collect { EventSubmitter(rt).emit(it as EngineEvent) }
     }
 
+    /**
+     * The session's clock: each second the stored session folds in the Chaster lock, ticks (auto-off,
+     * lock expiry) and notes the level; auto-off ends the session.
+     */
+    private suspend fun sessionClock(rt: EngineRuntime) {
+        while (true) {
+            delay(1_000)
+            val now = System.currentTimeMillis()
+            AppGraph.sessionStore.update(DropServiceSessionUpdate(AppGraph.chaster, AppGraph.settingsRepository.current(), now))
+            val changes = Ref.ObjectRef<Any?>()
+            val session = AppGraph.sessionStore.update(DropServiceSessionUpdate(now, changes, rt))
+            _state.update { it.copy(session = session) }
+            if (SessionChange.AutoOffFired in changes.element as List<*>) return endSession(SessionEnd.AutoOff)
+        }
+    }
+
+    /**
+     * Hands the running engine the active profile as it changes (an edit, another profile); the
+     * first is the one the engine was built with.
+     */
+    private suspend fun sendProfileSwaps(rt: EngineRuntime) {
+        val lastProfileId = Ref.ObjectRef<String?>()
+        AppGraph.profileRepository.activeBundle.distinctUntilChanged().collect { bundle ->
+            val profile = bundle.profile
+            if (lastProfileId.element != null) {
+                latestProfile = profile
+                // Compared before lastProfileId is overwritten, or every swap would look like the same profile.
+                rt.profileSwaps.trySend(EngineRuntime.ProfileSwap(profile, bundle.meta.id == lastProfileId.element))
+                currentLevelName = profile.levels.getOrNull(rt.currentLevel.value)?.name
+            }
+            lastProfileId.element = bundle.meta.id
+        }
+    }
+
     /** STOP: refused while the session's lock holds; otherwise the session ends. */
     private suspend fun requestStop() {
-        // The engine's session rules turn it off, or refuse (throw) while its lock holds.
-        val stopped = runCatching { AppGraph.sessionStore.update { AppGraph.sessionBridge.stop(it, System.currentTimeMillis()) } }
-        if (stopped.isFailure) {
+        // The engine's session rules turn it off, or refuse while its lock holds.
+        val attempt = Ref.ObjectRef<Any?>()
+        AppGraph.sessionStore.update(DropServiceSessionUpdate(AppGraph.sessionBridge, System.currentTimeMillis(), attempt))
+        if ((attempt.element as StopAttempt).result.isFailure) {
             val session = AppGraph.sessionStore.current()
             _state.update { it.copy(session = session) }
             return
@@ -254,6 +296,7 @@ class DropService : LifecycleService() {
         val profile = rt.live(AppGraph.profileRepository.current())
         latestProfile = profile
         val bridge = FfiEngineBridge(DropEngine(DropJson.encodeToString(Profile.serializer(), profile)))
+        val active = Ref.ObjectRef<Profile>().apply { element = profile }
         try {
             publish(rt, bridge, bridge.withTextSources(bridge.engine.fireOnStartRules(rt.now().toULong()), false))
             while (!rt.stopped) {
@@ -261,10 +304,7 @@ class DropService : LifecycleService() {
                     rt.events.onReceiveCatching { r -> r.getOrNull()?.let { bridge.onEvents(listOf(it), rt.now()) } ?: emptyList() }
                     rt.commands.onReceiveCatching { r -> r.getOrNull()?.let { command(rt, bridge, it) } ?: emptyList() }
                     rt.profileSwaps.onReceiveCatching { r ->
-                        r.getOrNull()?.let { swap ->
-                            latestProfile = rt.live(swap.profile)
-                            bridge.withTextSources(bridge.engine.setProfile(DropJson.encodeToString(Profile.serializer(), swap.profile), rt.now().toULong()), false)
-                        } ?: emptyList()
+                        r.getOrNull()?.let { swap -> applyProfileSwap(swap, rt, bridge, active).also { latestProfile = active.element } } ?: emptyList()
                     }
                     onTimeout(100) { bridge.withTextSources(bridge.engine.tick(rt.now().toULong()), false) }
                 }
@@ -326,4 +366,4 @@ class DropService : LifecycleService() {
 }
 
 /** Why the last session ended. */
-enum class SessionEnd { User, System, TestOver }
+enum class SessionEnd { User, System, TestOver, AutoOff }
