@@ -246,6 +246,41 @@ internal class ScreenCaptureSource(
             }
         }
 
+    /** The capture thread's side the session steers (pace, lifted covers, takeover, heartbeat); set while capturing. */
+    var worker: Worker? = null
+
+    /** Runs [step] on the capture thread with the [worker] and [forcedBeat] as the re-check after it. */
+    fun cycle(step: (Worker, Runnable) -> Unit) {
+        step(worker ?: return, forcedBeat)
+    }
+
+    inner class Worker {
+        /** The pacing bound: [demandIntervalMs], which the reader reads per image. */
+        var paceMs: Long
+            get() = demandIntervalMs
+            set(value) { demandIntervalMs = value }
+
+        /** Queues [regions], covered until now, to be delivered as changed. */
+        fun removeCover(regions: List<DropRect>): Worker = apply { uncoveredAreas = uncoveredAreas + regions }
+
+        /** While the takeover covers the screen: no heartbeat, no re-check. */
+        fun showTakeover(): Worker = apply { handler?.removeCallbacks(forcedBeat); armBeat() }
+
+        /** The takeover has gone: the whole screen is checked again. */
+        fun hideTakeover() {
+            val last = lastEmitted ?: return
+            removeCover(listOf(DropRect(0f, 0f, last.screenWidth.toFloat(), last.screenHeight.toFloat()))).then(forcedBeat)
+            armBeat()
+        }
+
+        fun setHeartbeat(on: Boolean): Worker = apply { heartbeat = on; armBeat() }
+
+        /** Runs [next] on the capture thread after this step. */
+        fun then(next: Runnable) {
+            handler?.post(next)
+        }
+    }
+
     /** Tracks the app's own UI in the foreground; frames before [SelfExitGate.untilMs] are flagged. */
     val selfExit = SelfExitGate(SystemClock::elapsedRealtime) { handler?.post(releaseSelf) }
 
@@ -323,6 +358,7 @@ internal class ScreenCaptureSource(
         thread = t
         handler = Handler(t.looper)
         started = true
+        worker = Worker()
         val r = newReader(width, height).also { reader = it }
         // The projection must have a callback before it makes a display; its end stops capture.
         projection.registerCallback(object : MediaProjection.Callback() {
@@ -681,6 +717,7 @@ internal class ScreenCaptureSource(
         thread = null
         // Later armBeat or setContentHidden calls find no handler and do nothing.
         handler = null
+        worker = null
         _captureFps.value = 0f
     }
 

@@ -44,7 +44,7 @@ internal class CaptureFlowCollector(private val source: ScreenCaptureSource, pri
             source.takeover = state
             source.handler?.post {
                 source.cycle({ worker, next ->
-                    if (next == null) { if (wasVisible) worker.hideTakeover() else Unit } else worker.showTakeover().then(next)
+                    if (!state) { if (wasVisible) worker.hideTakeover() else Unit } else worker.showTakeover().then(next)
                 })
             }
         }

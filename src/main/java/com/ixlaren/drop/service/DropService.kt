@@ -27,6 +27,7 @@ import com.ixlaren.drop.overlay.DropAudioPlayer
 import com.ixlaren.drop.capture.ColourProbeSampler
 import com.ixlaren.drop.capture.ScreenCaptureSource
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.onEach
 import com.ixlaren.drop.capture.DebugDetectionBus
 import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.engine.ColourProbe
@@ -177,7 +178,8 @@ class DropService : LifecycleService() {
 
     /**
      * Captures the screen through the granted [projection] into [detectionFrames] (and the
-     * overlay's layers that sample it), with the screen's size for the engine and the measured rate.
+     * overlay's layers that sample it), with the screen's size for the engine and the measured rate;
+     * the overlay's covers, takeover and frame readers steer it.
      */
     private fun beginCapture(rt: EngineRuntime) {
         val grant = projection ?: return
@@ -188,6 +190,14 @@ class DropService : LifecycleService() {
         captureJob = lifecycleScope.launch {
             launch { source.screenSize.filter { it.width > 0 }.collect(FrameSizeCollector(rt)) }
             launch { source.captureFps.collect(EnsureSessionCollector.captureFps) }
+            overlay?.let { controller ->
+                // The whole screen is shared: nothing here reports a single shared app.
+                val oneApp = MutableStateFlow(false)
+                launch { collectCoverRegions(controller, oneApp, source) }
+                launch { collectVisibility(controller, oneApp, source) }
+                // An effect over the whole screen takes over: the capture and the detectors pause.
+                launch { controller.compositor.wholeScreenActive.onEach { takeover.value = it }.collect(CaptureFlowCollector(source, 2)) }
+            }
             source.frames.collect { frame ->
                 overlay?.frames?.value = frame
                 detectionFrames.emit(frame)

@@ -21,7 +21,10 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import com.ixlaren.drop.core.model.DropRect
+import org.robolectric.shadows.ShadowSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
@@ -95,6 +98,27 @@ class SessionDetectionTest {
             AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"zones":{"z":{"x":0,"y":0,"w":40,"h":40}},"levels":[
                 {"id":"l0","name":"Soft","rules":[{"id":"r","when":{"kind":"colour","colour":"#ff0000"},"zone":"z","do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]}]}"""))
         }
+        val service = capturing()
+        assertTrue(DropService.state.value.capturing)
+        val source = service.get().captureSource!!
+        assertTrue(source.virtualDisplay != null)
+        // Robolectric's surfaces queue no drawn pixels: the screen's image (red where the rule
+        // looks) goes to the capture's own frame step on its thread, as the reader's listener hands it.
+        val screen = redScreen(source.width, source.height)
+        until {
+            source.handler?.post { source.emitFrame(screen, android.os.SystemClock.elapsedRealtime()) }
+            Thread.sleep(100)
+            DropService.liveRules.value == setOf("r")
+        }
+        // The engine knows the screen's size from the capture.
+        assertEquals(source.width, DropService.state.value.screenWidth)
+        service.withIntent(Intent(app, DropService::class.java).setAction(DropService.ACTION_STOP)).startCommand(0, 2)
+        until { !DropService.state.value.running }
+        assertEquals(null, service.get().captureSource)
+    }
+
+    /** Powers a session on with the screen capture granted, as the system hands the grant back. */
+    private fun capturing(): ServiceController<DropService> {
         DropService._state.value = com.ixlaren.drop.core.service.ServiceState()
         val service = Robolectric.buildService(DropService::class.java).create()
         // The capture grant as the system hands it back: a projection token in the result data.
@@ -114,29 +138,73 @@ class SessionDetectionTest {
         val data = Intent().putExtras(android.os.Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
         service.withIntent(Intent(app, DropService::class.java).putExtra("result_code", android.app.Activity.RESULT_OK).putExtra("data", data)).startCommand(0, 1)
         until { DropService.state.value.running && service.get().captureSource != null }
-        assertTrue(DropService.state.value.capturing)
-        val source = service.get().captureSource!!
-        assertTrue(source.virtualDisplay != null)
-        // Robolectric's surfaces queue no drawn pixels: the screen's image (red where the rule
-        // looks) goes to the capture's own frame step on its thread, as the reader's listener hands it.
-        val screen = redScreen(source.width, source.height)
-        until {
-            source.handler?.post { source.emitFrame(screen, android.os.SystemClock.elapsedRealtime()) }
-            Thread.sleep(100)
-            DropService.liveRules.value == setOf("r")
-        }
-        // The engine knows the screen's size from the capture.
-        assertEquals(source.width, DropService.state.value.screenWidth)
-        service.withIntent(Intent(app, DropService::class.java).setAction(DropService.ACTION_STOP)).startCommand(0, 2)
-        until { !DropService.state.value.running }
-        assertEquals(null, service.get().captureSource)
+        return service
     }
 
-    /** An RGBA_8888 screen image, red in its top-left 60 px square. */
-    private fun redScreen(w: Int, h: Int): android.media.Image {
+    /** The frames the capture emits from now on. */
+    private fun watch(source: com.ixlaren.drop.capture.ScreenCaptureSource): MutableList<DetectionFrame> {
+        val seen = java.util.concurrent.CopyOnWriteArrayList<DetectionFrame>()
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Default).launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+            source.frames.collect { seen += it }
+        }
+        return seen
+    }
+
+    /** Waits for [what], letting time pass so the engine ticks and the capture's beats come. */
+    private fun passing(what: () -> Boolean) = until { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); what() }
+
+    @Test
+    fun aChangeUnderACoveringEffectIsSkippedAndItsRegionCheckedWhenTheEffectEnds() {
+        ShadowSettings.setCanDrawOverlays(true)
+        freshGraph()
+        runBlocking {
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"zones":{"z":{"x":0,"y":0,"w":64,"h":64}},"levels":[
+                {"id":"l0","name":"Soft","rules":[{"id":"r","when":{"kind":"colour","colour":"#ff0000"},"zone":"z","envelope":{"attack_ms":0,"decay_ms":0},
+                "do":[{"do":"apply_effect","effect":"black_bar","scope":"region"}]}]}]}"""))
+        }
+        val source = capturing().get().captureSource!!
+        val red = redScreen(source.width, source.height, 64)
+        // Red in the zone: the rule's black bar covers it, and the capture knows the cover.
+        until {
+            source.handler?.post { source.emitFrame(red, android.os.SystemClock.elapsedRealtime()) }
+            Thread.sleep(100)
+            source.coverRegions == listOf(DropRect(0f, 0f, 64f, 64f))
+        }
+        val seen = watch(source)
+        // The zone turns black: that change lies under the cover, so it is not handed on.
+        source.handler!!.post { source.emitFrame(redScreen(source.width, source.height, 0), android.os.SystemClock.elapsedRealtime()) }
+        until { seen.any { it.bitmap.getPixel(10, 10) == Color.BLACK } }
+        assertEquals(emptyList<DropRect>(), seen.first { it.bitmap.getPixel(10, 10) == Color.BLACK }.dirtyRects)
+        // No red any more: the effect ends and the region it covered is checked again.
+        passing { seen.any { it.dirtyRects == listOf(DropRect(0f, 0f, 64f, 64f)) } }
+        assertTrue(source.coverRegions.isEmpty())
+    }
+
+    @Test
+    fun aWholeScreenEffectPausesTheCaptureUntilItEnds() {
+        ShadowSettings.setCanDrawOverlays(true)
+        freshGraph()
+        val service = capturing()
+        val source = service.get().captureSource!!
+        source.handler!!.post { source.emitFrame(redScreen(source.width, source.height, 60), android.os.SystemClock.elapsedRealtime()) }
+        until { source.lastEmitted != null }
+        service.withIntent(Intent(app, DropService::class.java).setAction(DropService.ACTION_TEST_EFFECT).putExtra("effect", "black_bar")).startCommand(0, 2)
+        until { source.takeover && service.get().takeover.value }
+        // What changes under it is not handed on, and the detectors hold off.
+        val seen = watch(source)
+        source.handler!!.post { source.emitFrame(redScreen(source.width, source.height, 0), android.os.SystemClock.elapsedRealtime()) }
+        until { seen.isNotEmpty() }
+        assertEquals(emptyList<DropRect>(), seen.first().dirtyRects)
+        // When it ends, the whole screen is checked again.
+        passing { seen.any { it.dirtyRects == listOf(DropRect(0f, 0f, source.width.toFloat(), source.height.toFloat())) } }
+        assertTrue(!source.takeover && !service.get().takeover.value)
+    }
+
+    /** An RGBA_8888 screen image, red in its top-left [side] px square, black elsewhere. */
+    private fun redScreen(w: Int, h: Int, side: Int = 60): android.media.Image {
         val pixels = ByteBuffer.allocateDirect(w * h * 4)
         for (y in 0 until h) for (x in 0 until w) {
-            val red = x < 60 && y < 60
+            val red = x < side && y < side
             pixels.put(if (red) 0xff.toByte() else 0).put(0).put(0).put(0xff.toByte())
         }
         val plane = object : android.media.Image.Plane() {
