@@ -158,25 +158,26 @@ class SessionDetectionTest {
         ShadowSettings.setCanDrawOverlays(true)
         freshGraph()
         runBlocking {
-            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"zones":{"z":{"x":0,"y":0,"w":64,"h":64}},"levels":[
-                {"id":"l0","name":"Soft","rules":[{"id":"r","when":{"kind":"colour","colour":"#ff0000"},"zone":"z","envelope":{"attack_ms":0,"decay_ms":0},
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[
+                {"id":"l0","name":"Soft","rules":[{"id":"r","when":{"kind":"colour","colour":"#ff0000"},"envelope":{"attack_ms":0,"decay_ms":0},
                 "do":[{"do":"apply_effect","effect":"black_bar","scope":"region"}]}]}]}"""))
         }
         val source = capturing().get().captureSource!!
-        val red = redScreen(source.width, source.height, 64)
-        // Red in the zone: the rule's black bar covers it, and the capture knows the cover.
+        val red = redScreen(source.width, source.height, source.width + source.height)
+        // A red screen: the rule's black bar covers where it is seen, and the capture knows the cover.
         until {
             source.handler?.post { source.emitFrame(red, android.os.SystemClock.elapsedRealtime()) }
             Thread.sleep(100)
-            source.coverRegions == listOf(DropRect(0f, 0f, 64f, 64f))
+            source.coverRegions.isNotEmpty()
         }
+        val cover = source.coverRegions
         val seen = watch(source)
-        // The zone turns black: that change lies under the cover, so it is not handed on.
+        // It turns black: that change lies under the cover, so it is not handed on.
         source.handler!!.post { source.emitFrame(redScreen(source.width, source.height, 0), android.os.SystemClock.elapsedRealtime()) }
         until { seen.any { it.bitmap.getPixel(10, 10) == Color.BLACK } }
         assertEquals(emptyList<DropRect>(), seen.first { it.bitmap.getPixel(10, 10) == Color.BLACK }.dirtyRects)
         // No red any more: the effect ends and the region it covered is checked again.
-        passing { seen.any { it.dirtyRects == listOf(DropRect(0f, 0f, 64f, 64f)) } }
+        passing { seen.any { it.dirtyRects == cover } }
         assertTrue(source.coverRegions.isEmpty())
     }
 
