@@ -2,7 +2,7 @@
 // A small HTTP server on 127.0.0.1 (ephemeral port) built on the JDK's com.sun.net.httpserver,
 // state in memory, doing the work of the endpoints the app calls: emailed sign-in codes (the code
 // "sent" is kept in [mailLog], never a fixed one), /me, /clients, /entitlements (unpaid unless a
-// test sets [User.premium]), friends and friend codes, /control settings, link, pause, viewers,
+// test sets [User.premium]), creator applications, friends and friend codes, /control settings, link, pause, viewers,
 // kick and blocks, /keys, /notifications, the integration starts and the Chaster link's token, and friends' remote calls
 // relayed over the client websocket /api/v1/client/ws (stubs/ClientSockets.kt). Paths are served with or
 // without the /api/v1 prefix. Started by the tests that need it.
@@ -42,6 +42,8 @@ class DropBackendStub : AutoCloseable {
         val keys = ArrayList<MutableMap<String, Any>>()
         val notifications = ArrayList<JsonObject>()
         var lastSeenId = 0L
+        /** The creator application this account sent, if any. */
+        var creatorApplication: String? = null
     }
 
     /** A friendship seen from [owner]: whether [owner] lets [friend] trigger or dom. */
@@ -158,6 +160,12 @@ class DropBackendStub : AutoCloseable {
                 200 to buildJsonObject { put("client_id", me.clientId) }
             }
             path == "/entitlements" || path == "/entitlements/refresh" -> 200 to entitlements(me)
+            path == "/creator/apply" && method == "POST" -> {
+                val pitch = body.s("pitch")?.trim().orEmpty()
+                if (pitch.isEmpty()) return 400 to err("empty_application", "tell us about yourself")
+                me.creatorApplication = pitch
+                200 to ok()
+            }
             path == "/friends" && method == "GET" -> 200 to buildJsonObject {
                 put("friends", buildJsonArray {
                     friends.keys.filter { it.first == me.id }.forEach { (_, other) ->
@@ -330,7 +338,10 @@ class DropBackendStub : AutoCloseable {
         }
     }
 
-    private fun entitlements(u: User) = buildJsonObject { put("premium", u.premium) }
+    private fun entitlements(u: User) = buildJsonObject {
+        put("premium", u.premium)
+        if (u.creatorApplication != null) put("creator", buildJsonObject { put("status", "Application received") })
+    }
 
     private fun controlSettings(u: User) = buildJsonObject {
         for (k in listOf("friends_level", "link_level", "puppyclicker_level")) put(k, (u.control[k] as? JsonPrimitive)?.contentOrNull ?: "nothing")

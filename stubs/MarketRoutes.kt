@@ -1,7 +1,8 @@
 // Stand-in for the backend's marketplace routes (DropApi /market/*, /users/<name>, /me/profile),
 // served by DropBackendStub, which hands every such path here. State in memory: listings with
 // search, tags and filters, detail, reviews, reports, user pages, publish/edit/unpublish, asset
-// upload, "my shares", creator broadcast and the effect stats. Accounts are DropBackendStub's.
+// upload, "my shares", creator broadcast, the effect stats, and public profiles (none until saved) with
+// their avatars (served at /avatars/<user id>). Accounts are DropBackendStub's.
 package com.ixlaren.drop.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -9,6 +10,7 @@ import java.net.URLDecoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -42,6 +44,8 @@ class MarketRoutes(private val stub: DropBackendStub) {
     val assets = HashMap<String, Pair<String, ByteArray>>()
     val verified = HashSet<String>()
     private val bios = HashMap<String, JsonObject>()
+    /** Public profile avatars by user id: the image bytes and their mime type. */
+    val avatars = HashMap<String, Pair<ByteArray, String>>()
     private val fxInstalls = HashMap<String, HashSet<String>>()
     private var ids = 1
     private var clock = 1_700_000_000L
@@ -49,6 +53,13 @@ class MarketRoutes(private val stub: DropBackendStub) {
     /** Answers [ex] when its path is a market one; false leaves it to the account routes. */
     fun serve(ex: HttpExchange): Boolean {
         val path = ex.requestURI.path.removePrefix("/api/v1")
+        if (path.startsWith("/avatars/")) {
+            val avatar = synchronized(stub) { avatars[path.removePrefix("/avatars/")] }
+            ex.responseHeaders.add("Content-Type", avatar?.second ?: "text/plain")
+            ex.sendResponseHeaders(if (avatar == null) 404 else 200, avatar?.first?.size?.toLong() ?: -1)
+            ex.responseBody.use { out -> avatar?.let { out.write(it.first) } }
+            return true
+        }
         if (!path.startsWith("/market") && !path.startsWith("/users/") && path != "/me/profile") return false
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
@@ -116,12 +127,14 @@ class MarketRoutes(private val stub: DropBackendStub) {
         }
         me ?: return 401 to err("unauthorized", "sign in first")
         return when {
-            path == "/me/profile" && method == "GET" -> 200 to buildJsonObject { put("profile", profile(me)) }
+            path == "/me/profile" && method == "GET" -> 200 to buildJsonObject { put("profile", if (me.id in bios) profile(me) else JsonNull) }
             path == "/me/profile" && method == "PUT" -> {
                 val name = (body["username"] as? JsonPrimitive)?.contentOrNull
                 if (name != null && name != me.name && stub.users.values.any { it.name == name }) return 409 to err("username_taken", "taken")
                 if (name != null) me.name = name
                 bios[me.id] = body
+                (body["avatar"] as? JsonObject)?.let { a -> avatars[me.id] = java.util.Base64.getDecoder().decode(s(a, "data")) to (s(a, "mime") ?: "image/jpeg") }
+                if ((body["remove_avatar"] as? JsonPrimitive)?.booleanOrNull == true) avatars.remove(me.id)
                 200 to buildJsonObject { put("profile", profile(me)) }
             }
             path == "/market/mine" -> 200 to buildJsonObject {
@@ -291,6 +304,7 @@ class MarketRoutes(private val stub: DropBackendStub) {
         put("username", u.name); put("bio", s(bio, "bio").orEmpty()); put("long_bio", s(bio, "long_bio").orEmpty())
         put("links", bio["links"] ?: JsonArray(emptyList())); bio["cta"]?.let { put("cta", it) }
         put("verified", u.id in verified)
+        if (u.id in avatars) { put("has_avatar", true); put("avatar_url", "${stub.baseUrl}/avatars/${u.id}") }
     }
 
     private fun fxStats() = buildJsonObject {

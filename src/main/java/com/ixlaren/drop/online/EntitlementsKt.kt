@@ -103,6 +103,7 @@ fun parseEntitlements(json: JsonObject?): Entitlements {
                 else -> ""
             },
         ),
+        creator = obj("creator", json)?.let { CreatorState(text("status", it)) },
         admin = bool("admin", json),
         warning = (json?.get("warning") as? JsonPrimitive)?.takeIf { it.isString }?.content,
     )

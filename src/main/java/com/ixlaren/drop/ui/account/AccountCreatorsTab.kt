@@ -23,6 +23,7 @@ import com.ixlaren.drop.ui.components.FrostRows
 import com.ixlaren.drop.ui.components.FrostTextArea
 import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.SectionLabel
+import com.ixlaren.drop.ui.market.FieldLabel
 import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostType
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * Account actions, picked by [classId].
  */
-private class AccountPlanTabsLambda6(private val model: AccountViewModel, private val classId: Int) :
+internal class AccountPlanTabsLambda6(private val model: AccountViewModel, private val classId: Int) :
     () -> Unit {
     override fun invoke() {
         // Ids 0 and 1 refresh directly; 3 and any other id refresh inside viewModelScope,

@@ -4,7 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 
-private class AccountPlanTabsLambda7(private val classId: Int, private val context: Context, private val text: String) :
+internal class AccountPlanTabsLambda7(private val classId: Int, private val context: Context, private val text: String) :
     () -> Unit {
     override fun invoke() {
         // Id 0 opens the text as a URL; any other id copies it to the clipboard.

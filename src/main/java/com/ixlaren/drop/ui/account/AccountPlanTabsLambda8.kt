@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-private class AccountPlanTabsLambda8(private val model: AccountViewModel, private val context: Context, private val classId: Int) :
+internal class AccountPlanTabsLambda8(private val model: AccountViewModel, private val context: Context, private val classId: Int) :
     () -> Unit {
     override fun invoke() {
         // Id 0 opens Discord, any other id the invite; both get a callback that opens the

@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AvatarPickedCallback(
+internal class AvatarPickedCallback(
     private val scope: CoroutineScope,
     private val model:  AccountViewModel,
     private val context: Context,

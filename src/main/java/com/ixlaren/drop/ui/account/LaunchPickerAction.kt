@@ -8,7 +8,7 @@ import androidx.activity.result.PickVisualMediaRequest
  * Each call starts the picker with the same request; the picked Uri, or null, goes to the callback
  * the launcher was registered with.
  */
-private class LaunchPickerAction(
+internal class LaunchPickerAction(
     private val launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val request: PickVisualMediaRequest,
     private val classId: Int,

@@ -1,15 +1,14 @@
 package com.ixlaren.drop.ui.account
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.vector.ImageVector
 import com.ixlaren.drop.online.LinkPlatform
 
 /**
- * Each call sets state to this platform's icon, so anything reading state redraws with it.
+ * Each call sets state to this platform's icon key, so anything reading state redraws with it.
  */
 private class SetPlatformIconAction(
     private val platform: LinkPlatform,
-    private val state: MutableState<ImageVector>,
+    private val state: MutableState<String>,
     private val classId: Int,
 ) : () -> Unit {
     override fun invoke() {
