@@ -48,10 +48,11 @@ class ApiKeysRepository(
     }
 
     /**
-     * uses the body's "error" string, else "request failed".
+     * the refusal in words, as the account calls word theirs (the server's message for a code
+     * they don't name).
      */
     private fun message(response: DropApi.ApiResponse): String =
-        response.body?.get("error")?.jsonPrimitive?.content ?: "request failed"
+        accountReason(response.status, response.error, response.message, retryAfterOf(response.body))
 
     val stateFlow = MutableStateFlow(State())
     val state: StateFlow<State> = stateFlow.asStateFlow()

@@ -61,7 +61,7 @@ class ControlKeysNotificationsTest : OnlineTestSupport() {
         signIn("di@mail.example")
         val keys = ApiKeysRepository(store, api, scope)
         keys.create("laptop")
-        assertEquals("membership_required", await(keys.state) { it.error != null }.error)
+        assertEquals("API keys need a membership", await(keys.state) { it.error != null }.error)
 
         stub.user("di@mail.example").premium = true
         keys.create("laptop")

@@ -51,8 +51,9 @@ fun SectionLabel(
 ) {
     Row(modifier.fillMaxWidth().padding(top = 14.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(text.uppercase(), Modifier.weight(1f), style = FrostType.sectionLabel, color = if (accent) DropColors.Acc else DropColors.Mut)
-        if (action != null && onAction != null) {
-            Text(action, Modifier.clickable(role = Role.Button, onClick = onAction), style = FrostType.kicker, color = DropColors.Acc)
+        if (action != null) {
+            // A text with no onAction is a plain status (a count, a state) in the muted colour.
+            Text(action, if (onAction != null) Modifier.clickable(role = Role.Button, onClick = onAction) else Modifier, style = FrostType.kicker, color = if (onAction != null) DropColors.Acc else DropColors.Mut)
         }
     }
 }

@@ -56,4 +56,26 @@ class SettingsScreenTest : OnlineScreenSupport() {
             chaster.close()
         }
     }
+
+    @Test
+    fun apiKeysPageCountsCreatesAndRevokesKeys() {
+        signIn("keys@mail.example")
+        val actions = actions()
+        compose.setContent {
+            val model = remember { SettingsViewModel() }
+            SettingsScreen(model, 0, listOf("replace", "integrations", "apikeys"), 1, actions, null)
+        }
+        waitFor("0 of 3")
+        compose.onNode(hasSetTextAction()).performTextInput("laptop")
+        compose.onNodeWithText("Create").performScrollTo().performClick()
+        // Unpaid, the backend's refusal shows in words.
+        waitFor("API keys need a membership")
+        synchronized(stub) { stub.user("keys@mail.example").premium = true }
+        compose.onNode(hasSetTextAction()).performTextInput("laptop")
+        compose.onNodeWithText("Create").performScrollTo().performClick()
+        waitFor("1 of 3")
+        compose.onNodeWithText("Revoke").performScrollTo().performClick()
+        waitFor("0 of 3")
+        compose.onNodeWithText("Revoke").assertDoesNotExist()
+    }
 }

@@ -19,6 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.ixlaren.drop.ui.components.Banner
+import com.ixlaren.drop.ui.components.ButtonSize
+import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.EmptyState
 import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostIcons
@@ -72,6 +74,9 @@ fun ApiKeysSettings(vm: IntegrationsViewModel) {
                         */
                     },
                     icon = FrostIcons.key,
+                    trailing = {
+                        FrostButton("Revoke", { vm.getKeys().revoke(k.id) }, variant = ButtonVariant.Secondary, size = ButtonSize.Small, enabled = !ks.loading)
+                    },
                     first = i == 0,
                 )
             }
