@@ -18,7 +18,7 @@ internal class KotlinToyHub(private var config: FfiToyConfig) : ToyHubInterface 
 
     private fun devices(): List<FfiToyDevice> = when (val c = config.connector) {
         is FfiToyConnector.Sim -> listOf("sim:${c.port}").map { key ->
-            FfiToyDevice(key, "Simulated toy", FfiToyKind.values().toList(), 100u.toUByte(), key !in disconnectedKeys, FfiToyVia.SIM,
+            FfiToyDevice(key, "Simulated toy", FfiToyKind.values().toList(), 100u.toUByte(), key !in disconnectedKeys, FfiToyVia.INTIFACE,
                 key !in forgotten && config.known.any { it.key == key })
         }
         else -> emptyList()

@@ -14,7 +14,7 @@ class ToyHubTest {
         val hub = ToyHub(FfiToyConfig(FfiToyConnector.Sim(12345u), emptyList(), emptyList()))
         val status = hub.status()
         assertTrue(status.connectorUp)
-        assertEquals(FfiToyVia.SIM, status.devices.single().via)
+        assertEquals(FfiToyVia.INTIFACE, status.devices.single().via)
 
         hub.apply(1uL, FfiButtplugOutput.VIBRATE, FfiButtplugValue.Set(60f), null, false)
         assertEquals(60, vibrate(hub).level.toInt())

@@ -55,7 +55,7 @@ class ToyControllerTest {
         // The controller reads its settings asynchronously: scan once they name the Sim connector.
         assertTrue(withTimeout(10_000) { while (!toys.scan()) delay(20); true })
         val found = toys.await { it.connected.isNotEmpty() }
-        assertEquals(ToyVia.Sim, found.devices.single().via)
+        assertEquals(ToyVia.Intiface, found.devices.single().via)
         assertEquals(ToyKind.entries.toSet(), found.devices.single().kinds.toSet())
 
         toys.onAction(EngineAction.Buttplug(7, ButtplugOutput.Vibrate, ButtplugValue.Set(60f), null, false))

@@ -56,4 +56,15 @@ class SettingsScreenTest : OnlineScreenSupport() {
             chaster.close()
         }
     }
+
+    @Test
+    fun intifacePageListsTheSimDeviceAsAnIntifaceToy() {
+        // The address "sim:<port>" selects ToyHub's Sim connector, which stands in for Intiface's device.
+        runBlocking { AppGraph.settingsRepository.update { it.copy(intifaceEnabled = true, intifaceUrl = "sim:12345") } }
+        compose.setContent {
+            val model = remember { SettingsViewModel() }
+            SettingsScreen(model, 0, listOf("replace", "integrations", "intiface"), 1, actions(), null)
+        }
+        until { AppGraph.toys.nudge(); compose.onAllNodesWithText("Simulated toy").fetchSemanticsNodes().isNotEmpty() }
+    }
 }
