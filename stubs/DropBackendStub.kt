@@ -3,7 +3,7 @@
 // state in memory, doing the work of the endpoints the app calls: emailed sign-in codes (the code
 // "sent" is kept in [mailLog], never a fixed one), /me, /clients, /entitlements (unpaid unless a
 // test sets [User.premium]), friends and friend codes, /control settings, link, pause, viewers,
-// kick and blocks, /keys, /notifications, the integration starts and the Chaster link's token, and friends' remote calls
+// kick and blocks, Discord (servers, the bot), /keys, /notifications, the integration starts and the Chaster link's token, and friends' remote calls
 // relayed over the client websocket /api/v1/client/ws (stubs/ClientSockets.kt). Paths are served with or
 // without the /api/v1 prefix. Started by the tests that need it.
 package com.ixlaren.drop.stubs
@@ -42,6 +42,9 @@ class DropBackendStub : AutoCloseable {
         val keys = ArrayList<MutableMap<String, Any>>()
         val notifications = ArrayList<JsonObject>()
         var lastSeenId = 0L
+        /** The Discord servers of the linked Discord account ({guild_id, name, ...}), and the one the bot is in. */
+        val guilds = ArrayList<JsonObject>()
+        var discordBot: String? = null
     }
 
     /** A friendship seen from [owner]: whether [owner] lets [friend] trigger or dom. */
@@ -279,6 +282,20 @@ class DropBackendStub : AutoCloseable {
             seg.size == 3 && seg[0] == "control" && seg[1] == "block" && method == "DELETE" -> {
                 if (me.blocks.remove(seg[2]) == null) 404 to err("not_found", "no such block") else 200 to ok()
             }
+            path == "/control/discord" -> 200 to buildJsonObject {
+                put("mode", "never"); put("bot_available", me.guilds.isNotEmpty())
+                me.discordBot?.let { id -> put("bot", buildJsonObject { put("guild_id", id); put("name", "Sub Control") }) }
+            }
+            path == "/control/discord/guilds" -> 200 to buildJsonObject {
+                put("guilds", JsonArray(me.guilds)); put("linked", me.guilds.isNotEmpty())
+            }
+            path == "/control/discord/bot" && method == "POST" -> {
+                val id = body.s("guild_id")
+                if (me.guilds.none { it.s("guild_id") == id }) return 404 to err("not_found", "not one of your servers")
+                me.discordBot = id
+                200 to ok()
+            }
+            path == "/control/discord/bot" && method == "DELETE" -> { me.discordBot = null; 200 to ok() }
             path == "/keys" && method == "GET" -> 200 to buildJsonObject {
                 put("max_active", 3)
                 put("keys", buildJsonArray {
@@ -337,7 +354,7 @@ class DropBackendStub : AutoCloseable {
         u.control.filterKeys { !it.endsWith("_level") }.forEach { (k, v) -> put(k, v) }
         put("paused_until", u.pausedUntil)
         put("link_url", u.linkUrl)
-        put("discord_available", false)
+        put("discord_available", u.guilds.isNotEmpty())
     }
 
     private fun friendCode(): String =

@@ -122,6 +122,7 @@ class SettingsRepositoryImpl(private val store: DataStore<Preferences>) : Settin
             bool_("intiface_enabled", { it.intifaceEnabled }) { s, v -> s.copy(intifaceEnabled = v) },
             str_("intiface_url", { it.intifaceUrl }) { s, v -> s.copy(intifaceUrl = v) },
             str_("toys_known", { it.toysKnown }) { s, v -> s.copy(toysKnown = v) },
+            str_("last_control_shocker_id", { it.lastControlShockerId }) { s, v -> s.copy(lastControlShockerId = v) },
             int_("toys_cap_vibrate", { it.toysCapVibrate }) { s, v -> s.copy(toysCapVibrate = v) },
             int_("toys_cap_thrust", { it.toysCapThrust }) { s, v -> s.copy(toysCapThrust = v) },
             int_("toys_cap_rotate", { it.toysCapRotate }) { s, v -> s.copy(toysCapRotate = v) },

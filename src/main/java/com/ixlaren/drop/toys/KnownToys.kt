@@ -1,5 +1,6 @@
 package com.ixlaren.drop.toys
 
+import com.ixlaren.drop.core.data.SettingsRepository
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -26,3 +27,6 @@ object KnownToys {
     fun encode(list: List<KnownToy>): String =
         if (list.isEmpty()) "" else json.encodeToString(ListSerializer(KnownToy.serializer()), list)
 }
+
+/** The remembered toys, read from [SettingsRepository.Settings.toysKnown]. */
+val SettingsRepository.Settings.knownToys: List<KnownToy> get() = KnownToys.parse(toysKnown)

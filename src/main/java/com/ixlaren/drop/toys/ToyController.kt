@@ -28,6 +28,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import uniffi.drop_ffi.FfiButtplugEndAction
+import uniffi.drop_ffi.FfiMover
+import uniffi.drop_ffi.FfiMoverSource
 
 /**
  * Owns the toy engine (the ffi ToyHub), polls it for state, forwards
@@ -41,7 +43,7 @@ class ToyController(
     /**
      * SupervisorJob keeps a failing child, such as a settings write, from cancelling the poll.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** Builds the engine for a given config. */
     private val engineFactory: (ToyEngineConfig) -> FfiToyEngine = { FfiToyEngine(it) }
@@ -429,6 +431,18 @@ class ToyController(
         // The lock uses the wall clock, ending 10_000 ms after the stop.
         stop = StopLock(unixMs() + 10_000, by)
         nudge()
+    }
+
+    /** Drives your own toys of [kind] at [level] percent, as you. */
+    fun setOwn(kind: ToyKind, level: Int) {
+        val name = reach?.account?.username?.takeIf { it.isNotEmpty() } ?: "You"
+        ensureEngine()?.hub?.setLive(kind.toFfi(), level.coerceIn(0, 100).toUByte(), FfiMover("you", name, FfiMoverSource.YOU))
+        nudge()
+    }
+
+    /** Drops [key] from the remembered toys. */
+    suspend fun forgetKnown(key: String) {
+        (settings as SettingsRepositoryImpl).update { s -> s.copy(toysKnown = KnownToys.encode(KnownToys.parse(s.toysKnown).filter { it.key != key })) }
     }
 
     fun stopOwn() {

@@ -57,6 +57,8 @@ interface SettingsRepository {
         val intifaceEnabled: Boolean = false,
         val intifaceUrl: String = "ws://127.0.0.1:12345",
         val toysKnown: String = "",
+        /** The OpenShock shocker the Control tab's toys section shows. */
+        val lastControlShockerId: String = "",
         val toysCapVibrate: Int = 100,                       // Per-feature % caps
         val toysCapThrust: Int = 100,
         val toysCapRotate: Int = 100,

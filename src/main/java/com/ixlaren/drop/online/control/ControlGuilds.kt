@@ -16,6 +16,9 @@ class ControlGuilds(
 ) {
     val state = MutableStateFlow<GuildsState>(GuildsState.Loading)
 
+    /** The same servers with all they carry (icon, members, tier), for the Discord page. */
+    val servers = MutableStateFlow<List<ControlGuild>>(emptyList())
+
     /** One load at a time. */
     private val lock = Mutex()
 
@@ -26,9 +29,9 @@ class ControlGuilds(
         state.value = if (!r.ok || body == null) {
             GuildsState.Unavailable
         } else {
-            val guilds = (body["guilds"] as? JsonArray).orEmpty()
+            servers.value = (body["guilds"] as? JsonArray).orEmpty()
                 .mapNotNull { (it as? JsonObject)?.let(ControlGuild::parse) }
-                .map { GuildOption(it.guildId, it.name) }
+            val guilds = servers.value.map { GuildOption(it.guildId, it.name) }
             GuildsState.Loaded(guilds, bool("linked", body) == true)
         }
     }

@@ -3,8 +3,11 @@ package com.ixlaren.drop.ui.components
 import android.os.SystemClock
 
 class SliderTicks(
-    val play: () -> Unit,
+    val play: (Tick) -> Unit,
 ) {
+    /** A step mark crossed, or an end (0 or 100) reached. */
+    enum class Tick { Step, End }
+
     val nowMs: () -> Long = SystemClock::elapsedRealtime
     var mark: Int? = null
     var last: Int? = null

@@ -15,7 +15,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.unit.dp
 
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.online.control.ControlSettings
+import com.ixlaren.drop.online.control.DiscordState
 import com.ixlaren.drop.ui.DropAppActions
 import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.ButtonVariant
@@ -131,7 +133,26 @@ fun ControlMeTab(
         SectionLabel("friends")
         FrostRows { LevelSeg(s.friendsLevel, ControlMeTabLambda11(true, true), ControlMeTabLambda2(model, 0)) }
         LinkAudience(s, model, true)
-        // The Discord, toys and log pages the last three callbacks open are not written, so no row
-        // leads to them.
+        FrostRows {
+            FrostRow("Discord", onClick = onDiscord)
+            FrostRow("Toys", onClick = onToys)
+            FrostRow("Log", onClick = onLog)
+        }
+    }
+}
+
+/** The Control tab's Discord page: the bot's state and the account's servers. */
+@Composable
+fun DiscordPage(model: ControlViewModel, actions: DropAppActions) {
+    val discord: DiscordViewModel = viewModel()
+    val account by model.account.collectAsState()
+    val state by discord.state.collectAsState()
+    LaunchedEffect(discord, account.signedIn) { if (account.signedIn) discord.refresh() }
+    Column(Modifier.fillMaxWidth().padding(16.dp)) {
+        when (val s = state) {
+            is DiscordState.Loaded -> DiscordServers(discord, s.settings, actions::openAccount)
+            DiscordState.Unavailable -> Note("Discord isn't available for this account.")
+            DiscordState.Loading -> Note(if (account.signedIn) "Loading…" else "sign in to share control on Discord")
+        }
     }
 }

@@ -10,10 +10,27 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.ui.OnlineScreenSupport
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import com.ixlaren.drop.core.model.DropJson
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.online.DropApi
+import com.ixlaren.drop.service.DropService
+import com.ixlaren.drop.toys.MoverSource
+import com.ixlaren.drop.toys.ToyKind
+import com.ixlaren.drop.ui.MainScreens
+import com.ixlaren.drop.ui.NavScreen
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +75,89 @@ class ControlMeTabTest : OnlineScreenSupport() {
         until { AppGraph.accountManager.controlRepository.log.entries.value.size == 4 }
         assertEquals(listOf("block", "kick", "pause", "pause"), AppGraph.accountManager.controlRepository.log.entries.value.map { it.kind }.sorted())
         assertNotEquals(link, settings.value!!.linkUrl)
+    }
+
+    /** The Control tab as the shell shows it: the control page, whose rows open the Discord, toys and log pages. */
+    private fun controlTab() {
+        val actions = actions()
+        compose.setContent {
+            MainScreens(PaddingValues(), NavScreen.Friends, actions, 0, false, 0, {}, 0 to emptyList(), null, {}, null, null, {})
+        }
+    }
+
+    @Test
+    fun toysPageFindsDrivesAndSharesTheSimToy() {
+        signIn("toys@mail.example")
+        runBlocking { AppGraph.settingsRepository.update { it.copy(intifaceEnabled = true, intifaceUrl = "sim:12345") } }
+        controlTab()
+        val settings = AppGraph.accountManager.controlRepository.settings
+        // Friends get manual triggers first: toys are theirs only with a level that grants control.
+        waitFor("Manual triggers")
+        compose.onAllNodesWithText("Manual triggers")[0].performScrollTo().performClick()
+        until { settings.value?.friendsLevel == "triggers" }
+        compose.onNodeWithText("Toys").performScrollTo().performClick()
+        compose.onNodeWithText("Scan for devices").performClick()
+        waitFor("Simulated toy")
+
+        // The Vibrate slider (the first kind) drives the toy itself; the Sim device records the level.
+        waitFor("Vibrate")
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
+        until { AppGraph.toys.state.value.kinds.any { it.kind == ToyKind.Vibrate && it.level == 60 && it.last?.source == MoverSource.You } }
+
+        // Friends' use of the toys, granted and revoked.
+        compose.onNodeWithText("Friends").performScrollTo().performClick()
+        until { settings.value?.friendsToys == true }
+        compose.onNodeWithText("Friends").performScrollTo().performClick()
+        until { settings.value?.friendsToys == false }
+    }
+
+    @Test
+    fun discordPageListsTheServersAndTheBot() {
+        signIn("dc@mail.example")
+        stub.user("dc@mail.example").guilds += listOf(
+            buildJsonObject { put("guild_id", "g1"); put("name", "Kitten Den"); put("member_count", 12) },
+            buildJsonObject { put("guild_id", "g2"); put("name", "Night Owls") },
+        )
+        stub.user("dc@mail.example").discordBot = "g1"
+        controlTab()
+        compose.onNodeWithText("Discord").performScrollTo().performClick()
+        waitFor("Sub Control is in Kitten Den")
+        waitFor("Night Owls")
+        // The other server opens to take the bot in.
+        compose.onNodeWithText("Night Owls").performClick()
+        compose.onNodeWithText("Add the bot").performClick()
+        waitFor("Sub Control is in Night Owls")
+    }
+
+    @Test
+    fun aFriendsRemoteFireShowsInTheLog() {
+        runBlocking {
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[{"id":"l0","name":"Soft","rules":[]}],
+                "manual_effects":[{"id":"m","name":"Blush","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]}"""))
+        }
+        val service = Robolectric.buildService(DropService::class.java).create()
+        service.startCommand(0, 1)
+        until { DropService.state.value.running }
+        signIn("sub@mail.example")
+        val sub = stub.user("sub@mail.example")
+        val api = DropApi()
+        val bo = runBlocking {
+            api.post("/auth/otp/request", buildJsonObject { put("email", "bo@mail.example") }, null)
+            api.post("/auth/otp/verify", buildJsonObject { put("email", "bo@mail.example"); put("code", stub.codeSentTo("bo@mail.example")!!) }, null)
+                .body!!["token"]!!.jsonPrimitive.content
+        }
+        assertEquals(null, runBlocking { AppGraph.friendsRepository.addFriend(stub.user("bo@mail.example").friendCode) })
+        AppGraph.friendsRepository.setAllowTrigger(stub.user("bo@mail.example").id, true)
+        until { stub.friends[sub.id to stub.user("bo@mail.example").id]?.allowTrigger == true }
+        until { stub.sockets.conns[sub.id]?.frames?.any { "control_capabilities" in it } == true }
+
+        val call = buildJsonObject { put("method", "TriggerRule"); put("body", buildJsonObject { put("rule_id", "m") }) }
+        assertEquals(200, runBlocking { api.post("/friends/${sub.id}/call", call, bo) }.status)
+        controlTab()
+        compose.onNodeWithText("Log").performScrollTo().performClick()
+        waitFor("bo · fire")
+        waitFor("Blush · via friend")
+        service.destroy()
     }
 }

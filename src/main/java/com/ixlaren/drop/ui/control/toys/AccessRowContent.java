@@ -1,7 +1,7 @@
 package com.ixlaren.drop.ui.control.toys;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -29,19 +29,19 @@ public final class AccessRowContent implements Function2 {
 
    @Override
    public final Object invoke(Object composer, Object changed) {
-      ComposerImpl $composer = (ComposerImpl) composer;
+      Composer $composer = (Composer) composer;
       // Both branches make the same call with the same arguments, so every variant value redraws
       // AccessRow the same way.
       switch (variant) {
          case 0: {
             // The captured mask is used instead of the changed argument given to invoke. Its low
             // bit is set so AccessRow runs again rather than skip.
-            int flags = AnchoredGroupPath.updateChangedFlags($$changed | 1);
+            int flags = RecomposeScopeImplKt.updateChangedFlags($$changed | 1);
             ToyRowsKt.AccessRow($text, $selected, $enabled, $expanded, $onClick, $composer, flags);
             break;
          }
          default: {
-            int flags = AnchoredGroupPath.updateChangedFlags($$changed | 1);
+            int flags = RecomposeScopeImplKt.updateChangedFlags($$changed | 1);
             ToyRowsKt.AccessRow($text, $selected, $enabled, $expanded, $onClick, $composer, flags);
             break;
          }

@@ -1,7 +1,7 @@
 package com.ixlaren.drop.ui.control.toys;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -24,10 +24,10 @@ public final class ToyAccessRowsContent implements Function2 {
 
    @Override
    public final Object invoke(Object composer, Object changed) {
-      ComposerImpl $composer = (ComposerImpl) composer;
+      Composer $composer = (Composer) composer;
       // The changed argument passed to invoke is ignored. The captured mask gets its low bit set,
       // which forces ToyAccessRows to run again rather than skip.
-      int flags = AnchoredGroupPath.updateChangedFlags($$changed | 1);
+      int flags = RecomposeScopeImplKt.updateChangedFlags($$changed | 1);
       ToyRowsKt.ToyAccessRows($enabled, $mine, $locked, $content, $composer, flags);
       return Unit.INSTANCE;
    }

@@ -1,11 +1,11 @@
 package com.ixlaren.drop.ui.control.toys
 
-import androidx.activity.`ComponentActivity$$ExternalSyntheticLambda11`
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlin.jvm.internal.Ref.BooleanRef
 
-class ToyRowsOnDispose(val owner: LifecycleOwner, val observer: `ComponentActivity$$ExternalSyntheticLambda11`, val shown: BooleanRef, val onShown: (Boolean) -> Unit) : DisposableEffectResult {
+class ToyRowsOnDispose(val owner: LifecycleOwner, val observer: LifecycleEventObserver, val shown: BooleanRef, val onShown: (Boolean) -> Unit) : DisposableEffectResult {
 
     /**
      * False is reported to [onShown] only when [shown] is set. If the row was never shown, nothing

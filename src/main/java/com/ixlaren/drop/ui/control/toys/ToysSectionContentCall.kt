@@ -1,6 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.ixlaren.drop.ui.control.toys
 
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import com.ixlaren.drop.core.model.EffectSpec
@@ -30,12 +33,13 @@ class ToysSectionContentCall(
     override fun invoke(composer: Composer, changed: Int) {
         // Each branch casts subject and extra to the types its kind expects. A kind paired with
         // the wrong arguments throws ClassCastException.
-        when (kind) {
+        val content: @Composable () -> Unit = { when (kind) {
             // Every branch sets the low bit of mask before passing it as the changed flags.
-            0 -> ToysSection(flag, subject as () -> Unit, extra as ToysViewModel, composer, updateChangedFlags(mask or 1))
-            1 -> PreviewStage(subject as EffectSpec, flag, extra as Modifier, composer, updateChangedFlags(mask or 1))
-            2 -> TextPreviewStage(subject as FilterSpec, flag, extra as Modifier, composer, updateChangedFlags(mask or 1))
-            else -> MemberRow(subject as ConsoleMember, flag, extra as (Composer, Int) -> Unit, composer, updateChangedFlags(mask or 1))
-        }
+            0 -> ToysSection(flag, subject as () -> Unit, extra as ToysViewModel)
+            1 -> PreviewStage(subject as EffectSpec, flag, extra as Modifier)
+            2 -> TextPreviewStage(subject as FilterSpec, flag, extra as Modifier)
+            else -> MemberRow(subject as ConsoleMember, flag, extra as @Composable () -> Unit)
+        } }
+        (content as (Composer, Int) -> Unit)(composer, updateChangedFlags(mask or 1))
     }
 }

@@ -2,8 +2,6 @@ package com.ixlaren.drop.ui.control.toys
 
 import androidx.compose.runtime.MutableState
 import com.ixlaren.drop.toys.ToyDevice
-import com.ixlaren.drop.toys.`ToyReachOnline$2`
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Forgets (kind 0) or disconnects (any other kind) a toy, then clears the selected device. */
@@ -28,7 +26,7 @@ class ToysSectionDeviceAction(
                 }
                 // Only the forget path launches this coroutine. launch does not wait, so nudge and
                 // clearing the selection can happen before it finishes.
-                toys.scope.launch(block = `ToyReachOnline$2`(toys, key, null, 23) as suspend CoroutineScope.() -> Unit)
+                toys.scope.launch { toys.forgetKnown(key) }
                 toys.nudge()
                 // The selection is cleared last on both paths, after the hub call.
                 state.value = null

@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.ixlaren.drop.ui.control.toys
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import com.ixlaren.drop.core.model.VarFormat
@@ -30,11 +33,12 @@ class ToysSectionRowCall private constructor(
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: Composer, changed: Int) {
-        when (kind) {
-            // Only the changed flags get the low bit set. For kind 1, mask holds defaults and is
-            // passed through as is.
-            0 -> ShockRow(subject as ToysViewModel, extra as String, number, value, flag, composer, updateChangedFlags(mask or 1))
-            else -> VarValueField(value, subject as VarFormat, flag, extra as (Long) -> Unit, composer, updateChangedFlags(number or 1), mask)
-        }
+        // Only the changed flags get the low bit set. For kind 1, mask holds defaults and is
+        // passed through as is.
+        val row: @Composable () -> Unit = { when (kind) {
+            0 -> ShockRow(subject as ToysViewModel, extra as String, number, value, flag)
+            else -> VarValueField(value, subject as VarFormat, flag, extra as (Long) -> Unit)
+        } }
+        (row as (Composer, Int) -> Unit)(composer, updateChangedFlags(if (kind == 0) mask or 1 else number or 1))
     }
 }

@@ -2,6 +2,7 @@ package com.ixlaren.drop.ui.control.toys
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -29,8 +30,10 @@ class ToysSectionScanButton(
     private val key: String?,
 ) : (Composer, Int) -> Unit {
 
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: Composer, changed: Int) {
-        when(key) {
+        // The composable content, run with the composer and flags it is handed.
+        val content: @Composable () -> Unit = { when(key) {
             null -> {
                 // When key is null the snapshot must be given, or !! throws. The turn-on slot
                 // passes a null snapshot only together with a key.
@@ -54,7 +57,7 @@ class ToysSectionScanButton(
                             onScan,
                             variant = ButtonVariant.Ghost,
                             size = ButtonSize.Small,
-                            trailingIcon = FrostIcons.lock,
+                            icon = FrostIcons.lock,
                         )
                     } else {
                         val onScan = remember(context, builtin, premium, nearby, notifications, vm) {
@@ -72,6 +75,7 @@ class ToysSectionScanButton(
                 }
                 FrostButton("Connect", onConnect, variant = ButtonVariant.Outline, size = ButtonSize.Small)
             }
-        }
+        } }
+        (content as (Composer, Int) -> Unit)(composer, changed)
     }
 }

@@ -2,6 +2,8 @@ package com.ixlaren.drop.ui.control.toys
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.remember
@@ -31,6 +33,8 @@ class ToysSectionTurnOnSlot(
     ): Any? {
         when (kind) {
             0 -> {
+                // The composable content, run with the composer ([first]) and flags ([second]).
+                val content: @Composable () -> Unit = {
                 // One tap switches Bluetooth on.
                 val onTurnOn = remember(context, builtin, premium, nearby, notifications, vm) {
                     ToysSectionScanAction(
@@ -51,6 +55,9 @@ class ToysSectionTurnOnSlot(
                     onTurnOn,
                     size = ButtonSize.Small,
                 )
+                }
+                @Suppress("UNCHECKED_CAST")
+                (content as (Composer, Int) -> Unit)(first as Composer, second as Int)
                 // Kind 0 draws and returns Unit. Only the other kinds return a slot.
                 return Unit
             }

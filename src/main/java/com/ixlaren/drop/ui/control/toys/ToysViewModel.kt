@@ -7,6 +7,7 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.toys.ToyController
 import com.ixlaren.drop.toys.ToyKind
+import com.ixlaren.drop.toys.knownToys
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,10 +39,10 @@ class ToysViewModel : ViewModel() {
             sh.firstOrNull { it.id == s.lastControlShockerId }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val othersAllowed = AppGraph.accountManager.controlMirror.mirror
-        .map { it?.settings?.shareControl == true }
+        .map { it?.anyToys() == true }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
-    private val _scanTried = MutableStateFlow(false)
+    val _scanTried = MutableStateFlow(false)
     val scanTried = _scanTried.asStateFlow()
 
     /** Sends to your own toys, paced per toy kind (see [OwnPacer]). */

@@ -6,6 +6,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import kotlin.jvm.internal.Ref.BooleanRef
 
 /**
  * Tells [action] true while the screen is started and false when it stops or leaves composition
@@ -16,15 +17,12 @@ fun WhileStarted(action: (Boolean) -> Unit) {
     val owner = LocalLifecycleOwner.current
     val current = rememberUpdatedState(action)
     DisposableEffect(owner) {
-        var shown = false
+        val shown = BooleanRef()
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_START && !shown) { shown = true; current.value(true) }
-            if (event == Lifecycle.Event.ON_STOP && shown) { shown = false; current.value(false) }
+            if (event == Lifecycle.Event.ON_START && !shown.element) { shown.element = true; current.value(true) }
+            if (event == Lifecycle.Event.ON_STOP && shown.element) { shown.element = false; current.value(false) }
         }
         owner.lifecycle.addObserver(observer)
-        onDispose {
-            owner.lifecycle.removeObserver(observer)
-            if (shown) current.value(false)
-        }
+        ToyRowsOnDispose(owner, observer, shown) { current.value(it) }
     }
 }

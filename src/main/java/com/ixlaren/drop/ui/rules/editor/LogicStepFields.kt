@@ -377,7 +377,7 @@ private fun TestRow(test: Test, nsfwClasses: List<String>, vars: Map<String, Var
 }
 
 @Composable
-private fun VarValueField(written: Long, format: VarFormat, allowDecimal: Boolean = (false), onChange: (Long) -> Unit) {
+internal fun VarValueField(written: Long, format: VarFormat, allowDecimal: Boolean = (false), onChange: (Long) -> Unit) {
     // Kept as a value plus the write we last made, so a value changed from outside re-renders the
     // text while the text being typed survives every keystroke.
     val field =
