@@ -121,6 +121,7 @@ class ControlMeTabTest : OnlineScreenSupport() {
         )
         stub.user("dc@mail.example").discordBot = "g1"
         controlTab()
+        waitFor("Discord")
         compose.onNodeWithText("Discord").performScrollTo().performClick()
         waitFor("Sub Control is in Kitten Den")
         waitFor("Night Owls")
@@ -155,6 +156,7 @@ class ControlMeTabTest : OnlineScreenSupport() {
         val call = buildJsonObject { put("method", "TriggerRule"); put("body", buildJsonObject { put("rule_id", "m") }) }
         assertEquals(200, runBlocking { api.post("/friends/${sub.id}/call", call, bo) }.status)
         controlTab()
+        waitFor("Log")
         compose.onNodeWithText("Log").performScrollTo().performClick()
         waitFor("bo · fire")
         waitFor("Blush · via friend")

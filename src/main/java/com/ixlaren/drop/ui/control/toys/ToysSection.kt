@@ -151,19 +151,19 @@ fun ToysSection(premium: Boolean, onMax: () -> Unit, vm: ToysViewModel) {
         SectionLabel("devices")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             StatusDot(if (state.connectorUp || builtin) "ready" else "offline", tone = if (state.connectorUp) StatusTone.Ok else StatusTone.Off)
-            remember { ToysSectionScanButton(context, builtin, premium, nearby, notifications, vm, connecting, notificationsAsked, next, snapshot, null) }
+            remember(builtin, premium) { ToysSectionScanButton(context, builtin, premium, nearby, notifications, vm, connecting, notificationsAsked, next, snapshot, null) }
                 .invoke(currentComposer, 0)
         }
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
         if (builtin && adapter != null && !adapter.isEnabled) {
             FrostRows {
                 FrostRow("Bluetooth is off", first = true, trailing = {
-                    remember { ToysSectionTurnOnSlot(context, builtin, premium, nearby, notifications, vm, connecting, notificationsAsked, next, 0) }
+                    remember(builtin, premium) { ToysSectionTurnOnSlot(context, builtin, premium, nearby, notifications, vm, connecting, notificationsAsked, next, 0) }
                         .invoke(currentComposer, 0)
                 })
             }
         }
-        val slots = remember { ToysSectionTurnOnSlot(context, builtin, premium, nearby, notifications, vm, connecting, notificationsAsked, next, 1) }
+        val slots = remember(builtin, premium) { ToysSectionTurnOnSlot(context, builtin, premium, nearby, notifications, vm, connecting, notificationsAsked, next, 1) }
         val selected = remember { mutableStateOf<ToyDevice?>(null) }
         if (state.devices.isEmpty()) {
             Note(if (scanTried && builtin && !premium) "Scanning for Bluetooth toys needs a membership." else "No toys yet. Scan to find yours.")
