@@ -11,6 +11,8 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import com.IxlaRen.SubControl.R
 import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.data.tryLock
+import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.core.engine.EngineEvent
 import com.ixlaren.drop.core.engine.EngineRuntime
@@ -157,8 +159,12 @@ class DropService : LifecycleService() {
         EngineGateway.runtime = rt
         lastEnd.value = null
         sessionJob = lifecycleScope.launch {
-            val autoOffMs = AppGraph.settingsRepository.current().autoOffDefaultMs
-            val session = AppGraph.sessionStore.update { sessionEnable(it.toWireJson(), System.currentTimeMillis(), autoOffMs.toULong()).toSession() }
+            val settings = AppGraph.settingsRepository.current()
+            val autoOffMs = settings.autoOffDefaultMs
+            val enabled = AppGraph.sessionStore.update { sessionEnable(it.toWireJson(), System.currentTimeMillis(), autoOffMs.toULong()).toSession() }
+            // Auto-lock (the Chaster page's lock section): the session starts locked for the lock duration.
+            val now = System.currentTimeMillis()
+            val session = if (settings.autoLock) AppGraph.sessionStore.tryLock(AppGraph.sessionBridge, LockPolicy.UntilTime(now + settings.lockDurationMs), now) ?: enabled else enabled
             _state.update { it.copy(running = true, session = session) }
             launch { EnsureSessionCurrentLevelCollector(this@DropService, rt)() }
             launch { rt.liveRules.collect { _liveRules.value = it } }

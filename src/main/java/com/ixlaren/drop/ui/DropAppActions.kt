@@ -5,6 +5,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.ixlaren.drop.core.data.SettingsRepository
+import com.ixlaren.drop.core.model.LockPolicy
+import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.market.MarketNav
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -74,7 +76,9 @@ class DropAppActions(
     }
 
     fun powerOff() {
-        vm.stop(context)
+        // Under a Chaster lock with forfeit allowed, the power button asks to forfeit instead of stopping.
+        if (DropService.state.value.session.lock is LockPolicy.UntilExternal && settings.value.chasterForfeitAllowed) requestForfeit()
+        else vm.stop(context)
     }
 
     fun signOut() {

@@ -3,7 +3,18 @@ package com.ixlaren.drop.integrations
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.MainActivity
+import com.ixlaren.drop.core.model.LockPolicy
+import com.ixlaren.drop.core.service.ServiceState
+import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.freshGraph
 import com.ixlaren.drop.stubs.ChasterStandIn
@@ -19,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 /** Chaster through the app's graph: the link's token from the backend stand-in, locks on the Chaster stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChasterClientTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var backend: DropBackendStub
     private val chaster = ChasterStandIn("ch-tok", "kitten")
 
@@ -133,5 +146,29 @@ class ChasterClientTest {
         }
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(backend.baseUrl + "/oauth/chaster", started.dataString)
+    }
+
+    @Test
+    fun thePowerButtonUnderAChasterLockAsksThenForfeitsTheConfiguredHours() {
+        backend.user("held@mail.example").chasterToken = "ch-tok"
+        val end = System.currentTimeMillis() + 7_200_000L
+        chaster.locks["lock-1"] = end
+        // A running session that Chaster's lock holds; forfeit is allowed by default.
+        val session = runBlocking {
+            AppGraph.settingsRepository.update { it.copy(onboardingDone = true, chasterApiServer = chaster.url, chasterForfeitHours = 0.5f) }
+            AppGraph.sessionStore.update { it.copy(enabled = true, lock = LockPolicy.UntilExternal(null)) }
+        }
+        DropService._state.value = ServiceState().copy(running = true, session = session)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        try {
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithContentDescription("Power locked").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Power locked").performClick()
+            compose.onNodeWithText("Forfeit").performClick()
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); chaster.locks["lock-1"] == end + 1_800_000L }
+        } finally {
+            scenario.close()
+            DropService._state.value = ServiceState()
+            runBlocking { AppGraph.settingsRepository.update { it.copy(chasterForfeitHours = 1f) } }
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.core.model.DropJson
 import com.ixlaren.drop.core.model.LockPolicy
@@ -48,8 +49,9 @@ class DropServiceTest {
         service.withIntent(Intent(app, DropService::class.java).setAction(action).apply(extras)).startCommand(0, 1)
     }
 
-    private fun powerOn(extraRule: String? = null): ServiceController<DropService> {
+    private fun powerOn(extraRule: String? = null, settings: (SettingsRepository.Settings) -> SettingsRepository.Settings = { it }): ServiceController<DropService> {
         freshGraph()
+        runBlocking { AppGraph.settingsRepository.update(settings) }
         // The state is per JVM: another test may have left it running or locked.
         DropService._state.value = com.ixlaren.drop.core.service.ServiceState()
         runBlocking {
@@ -155,5 +157,15 @@ class DropServiceTest {
         runBlocking { AppGraph.sessionStore.update { it.copy(lock = LockPolicy.UntilTime(System.currentTimeMillis() - 1)) } }
         send(service, DropService.ACTION_STOP)
         until { !DropService.state.value.running }
+    }
+
+    @Test
+    fun withAutoLockTheSessionStartsLockedForTheLockDuration() {
+        val before = System.currentTimeMillis()
+        powerOn { it.copy(autoLock = true, lockDurationMs = 900_000L) }
+        // The settings store outlives the test: later sessions start unlocked.
+        runBlocking { AppGraph.settingsRepository.update { it.copy(autoLock = false) } }
+        val lock = DropService.state.value.session.lock as LockPolicy.UntilTime
+        assertTrue(lock.unixMs >= before + 900_000L && lock.unixMs <= System.currentTimeMillis() + 900_000L)
     }
 }

@@ -293,6 +293,19 @@ fun FrostRow(
     }
 }
 
+/** A settings-style row whose [title] is its own content (a label with its control), [trailing] after it. */
+@Composable
+fun FrostRow(title: @Composable () -> Unit, trailing: @Composable () -> Unit, modifier: Modifier = Modifier) {
+    Row(
+        modifier.fillMaxWidth().heightIn(min = FrostSize.rowTight).hairlineTop().padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Box(Modifier.weight(1f)) { title() }
+        trailing()
+    }
+}
+
 /** A check row in a list of choices. */
 @Composable
 fun CheckRow(

@@ -5,7 +5,13 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ixlaren.drop.ui.components.FrostRows
+import com.ixlaren.drop.ui.settings.SettingsViewModel
+import com.ixlaren.drop.ui.settings.integrations.IntegrationsViewModel
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -138,7 +144,10 @@ fun StepFields(step: DoStep, onStep: (DoStep) -> Unit, effectNames: List<String>
     FieldFlow { CenteredKey("volume"); DoStepEditorLambda32(2, step, onStep); Note("while the effect plays") }
     Note("Runs on desktop.")
   }
-  is DoStep.ChasterAddTime -> FieldFlow { CenteredKey("sub time"); DoStepEditorLambda32(3, step, onStep) }
+  is DoStep.ChasterAddTime -> Column(Modifier.fillMaxWidth()) {
+    FieldFlow { CenteredKey("sub time"); DoStepEditorLambda32(3, step, onStep) }
+    ChasterStepRows()
+  }
   is DoStep.OpenShock -> OpenShockFields(step) { onStep(it) }
   is DoStep.Buttplug -> ButtplugFields(step) { onStep(it) }
   is DoStep.DiscordShame -> ShameWallFields(step) { onStep(it) }
@@ -149,6 +158,20 @@ fun StepFields(step: DoStep, onStep: (DoStep) -> Unit, effectNames: List<String>
   is DoStep.Else, is DoStep.End -> {}  // plain labels: no value to edit
   is DoStep.SetVar -> SetVarFields(step, vars, onStep)
   else -> {}
+}
+
+/** The Chaster settings a Chaster step works under: the lock rows, then forfeit and status (fixed while a lock is held). */
+@Composable
+fun ChasterStepRows() {
+  val settingsModel: SettingsViewModel = viewModel()
+  val model: IntegrationsViewModel = viewModel()
+  val settings by settingsModel.settings.collectAsState()
+  val state = model.chaster.collectAsState()
+  val locked = state.value.holding
+  FrostRows {
+    DoStepEditorLambda49(settings, model, locked, settingsModel)(Unit)
+    DoStepEditorLambda49(5, settings, settingsModel, state, locked)(Unit)
+  }
 }
 
 /** Picks how long a step lasts. */

@@ -1,19 +1,19 @@
 package com.ixlaren.drop.ui.rules
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
-import androidx.work.impl.ChasterLockRow
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Level
@@ -37,6 +37,7 @@ import com.ixlaren.drop.ui.settings.integrations.ChasterForfeitShockSwitch
 import com.ixlaren.drop.ui.settings.integrations.ChasterForfeitSwitch
 import com.ixlaren.drop.ui.settings.integrations.ChasterGapSheet
 import com.ixlaren.drop.ui.settings.integrations.ChasterLockIdSheet
+import com.ixlaren.drop.ui.settings.integrations.ChasterLockRow
 import com.ixlaren.drop.ui.settings.integrations.GAP_CHOICES
 import com.ixlaren.drop.ui.settings.integrations.IntegrationsViewModel
 
@@ -69,13 +70,13 @@ class DoStepEditorLambda49(
         this(1, placeholder, view, style, flag)
 
     /**
-     * Only slot 1 reads receiver, as the field content it draws; every other slot ignores it.
+     * Only slots 0 and 1 read receiver: 0 as the FlowRowScope its fields go in, 1 as the field content it draws.
      */
     @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(receiver: Any) {
         // Kind chooses the slot. Any value other than 0 to 4 falls through to the forfeit and
-        // status slot, which expects Settings, SettingsViewModel and a MutableState in arg1 to
+        // status slot, which expects Settings, SettingsViewModel and a State in arg1 to
         // arg3.
         when (kind) {
             4 -> {
@@ -103,7 +104,7 @@ class DoStepEditorLambda49(
                     FrostRow(
                         "Custom gap",
                         trailing = { ChasterCustomGapField(settings, setupVm, locked) },
-                        nested = true,
+                        modifier = Modifier.padding(start = 14.dp),
                         locked = locked,
                     )
                 }
@@ -116,7 +117,7 @@ class DoStepEditorLambda49(
                     FrostRow(
                         "Custom cap",
                         trailing = { ChasterCustomCapField(settings, setupVm, locked) },
-                        nested = true,
+                        modifier = Modifier.padding(start = 14.dp),
                         locked = locked,
                     )
                 }
@@ -133,7 +134,7 @@ class DoStepEditorLambda49(
                     if (flag) "Update" else "As a new profile",
                     onSaveClick,
                     variant = ButtonVariant.Primary,
-                    expand = true,
+                    fill = true,
                 )
                 Spacer(Modifier.height(8.dp))
                 val onMergeClick = remember(onMerge, onDismiss) { { onMerge(); onDismiss() } }
@@ -141,7 +142,7 @@ class DoStepEditorLambda49(
                     "Merge into current profile",
                     onMergeClick,
                     variant = ButtonVariant.Secondary,
-                    expand = true,
+                    fill = true,
                 )
             }
             2 -> {
@@ -176,18 +177,18 @@ class DoStepEditorLambda49(
                 val onStep = arg1 as (DoStep) -> Unit
                 val step = arg2 as DoStep.IncreaseLevel
                 val levels = arg3 as List<Level>
-                LevelChangeFields(step, levels, flag, onStep)
+                (receiver as FlowRowScope).LevelChangeFields(step, levels, flag, onStep)
             }
             else -> {
                 val settings = arg1 as SettingsRepository.Settings
                 val vm = arg2 as SettingsViewModel
-                val state = arg3 as MutableState<ChasterClient.State>
+                val state = arg3 as State<ChasterClient.State>
                 val locked = flag
                 FrostRow(
                     "Allow forfeit",
                     subtitle = "lets the power button end a lock early, at a cost",
                     trailing = { ChasterForfeitSwitch(settings, vm, locked) },
-                    highlight = true,
+                    active = true,
                     locked = locked,
                 )
                 // Price and shock rows exist only while forfeit is allowed. The shock field also
@@ -196,21 +197,21 @@ class DoStepEditorLambda49(
                     FrostRow(
                         "Forfeit price",
                         trailing = { ChasterForfeitPriceField(settings, vm, locked) },
-                        nested = true,
+                        modifier = Modifier.padding(start = 14.dp),
                         locked = locked,
                     )
                     FrostRow(
                         "Shock on forfeit",
                         subtitle = "fires every shocker on your OpenShock account",
                         trailing = { ChasterForfeitShockSwitch(settings, vm, locked) },
-                        nested = true,
+                        modifier = Modifier.padding(start = 14.dp),
                         locked = locked,
                     )
                     if (settings.chasterForfeitShock) {
                         FrostRow(
                             "Shock",
                             trailing = { ChasterForfeitShockField(settings, vm, locked) },
-                            nested = true,
+                            modifier = Modifier.padding(start = 14.dp),
                             locked = locked,
                         )
                     }
@@ -229,7 +230,7 @@ class DoStepEditorLambda49(
                     parts.add(if (linked) "connected · enforcement off (rules can still add time)" else "enforcement off")
                 } else if (!linked) {
                     parts.add("not connected. sign in or paste a developer token")
-                } else if (!status.locked) {
+                } else if (!status.holding) {
                     parts.add("unlocked, not enforcing")
                 } else {
                     parts.add("locked")
@@ -238,12 +239,12 @@ class DoStepEditorLambda49(
                     }
                     // The time left is the end minus now, for example 90000 ms. Once the end has
                     // passed the value is negative and is passed on unchanged.
-                    parts.add(status.lockEndsAtMs?.let { formatCountdown(it.toLong() - now) + " left" } ?: "no set end")
+                    parts.add(status.endsAtMs?.let { formatCountdown(it.toLong() - now) + " left" } ?: "no set end")
                 }
                 // The adds count is appended after any branch, but only when linked and above
                 // zero.
                 if (linked) {
-                    val addsThisHour = status.addsThisHour
+                    val addsThisHour = status.addCount
                     if (addsThisHour > 0) {
                         parts.add("$addsThisHour adds this hour")
                     }

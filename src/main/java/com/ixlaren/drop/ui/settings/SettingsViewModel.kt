@@ -135,6 +135,20 @@ class SettingsViewModel : ViewModel() {
     fun setOpenShockCooldownMs(ms: Long) = update { it.copy(openShockCooldownMs = ms) }
     fun setIntifaceEnabled(on: Boolean) = update { it.copy(intifaceEnabled = on) }
     fun setOpenShockEnabled(on: Boolean) = update { it.copy(openShockEnabled = on) }
+    fun setAutoLock(on: Boolean) = update { it.copy(autoLock = on) }
+    fun setLockDurationMs(ms: Long) = update { it.copy(lockDurationMs = ms) }
+    fun setAddTimeOnRepeat(on: Boolean) = update { it.copy(addTimeOnRepeat = on) }
+    fun setForfeitEnabled(on: Boolean) = update { it.copy(forfeitEnabled = on) }
+    fun setForfeitGapMs(ms: Long) = update { it.copy(forfeitGapMs = ms) }
+    fun setForfeitBumpMs(ms: Long) = update { it.copy(forfeitBumpMs = ms) }
+    fun setForfeitCapMs(ms: Long) = update { it.copy(forfeitCapMs = ms) }
+    fun setPunishmentOnTimeout(on: Boolean) = update { it.copy(punishmentOnTimeout = on) }
+    fun setChasterMinGapMs(ms: Long) = update { it.copy(chasterMinGapMs = ms) }
+    fun setChasterMaxPerHourMs(ms: Long) = update { it.copy(chasterMaxPerHourMs = ms) }
+    fun setChasterForfeitAllowed(on: Boolean) = update { it.copy(chasterForfeitAllowed = on) }
+    fun setChasterForfeitHours(hours: Float) = update { it.copy(chasterForfeitHours = hours) }
+    fun setChasterForfeitShock(on: Boolean) = update { it.copy(chasterForfeitShock = on) }
+    fun setChasterForfeitShockIntensity(v: Int) = update { it.copy(chasterForfeitShockIntensity = v) }
 
     /** Smoothing is a profile field, so it goes to the active profile. */
     fun setTrackSmoothingMs(ms: Long) {

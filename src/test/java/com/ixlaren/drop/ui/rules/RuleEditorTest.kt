@@ -54,6 +54,7 @@ import com.ixlaren.drop.ui.rules.editor.TRIGGER_OPTIONS
 import com.ixlaren.drop.ui.rules.editor.kindKey
 import com.ixlaren.drop.ui.theme.DropTheme
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -174,6 +175,40 @@ class RuleEditorTest {
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("good")
         save()
         until { (saved()?.steps?.first() as? DoStep.SendNotification)?.text == "good" }
+    }
+
+    private fun settings() = runBlocking { AppGraph.settingsRepository.current() }
+    private val chasterRule = screenRule.copy(trigger = Trigger.Blink, steps = listOf(DoStep.ChasterAddTime(300)), lifetime = Lifetime.DEFAULT)
+
+    @Test
+    fun aChasterStepsGapAndCapRowsStoreTheirSettings() {
+        // (The settings store outlives a test.)
+        runBlocking { AppGraph.settingsRepository.update { it.copy(chasterMinGapMs = 60_000L, chasterMaxPerHourMs = 3_600_000L) } }
+        edit(chasterRule)
+        // Min gap between adds (1m): 5m. Most per hour (1h): custom, then 90 minutes in its own row.
+        click("1m")
+        click("5m")
+        click("1h")
+        click("custom")
+        until { settings().chasterMaxPerHourMs == 7_200_000L }
+        compose.onNodeWithText("120").performTextReplacement("90")
+        until { settings().let { it.chasterMinGapMs == 300_000L && it.chasterMaxPerHourMs == 5_400_000L } }
+        runBlocking { AppGraph.settingsRepository.update { it.copy(chasterMinGapMs = 60_000L, chasterMaxPerHourMs = 3_600_000L) } }
+    }
+
+    @Test
+    fun aZeroCustomCapIsNotStored() {
+        runBlocking { AppGraph.settingsRepository.update { it.copy(chasterMaxPerHourMs = 5_400_000L) } }
+        val stored = java.util.concurrent.CopyOnWriteArrayList<Long>()
+        val watch = kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch { AppGraph.settingsRepository.settings.collect { stored += it.chasterMaxPerHourMs } }
+        edit(chasterRule)
+        // The client would read a zero cap as an hour: the field keeps 0 unsaved; 45 is stored.
+        compose.onNodeWithText("90").performTextReplacement("0")
+        compose.onNodeWithText("0").performTextReplacement("45")
+        until { settings().chasterMaxPerHourMs == 2_700_000L && 2_700_000L in stored }
+        watch.cancel()
+        assertTrue(0L !in stored)
+        runBlocking { AppGraph.settingsRepository.update { it.copy(chasterMaxPerHourMs = 3_600_000L) } }
     }
 
     @Test

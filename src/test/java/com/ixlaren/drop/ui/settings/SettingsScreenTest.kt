@@ -4,6 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,5 +57,21 @@ class SettingsScreenTest : OnlineScreenSupport() {
         } finally {
             chaster.close()
         }
+    }
+
+    @Test
+    fun theChasterPagesLockAndForfeitSectionsAreStored() {
+        compose.setContent {
+            val model = remember { SettingsViewModel() }
+            SettingsScreen(model, 0, listOf("replace", "integrations", "chaster"), 1, actions(), null)
+        }
+        waitFor("auto-lock")
+        // auto-lock's switch, the duration's 15m chip and the forfeit cap's 4h chip.
+        compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        compose.onAllNodesWithText("15m").onFirst().performScrollTo().performClick()
+        compose.onNodeWithText("4h").performScrollTo().performClick()
+        until { runBlocking { AppGraph.settingsRepository.current() }.let { it.autoLock && it.lockDurationMs == 900_000L && it.forfeitCapMs == 14_400_000L } }
+        // The settings store outlives the test: a later session must not start locked.
+        runBlocking { AppGraph.settingsRepository.update { it.copy(autoLock = false, lockDurationMs = 0L, forfeitCapMs = 0L) } }
     }
 }

@@ -27,6 +27,8 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.ButtonVariant
+import com.ixlaren.drop.ui.components.Chip
+import com.ixlaren.drop.ui.components.ChipFlow
 import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostInput
 import com.ixlaren.drop.ui.components.FrostRow
@@ -119,8 +121,6 @@ fun ChasterSettings(vm: SettingsViewModel, ivm: IntegrationsViewModel, settings:
         Note(it)
     }
 
-    /* Waits for Settings autoLock, lockDurationMs, addTimeOnRepeat, forfeitEnabled, forfeitGapMs, forfeitBumpMs,
-       forfeitCapMs, punishmentOnTimeout, their SettingsViewModel setters and DurationChips (declared nowhere):
     SectionLabel("lock")
     FrostRows {
         FrostRow(
@@ -175,9 +175,14 @@ fun ChasterSettings(vm: SettingsViewModel, ivm: IntegrationsViewModel, settings:
             trailing = {},
         )
     }
-    */
     // The integration's own error shows below every section, separate from the connect notice.
     st.message?.let { Spacer(Modifier.height(6.dp)); Note(it) }
+}
+
+/** The [choices] as chips labelled by [labelMs], the one equal to [valueMs] picked. */
+@Composable
+fun DurationChips(valueMs: Long, choices: List<Long>, onPick: (Long) -> Unit) {
+    ChipFlow { choices.forEach { ms -> Chip(labelMs(ms), selected = ms == valueMs, onClick = { onPick(ms) }) } }
 }
 
 /** Short label for a duration: whole hours as "h", whole minutes as "m", otherwise seconds. */

@@ -109,6 +109,16 @@ class IntegrationsViewModel : ViewModel() {
         viewModelScope.launch { AppGraph.settingsRepository.update { it.copy(puppyclickerKey = key) } }
     }
 
+    /** Turns the Chaster lock's hold on the session on or off; polls again under the new setting. */
+    fun setChasterSyncLock(on: Boolean) {
+        viewModelScope.launch { AppGraph.settingsRepository.update { it.copy(chasterSyncLock = on) }; AppGraph.chaster.reconfigured() }
+    }
+
+    /** Follows one Chaster lock by [id] (blank: any active lock); earlier polls no longer count. */
+    fun setChasterLockId(id: String) {
+        viewModelScope.launch { AppGraph.settingsRepository.update { it.copy(chasterLockId = id.trim()) }; AppGraph.chaster.reconfigured() }
+    }
+
     /** Applies [update] to the Chaster lock config. */
     fun updateChasterLock(update: (ChasterLockConfig) -> ChasterLockConfig) {
         // reconfigured() always runs before the update, on every lock setting change made from the
