@@ -40,9 +40,9 @@ fun AudioDetectionPage(model: SettingsViewModel, settings: SettingsRepository.Se
 
     FrostRows {
         FeatureToggle("detSpeechOn", "defaultOff",
-            "Speech", "Hears a word and plays a response.", settings.speechEnabled) { model.setSpeechOn(it) }
+            "Speech", "Hears a word and plays a response.", settings.speechEnabled) { model.setSpeechEnabled(it) }
         FeatureToggle("detSystemAudioOn", "defaultOff",
-            "System audio", "Listens to the device audio and marks when it is silent.", settings.audioOutEnabled) { model.setAudioOutOn(it) }
+            "System audio", "Listens to the device audio and marks when it is silent.", settings.audioOutEnabled) { model.setAudioOutEnabled(it) }
         Condition("phrase", "isDetected", "Listen", "speech", "phrase",
             onCreate = { model.duplicateTrigger("speech") }, onClick = { model.setDetector("speech") })
     }
@@ -90,7 +90,7 @@ fun FacialDetectionPage(model: SettingsViewModel, settings: SettingsRepository.S
     Spacer(Modifier.height(8.dp))
     FrostRows {
         FeatureToggle("detBlinkOn", "defaultOff",
-            "Blink", "Counts your blinks for the older-is-wiser rule and your blink-count trigger.", settings.blinkEnabled) { model.setBlinkOn(it) }
+            "Blink", "Counts your blinks for the older-is-wiser rule and your blink-count trigger.", settings.blinkEnabled) { model.setBlinkEnabled(it) }
         Condition("eye", "isDetected", "Watch", "blink", "eye",
             onCreate = { model.duplicateTrigger("blink") }, onClick = { model.setDetector("blink") })
     }

@@ -62,6 +62,12 @@ internal fun DetectionMenuPage(model: SettingsViewModel, settings: Settings, ope
         DetectorRow("Text · OCR", "collar text + forced-output panels", FrostIcons.text,
             settings.textEnabled, { model.update { s -> s.copy(textEnabled = it) } },
             { open("dettext") })
+        DetectorRow("Audio · speech", "spoken words + device audio", FrostIcons.mic,
+            settings.speechEnabled, { model.setSpeechEnabled(it) },
+            { open("detaudio") })
+        DetectorRow("Facial · blink", "blinks on the camera", FrostIcons.face,
+            settings.blinkEnabled, { model.setBlinkEnabled(it) },
+            { open("detfacial") })
     }
     AdvancedDisclosure(advanced.value, { advanced.value = !advanced.value }) {
         FrostRows {

@@ -230,11 +230,8 @@ fun SettingsScreen(
             "detection" -> DetectionMenuPage(model, settings, navigate)
             "detvisual" -> VisualDetectionPage(model, settings, tab)
             "dettext" -> TextDetectionPage(model, settings)
-            /* Waits for AudioDetectionPage/FacialDetectionPage (SettingsDetectionAudioPage.kt, left out: FeatureToggle,
-               Condition, MicTestRow and the other names it uses are declared nowhere):
             "detaudio" -> AudioDetectionPage(model, settings)
             "detfacial" -> FacialDetectionPage(model, settings)
-            */
             "integrations" -> IntegrationsMenuPage(settings, navigate)
             "chaster" -> ChasterPage(model, settings)
             "openshock" -> OpenShockPage(model, settings)

@@ -10,6 +10,9 @@ import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.model.DropRect
 import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.Rule
+import com.ixlaren.drop.core.model.Trigger
+import com.ixlaren.drop.ui.rules.editor.defaultTriggerFor
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.service.DropService
 import kotlinx.coroutines.Dispatchers
@@ -249,6 +252,29 @@ class SettingsViewModel : ViewModel() {
                 _micTesting.value = false
                 _micLevel.value = 0f
             }
+        }
+    }
+
+    /** Ends a running mic test (the page left, or Stop). */
+    fun stopMicTest() {
+        micJob?.cancel()
+    }
+
+    /** What the mic test's sound classifier named; the phone has none, so it names nothing. */
+    val soundLabels: List<String> = emptyList()
+
+    /** A condition row's tap: turns its detector ([kind], e.g. "speech", "blink") on. */
+    fun setDetector(kind: String) {
+        DetectorKind.entries.firstOrNull { it.name.equals(kind, ignoreCase = true) }?.turnOn?.let(::update)
+    }
+
+    /** A condition row's New rule: a rule with a fresh [kind] trigger (no steps yet) on the current level. */
+    fun duplicateTrigger(kind: String) {
+        viewModelScope.launch {
+            val p = profileRepo.current()
+            val index = DropService.state.value.currentLevel
+            val rule = Rule(id = java.util.UUID.randomUUID().toString(), trigger = defaultTriggerFor(kind, Trigger.Manual, emptyList()), steps = emptyList())
+            profileRepo.save(p.copy(levels = p.levels.mapIndexed { i, l -> if (i == index) l.copy(rules = l.rules + rule) else l }))
         }
     }
 

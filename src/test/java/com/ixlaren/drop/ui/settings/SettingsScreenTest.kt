@@ -19,6 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** The settings screen from its root menu to the integrations pages (Chaster connect, API keys), against the backend and Chaster stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +75,44 @@ class SettingsScreenTest : OnlineScreenSupport() {
         until { runBlocking { AppGraph.settingsRepository.current() }.let { it.autoLock && it.lockDurationMs == 900_000L && it.forfeitCapMs == 14_400_000L } }
         // The settings store outlives the test: a later session must not start locked.
         runBlocking { AppGraph.settingsRepository.update { it.copy(autoLock = false, lockDurationMs = 0L, forfeitCapMs = 0L) } }
+    }
+
+    @Test
+    fun detectionAudioMicTestShowsTheLevelAndSpeechSwitchesOffAndOn() {
+        // The microphone hears a steady tone at 1092/32768 RMS: 1/30 x 6 = 20 %.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                audioData.fill(1092, offsetInShorts, offsetInShorts + sizeInShorts)
+                return sizeInShorts
+            }
+        })
+        runBlocking { AppGraph.settingsRepository.update { it.copy(speechEnabled = true) } }
+        try {
+            compose.setContent { SettingsScreen(remember { SettingsViewModel() }, 0, listOf("replace", "detection"), 1, actions(), null) }
+            waitFor("Audio · speech")
+            compose.onNodeWithText("Audio · speech").performClick()
+            waitFor("Mic test")
+            compose.onNodeWithText("Test").performScrollTo().performClick()
+            waitFor("listening · 20%")
+
+            // Speech's switch turns the detector off in the settings, and its off bar's Turn on back on.
+            compose.onAllNodes(isToggleable()).onFirst().performClick()
+            until { !runBlocking { AppGraph.settingsRepository.current() }.speechEnabled }
+            compose.onAllNodesWithText("Turn on").onFirst().performScrollTo().performClick()
+            until { runBlocking { AppGraph.settingsRepository.current() }.speechEnabled }
+        } finally {
+            ShadowAudioRecord.clearSource()
+            runBlocking { AppGraph.settingsRepository.update { it.copy(speechEnabled = false) } }
+        }
+    }
+
+    @Test
+    fun detectionFacialStoresTheBlinkCamera() {
+        compose.setContent { SettingsScreen(remember { SettingsViewModel() }, 0, listOf("replace", "detection", "detfacial"), 1, actions(), null) }
+        waitFor("Blink")
+        compose.onNodeWithText("back").performScrollTo().performClick()
+        until { runBlocking { AppGraph.settingsRepository.current() }.blinkCamera == "back" }
+        runBlocking { AppGraph.settingsRepository.update { it.copy(blinkCamera = "front") } }
     }
 }
