@@ -215,4 +215,14 @@ class DropServiceTest {
         rt.events.trySend(EngineEvent.NsfwPassEnd)
         ticking { DropService.liveRules.value.isEmpty() }
     }
+
+    @Test
+    fun withAutoLockTheSessionStartsLockedForTheLockDuration() {
+        val before = System.currentTimeMillis()
+        powerOn { AppGraph.settingsRepository.update { it.copy(autoLock = true, lockDurationMs = 900_000L) } }
+        // The settings store outlives the test: later sessions start unlocked.
+        runBlocking { AppGraph.settingsRepository.update { it.copy(autoLock = false) } }
+        val lock = DropService.state.value.session.lock as LockPolicy.UntilTime
+        assertTrue(lock.unixMs >= before + 900_000L && lock.unixMs <= System.currentTimeMillis() + 900_000L)
+    }
 }

@@ -10,6 +10,9 @@ import com.ixlaren.drop.core.data.SettingsRepository
 import com.ixlaren.drop.core.model.DropRect
 import com.ixlaren.drop.core.model.LockPolicy
 import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.Rule
+import com.ixlaren.drop.core.model.Trigger
+import com.ixlaren.drop.ui.rules.editor.defaultTriggerFor
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.service.DropService
 import kotlinx.coroutines.Dispatchers
@@ -135,6 +138,20 @@ class SettingsViewModel : ViewModel() {
     fun setOpenShockCooldownMs(ms: Long) = update { it.copy(openShockCooldownMs = ms) }
     fun setIntifaceEnabled(on: Boolean) = update { it.copy(intifaceEnabled = on) }
     fun setOpenShockEnabled(on: Boolean) = update { it.copy(openShockEnabled = on) }
+    fun setAutoLock(on: Boolean) = update { it.copy(autoLock = on) }
+    fun setLockDurationMs(ms: Long) = update { it.copy(lockDurationMs = ms) }
+    fun setAddTimeOnRepeat(on: Boolean) = update { it.copy(addTimeOnRepeat = on) }
+    fun setForfeitEnabled(on: Boolean) = update { it.copy(forfeitEnabled = on) }
+    fun setForfeitGapMs(ms: Long) = update { it.copy(forfeitGapMs = ms) }
+    fun setForfeitBumpMs(ms: Long) = update { it.copy(forfeitBumpMs = ms) }
+    fun setForfeitCapMs(ms: Long) = update { it.copy(forfeitCapMs = ms) }
+    fun setPunishmentOnTimeout(on: Boolean) = update { it.copy(punishmentOnTimeout = on) }
+    fun setChasterMinGapMs(ms: Long) = update { it.copy(chasterMinGapMs = ms) }
+    fun setChasterMaxPerHourMs(ms: Long) = update { it.copy(chasterMaxPerHourMs = ms) }
+    fun setChasterForfeitAllowed(on: Boolean) = update { it.copy(chasterForfeitAllowed = on) }
+    fun setChasterForfeitHours(hours: Float) = update { it.copy(chasterForfeitHours = hours) }
+    fun setChasterForfeitShock(on: Boolean) = update { it.copy(chasterForfeitShock = on) }
+    fun setChasterForfeitShockIntensity(v: Int) = update { it.copy(chasterForfeitShockIntensity = v) }
 
     /** Smoothing is a profile field, so it goes to the active profile. */
     fun setTrackSmoothingMs(ms: Long) {
@@ -235,6 +252,29 @@ class SettingsViewModel : ViewModel() {
                 _micTesting.value = false
                 _micLevel.value = 0f
             }
+        }
+    }
+
+    /** Ends a running mic test (the page left, or Stop). */
+    fun stopMicTest() {
+        micJob?.cancel()
+    }
+
+    /** What the mic test's sound classifier named; the phone has none, so it names nothing. */
+    val soundLabels: List<String> = emptyList()
+
+    /** A condition row's tap: turns its detector ([kind], e.g. "speech", "blink") on. */
+    fun setDetector(kind: String) {
+        DetectorKind.entries.firstOrNull { it.name.equals(kind, ignoreCase = true) }?.turnOn?.let(::update)
+    }
+
+    /** A condition row's New rule: a rule with a fresh [kind] trigger (no steps yet) on the current level. */
+    fun duplicateTrigger(kind: String) {
+        viewModelScope.launch {
+            val p = profileRepo.current()
+            val index = DropService.state.value.currentLevel
+            val rule = Rule(id = java.util.UUID.randomUUID().toString(), trigger = defaultTriggerFor(kind, Trigger.Manual, emptyList()), steps = emptyList())
+            profileRepo.save(p.copy(levels = p.levels.mapIndexed { i, l -> if (i == index) l.copy(rules = l.rules + rule) else l }))
         }
     }
 
