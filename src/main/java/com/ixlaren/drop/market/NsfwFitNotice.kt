@@ -9,7 +9,7 @@ import com.ixlaren.drop.capture.nsfw.NsfwModel
 data class NsfwFitNotice(
     val profileId: String,
     val title: String,
-    val sites: Set<String>?,
+    val sites: Set<FitSite>?,
     val model: NsfwModel,
     val authorModel: NsfwModel?,
     val unfit: List<NsfwUnfit>,

@@ -25,6 +25,11 @@ object NsfwFitNotices {
     private val _current = MutableStateFlow<NsfwFitNotice?>(null)
     val current: StateFlow<NsfwFitNotice?> = _current.asStateFlow()
 
+    /** Clears the notice shown now. */
+    fun dismiss() {
+        _current.value = null
+    }
+
     /**
      * After a merge grows a set: only the newly [added] sites are judged. A merge
      * that adds nothing is a no-op. Without a [title], the profile's display title

@@ -7,6 +7,7 @@ import com.ixlaren.drop.core.service.FireLog
 import com.ixlaren.drop.data.ProfileRepositoryImpl
 import com.ixlaren.drop.data.SessionRepositoryImpl
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
@@ -36,6 +37,9 @@ class CreatorSync(
     /** Told of each creator fire run here: the creator's name and the rule's. */
     var onCreatorFire: ((String, String) -> Unit)? = null
 
+    /** The last message a creator of a followed share sent: the creator's name and the text. */
+    val message = MutableStateFlow<Pair<String, String>?>(null)
+
     /** Keeps the socket's subscription frame in step with the opt-in and the installed listings. */
     suspend fun sync() {
         combine(store.state, profiles.profilesMeta) { state, metas ->
@@ -56,6 +60,10 @@ class CreatorSync(
     fun handle(type: String, frame: JsonObject) {
         if (type == "friends_changed") {
             friendsChangedListener?.invoke()
+            return
+        }
+        if (type == "creator_message") {
+            message.value = frame.str("creator") to frame.str("text")
             return
         }
         scope.launch { run(type, frame) }

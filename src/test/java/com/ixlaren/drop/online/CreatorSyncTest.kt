@@ -9,6 +9,7 @@ import com.ixlaren.drop.core.service.FireLog
 import com.ixlaren.drop.freshGraph
 import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.stubs.MarketRoutes
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -16,7 +17,14 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.ixlaren.drop.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 /** A follower's app runs a creator's fire from a listing it installed, until it opts out of Creator Sync. */
 @RunWith(RobolectricTestRunner::class)
 class CreatorSyncTest : OnlineTestSupport() {
+    @get:Rule val compose = createEmptyComposeRule()
+
     private fun until(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!what()) {
@@ -77,5 +87,39 @@ class CreatorSyncTest : OnlineTestSupport() {
         until { stub.sockets.conns[fan]?.listings == emptySet<String>() }
         assertEquals(0, command(maker, "fire").body!!["sent"]!!.jsonPrimitive.int)
         service.destroy()
+    }
+
+    @Test
+    fun aCreatorsMessageShowsItsBannerOnTheRulesScreen() {
+        freshGraph()
+        runBlocking {
+            val repo = AppGraph.profileRepository
+            val bundle = repo.bundle(repo.activeProfileId.first())!!
+            repo.saveActiveBundle(bundle.copy(meta = bundle.meta.copy(market = MarketSource("L1", "1")))).getOrThrow()
+            AppGraph.settingsRepository.update { it.copy(onboardingDone = true) }
+        }
+        val maker = otherAccount("maker@mail.example")
+        synchronized(stub) {
+            stub.market.listings["L1"] = MarketRoutes.Listing("L1", stub.user("maker@mail.example"), "profile", 0).apply { creatorSync = true }
+        }
+        // The app's own socket and Creator Sync (the graph's) follow L1 once the fan is signed in.
+        signIn("fan@mail.example")
+        val fan = stub.user("fan@mail.example").id
+        until { stub.sockets.conns[fan]?.listings == setOf("L1") }
+        val body = JsonObject(mapOf("text" to JsonPrimitive("New rules tonight")))
+        assertEquals(1, runBlocking { api.post("/creator/listings/L1/message", body, maker) }.body!!["reached"]!!.jsonPrimitive.int)
+
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("Rules").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText("Rules").onFirst().performClick()
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.onAllNodesWithText("New rules tonight", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onAllNodesWithText("Dismiss").onFirst().performClick()
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("New rules tonight", substring = true).fetchSemanticsNodes().isEmpty() }
+        }
+        // The graph's online loops outlive the test: stop them.
+        AppGraph.accountManager.scope.cancel()
     }
 }

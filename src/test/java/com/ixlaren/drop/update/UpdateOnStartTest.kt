@@ -1,14 +1,27 @@
 package com.ixlaren.drop.update
 
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.MainActivity
+import com.ixlaren.drop.freshGraph
 import com.ixlaren.drop.stubs.UpdateManifestStub
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The app checks the update manifest on start (DropApplication's keeper) and offers a newer build. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,12 +40,29 @@ class UpdateOnStartTest {
         }
     }
 
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun settle(done: () -> Boolean) =
+        compose.waitUntil(30_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); done() }
+
     @Test
-    fun theStartCheckOffersTheNewerAndroidBuild() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val end = System.currentTimeMillis() + 30_000
-        while (UpdateChecker.available.value == null && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertEquals(UpdateChecker.UpdateInfo("9.0", "https://dl.example/drop.apk"), UpdateChecker.available.value)
-        controller.pause().stop().destroy()
+    fun theStartCheckOffersTheNewerAndroidBuildOnTheRulesScreen() {
+        freshGraph()
+        runBlocking { AppGraph.settingsRepository.update { it.copy(onboardingDone = true) } }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            settle { UpdateChecker.available.value != null }
+            assertEquals(UpdateChecker.UpdateInfo("9.0", "https://dl.example/drop.apk"), UpdateChecker.available.value)
+            compose.onAllNodesWithText("Rules").onFirst().performClick()
+            settle { compose.onAllNodesWithText("Download update 9.0").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Download update 9.0").performClick()
+            val opened = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to "https://dl.example/drop.apk", opened.action to opened.dataString)
+
+            // The manifest lists this build's own version: no update, no banner.
+            stub.version = "1.0.0"
+            runBlocking { UpdateChecker.refresh(app) }
+            settle { compose.onAllNodesWithText("Download update", substring = true).fetchSemanticsNodes().isEmpty() }
+        }
     }
 }

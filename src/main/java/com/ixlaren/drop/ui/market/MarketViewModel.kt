@@ -18,6 +18,7 @@ import com.ixlaren.drop.market.MarketHome
 import com.ixlaren.drop.market.MarketListing
 import com.ixlaren.drop.market.MarketRepository
 import com.ixlaren.drop.market.MarketResult
+import com.ixlaren.drop.market.NsfwFitNotices
 import com.ixlaren.drop.market.needsSupporter
 import com.ixlaren.drop.market.MarketReview
 import com.ixlaren.drop.market.PublicProfile
@@ -114,9 +115,7 @@ class MarketViewModel(
             }
             // Runs for fresh installs too, so badges computed from installed state are refreshed.
             refreshInstalled()
-            /* Waits for market.NsfwFitNotices (capture.nsfw, issue 6):
             NsfwFitNotices.afterProfileInstall(install.meta.id, install.meta.nsfwModel)
-            */
         }
     }
 
@@ -377,7 +376,11 @@ class MarketViewModel(
         }
         withBusy {
             when (val result = repo.installProfileListing(id, name, isUpdate) { null }) {
-                is MarketResult.Ok -> onInstalled()
+                is MarketResult.Ok -> {
+                    onInstalled()
+                    // As after the other install form: the whole profile is judged against the model.
+                    NsfwFitNotices.afterProfileInstall(result.value.meta.id, result.value.meta.nsfwModel)
+                }
                 is MarketResult.Err -> notify(result.message, false)
             }
         }

@@ -57,11 +57,12 @@ import kotlinx.coroutines.launch
  * model has no equivalent for, with action chips and a dismiss button. Shows nothing
  * while there is no notice.
  *
- * [onAction] receives the notice when an action chip asks for it.
+ * [onAction] receives the notice when an action chip asks for it; "Match everything" reports a
+ * failure through [onToast].
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun NsfwFitBanner(modifier: Modifier = Modifier, onAction: (NsfwFitNotice) -> Unit = {}) {
+fun NsfwFitBanner(modifier: Modifier = Modifier, onAction: (NsfwFitNotice) -> Unit = {}, onToast: (String) -> Unit = {}) {
     val notice by NsfwFitNotices.current.collectAsState()
     // With no current notice the banner returns before composing anything, so it takes no space in
     // the layout.
@@ -133,7 +134,7 @@ fun NsfwFitBanner(modifier: Modifier = Modifier, onAction: (NsfwFitNotice) -> Un
             current.authorModel?.let { author ->
                 TextButton(
                     onClick = {
-                        scope.launch { settings.update { it.copy(nsfwModel = author) } }
+                        scope.launch { settings.update { it.copy(nsfwModel = author.id) } }
                         NsfwFitNotices.dismiss()
                     },
                 ) {
@@ -150,6 +151,9 @@ fun NsfwFitBanner(modifier: Modifier = Modifier, onAction: (NsfwFitNotice) -> Un
             ) {
                 Text("Use my model anyway")
             }
+            // Rewrites the unfit rules to match every class of the selected model; the notice
+            // clears once the profile is saved.
+            TextButton(onClick = NsfwFitBannerLaunch(scope, onToast, 0)::invoke) { Text("Match everything") }
         }
         // Only a downloadable author model gets the switch-and-download note.
         if (model != null && model.source is NsfwModelSource.Download) {
@@ -158,51 +162,6 @@ fun NsfwFitBanner(modifier: Modifier = Modifier, onAction: (NsfwFitNotice) -> Un
                 color = DropColors.Mut,
                 style = FrostSans.styles.note,
             )
-        }
-    }
-}
-
-/** Sheet for editing the rename template of a sequence, starting from [cur]. */
-@Composable
-fun RenameSequenceSheet(cur: String, onSet: (String) -> Unit, onClose: () -> Unit) {
-    // Because remember has no key, the draft keeps the first cur it got. A later cur does not
-    // reset it while the sheet stays open.
-    var draft by remember { mutableStateOf(cur) }
-    FrostSheet(onDismiss = onClose, title = "Rename sequence") {
-        val split = draft.indexOf('*')
-        // Apply needs a '*' followed by at least two characters, all of them digits. Only the
-        // first '*' counts. "clip*01" passes, while "clip", "clip*1" and "clip*0a" fail.
-        val tail = split < 0 || draft.length - split - 1 < 2 || draft.substring(split + 1).any { !it.isDigit() }
-        Text(
-            "Numbered copies, 001, 002, 003 and up. The * is where the number goes; " +
-            "without one the number lands right after the stem.",
-            style = FrostSans.styles.body.copy(fontSize = 12.sp),
-            color = DropColors.Mut,
-        )
-        Field(draft, { draft = it }, Modifier.fillMaxWidth(), textStyle = MonoStyle)
-        PreviewRow("Copies of clip.mkv:", RenameTemplate.preview(draft, "clip", "mkv"), small = true)
-        PreviewRow("Multi-file pass, photo 3 -> 003:", RenameTemplate.preview(draft, "photo", "jpg", 3, 0), small = true)
-        // This format message replaces the result of RenameTemplate.validate until the draft
-        // passes the check above.
-        PreviewText(
-            if (tail) "Must number: stem*.ext, and only digits may follow the *." else RenameTemplate.validate(draft),
-        )
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            // The draft is committed before the sheet closes.
-            Button(enabled = !tail, onClick = { onSet(draft); onClose() }) {
-                Text("Apply")
-            }
-            // Unlike Apply, this commits the default at once but leaves the sheet open with the
-            // draft reset.
-            TextButton(
-                onClick = {
-                    draft = RenameTemplate.DEFAULT
-                    onSet(RenameTemplate.DEFAULT)
-                },
-            ) {
-                Text("Use default")
-            }
-            TextButton(onClick = onClose) { Text("Cancel") }
         }
     }
 }

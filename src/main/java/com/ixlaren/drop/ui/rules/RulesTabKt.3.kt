@@ -43,6 +43,7 @@ fun RulesHome(actions: DropAppActions) {
     )
     Column(Modifier.fillMaxSize()) {
         FrostTabs(tabs, tab, { tab = it }, Modifier, false)
+        Box(Modifier.padding(horizontal = 16.dp)) { RulesBanners(actions, settings.setupResumeAt, settings.autoUpdates) }
         // weight(1f) gives the content all the height left under the tab row.
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             if (pr == null) {

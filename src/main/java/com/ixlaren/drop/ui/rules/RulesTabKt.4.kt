@@ -72,6 +72,8 @@ fun RulesTab(
             bottom = 24.dp,
         ),
         content = RulesTabLambda15({ scope -> with(scope) {
+        // The fit notice of an installed profile; the creator banners stand above the tabs (RulesBanners).
+        item("banners") { NsfwFitBanner(Modifier.padding(top = 14.dp), onToast = actions::message) }
         // This card exists only while the model reports the detection model as missing.
         if (nsfwMissing.value) {
             item("nsfwMissing") {

@@ -177,9 +177,7 @@ fun SequenceEditorScreen(
                 return@Column
             }
 
-            /* Waits for NsfwFitBanner (RulesTab.2.kt: market NsfwFitNotices, SettingsViewModel):
             NsfwFitBanner(Modifier.padding(top = 12.dp))
-            */
 
             SectionLabel("Name")
             FrostInput(

@@ -1,7 +1,21 @@
 package com.ixlaren.drop.ui.market
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ActivityScenario
+import com.ixlaren.drop.MainActivity
+import com.ixlaren.drop.capture.nsfw.OrtNsfwDetector
+import com.ixlaren.drop.core.model.DropJson
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.ProfileBundle
+import com.ixlaren.drop.core.model.ProfileMeta
+import com.ixlaren.drop.core.model.Trigger
+import com.ixlaren.drop.market.NsfwFitNotices
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.effects.InstalledFx
 import com.ixlaren.drop.freshGraph
@@ -18,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 /** The marketplace jobs through MarketViewModel, on the app's graph pointed at the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MarketViewModelTest {
+    @get:Rule val compose = createEmptyComposeRule()
     lateinit var stub: DropBackendStub
     private val models = ArrayList<MarketViewModel>()
 
@@ -186,5 +202,34 @@ class MarketViewModelTest {
         vm.open(AppLink.MarketPage(AppLink.Page.Shares))
         vm.open(AppLink.Effect("glow"))
         assertEquals(null, vm.linkNav.value)
+    }
+
+    @Test
+    fun aProfileWaitingForClassesTheModelLacksRaisesTheFitBannerAndMatchEverythingRewritesItsRules() {
+        signIn("maker@mail.example")
+        val vm = model()
+        val profile = DropJson.decodeFromString(Profile.serializer(), """{"manual_effects":[{"id":"face","name":"Face",
+            "when":{"kind":"nsfw","classes":["FACE_FEMALE","porn"]},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]}""")
+        val text = ProfileBundle(ProfileMeta(id = "face-pack", title = "Face Pack", nsfwModel = "nudenet_320n"), profile).toText()
+        val request = PublishRequest(null, "Face Pack", "faces", "", "1.0.0", listOf("faces"), text, emptyList(), null, false, null, null, false)
+        val id = get { (vm.repo.publish(request) as MarketResult.Ok).value }
+        signIn("fan@mail.example")
+        NsfwFitNotices.dismiss()
+        vm.installProfile(id, "Face Pack", false)
+        // The settings' model (MobileNetV2) reports no FACE_FEMALE.
+        until { NsfwFitNotices.current.value != null }
+        val notice = NsfwFitNotices.current.value!!
+        assertEquals(listOf("FACE_FEMALE"), notice.classes)
+
+        runBlocking { AppGraph.settingsRepository.update { it.copy(onboardingDone = true) } }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("Rules").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText("Rules").onFirst().performClick()
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("Match everything").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Match everything").performClick()
+            until { NsfwFitNotices.current.value == null }
+        }
+        val rule = get { AppGraph.profileRepository.bundle(notice.profileId)!! }.profile.manualEffects.single()
+        assertEquals(OrtNsfwDetector.GANTMAN, (rule.trigger as Trigger.Nsfw).classes)
     }
 }
