@@ -6,6 +6,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
@@ -52,8 +53,12 @@ fun CountdownCard(countdown: EffectSpec.Countdown) {
     val seconds = secondsState.longValue
     // For example, 125 seconds shows as "2:05".
     val text = "%d:%02d".format(seconds / 60, seconds % 60)
+    val colour = countdown.textColour.toColorOr(Color.White)
     BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        BasicText(text = text, style = TextStyle(color = Color.White))
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            BasicText(text = countdown.label, style = TextStyle(color = colour))
+            BasicText(text = text, style = TextStyle(color = colour))
+        }
     }
 }
 

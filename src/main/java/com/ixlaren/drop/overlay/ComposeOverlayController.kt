@@ -28,6 +28,11 @@ import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.engine.EngineAction
 import com.ixlaren.drop.core.model.DropEffectFile
 import com.ixlaren.drop.core.model.EffectSpec
+import com.ixlaren.drop.core.model.EffectIds
+import com.ixlaren.drop.core.service.EngineGateway
+import com.ixlaren.drop.toys.renderTemplate
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import com.ixlaren.drop.core.model.toSpec
 import com.ixlaren.drop.core.model.withKnobs
 import com.ixlaren.drop.AppGraph
@@ -75,7 +80,10 @@ class ComposeOverlayController(val context: Context) {
         library.assetPath(name)?.let { path -> withContext(Dispatchers.IO) { BitmapFactory.decodeFile(path) } }
     }
 
-    internal val compositor = EffectCompositorState(scope, { want, _ -> Dressing(dress(want)) }, { it }, { _, _ -> "" })
+    internal val compositor = EffectCompositorState(scope, { want, _ -> Dressing(dress(want)) }, renderTemplate) { id, template ->
+        // Rendered by the live engine with the text the instance matched; failures keep the template.
+        EngineGateway.runtime?.live?.takeIf { '{' in template }?.let { runCatching { it.engine.renderStartedText(id.toULong(), template) }.getOrNull() } ?: template
+    }
 
     private val windowManager: WindowManager = context.getSystemService(WindowManager::class.java)!!
     private val owner = OverlayLifecycleOwner()
@@ -90,6 +98,9 @@ class ComposeOverlayController(val context: Context) {
         scope.launch { recomposer.runRecomposeAndApplyChanges() }
         scope.launch { library.effects.collect { effects = it } }
         scope.launch { AppGraph.settingsRepository.settings.collect { highRiskDisabled = it.disableHighRiskEffects } }
+        scope.launch { AppGraph.profileRepository.effectOverrides.collect { overrides = it } }
+        // The right answer ends the cover's instance in the engine.
+        compositor.onUnlocked = { EngineGateway.runtime?.stopInstance(it) }
         scope.launch {
             snapshotFlow { compositor.windowPlan(false) }.collect { plan ->
                 windows.sync(plan)
@@ -109,12 +120,18 @@ class ComposeOverlayController(val context: Context) {
     /** Whether the accessibility setting keeps high-risk effects off the screen, as last read. */
     @Volatile private var highRiskDisabled = false
 
+    /** The active profile's saved effect looks, as last read. */
+    @Volatile private var overrides: Map<String, JsonElement> = emptyMap()
+
     /**
-     * The effect named by the engine, with its style knobs applied (gated while high-risk effects
+     * The effect named by the engine, with its saved look and its style knobs applied (gated while high-risk effects
      * are disabled, [HighRiskFx]); a black bar when the library has no such effect.
      */
     private fun dress(want: SpecWithEnvelope): EffectSpec =
-        effects.firstOrNull { it.name == want.name }?.let { CreatorSeals.renderedSpec(it, null, highRiskDisabled, want.style) } ?: EffectSpec.BlackBar()
+        effects.firstOrNull { it.name == want.name }?.let {
+            val stored = (overrides[it.name] ?: overrides[EffectIds.toDesktop(it.name)]) as? JsonObject
+            CreatorSeals.renderedSpec(it, stored, highRiskDisabled, want.style)
+        } ?: EffectSpec.BlackBar()
 
     /** Applies a batch of engine actions on the main thread. */
     fun onActions(actions: List<EngineAction>) {
@@ -191,7 +208,8 @@ internal fun CensorWindows.sync(plan: WindowPlan) {
     }
     for (placement in wanted) {
         val instance = placement.instance
-        val box = coverBox(placement.bounds ?: Rect.Zero, placement.focusable)
+        val box = placement.bounds?.let { coverBox(it, placement.focusable) }
+            ?: WindowBox(0, 0, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true, placement.focusable)
         val slot = live[instance] ?: (free.removeFirstOrNull() ?: newSlot() ?: continue)
         slot.instance = instance
         slot.typing = placement.focusable

@@ -2,6 +2,7 @@ package com.ixlaren.drop.overlay
 
 import android.content.Context
 import android.media.MediaPlayer
+import com.ixlaren.drop.core.service.EngineGateway
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -55,6 +56,14 @@ class DropAudioPlayer(context: Context) {
             val volume = wanted.volume.coerceIn(0f, 1f)
             player.setVolume(volume, volume)
             player.isLooping = wanted.looped
+            // A track that plays to its end is done; the engine hears so, and its next step may start.
+            player.setOnCompletionListener { done ->
+                val ended = synchronized(lock) { players[asset]?.takeIf { it.player === done }?.also { players.remove(asset) } }
+                if (ended != null) {
+                    done.release()
+                    EngineGateway.runtime?.audioEnded(ended.play)
+                }
+            }
             player.start()
             players.put(asset, Track(player, wanted.play, wanted.looped))?.player?.release()
         }

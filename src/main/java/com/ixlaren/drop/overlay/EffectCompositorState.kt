@@ -46,7 +46,7 @@ internal class EffectCompositorState(
     val scope: CoroutineScope,
     private val resolveEffect: (SpecWithEnvelope, EffectInstance) -> Dressing,
     private val renderText: (String) -> String,
-    private val renderStartedText: (Envelope, Int) -> String,
+    private val renderStartedText: (Long, String) -> String,
 ) : ActiveEffectMask {
 
     val flashAllowed: suspend () -> Boolean = { true }
@@ -93,6 +93,8 @@ internal class EffectCompositorState(
     ) {
         if (resolved) return
         spec = resolve(SpecWithEnvelope(effectName, style, env), this).spec
+        // An on-screen display fills its template from the engine's variables, again as they change.
+        (spec as? EffectSpec.OnScreenDisplay)?.let { osdTemplate = it.text; osdText = renderStartedText(id, it.text) }
         resolved = true
         publish()
     }
@@ -306,8 +308,11 @@ internal class EffectCompositorState(
             }
     }
 
-    /** The instances drawn in windows of their own: the region effects; whole-screen effects share the main one. */
-    internal val windowed: State<Set<Long>> = derivedStateOf { visible.filter { it.effectScope == Scope.Region }.mapTo(HashSet()) { it.id } }
+    /**
+     * The instances drawn in windows of their own: the region effects and the answer covers (whose
+     * window takes the keyboard); other whole-screen effects share the main one.
+     */
+    internal val windowed: State<Set<Long>> = derivedStateOf { visible.filter { it.effectScope == Scope.Region || it.spec is EffectSpec.AnswerCover }.mapTo(HashSet()) { it.id } }
 
     fun publish() {
         visible = instances.values.toList()

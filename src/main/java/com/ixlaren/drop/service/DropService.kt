@@ -159,7 +159,7 @@ class DropService : LifecycleService() {
         _state.update { it.copy(capturing = projection != null) }
         runtime?.let { beginCapture(it) }
         if (runtime != null) return
-        val rt = EngineRuntime()
+        val rt = EngineRuntime(elapsedRealtimeClock)
         runtime = rt
         EngineGateway.runtime = rt
         lastEnd.value = null
@@ -313,6 +313,7 @@ class DropService : LifecycleService() {
         latestProfile = profile
         val bridge = FfiEngineBridge(DropEngine(DropJson.encodeToString(Profile.serializer(), profile)))
         val active = Ref.ObjectRef<Profile>().apply { element = profile }
+        rt.live = bridge
         try {
             publish(rt, bridge, bridge.withTextSources(bridge.engine.fireOnStartRules(rt.now().toULong()), false))
             while (!rt.stopped) {
@@ -327,6 +328,7 @@ class DropService : LifecycleService() {
                 publish(rt, bridge, acts)
             }
         } finally {
+            rt.live = null
             bridge.close()
         }
     }
@@ -337,6 +339,8 @@ class DropService : LifecycleService() {
         is EngineRuntime.Command.SetUncoverAfter -> emptyList<EngineAction>().also { bridge.engine.setNsfwClearAfterMisses(c.misses.coerceAtLeast(0).toUInt()) }
         is EngineRuntime.Command.StopRule -> bridge.withTextSources(bridge.engine.stopRule(c.ruleId), false)
         is EngineRuntime.Command.SetFrameSize -> emptyList<EngineAction>().also { bridge.engine.setFrameSize(c.width.toUInt(), c.height.toUInt()) }
+        is EngineRuntime.Command.StopInstance -> bridge.withTextSources(bridge.engine.stopInstance(c.instance.toULong()), false)
+        is EngineRuntime.Command.AudioEnded -> emptyList<EngineAction>().also { bridge.engine.audioEnded(c.instance.toULong()) }
     }
 
     private fun publish(rt: EngineRuntime, bridge: FfiEngineBridge, acts: List<EngineAction>) {

@@ -7,7 +7,7 @@ import com.IxlaRen.SubControl.R
 /** The running session's notification: the current level and who is watching. */
 class SessionNotification(private val service: DropService) {
     fun build(): Notification {
-        val text = listOfNotNull(service.currentLevelName, service.controlViewers.takeIf { it.isNotEmpty() }?.joinToString()).joinToString(" · ")
+        val text = listOfNotNull(service.currentLevelName, ControlNotice.whoHasControl(service.controlViewers)).joinToString(" · ")
         return Notification.Builder(service, "session")
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setContentTitle(service.getString(R.string.notification_channel_session))

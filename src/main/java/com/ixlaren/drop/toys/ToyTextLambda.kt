@@ -97,7 +97,7 @@ internal fun formatMillionthsLabel(ms: Long): CharSequence =
     "%.1f".format(Locale.ROOT, ms / 1e6)
 
 internal val profileContentFlags = { it: Profile? ->
-    it.usesNsfw() to it.usesText()
+    (it?.usesNsfw() == true) to (it?.usesText() == true)
 }
 
 internal val whoHasControlOf = ControlNotice::whoHasControl

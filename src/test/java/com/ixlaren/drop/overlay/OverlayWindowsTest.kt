@@ -18,7 +18,18 @@ import com.ixlaren.drop.core.model.DropRect
 import com.ixlaren.drop.core.model.EffectSpec
 import com.ixlaren.drop.core.model.Envelope
 import com.ixlaren.drop.core.model.Scope
+import android.content.Intent
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.model.DropJson
+import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.service.DropService
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -165,5 +176,86 @@ class OverlayWindowsTest {
         assertEquals(listOf(1L), unlocked)
         assertTrue(controller.compositor.coverRegions.value.isEmpty())
         assertTrue(shown().isEmpty())
+    }
+
+    /** The texts the window of [view] shows. */
+    private fun texts(view: View): List<String> {
+        val root = (view as ViewGroup).getChildAt(0) as? ViewRootForTest ?: return emptyList()
+        fun of(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { of(it) }
+        return of(root.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** A running session whose level holds [rules], its overlay up; [fire] fires one as the home tile does. */
+    private fun session(rules: String): ServiceController<DropService> {
+        ShadowSettings.setCanDrawOverlays(true)
+        freshGraph()
+        DropService._state.value = com.ixlaren.drop.core.service.ServiceState()
+        runBlocking {
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[{"id":"l0","name":"Soft","rules":[$rules]}]}"""))
+        }
+        val service = Robolectric.buildService(DropService::class.java).create()
+        service.withIntent(Intent(context, DropService::class.java)).startCommand(0, 1)
+        until { DropService.state.value.running && service.get().overlay != null }
+        return service
+    }
+
+    private fun fire(service: ServiceController<DropService>, rule: String) =
+        service.withIntent(Intent(context, DropService::class.java).setAction(DropService.ACTION_FIRE_RULE).putExtra("rule_id", rule)).startCommand(0, 2)
+
+    /** The session's overlay windows on screen. */
+    private fun sessionWindows() = wm.views.filter { it.visibility == View.VISIBLE }
+
+    @Test
+    fun aRulesCountdownCountsDownItsLengthUnderItsLabelAndColour() {
+        val service = session("""{"id":"c","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"countdown","scope":"whole_screen","length":{"until":"for","duration_ms":125000}}]}""")
+        fire(service, "c")
+        until { sessionWindows().any { "Take a break" in texts(it) } }
+        val shown = texts(sessionWindows().single { "Take a break" in texts(it) })
+        // The engine's end time and the readout share one clock: about 125 s left.
+        assertTrue(shown.toString(), shown.any { it == "2:05" || it == "2:04" })
+    }
+
+    @Test
+    fun anOnScreenDisplayShowsItsTemplateFilledFromTheEnginesVariables() {
+        val service = session("""{"id":"o","lifetime":{"until":"turned_off"},"when":{"kind":"manual"},"do":[{"do":"set_var","name":"score","value":5},
+            {"do":"apply_effect","effect":"on_screen_display","scope":"whole_screen","style":{"text":"score {score}"}}]}""")
+        fire(service, "o")
+        until { sessionWindows().any { "score 5" in texts(it) } }
+    }
+
+    @Test
+    fun typingTheAnswerIntoAWholeScreenCoverEndsItsRule() {
+        val service = session("""{"id":"t","lifetime":{"until":"turned_off"},"when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"type_to_unlock","scope":"whole_screen"}]}""")
+        fire(service, "t")
+        until { DropService.liveRules.value == setOf("t") && sessionWindows().any { texts(it).isNotEmpty() } }
+        // The cover's window fills the screen and takes the keyboard.
+        val window = sessionWindows().single()
+        val params = window.layoutParams as WindowManager.LayoutParams
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width)
+        assertEquals(0, params.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+        val root = (window as ViewGroup).getChildAt(0) as ViewRootForTest
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        val field = all(root.semanticsOwner.unmergedRootSemanticsNode).first { it.config.getOrNull(SemanticsProperties.TestTag) == "answer" }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("i will behave"))
+        // The right answer reaches the engine: the rule ends and its cover goes.
+        until { DropService.liveRules.value.isEmpty() && sessionWindows().isEmpty() }
+    }
+
+    @Test
+    fun aProfilesSavedLookForAnEffectIsTheOneShown() {
+        val service = session("""{"id":"c","lifetime":{"until":"turned_off"},"when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"countdown","scope":"whole_screen"}]}""")
+        runBlocking { AppGraph.profileRepository.setEffectOverride("countdown", buildJsonObject { put("label", JsonPrimitive("Sit still")) }) }
+        fire(service, "c")
+        until { sessionWindows().any { "Sit still" in texts(it) } }
     }
 }

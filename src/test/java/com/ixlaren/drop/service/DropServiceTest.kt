@@ -131,6 +131,24 @@ class DropServiceTest {
     }
 
     @Test
+    fun aStepAfterAOneShotSoundStartsWhenTheSoundHasPlayed() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val media = java.io.File(app.filesDir, "media").apply { mkdirs() }
+        val bell = java.io.File(media, "bell.ogg").apply { writeBytes(ByteArray(16)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bell.path), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        val service = powerOn("""{"id":"a","when":{"kind":"manual"},"do":[{"do":"play_audio","asset":"bell.ogg"},
+            {"do":"apply_effect","effect":"blush","scope":"whole_screen","start":"after_previous"}]}""")
+        send(service, DropService.ACTION_FIRE_RULE) { putExtra("rule_id", "a") }
+        until { service.get().audio?.players?.get("bell.ogg")?.player?.isPlaying == true }
+        assertTrue(service.get().overlay!!.compositor.instances.isEmpty())
+        // The bell plays its second out; then the effect comes.
+        until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            service.get().overlay!!.compositor.instances.values.any { it.effectName == "blush" }
+        }
+    }
+
+    @Test
     fun withoutPremiumTheSessionEndsAfterItsTrialAndWithPremiumItRuns() {
         // The online store is one per process: another test may have left it premium.
         val service = powerOn { AppGraph.onlineStore.setPremium(false) }

@@ -1,6 +1,7 @@
 package com.ixlaren.drop.core.engine
 
 import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.ffi.FfiEngineBridge
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +20,8 @@ class EngineRuntime(private val clock: () -> Long = System::currentTimeMillis) {
         data class SetUncoverAfter(val misses: Int) : Command
         data class StopRule(val ruleId: String) : Command
         data class SetFrameSize(val width: Int, val height: Int) : Command
+        data class StopInstance(val instance: Long) : Command
+        data class AudioEnded(val instance: Long) : Command
     }
 
     /** A new profile for the running engine; [sameProfile] when it is the same profile reloaded. */
@@ -43,6 +46,9 @@ class EngineRuntime(private val clock: () -> Long = System::currentTimeMillis) {
     val _nsfwMisses = MutableStateFlow(0)
     var uncoverAfter = 0
 
+    /** The running engine; null outside the session loop. */
+    @Volatile var live: FfiEngineBridge? = null
+
     /** The profile the engine runs; set by [live]. */
     @Volatile var profile: Profile? = null
 
@@ -61,6 +67,16 @@ class EngineRuntime(private val clock: () -> Long = System::currentTimeMillis) {
 
     fun stopRule(ruleId: String) {
         commands.trySend(Command.StopRule(ruleId))
+    }
+
+    /** Ends one instance, e.g. a cover whose answer was given. */
+    fun stopInstance(instance: Long) {
+        commands.trySend(Command.StopInstance(instance))
+    }
+
+    /** A one-shot sound has played to its end. */
+    fun audioEnded(instance: Long) {
+        commands.trySend(Command.AudioEnded(instance))
     }
 
     fun setFrameSize(width: Int, height: Int) {
