@@ -16,7 +16,6 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameMillis
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
@@ -124,8 +123,9 @@ class ComposeOverlayController(val context: Context) {
     @Volatile private var overrides: Map<String, JsonElement> = emptyMap()
 
     /**
-     * The effect named by the engine, with its saved look and its style knobs applied (gated while high-risk effects
-     * are disabled, [HighRiskFx]); a black bar when the library has no such effect.
+     * The effect named by the engine, with the profile's saved look and its style knobs applied
+     * (gated while high-risk effects are disabled, [HighRiskFx]); a black bar when the library has
+     * no such effect.
      */
     private fun dress(want: SpecWithEnvelope): EffectSpec =
         effects.firstOrNull { it.name == want.name }?.let {
