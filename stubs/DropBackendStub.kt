@@ -3,7 +3,7 @@
 // state in memory, doing the work of the endpoints the app calls: emailed sign-in codes (the code
 // "sent" is kept in [mailLog], never a fixed one), /me, /clients, /entitlements (unpaid unless a
 // test sets [User.premium]), creator applications, friends and friend codes, /control settings, link, pause, viewers,
-// kick and blocks, /keys, /notifications, the integration starts and the Chaster link's token, and friends' remote calls
+// kick and blocks (each change of the viewers also sent as a control_viewers frame), /keys, /notifications, the integration starts and the Chaster link's token, and friends' remote calls
 // relayed over the client websocket /api/v1/client/ws (stubs/ClientSockets.kt). Paths are served with or
 // without the /api/v1 prefix. Started by the tests that need it.
 package com.ixlaren.drop.stubs
@@ -97,6 +97,15 @@ class DropBackendStub : AutoCloseable {
             put("control_session_id", "cs-" + ids.getAndIncrement())
             put("expires_at", System.currentTimeMillis() / 1000 + 3600)
         })
+        sendViewers(user(email))
+    }
+
+    /** The control_viewers frame the app's control feed reads, sent to [u]'s client socket. */
+    private fun sendViewers(u: User) {
+        sockets.conns[u.id]?.send(buildJsonObject {
+            put("type", "control_viewers"); put("viewers", JsonArray(u.viewers)); put("count", u.viewers.size)
+            put("paused_until", u.pausedUntil)
+        }.toString())
     }
 
     /** The marketplace routes (stubs/MarketRoutes.kt). */
@@ -271,12 +280,14 @@ class DropBackendStub : AutoCloseable {
                 if (me.viewers.none { it.s("viewer_id") == viewer }) return 404 to err("no_viewer", "not watching")
                 me.viewers.removeAll { it.s("viewer_id") == viewer }
                 if (body.b("revoke_friend") == true) friends[me.id to viewer.removePrefix("friend:")]?.allowTrigger = false
+                sendViewers(me)
                 200 to ok()
             }
             path == "/control/block" || path == "/control/session-block" -> {
                 val subject = body.s("subject") ?: return 400 to err("bad_request", "missing subject")
                 me.viewers.removeAll { it.s("viewer_id") == subject }
                 if (path == "/control/block") me.blocks[subject] = System.currentTimeMillis() / 1000
+                sendViewers(me)
                 200 to ok()
             }
             path == "/control/blocks" -> 200 to buildJsonObject {

@@ -50,13 +50,17 @@ class ControlMeTabTest : OnlineScreenSupport() {
         compose.onNodeWithText("Unpause").performScrollTo().performClick()
         waitFor("2 connected")
 
-        // End the guest, end and block the clicker.
-        compose.onAllNodesWithText("End")[0].performScrollTo().performClick()
-        compose.onAllNodesWithText("Block")[1].performScrollTo().performClick()
-        until { AppGraph.accountManager.controlRepository.blocks.value.map { it.subject } == listOf("pc:v2") }
-        // Pause, lift, kick and block are logged (the lift and the kick may land in either order).
-        until { AppGraph.accountManager.controlRepository.log.entries.value.size == 4 }
-        assertEquals(listOf("block", "kick", "pause", "pause"), AppGraph.accountManager.controlRepository.log.entries.value.map { it.kind }.sorted())
+        // End the clicker, then block the link guest: each row goes as the server's viewers frame lands.
+        compose.onAllNodesWithText("End")[1].performScrollTo().performClick()
+        waitFor("Guest connected")
+        compose.onNodeWithText("Block").performScrollTo().performClick()
+        waitFor("Nobody connected")
+        compose.onNodeWithText("Block").assertDoesNotExist()
+        // Pause, lift, kick and block are logged (the lift and the kick may land in either order), next to
+        // the attaches and detaches the viewers frames bring.
+        val kinds = { AppGraph.accountManager.controlRepository.log.entries.value.map { it.kind }.filter { it != "attach" && it != "detach" } }
+        until { kinds().size == 4 }
+        assertEquals(listOf("block", "kick", "pause", "pause"), kinds().sorted())
         assertNotEquals(link, settings.value!!.linkUrl)
     }
 }
