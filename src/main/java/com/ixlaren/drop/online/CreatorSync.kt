@@ -7,6 +7,7 @@ import com.ixlaren.drop.core.service.FireLog
 import com.ixlaren.drop.data.ProfileRepositoryImpl
 import com.ixlaren.drop.data.SessionRepositoryImpl
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
@@ -19,7 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Creator Sync, the follower side: while creator broadcasts are on, subscribes the client socket to
  * the listings this device installed, and runs a creator's fire, stop and clear on the local session
- * when the active profile came from that listing.
+ * when the active profile came from that listing (a creator's message is kept in [message]).
  */
 class CreatorSync(
     val scope: CoroutineScope,
@@ -35,6 +36,9 @@ class CreatorSync(
 
     /** Told of each creator fire run here: the creator's name and the rule's. */
     var onCreatorFire: ((String, String) -> Unit)? = null
+
+    /** The last message a creator sent to the share the active profile came from: their name and the text. */
+    val message = MutableStateFlow<Pair<String, String>?>(null)
 
     /** Keeps the socket's subscription frame in step with the opt-in and the installed listings. */
     suspend fun sync() {
@@ -67,6 +71,11 @@ class CreatorSync(
         val activeId = profiles.activeProfileId.first()
         val active = profiles.profilesMeta.first().firstOrNull { it.id == activeId }
         if (listingId.isEmpty() || active?.market?.listingId != listingId) return
+        // A message needs no running session.
+        if (type == "creator_message") {
+            message.value = frame.str("creator") to frame.str("text")
+            return
+        }
         val runtime = EngineGateway.runtime ?: return
         if (!sessions.current().enabled) return
         val ruleId = frame.str("rule_id")

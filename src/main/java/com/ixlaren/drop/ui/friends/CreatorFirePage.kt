@@ -6,20 +6,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostIcons
+import com.ixlaren.drop.ui.components.FrostInput
 import com.ixlaren.drop.ui.components.FrostRow
 import com.ixlaren.drop.ui.components.FrostRows
+import com.ixlaren.drop.ui.components.FrostToggle
 import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.SectionLabel
 
 /**
  * A creator's console for the open Creator Sync share: how many followers listen, and each
- * manual trigger with fire and stop; clear ends everything on their screens. Its messages
+ * manual trigger with fire and stop; clear ends everything on their screens; who a fire reaches
+ * (everyone or the members picked) and a message to them. Its messages
  * ("Sent to 3 users") go to the view model's messages.
  */
 @Composable
@@ -32,6 +39,23 @@ fun CreatorFirePage(model: FriendsViewModel) {
         return
     }
     SectionLabel("creator sync · ${body.listeners} listening")
+    // Who a fire reaches: everyone, or the members picked here.
+    val select = remember(model) { CreatorFirePageSelectLambda(model) }
+    if (body.members.isNotEmpty()) {
+        FrostRows {
+            for (member in body.members) {
+                FrostRow(
+                    member.name,
+                    subtitle = if (member.online) "online" else "offline",
+                    trailing = { FrostToggle(member.selected, { on -> select(member.id, on) }) },
+                )
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FrostButton("Everyone", CreatorFirePageConsoleLambda(model), variant = ButtonVariant.Secondary, size = ButtonSize.Small, enabled = !body.syncAll)
+            FrostButton("No one", CreatorFirePageSelectNoneLambda(model), variant = ButtonVariant.Secondary, size = ButtonSize.Small)
+        }
+    }
     FrostRows {
         for (trigger in body.manual) {
             FrostRow(
@@ -46,4 +70,19 @@ fun CreatorFirePage(model: FriendsViewModel) {
         }
     }
     FrostButton("Clear all", CreatorFirePageClearLambda(model), variant = ButtonVariant.Danger, fill = true)
+    // A message shows as a banner on the listeners' screens.
+    var text by remember { mutableStateOf("") }
+    SectionLabel("message", action = "${text.length} / 240")
+    FrostInput(text, { text = it.take(240) }, placeholder = "a line for everyone listening")
+    FrostButton(
+        "Send",
+        {
+            val listingId = page.listingId
+            val sent = text.trim()
+            if (listingId != null) model.console.scope.launch { model.console.postMessage(listingId, sent) }
+            text = ""
+        },
+        fill = true,
+        enabled = text.isNotBlank(),
+    )
 }
