@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.ui.control.ControlMeTab
@@ -17,6 +19,8 @@ import com.ixlaren.drop.ui.home.HomeScreen
 import com.ixlaren.drop.ui.market.MarketHome
 import com.ixlaren.drop.ui.rules.RulesHome
 import com.ixlaren.drop.ui.settings.SettingsScreen
+import com.ixlaren.drop.unlock.MobileUnlock
+import com.ixlaren.drop.unlock.UnlockPromptHost
 
 /** The selected tab's screen under the app bar. Tabs whose screens are not in yet show nothing. */
 @Composable
@@ -53,5 +57,14 @@ internal fun MainScreens(
             NavScreen.Settings -> SettingsScreen(viewModel(), index, deepSection.second, deepSection.first, actions, null)
             else -> Unit
         }
+        // Drawn after the tab screen so it sits on top. The unlock prompt's and window's account
+        // requests open the account page on their tab, each once.
+        UnlockPromptHost(
+            online,
+            { MobileUnlock._accountRequest.value = null; actions.open(Overlay.Account(it.tab)) },
+            fun() { actions.overlay.value = null },
+            onMessage,
+            Modifier.align(Alignment.BottomCenter).padding(12.dp),
+        )
     }
 }

@@ -64,7 +64,10 @@ internal fun UnlockOverlay(context: android.content.Context) {
             MobileUnlock.openApp(context)
         },
         onYesBuy = { MobileUnlock.buy(context) },
-        onNo = { MobileUnlock.openApp(context) },
+        onNo = {
+            MobileUnlock._accountRequest.value = MobileUnlock.AccountRequest.GENERAL
+            MobileUnlock.openApp(context)
+        },
         onMaybeLater = MobileUnlock::dismiss,
         modifier = Modifier.padding(12.dp),
         onShareUrl = { MobileUnlock.confirmUnlock() },

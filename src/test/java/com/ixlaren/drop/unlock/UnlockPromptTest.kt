@@ -9,6 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -175,6 +176,25 @@ class UnlockPromptTest {
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor { !MobileUnlock.prompt.value }
         scenario.close()
+    }
+
+    @Test
+    fun theWindowsSignInAndOpenMyAccountOpenTheAccountPageInTheApp() {
+        runBlocking { AppGraph.settingsRepository.update { it.copy(onboardingDone = true) } }
+        // The floating window's content, as UnlockWindow shows it over other apps.
+        compose.setContent { DropTheme { UnlockOverlay(app) } }
+        compose.onNodeWithText("Sign in").performClick()
+        val signIn = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, signIn.component?.className)
+        ActivityScenario.launch<MainActivity>(signIn).use {
+            waitFor { compose.onAllNodesWithText("Send code").fetchSemanticsNodes().isNotEmpty() }
+        }
+
+        signIn("own@mail.example")
+        compose.onNodeWithText("No, open my account").performClick()
+        ActivityScenario.launch<MainActivity>(shadowOf(app).nextStartedActivity).use {
+            waitFor { compose.onAllNodesWithText("Signed in").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     private fun waitFor(what: () -> Boolean) {
