@@ -127,7 +127,7 @@ internal fun ProfileTab(model: AccountViewModel) {
         }
         FrostButton("Change avatar", onClick = pick, variant = ButtonVariant.Secondary)
     }
-    FieldLabel("username", if (form.usernameLocked) "set" else "a-z, 0-9 and _")
+    FieldLabel("username", if (form.usernameLocked) "can't be changed" else "a-z, 0-9 and _")
     FrostInput(
         value = form.username,
         onValueChange = { v -> model._profile.update { it.copy(username = v.lowercase()) } },
