@@ -233,7 +233,7 @@ class OnboardingFlowTest {
         signIn("ana@mail.example")
         // Bought on itch meanwhile; the app comes back to the front.
         backend.user("ana@mail.example").premium = true
-        resume.intValue++
+        compose.runOnUiThread { resume.intValue++ }
         waitFor("Add a friend")
     }
 

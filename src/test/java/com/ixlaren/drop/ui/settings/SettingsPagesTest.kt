@@ -108,9 +108,9 @@ class SettingsPagesTest {
         until { settings().autoOffDefaultMs == 30 * 60_000L }
         compose.onNodeWithText("OpenDyslexic").performScrollTo().performClick()
         until { settings().uiFont == "opendyslexic" }
-        // Toggles in order: two detectors, bold text, reduce motion, then the debug overlay.
+        // Toggles in order: four detectors, bold text, reduce motion, then the debug overlay.
         compose.onNodeWithText("Debug overlay").performScrollTo()
-        compose.onAllNodes(isToggleable())[4].performScrollTo().performClick()
+        compose.onAllNodes(isToggleable())[6].performScrollTo().performClick()
         until { settings().debugOverlay }
         assertTrue(settings().nsfwEnabled)
     }
