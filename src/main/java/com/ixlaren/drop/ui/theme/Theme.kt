@@ -7,6 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -15,6 +16,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.sp
+import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.data.SettingsRepository
 
 // No mono or display face is bundled in res/font, so the platform ones stand in.
@@ -35,7 +37,8 @@ fun Modifier.backdrop(): Modifier = background(Brush.verticalGradient(listOf(Dro
  */
 @Composable
 fun DropTheme(
-    settings: SettingsRepository.Settings = SettingsRepository.Settings(),
+    // MainActivity passes none: the stored accessibility settings apply.
+    settings: SettingsRepository.Settings = AppGraph.settingsRepository.settings.collectAsState(SettingsRepository.Settings()).value,
     content: @Composable () -> Unit,
 ) {
     val family = a11yFontFamily(settings.uiFont)
