@@ -101,14 +101,14 @@ fun MediaAssetsPage() {
 
     (menu.value as? MediaAssets.Entry)?.let { entry ->
         val dismiss = { menu.value = null }
-        val edit = remember(entry) { mutableStateOf<Any?>(null) }
+        // The chosen edit goes straight to pending: choosing closes this menu first.
+        @Suppress("UNCHECKED_CAST")
+        val edit = pending as MutableState<Any?>
         FrostSheet(onDismiss = dismiss, title = entry.name) {
             MenuRow(MenuItem("Rename", MediaAssetsPageExternalSyntheticLambda0(entry, edit, 2)), dismiss)
             MenuRow(MenuItem("Move", MediaAssetsPageExternalSyntheticLambda0(entry, edit, 3)), dismiss)
             MenuRow(MenuItem("Delete", MediaAssetsPageExternalSyntheticLambda0(entry, edit, 4), tone = MenuTone.Danger), dismiss)
         }
-        @Suppress("UNCHECKED_CAST")
-        LaunchedEffect(edit.value) { (edit.value as? Pair<Verb, MediaAssets.Entry>)?.let { pending.value = it } }
     }
 
     pending.value?.let { p ->

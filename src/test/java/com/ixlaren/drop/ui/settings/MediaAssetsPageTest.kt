@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.app.ActivityOptionsCompat
@@ -68,5 +69,16 @@ class MediaAssetsPageTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("\"notes.txt\" is not an image or audio file").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(File(app.filesDir, "media/cat.png").isFile)
         assertTrue(!File(app.filesDir, "media/notes.txt").exists())
+    }
+
+    @Test
+    fun deleteInAFilesMenuRemovesItFromDisk() {
+        val file = File(app.filesDir, "media/old.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
+        compose.setContent { Column { MediaAssetsPage() } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("old.png").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("old.png").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.onAllNodesWithText("Delete").onLast().performClick()
+        compose.waitUntil(5_000) { !file.exists() && compose.onAllNodesWithText("No media here yet").fetchSemanticsNodes().isNotEmpty() }
     }
 }
