@@ -74,7 +74,8 @@ class SettingsViewModel : ViewModel() {
         selectedNsfwModel.map { it == "nudenet" }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     }
 
-    val nsfwClearAfterMisses = profile.map { it.nsfwClearAfterMisses }.stateIn(viewModelScope, SharingStarted.Eagerly, 0)
+    // The page writes it into Settings; it is read back from there.
+    val nsfwClearAfterMisses = settings.map { it.nsfwClearAfterMisses ?: 0 }.stateIn(viewModelScope, SharingStarted.Eagerly, 0)
     val trackSmoothingMs = profile.map { it.trackSmoothingMs }.stateIn(viewModelScope, SharingStarted.Eagerly, 50L)
 
     fun downloadModel(modelId: String) {
