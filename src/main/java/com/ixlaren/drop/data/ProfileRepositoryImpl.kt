@@ -215,6 +215,12 @@ class ProfileRepositoryImpl(
         }
     }
 
+    /** Reads the store from disk again, as after a reset that deleted its files. */
+    suspend fun reload() {
+        val flow = store()
+        mutex.withLock { flow.value = withContext(dispatcher) { load() } }
+    }
+
     private fun load(): Store {
         val files = profilesDir.listFiles(ProfileRepositoryImplFileFilter(0)).orEmpty()
         val loaded = mutableListOf<ProfileBundle>()

@@ -59,6 +59,8 @@ internal fun ResetSheet(onDismiss: () -> Unit) {
             val reset = ResetInstallation(File(context.filesDir, "state"), AppGraph.settingsRepository, AppGraph.sessionStore)
             scope.launch {
                 reset.run()
+                // The profiles are shown from what is left on disk.
+                AppGraph.profileRepository.reload()
                 onDismiss()
             }
         },

@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,6 +32,7 @@ import com.ixlaren.drop.stubs.ModelFileStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -166,6 +168,7 @@ class SettingsPagesTest {
         assertTrue(runBlocking { reset.run() }.isFailure)
         assertTrue(marker.exists())
         runBlocking { AppGraph.sessionStore.update { it.copy(lock = null) } }
+        runBlocking { AppGraph.profileRepository.createBlank("Night") }
 
         compose.setContent {
             val model = remember { SettingsViewModel() }
@@ -176,6 +179,20 @@ class SettingsPagesTest {
         compose.onNode(hasText("Reset")).performClick()
         until { !marker.exists() && !settings().onboardingDone }
         assertFalse(state.exists())
+        // The profiles listed are what is on disk now: the starter profile alone.
+        until { runBlocking { AppGraph.profileRepository.profilesMeta.first() }.map { it.title } == listOf("My profile") }
         assertEquals(0, compose.onAllNodesWithText("Reset your Sub Control installation").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun clearAfterSafeFramesShowsTheStoredValue() {
+        compose.setContent {
+            val model = remember { SettingsViewModel() }
+            val settings by model.settings.collectAsState()
+            Column(Modifier.verticalScroll(rememberScrollState())) { VisualDetectionPage(model, settings, 0) }
+        }
+        compose.onNode(hasSetTextAction() and hasText("1")).performTextReplacement("7")
+        until { settings().nsfwClearAfterMisses == 7 }
+        until { compose.onAllNodesWithText("a confident catch clears after 7 safe model frames").fetchSemanticsNodes().isNotEmpty() }
     }
 }
