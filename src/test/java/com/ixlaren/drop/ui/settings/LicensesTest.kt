@@ -4,6 +4,10 @@ import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -51,8 +55,11 @@ class LicensesTest {
     }
 
     @Test
-    fun licencesPageSaysWhenTheNoticesCannotBeRead() {
+    fun licencesPageListsTheLibrariesWithTheirLicences() {
         compose.setContent { LicensesPage() }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Could not read THIRD-PARTY-LICENSES.md.").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("ONNX Runtime", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("MIT License", substring = true).assertExists()
+        // The Android part, after the "Part 2" heading, further down the list.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("AndroidX", substring = true))
     }
 }
