@@ -288,6 +288,13 @@ fun DropApp(
             pendingBrowser = null
             selectedRuleId = null
             market.open(link)
+            // A page or effect link opens its market page, as DropAppEffects.kt's applyMarketLink routes it.
+            val nav = when (link) {
+                is AppLink.MarketPage -> MarketNav(when (link.page) { AppLink.Page.Home -> "home"; AppLink.Page.Shares -> "mine"; AppLink.Page.Share -> "publish" }, "")
+                is AppLink.Effect -> MarketNav("effect", link.id)
+                else -> null
+            }
+            if (nav != null) { marketNav.value = nav; marketNavSeq.intValue++ }
         }
     }
 

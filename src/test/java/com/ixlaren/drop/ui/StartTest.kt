@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -71,6 +72,14 @@ class StartTest {
         // (MainActivity consumes the link's intent, so ActivityScenario can't follow it: built directly.)
         settle { compose.onAllNodesWithText("Market").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("Market").assertCountEquals(2)
+    }
+
+    @Test
+    fun sharesAndShareLinksOpenMySharesAndTheShareForm() {
+        launch(intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("subcontrol://marketplace/shares")))
+        settle { compose.onAllNodesWithText("My Shares").fetchSemanticsNodes().isNotEmpty() }
+        built?.newIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("subcontrol://marketplace/share")))
+        settle { compose.onAllNodesWithText("Create a Share").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -237,5 +246,18 @@ class StartTest {
         settle { compose.onAllNodesWithText("PIXELATE").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Save").performClick()
         settle { compose.onAllNodesWithText("PIXELATE").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theStoredFontAndBoldTextApplyOnScreen() {
+        launch()
+        runBlocking { AppGraph.settingsRepository.update { it.copy(uiFont = "opendyslexic", uiFontWeight = 700) } }
+        fun style(): androidx.compose.ui.text.TextStyle {
+            val layouts = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+            compose.onNodeWithText("Blush now").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            return layouts.single().layoutInput.style
+        }
+        settle { style().fontWeight == androidx.compose.ui.text.font.FontWeight.Bold }
+        assertNotNull(style().fontFamily)
     }
 }
