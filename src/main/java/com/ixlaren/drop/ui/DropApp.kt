@@ -429,6 +429,10 @@ fun DropApp(
             },
             onDismiss = {
                 captureChoice = false
+                // The cancel answers the capture consent for this pause too, so the session it
+                // starts without capture doesn't open the sheet again at once.
+                main.resumeConsent.asked = true
+                main.resumeConsent.open = false
                 if (!engine.running) {
                     // Cancelling with the engine off starts it without capture. A rule still held
                     // in powerFromRule then fires through the running effect above. With the

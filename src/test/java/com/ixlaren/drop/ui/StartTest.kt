@@ -146,6 +146,9 @@ class StartTest {
         val start = started()
         assertEquals(DropService::class.java.name, start.component?.className)
         assertNull(start.getParcelableExtra<Intent>("data"))
+        // The session runs without capture; the sheet doesn't open again at once.
+        running()
+        compose.onAllNodesWithText("Screen capture").assertCountEquals(0)
     }
 
     @Test
