@@ -138,6 +138,8 @@ class DropServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
         until { !DropService.state.value.running }
         assertEquals(SessionEnd.TestOver, DropService.lastEnd.value)
+        assertTrue(com.ixlaren.drop.unlock.MobileUnlock.prompt.value)
+        com.ixlaren.drop.unlock.MobileUnlock.dismiss()
         service.destroy()
 
         runBlocking { AppGraph.onlineStore.setPremium(true) }

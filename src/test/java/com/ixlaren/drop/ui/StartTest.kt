@@ -51,6 +51,8 @@ class StartTest {
     private fun launch(askCapture: Boolean = false, intent: Intent? = null): ActivityScenario<MainActivity>? {
         freshGraph()
         DropService._state.value = ServiceState()
+        // The unlock prompt is process-wide: another test's trial end may have left it up.
+        com.ixlaren.drop.unlock.MobileUnlock.dismiss()
         runBlocking {
             AppGraph.settingsRepository.update { s -> s.copy(onboardingDone = true).let { if (askCapture) it.copy(hintsDismissed = "") else it.markHintSeen("capture-choice") } }
             AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[
@@ -188,6 +190,22 @@ class StartTest {
         DropService.lastEnd.value = com.ixlaren.drop.service.SessionEnd.System
         DropService._state.value = DropService.state.value.copy(running = false)
         settle { compose.onAllNodesWithText("Sub Control turned itself off").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun whenTheTrialEndsInTheForegroundTheUnlockPanelShows() {
+        launch()
+        // The online store is one per process: another test may have left it premium.
+        runBlocking { AppGraph.onlineStore.setPremium(false) }
+        running()
+        // The unpaid session's trial is over (as DropService's unlock check ends it).
+        DropService.lastEnd.value = com.ixlaren.drop.service.SessionEnd.TestOver
+        DropService._state.value = DropService.state.value.copy(running = false)
+        com.ixlaren.drop.unlock.MobileUnlock.show(app)
+        settle { compose.onAllNodesWithText("Sub Control Mobile is locked").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Sub Control turned itself off").assertCountEquals(0)
+        compose.onNodeWithText("Maybe later").performClick()
+        settle { compose.onAllNodesWithText("Sub Control Mobile is locked").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
