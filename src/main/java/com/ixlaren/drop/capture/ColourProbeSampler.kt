@@ -60,10 +60,12 @@ class ColourProbeSampler(
                 val n = 5
                 var hits = 0
                 for (iy in 0 until n) for (ix in 0 until n) {
-                    // Samples cell centres: x=100, w=50, ix=0 gives 100 + 50*0.5/5 = 105. Clamping
-                    // keeps probes that extend off-frame in bounds.
-                    val x = (probe.zone.x + probe.zone.w * (ix + 0.5f) / n).toInt().coerceIn(0, width - 1)
-                    val y = (probe.zone.y + probe.zone.h * (iy + 0.5f) / n).toInt().coerceIn(0, height - 1)
+                    // Samples cell centres of the zone, which is in screen fractions, so it covers the
+                    // same part of the screen at any frame scale: x=0.5, w=0.25, ix=0 on a 432 px wide
+                    // frame gives (0.5 + 0.25*0.5/5) * 432 = 226. Clamping keeps probes that extend
+                    // off-frame in bounds.
+                    val x = ((probe.zone.x + probe.zone.w * (ix + 0.5f) / n) * width).toInt().coerceIn(0, width - 1)
+                    val y = ((probe.zone.y + probe.zone.h * (iy + 0.5f) / n) * height).toInt().coerceIn(0, height - 1)
                     val pixel = pixelBuf[y * width + x]
                     val rgb = Colours.RGB(Color.red(pixel), Color.green(pixel), Color.blue(pixel))
                     if (Colours.matches(probe.colour, rgb, probe.tolerance)) hits++
@@ -72,7 +74,10 @@ class ColourProbeSampler(
                 val coverage = hits / (n * n).toFloat()
                 // Coverage moves in steps of 1/25 = 0.04, and a probe with no hits emits nothing.
                 if (coverage <= 0f || coverage < probe.minCoverage) continue
-                val hit = Hit(probe.zone, coverage)
+                // The region seen is the zone on the screen, in screen pixels.
+                val sw = detection.screenWidth.toFloat()
+                val sh = detection.screenHeight.toFloat()
+                val hit = Hit(DropRect(probe.zone.x * sw, probe.zone.y * sh, probe.zone.w * sw, probe.zone.h * sh), coverage)
                 emit(EngineEvent.ColourSeen(probe.ruleId, hit.region))
             }
         }

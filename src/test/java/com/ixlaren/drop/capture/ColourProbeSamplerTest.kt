@@ -17,12 +17,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ColourProbeSamplerTest {
-    /** A white 100x100 frame with a red 40x40 patch at (10, 10). */
+    /** A white 100x100 frame of a 200x200 screen (half scale) with a red 40x40 patch at (10, 10). */
     private fun frame(): DetectionFrame {
         val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.WHITE)
         bitmap.setPixels(IntArray(40 * 40) { Color.rgb(250, 5, 0) }, 0, 40, 10, 10, 40, 40)
-        return DetectionFrame(bitmap, 1f, 100, 100)
+        return DetectionFrame(bitmap, 2f, 200, 200)
     }
 
     private fun probe(id: String, zone: DropRect, minCoverage: Float = 0.02f) =
@@ -34,17 +34,18 @@ class ColourProbeSamplerTest {
 
     @Test
     fun patchOfTheRulesColourGivesColourSeen() {
-        val onPatch = DropRect(10f, 10f, 40f, 40f)
-        val events = events(listOf(probe("red", onPatch), probe("elsewhere", DropRect(60f, 60f, 30f, 30f))))
-        assertEquals(listOf(EngineEvent.ColourSeen("red", onPatch)), events)
+        // Zones are screen fractions; the region seen is in screen pixels.
+        val onPatch = DropRect(0.1f, 0.1f, 0.4f, 0.4f)
+        val events = events(listOf(probe("red", onPatch), probe("elsewhere", DropRect(0.6f, 0.6f, 0.3f, 0.3f))))
+        assertEquals(listOf(EngineEvent.ColourSeen("red", DropRect(20f, 20f, 80f, 80f))), events)
     }
 
     @Test
     fun coverageBelowTheBarPausedOrEmptyZonesGiveNothing() {
         // About a quarter of this zone is red: under a 0.5 bar.
-        assertEquals(emptyList<EngineEvent>(), events(listOf(probe("part", DropRect(30f, 30f, 40f, 40f), 0.5f))))
-        assertEquals(1, events(listOf(probe("part", DropRect(30f, 30f, 40f, 40f), 0.1f))).size)
-        assertEquals(emptyList<EngineEvent>(), events(listOf(probe("red", DropRect(10f, 10f, 40f, 40f))), paused = true))
-        assertEquals(emptyList<EngineEvent>(), events(listOf(probe("red", DropRect(10f, 10f, 0f, 40f)))))
+        assertEquals(emptyList<EngineEvent>(), events(listOf(probe("part", DropRect(0.3f, 0.3f, 0.4f, 0.4f), 0.5f))))
+        assertEquals(1, events(listOf(probe("part", DropRect(0.3f, 0.3f, 0.4f, 0.4f), 0.1f))).size)
+        assertEquals(emptyList<EngineEvent>(), events(listOf(probe("red", DropRect(0.1f, 0.1f, 0.4f, 0.4f))), paused = true))
+        assertEquals(emptyList<EngineEvent>(), events(listOf(probe("red", DropRect(0.1f, 0.1f, 0f, 0.4f)))))
     }
 }

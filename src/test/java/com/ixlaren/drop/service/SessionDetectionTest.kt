@@ -75,7 +75,7 @@ class SessionDetectionTest {
     @Test
     fun aPatchOfTheRulesColourInItsZoneFiresIt() {
         freshGraph()
-        val service = powerOn(""""when":{"kind":"colour","colour":"#ff0000"},"zone":"z"""", """{"z":{"x":0,"y":0,"w":40,"h":40}}""")
+        val service = powerOn(""""when":{"kind":"colour","colour":"#ff0000"},"zone":"z"""", """{"z":{"x":0,"y":0,"w":0.4,"h":0.4}}""")
         val frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         // White in the zone: nothing.
         repeat(5) { service.get().detectionFrames.tryEmit(DetectionFrame(frame, 1f, 100, 100)); Thread.sleep(50) }
@@ -85,11 +85,13 @@ class SessionDetectionTest {
         feedUntil(service, frame) { DropService.liveRules.value == setOf("r") }
     }
 
+    /** On a phone-sized screen (1080x2400: frames at 432x960), the zone (screen fractions) samples its part of the screen. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h800dp-xxhdpi")
     fun theScreenCaptureFeedsTheDetectors() {
         freshGraph()
         runBlocking {
-            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"zones":{"z":{"x":0,"y":0,"w":40,"h":40}},"levels":[
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"zones":{"z":{"x":0.25,"y":0.25,"w":0.5,"h":0.5}},"levels":[
                 {"id":"l0","name":"Soft","rules":[{"id":"r","when":{"kind":"colour","colour":"#ff0000"},"zone":"z","do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]}]}"""))
         }
         DropService._state.value = com.ixlaren.drop.core.service.ServiceState()
@@ -114,6 +116,7 @@ class SessionDetectionTest {
         assertTrue(DropService.state.value.capturing)
         val source = service.get().captureSource!!
         assertTrue(source.virtualDisplay != null)
+        assertEquals(2400, source.height)
         // Robolectric's surfaces queue no drawn pixels: the screen's image (red where the rule
         // looks) goes to the capture's own frame step on its thread, as the reader's listener hands it.
         val screen = redScreen(source.width, source.height)
@@ -129,11 +132,11 @@ class SessionDetectionTest {
         assertEquals(null, service.get().captureSource)
     }
 
-    /** An RGBA_8888 screen image, red in its top-left 60 px square. */
+    /** An RGBA_8888 screen image, red in its middle (the zone z), black around it. */
     private fun redScreen(w: Int, h: Int): android.media.Image {
         val pixels = ByteBuffer.allocateDirect(w * h * 4)
         for (y in 0 until h) for (x in 0 until w) {
-            val red = x < 60 && y < 60
+            val red = x >= w / 4 && x < w * 3 / 4 && y >= h / 4 && y < h * 3 / 4
             pixels.put(if (red) 0xff.toByte() else 0).put(0).put(0).put(0xff.toByte())
         }
         val plane = object : android.media.Image.Plane() {
