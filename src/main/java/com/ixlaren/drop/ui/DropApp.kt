@@ -59,10 +59,6 @@ import com.ixlaren.drop.ui.shell.AccountMenu
 import com.ixlaren.drop.ui.shell.LevelSheet
 import com.ixlaren.drop.ui.shell.LockSheet
 import com.ixlaren.drop.ui.theme.backdrop
-import com.ixlaren.drop.unlock.UnlockPromptHost
-import androidx.compose.foundation.layout.padding
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -335,7 +331,6 @@ fun DropApp(
             snackbarHost = { SnackbarHost(host) },
             containerColor = Color.Transparent,
         ) { inner ->
-          Box(Modifier.fillMaxSize()) {
             MainScreens(
                 padding = inner,
                 screen = screen,
@@ -351,15 +346,6 @@ fun DropApp(
                 online = online,
                 onMessage = { message -> scope.launch { host.showSnackbar(message) } },
             )
-            // The unlock panel over the tab's screen, pinned to the bottom (as ui/DropAppTabContent.kt put it).
-            UnlockPromptHost(
-                online,
-                { overlay = Overlay.Account(it.tab) },
-                fun() { overlay = null },
-                { message: String -> scope.launch { host.showSnackbar(message) } },
-                Modifier.align(Alignment.BottomCenter).padding(inner).padding(12.dp),
-            )
-          }
         }
 
         overlay?.let { open ->
