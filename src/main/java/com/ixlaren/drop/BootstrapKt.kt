@@ -30,8 +30,9 @@ import com.ixlaren.drop.online.OnlineStore
 import com.ixlaren.drop.online.RemoteClient
 import com.ixlaren.drop.online.RemoteResponder
 import com.ixlaren.drop.toys.ToyController
-/* Waits for PuppyClickerLink (issue 9, needs integrations.PuppyClicker), push (issue 8):
 import com.ixlaren.drop.online.PuppyClickerLink
+import com.ixlaren.drop.online.control.recordCreatorFire
+/* Waits for push (issue 8):
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
 */
@@ -127,7 +128,6 @@ fun bootstrapAppGraph(context: Context) {
     // CreatorSync needs remoteClient at construction, so its events link back is set afterwards.
     remoteClient.events = creatorSync
     creatorSync.friendsChangedListener = { friendsRepository.refresh() }
-    /* Waits for PuppyClickerLink to match its wiring (click, socketUp, observe, RemoteClient.setAvailability, AccountManager.refresh; issue 9):
     val puppyClickerLink = PuppyClickerLink(
         coroutineContext2,
         onlineStore::current,
@@ -136,12 +136,11 @@ fun bootstrapAppGraph(context: Context) {
         { remoteClient.isOnline },
         remoteClient::setAvailability,
         PuppyClicker.client::setSuppressed,
-        { coroutineContext2.launch { accountManager.refresh() } }
+        { coroutineContext2.launch { accountManager.hydrate() } }
     )
     remoteClient.onPuppyClick = puppyClickerLink::click
     remoteClient.onOnline = puppyClickerLink::socketUp
     PuppyClicker.client.acceptClickId = puppyClickerLink::acceptClickId
-    */
     val notificationsRepository = NotificationsRepository(coroutineContext2, dropApi2, onlineStore) { count ->
         NotificationBadge.update(context2, count)
     }
@@ -183,10 +182,11 @@ fun bootstrapAppGraph(context: Context) {
     responder.control = controlTarget
     remoteClient.control = controlTarget
     creatorSync.stopAllExtras = controlTarget::clearAll
-    /* Waits for ControlNotes.creatorFire, PuppyClickerLink and ControlTarget.observe (declared nowhere):
     val controlNotes = controlTarget.notes
-    creatorSync.onCreatorFire = controlNotes::creatorFire
-    puppyClickerLink.catalog = { controlTarget.catalog() }
+    // The creator's name is who fired, the rule's both what and the key a repeat is matched on.
+    creatorSync.onCreatorFire = { creator, rule -> controlNotes.recordCreatorFire(creator, rule, rule) }
+    puppyClickerLink.catalog = { controlTarget.listControlBody() }
+    /* ControlTarget has no observe loop (declared nowhere):
     // This observer runs on controlTarget's own scope, not on the shared one.
     controlTarget.scope.launch { controlTarget.observe() }
     */
@@ -198,8 +198,8 @@ fun bootstrapAppGraph(context: Context) {
         accountManager.controlMirror,
         remoteClient
     )
-    /*
-    puppyClickerLink.toys = AppGraph.toys::connectedKinds
+    puppyClickerLink.toys = { AppGraph.toys.state.value.connected.size }
+    /* Waits for ViewerNotifications and zzl:
     val viewers = accountManager.controlRepository.viewers
     val appContext = context2.applicationContext
     val viewerNotices = zzl()
@@ -238,8 +238,8 @@ fun bootstrapAppGraph(context: Context) {
     coroutineContext2.launch { chasterClient.pollLoop() }
     /* ChasterClient has no event poll (nothing declares pollEvents):
     coroutineContext2.launch { chasterClient.pollEvents() }
-    puppyClickerLink.scope.launch { puppyClickerLink.observe() }
     */
+    puppyClickerLink.scope.launch { puppyClickerLink.observe() }
     coroutineContext2.launch { notificationsRepository.poll() }
     /*
     // Push tokens are registered only when push is enabled. Sign-out still calls unregister either

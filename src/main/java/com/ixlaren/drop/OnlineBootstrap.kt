@@ -2,8 +2,6 @@ package com.ixlaren.drop
 
 import com.ixlaren.drop.online.PuppyClickerLink
 import com.ixlaren.drop.online.RemoteResponder
-import com.ixlaren.drop.online.control.ControlLogEntry
-import com.ixlaren.drop.online.control.ControlNotes
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
@@ -22,25 +20,3 @@ fun PuppyClickerLink.click(shareId: String, sessionId: String, seq: Long) {
 
 suspend fun RemoteResponder.respondTo(clickId: String, sessionId: JsonObject) =
     this.respond(clickId, sessionId)
-
-/** Logs a creator "fire" event, skipping repeats with the same [display] within 60 s. */
-fun ControlNotes.recordCreatorFire(creatorId: String, display: String, creator: String) {
-    // Holds the lock so reading and updating creatorFireLast cannot interleave across threads.
-    synchronized(this) {
-        val now = this.unixMs()
-        val (prevCreator, prevTs) = this.creatorFireLast ?: Pair(null as String?, 0L)
-        // Repeats are matched on display, not creatorId; with the last fire logged at 0 ms, one at
-        // 59_999 ms is dropped and one at 60_000 ms is logged.
-        if (prevCreator == display && now - prevTs < 60_000L) return
-        this.creatorFireLast = Pair(display, now)
-        this.sink.record(
-            ControlLogEntry(
-                now,
-                "fire",
-                "creator",
-                creatorId,
-                creator,
-            ),
-        )
-    }
-}

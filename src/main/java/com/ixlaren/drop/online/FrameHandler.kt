@@ -19,7 +19,7 @@ import okhttp3.WebSocket
 class FrameHandler(
     private val scope: CoroutineScope,
     private val respond: suspend (String, JsonObject) -> Pair<Int, JsonObject>,
-    private val onPuppyClick: () -> Unit,
+    private val onPuppyClick: (String, String, Long) -> Unit,
     private val onNotifications: () -> Unit,
     private val send: (String) -> Boolean,
     private val onControlFrame: (String, JsonObject) -> Unit,
@@ -30,7 +30,11 @@ class FrameHandler(
         val type = (frame["type"] as? JsonPrimitive)?.content ?: return
         when {
             type == "api_request" -> scope.launch { relay(ws, frame) }
-            type == "puppyclicker_click" -> onPuppyClick()
+            type == "puppyclicker_click" -> onPuppyClick(
+                (frame["id"] as? JsonPrimitive)?.content.orEmpty(),
+                (frame["from"] as? JsonPrimitive)?.content.orEmpty(),
+                (frame["at"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L,
+            )
             type == "notifications" -> onNotifications()
             type.startsWith("control_") -> onControlFrame(type, frame)
             type.startsWith("creator_") || type == "friends_changed" -> onCreatorFrame(type, frame)

@@ -1,7 +1,9 @@
 package com.ixlaren.drop.online
 
 import android.util.Log
+import com.ixlaren.drop.core.engine.EngineEvent
 import com.ixlaren.drop.core.model.Trigger
+import com.ixlaren.drop.core.service.EngineGateway
 import com.ixlaren.drop.data.ProfileRepositoryImpl
 import com.ixlaren.drop.data.SessionRepositoryImpl
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +18,7 @@ import kotlinx.serialization.json.put
  * Link with puppyclicker: availability beats out, clicks in (fired on the local engine).
  */
 class PuppyClickerLink(
-    private val scope: CoroutineScope,
+    val scope: CoroutineScope,
     private val state: suspend () -> OnlineStore.OnlineState,
     private val profiles: ProfileRepositoryImpl,
     private val sessions: SessionRepositoryImpl,
@@ -25,11 +27,12 @@ class PuppyClickerLink(
     private val suppressKeyStream: (Boolean) -> Unit,
     val refreshLink: () -> Unit,
 ) {
-    val engineRunning: () -> Boolean = { false }
+    val engineRunning: () -> Boolean = { EngineGateway.runtime?.stopped == false }
     // Active profile's list-rules body for the availability beat; null falls back to its
     // remote-firable manual effects.
     @Volatile var catalog: (suspend () -> JsonObject?)? = null
-    val fire: () -> Unit = {}
+    // A click is the engine's PuppyClick event: it fires the rules waiting for one.
+    val fire: () -> Unit = { EngineGateway.runtime?.let { scope.launch { it.submit(EngineEvent.PuppyClick) } } }
     @Volatile var refreshOnClick: Boolean = false
     // Connected toy count; rides the availability beat when > 0.
     @Volatile var toys: (() -> Int)? = null
@@ -49,6 +52,17 @@ class PuppyClickerLink(
             if (seen.size > seenCap) seen.remove(seen.iterator().next())
             return true
         }
+    }
+
+    /** The socket opened: beat now, so the new socket learns the availability. */
+    fun socketUp() {
+        wake.trySend(Unit)
+    }
+
+    /** Runs the availability beat for as long as [scope] lives, starting with one beat. */
+    suspend fun observe() {
+        start()
+        wake.send(Unit)
     }
 
     // -------- 1. Availability beat --------
@@ -117,6 +131,8 @@ class PuppyClickerLink(
 
     // -------- 2. Inbound click → local fire --------
     fun click(id: String, from: String, at: Long) {
+        // The stream may carry the same click: whichever path takes its id first fires it.
+        if (id.isNotEmpty() && !acceptClickId(id)) return
         scope.launch {
             if (!engineRunning()) {
                 Log.i("PuppyClickerLink", "click $id from $from dropped (session off)")

@@ -57,7 +57,8 @@ class RemoteClient(
   /** Invoked each time the socket opens. */
   var onOnline: (() -> Unit)? = null
 
-  var onPuppyClick: (() -> Unit)? = null
+  /** A PuppyClicker click relayed over the socket: its id, who clicked and when. */
+  var onPuppyClick: ((String, String, Long) -> Unit)? = null
 
   /**
    * Control executor. While set, its capabilities are advertised and it is handed the live
@@ -84,7 +85,7 @@ class RemoteClient(
   private val frames: FrameHandler = FrameHandler(
     scope = scope,
     respond = respond,
-    onPuppyClick = { onPuppyClick?.invoke() },
+    onPuppyClick = { id, from, at -> onPuppyClick?.invoke(id, from, at) },
     onNotifications = { onNotifications?.invoke() },
     send = { text -> socket?.send(text) ?: false },
     onControlFrame = { type, frame -> control?.dispatch(type, frame) },
@@ -102,6 +103,12 @@ class RemoteClient(
   fun setSubscriptions(frame: String) {
     desiredSubs = frame
     if (socket?.send(frame) == true) lastSentSubs = frame
+  }
+
+  /** The availability frame: kept for each new socket and sent now when one is up. */
+  fun setAvailability(frame: String) {
+    desiredAvailability = frame
+    if (socket?.send(frame) == true) lastSentAvailability = frame
   }
 
   val isOnline: Boolean get() = _state.value is RemoteState.Online

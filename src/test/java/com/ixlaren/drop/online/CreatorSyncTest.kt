@@ -122,4 +122,34 @@ class CreatorSyncTest : OnlineTestSupport() {
         // The graph's online loops outlive the test: stop them.
         AppGraph.accountManager.scope.cancel()
     }
+
+    @Test
+    fun aCreatorsFireThroughTheAppsSocketIsRecordedInTheControlNotes() {
+        freshGraph()
+        runBlocking {
+            val repo = AppGraph.profileRepository
+            val bundle = repo.bundle(repo.activeProfileId.first())!!
+            val profile = DropJson.decodeFromString(Profile.serializer(), """{"levels":[{"id":"l0","name":"Soft","rules":[]}],
+                "manual_effects":[{"id":"m","name":"Blush","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]}""")
+            repo.saveActiveBundle(bundle.copy(meta = bundle.meta.copy(market = MarketSource("L1", "1")), profile = profile)).getOrThrow()
+        }
+        val service = Robolectric.buildService(DropService::class.java).create()
+        service.startCommand(0, 1)
+        until { DropService.state.value.running }
+        val maker = otherAccount("maker@mail.example")
+        synchronized(stub) {
+            stub.market.listings["L1"] = MarketRoutes.Listing("L1", stub.user("maker@mail.example"), "profile", 0).apply { creatorSync = true }
+        }
+        signIn("fan@mail.example")
+        val fan = stub.user("fan@mail.example").id
+        until { stub.sockets.conns[fan]?.listings == setOf("L1") }
+
+        assertEquals(1, command(maker, "fire").body!!["sent"]!!.jsonPrimitive.int)
+        val log = AppGraph.accountManager.controlRepository.log.entries
+        until { log.value.any { it.kind == "fire" && it.via == "creator" } }
+        val entry = log.value.first { it.via == "creator" }
+        assertEquals("maker" to "Blush", entry.name to entry.detail)
+        service.destroy()
+        AppGraph.accountManager.scope.cancel()
+    }
 }

@@ -75,4 +75,28 @@ class RemoteRelayTest : OnlineTestSupport() {
         assertEquals(404, call(bo, sub.id, "nope").status)
         service.destroy()
     }
+
+    @Test
+    fun aPuppyClickerClickOverTheSocketFiresTheLinkedRuleAndTheLinkReportsAvailability() {
+        freshGraph()
+        runBlocking {
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[{"id":"l0","name":"Soft","rules":[
+                {"id":"p","name":"Pup","when":{"kind":"puppyclicker"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}],
+                 "lifetime":{"until":"for","duration_ms":60000}}]}]}"""))
+        }
+        val service = Robolectric.buildService(DropService::class.java).create()
+        service.startCommand(0, 1)
+        until { DropService.state.value.running }
+
+        signIn("sub@mail.example")
+        val sub = stub.user("sub@mail.example")
+        // The link's beat on the app's socket: powered, and a rule waits for clicks.
+        until {
+            val frames = stub.sockets.conns[sub.id]?.frames?.let { synchronized(it) { it.toList() } }.orEmpty()
+            frames.any { "\"type\":\"availability\"" in it && "\"powered\":true" in it && "\"wants_clicks\":true" in it }
+        }
+        stub.sockets.conns[sub.id]!!.send("""{"type":"puppyclicker_click","id":"k1","from":"pup","at":1}""")
+        until { DropService.liveRules.value == setOf("p") }
+        service.destroy()
+    }
 }

@@ -9,7 +9,7 @@ class ControlNotes(
     val sink: ControlRepository,
     val unixMs: () -> Number,
 ) {
-    var creatorFireLast: Pair<String, Boolean>? = null
+    var creatorFireLast: Pair<String, Long>? = null
 
     /**
      * The timestamp is read from unixMs at call time and truncated to Long. The session id goes to
@@ -35,5 +35,27 @@ class ControlNotes(
             val src = obj["source"] as? JsonObject ?: return ""
             return src.string("name") ?: src.string("email") ?: src.string("user_id") ?: ""
         }
+    }
+}
+
+/** Logs a creator "fire" event, skipping repeats with the same [display] within 60 s. */
+fun ControlNotes.recordCreatorFire(creatorId: String, display: String, creator: String) {
+    // Holds the lock so reading and updating creatorFireLast cannot interleave across threads.
+    synchronized(this) {
+        val now = this.unixMs().toLong()
+        val (prevCreator, prevTs) = this.creatorFireLast ?: Pair(null as String?, 0L)
+        // Repeats are matched on display, not creatorId; with the last fire logged at 0 ms, one at
+        // 59_999 ms is dropped and one at 60_000 ms is logged.
+        if (prevCreator == display && now - prevTs < 60_000L) return
+        this.creatorFireLast = Pair(display, now)
+        this.sink.record(
+            ControlLogEntry(
+                now,
+                "fire",
+                "creator",
+                creatorId,
+                creator,
+            ),
+        )
     }
 }
