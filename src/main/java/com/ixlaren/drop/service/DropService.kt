@@ -16,6 +16,7 @@ import com.ixlaren.drop.core.engine.EngineEvent
 import com.ixlaren.drop.core.engine.EngineRuntime
 import com.ixlaren.drop.core.model.DropJson
 import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.model.Session
 import com.ixlaren.drop.core.service.EngineGateway
 import com.ixlaren.drop.core.service.ServiceState
 import com.ixlaren.drop.ffi.FfiEngineBridge
@@ -90,8 +91,24 @@ class DropService : LifecycleService() {
             context.startForegroundService(intent)
         }
 
+        /** The app, for the starts the shell asks for without a context (kept by [refresh]). */
+        private var app: Context? = null
+
+        /** The session as last published. */
+        val currentSession: Session get() = _state.value.session
+
+        /** Starts the service for [session] when it is on (wanted) and the service isn't running. */
+        fun startIfSessionWanted(session: Session) {
+            val context = app ?: return
+            if (session.enabled && !_state.value.running) start(context)
+        }
+
+        /** Brings back a session that is on while its service doesn't run (e.g. after the process died). */
+        fun ensureSession(profile: SessionProfile) = startIfSessionWanted(currentSession)
+
         /** Publishes the stored session, so a lock shows before the service has run. */
         fun refresh(context: Context) {
+            app = context.applicationContext
             if (_state.value.running) return
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
                 val session = AppGraph.sessionStore.current()
@@ -99,6 +116,9 @@ class DropService : LifecycleService() {
             }
         }
     }
+
+    /** Why a session is ensured: the app is in the foreground, where the service may start. */
+    enum class SessionProfile { APP_FOREGROUND }
 
     var runtime: EngineRuntime? = null
     var projection: MediaProjection? = null

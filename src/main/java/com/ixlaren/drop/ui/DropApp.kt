@@ -163,6 +163,8 @@ fun DropApp(
     */
     LaunchedEffect(Unit) { market.sync(host) }
     LaunchedEffect(Unit) { DropService.messages.collect { host.showSnackbar(it) } }
+    // A session that is on while its service doesn't run comes back as the app comes and goes.
+    LaunchedEffect(Unit) { collectAppVisible() }
 
     var powerFromRule by remember { mutableStateOf<String?>(null) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->

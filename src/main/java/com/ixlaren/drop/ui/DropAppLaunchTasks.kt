@@ -12,7 +12,7 @@ internal suspend fun updateCaptureChoiceHint() {
     AppGraph.settingsRepository.update { it.markHintSeen("capture-choice") }
 }
 
-internal suspend fun currentSettings(): com.ixlaren.drop.data.Settings =
+internal suspend fun currentSettings(): com.ixlaren.drop.core.data.SettingsRepository.Settings =
     AppGraph.settingsRepository.current()
 
 /**

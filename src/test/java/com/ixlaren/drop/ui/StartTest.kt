@@ -209,6 +209,18 @@ class StartTest {
     }
 
     @Test
+    fun aSessionLeftOnWithoutItsServiceComesBackAsTheAppGoesToTheBackground() {
+        val scenario = launch()
+        while (nextService() != null) Unit
+        // The session is stored on, but its service isn't running (the process died under it).
+        runBlocking { AppGraph.sessionStore.update { it.copy(enabled = true) } }
+        DropService.refresh(app)
+        settle { DropService.state.value.session.enabled }
+        scenario!!.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+        assertEquals(DropService::class.java.name, started().component?.className)
+    }
+
+    @Test
     fun withNoIntegrationSetUpTheRuleEditorsFirePickerPointsToSettings() {
         launch()
         compose.onNodeWithText("New Trigger").performScrollTo().performClick()
