@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (DropApi, https://api.service.example), which can't be had here.
 // A small HTTP server on 127.0.0.1 (ephemeral port) built on the JDK's com.sun.net.httpserver,
 // state in memory, doing the work of the endpoints the app calls: emailed sign-in codes (the code
-// "sent" is kept in [mailLog], never a fixed one), /me, /clients, /entitlements (unpaid unless a
+// "sent" is kept in [mailLog], never a fixed one), /me, /clients (and a client's push token), /entitlements (unpaid unless a
 // test sets [User.premium]), friends and friend codes, /control settings, link, pause, viewers,
 // kick and blocks, /keys, /notifications, the integration starts and the Chaster link's token, and friends' remote calls
 // relayed over the client websocket /api/v1/client/ws (stubs/ClientSockets.kt). Paths are served with or
@@ -32,6 +32,8 @@ class DropBackendStub : AutoCloseable {
         var name = email.substringBefore('@')
         var premium = false
         var clientId: String? = null
+        /** The push token the client last registered (`PATCH /clients/{id}`), null once cleared. */
+        var pushToken: String? = null
         /** The Chaster access token of a linked Chaster account (set by the test that links one). */
         var chasterToken: String? = null
         val control = HashMap<String, JsonElement>()
@@ -156,6 +158,10 @@ class DropBackendStub : AutoCloseable {
             path == "/clients" && method == "POST" -> {
                 me.clientId = "c" + ids.getAndIncrement()
                 200 to buildJsonObject { put("client_id", me.clientId) }
+            }
+            path == "/clients/${me.clientId}" && method == "PATCH" -> {
+                me.pushToken = (body["push_token"] as? JsonPrimitive)?.contentOrNull
+                200 to ok()
             }
             path == "/entitlements" || path == "/entitlements/refresh" -> 200 to entitlements(me)
             path == "/friends" && method == "GET" -> 200 to buildJsonObject {

@@ -48,8 +48,7 @@ object AppGraph {
     lateinit var chaster: com.ixlaren.drop.integrations.ChasterClient
     lateinit var remoteClient: com.ixlaren.drop.online.RemoteClient
     lateinit var notifications: com.ixlaren.drop.online.NotificationsRepository
-    // Waits for push (issue 8):
-    // lateinit var pushTokens: com.ixlaren.drop.push.PushTokens
+    lateinit var pushTokens: com.ixlaren.drop.push.PushTokens
     lateinit var control: com.ixlaren.drop.online.control.ControlTarget
     /**
      * Shares its type with audioPlayerFactory; the two are told apart only by the property used.

@@ -2,8 +2,7 @@ package com.ixlaren.drop
 
 import android.content.Context
 import com.ixlaren.drop.capture.nsfw.NsfwModelStore
-/* Waits for the capture model stores (issue 6) and zzl (issue 8):
-import com.google.mlkit.vision.text.internal.zzl
+/* Waits for the capture model stores (issue 6):
 import com.ixlaren.drop.capture.ocr.OcrModelStore
 */
 import com.ixlaren.drop.core.model.Session
@@ -32,10 +31,8 @@ import com.ixlaren.drop.online.RemoteResponder
 import com.ixlaren.drop.toys.ToyController
 import com.ixlaren.drop.online.PuppyClickerLink
 import com.ixlaren.drop.online.control.recordCreatorFire
-/* Waits for push (issue 8):
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
-*/
 import com.ixlaren.drop.online.control.ControlTarget
 import com.ixlaren.drop.service.ServiceControlHost
 import com.ixlaren.drop.toys.ToyReachOnline
@@ -146,10 +143,8 @@ fun bootstrapAppGraph(context: Context) {
     }
     remoteClient.onNotifications = notificationsRepository::setUnread
     val creatorConsole = CreatorConsole(coroutineContext2, dropApi2, onlineStore)
-    /* Waits for push (PushTokens):
     val pushTokens = PushTokens(coroutineContext2, dropApi2, onlineStore)
     accountManager.beforeSignOut = pushTokens::unregister
-    */
 
     val chasterClient = ChasterClient(coroutineContext2, dropApi2, onlineStore, AppGraph.settingsRepository)
     val serviceControlHost = ServiceControlHost(coroutineContext2, context2)
@@ -199,16 +194,15 @@ fun bootstrapAppGraph(context: Context) {
         remoteClient
     )
     puppyClickerLink.toys = { AppGraph.toys.state.value.connected.size }
-    /* Waits for ViewerNotifications and zzl:
     val viewers = accountManager.controlRepository.viewers
     val appContext = context2.applicationContext
-    val viewerNotices = zzl()
+    // The ids of the viewers already told of.
+    val viewerNotices = HashSet<String>()
     // This collects for as long as the shared scope lives. Every value emitted by viewers is shown
     // as a notice.
     coroutineContext2.launch {
         viewers.collect { ViewerNotifications.show(appContext, viewerNotices, it) }
     }
-    */
     AppGraph.onlineStore = onlineStore
     AppGraph.accountManager = accountManager
     AppGraph.friendsRepository = friendsRepository
@@ -221,9 +215,7 @@ fun bootstrapAppGraph(context: Context) {
     AppGraph.chaster = chasterClient
     AppGraph.control = controlTarget
     AppGraph.notifications = notificationsRepository
-    /*
     AppGraph.pushTokens = pushTokens
-    */
     // After this the list holds OpenShock, toys, Chaster and notify, in that order.
     AppGraph.outputIntegrations = AppGraph.outputIntegrations + chasterClient +
         NotifyIntegration(coroutineContext2, notificationsRepository)
@@ -241,13 +233,11 @@ fun bootstrapAppGraph(context: Context) {
     */
     puppyClickerLink.scope.launch { puppyClickerLink.observe() }
     coroutineContext2.launch { notificationsRepository.poll() }
-    /*
     // Push tokens are registered only when push is enabled. Sign-out still calls unregister either
     // way.
     if (PushInit.enabled) {
         coroutineContext2.launch { pushTokens.register() }
     }
-    */
     // The client starts last, after acceptClickId and setSuppressed have been wired to the link.
     PuppyClicker.client.start()
 }

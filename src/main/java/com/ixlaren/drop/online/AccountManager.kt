@@ -46,8 +46,8 @@ class AccountManager(
 
     val controlRepository = ControlRepository(scope, api, store, controlMirror)
 
-    /** Set by `bootstrapOnline`. */
-    var beforeSignOut: (() -> Unit)? = null
+    /** Set by `bootstrapOnline`; run with the session's token before sign-out clears it. */
+    var beforeSignOut: (suspend (String) -> Unit)? = null
 
     /** Last time [nudgeHydrate] actually launched a hydrate; debounces it to once per 10 s. */
     @Volatile private var lastNudgeMs = 0L
@@ -109,6 +109,7 @@ class AccountManager(
     /** Clears the stored session and drops the derived control state. */
     fun signOut() {
         scope.launch {
+            store.current().token.takeIf { it.isNotEmpty() }?.let { beforeSignOut?.invoke(it) }
             store.clearSession()
             forgetControl()
         }

@@ -8,6 +8,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.push.PushService
+import kotlinx.coroutines.cancel
+import org.robolectric.Robolectric
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -63,5 +68,20 @@ class AccountAndFriendsTest : OnlineTestSupport() {
         runBlocking { withTimeout(30_000) { while (stub.friends[grant]?.allowTrigger != true) delay(20) } }
         friends.refresh()
         assertTrue(await(friends.friends) { it.single().allowTrigger }.single().allowTrigger)
+    }
+
+    @Test
+    fun aNewPushTokenIsRegisteredWithThisClientAndSignOutClearsIt() {
+        freshGraph()
+        signIn("sam@mail.example")
+        val sam = stub.user("sam@mail.example")
+        // The host's part: firebase-messaging hands the app's messaging service a new token.
+        Robolectric.buildService(PushService::class.java).create().get().onNewToken("fcm-token-1")
+        runBlocking { withTimeout(30_000) { while (sam.pushToken != "fcm-token-1") delay(20) } }
+
+        AppGraph.accountManager.signOut()
+        await(onlineState) { !it.signedIn }
+        assertNull(sam.pushToken)
+        AppGraph.accountManager.scope.cancel()
     }
 }

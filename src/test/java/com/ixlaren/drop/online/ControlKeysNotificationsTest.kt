@@ -9,6 +9,15 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
+import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.freshGraph
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -91,5 +100,17 @@ class ControlKeysNotificationsTest : OnlineTestSupport() {
         await(badge) { it == 0 }
         assertEquals(0, inbox.unread.value)
         assertEquals(item.id, stub.user("ed@mail.example").lastSeenId)
+    }
+
+    @Test
+    fun aViewerJoiningShowsItsNotice() = runBlocking {
+        freshGraph()
+        signIn("cy@mail.example")
+        stub.attachViewer("cy@mail.example", "link:g1", "Guest", "link")
+        // The app's control repository reads the viewers (as the control page's refresh does).
+        assertNull(AppGraph.accountManager.controlRepository.loadViewers())
+        val nm = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(NotificationManager::class.java))
+        withTimeout(30_000) { while (nm.allNotifications.none { it.extras.getString(Notification.EXTRA_TITLE) == "Guest is watching" }) delay(20) }
+        AppGraph.accountManager.scope.cancel()
     }
 }
