@@ -147,11 +147,8 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
     LocalRemoteImages provides vm::image,
   ) {
     when (val s = sub) {
-      null -> Browse(
-        vm, list, query, { query = it }, kind, { kind = it }, sort, { sort = it },
-        tab, { tab = it }, browsing, { browsing = it }, linkListing,
-        { push("d:$it") }, { push("u:$it") }, { push("pn") }, openCatalogue, actions,
-      )
+      // The browse root is the first commit's storefront: Home, Effects, Profiles, Sequences.
+      null -> StorefrontPage(vm, tab, { tab = it }, query, { query = it }, { push("d:$it") }, actions::openAccount)
       is MarketPage.User -> { UserPage(vm, s.name, back) { push("d:$it") } }
       MarketPage.Mine -> { MySharePage(vm, back, { push("pu:$it") }, { push("pn") }, { push("cs:$it") }, actions::openAccount) }
       // The listing is released before popping, so the page below starts with nothing open.

@@ -10,7 +10,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
-import androidx.compose.material.icons.outlined.Visibility
+import com.ixlaren.drop.ui.components.FrostIcons
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -30,6 +30,7 @@ import com.ixlaren.drop.market.MarketRepository
 import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.ButtonVariant
 import com.ixlaren.drop.ui.components.FrostButton
+import com.ixlaren.drop.ui.components.FrostField
 import com.ixlaren.drop.ui.components.FrostSheet
 import com.ixlaren.drop.ui.effects.PickableEffect
 import com.ixlaren.drop.ui.effects.rememberEffectCatalog
@@ -69,7 +70,7 @@ fun MarketEffectSheet(
                     style = FrostSans.styles.mono.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
                 )
                 Text(
-                    effect.overview() + if (effect.dock != null) " · wears in the dock" else "",
+                    effectBlurb(effect),
                     color = DropColors.InkCool,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -78,21 +79,16 @@ fun MarketEffectSheet(
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                Metric(stats.testers, "testing it")
-                Metric(stats.favorites, "love it")
-                Metric(stats.shares, "shared")
+                // The market serves installs and trending counts only.
+                Metric(stats[effect.name]?.total, "installed")
+                Metric(stats[effect.name]?.trending?.toInt(), "in ${stats.trendingDays} days")
             }
-
-            Text(
-                effect.audienceLine(), color = DropColors.InkCool, maxLines = 2,
-                overflow = TextOverflow.Ellipsis, style = FrostType.fieldLabel, textAlign = TextAlign.Center,
-            )
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FrostButton(
                     text = "Try",
                     onClick = onTest,
-                    icon = Icons.Outlined.Visibility,
+                    icon = FrostIcons.eye,
                     variant = ButtonVariant.Ghost,
                 )
                 FrostButton(

@@ -73,10 +73,10 @@ fun MarketEffectsTab(
             // Order matters: an empty catalogue also leaves filtered empty, so "loading" must be
             // checked first. The all-installed note shows only once nothing is left to reveal.
             when {
-                market.isEmpty() -> QuietLine("loading\u2026", null)
+                market.isEmpty() -> QuietLine("loading\u2026")
                 filtered.isEmpty() -> EmptyState(FrostIcons.search, "Nothing matches that search.")
                 shown.size < ordered.size ->
-                    FrostButton("Show more", { visible += 1 }, variant = ButtonVariant.Secondary, fullWidth = true)
+                    FrostButton("Show more", { visible += 1 }, variant = ButtonVariant.Secondary, fill = true)
                 installedCount == market.size -> Note("Every effect is installed.")
             }
         }

@@ -66,17 +66,17 @@ import com.ixlaren.drop.ui.effects.rememberEffectCatalog
     // Effects are ranked by total, highest first, and a ref with no stats counts as 0. For
     // example, totals 5, none and 12 order as 12, 5, none.
     effectShelf("🔥 Popular this week", "popular", home.effects.sortedByDescending { stats[it]?.total ?: 0 })
-    effectShelf("✨ Effects", "all", catalogue.all.map { it.effectRef })
+    effectShelf("✨ Effects", "all", catalogue.map { it.effectRef })
     if (home.featured.isNotEmpty()) item { ShowcaseShelf(home.featured, onOpenListing) }
     // Only the trending header depends on data. The other shelf headers always show.
     if (h.trendingRulesets.isNotEmpty())
       item { HomeShelf("🔥 Trending rulesets", "See all", { onSeeAll("trending") }) }
     item { HomeShelf("🧩 New scripts", "See all", { onSeeAll("new") }) }
-    item { ShelfPeek(vm) { onOpenListing(it.id) } }
+    item { ShelfPeek(vm, "new") { onOpenListing(it.id) } }
     item { HomeShelf("🛡 Awaiting audit", "See all", { onSeeAll("audit") }) }
-    item { ShelfPeek(vm) { onOpenListing(it.id) } }
+    item { ShelfPeek(vm, "audit") { onOpenListing(it.id) } }
     item { HomeShelf("🕘 Recently updated", "See all", { onSeeAll("updated") }) }
-    item { ShelfPeek(vm) { onOpenListing(it.id) } }
+    item { ShelfPeek(vm, "updated") { onOpenListing(it.id) } }
   }
   // Dismissing the sheet clears the ref, which removes the host from composition.
   sheetRef?.let { ref ->

@@ -38,7 +38,7 @@ fun Storefront(
     onTabSelected: (Int) -> Unit,
     query: String,
     onQueryChange: (String) -> Unit,
-    onSortChange: (String) -> Unit,
+    onSortChange: (Int) -> Unit,
     selectedId: String,
     onOpenEffect: (String) -> Unit,
     onToggleRunning: () -> Unit,

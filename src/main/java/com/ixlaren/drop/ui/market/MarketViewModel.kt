@@ -142,7 +142,14 @@ class MarketViewModel(
         val error: String? = null,
         val home: MarketHome? = null,
         val updates: List<ListingUpdate> = emptyList(),
-    )
+        /** The home feed's search text, whether the user is signed in, and the effects trending on the market. */
+        val query: String = "",
+        val signedIn: Boolean = false,
+        val effects: List<String> = emptyList(),
+    ) {
+        /** The home's showcase: its top rated listings. */
+        val featured: List<MarketListing> get() = home?.topRated.orEmpty()
+    }
 
     data class MineUi(
         val loading: Boolean = true,
@@ -321,7 +328,7 @@ class MarketViewModel(
     }
 
     // ── home ────────────────────────────────────────────────────────────────
-    fun loadHome(force: Boolean) {
+    fun loadHome(force: Boolean = false) {
         val now = System.currentTimeMillis()
         // Throttles non-forced loads to one per 60 s once a home is present. With a fetch stamped
         // at 0, a call at 45000 ms returns early and one at 60000 ms refetches. While home is
@@ -343,6 +350,9 @@ class MarketViewModel(
         // empty list.
         val updates = repo.updatesAvailable().getOrNull() ?: emptyList()
         _home.update { it.copy(updates = updates) }
+        // The home's effect shelf: what the market counts as trending, most first.
+        val trendingFx = repo.effectsStats().getOrNull()?.byId?.values?.filter { it.trending > 0 }?.sortedByDescending { it.trending }?.map { it.fx }
+        _home.update { it.copy(signedIn = signedIn.value, effects = trendingFx.orEmpty()) }
     }
 
     /** Looks a listing up in everything already on screen, so the detail page can show it at once. */
