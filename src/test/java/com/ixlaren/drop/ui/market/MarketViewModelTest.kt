@@ -5,7 +5,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import com.ixlaren.drop.MainActivity
@@ -19,6 +25,7 @@ import com.ixlaren.drop.market.NsfwFitNotices
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.effects.InstalledFx
 import com.ixlaren.drop.freshGraph
+import com.ixlaren.drop.market.MarketRepository
 import com.ixlaren.drop.market.MarketResult
 import com.ixlaren.drop.market.PublishRequest
 import com.ixlaren.drop.stubs.DropBackendStub
@@ -231,5 +238,113 @@ class MarketViewModelTest {
         }
         val rule = get { AppGraph.profileRepository.bundle(notice.profileId)!! }.profile.manualEffects.single()
         assertEquals(OrtNsfwDetector.GANTMAN, (rule.trigger as Trigger.Nsfw).classes)
+    }
+
+    // ----- the storefront, from MainActivity -----
+
+    /** Two profiles and two sequences on the market (maker's, who stays signed in) and pixelate installed by him; their ids by title. */
+    private fun storefrontListings(): Map<String, String> {
+        signIn("maker@mail.example")
+        val vm = model()
+        val text = get { AppGraph.profileRepository.bundle(AppGraph.profileRepository.activeProfileId.first())!! }.toText()
+        fun publish(title: String, tags: List<String>, sequence: Boolean) = title to get {
+            (vm.repo.publish(PublishRequest(null, title, title.lowercase(), "", "1.0.0", tags, text, emptyList(), null, false, null, null, sequence)) as MarketResult.Ok).value
+        }
+        get { vm.repo.reportEffectInstalls(listOf("pixelate")) }
+        return mapOf(
+            publish("Alpha Rain", listOf("rain", "words"), false), publish("Beta Spiral", listOf("spiral"), false),
+            publish("Gamma Steps", listOf("steps"), true), publish("Delta Loop", listOf("loop"), true),
+        )
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun settle(done: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    /** MainActivity on its Market tab; [block] gets the tab's model (the activity's). */
+    private fun onMarket(block: (MarketViewModel) -> Unit) {
+        runBlocking { AppGraph.settingsRepository.update { it.copy(onboardingDone = true) } }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            settle { shows("Market") }
+            compose.onAllNodesWithText("Market").onFirst().performClick()
+            settle { shows("Sequences") }
+            var vm: MarketViewModel? = null
+            scenario.onActivity { vm = androidx.lifecycle.ViewModelProvider(it)[MarketViewModel::class.java] }
+            block(vm!!)
+        }
+    }
+
+    @Test
+    fun theStorefrontHomeShowsItsShelves() {
+        storefrontListings()
+        onMarket {
+            // Popular: the effects the market counts; the listings' shelves under them.
+            settle { shows("\uD83D\uDD25 Popular this week") && shows("Pixelate") }
+            val feed = compose.onNode(hasScrollToIndexAction())
+            feed.performScrollToNode(hasText("\uD83D\uDD25 Trending rulesets"))
+            feed.performScrollToNode(hasText("\uD83E\uDDE9 New scripts"))
+            feed.performScrollToNode(hasText("\uD83D\uDD58 Recently updated"))
+            assertTrue(shows("Delta Loop"))
+        }
+    }
+
+    @Test
+    fun switchingKindListsProfilesThenSequences() {
+        storefrontListings()
+        runBlocking { AppGraph.settingsRepository.update { it.copy(marketLayout = com.ixlaren.drop.core.model.MarketLayout.List) } }
+        onMarket { vm ->
+            compose.onNodeWithText("Profiles").performClick()
+            settle { shows("Alpha Rain") && shows("Beta Spiral") }
+            assertFalse(shows("Gamma Steps") || shows("Delta Loop"))
+            compose.onNodeWithText("Sequences").performClick()
+            settle { shows("Gamma Steps") && shows("Delta Loop") }
+            assertFalse(shows("Alpha Rain") || shows("Beta Spiral"))
+            assertEquals(MarketRepository.BrowseKind.Sequence, vm.browse.value.kind)
+        }
+    }
+
+    @Test
+    fun theFilterSheetNarrowsByTagAndSorts() {
+        val ids = storefrontListings()
+        runBlocking { AppGraph.settingsRepository.update { it.copy(marketLayout = com.ixlaren.drop.core.model.MarketLayout.List) } }
+        onMarket { vm ->
+            compose.onNodeWithText("Profiles").performClick()
+            settle { shows("Alpha Rain") && shows("Beta Spiral") }
+            compose.onNodeWithContentDescription("Advanced filters").performClick()
+            settle { shows("spiral") }
+            compose.onNodeWithText("spiral").performScrollTo().performClick()
+            settle { shows("1 result tagged spiral") }
+            assertEquals(listOf(ids["Beta Spiral"]), vm.browse.value.listings.map { it.id })
+            compose.onNodeWithText("spiral").performScrollTo().performClick()
+            settle { vm.browse.value.tags.isEmpty() }
+            compose.onNodeWithText("New").performScrollTo().performClick()
+            settle { vm.browse.value.let { it.sort == "new" && !it.loading && it.listings.size == 2 } }
+            // Newest first: Beta was published after Alpha.
+            assertEquals(listOf(ids["Beta Spiral"], ids["Alpha Rain"]), vm.browse.value.listings.map { it.id })
+        }
+    }
+
+    @Test
+    fun theEffectsTabInstallsAnEffectIntoTheRulesLibraryAndUninstallsIt() {
+        storefrontListings()
+        onMarket {
+            compose.onNodeWithText("Effects").performClick()
+            settle { shows("Pixelate") }
+            // Pixelate, the one the market counts, leads the trending order.
+            compose.onNode(hasText("Install") and hasAnyAncestor(hasText("Pixelate", substring = true))).performClick()
+            settle { "pixelate" in InstalledFx.ids(runBlocking { AppGraph.settingsRepository.current() }) }
+            compose.onAllNodesWithText("Rules").onFirst().performClick()
+            settle { shows("Effects") }
+            compose.onNodeWithText("Effects").performClick()
+            settle { shows("Pixelate") }
+            compose.onAllNodesWithText("Market").onFirst().performClick()
+            settle { shows("Sequences") }
+            compose.onNodeWithText("Effects").performClick()
+            settle { shows("Uninstall") }
+            // The install's snackbar, over the lower rows, goes first.
+            compose.mainClock.advanceTimeBy(10_000)
+            compose.onNode(hasText("Uninstall") and hasAnyAncestor(hasText("Pixelate", substring = true))).performClick()
+            settle { InstalledFx.ids(runBlocking { AppGraph.settingsRepository.current() }).isEmpty() }
+        }
     }
 }
