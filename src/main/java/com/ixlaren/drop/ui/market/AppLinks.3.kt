@@ -75,14 +75,14 @@ import com.ixlaren.drop.ui.components.hairlineTop
         // The List layout drops vertical spacing because its entries separate themselves with a
         // top hairline and padding.
         val gap = 24.dp
-        // User scrolling is off; the trailing progress item asks for the next page.
+        // The grid scrolls itself (the browse page around it doesn't); the trailing progress item
+        // asks for the next page.
         LazyVerticalGrid(
             columns = columns,
             modifier = Modifier.weight(1f),
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(if (layout == MarketLayout.List) 0.dp else gap),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
-            userScrollEnabled = false,
         ) {
             // Listing names are the grid keys and the install lookup key, so they must be unique
             // within shown. Compose rejects duplicate keys.
@@ -118,7 +118,7 @@ import com.ixlaren.drop.ui.components.hairlineTop
                         CircularProgressIndicator(Modifier.size(28.dp))
                     }
                 }
-                ui.loaded -> item(span = { GridItemSpan(maxLineSpan) }) {
+                ui.loaded && shown.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }) {
                     // Empty catalogue, with a way out when filters are set
                     Column(
                         Modifier.fillMaxWidth().heightIn(min = 320.dp).padding(vertical = 40.dp),
