@@ -421,6 +421,13 @@ fun DropApp(
                 accountSheet = false
                 overlay = Overlay.Support
             },
+            {
+                // My Shares on the Market tab, as DropAppLambda13's case 1 opens it.
+                accountSheet = false
+                marketNav.value = MarketNav("mine", "")
+                marketNavSeq.intValue++
+                actions.navigate(NavScreen.Market)
+            },
         )
     }
     if (captureChoice) {

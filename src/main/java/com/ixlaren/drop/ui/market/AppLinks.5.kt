@@ -1,7 +1,11 @@
 package com.ixlaren.drop.ui.market
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
@@ -156,7 +160,9 @@ fun MarketHome(vm: MarketViewModel, actions: AppActions, nav: MarketNav?, navSeq
       MarketPage.Mine -> { MySharePage(vm, back, { push("pu:$it") }, { push("pn") }, { push("cs:$it") }, actions::openAccount) }
       // The listing is released before popping, so the page below starts with nothing open.
       MarketPage.Catalogue -> { CatalogueList(vm) { vm.closeListing(); back() } }
-      is MarketPage.CreatorSync -> MarketCreatorSyncPage(s.listingId, syncTitle(vm, s.listingId), actions::message)
+      is MarketPage.CreatorSync -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+        MarketCreatorSyncPage(s.listingId, syncTitle(vm, s.listingId), actions::message)
+      }
       is MarketPage.Publish -> PublishPage(vm, s.entry, back)
       is MarketPage.Detail -> {
         Detail(vm, s.listingId, back, { push("u:$it") }, { push("cs:${s.listingId}") }, actions::openAccount)

@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixlaren.drop.ui.DropAppActions
+import com.ixlaren.drop.ui.components.FrostRow
 import com.ixlaren.drop.ui.components.SearchField
 
 // The pages MarketHome's stack shows, over the screens that draw them.
@@ -50,7 +51,8 @@ internal fun UserPage(vm: MarketViewModel, name: String, back: () -> Unit, onOpe
 /** "My Shares": the signed-in user's listings; signed out, its button opens the account page. */
 @Composable
 internal fun MySharePage(vm: MarketViewModel, back: () -> Unit, onUpdate: (String) -> Unit, onNew: () -> Unit, onCreatorSync: (String) -> Unit, onSignIn: () -> Unit) {
-    MarketSharesScreen(vm, { onUpdate(it.id) }, { onNew() }, onSignIn, { onUpdate(it.id) })
+    // A Creator Sync share opens its console (the "cs:" page), the others their update form.
+    MarketSharesScreen(vm, { onUpdate(it.id) }, { onNew() }, onSignIn, { if (it.creatorSync) onCreatorSync(it.id) else onUpdate(it.id) })
 }
 
 /** The whole listing catalogue under the current filters. */
@@ -73,6 +75,12 @@ internal fun PublishPage(vm: MarketViewModel, entry: PublishEntry, back: () -> U
 @Composable
 internal fun Detail(vm: MarketViewModel, id: String, back: () -> Unit, onUser: (String) -> Unit, onCreatorSync: () -> Unit, onSignIn: () -> Unit) {
     val prompt by vm.linkPrompt.collectAsState()
-    MarketDetailScreen(vm, id, { vm.open(AppLink.Market("", it, AppLink.Market.Mode.View)) }, onUser, onSignIn,
-        prompt?.takeIf { it.first == id }?.second, { vm.linkPrompt.value = null }, null, back, null, null)
+    val mine by vm.mine.collectAsState()
+    val own = mine.listings.firstOrNull { it.id == id }
+    Column(Modifier.fillMaxSize()) {
+        // One's own live Creator Sync share leads to its console.
+        if (own?.creatorSync == true && own.live) FrostRow("Creator Sync", subtitle = "fire its triggers for your listeners", onClick = onCreatorSync)
+        MarketDetailScreen(vm, id, { vm.open(AppLink.Market("", it, AppLink.Market.Mode.View)) }, onUser, onSignIn,
+            prompt?.takeIf { it.first == id }?.second, { vm.linkPrompt.value = null }, null, back, null, null)
+    }
 }

@@ -73,7 +73,7 @@ fun LevelSheet(
     }
 }
 
-/** The account button's menu: account, friends, notifications, settings, sign out. */
+/** The account button's menu: account, friends, your market shares, notifications, settings, sign out. */
 @Composable
 fun AccountMenu(
     online: OnlineStore.OnlineState?,
@@ -85,12 +85,14 @@ fun AccountMenu(
     onClose: () -> Unit,
     onSettings: () -> Unit,
     onSupport: () -> Unit,
+    onShares: () -> Unit,
 ) {
     val signedIn = online?.signedIn == true
     FrostSheet(onDismiss, title = if (signedIn) online?.username?.ifEmpty { null } ?: online?.email else "Account") {
         FrostRow(if (signedIn) "Account" else "Sign in", icon = FrostIcons.user, first = true, onClick = onAccount)
         if (signedIn) {
             FrostRow("Friends", onClick = onFriends)
+            FrostRow("My Shares", onClick = onShares)
             FrostRow("Notifications", icon = FrostIcons.bell, onClick = onNotifications)
         }
         FrostRow("Settings", onClick = onSettings)
