@@ -210,14 +210,14 @@ internal fun deleteAction(vm: MarketViewModel, onDeleted: (() -> Unit)?, d: Mark
     onDeleted?.invoke()
 }
 
-/** Sends a report; the sheet stays busy until the answer. */
+/** Sends a report; the sheet stays busy until the answer, and open with the reason if it is refused. */
 internal fun reportFilterChange(vm: MarketViewModel, d: MarketViewModel.DetailUi, reason: String, sub: MarketSubmission, close: () -> Unit) {
-    sub.submit(close) { after -> vm.report(d.id, reason) { after() } }
+    sub.submit(close) { after -> vm.report(d.id, reason, after) }
 }
 
-/** Posts the review; the sheet closes once it is stored. */
+/** Posts the review; the sheet closes once it is stored (a refused one stays, with its text). */
 internal fun reviewSubmit(vm: MarketViewModel, d: MarketViewModel.DetailUi, rating: Int, body: String, sub: MarketSubmission, close: () -> Unit) {
-    sub.submit(close) { after -> vm.submitReview(d.id, rating, body) { after() } }
+    sub.submit(close) { after -> vm.submitReview(d.id, rating, body, after) }
 }
 
 /** Removes one's own review. */
