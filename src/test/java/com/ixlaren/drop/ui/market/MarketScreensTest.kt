@@ -192,16 +192,15 @@ class MarketScreensTest {
         assertEquals(null, vm.linkPrompt.value)
         until { notices.any { it.startsWith("merged \u201cWord Rain\u201d") } }
 
-        // Posting without stars is refused by the server; with them the review shows on the page.
+        // Posting without stars is refused by the server, the sheet keeping what was written; with
+        // them the review shows on the page.
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Write"))
         compose.onNodeWithText("Write").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("calm drizzle")
         compose.onNodeWithText("Post").performClick()
         until { "pick 1 to 5 stars" in notices }
         assertTrue(stub.market.listings.getValue(id).reviews.isEmpty())
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Write"))
-        compose.onNodeWithText("Write").performClick()
         compose.onNodeWithContentDescription("4 stars").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("calm drizzle")
         compose.onNodeWithText("Post").performClick()
         until { vm.detail.value.reviews.any { it.body == "calm drizzle" } }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("calm drizzle"))

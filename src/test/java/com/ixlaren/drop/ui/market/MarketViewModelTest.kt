@@ -1,13 +1,22 @@
 package com.ixlaren.drop.ui.market
 
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import com.ixlaren.drop.MainActivity
 import com.ixlaren.drop.capture.nsfw.OrtNsfwDetector
 import com.ixlaren.drop.core.model.DropJson
@@ -22,6 +31,7 @@ import com.ixlaren.drop.freshGraph
 import com.ixlaren.drop.market.MarketResult
 import com.ixlaren.drop.market.PublishRequest
 import com.ixlaren.drop.stubs.DropBackendStub
+import com.ixlaren.drop.ui.markHintSeen
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -113,6 +123,90 @@ class MarketViewModelTest {
         verification.verify()
         until { !vm.publishBusy.value }
         return done
+    }
+
+    /** [title], shared from the active profile by whoever is signed in (with Creator Sync when [sync]); its id. */
+    private fun share(vm: MarketViewModel, title: String, sync: Boolean = false): String {
+        val text = get { AppGraph.profileRepository.bundle(AppGraph.profileRepository.activeProfileId.first())!! }
+            .let { it.copy(meta = it.meta.copy(title = title)) }.toText()
+        val request = PublishRequest(null, title, "words", "", "1.0.0", listOf("words"), text, emptyList(), null, false, null, sync, false)
+        return get { (vm.repo.publish(request) as MarketResult.Ok).value }
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Runs [block] on MainActivity (past onboarding) once its Market tab is tapped. */
+    private fun onMarket(block: () -> Unit) {
+        runBlocking { AppGraph.settingsRepository.update { it.copy(onboardingDone = true).markHintSeen("capture-choice") } }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            until { shows("Market") }
+            compose.onAllNodesWithText("Market").onFirst().performClick()
+            block()
+        }
+    }
+
+    @Test
+    fun theBrowseWallScrollsToItsLastListingAndSaysNothingMatchesOnlyWhenNothingDoes() {
+        signIn("maker@mail.example")
+        val titles = listOf("Rain", "Drizzle", "Hail", "Sleet")
+        titles.forEach { share(model(), it) }
+        onMarket {
+            until { shows("4 results") }
+            titles.forEach { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(it)) }
+            assertFalse(shows("Nothing matches") || shows("No listings yet."))
+            compose.onNode(hasSetTextAction()).performTextInput("snow")
+            until { shows("Nothing matches this filter.") }
+        }
+    }
+
+    @Test
+    fun aCreatorSyncShareOpensItsConsoleFromMySharesInTheAccountMenuAndFromItsDetail() {
+        signIn("fan@mail.example")
+        share(model(), "Drizzle")
+        signIn("maker@mail.example")
+        share(model(), "Blush pack", sync = true)
+        val share = hasText("Blush pack") and hasClickAction()
+        onMarket {
+            until { shows("2 results") }
+            // The account button (the maker's initials) leads to My Shares, whose row opens the console.
+            compose.onNodeWithText("MA").performClick()
+            compose.onNodeWithText("My Shares").performClick()
+            until { compose.onAllNodes(share).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(share).performClick()
+            until { shows("LISTENING") }
+            // Back on the wall, the share's detail leads there too.
+            Espresso.pressBack()
+            Espresso.pressBack()
+            until { shows("2 results") }
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Blush pack"))
+            compose.onNode(share).performClick()
+            until { shows("Creator Sync") }
+            compose.onNodeWithText("Creator Sync").performClick()
+            until { shows("LISTENING") }
+        }
+    }
+
+    @Test
+    fun aRefusedReportKeepsItsSheetAndTextAndShowsWhy() {
+        signIn("maker@mail.example")
+        val id = share(model(), "Rain")
+        signIn("fan@mail.example")
+        onMarket {
+            until { shows("1 result") }
+            compose.onNode(hasText("Rain") and hasClickAction()).performClick()
+            until { shows("More") }
+            compose.onNodeWithText("More").performClick()
+            compose.onNodeWithText("Report\u2026").performClick()
+            val long = "spam ".repeat(101)
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(long)
+            compose.onNode(hasText("Report") and hasClickAction()).performClick()
+            until { shows("say what's wrong, up to 500 characters") }
+            compose.onNode(hasSetTextAction() and hasText(long)).assertExists()
+            assertTrue(stub.market.listings.getValue(id).reports.isEmpty())
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("spam")
+            compose.onNode(hasText("Report") and hasClickAction()).performClick()
+            until { stub.market.listings.getValue(id).reports == listOf("spam") && !shows("Report this share") }
+        }
     }
 
     @Test
