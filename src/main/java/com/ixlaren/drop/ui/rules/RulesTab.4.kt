@@ -117,6 +117,30 @@ fun withEffectSetRenamed(profile: Profile, from: String, to: String): Profile? {
 }
 
 /**
+ * The sequence [name] is a fork copy of: a market install lands a sequence whose name is taken by
+ * other steps beside it as "<name> <n>", n from 2 (market.mergeSequenceSetsFree). Null for any
+ * other name.
+ */
+fun forkOf(name: String): String? =
+    Regex("(.+) ([1-9][0-9]*)").matchEntire(name)?.takeIf { it.groupValues[2] != "1" }?.groupValues?.get(1)
+
+/** The sequences of the profile that are fork copies of another of its sequences. */
+val Profile.forkCopies: Set<String>
+    get() = effectSets.keys.filterTo(LinkedHashSet()) { name -> forkOf(name)?.let { it in effectSets } == true }
+
+/**
+ * Switches sequence [original] to its fork copy [copy]: the copy's steps run under the original's
+ * name, which the rules use, and the original's stay under the copy's name. Null, so nothing is
+ * saved, when either is gone.
+ */
+fun withForkSwitched(profile: Profile, original: String, copy: String): Profile? {
+    val sets = profile.effectSets
+    val mine = sets[original] ?: return null
+    val theirs = sets[copy] ?: return null
+    return profile.copy(effectSets = sets + (original to theirs) + (copy to mine))
+}
+
+/**
  * Moves rule [ruleId] from level [fromLevelId] to the end of level [toLevelId]. Null, so nothing is
  * saved, when the rule or the target level is gone.
  */

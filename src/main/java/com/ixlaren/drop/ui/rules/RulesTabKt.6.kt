@@ -140,8 +140,7 @@ fun SequencesTab(
                 name = name,
                 sets = sets,
                 effectsLive = sessionOn,
-                // Fork copies are not in this profile model.
-                isForkCopy = false,
+                isForkCopy = name in profile.forkCopies,
                 onRename = { renaming = name },
                 onDelete = { deleting = name },
                 onFireOnce = {
@@ -150,7 +149,7 @@ fun SequencesTab(
                     RuleFireAction(context, rule, actions)(canFire(sessionOn, rule))
                 },
                 onEdit = { onEditSequence(name) },
-                onSwitchTo = { },
+                onSwitchTo = { model.openForkCopy(forkOf(name).orEmpty())?.invoke() },
             )
         }
         item("seq-new") {

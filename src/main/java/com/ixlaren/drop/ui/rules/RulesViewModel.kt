@@ -173,6 +173,17 @@ class RulesViewModel : ViewModel() {
         deleteSequence(name)
     }
 
+    /**
+     * The action that switches sequence [original] to its fork copy (see [withForkSwitched]); null
+     * when [original] has no fork copy in the profile, or more than one, as the original alone
+     * doesn't say which.
+     */
+    fun openForkCopy(original: String): (() -> Unit)? {
+        val p = profile.value ?: return null
+        val copy = p.forkCopies.singleOrNull { forkOf(it) == original } ?: return null
+        return { mutate { cur -> withForkSwitched(cur, original, copy) } }
+    }
+
     /** Removes sequence [name] and its manual mirror. */
     fun deleteSequence(name: String) {
         mutate { p -> p.copy(effectSets = p.effectSets - name, manualEffects = p.manualEffects.filterNot { isMirrorFor(it, name) }) }

@@ -283,6 +283,22 @@ class RulesTabTest {
     }
 
     @Test
+    fun switchToOnAForkCopyRunsItUnderTheOriginalsName() {
+        val mine = listOf(DoStep.Wait(500))
+        val theirs = listOf(DoStep.Wait(2_000), DoStep.Wait(100))
+        val user = Rule(id = "r1", trigger = Trigger.Manual, steps = listOf(DoStep.ApplyEffectSet("calm")))
+        show(Profile(levels = listOf(Level("soft", "Soft", rules = listOf(user))), effectSets = mapOf("calm" to mine, "calm 2" to theirs)))
+        compose.onNodeWithText("Sequences", substring = true).performClick()
+        until { compose.onAllNodesWithText("calm 2").fetchSemanticsNodes().isNotEmpty() }
+        // The market landed "calm 2" beside "calm": its menu switches the rules' "calm" over to it.
+        compose.onAllNodesWithText("⋯")[1].performClick()
+        compose.onNodeWithText("Switch to").performClick()
+        until { profile().effectSets["calm"] == theirs }
+        assertEquals(mine, profile().effectSets["calm 2"])
+        assertEquals(listOf(DoStep.ApplyEffectSet("calm")), profile().levels.single().rules.single().steps)
+    }
+
+    @Test
     fun aSequenceIsCreatedWithSetVarIfElseAndWaitSteps() {
         runBlocking { repo.save(Profile(levels = listOf(Level("soft", "Soft")))) }
         var closed = 0
