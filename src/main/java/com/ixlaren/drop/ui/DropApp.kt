@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -162,7 +163,8 @@ fun DropApp(
     // A session that is on while its service doesn't run comes back as the app comes and goes.
     LaunchedEffect(Unit) { collectAppVisible() }
 
-    var powerFromRule by remember { mutableStateOf<String?>(null) }
+    val powerFromRuleState = remember { mutableStateOf<String?>(null) }
+    var powerFromRule by powerFromRuleState
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val data = result.data
         if (result.resultCode == Activity.RESULT_OK && data != null) {
@@ -219,26 +221,9 @@ fun DropApp(
         )
     }
 
-    /**
-     * If the engine is running, fires the rule now; otherwise remembers it
-     * and asks for screen capture so it fires once the engine is on.
-     */
-    fun powerOnThenFire(ruleId: String?) {
-        if (engine.running) {
-            if (ruleId != null) {
-                context.startService(
-                    Intent(context, DropService::class.java)
-                        .setAction("com.ixlaren.drop.action.FIRE_RULE")
-                        .putExtra("rule_id", ruleId),
-                )
-            }
-            return
-        }
-        // ruleId may be null here. In that case the engine is still asked to start, but nothing
-        // fires once it is up.
-        powerFromRule = ruleId
-        actions.askCapture()
-    }
+    // The running flag as a state read at each call, for powerOnThenFire (DropAppAutoPowerOn.kt).
+    val runningState = remember { derivedStateOf { engineState.value.running } }
+    fun powerOnThenFire(ruleId: String?) = powerOnThenFire(actions, runningState, context, powerFromRuleState, ruleId)
 
     // A rule waiting on capture fires as soon as the engine is up.
     LaunchedEffect(engine.running) {
@@ -264,12 +249,9 @@ fun DropApp(
 
     // Bring the engine on, then run just this rule.
     LaunchedEffect(firstLaunch) {
-        if (firstLaunch) {
-            // onConsume sets ruleLaunch to null in DropRoot, which turns firstLaunch false. This
-            // effect then runs again but does nothing, so each launch fires at most once.
-            powerOnThenFire(ruleLaunch)
-            onConsume()
-        }
+        // onConsume sets ruleLaunch to null in DropRoot, which turns firstLaunch false. This
+        // effect then runs again but does nothing, so each launch fires at most once.
+        runAutoPowerOn(firstLaunch, onConsume, ruleLaunch, actions, runningState, context, powerFromRuleState)
     }
 
     // This is keyed on requestKey, not link, so the same link delivered again with a new key still

@@ -1,6 +1,7 @@
 package com.ixlaren.drop.ui.onboarding
 
 import android.app.Application
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableIntStateOf
@@ -20,6 +21,8 @@ import com.ixlaren.drop.capture.nsfw.ModelState
 import com.ixlaren.drop.capture.nsfw.NsfwModel
 import com.ixlaren.drop.capture.nsfw.NsfwModelStore
 import com.ixlaren.drop.core.model.Profile
+import com.ixlaren.drop.core.service.ServiceState
+import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.core.model.Rule as DropRule
 import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.data.Presets
@@ -248,6 +251,28 @@ class OnboardingFlowTest {
         click("Turn Sub Control on")
         // Powering on asks how to capture the screen first.
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Screen capture")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theSpiralFiresAtOnceWhenTheSessionAlreadyRuns() {
+        compose.setContent { DropRoot(0, null, 0) }
+        toSoloPicks()
+        click("Download ${NsfwModel.default.sizeMb} MB and continue")
+        waitFor("Turn on and show me a spiral")
+        DropService._state.value = DropService.state.value.copy(running = true)
+        try {
+            click("Turn on and show me a spiral")
+            // The engine is on: the auto power-on fires the setup's rule through the service.
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            var fired: Intent? = null
+            compose.waitUntil(15_000) {
+                generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == "com.ixlaren.drop.action.FIRE_RULE" }?.let { fired = it }
+                fired != null
+            }
+            assertEquals("drop-now", fired!!.getStringExtra("rule_id"))
+        } finally {
+            DropService._state.value = ServiceState()
+        }
     }
 
     @Test
