@@ -228,9 +228,7 @@ fun bootstrapAppGraph(context: Context) {
     coroutineContext2.launch { remoteClient.connect() }
     coroutineContext2.launch { creatorSync.sync() }
     coroutineContext2.launch { chasterClient.pollLoop() }
-    /* ChasterClient has no event poll (nothing declares pollEvents):
     coroutineContext2.launch { chasterClient.pollEvents() }
-    */
     puppyClickerLink.scope.launch { puppyClickerLink.observe() }
     coroutineContext2.launch { notificationsRepository.poll() }
     // Push tokens are registered only when push is enabled. Sign-out still calls unregister either

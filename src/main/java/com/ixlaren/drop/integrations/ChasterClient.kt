@@ -20,6 +20,7 @@ import com.ixlaren.drop.integrations.chaster.chasterUnlocked
 import com.ixlaren.drop.integrations.chaster.clearChasterExtension
 import com.ixlaren.drop.online.DropApi
 import com.ixlaren.drop.online.OnlineStore
+import com.ixlaren.drop.service.DropService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,6 +34,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -106,6 +108,43 @@ class ChasterClient(
             // the loop goes on.
             delay(if (_state.value.linked) 30_000L else 300_000L)
         }
+    }
+
+    /** The newest history event seen on each held lock; the events after it are new. */
+    private val lastEvents = HashMap<String, String>()
+
+    /**
+     * Follows the history of the held locks: each new event (the keyholder adding time, freezing
+     * or unlocking the lock...) is told to the user and the locks are polled at once, so the
+     * session follows it before the next [pollLoop] pass. A lock's first read only marks where its
+     * history stands.
+     */
+    suspend fun pollEvents() {
+        while (scope.isActive) {
+            runCatching { readEvents() }.exceptionOrNull()?.let { Log.w("Chaster", "events failed: ${it.message}") }
+            // Every 10 s while a lock is held, every minute otherwise; a lock newly held is read at
+            // once, so its history is marked before anything happens on it.
+            val holding = _state.value.holding
+            withTimeoutOrNull(if (holding) 10_000L else 60_000L) { _state.first { it.holding && !holding } }
+        }
+    }
+
+    private suspend fun readEvents() {
+        val settings = (this.settings as SettingsRepositoryImpl).current()
+        val token = gate.withLock { bearer(settings) }
+        if (token.isEmpty()) return
+        val fresh = ArrayList<ChasterLocks.LockEvent>()
+        for (lockId in holdingIds(settings, token)) {
+            val out = chaster.post("/locks/$lockId/history", token, """{"limit":20}""", ChasterLocks::parseHistory)
+            val events = (out as? ChasterApi.Outcome.Ok)?.value as? List<ChasterLocks.LockEvent> ?: continue
+            val last = lastEvents[lockId]
+            lastEvents[lockId] = events.firstOrNull()?.id ?: last ?: ""
+            // Oldest first, so the notices come in the order things happened.
+            if (last != null) fresh += events.takeWhile { it.id != last }.reversed()
+        }
+        if (fresh.isEmpty()) return
+        fresh.forEach { DropService.notice("Chaster: ${it.title}") }
+        poll()
     }
 
     /** Adds the forfeit time to every held lock; returns an error message, or null on success. */

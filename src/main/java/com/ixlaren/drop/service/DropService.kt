@@ -87,6 +87,9 @@ class DropService : LifecycleService() {
         private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
         val messages: SharedFlow<String> = _messages
 
+        /** Shows [text] in the app's snackbar (DropApp collects [messages]). */
+        fun notice(text: String) { _messages.tryEmit(text) }
+
         /** Starts a session; with a capture grant ([resultCode], [data]) it also captures the screen. */
         fun start(context: Context, resultCode: Int? = null, data: Intent? = null) {
             val intent = Intent(context, DropService::class.java)

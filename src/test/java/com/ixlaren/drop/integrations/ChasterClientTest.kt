@@ -22,6 +22,7 @@ import com.ixlaren.drop.stubs.DropBackendStub
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -85,9 +86,9 @@ class ChasterClientTest {
         assertEquals(2, client.state.value.addCount)
         Thread.sleep(5)
         // The cap is reached: nothing more goes to Chaster.
-        val sent = chaster.hits.count { it.method == "POST" }
+        val sent = chaster.hits.count { it.path.endsWith("/update-time") }
         client.onAction(EngineAction.ChasterAddTime(60))
-        assertEquals(sent, chaster.hits.count { it.method == "POST" })
+        assertEquals(sent, chaster.hits.count { it.path.endsWith("/update-time") })
         assertEquals(end + 600_000L, chaster.locks["lock-1"])
         assertEquals("hourly add-time cap reached (600s)", client.state.value.message)
 
@@ -121,6 +122,24 @@ class ChasterClientTest {
         AppGraph.settingsRepository.update { it.copy(chasterForfeitAllowed = false) }
         assertEquals("Forfeit is switched off", client.runForfeit())
         assertEquals(end + 5_400_000L, chaster.locks["lock-1"])
+    }
+
+    @Test
+    fun aKeyholdersChangeOnTheLockIsToldAndFollowedAtOnce() = runBlocking {
+        backend.user("held@mail.example").chasterToken = "ch-tok"
+        val end = System.currentTimeMillis() + 3_600_000L
+        chaster.locks["lock-1"] = end
+        AppGraph.settingsRepository.update { it.copy(chasterApiServer = chaster.url) }
+        val notices = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val watch = AppGraph.accountManager.scope.launch { DropService.messages.collect { notices += it } }
+        AppGraph.chaster.refresh()
+        // The lock is held: the event poll marks where its history stands.
+        withTimeout(30_000) { while (chaster.hits.none { it.path == "/locks/lock-1/history" }) delay(20) }
+
+        chaster.keyholderAddTime("lock-1", 120)
+        // Told, and the lock's new end is read at once (the lock poll itself waits 30 s).
+        withTimeout(25_000) { while ("Chaster: keyholder added 120s" !in notices || AppGraph.chaster.state.value.endsAtMs != end + 120_000L) delay(50) }
+        watch.cancel()
     }
 
     @Test

@@ -34,6 +34,10 @@ class ChasterApi(http: OkHttpClient) {
     suspend fun getJson(path: String, accessToken: String, read: (JsonObject) -> Any?): Outcome =
         get(path, accessToken) { read(Json.parseToJsonElement(it).jsonObject) }
 
+    /** POST [path] with the JSON [body]; a 2xx body is handed to [parse]. */
+    suspend fun post(path: String, accessToken: String, body: String, parse: (String) -> Any?): Outcome =
+        withContext(Dispatchers.IO, ChasterRequestLambda(path, accessToken, "POST", body, this, parse))
+
     /** POST /locks/{id}/update-time with [minutes] as the duration. */
     suspend fun addTime(minutes: Int, accessToken: String, lockId: String): Outcome {
         // Percent-encode the id as a path segment, keeping unreserved characters as they are.

@@ -40,6 +40,18 @@ object ChasterLocks {
         }
     }
 
+    /** One event of a lock's history: its id and what happened (Chaster's title, or its type). */
+    data class LockEvent(val id: String, val title: String)
+
+    /** The events of a `/locks/{id}/history` answer (`results`, newest first). */
+    fun parseHistory(text: String): List<LockEvent> {
+        val arr = JSONObject(text).optJSONArray("results") ?: return emptyList()
+        return (0 until arr.length()).map { i ->
+            val o = arr.getJSONObject(i)
+            LockEvent(o.optString("_id"), o.optString("title").ifEmpty { o.optString("type") })
+        }
+    }
+
     /** Parse `YYYY-MM-DDTHH:mm:ss[.sss]` → epoch ms, read as UTC; any zone suffix is ignored. */
     fun optDate(obj: JSONObject, key: String): Long? {
         /**
