@@ -112,9 +112,7 @@ fun ControlMeTab(
             } else {
                 FrostRow(
                     ControlFormat.connections(viewers.viewers),
-                    trailing = {
-                        FrostButton("Pause", { ControlSheets.show(ControlSheets.Sheet.Pause) }, variant = ButtonVariant.Secondary, size = ButtonSize.Small)
-                    },
+                    trailing = { PauseButton(false) },
                 )
             }
             for (viewer in viewers.viewers) {
@@ -147,10 +145,12 @@ fun DiscordPage(model: ControlViewModel, actions: DropAppActions) {
     val discord: DiscordViewModel = viewModel()
     val account by model.account.collectAsState()
     val state by discord.state.collectAsState()
+    val viewers by model.viewers.collectAsState()
+    val control by model.settings.collectAsState()
     LaunchedEffect(discord, account.signedIn) { if (account.signedIn) discord.refresh() }
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         when (val s = state) {
-            is DiscordState.Loaded -> DiscordServers(discord, s.settings, actions::openAccount)
+            is DiscordState.Loaded -> DiscordServers(discord, s.settings, actions::openAccount, paused = (viewers.pausedUntil ?: control?.pausedUntil) != null)
             DiscordState.Unavailable -> Note("Discord isn't available for this account.")
             DiscordState.Loading -> Note(if (account.signedIn) "Loading…" else "sign in to share control on Discord")
         }

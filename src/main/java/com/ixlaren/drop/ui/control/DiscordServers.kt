@@ -62,9 +62,12 @@ fun GuildRow(guild: ControlGuild, botName: String, expanded: Boolean, botHere: B
     }
 }
 
-/** The bot's state and the account's servers; [onInvite] links a Discord account when none is. */
+/**
+ * The bot's state, with the pause ([paused]: control is paused now), and the account's servers;
+ * [onInvite] links a Discord account when none is.
+ */
 @Composable
-fun DiscordServers(model: DiscordViewModel, settings: DiscordSettings, onInvite: () -> Unit) {
+fun DiscordServers(model: DiscordViewModel, settings: DiscordSettings, onInvite: () -> Unit, paused: Boolean = false) {
     val guilds by model.guilds.collectAsState()
     val servers by model.servers.collectAsState()
     val open = remember { mutableStateOf<Any?>(null) }
@@ -79,6 +82,7 @@ fun DiscordServers(model: DiscordViewModel, settings: DiscordSettings, onInvite:
             },
             value = DiscordFormat.modeLabel(settings.mode),
             first = true,
+            trailing = { PauseButton(paused) },
         )
     }
     SectionLabel("servers")

@@ -86,6 +86,8 @@ class ControlMeTabTest : OnlineScreenSupport() {
         val actions = actions()
         compose.setContent {
             MainScreens(PaddingValues(), NavScreen.Friends, actions, 0, false, 0, {}, 0 to emptyList(), null, {}, null, null, {})
+            // The shell's sheets (the pause) over it.
+            ControlSheetsHost(actions)
         }
     }
 
@@ -133,6 +135,24 @@ class ControlMeTabTest : OnlineScreenSupport() {
         compose.onNodeWithText("Night Owls").performClick()
         compose.onNodeWithText("Add the bot").performClick()
         waitFor("Sub Control is in Night Owls")
+    }
+
+    @Test
+    fun theDiscordPagesPauseButtonPausesControlAndLiftsIt() {
+        signIn("dp@mail.example")
+        stub.user("dp@mail.example").discordBot = "g1"
+        stub.user("dp@mail.example").guilds += buildJsonObject { put("guild_id", "g1"); put("name", "Kitten Den") }
+        controlTab()
+        waitFor("Discord")
+        compose.onNodeWithText("Discord").performScrollTo().performClick()
+        waitFor("Sub Control is in Kitten Den")
+        compose.onNodeWithText("Pause").performClick()
+        compose.onNodeWithText("1 hour").performClick()
+        until { stub.user("dp@mail.example").pausedUntil > 0 }
+        waitFor("Unpause")
+        compose.onNodeWithText("Unpause").performClick()
+        until { stub.user("dp@mail.example").pausedUntil == 0L }
+        waitFor("Pause")
     }
 
     @Test
