@@ -34,6 +34,7 @@ import com.ixlaren.drop.online.control.recordCreatorFire
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
 import com.ixlaren.drop.online.control.ControlTarget
+import com.ixlaren.drop.online.control.ControlTargetCoroutines
 import com.ixlaren.drop.service.ServiceControlHost
 import com.ixlaren.drop.toys.ToyReachOnline
 import com.ixlaren.drop.overlay.ComposeOverlayController
@@ -170,7 +171,9 @@ fun bootstrapAppGraph(context: Context) {
         accountManager::nudgeHydrate,
         accountManager::refreshControlMirror,
         AppGraph.toys,
-        {}
+        {},
+        // A control session that ends stops the rule fires it owns in the running engine.
+        stopOwnedFires = ControlTargetCoroutines::stopOwned,
     )
     // controlTarget is built after responder and remoteClient, so it can only reach them through
     // these property assignments.

@@ -51,6 +51,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
+import com.ixlaren.drop.ffi.toFfi
 import com.ixlaren.drop.ffi.toSession
 import com.ixlaren.drop.ffi.toWireJson
 import uniffi.drop_ffi.DropEngine
@@ -357,7 +358,10 @@ class DropService : LifecycleService() {
     }
 
     private fun command(rt: EngineRuntime, bridge: FfiEngineBridge, c: EngineRuntime.Command): List<EngineAction> = when (c) {
-        is EngineRuntime.Command.OwnedEvent -> bridge.onEvents(listOf(c.event), rt.now())
+        // The owner goes with the event, so the fire's effects stop when its control session stops them.
+        is EngineRuntime.Command.OwnedEvent -> bridge.withTextSources(bridge.engine.onOwnedEvent(c.event.toFfi(), c.ownerId, rt.now().toULong()), false)
+        is EngineRuntime.Command.StopOwned -> bridge.withTextSources(bridge.engine.stopOwned(c.ownerId), false)
+            .also { acts -> c.stopped.complete(acts.count { it is EngineAction.StopEffect }) }
         EngineRuntime.Command.StopAllEffects -> bridge.withTextSources(bridge.engine.stopAll(), false)
         is EngineRuntime.Command.SetUncoverAfter -> emptyList<EngineAction>().also { bridge.engine.setNsfwClearAfterMisses(c.misses.coerceAtLeast(0).toUInt()) }
         is EngineRuntime.Command.StopRule -> bridge.withTextSources(bridge.engine.stopRule(c.ruleId), false)

@@ -77,6 +77,42 @@ class RemoteRelayTest : OnlineTestSupport() {
     }
 
     @Test
+    fun aFriendsFireStopsWhenItsControlSessionEnds() {
+        freshGraph()
+        runBlocking {
+            AppGraph.profileRepository.save(DropJson.decodeFromString(Profile.serializer(), """{"levels":[{"id":"l0","name":"Soft","rules":[]}],
+                "manual_effects":[{"id":"m","name":"Blush","when":{"kind":"manual"},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}]}"""))
+        }
+        val service = Robolectric.buildService(DropService::class.java).create()
+        service.startCommand(0, 1)
+        until { DropService.state.value.running }
+        signIn("sub@mail.example")
+        val sub = stub.user("sub@mail.example")
+        val bo = otherAccount("bo@mail.example")
+        val boId = stub.user("bo@mail.example").id
+        val friends = FriendsRepository(scope, api, store)
+        runBlocking { assertEquals(null, friends.addFriend(stub.user("bo@mail.example").friendCode)) }
+        friends.setAllowTrigger(boId, true)
+        until { stub.friends[sub.id to boId]?.allowTrigger == true }
+        until { AppGraph.remoteClient.isOnline && stub.sockets.conns.containsKey(sub.id) }
+
+        // Bo's fire is owned by his control session (fs-<id> at the stand-in)...
+        assertEquals(200, call(bo, sub.id, "m").status)
+        until { DropService.liveRules.value == setOf("m") }
+        // ...and when the backend ends that session, the effects it started go with it.
+        val source = JsonObject(mapOf("kind" to JsonPrimitive("control"), "via" to JsonPrimitive("friend"),
+            "viewer_id" to JsonPrimitive("friend:$boId"), "control_session_id" to JsonPrimitive("fs-$boId")))
+        var ended: Pair<Int, JsonObject>? = null
+        // The relay waits for the app's answer, and the session loop runs on the main looper.
+        Thread { ended = stub.sockets.call(sub.id, "StopControlSession", JsonObject(mapOf("control_session_id" to JsonPrimitive("fs-$boId"), "source" to source))) }.start()
+        until { ended != null }
+        assertEquals(200, ended!!.first)
+        assertEquals("1", ended!!.second["stopped"].toString())
+        until { DropService.liveRules.value.isEmpty() }
+        service.destroy()
+    }
+
+    @Test
     fun aPuppyClickerClickOverTheSocketFiresTheLinkedRuleAndTheLinkReportsAvailability() {
         freshGraph()
         runBlocking {

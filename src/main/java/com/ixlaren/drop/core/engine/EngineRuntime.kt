@@ -2,11 +2,13 @@ package com.ixlaren.drop.core.engine
 
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.ffi.FfiEngineBridge
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The running engine's holder for one session: what the service and the UI send it (events,
@@ -22,6 +24,8 @@ class EngineRuntime(private val clock: () -> Long = System::currentTimeMillis) {
         data class SetFrameSize(val width: Int, val height: Int) : Command
         data class StopInstance(val instance: Long) : Command
         data class AudioEnded(val instance: Long) : Command
+        /** Stops the fires [ownerId] owns; [stopped] gets how many effects went. */
+        data class StopOwned(val ownerId: String, val stopped: CompletableDeferred<Int>) : Command
     }
 
     /** A new profile for the running engine; [sameProfile] when it is the same profile reloaded. */
@@ -77,6 +81,16 @@ class EngineRuntime(private val clock: () -> Long = System::currentTimeMillis) {
     /** A one-shot sound has played to its end. */
     fun audioEnded(instance: Long) {
         commands.trySend(Command.AudioEnded(instance))
+    }
+
+    /**
+     * Stops every effect the fires of control session [ownerId] started (its owned events) and
+     * returns how many; 0 when the session loop doesn't answer (no engine, or it ended).
+     */
+    suspend fun stopOwned(ownerId: String): Int {
+        val stopped = CompletableDeferred<Int>()
+        if (commands.trySend(Command.StopOwned(ownerId, stopped)).isFailure) return 0
+        return withTimeoutOrNull(2_000L) { stopped.await() } ?: 0
     }
 
     fun setFrameSize(width: Int, height: Int) {

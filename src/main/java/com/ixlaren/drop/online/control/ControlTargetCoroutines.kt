@@ -5,6 +5,7 @@ import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.core.service.EngineGateway
 import com.ixlaren.drop.core.service.ServiceState
 import com.ixlaren.drop.data.CreatorSeals
+import com.ixlaren.drop.data.resolveRenderedEffect
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
