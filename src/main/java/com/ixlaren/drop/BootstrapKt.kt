@@ -34,6 +34,7 @@ import com.ixlaren.drop.online.control.recordCreatorFire
 import com.ixlaren.drop.push.PushInit
 import com.ixlaren.drop.push.PushTokens
 import com.ixlaren.drop.online.control.ControlTarget
+import com.ixlaren.drop.online.control.ControlTargetCoroutines
 import com.ixlaren.drop.service.ServiceControlHost
 import com.ixlaren.drop.toys.ToyReachOnline
 import com.ixlaren.drop.overlay.ComposeOverlayController
@@ -170,7 +171,9 @@ fun bootstrapAppGraph(context: Context) {
         accountManager::nudgeHydrate,
         accountManager::refreshControlMirror,
         AppGraph.toys,
-        {}
+        {},
+        // A control session that ends stops the rule fires it owns in the running engine.
+        stopOwnedFires = ControlTargetCoroutines::stopOwned,
     )
     // controlTarget is built after responder and remoteClient, so it can only reach them through
     // these property assignments.
@@ -228,9 +231,7 @@ fun bootstrapAppGraph(context: Context) {
     coroutineContext2.launch { remoteClient.connect() }
     coroutineContext2.launch { creatorSync.sync() }
     coroutineContext2.launch { chasterClient.pollLoop() }
-    /* ChasterClient has no event poll (nothing declares pollEvents):
     coroutineContext2.launch { chasterClient.pollEvents() }
-    */
     puppyClickerLink.scope.launch { puppyClickerLink.observe() }
     coroutineContext2.launch { notificationsRepository.poll() }
     // Push tokens are registered only when push is enabled. Sign-out still calls unregister either
