@@ -186,9 +186,12 @@ class MarketViewModelTest {
             until { compose.onAllNodes(share).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(share).performClick()
             until { shows("LISTENING") }
-            // Back on the wall, the share's detail leads there too.
+            // Back on the wall (My Shares' request left the storefront on Home), the share's detail
+            // leads there too.
             Espresso.pressBack()
             Espresso.pressBack()
+            until { shows("Profiles") }
+            compose.onNodeWithText("Profiles").performClick()
             until { shows("2 results") }
             compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Blush pack"))
             compose.onNode(share).performClick()
