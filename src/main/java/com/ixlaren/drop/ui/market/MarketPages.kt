@@ -2,44 +2,14 @@ package com.ixlaren.drop.ui.market
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import com.ixlaren.drop.ui.DropAppActions
 import com.ixlaren.drop.ui.components.FrostRow
-import com.ixlaren.drop.ui.components.SearchField
 
 // The pages MarketHome's stack shows, over the screens that draw them.
-
-/** The browse root: the search over the listings and the listing wall. */
-@Composable
-internal fun Browse(
-    vm: MarketViewModel, list: MarketViewModel.BrowseUi,
-    query: String, onQuery: (String) -> Unit, kind: String?, onKind: (String?) -> Unit,
-    sort: String?, onSort: (String?) -> Unit, tab: Int, onTab: (Int) -> Unit,
-    browsing: Boolean, onBrowsing: (Boolean) -> Unit, linkListing: String?,
-    onOpen: (String) -> Unit, onUser: (String) -> Unit, onPublish: () -> Unit, onCatalogue: () -> Unit,
-    actions: DropAppActions,
-) {
-    val installs by vm.installs.collectAsState()
-    val layout by vm.layout.collectAsState()
-    // The first visit loads the listings for the saved query; later visits keep what is loaded.
-    LaunchedEffect(Unit) { if (!list.loaded) vm.setQuery(query) }
-    Column(Modifier.fillMaxSize()) {
-        SearchField(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), query,
-            "Search profiles, creators, tags") {
-            onQuery(it)
-            vm.setQuery(it)
-        }
-        MarketCatalogue(list, installs, layout, vm::setLayout, { onOpen(it.id) },
-            vm::retryBrowse, vm::clearFilters, vm::loadMore, null)
-    }
-}
 
 /** A creator's page; its listings open their detail. */
 @Composable
