@@ -41,6 +41,7 @@ class DropBackendStub : AutoCloseable {
         var pausedUntil = 0L
         val viewers = ArrayList<JsonObject>()
         val blocks = LinkedHashMap<String, Long>()
+        /** The API keys: id, label, created_at, revoked, and except_senders (the user ids the key may not fire for). */
         val keys = ArrayList<MutableMap<String, Any>>()
         val notifications = ArrayList<JsonObject>()
         var lastSeenId = 0L
@@ -328,6 +329,13 @@ class DropBackendStub : AutoCloseable {
                         add(buildJsonObject {
                             put("id", k["id"] as String); put("label", k["label"] as String)
                             put("created_at", k["created_at"] as Long); put("revoked", k["revoked"] as Boolean)
+                            // The senders the key may not fire for (user ids), named as their accounts are.
+                            put("except_senders", buildJsonArray {
+                                (k["except_senders"] as? List<*>).orEmpty().forEach { id ->
+                                    val sender = users.values.firstOrNull { it.id == id } ?: return@forEach
+                                    add(buildJsonObject { put("id", sender.id); put("display_name", sender.name) })
+                                }
+                            })
                         })
                     }
                 })

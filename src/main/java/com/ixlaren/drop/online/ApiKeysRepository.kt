@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /**
  * api keys. key material is handed back exactly once (on create) and
  * only held in [State.created]; the list carries non-secret metadata
- * (id, label, createdAt, lastUsedAt). the cap of active keys is checked
+ * (id, label, createdAt, lastUsedAt, exceptSenders). the cap of active keys is checked
  * before posting.
  */
 class ApiKeysRepository(
@@ -29,7 +29,11 @@ class ApiKeysRepository(
         val createdAt: Long,
         val lastUsedAt: Long?,
         val revoked: Boolean,
+        /** The senders this key may not fire for. */
+        val exceptSenders: List<Sender> = emptyList(),
     )
+
+    data class Sender(val id: String, val displayName: String)
 
     data class Created(val label: String, val key: String)
     data class State(
@@ -75,6 +79,11 @@ class ApiKeysRepository(
                 createdAt = ApiKeysRepositoryKt.stringOrNull(o["created_at"])?.toLongOrNull() ?: 0L,
                 lastUsedAt = ApiKeysRepositoryKt.stringOrNull(o["last_used_at"])?.toLongOrNull(),
                 revoked = ApiKeysRepositoryKt.stringOrNull(o["revoked"]) == "true",
+                exceptSenders = (o["except_senders"] as? JsonArray).orEmpty().mapNotNull { e ->
+                    val sender = e as? JsonObject ?: return@mapNotNull null
+                    val id = ApiKeysRepositoryKt.stringOrNull(sender["id"]) ?: return@mapNotNull null
+                    Sender(id, ApiKeysRepositoryKt.stringOrNull(sender["display_name"]) ?: id)
+                },
             )
         }
         val maxActive = ApiKeysRepositoryKt.stringOrNull(body["max_active"])?.toIntOrNull() ?: stateFlow.value.maxActive

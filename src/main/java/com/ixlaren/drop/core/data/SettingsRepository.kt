@@ -86,6 +86,10 @@ interface SettingsRepository {
         val punishmentOnTimeout: Boolean = false,
         val puppyclickerKey: String = "",
         val puppyclickerStreamUrl: String = "",
+        val steamKey: String = "",
+        val tradrKey: String = "",
+        /** What the friend page's integration filter keeps ("" = any). */
+        val integrationFilter: String = "",
         val installedFx: String = "",
         val marketLayout: com.ixlaren.drop.core.model.MarketLayout = com.ixlaren.drop.core.model.MarketLayout.Gallery,
         val controlExcludedFx: String = "",

@@ -98,8 +98,8 @@ fun IntegrationsMenuPage(
       id = Section.API_KEYS.id,
       title = "API keys",
       detail = stringResource(R.string.integrations_api_keys_body),
-      status = /* Waits for Settings.steamKey and tradrKeyStored (declared nowhere):
-        if (settings.steamKey.isNotEmpty() && tradrKeyStored()) "✓ ✓" else */ null,
+      status =
+        if (settings.steamKey.isNotEmpty() && tradrKeyStored()) "✓ ✓" else null,
       open = open,
     )
     /* Waits for the OSC outputs (above):
@@ -224,9 +224,7 @@ fun PuppyClickerPage(
       FrostRow(
         title = "Sub Control account",
         subtitle = account.username.ifEmpty { account.email }.ifEmpty { null },
-        /* Waits for OnlineAccountAction (declared nowhere):
         trailing = { OnlineAccountAction(account) },
-        */
         stacked = true,
       )
       FrostRow(

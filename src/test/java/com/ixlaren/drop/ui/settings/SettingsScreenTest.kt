@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.stubs.ChasterStandIn
+import com.ixlaren.drop.stubs.DropBackendStub
 import com.ixlaren.drop.ui.OnlineScreenSupport
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -81,6 +82,38 @@ class SettingsScreenTest : OnlineScreenSupport() {
         compose.onNodeWithText("Revoke").performScrollTo().performClick()
         waitFor("0 of 3")
         compose.onNodeWithText("Revoke").assertDoesNotExist()
+    }
+
+    @Test
+    fun apiKeysRowShowsWhenTheSteamAndTradrKeysAreStored() {
+        compose.setContent { SettingsScreen(remember { SettingsViewModel() }, 0, listOf("replace", "integrations"), 1, actions(), null) }
+        waitFor("API keys")
+        compose.onNodeWithText("✓ ✓").assertDoesNotExist()
+        runBlocking { AppGraph.settingsRepository.update { it.copy(steamKey = "steam-1", tradrKey = "tradr-1") } }
+        waitFor("✓ ✓")
+        runBlocking { AppGraph.settingsRepository.update { it.copy(steamKey = "", tradrKey = "") } }
+    }
+
+    @Test
+    fun aKeyWithAnExceptedSenderIsCreatedAndListed() {
+        signIn("keys@mail.example")
+        val bo = DropBackendStub.User("u-bo", "bo@mail.example", "BOBOB-BOBOB-BOBOB")
+        synchronized(stub) { stub.users[bo.email] = bo; stub.user("keys@mail.example").premium = true }
+        val command = mutableStateOf(1 to listOf("replace", "integrations", "apikeys"))
+        compose.setContent {
+            val cmd by command
+            SettingsScreen(remember { SettingsViewModel() }, 0, cmd.second, cmd.first, actions(), null)
+        }
+        waitFor("0 of 3")
+        compose.onNode(hasSetTextAction()).performTextInput("stream bot")
+        compose.onNodeWithText("Create").performScrollTo().performClick()
+        waitFor("1 of 3")
+        // The account excepts bo from the key; the page lists it the next time it opens.
+        synchronized(stub) { stub.user("keys@mail.example").keys.single()["except_senders"] = listOf(bo.id) }
+        command.value = 2 to listOf("replace", "integrations")
+        waitFor("API keys")
+        command.value = 3 to listOf("replace", "integrations", "apikeys")
+        waitFor("never required yet\nexcept bo")
     }
 
     @Test

@@ -66,12 +66,10 @@ fun ApiKeysSettings(vm: IntegrationsViewModel) {
                     value = buildString {
                         // A key with no lastUsed shows the fallback text instead of a date.
                         append(k.lastUsedAt?.let { "last used ${formatDay(it)}" } ?: "never required yet")
-                        /* Waits for the key's exceptSenders (ApiKeysRepository.Key and /keys carry none):
                         if (k.exceptSenders.isNotEmpty()) {
                             append("\nexcept ")
                             append(k.exceptSenders.joinToString(", ") { it.displayName })
                         }
-                        */
                     },
                     icon = FrostIcons.key,
                     trailing = {

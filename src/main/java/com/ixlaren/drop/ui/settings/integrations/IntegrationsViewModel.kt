@@ -105,6 +105,11 @@ class IntegrationsViewModel : ViewModel() {
         }
     }
 
+    /** Stores the friend page's integration filter. */
+    fun setIntegrationFilter(filter: String) {
+        viewModelScope.launch { AppGraph.settingsRepository.update { it.copy(integrationFilter = filter) } }
+    }
+
     fun setPuppyclickerKey(key: String) {
         viewModelScope.launch { AppGraph.settingsRepository.update { it.copy(puppyclickerKey = key) } }
     }
