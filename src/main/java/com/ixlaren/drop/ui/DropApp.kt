@@ -42,9 +42,7 @@ import com.ixlaren.drop.ui.components.PowerState
 import com.ixlaren.drop.ui.control.ControlSheetsHost
 import com.ixlaren.drop.integrations.OutputIntegration
 import com.ixlaren.drop.integrations.hiddenDoVerbs
-/* ProfilesViewModel is in; only the sync below used it:
 import com.ixlaren.drop.ui.profiles.ProfilesViewModel
-*/
 import com.ixlaren.drop.ui.settings.SettingsViewModel
 import android.net.Uri
 import com.ixlaren.drop.ui.effects.EffectsViewModel
@@ -96,9 +94,7 @@ fun DropApp(
     val rules: RulesViewModel = viewModel()
     val effectsModel: EffectsViewModel = viewModel()
     val settingsVm: SettingsViewModel = viewModel()
-    /* ProfilesViewModel is in; only the sync below used it:
     val profiles: ProfilesViewModel = viewModel()
-    */
     val market: MarketViewModel = viewModel()
     val engineState = DropService.state.collectAsState()
     val engine by engineState
@@ -154,9 +150,7 @@ fun DropApp(
     // snackbar host.
     LaunchedEffect(Unit) { main.sync(host) }
     LaunchedEffect(Unit) { effectsModel.run { message -> scope.launch { host.showSnackbar(message) } } }
-    /* ProfilesViewModel (ui/profiles) reports through its own page and has no sync:
     LaunchedEffect(Unit) { profiles.sync(host) }
-    */
     LaunchedEffect(Unit) { market.sync(host) }
     LaunchedEffect(Unit) { DropService.messages.collect { host.showSnackbar(it) } }
     // A session that is on while its service doesn't run comes back as the app comes and goes.

@@ -14,8 +14,8 @@ internal fun ruleToggleContent(
     checked: Boolean, onToggle: (Rule) -> Unit, rule: Rule,
 ): @Composable () -> Unit = {
     com.ixlaren.drop.ui.components.FrostToggle(
-        value = checked,
-        onValueChange = { onToggle(rule) },
+        checked = checked,
+        onCheckedChange = { onToggle(rule) },
     )
 }
 

@@ -55,7 +55,10 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.core.data.SettingsRepository
+import com.ixlaren.drop.ui.settings.integrations.IntegrationsViewModel
 import com.ixlaren.drop.capture.nsfw.ModelState
 import com.ixlaren.drop.capture.nsfw.NsfwModel
 import com.ixlaren.drop.capture.nsfw.NsfwModelSource
@@ -261,6 +264,10 @@ fun FriendPage(
                 trailing = { FrostToggle(friend.allowTrigger, { onAllow(friend.userId, it) }) },
             )
         }
+        // The integration filter, once the stored settings are read (its input starts from them).
+        val integrations: IntegrationsViewModel = viewModel()
+        val stored by produceState<SettingsRepository.Settings?>(null) { value = AppGraph.settingsRepository.current() }
+        stored?.let { FrostRow("Integration filter", trailing = integrationInputContent(it, integrations, online)) }
     }
 }
 

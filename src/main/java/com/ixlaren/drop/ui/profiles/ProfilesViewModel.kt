@@ -20,6 +20,8 @@ import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.ui.market.profileChangeRefusalNow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -94,6 +96,14 @@ class ProfilesViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { applyUpdate(u) }
     }
 
+    /** Errors of the profile actions (an unreadable file, a failed import), for the app's snackbar. */
+    val errors = MutableSharedFlow<String>(extraBufferCapacity = 8)
+
+    /** Shows the profile errors in the app's snackbar host; never returns. */
+    suspend fun sync(host: SnackbarHostState) {
+        errors.collect { host.showSnackbar(it) }
+    }
+
     val _importing = MutableStateFlow<ImportCandidate?>(null)
     val importing: StateFlow<ImportCandidate?> = _importing.asStateFlow()
 
@@ -134,13 +144,16 @@ class ProfilesViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Reads the bundle file at [uri] and opens the import sheet for it; unreadable files open nothing. */
+    /** Reads the bundle file at [uri] and opens the import sheet for it; an unreadable file opens nothing and says why. */
     fun importCandidate(uri: Uri) {
         viewModelScope.launch {
             val text = withContext(Dispatchers.IO) {
                 runCatching { getApplication<Application>().contentResolver.openInputStream(uri)?.use { it.readBytes().decodeToString() } }.getOrNull()
-            } ?: return@launch
-            val parsed = parseBundle(text) as? BundleParse.Ok ?: return@launch
+            } ?: return@launch errors.emit("Could not read that file")
+            val parsed = when (val p = parseBundle(text)) {
+                is BundleParse.Ok -> p
+                is BundleParse.Fail -> return@launch errors.emit(p.error.message)
+            }
             _importing.value = ImportCandidate(parsed.bundle, text, CreatorSeals.verify(parsed.bundle))
         }
     }
@@ -183,6 +196,6 @@ class ProfilesViewModelConfirmImport1(
     @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        model.import(mode, candidate, picks)
+        model.import(mode, candidate, picks).exceptionOrNull()?.let { model.errors.emit(it.message ?: "Import failed") }
     }
 }

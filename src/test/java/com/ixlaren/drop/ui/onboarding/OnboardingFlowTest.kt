@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,6 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -107,10 +109,16 @@ class OnboardingFlowTest {
     fun stop() {
         // The session store is one DataStore per process: once this test's account work has
         // stopped, leave it signed out and without a client id for the next test class.
-        runBlocking {
+        // Their work may hop through the main looper (a page's view model): turn it while they run.
+        val done = CoroutineScope(Dispatchers.IO).launch {
             scope.coroutineContext[Job]!!.cancelAndJoin()
             AppGraph.onlineStore.clearSession()
             AppGraph.onlineStore.setClientId("")
+        }
+        val end = System.currentTimeMillis() + 30_000
+        while (!done.isCompleted && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(10)
         }
         // The graph now holds this test's stand-ins: the next application builds its own.
         AppGraph.engineBridgeFactory = null
@@ -211,7 +219,7 @@ class OnboardingFlowTest {
 
         waitFor("Add a friend")
         val bo = otherAccount("bo@mail.example")
-        compose.onNode(hasSetTextAction()).performTextInput(backend.user("bo@mail.example").friendCode)
+        compose.onNode(hasSetTextAction() and hasText("XXXXX-XXXXX-XXXXX")).performTextInput(backend.user("bo@mail.example").friendCode)
         click("Add")
         // The new friend is let to trigger.
         val grant = backend.user("ana@mail.example").id to backend.user("bo@mail.example").id
@@ -224,6 +232,18 @@ class OnboardingFlowTest {
         compose.waitUntil(5_000) { exits.isNotEmpty() }
         assertEquals(SetupExit(true, null), exits.single())
         assertEquals(true, settings().onboardingDone)
+    }
+
+    @Test
+    fun theFriendPagesIntegrationFilterIsStored() {
+        start()
+        signIn("ana@mail.example")
+        click("Try for now")
+        waitFor("Integration filter")
+        // The filter's field shows "any" while empty.
+        compose.onNode(hasSetTextAction() and (hasText("any") or hasAnyDescendant(hasText("any")))).performTextInput("discord")
+        // The view model's write resumes on the main looper: turn it while waiting.
+        compose.waitUntil(30_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); settings().integrationFilter == "discord" }
     }
 
     @Test

@@ -2,16 +2,19 @@ package com.ixlaren.drop.ui.profiles
 
 import android.app.Application
 import android.content.pm.ActivityInfo
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ixlaren.drop.AppGraph
+import com.ixlaren.drop.MainActivity
 import com.ixlaren.drop.core.model.DoStep
 import com.ixlaren.drop.core.model.Level
 import com.ixlaren.drop.core.model.Profile
@@ -49,6 +52,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -196,6 +200,22 @@ class ProfilesViewModelTest {
         val back = parseBundle(out.readText()) as BundleParse.Ok
         assertEquals("Night pack", back.bundle.meta.title)
         assertEquals(listOf("nap"), back.bundle.profile.levels.single().rules.map { it.id })
+    }
+
+    @Test
+    fun aFailedImportOfAFileOpenedWithTheAppShowsItsErrorInTheSnackbar() {
+        runBlocking { AppGraph.settingsRepository.update { it.copy(onboardingDone = true) } }
+        val file = Uri.parse("content://docs.example/pick/future.subcontrol")
+        shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream("""{"format":9,"profile":{}}""".encodeToByteArray()))
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, file).setClass(app, MainActivity::class.java)).setup()
+        try {
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.onAllNodesWithText("made by a newer version of Sub Control", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } finally {
+            main.pause().stop().destroy()
+        }
     }
 
     @Test
