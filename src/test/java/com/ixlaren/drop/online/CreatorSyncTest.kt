@@ -20,9 +20,15 @@ import kotlinx.serialization.json.jsonPrimitive
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.ixlaren.drop.MainActivity
+import com.ixlaren.drop.ui.markHintSeen
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -150,6 +156,49 @@ class CreatorSyncTest : OnlineTestSupport() {
         val entry = log.value.first { it.via == "creator" }
         assertEquals("maker" to "Blush", entry.name to entry.detail)
         service.destroy()
+        AppGraph.accountManager.scope.cancel()
+    }
+
+    @Test
+    fun theCreatorSyncTabSortsTheSharesAndTheirConsoleListsTheRoster() {
+        freshGraph()
+        runBlocking {
+            val repo = AppGraph.profileRepository
+            val bundle = repo.bundle(repo.activeProfileId.first())!!
+            repo.saveActiveBundle(bundle.copy(meta = bundle.meta.copy(market = MarketSource("L1", "1")))).getOrThrow()
+            AppGraph.settingsRepository.update { it.copy(onboardingDone = true).markHintSeen("capture-choice") }
+        }
+        // The maker's two shares: Glow pack has two triggers, Blush pack is the one this device follows.
+        signIn("maker@mail.example")
+        val maker = stub.user("maker@mail.example")
+        synchronized(stub) {
+            stub.market.listings["L1"] = MarketRoutes.Listing("L1", maker, "profile", 0).apply { title = "Blush pack"; creatorSync = true }
+            stub.market.listings["L2"] = MarketRoutes.Listing("L2", maker, "profile", 0).apply {
+                title = "Glow pack"
+                creatorSync = true
+                bundle = DropJson.decodeFromString(JsonObject.serializer(), """{"profile":{"manual_effects":[{"id":"a"},{"id":"b"}]}}""")
+            }
+        }
+        until { stub.sockets.conns[maker.id]?.listings == setOf("L1") }
+        fun top(title: String) = compose.onNode(hasText(title) and hasClickAction()).fetchSemanticsNode().positionInRoot.y
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("Control").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText("Control").onFirst().performClick()
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("1 listening · 0 triggers").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Triggers").performScrollTo().performClick()
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); top("Glow pack") < top("Blush pack") }
+            compose.onNodeWithText("Listeners").performScrollTo().performClick()
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); top("Blush pack") < top("Glow pack") }
+            // Blush pack's console: its roster lists the maker's own device, picked by No one and Everyone.
+            compose.onNode(hasText("Blush pack") and hasClickAction()).performScrollTo().performClick()
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("online").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("maker").assertExists()
+            compose.onNodeWithText("No one").performScrollTo().performClick()
+            until { synchronized(stub) { stub.creatorPicks["L1"] } == emptySet<String>() }
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); runCatching { compose.onNodeWithText("Everyone").assertIsEnabled() }.isSuccess }
+            compose.onNodeWithText("Everyone").performScrollTo().performClick()
+            until { synchronized(stub) { "L1" !in stub.creatorPicks } }
+        }
         AppGraph.accountManager.scope.cancel()
     }
 }

@@ -41,21 +41,15 @@ fun CreatorFirePage(model: FriendsViewModel) {
     SectionLabel("creator sync · ${body.listeners} listening")
     // Who a fire reaches: everyone, or the members picked here.
     val select = remember(model) { CreatorFirePageSelectLambda(model) }
-    if (body.members.isNotEmpty()) {
-        FrostRows {
-            for (member in body.members) {
-                FrostRow(
-                    member.name,
-                    subtitle = if (member.online) "online" else "offline",
-                    trailing = { FrostToggle(member.selected, { on -> select(member.id, on) }) },
-                )
+    // The roster: each member's switch picks them, Everyone / No one all at once; Clear all.
+    val roster = remember(body, model) {
+        CreatorFirePageRosterLambda(body, body.syncAll, CreatorFirePageConsoleLambda(model), CreatorFirePageSelectNoneLambda(model), CreatorFirePageClearLambda(model)) {
+            body.members.forEachIndexed { i, member ->
+                MemberRow(member, i == 0) { FrostToggle(member.selected, { on -> select(member.id, on) }) }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FrostButton("Everyone", CreatorFirePageConsoleLambda(model), variant = ButtonVariant.Secondary, size = ButtonSize.Small, enabled = !body.syncAll)
-            FrostButton("No one", CreatorFirePageSelectNoneLambda(model), variant = ButtonVariant.Secondary, size = ButtonSize.Small)
-        }
     }
+    roster()
     FrostRows {
         for (trigger in body.manual) {
             FrostRow(
@@ -69,7 +63,6 @@ fun CreatorFirePage(model: FriendsViewModel) {
             )
         }
     }
-    FrostButton("Clear all", CreatorFirePageClearLambda(model), variant = ButtonVariant.Danger, fill = true)
     // A message shows as a banner on the listeners' screens.
     var text by remember { mutableStateOf("") }
     SectionLabel("message", action = "${text.length} / 240")

@@ -57,7 +57,7 @@ fun FriendsTab(model: FriendsViewModel, actions: DropAppActions) {
         SectionLabel("friends")
         FrostRows {
             MyCodeRow(myCode.orEmpty())
-            AddFriendRow(!busy, addError) { code -> model.addFriend(code) { addError = it } }
+            AddFriendRow(!busy, addError) { code -> model.addFriend(code) { addError = it; if (it == null) CreatorSyncTabAddedLambda(model)(it) } }
             for (friend in friends) {
                 FrostRow(
                     friend.name,
@@ -80,16 +80,7 @@ fun FriendsTab(model: FriendsViewModel, actions: DropAppActions) {
             )
         }
         if (creations.items.isNotEmpty()) {
-            SectionLabel("your creator sync shares")
-            FrostRows {
-                creations.items.forEach { c ->
-                    FrostRow(
-                        c.listing.title,
-                        subtitle = "${c.listeners} listening · ${c.triggers} triggers",
-                        onClick = { model.console.scope.launch { model.console.open(c.listing.id) } },
-                    )
-                }
-            }
+            CreatorSyncTab(model, model::viewCreatorLibrary)
             if (console.listingId != null) CreatorFirePage(model)
         }
         if (fired.isNotEmpty()) {

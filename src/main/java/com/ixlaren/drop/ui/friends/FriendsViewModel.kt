@@ -68,7 +68,7 @@ class `FriendsViewModel` : ViewModel() {
      */
     private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val messages: SharedFlow<String> = _messages
-    private val _busy = MutableStateFlow(false)
+    internal val _busy = MutableStateFlow(false)
     val busy: StateFlow<Boolean> = _busy.asStateFlow()
 
     init {
