@@ -1,7 +1,6 @@
 package com.ixlaren.drop.ui.components
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.ixlaren.drop.ui.control.RemoteControlSection
 import com.ixlaren.drop.ui.friends.CreatorMessageBanner
@@ -10,62 +9,44 @@ import com.ixlaren.drop.ui.rules.editor.Handle
 import com.ixlaren.drop.ui.rules.setups.SpiralStill
 import com.ixlaren.drop.ui.rules.setups.UnlockStill
 
-// Recomposition callback for modifier-only composables; classId picks the composable.
-internal class KitKtLambda7(
-    private val modifier: Modifier,
-    unused: Int,
-    private val classId: Int,
-) : (Any?, Any?) -> Unit {
-    override fun invoke(first: Any?, second: Any?) {
-        // Both casts run before dispatch, so every classId requires a ComposerImpl and an Int.
-        val composer = first as ComposerImpl
-        second as Int
+// Modifier-only composables; classId picks the composable.
+@Composable
+internal fun KitKtLambda7(
+    modifier: Modifier,
+    classId: Int,
+) {
         // Several ids share a composable: 4–5, 6–8 and 9–11; any id above 13 or below 0 renders
         // UnlockStill.
         when (classId) {
             0 -> {
-                // Each flag constant is paired with its composable; keep them together when moving
-                // branches.
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
-                DropDivider(modifier, composer, flags)
+                DropDivider(modifier)
             }
             1 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
-                SubControlMark(modifier, composer, flags)
+                SubControlMark(modifier)
             }
             2 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(7)
-                SheetText(modifier, composer, flags)
+                SheetText(modifier)
             }
             3 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
-                MenuDivider(modifier, composer, flags)
+                MenuDivider(modifier)
             }
             4, 5 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(7)
-                RemoteControlSection(modifier, composer, flags)
+                RemoteControlSection(modifier)
             }
             6, 7, 8 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(7)
-                CreatorSyncBanner(modifier, composer, flags)
+                CreatorSyncBanner(modifier)
             }
             9, 10, 11 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(7)
-                CreatorMessageBanner(modifier, composer, flags)
+                CreatorMessageBanner(modifier)
             }
             12 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
-                Handle(modifier, composer, flags)
+                Handle(modifier)
             }
             13 -> {
-                // SpiralStill and UnlockStill take 55, unlike the other composables here.
-                val flags = AnchoredGroupPath.updateChangedFlags(55)
-                SpiralStill(modifier, composer, flags)
+                SpiralStill(modifier)
             }
             else -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(55)
-                UnlockStill(modifier, composer, flags)
+                UnlockStill(modifier)
             }
         }
-    }
 }

@@ -102,6 +102,7 @@ fun ControlMeTab(
             Note(error ?: "sign in to let friends or a link control you")
             return@Column
         }
+        RemoteControlSection()
         val pausedUntil = viewers.pausedUntil ?: s.pausedUntil
         FrostRows {
             if (pausedUntil != null) {

@@ -92,6 +92,15 @@ class ControlMeTabTest : OnlineScreenSupport() {
     }
 
     @Test
+    fun theControlPageSaysRemoteControlReachesThePhoneOnceItsSocketIsUp() {
+        signIn("rc@mail.example")
+        controlTab()
+        // The app's own socket to the backend stand-in (the graph's RemoteClient) opens after the sign-in.
+        waitFor("Remote control is on: friends and your link can reach this phone.")
+        until { stub.sockets.conns.containsKey(stub.user("rc@mail.example").id) }
+    }
+
+    @Test
     fun toysPageFindsDrivesAndSharesTheSimToy() {
         signIn("toys@mail.example")
         runBlocking { AppGraph.settingsRepository.update { it.copy(intifaceEnabled = true, intifaceUrl = "sim:12345") } }
