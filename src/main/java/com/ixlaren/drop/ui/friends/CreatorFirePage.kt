@@ -8,9 +8,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 
 import com.ixlaren.drop.ui.components.ButtonSize
 import com.ixlaren.drop.ui.components.ButtonVariant
@@ -64,18 +62,15 @@ fun CreatorFirePage(model: FriendsViewModel) {
         }
     }
     // A message shows as a banner on the listeners' screens.
-    var text by remember { mutableStateOf("") }
-    SectionLabel("message", action = "${text.length} / 240")
-    FrostInput(text, { text = it.take(240) }, placeholder = "a line for everyone listening")
+    val text = remember { mutableStateOf("") }
+    // Sends the trimmed text once (a tap while sending is ignored) and clears the field after.
+    val send = remember(model, text) { FriendsTabLambda0(model, text, 1) }
+    SectionLabel("message", action = "${text.value.length} / 240")
+    FrostInput(text.value, { text.value = it.take(240) }, placeholder = "a line for everyone listening")
     FrostButton(
         "Send",
-        {
-            val listingId = page.listingId
-            val sent = text.trim()
-            if (listingId != null) model.console.scope.launch { model.console.postMessage(listingId, sent) }
-            text = ""
-        },
+        { send() },
         fill = true,
-        enabled = text.isNotBlank(),
+        enabled = text.value.isNotBlank(),
     )
 }

@@ -21,7 +21,6 @@ import com.ixlaren.drop.ui.components.Avatar
 import com.ixlaren.drop.ui.components.FrostButton
 import com.ixlaren.drop.ui.components.FrostRow
 import com.ixlaren.drop.ui.components.FrostRows
-import com.ixlaren.drop.ui.components.FrostToggle
 import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.SectionLabel
 import com.ixlaren.drop.ui.onboarding.AddFriendRow
@@ -64,7 +63,7 @@ fun FriendsTab(model: FriendsViewModel, actions: DropAppActions) {
                     subtitle = if (friend.allowTrigger) "can control me" else if (friend.online) "online" else "offline",
                     trailing = {
                         Avatar(initialsOf(friend.name), seed = friend.userId, avatarUrl = friend.avatarUrl)
-                        FrostToggle(friend.allowTrigger, { model.setAllowTrigger(friend.userId, it) })
+                        FriendsTabLambda23(friend.allowTrigger, { model.setAllowTrigger(friend.userId, it as Boolean) }, 2)
                     },
                 )
             }
@@ -75,7 +74,7 @@ fun FriendsTab(model: FriendsViewModel, actions: DropAppActions) {
                 "Creator Sync",
                 subtitle = "creators of shares you installed can fire their rules here",
                 trailing = {
-                    FrostToggle(account.creatorBroadcasts, { on -> model.console.scope.launch { AppGraph.onlineStore.setCreatorBroadcasts(on) } })
+                    FriendsTabLambda23(account.creatorBroadcasts, { on -> model.console.scope.launch { AppGraph.onlineStore.setCreatorBroadcasts(on as Boolean) } }, 2)
                 },
             )
         }
