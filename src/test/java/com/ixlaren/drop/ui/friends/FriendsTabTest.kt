@@ -37,6 +37,8 @@ class FriendsTabTest : OnlineScreenSupport() {
         compose.onNode(hasSetTextAction()).performTextReplacement(stub.user("bo@mail.example").friendCode)
         compose.onNodeWithText("Add").performClick()
         waitFor("bo")
+        // The shell's snackbar says so.
+        until { snackbar.currentSnackbarData?.visuals?.message == "Added" }
 
         compose.onAllNodes(isToggleable())[0].performClick()
         val grant = stub.user("ana@mail.example").id to stub.user("bo@mail.example").id
