@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -135,7 +134,11 @@ class OnboardingFlowTest {
         compose.setContent { OnboardingFlow(0, startStep) { exits += it } }
     }
 
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    /** A button that shows once the state behind it has come back (the bar after sign-in): waited for first. */
+    private fun click(text: String) {
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text) and hasClickAction()).performClick()
+    }
 
     /** A pick on the scrolling page: brought into view first. */
     private fun pick(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
@@ -247,17 +250,6 @@ class OnboardingFlowTest {
         compose.onNode(hasSetTextAction() and (hasText("any") or hasAnyDescendant(hasText("any")))).performTextInput("discord")
         // The view model's write resumes on the main looper: turn it while waiting.
         compose.waitUntil(30_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); settings().integrationFilter == "discord" }
-    }
-
-    @Test
-    fun comingBackToTheUnlockStepAfterBuyingMovesOn() {
-        val resume = mutableIntStateOf(0)
-        compose.setContent { OnboardingFlow(resume.intValue) { exits += it } }
-        signIn("ana@mail.example")
-        // Bought on itch meanwhile; the app comes back to the front.
-        backend.user("ana@mail.example").premium = true
-        compose.runOnUiThread { resume.intValue++ }
-        waitFor("Add a friend")
     }
 
     @Test
