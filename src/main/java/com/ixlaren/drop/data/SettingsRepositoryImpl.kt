@@ -129,6 +129,7 @@ class SettingsRepositoryImpl(private val store: DataStore<Preferences>) : Settin
             int_("toys_cap_squeeze", { it.toysCapSqueeze }) { s, v -> s.copy(toysCapSqueeze = v) },
             int_("toys_cap_shock", { it.toysCapShock }) { s, v -> s.copy(toysCapShock = v) },
             long_("toys_cap_shock_ms", { it.toysCapShockMs }) { s, v -> s.copy(toysCapShockMs = v) },
+            long_("own_pace_wait_ms", { it.ownPaceWaitMs }) { s, v -> s.copy(ownPaceWaitMs = v) },
             str_("chaster_token", { it.chasterToken }) { s, v -> s.copy(chasterToken = v) },
             str_("chaster_api_server", { it.chasterApiServer }) { s, v -> s.copy(chasterApiServer = v) },
             bool_("chaster_sync_lock", { it.chasterSyncLock }) { s, v -> s.copy(chasterSyncLock = v) },

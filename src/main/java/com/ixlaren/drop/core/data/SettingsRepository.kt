@@ -65,6 +65,8 @@ interface SettingsRepository {
         val toysCapSqueeze: Int = 100,
         val toysCapShock: Int = 25,
         val toysCapShockMs: Long = 1_000L,
+        /** The least gap between two sends from the own-toy sliders, also kept in the profile. */
+        val ownPaceWaitMs: Long = 100L,
         val chasterToken: String = "",
         val chasterApiServer: String = "",
         val chasterSyncLock: Boolean = false,

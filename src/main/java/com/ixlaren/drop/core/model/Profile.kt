@@ -23,4 +23,6 @@ data class Profile(
     @SerialName("lock_level_switch") val lockLevelSwitch: String = "no_changes",
     /** Set by ProfileRepositoryImplSequenceInstall's kind 1; absent unless written. */
     @SerialName("key_drops") val keyDrops: String? = null,
+    /** The least gap between two sends from the own-toy sliders (the Intiface page's own pace). */
+    @SerialName("own_pace_wait_ms") val ownPaceWaitMs: Long = 100L,
 )

@@ -43,6 +43,7 @@ import com.ixlaren.drop.ui.components.StatusTone
 import com.ixlaren.drop.ui.components.ValueTone
 import com.ixlaren.drop.ui.components.DropTextField
 import com.ixlaren.drop.ui.control.toys.WhileStarted
+import com.ixlaren.drop.ui.control.toys.saveOwnPace
 import com.ixlaren.drop.ui.settings.integrations.ApiKeysSettings
 import com.ixlaren.drop.ui.settings.integrations.ChasterSettings
 import com.ixlaren.drop.ui.settings.integrations.IntegrationsViewModel
@@ -194,6 +195,22 @@ fun IntifacePage(
         text = "Reconnect",
         onClick = vm::reconnectToys,
         enabled = settings.intifaceEnabled,
+      )
+    }
+    androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+    // The own sliders' pace (the Control tab's toys page): kept in the profile and the settings.
+    FrostRows {
+      SliderRow(
+        label = "Own pace",
+        value = settings.ownPaceWaitMs.toFloat(),
+        range = 0f..1000f,
+        onChange = { v ->
+          val wait = v.toLong().coerceIn(0L, 1000L)
+          if (wait != settings.ownPaceWaitMs) vm.viewModelScope.launch { saveOwnPace(vm, wait) }
+        },
+        format = { v -> "${v.toLong()} ms" },
+        steps = 19,
+        hint = "the least gap between two sends from your own sliders",
       )
     }
     androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))

@@ -22,6 +22,10 @@ import com.ixlaren.drop.toys.MoverSource
 import com.ixlaren.drop.toys.ToyKind
 import com.ixlaren.drop.ui.MainScreens
 import com.ixlaren.drop.ui.NavScreen
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import uniffi.drop_ffi.FfiToyKind
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -116,6 +120,28 @@ class ControlMeTabTest : OnlineScreenSupport() {
         until { settings.value?.friendsToys == true }
         compose.onNodeWithText("Friends").performScrollTo().performClick()
         until { settings.value?.friendsToys == false }
+    }
+
+    @Test
+    fun ownSlidersKeepTheStoredPace() {
+        signIn("pace@mail.example")
+        runBlocking { AppGraph.settingsRepository.update { it.copy(intifaceEnabled = true, intifaceUrl = "sim:12345", ownPaceWaitMs = 1000L) } }
+        controlTab()
+        waitFor("Toys")
+        compose.onNodeWithText("Toys").performScrollTo().performClick()
+        compose.onNodeWithText("Scan for devices").performClick()
+        waitFor("Vibrate")
+        val slider = { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0].performScrollTo() }
+        val level = { AppGraph.toys.ensureEngine()!!.hub.status().kinds.first { it.kind == FfiToyKind.VIBRATE }.level.toInt() }
+        slider().performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
+        until { level() == 60 }
+        // A move within the stored second waits for it; then the newest level goes out.
+        slider().performSemanticsAction(SemanticsActions.SetProgress) { it(80f) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(60, level())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        until { level() == 80 }
+        runBlocking { AppGraph.settingsRepository.update { it.copy(ownPaceWaitMs = 100L) } }
     }
 
     @Test

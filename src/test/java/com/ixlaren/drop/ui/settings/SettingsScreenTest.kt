@@ -3,7 +3,10 @@ package com.ixlaren.drop.ui.settings
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
@@ -125,6 +128,19 @@ class SettingsScreenTest : OnlineScreenSupport() {
             SettingsScreen(model, 0, listOf("replace", "integrations", "intiface"), 1, actions(), null)
         }
         until { AppGraph.toys.nudge(); compose.onAllNodesWithText("Simulated toy").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theIntifacePagesOwnPaceIsStoredInTheProfileAndTheSettings() {
+        compose.setContent {
+            val model = remember { SettingsViewModel() }
+            SettingsScreen(model, 0, listOf("replace", "integrations", "intiface"), 1, actions(), null)
+        }
+        waitFor("Own pace")
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst()
+            .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(500f) }
+        until { runBlocking { AppGraph.settingsRepository.current().ownPaceWaitMs == 500L && AppGraph.profileRepository.current().ownPaceWaitMs == 500L } }
+        waitFor("500 ms")
     }
 
     @Test

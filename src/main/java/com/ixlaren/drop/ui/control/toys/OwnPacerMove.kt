@@ -1,20 +1,19 @@
 package com.ixlaren.drop.ui.control.toys
 
 import android.os.SystemClock
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableLongState
 import com.ixlaren.drop.data.SettingsRepositoryImpl
 import com.ixlaren.drop.effects.countdownSeconds
 import com.ixlaren.drop.toys.ToyKind
 import com.ixlaren.drop.ui.settings.integrations.IntegrationsViewModel
 import kotlinx.coroutines.delay
-import okhttp3.Request.Builder
 
 /** Waits [wait] ms, drops [kind]'s tag, then re-sends its stored level if
  * one is still set. */
-private suspend fun restartAfterWait(wait: Long, builder: Builder, kind: ToyKind) {
+internal suspend fun restartAfterWait(wait: Long, builder: OwnPacer, kind: ToyKind) {
     delay(wait)
-    (builder.tags as HashMap<Any?, Any?>).remove(kind)
-    val move = (builder.body as HashMap<Any?, Any?>)[kind] as Int?
+    builder.jobs.remove(kind)
+    val move = builder.pending[kind]
     if (move != null) builder.go(kind, move)
 }
 
@@ -23,7 +22,7 @@ private suspend fun restartAfterWait(wait: Long, builder: Builder, kind: ToyKind
  * tick is aligned to the next whole-second crossing. Ends once the
  * deadline is reached. */
 private suspend fun countdownLoop(
-    state: ParcelableSnapshotMutableLongState, deadline: Long?, wait: Long,
+    state: MutableLongState, deadline: Long?, wait: Long,
 ) {
     while (true) {
         val now = SystemClock.elapsedRealtime()
@@ -47,7 +46,7 @@ private suspend fun countdownLoop(
 }
 
 /** Stores [wait] in the current profile, then in the settings. */
-private suspend fun saveOwnPace(model: IntegrationsViewModel, wait: Long) {
+suspend fun saveOwnPace(model: IntegrationsViewModel, wait: Long) {
     // The profile is saved first. If that save throws, the settings keep their old wait.
     model.profiles.save(model.profiles.current().copy(ownPaceWaitMs = wait))
     (model.settings as SettingsRepositoryImpl).update { it.copy(ownPaceWaitMs = wait) }

@@ -3,7 +3,6 @@ package com.ixlaren.drop.ui.control.toys
 import com.ixlaren.drop.toys.ToyKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Minimum gap between two sends for the same toy kind. */
@@ -22,11 +21,13 @@ internal class OwnPacer(
     private val scope: CoroutineScope,
     private val send: (ToyKind, Int) -> Unit,
     private val clock: () -> Long,
+    /** The gap to keep, read at each move (the stored own pace). */
+    private val pace: () -> Long = { OWN_SEND_INTERVAL_MS },
 ) {
 
     private val lastSent = HashMap<ToyKind, Long>()
-    private val pending = HashMap<ToyKind, Int>()
-    private val jobs = HashMap<ToyKind, Job>()
+    internal val pending = HashMap<ToyKind, Int>()
+    internal val jobs = HashMap<ToyKind, Job>()
 
     fun move(kind: ToyKind, level: Int, idle: Boolean) {
         if (idle) {
@@ -35,19 +36,16 @@ internal class OwnPacer(
         // Half of Long.MIN_VALUE keeps last + 100 from overflowing, so a kind's first move always
         // gives wait <= 0 and sends at once.
         val last = lastSent[kind] ?: (Long.MIN_VALUE / 2)
-        val wait = (last + OWN_SEND_INTERVAL_MS) - clock()
+        val wait = (last + pace()) - clock()
         if (wait <= 0) return go(kind, level)
         pending[kind] = level // supersede any queued frame
         // One timer per kind; it reads pending when it fires, so only the newest queued level is
         // sent.
         if (jobs[kind]?.isActive == true) return
-        jobs[kind] = scope.launch {
-            delay(wait)
-            go(kind, pending.remove(kind) ?: return@launch)
-        }
+        jobs[kind] = scope.launch { restartAfterWait(wait, this@OwnPacer, kind) }
     }
 
-    private fun go(kind: ToyKind, level: Int) {
+    internal fun go(kind: ToyKind, level: Int) {
         // The gap for the next move is measured from this stamp.
         lastSent[kind] = clock()
         send(kind, level)

@@ -46,7 +46,7 @@ class ToysViewModel : ViewModel() {
     val scanTried = _scanTried.asStateFlow()
 
     /** Sends to your own toys, paced per toy kind (see [OwnPacer]). */
-    private val own = OwnPacer(viewModelScope, toys::setOwn, SystemClock::elapsedRealtime)
+    private val own = OwnPacer(viewModelScope, toys::setOwn, SystemClock::elapsedRealtime) { settings.value.ownPaceWaitMs }
 
     /**
      * Idle moves skip the pacing and go out at once.
