@@ -141,6 +141,11 @@ class SettingsScreenTest : OnlineScreenSupport() {
             .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(500f) }
         until { runBlocking { AppGraph.settingsRepository.current().ownPaceWaitMs == 500L && AppGraph.profileRepository.current().ownPaceWaitMs == 500L } }
         waitFor("500 ms")
+        // The stores outlive the test: later toys tests pace at the default.
+        runBlocking {
+            AppGraph.profileRepository.save(AppGraph.profileRepository.current().copy(ownPaceWaitMs = 100L))
+            AppGraph.settingsRepository.update { it.copy(ownPaceWaitMs = 100L) }
+        }
     }
 
     @Test
