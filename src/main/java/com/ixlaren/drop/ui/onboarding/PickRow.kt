@@ -331,11 +331,12 @@ fun OnboardingFlow(resumeKey: Int, startStep: Int = 1, onFinish: (SetupExit) -> 
     val scope = rememberCoroutineScope()
     val settingsRepository = AppGraph.settingsRepository
     // Finishing marks setup done; leaving before the end keeps the step for the "Setup unfinished"
-    // banner's Resume.
+    // banner's Resume. The exit is handed on first: marking setup done drops the flow and this
+    // scope, which would cancel a hand-over still waiting on the write.
     val finish: (SetupExit) -> Unit = { exit ->
         scope.launch {
-            settingsRepository.update(FinishSetupFunction)
             onFinish(exit)
+            settingsRepository.update(FinishSetupFunction)
         }
     }
     val leave: (Int?) -> Unit = { step ->
