@@ -11,7 +11,6 @@ import com.ixlaren.drop.service.DropService
 import com.ixlaren.drop.stubs.MarketRoutes
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -75,11 +74,8 @@ class CreatorSyncTest : OnlineTestSupport() {
         synchronized(stub) {
             stub.market.listings["L1"] = MarketRoutes.Listing("L1", stub.user("maker@mail.example"), "profile", 0).apply { creatorSync = true }
         }
-        val client = RemoteClient(scope, api, store, RemoteResponder(store::current, AppGraph.profileRepository, AppGraph.sessionStore) {}::respond, {}, {})
-        val sync = CreatorSync(scope, store, AppGraph.profileRepository, AppGraph.sessionStore, client)
-        client.events = sync
-        scope.launch { client.connect() }
-        scope.launch { sync.sync() }
+        // The app's own socket and Creator Sync (the graph's) follow L1 once the fan is signed in
+        // (a second client of the same account would take its place at the backend).
         val fan = stub.user("fan@mail.example").id
         until { stub.sockets.conns[fan]?.listings == setOf("L1") }
 
@@ -93,6 +89,7 @@ class CreatorSyncTest : OnlineTestSupport() {
         until { stub.sockets.conns[fan]?.listings == emptySet<String>() }
         assertEquals(0, command(maker, "fire").body!!["sent"]!!.jsonPrimitive.int)
         service.destroy()
+        AppGraph.accountManager.scope.cancel()
     }
 
     @Test

@@ -207,7 +207,8 @@ class OnboardingFlowTest {
         )
         assertEquals("drowsy", (rules.getValue("ocr-redact").trigger as Trigger.Text).phrases.single().pattern)
         assertEquals(Presets.defaultPhrases["unlock-affirm"], Presets.phrasesIn(profile, "unlock-affirm"))
-        assertEquals(true, settings().onboardingDone)
+        // Setup is marked done right after the exit is handed on.
+        compose.waitUntil(5_000) { settings().onboardingDone }
         assertEquals(-1, settings().setupResumeAt)
     }
 
@@ -237,7 +238,7 @@ class OnboardingFlowTest {
         click("Turn Sub Control on")
         compose.waitUntil(5_000) { exits.isNotEmpty() }
         assertEquals(SetupExit(true, null), exits.single())
-        assertEquals(true, settings().onboardingDone)
+        compose.waitUntil(5_000) { settings().onboardingDone }
     }
 
     @Test

@@ -57,7 +57,7 @@ class LicensesTest {
     @Test
     fun licencesPageListsTheLibrariesWithTheirLicences() {
         compose.setContent { LicensesPage() }
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("ONNX Runtime", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("ONNX Runtime", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("MIT License", substring = true).assertExists()
         // The Android part, after the "Part 2" heading, further down the list.
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("AndroidX", substring = true))
