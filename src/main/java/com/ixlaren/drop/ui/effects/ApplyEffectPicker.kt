@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixlaren.drop.core.model.DoStep
+import com.ixlaren.drop.core.model.Scope
 import com.ixlaren.drop.ui.components.FrostTile
 import com.ixlaren.drop.ui.components.Note
 import com.ixlaren.drop.ui.components.TileGrid
@@ -38,7 +39,7 @@ fun ApplyEffectPicker(
         TileGrid(shown, Modifier) { effect ->
             FrostTile(effect.label, effect.name == step?.effect, true) {
                 val picked = if (effect.name == step?.effect) step
-                else selectedEffectStep(effect, purpose.value, text, false, step, step?.effect, null)
+                else selectedEffectStep(effect, purpose.value, text, step?.scope == Scope.WholeScreen, step, step?.effect, null)
                 picked?.let(onStep)
             }
         }

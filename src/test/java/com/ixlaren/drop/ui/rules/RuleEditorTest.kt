@@ -217,6 +217,8 @@ class RuleEditorTest {
         click("Pixelate")
         save()
         until { (saved()?.steps?.first() as? DoStep.ApplyEffect)?.effect == "pixelate" }
+        // The screen-effect rule's pick stays over the whole screen.
+        assertEquals(Scope.WholeScreen, (saved()!!.steps.first() as DoStep.ApplyEffect).scope)
     }
 
     @Test
