@@ -23,6 +23,7 @@ import com.ixlaren.drop.core.capture.DetectionFrame
 import com.ixlaren.drop.core.data.SettingsRepository.Settings
 import com.ixlaren.drop.core.model.DropRect
 import com.ixlaren.drop.service.DropService
+import com.ixlaren.drop.service.SessionEnd
 import java.nio.ByteOrder
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
@@ -360,10 +361,11 @@ internal class ScreenCaptureSource(
         started = true
         worker = Worker()
         val r = newReader(width, height).also { reader = it }
-        // The projection must have a callback before it makes a display; its end stops capture.
+        // The projection must have a callback before it makes a display. Android ending it (not
+        // the session's own stop, which stops capture first) ends the session with a System end.
         projection.registerCallback(object : MediaProjection.Callback() {
             override fun onStop() {
-                handler?.post { stop() }
+                windowContext.mainExecutor.execute { if (started) windowContext.endSession(SessionEnd.System) }
             }
         }, handler)
         virtualDisplay = projection.createVirtualDisplay(

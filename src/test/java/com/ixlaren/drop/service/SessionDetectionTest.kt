@@ -115,7 +115,24 @@ class SessionDetectionTest {
         service.withIntent(Intent(app, DropService::class.java).setAction(DropService.ACTION_STOP)).startCommand(0, 2)
         until { !DropService.state.value.running }
         assertEquals(null, service.get().captureSource)
+        // The user's own power off ends the projection too, and stays the user's end.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SessionEnd.User, DropService.lastEnd.value)
     }
+
+    @Test
+    fun whenAndroidEndsTheScreenCaptureTheSessionEndsAsTheSystemsEnd() {
+        freshGraph()
+        val service = capturing()
+        // The system stops the projection (the cast is stopped from the system's own controls).
+        projectionCallback!!.javaClass.getMethod("onStop").invoke(projectionCallback)
+        until { !DropService.state.value.running }
+        assertEquals(SessionEnd.System, DropService.lastEnd.value)
+        assertEquals(null, service.get().captureSource)
+    }
+
+    /** The projection's callback the system is handed when the projection starts. */
+    private var projectionCallback: Any? = null
 
     /** Powers a session on with the screen capture granted, as the system hands the grant back. */
     private fun capturing(): ServiceController<DropService> {
@@ -124,7 +141,8 @@ class SessionDetectionTest {
         // The capture grant as the system hands it back: a projection token in the result data.
         val token = Class.forName("android.media.projection.IMediaProjection")
         val binder = android.os.Binder()
-        val projection = java.lang.reflect.Proxy.newProxyInstance(token.classLoader, arrayOf(token)) { _, method, _ ->
+        val projection = java.lang.reflect.Proxy.newProxyInstance(token.classLoader, arrayOf(token)) { _, method, args ->
+            if (method.name == "start") projectionCallback = args[0]
             when (method.returnType) {
                 android.os.IBinder::class.java -> binder
                 java.lang.Boolean.TYPE -> true
