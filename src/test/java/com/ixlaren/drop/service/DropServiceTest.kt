@@ -227,13 +227,31 @@ class DropServiceTest {
         until { rt.uncoverAfter == 1 }
         runBlocking { AppGraph.settingsRepository.update { it.copy(nsfwClearAfterMisses = 0) } }
         until { rt.uncoverAfter == 0 && rt.commands.isEmpty }
+        endsAtTheFirstMiss(rt)
+    }
 
-        // One pass sees it, the next misses it: with 0 misses allowed the effect ends (with 1 it stays).
+    /** One pass sees it, the next misses it: with 0 misses allowed the effect ends (with more it stays). */
+    private fun endsAtTheFirstMiss(rt: com.ixlaren.drop.core.engine.EngineRuntime) {
         rt.events.trySend(EngineEvent.NsfwSeen("porn", 0.9f, DropRect(0f, 0f, 10f, 10f)))
         rt.events.trySend(EngineEvent.NsfwPassEnd)
         until { DropService.liveRules.value == setOf("n") }
         rt.events.trySend(EngineEvent.NsfwPassEnd)
         ticking { DropService.liveRules.value.isEmpty() }
+    }
+
+    @Test
+    fun theClearAfterMissesSettingOutlivesAProfileEdit() {
+        val service = powerOn("""{"id":"n","when":{"kind":"nsfw","classes":["porn"],"min_confidence":0.5},"do":[{"do":"apply_effect","effect":"blush","scope":"whole_screen"}]}""") {
+            AppGraph.onlineStore.setPremium(true)
+            AppGraph.settingsRepository.update { it.copy(nsfwClearAfterMisses = 0) }
+        }
+        val rt = service.get().runtime!!
+        until { rt.uncoverAfter == 0 && rt.commands.isEmpty }
+        // The profile is edited while it runs (its own clear-after is 5): the engine keeps the setting.
+        runBlocking { AppGraph.profileRepository.save(AppGraph.profileRepository.current().let { it.copy(nsfwClearAfterMisses = 5, levels = it.levels.map { l -> l.copy(name = l.name + "!") }) }) }
+        until { rt.profile?.levels?.first()?.name == "Soft!" }
+        endsAtTheFirstMiss(rt)
+        runBlocking { AppGraph.settingsRepository.update { it.copy(nsfwClearAfterMisses = 1) } }
     }
 
     @Test

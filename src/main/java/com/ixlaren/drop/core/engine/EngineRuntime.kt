@@ -48,7 +48,8 @@ class EngineRuntime(private val clock: () -> Long = System::currentTimeMillis) {
     val liveRules: StateFlow<Set<String>> = _liveRules
 
     val _nsfwMisses = MutableStateFlow(0)
-    var uncoverAfter = 0
+    /** The stored "clear after safe frames" setting; null until it reaches the session. */
+    var uncoverAfter: Int? = null
 
     /** The running engine; null outside the session loop. */
     @Volatile var live: FfiEngineBridge? = null
@@ -59,10 +60,10 @@ class EngineRuntime(private val clock: () -> Long = System::currentTimeMillis) {
     @Volatile var stopped = false
         private set
 
-    /** Takes [p] as the running profile and hands it back for the engine. */
+    /** Takes [p] as the running profile and hands it back for the engine, with the stored [uncoverAfter]. */
     fun live(p: Profile): Profile {
-        profile = p
-        return p
+        profile = uncoverAfter?.let { p.copy(nsfwClearAfterMisses = it) } ?: p
+        return profile!!
     }
 
     fun now(): Long = clock()
