@@ -29,7 +29,8 @@ import kotlinx.coroutines.withContext
 fun LicensesPage() {
     val context = LocalContext.current
     val blocks = remember { mutableStateOf<List<LicenseBlock>>(emptyList()) }
-    LaunchedEffect(Unit) { blocks.value = withContext(Dispatchers.IO) { PreviewAssetLoader(context).loadLicenses() } }
+    // Read off the main thread; the list's state is written back on it, where the list measures.
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { PreviewAssetLoader(context).loadLicenses() }.let { withContext(Dispatchers.Main.immediate) { blocks.value = it } } }
     LazyColumn(Modifier.fillMaxSize()) {
         items(blocks.value.size) { index -> SettingsAboutPageKtExternalSyntheticLambda9(blocks, index) }
     }
