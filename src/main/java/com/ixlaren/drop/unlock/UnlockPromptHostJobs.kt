@@ -4,10 +4,13 @@ import com.ixlaren.drop.market.NsfwFitNotices
 import com.ixlaren.drop.ui.onboarding.SetupExit
 import com.ixlaren.drop.ui.onboarding.finishWithSpiral
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 internal suspend fun applyMatchEverything(onMessage: (String) -> Unit) {
     // Failures reach the host as a message, with fixed text when the error has none.
-    NsfwFitNotices.applyMatchEverything().onFailure { error ->
+    // Not cancellable: the notice clears before the save, and the banner's scope ends with it.
+    withContext(NonCancellable) { NsfwFitNotices.applyMatchEverything() }.onFailure { error ->
         onMessage(error.message ?: "Could not save the profile")
     }
 }

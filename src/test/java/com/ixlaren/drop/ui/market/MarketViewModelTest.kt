@@ -330,6 +330,7 @@ class MarketViewModelTest {
         until { NsfwFitNotices.current.value != null }
         val notice = NsfwFitNotices.current.value!!
         assertEquals(listOf("FACE_FEMALE"), notice.classes)
+        val rule = { get { AppGraph.profileRepository.bundle(notice.profileId)!! }.profile.manualEffects.single().trigger as Trigger.Nsfw }
 
         runBlocking { AppGraph.settingsRepository.update { it.copy(onboardingDone = true) } }
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -338,9 +339,10 @@ class MarketViewModelTest {
             compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("Match everything").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Match everything").performClick()
             until { NsfwFitNotices.current.value == null }
+            // The notice clears before the save: waits, with the app still open, for the stored rule to change.
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule().classes != listOf("FACE_FEMALE", "porn") }
         }
-        val rule = get { AppGraph.profileRepository.bundle(notice.profileId)!! }.profile.manualEffects.single()
-        assertEquals(OrtNsfwDetector.GANTMAN, (rule.trigger as Trigger.Nsfw).classes)
+        assertEquals(OrtNsfwDetector.GANTMAN, rule().classes)
     }
 
     // ----- the storefront, from MainActivity -----
