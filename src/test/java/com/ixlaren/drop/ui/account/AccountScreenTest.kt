@@ -48,6 +48,8 @@ class AccountScreenTest : OnlineScreenSupport() {
         compose.onNodeWithText("Verify").performClick()
         waitFor("Sign out")
         compose.onNodeWithText("sam@mail.example").assertExists()
+        // The profile tab has loaded: its form pushes Sign out down, and a click at its old place is lost.
+        waitFor("Change avatar")
         // /me filled the entitlements: unpaid.
         compose.waitUntil(30_000) { AppGraph.accountManager.entitlements.state.value != null }
         assertFalse(AppGraph.accountManager.entitlements.state.value!!.premium)

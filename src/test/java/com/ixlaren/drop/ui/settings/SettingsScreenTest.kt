@@ -186,6 +186,8 @@ class SettingsScreenTest : OnlineScreenSupport() {
             // Speech's switch turns the detector off in the settings, and its off bar's Turn on back on.
             compose.onAllNodes(isToggleable()).onFirst().performClick()
             until { !runBlocking { AppGraph.settingsRepository.current() }.speechEnabled }
+            // The page shows speech's off bar, so its Turn on comes first (System audio's is below it).
+            waitFor("Speech is off")
             compose.onAllNodesWithText("Turn on").onFirst().performScrollTo().performClick()
             until { runBlocking { AppGraph.settingsRepository.current() }.speechEnabled }
         } finally {
