@@ -326,8 +326,8 @@ class ChasterClient(
         // An expiry of 0 (a linked answer without expires_at_unix_ms) makes this true on every
         // call, so such a token is refetched each time.
         if (cached.isEmpty() || System.currentTimeMillis() + 60_000L >= backendExpiresAtMs) {
-            // While the last answer was NotLinked the backend is not asked again here, and the
-            // empty token is returned.
+            // While the last answer was NotLinked the backend is not asked again here (only
+            // [refresh] asks again), and the empty token is returned.
             if (lastBackend != BackendToken.NotLinked) {
                 applyBackend(fetchBackendToken())
             }
@@ -406,7 +406,11 @@ class ChasterClient(
     private suspend fun poll() = gate.withLock { pollLocked() }
 
     /** Polls now instead of waiting for the loop (the settings screen, back from Chaster's sign-in). */
-    suspend fun refresh() = poll()
+    suspend fun refresh() = gate.withLock {
+        // Back from the sign-in the backend may hold a link now: a not-linked answer is asked again.
+        if (lastBackend == BackendToken.NotLinked) lastBackend = null
+        pollLocked()
+    }
 
     /** Reads the live locks and publishes them; runs under [gate]. */
     private suspend fun pollLocked() {

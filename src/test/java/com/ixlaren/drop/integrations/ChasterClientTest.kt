@@ -126,6 +126,8 @@ class ChasterClientTest {
 
     @Test
     fun aKeyholdersChangeOnTheLockIsToldAndFollowedAtOnce() = runBlocking {
+        // Not linked yet: the backend says so. The link is made in the browser, and the refresh back from it finds it.
+        AppGraph.chaster.refresh()
         backend.user("held@mail.example").chasterToken = "ch-tok"
         val end = System.currentTimeMillis() + 3_600_000L
         chaster.locks["lock-1"] = end
