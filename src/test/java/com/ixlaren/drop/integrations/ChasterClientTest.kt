@@ -76,6 +76,8 @@ class ChasterClientTest {
             it.copy(chasterApiServer = chaster.url + "/", chasterMaxPerHourMs = 600_000L, chasterMinGapMs = 1L)
         }
         val client = AppGraph.outputIntegrations.filterIsInstance<ChasterClient>().single()
+        // Linked in the browser: the refresh back from it finds the link, even after a not-linked answer.
+        client.refresh()
 
         client.onAction(EngineAction.ChasterAddTime(300))
         assertEquals(end + 300_000L, chaster.locks["lock-1"])
@@ -177,6 +179,7 @@ class ChasterClientTest {
         // A running session that Chaster's lock holds; forfeit is allowed by default.
         val session = runBlocking {
             AppGraph.settingsRepository.update { it.copy(onboardingDone = true, chasterApiServer = chaster.url, chasterForfeitHours = 0.5f) }
+            AppGraph.chaster.refresh()
             AppGraph.sessionStore.update { it.copy(enabled = true, lock = LockPolicy.UntilExternal(null)) }
         }
         DropService._state.value = ServiceState().copy(running = true, session = session)
