@@ -75,7 +75,8 @@ class MainActivity : ComponentActivity() {
                                 // ISO-8859-1 maps each byte to one char, so the two bytes after
                                 // '%' are read as they are before the hex parse.
                                 val hex = String(bytes, i + 1, 2, Charsets.ISO_8859_1)
-                                    .toIntOrNull(16)
+                                    .takeIf { s -> s.all { Character.digit(it, 16) >= 0 } }
+                                    ?.toIntOrNull(16)
                                 if (hex != null) {
                                     out.write(hex)
                                     i += 3
