@@ -87,7 +87,7 @@ internal class MaskLatchGuard(
                 }
             }
         }
-        source.collect { event ->
+        try { source.collect { event ->
             if (event === EngineEvent.NsfwPassEnd) {
                 // Re-fire NSFW latches still under the mask before forwarding the pass end.
                 lock.withLock {
@@ -152,9 +152,11 @@ internal class MaskLatchGuard(
                 send(event)
             }
         }
-        // The watcher runs in the caller's scope, not this flow's, so it has to be cancelled when
-        // the source ends.
-        watcher.cancel()
+        } finally {
+            // The watcher runs in the caller's scope, not this flow's, so it has to be cancelled when
+            // the source ends.
+            watcher.cancel()
+        }
     }
 
     /**
