@@ -113,6 +113,7 @@ internal class ScreenCaptureSource(
     var handler: Handler? = null
     var reader: ImageReader? = null
     var virtualDisplay: VirtualDisplay? = null
+    private var projectionCallback: MediaProjection.Callback? = null
 
     @Volatile
     var started = false
@@ -367,7 +368,7 @@ internal class ScreenCaptureSource(
             override fun onStop() {
                 windowContext.mainExecutor.execute { if (started) windowContext.endSession(SessionEnd.System) }
             }
-        }, handler)
+        }.also { projectionCallback = it }, handler)
         virtualDisplay = projection.createVirtualDisplay(
             "drop-capture", width, height, densityDpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, r.surface, null, handler,
@@ -697,6 +698,8 @@ internal class ScreenCaptureSource(
             .unregisterActivityLifecycleCallbacks(selfExit)
         virtualDisplay?.release()
         virtualDisplay = null
+        projectionCallback?.let { projection.unregisterCallback(it) }
+        projectionCallback = null
         // Reader-thread state is released on the reader thread.
         handler?.run {
             removeCallbacks(flushPending)
