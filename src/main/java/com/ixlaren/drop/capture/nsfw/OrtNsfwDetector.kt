@@ -96,6 +96,7 @@ class OrtNsfwDetector(
             }
             tracking.reported = ahead
         }
+        newest.close()
     }
 
     /** The plan's area of [bitmap], sampled to the input size, as RGB planes in 0..1. */
@@ -151,11 +152,13 @@ class OrtNsfwDetector(
             val y = data.get(boxes + b) - h / 2
             val region = DropRect(area.x * toScreen + x * sx, area.y * toScreen + y * sy, w * sx, h * sy)
             val clazz = NUDENET.getOrElse(best) { "class_$best" }
-            if (found.none { it.clazz == clazz && iou(it.region, region) > 0.45f }) {
-                found += BoxTracker.Detection(clazz, score, region, 0f, 0f)
-            }
+            found += BoxTracker.Detection(clazz, score, region, 0f, 0f)
         }
-        return found.sortedByDescending { it.confidence }
+        val kept = ArrayList<BoxTracker.Detection>()
+        for (d in found.sortedByDescending { it.confidence }) {
+            if (kept.none { it.clazz == d.clazz && iou(it.region, d.region) > 0.45f }) kept += d
+        }
+        return kept
     }
 
     private fun iou(a: DropRect, b: DropRect): Float {
