@@ -26,6 +26,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -201,6 +202,7 @@ class MlKitOcrDetector(
             // tracking events.
             recognizeLoop(this@channelFlow, recognizer, reader, shared, rest, rescan, tracking, stats, trace)
         }
+        awaitClose { recognizer.close() }
     }
 
     private suspend fun recognizeLoop(
@@ -455,7 +457,7 @@ class MlKitOcrDetector(
                 for (ev in scanner.scan(lines, frame.timeMs)) emit(ev)
 
                 // The shared generation only moves on after a complete scan.
-                generation.compareAndSet(myGeneration, myGeneration + 1)
+                if (generation.compareAndSet(myGeneration, myGeneration + 1)) myGeneration++
             }
         } finally {
             // Runs however the loop ends, including on cancellation.
