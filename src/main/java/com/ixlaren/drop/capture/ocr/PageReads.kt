@@ -49,7 +49,7 @@ internal class PageReads {
             kotlin.math.floor(rows.first - scroll).toInt()..kotlin.math.ceil(rows.last - scroll).toInt()
 
         private fun screenRows(rows: IntRange, scroll: Float): IntRange =
-            kotlin.math.floor(rows.first + scroll).toInt()..kotlin.math.ceil(rows.last + scroll).toInt()
+            kotlin.math.ceil(rows.first + scroll).toInt()..kotlin.math.floor(rows.last + scroll).toInt()
 
         private fun subtractAll(profile: List<IntRange>, cuts: List<IntRange>): List<IntRange> =
             cuts.fold(profile) { acc, cut -> subtract(acc, cut) }
