@@ -112,7 +112,7 @@ class PpOcr(det: File, rec: File, private val dict: List<Char>) : AutoCloseable 
                 val nw = tws[i]
                 val sx = b.w.toFloat() / nw
                 val sy = b.h.toFloat() / IMG_H
-                val x1 = w - 1
+                val x1 = b.x1 - 1
                 val y1 = b.y1 - 1
                 for (ty in 0 until IMG_H) {
                     // Bilinear sampling at pixel centres, clamped inside the box so neighbour
