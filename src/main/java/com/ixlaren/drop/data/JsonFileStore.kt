@@ -38,15 +38,15 @@ class JsonFileStore<T>(
             // Values equal by equals() skip the disk write.
             if (next != flow.value) {
                 withContext(dispatcher) {
-                    // A failed write is swallowed; the in-memory value still advances.
+                    // A failed write is swallowed, and the in-memory value stays as on disk.
                     runCatching {
                         file.parentFile?.mkdirs()
                         file.writeText(Json.encodeToString(serializer, next))
+                        flow.value = next
                     }
                 }
-                flow.value = next
             }
-            return next
+            return flow.value
         }
     }
 
@@ -56,9 +56,10 @@ class JsonFileStore<T>(
             // Rechecked under the lock so concurrent first callers load only once.
             state?.let { return it }
             val loaded = withContext(dispatcher) {
-                // A missing or unreadable file, or a throwing migrate, yields emptyValue().
+                // A missing or unreadable file, or a throwing migrate, yields emptyValue(). An
+                // unreadable file is kept aside as .bad, so the next write doesn't destroy it.
                 runCatching { migrate(Json.decodeFromString(serializer, file.readText())) }
-                    .getOrElse { emptyValue() }
+                    .getOrElse { if (file.exists()) file.renameTo(File(file.path + ".bad")); emptyValue() }
             }
             return MutableStateFlow(loaded).also { state = it }
         }
