@@ -72,8 +72,8 @@ class ProfileRepositoryImpl(
 
     /** Saves [profile] as the active bundle's profile. */
     suspend fun save(profile: Profile): Result<Unit> {
-        val active = store().value.active()
-        return saveActiveBundle(active.copy(profile = profile))
+        @Suppress("UNCHECKED_CAST")
+        return mutate { current -> ProfileRepositoryImplStoreUpdate(current.active().copy(profile = profile), this, 1)(current) } as Result<Unit>
     }
 
     /**
@@ -81,10 +81,13 @@ class ProfileRepositoryImpl(
      * previous bundle's map is not mutated.
      */
     suspend fun setEffectOverride(key: String, effect: JsonObject?): Result<Unit> {
-        val updated = store().value.active()
-        val overrides = LinkedHashMap(updated.effectOverrides)
-        if (effect != null && effect.isNotEmpty()) overrides[key] = effect else overrides.remove(key)
-        return saveActiveBundle(updated.copy(effectOverrides = overrides))
+        @Suppress("UNCHECKED_CAST")
+        return mutate { current ->
+            val updated = current.active()
+            val overrides = LinkedHashMap(updated.effectOverrides)
+            if (effect != null && effect.isNotEmpty()) overrides[key] = effect else overrides.remove(key)
+            ProfileRepositoryImplStoreUpdate(updated.copy(effectOverrides = overrides), this, 1)(current)
+        } as Result<Unit>
     }
 
     /** Drops the active profile's stored settings of the effect [name]. */
@@ -92,8 +95,12 @@ class ProfileRepositoryImpl(
 
     /** Stores [zone] under [name] in the active profile. */
     suspend fun saveZone(name: String, zone: Zone): Result<Unit> {
-        val active = store().value.active()
-        return save(active.profile.copy(zones = active.profile.zones + (name to zone)))
+        @Suppress("UNCHECKED_CAST")
+        return mutate { current ->
+            val active = current.active()
+            val next = active.copy(profile = active.profile.copy(zones = active.profile.zones + (name to zone)))
+            ProfileRepositoryImplStoreUpdate(next, this, 1)(current)
+        } as Result<Unit>
     }
 
     /**
