@@ -254,8 +254,11 @@ class ProfileRepositoryImplSequenceInstall private constructor(
                         profile = found.profile.copy(keyDrops = bundleText),
                         meta = found.meta.copy(updatedAt = impl.nowStamp()),
                     )
-                    impl.writeBundle(signedOut)
-                    Result.success(Unit) to store.with(signedOut)
+                    if (!impl.writeBundle(signedOut)) {
+                        ProfileRepositoryImpl.writeFailed<Unit>() to store
+                    } else {
+                        Result.success(Unit) to store.with(signedOut)
+                    }
                 }
             }
         }
