@@ -28,7 +28,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
                 meta = ProfileMeta.create(impl.freshId(store), title.trim(), impl.nowStamp()),
                 profile = Profile(),
             ).normalized()
-            impl.writeBundle(bundle)
+            if (!impl.writeBundle(bundle)) return Pair(ProfileRepositoryImpl.writeFailed<ProfileMeta>(), store)
             // The title is trimmed, so "  Work " is stored as "Work". The new bundle is appended
             // and the list re-sorted through CreatorSeals.sortedForList.
             return Pair(Result.success(bundle.meta), store.copy(bundles = CreatorSeals.sortedForList(store.bundles + bundle)))
@@ -68,7 +68,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
                             incoming.referencedEffectIds(),
                         ),
                     ).normalized()
-                    impl.writeBundle(imported)
+                    if (!impl.writeBundle(imported)) return Pair(ProfileRepositoryImpl.writeFailed<ProfileMeta>(), store)
                     return Pair(Result.success(imported.meta), store.copy(bundles = CreatorSeals.sortedForList(store.bundles + imported)))
                 }
             }
@@ -139,7 +139,7 @@ internal sealed class ProfileStoreAction(val impl: ProfileRepositoryImpl) : (Pro
                     updatedAt = stamp,
                 ),
             ).normalized()
-            impl.writeBundle(copy)
+            if (!impl.writeBundle(copy)) return Pair(ProfileRepositoryImpl.writeFailed<ProfileMeta>(), store)
             return Pair(Result.success(copy.meta), store.copy(bundles = CreatorSeals.sortedForList(store.bundles + copy)))
         }
     }
