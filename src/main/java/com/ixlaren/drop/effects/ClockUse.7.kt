@@ -104,7 +104,7 @@ fun RedactedBarLayer(s: String) {
   BoxWithConstraints(
     Modifier
       .fillMaxSize()
-      .background(Color.Black, RectangleShape),
+      .background(Color.White, RectangleShape),
     contentAlignment = Alignment.Center
   ) {
     val dens = LocalDensity.current
@@ -115,16 +115,16 @@ fun RedactedBarLayer(s: String) {
     val seed = s.hashCode()
     Column(Modifier.fillMaxWidth(0.96f)) {
       for (i in 0..2) {
-        Spacer(Modifier.height(dens.run { (rowHeight * 0.22f).dp }).fillMaxWidth())
+        Spacer(Modifier.height(dens.run { (rowHeight * 0.22f).toDp() }).fillMaxWidth())
         // The bar width starts at half the row and is capped at 98%. The seed comes from the
         // string's hashCode, so equal strings pass the same inputs to hash01.
         Box(
           Modifier
             .fillMaxWidth((0.5f + 0.48f * hash01(seed, 10 + i)).coerceAtMost(0.98f))
-            .height(dens.run { rowHeight.coerceAtLeast(((4f + rowHeight / 360f).sp).value).dp })
+            .height(dens.run { rowHeight.coerceAtLeast(((4f + rowHeight / 360f).sp).value).toDp() })
             .background(Color.Black, RectangleShape)
         )
-        Spacer(Modifier.height(dens.run { (rowHeight * 0.22f).dp }).fillMaxWidth())
+        Spacer(Modifier.height(dens.run { (rowHeight * 0.22f).toDp() }).fillMaxWidth())
       }
     }
   }
