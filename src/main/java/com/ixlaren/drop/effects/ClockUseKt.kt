@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -121,9 +122,10 @@ fun ImageOverlayLayer(spec: EffectSpec.ImageOverlay, resolveAsset: suspend (Stri
     val animDrawable = (img2 as? OverlayImage.Anim)?.drawable
     if (animDrawable != null) {
         // Frame callbacks bump the tick only while motion is on.
+        SideEffect { suspended.set(!motion) }
         DisposableEffect(animDrawable) {
-            // The suspended flag is read when the effect starts. While it is set, frames keep
-            // advancing but cause no redraw.
+            // The suspended flag follows the motion setting on each composition. While it is set,
+            // frames keep advancing but cause no redraw.
             animDrawable.start(); suspended.set(!motion)
             val cb = object : android.graphics.drawable.Drawable.Callback {
                 // Writing this state invalidates drawBehind, which reads it. Scheduling is left to
