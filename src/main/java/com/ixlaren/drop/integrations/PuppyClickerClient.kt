@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import java.util.concurrent.TimeUnit
 
 /** Client for PuppyClicker's click stream; turns click alerts into engine events. */
 class PuppyClickerClient(
@@ -35,7 +36,7 @@ class PuppyClickerClient(
     private val scope =
         CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val http: () -> OkHttpClient = { OkHttpClient() }
+    private val http: () -> OkHttpClient = { OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build() }
 
     private val _state = MutableStateFlow<StreamState>(StreamState.OFF)
     val state: StateFlow<StreamState> = _state.asStateFlow()
