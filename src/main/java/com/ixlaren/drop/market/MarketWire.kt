@@ -33,7 +33,7 @@ suspend fun DropApi.postBinary(path: String, name: String, bytes: ByteArray, tok
             val req = Request.Builder()
                 .url("$baseUrl$path?name=${DropApi.percentEncode(name)}")
                 .post(bytes.toRequestBody(DropApi.OCTET_TYPE))
-                .header("Authorization", "Bearer $token")
+                .apply { if (token != null) header("Authorization", "Bearer $token") }
                 .header("Accept", "application/json")
                 .build()
             http.newCall(req).execute().use { resp ->
