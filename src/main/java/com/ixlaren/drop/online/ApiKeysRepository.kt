@@ -87,7 +87,7 @@ class ApiKeysRepository(
             )
         }
         val maxActive = ApiKeysRepositoryKt.stringOrNull(body["max_active"])?.toIntOrNull() ?: stateFlow.value.maxActive
-        stateFlow.value = stateFlow.value.copy(keys = keys, maxActive = maxActive, loading = false)
+        stateFlow.value = stateFlow.value.copy(keys = keys, maxActive = maxActive, loading = false, error = null)
     }
 
     fun create(name: String) {
