@@ -115,13 +115,13 @@ public abstract class CreatorConsoleModelsKt {
                     }
                     JsonObject jsonObject2 = (JsonObject) failure2;
                     JsonElement jsonElement4 = jsonObject2 != null ? (JsonElement) jsonObject2.get("id") : null;
-                    String id = jsonElement4 != null ? JsonElementKt.getJsonPrimitive(jsonElement4).getContent() : null;
+                    String id = jsonElement4 != null ? JsonElementKt.getContentOrNull(JsonElementKt.getJsonPrimitive(jsonElement4)) : null;
                     ConsoleMember consoleMember = null;
                     // Members without an id are dropped. The id is the content of any primitive,
                     // so a numeric id becomes its text.
                     if (id != null) {
                         JsonElement jsonElement5 = (JsonElement) jsonObject2.get("name");
-                        String content = jsonElement5 != null ? JsonElementKt.getJsonPrimitive(jsonElement5).getContent() : null;
+                        String content = jsonElement5 != null ? JsonElementKt.getContentOrNull(JsonElementKt.getJsonPrimitive(jsonElement5)) : null;
                         // A missing or empty name shows as "someone".
                         if (content == null) {
                             content = "";
@@ -204,11 +204,11 @@ public abstract class CreatorConsoleModelsKt {
                     }
                     JsonObject jsonObject3 = (JsonObject) failure4;
                     JsonElement jsonElement12 = jsonObject3 != null ? (JsonElement) jsonObject3.get("id") : null;
-                    String triggerId = jsonElement12 != null ? JsonElementKt.getJsonPrimitive(jsonElement12).getContent() : null;
+                    String triggerId = jsonElement12 != null ? JsonElementKt.getContentOrNull(JsonElementKt.getJsonPrimitive(jsonElement12)) : null;
                     ConsoleTrigger consoleTrigger = null;
                     if (triggerId != null) {
                         JsonElement jsonElement13 = (JsonElement) jsonObject3.get("name");
-                        String content2 = jsonElement13 != null ? JsonElementKt.getJsonPrimitive(jsonElement13).getContent() : null;
+                        String content2 = jsonElement13 != null ? JsonElementKt.getContentOrNull(JsonElementKt.getJsonPrimitive(jsonElement13)) : null;
                         if (content2 == null) {
                             content2 = "";
                         }
