@@ -62,10 +62,6 @@ class CreatorSync(
             friendsChangedListener?.invoke()
             return
         }
-        if (type == "creator_message") {
-            message.value = frame.str("creator") to frame.str("text")
-            return
-        }
         scope.launch { run(type, frame) }
     }
 
