@@ -54,7 +54,7 @@ class DropApi(val baseUrl: String = System.getProperty("drop.api.base") ?: DEFAU
                     .method(method, body?.let { WIRE.encodeToString(JsonObject.serializer(), it).toRequestBody(JSON_TYPE) }
                         // OkHttp requires a body for POST; GET and DELETE carry none.
                         ?: if (method == "POST") "{}".toRequestBody(JSON_TYPE) else null)
-                    .header("Authorization", "Bearer $token")
+                    .apply { if (token != null) header("Authorization", "Bearer $token") }
                     .header("Accept", "application/json")
                     .apply { if (method == "POST") header("Content-Type", "application/json") }
                     .build()
