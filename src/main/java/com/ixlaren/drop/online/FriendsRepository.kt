@@ -101,10 +101,14 @@ class FriendsRepository(
     /** Grant/revoke a friend's trigger access. Optimistic local flip, then sync. */
     fun setAllowTrigger(userId: String, allow: Boolean) {
         scope.launch {
+            val was = _friends.value.find { it.userId == userId }?.allowTrigger
             _friends.value =
                 _friends.value.map { if (it.userId == userId) it.copy(allowTrigger = allow) else it }
             val t = token() ?: return@launch
-            api.call("PATCH", "/friends/$userId", JsonObject(mapOf("allow_trigger" to JsonPrimitive(allow))), t)
+            val res = api.call("PATCH", "/friends/$userId", JsonObject(mapOf("allow_trigger" to JsonPrimitive(allow))), t)
+            if (!res.ok && was != null) {
+                _friends.update { list -> list.map { if (it.userId == userId) it.copy(allowTrigger = was) else it } }
+            }
         }
     }
 
