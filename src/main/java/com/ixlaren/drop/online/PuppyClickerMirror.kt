@@ -2,6 +2,7 @@ package com.ixlaren.drop.online
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
@@ -32,7 +33,7 @@ data class PuppyClickerMirror(
             // name: only kept once linked, otherwise empty.
             val name = if (linked) {
                 // Whitespace is trimmed, so a blank name ends up empty.
-                puppyclicker?.get("name")?.jsonPrimitive?.content?.trim().orEmpty()
+                puppyclicker?.get("name")?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
             } else {
                 ""
             }
