@@ -69,8 +69,8 @@ class ActNoticesLambda(
         // amount is in minutes: 5 gives 300,000 ms.
         6 -> (item as Settings).copy(rampIntervalMs = amount * 60_000L)
         7 -> (item as Settings).copy(rampIntervalMs = amount * 60_000L)
-        // amount is in seconds: 3 gives 3,000 ms.
-        8 -> (item as Settings).copy(overlaySec = amount * 1000L)
+        // amount is in seconds and is stored as seconds.
+        8 -> (item as Settings).copy(overlaySec = amount)
         9 -> (item as Settings).copy(floatDismissMs = amount * 60_000L)
         10 -> (item as Settings).copy(floatMinGapMs = amount * 1000L)
         else -> (item as Settings).copy(themeId = amount)
