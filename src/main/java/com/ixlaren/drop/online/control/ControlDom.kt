@@ -215,7 +215,7 @@ class ControlDom(
     val result = host.installBundle(text, merge)
     return result.fold(
       onSuccess = {
-        if (it != null) last = it to false
+        last = (it ?: "installed a profile") to false
         log("install", it ?: "installed a profile")
         200 to buildJsonObject {
           put("ok", true)
