@@ -31,8 +31,11 @@ class ControlLog(
 
     private var writer: Job? = null
 
+    // The load of the ledger file; a writer waits for it, so the file is not written over first.
+    private val loading: Job
+
     init {
-        scope.launch(Dispatchers.IO) {
+        loading = scope.launch(Dispatchers.IO) {
             val f = file ?: return@launch
             if (!f.exists()) return@launch
             // A malformed file loads as an empty ledger.
@@ -40,7 +43,7 @@ class ControlLog(
                 JSON.decodeFromString(LIST, f.readText())
             }.getOrDefault(emptyList())
             // Trim only; the file is not rewritten on load.
-            _entries.value = trim(nowMs(), loaded)
+            _entries.update { trim(nowMs(), loaded + it) }
         }
     }
 
@@ -52,7 +55,19 @@ class ControlLog(
             if (file == null || writer?.isActive == true) return
             // The writer reads entries.value when it runs, so pushes made before that are written
             // too.
-            writer = scope.launch(Dispatchers.IO) { file.atomicWrite(JSON.encodeToString(LIST, entries.value)) }
+            writer = scope.launch(Dispatchers.IO) {
+                loading.join()
+                while (true) {
+                    val snapshot = entries.value
+                    file.atomicWrite(JSON.encodeToString(LIST, snapshot))
+                    synchronized(this@ControlLog) {
+                        if (entries.value === snapshot) {
+                            writer = null
+                            return@launch
+                        }
+                    }
+                }
+            }
         }
     }
 
