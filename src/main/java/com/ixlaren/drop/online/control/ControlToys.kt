@@ -47,7 +47,7 @@ class ControlToys(
         val requestedMs = body.long("duration_ms") ?: caps.shockMs
         // With shockMs 2000, a request of 5000 becomes 2000 and a request of 100 becomes
         // MIN_SHOCK_MS (300).
-        val durationMs = requestedMs.coerceIn(MIN_SHOCK_MS, caps.shockMs)
+        val durationMs = requestedMs.coerceIn(MIN_SHOCK_MS, caps.shockMs.coerceAtLeast(MIN_SHOCK_MS))
 
         val mover = owner.mover()
         // Only Fired goes on to the log and the 200. A Gap returns 429 with the wait, and
