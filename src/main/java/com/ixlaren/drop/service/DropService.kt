@@ -323,7 +323,7 @@ class DropService : LifecycleService() {
         audio = null
         _liveRules.value = emptySet()
         _state.update { it.copy(running = false, capturing = false, session = it.session.copy(enabled = false)) }
-        lifecycleScope.launch { AppGraph.sessionStore.update { it.copy(enabled = false) } }
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { AppGraph.sessionStore.update { it.copy(enabled = false) } }
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
