@@ -29,9 +29,15 @@ class ServiceControlHost(val scope: CoroutineScope, val context: Context) {
     suspend fun effects(): List<ControlEffect> =
         AppGraph.effectLibrary.effects.first().map { ControlEffect(it.name, it.name, it.type, readyOverlay() != null, null) }
 
-    fun running(): List<Running> = synchronized(running) { running.values.toList() }
+    fun running(): List<Running> = synchronized(running) { pruneExpired(); running.values.toList() }
 
-    fun stopInstance(inst: Long): Boolean = synchronized(running) { running.remove(inst) != null }
+    fun stopInstance(inst: Long): Boolean = synchronized(running) { pruneExpired(); running.remove(inst) != null }
+
+    /** Drops effects whose hold time has passed; call while holding the lock on [running]. */
+    private fun pruneExpired() {
+        val now = android.os.SystemClock.elapsedRealtime()
+        running.values.removeAll { it.endsMs != null && it.endsMs <= now }
+    }
 
     /** Starts [effectId] as instance [inst] for [holdMs] (until stopped when null); false while no overlay is up. */
     fun startEffect(inst: Long, effectId: String, holdMs: Long?): Boolean {
