@@ -12,6 +12,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class UrlOpener(private val app: Context) : FlowCollector<String> {
     override suspend fun emit(url: String) {
         // Any failure is dropped without logging, and the collector goes on to the next URL.
-        runCatching { app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        runCatching { app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
     }
 }
