@@ -415,13 +415,13 @@ class DropAppLambda23 private constructor(
             val current = phrases.value
             val phrase = draft.value.trim()
             // The checks run in order: blank, then the limit of 20, then a case-insensitive
-            // duplicate. The duplicate check compares the full trimmed phrase, before it is cut to
+            // duplicate. The duplicate check compares the trimmed phrase after it is cut to
             // 64 characters.
             val result: Presets.AddResult = when {
               phrase.isEmpty() -> Presets.AddResult.Refused("keep at least one phrase")
               current.size >= 20 -> Presets.AddResult.Refused("20 phrases is the limit")
               // For example, "Hello" is refused when "hello" is already in the list.
-              current.any { it.equals(phrase, ignoreCase = true) } ->
+              current.any { it.equals(phrase.take(64), ignoreCase = true) } ->
                 Presets.AddResult.Refused("that phrase is already in the list")
               else -> Presets.AddResult.Added(current + phrase.take(64))
             }
