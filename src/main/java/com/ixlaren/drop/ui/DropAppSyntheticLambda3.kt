@@ -37,7 +37,7 @@ class DropAppSyntheticLambda3(
                 val changed = p2 as Int
                 // When the changed flags allow skipping, earlier output is kept through
                 // skipToGroupEnd and DropApp is not called.
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     // A null preview means power off and no rule id.
                     val powerOn = preview.value?.powerOn == true
                     val fireRuleId = preview.value?.fireRuleId
