@@ -21,7 +21,7 @@ class ToyRowsLambda1(val classId: Int, val action: (Any?) -> Unit) : Function2<C
                 val typed = action
                 // The body runs when the flags in i report a change or skipping is not allowed.
                 // Otherwise skipToGroupEnd keeps the earlier output.
-                @Suppress("UNCHECKED_CAST") run { if (compose.shouldExecute(i and 1, i and 3 != 2)) { val dirty0 = compose.changed(typed)
+                @Suppress("UNCHECKED_CAST") run { if (compose.shouldExecute(i and 3 != 2, i and 1)) { val dirty0 = compose.changed(typed)
                 var rememberedValue1: Any? = compose.rememberedValue()
                 // The click handler is rebuilt only when [action] changes or nothing is remembered
                 // yet. Later recompositions reuse the same instance.
@@ -33,7 +33,7 @@ class ToyRowsLambda1(val classId: Int, val action: (Any?) -> Unit) : Function2<C
             }
             2 -> {
                 val typed = action
-                @Suppress("UNCHECKED_CAST") run { if (compose.shouldExecute(i and 1, i and 3 != 2)) { val dirty0 = compose.changed(typed)
+                @Suppress("UNCHECKED_CAST") run { if (compose.shouldExecute(i and 3 != 2, i and 1)) { val dirty0 = compose.changed(typed)
                 var rememberedValue1: Any? = compose.rememberedValue()
                 if (dirty0 || rememberedValue1 === Composer.Empty) {
                     rememberedValue1 = MarketHomeLambda1(10, typed)
@@ -45,7 +45,7 @@ class ToyRowsLambda1(val classId: Int, val action: (Any?) -> Unit) : Function2<C
             0 -> WhileStarted(action, compose, AnchoredGroupPath.updateChangedFlags(1))
             else -> {
                 val typed = action
-                @Suppress("UNCHECKED_CAST") run { if (compose.shouldExecute(i and 1, i and 3 != 2)) { val dirty0 = compose.changed(typed)
+                @Suppress("UNCHECKED_CAST") run { if (compose.shouldExecute(i and 3 != 2, i and 1)) { val dirty0 = compose.changed(typed)
                 var rememberedValue1: Any? = compose.rememberedValue()
                 if (dirty0 || rememberedValue1 === Composer.Empty) {
                     rememberedValue1 = MarketHomeLambda1(11, typed)
