@@ -31,6 +31,8 @@ internal class OwnPacer(
 
     fun move(kind: ToyKind, level: Int, idle: Boolean) {
         if (idle) {
+            pending.remove(kind)
+            jobs.remove(kind)?.cancel()
             return go(kind, level)
         }
         // Half of Long.MIN_VALUE keeps last + 100 from overflowing, so a kind's first move always
