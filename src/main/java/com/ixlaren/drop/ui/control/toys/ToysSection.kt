@@ -192,7 +192,7 @@ fun ToysSection(premium: Boolean, onMax: () -> Unit, vm: ToysViewModel) {
             SectionLabel("your toys", action = "Stop", onAction = vm.toys::stopOwn)
             FrostRows {
                 for (k in kinds) {
-                    val level = remember(k.kind) { mutableFloatStateOf(k.level.toFloat()) }
+                    val level = remember(k.kind, k.level) { mutableFloatStateOf(k.level.toFloat()) }
                     KindRow(
                         FrostIcons.vibe,
                         k.kind.label,
