@@ -296,7 +296,7 @@ fun SpecEditor(spec: EffectSpec, set: (EffectSpec) -> Unit) {
             }
             is EffectSpec.FlashCard -> {
                 // One phrase per line; the raw text is kept locally while typing.
-                val phraseText = remember { mutableStateOf(v.phrases.joinToString("\n")) }
+                val phraseText = remember(v.phrases) { mutableStateOf(v.phrases.joinToString("\n")) }
                 DropTextField(
                     value = v.word, onValueChange = { set(v.copy(word = it)) },
                     label = "word", placeholder = "SLEEP",
