@@ -124,7 +124,7 @@ fun LinesKnob(lines: Knob.Lines, value: JsonArray?, onChange: (List<String>) -> 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         DropTextField(
             value = text,
-            onValueChange = remember(lines, onChange) {
+            onValueChange = remember(lines, onChange, list) {
                 { raw ->
                     text = raw
                     val read = readLines(raw, lines.blanks)
