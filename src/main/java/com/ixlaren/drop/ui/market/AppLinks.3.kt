@@ -70,7 +70,7 @@ import com.ixlaren.drop.ui.components.hairlineTop
             // At font scale 1.3, Grid columns need 390dp each and Compact columns need 197.6dp.
             MarketLayout.Grid -> GridCells.Adaptive(minColumn * fontScale)
             MarketLayout.Gallery -> GridCells.Adaptive(152.dp * fontScale)
-            MarketLayout.List -> GridCells.Fixed(2)
+            MarketLayout.List -> GridCells.Fixed(1)
         }
         // The List layout drops vertical spacing because its entries separate themselves with a
         // top hairline and padding.
