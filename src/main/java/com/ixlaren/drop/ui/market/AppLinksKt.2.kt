@@ -171,7 +171,7 @@ fun MarketPublishForm(
                 Spacer(Modifier.height(12.dp))
             }
             if (!form.sequenceMode) {
-                val titles = profiles.map { it.displayTitle() }
+                val titles = distinctLabels(profiles.map { it.displayTitle() })
                 // An id not in the list gives -1, which getOrNull turns into an empty label rather
                 // than a crash.
                 val index = profiles.indexOfFirst { it.id == form.profileId }
@@ -250,7 +250,7 @@ fun MarketPublishForm(
             }
             if (form.asUpdate) {
                 Spacer(Modifier.height(8.dp))
-                val options = candidates.map { it.title + if (it.live) "" else " (unpublished)" }
+                val options = distinctLabels(candidates.map { it.title + if (it.live) "" else " (unpublished)" })
                 // Options are built in candidate order, so the picked index maps straight back to
                 // candidates.
                 val index = candidates.indexOfFirst { it.id == form.updateTarget }
@@ -372,5 +372,16 @@ fun MarketPublishForm(
             { made -> scope.launch { vm.useMadeBanner(form, made) } },
             { showBannerMaker = false },
         )
+    }
+}
+
+// Gives repeated labels a numbered suffix so each label maps back to one position.
+private fun distinctLabels(labels: List<String>): List<String> {
+    val seen = mutableSetOf<String>()
+    return labels.map { base ->
+        var label = base
+        var n = 2
+        while (!seen.add(label)) label = "$base (${n++})"
+        label
     }
 }
