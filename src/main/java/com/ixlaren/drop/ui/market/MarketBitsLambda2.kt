@@ -21,7 +21,7 @@ class MarketBitsLambda2(
                 p3 as kotlin.Int
                 // The flags test is false only when bit 4 is set and bit 0 clear: p3 = 16 lets the
                 // composer skip to the group end, while 17 or 0 draws the image filling the box.
-                if (p2.shouldExecute(p3 and 1, p3 and 0b0001_0001 != 0b0001_0000)) {
+                if (p2.shouldExecute(p3 and 0b0001_0001 != 0b0001_0000, p3 and 1)) {
                     RemoteImage(bitmap, Modifier.fillMaxSize(), p2, 48)
                 } else {
                     p2.skipToGroupEnd()
@@ -33,7 +33,7 @@ class MarketBitsLambda2(
                 p1 as BoxScope
                 p2 as ComposerImpl
                 p3 as kotlin.Int
-                if (p2.shouldExecute(p3 and 1, p3 and 0b0001_0001 != 0b0001_0000)) {
+                if (p2.shouldExecute(p3 and 0b0001_0001 != 0b0001_0000, p3 and 1)) {
                     RemoteImage(bitmap, Modifier.fillMaxSize(), p2, 48)
                 } else {
                     p2.skipToGroupEnd()
