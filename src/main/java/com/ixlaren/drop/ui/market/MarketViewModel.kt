@@ -593,7 +593,8 @@ class MarketViewModel(
     fun clearFilters() {
         _browse.update {
             it.copy(query = "", tags = emptyList(), fx = emptyList(),
-                    verifiedOnly = false, hideInstalled = false).autoSort()
+                    verifiedOnly = false, hideInstalled = false,
+                    creatorsOnly = false, supporterOnly = false).autoSort()
         }
         relaunchBrowse()
     }
