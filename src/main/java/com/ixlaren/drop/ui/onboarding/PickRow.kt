@@ -651,7 +651,7 @@ fun PhrasesSheet(
                 val result: Presets.AddResult = when {
                     phrase.isEmpty() -> Presets.AddResult.Refused("keep at least one phrase")
                     current.size >= 20 -> Presets.AddResult.Refused("20 phrases is the limit")
-                    current.any { it.equals(phrase, ignoreCase = true) } ->
+                    current.any { it.equals(phrase.take(64), ignoreCase = true) } ->
                         Presets.AddResult.Refused("that phrase is already in the list")
                     else -> Presets.AddResult.Added(current + phrase.take(64))
                 }
