@@ -174,8 +174,8 @@ class ProfilesViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val bundle = repo.bundle(id) ?: return@launch
             withContext(Dispatchers.IO) {
-                runCatching { getApplication<Application>().contentResolver.openOutputStream(uri)?.use { it.write(bundle.toText().encodeToByteArray()) } }
-            }
+                runCatching { getApplication<Application>().contentResolver.openOutputStream(uri)?.use { it.write(bundle.toText().encodeToByteArray()) } }.getOrNull()
+            } ?: return@launch errors.emit("Could not write that file")
         }
     }
 
