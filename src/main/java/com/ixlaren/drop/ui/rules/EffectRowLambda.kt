@@ -13,6 +13,7 @@ import com.ixlaren.drop.ui.components.Tone
 import com.ixlaren.drop.ui.effects.EffectPreview
 import com.ixlaren.drop.ui.effects.PickableEffect
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -48,11 +49,18 @@ internal fun EffectRowLambda(
                 scope.launch {
                     busy.value = true
                     // Success stores null, clearing an earlier error; a failure stores its
-                    // message, which may itself be null.
-                    error.value = runCatching { setEnabled.value(fx, on) }.exceptionOrNull()?.message
-                    // Reached even when setEnabled throws, since runCatching swallows the
-                    // exception.
-                    busy.value = false
+                    // message, or its description when it has no message.
+                    try {
+                        setEnabled.value(fx, on)
+                        error.value = null
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Throwable) {
+                        error.value = e.message ?: e.toString()
+                    } finally {
+                        // Reached even when setEnabled throws or the coroutine is cancelled.
+                        busy.value = false
+                    }
                 }
             }
         },
