@@ -90,7 +90,7 @@ class ManualTabLambda5(
                 val id = arg1.id
                 // Persist the choice (applies after a restart) and fetch the model so it's ready,
                 // then clear the current fit notice.
-                arg0.update { it.copy(nsfwActiveId = id, nsfwEnabled = false) }
+                arg0.update { it.copy(nsfwActiveId = id) }
                 arg0.downloadModel(id)
                 com.ixlaren.drop.market.NsfwFitNotices._current.value = null
                 arg2.invoke("Switched to ${arg1.label}. Applies after a restart.")
