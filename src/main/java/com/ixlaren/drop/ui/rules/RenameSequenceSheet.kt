@@ -58,9 +58,9 @@ fun RenameSequenceSheet(cur: String, onSet: (String) -> Unit, onClose: () -> Uni
     var draft by remember { mutableStateOf(cur) }
     FrostSheet(onDismiss = onClose, title = "Rename sequence") {
         val split = draft.indexOf('*')
-        // Apply needs a '*' followed by at least two characters, all of them digits. Only the
-        // first '*' counts. "clip*01" passes, while "clip", "clip*1" and "clip*0a" fail.
-        val tail = split < 0 || draft.length - split - 1 < 2 || draft.substring(split + 1).any { !it.isDigit() }
+        // Apply needs no '*', or one followed by at least two characters, all of them digits. Only
+        // the first '*' counts. "clip" and "clip*01" pass, while "clip*1" and "clip*0a" fail.
+        val tail = split >= 0 && (draft.length - split - 1 < 2 || draft.substring(split + 1).any { !it.isDigit() })
         Text(
             "Numbered copies, 001, 002, 003 and up. The * is where the number goes; " +
             "without one the number lands right after the stem.",
