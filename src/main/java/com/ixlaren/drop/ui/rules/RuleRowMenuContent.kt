@@ -82,10 +82,11 @@ class RuleRowMenuContent(private val levels: List<Level>,
                     composer.startReplaceGroup(-1550029548)
                 }
                 composer.endReplaceGroup()
+                // Both onEnabledChange and onMoveToLevel are checked here, so a new one of either
+                // rebuilds this lambda.
+                val toggleInputsChanged = composer.changed(this.onEnabledChange) or composer.changed(this.onMoveToLevel)
                 var onToggle: Any? = composer.rememberedValue()
-                // Only onEnabledChange is checked here, so a new onMoveToLevel alone does not
-                // rebuild this lambda.
-                if (composer.changed(this.onEnabledChange) || onToggle === Composer.Empty) {
+                if (toggleInputsChanged || onToggle === Composer.Empty) {
                     val onEnabledChange = this.onEnabledChange
                     val onDismiss = this.onMoveToLevel
                     // The enabled change goes through first, and onMoveToLevel runs after it.
