@@ -201,7 +201,7 @@ class RulesTabLambda0(
             23 -> {
                 val serialName = first as String
                 val serializer = second as EnumSerializer<*>
-                buildSerialDescriptor(serialName, StructureKind.MAP, emptyArray()) {
+                buildSerialDescriptor(serialName, SerialKind.ENUM, emptyArray()) {
                     serializer.values.forEach {
                         // Each constant becomes an OBJECT entry named by serialName plus the
                         // constant, so serialName Mode with constant ON gives Mode.ON.
@@ -210,11 +210,12 @@ class RulesTabLambda0(
                 }
             }
             else -> {
-                // Maps every alternative JSON name of an element to that element's index.
+                // Maps every alternative JSON name of an element, and its strategy-transformed name,
+                // to that element's index.
                 val descriptor = first as SerialDescriptor
                 val json = second as Json
                 val map = LinkedHashMap<String, Int>()
-                descriptor.namingStrategy(json)
+                val strategy = descriptor.namingStrategy(json)
                 val elementsCount = descriptor.elementsCount
                 for (i in 0 until elementsCount) {
                     // An element with no JsonNames annotation, or with more than one, contributes
@@ -234,6 +235,9 @@ class RulesTabLambda0(
                             }
                             map[name] = i
                         }
+                    }
+                    if (strategy != null) {
+                        map[strategy.serialNameForJson(descriptor, i, descriptor.getElementName(i))] = i
                     }
                 }
                 // An empty result is returned as emptyMap; otherwise the map keeps the elements'
