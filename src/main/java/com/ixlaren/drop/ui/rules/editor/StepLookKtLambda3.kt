@@ -98,7 +98,7 @@ internal fun varTyped(
                         whole.toLong()
                     } else {
                         // For example, $2.50 gives 2 * 100 + 50 = 250 cents.
-                        Math.addExact(Math.multiplyExact(whole.toLong(), 100L), cents.padEnd(2).toLong())
+                        Math.addExact(Math.multiplyExact(whole.toLong(), 100L), cents.padEnd(2, '0').toLong())
                     }
                     if (sign.isNotEmpty()) -amount else amount
                 } catch (e: NumberFormatException) {
