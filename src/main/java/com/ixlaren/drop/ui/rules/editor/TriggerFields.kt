@@ -168,8 +168,8 @@ fun TriggerFields(trigger: Trigger, nsfwClasses: List<String>, onChange: (Trigge
 }
 
 @Composable private fun ScheduleFields(trigger: Trigger.Schedule, onChange: (Trigger) -> Unit) {
-    // starts on when more than one day is set
-    var repeating by remember { mutableStateOf(trigger.days.size > 1) }
+    // starts on when some, but not all seven, days are set
+    var repeating by remember { mutableStateOf(trigger.days.isNotEmpty() && trigger.days.size < 7) }
     // 0 is "once" (no days), 1 "daily", 2 "days"; choosing "days" only flips the local flag and
     // leaves the stored days as they are.
     val repeatMode = if (trigger.days.isEmpty()) 0 else if (repeating) 2 else 1
