@@ -20,7 +20,7 @@ val TRIGGER_OPTIONS: List<TriggerOption> = listOf(
     TriggerOption("colour",        "colour",               FrostIcons.colour),
     TriggerOption("speech",        "Speech (mic)",         FrostIcons.mic),
     TriggerOption("audio_out",     "Speech (system audio)", FrostIcons.volume),
-    TriggerOption("blink",         "blink",                FrostIcons.face),
+    TriggerOption("blink",         "blink",                FrostIcons.face, "needs blink detection"),
     TriggerOption("heart_rate",    "heart rate",           FrostIcons.pulse),
     TriggerOption("timer",         "timer",                FrostIcons.clock),
     TriggerOption("schedule",      "schedule",             FrostIcons.clock),
