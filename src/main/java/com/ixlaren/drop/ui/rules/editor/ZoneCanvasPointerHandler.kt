@@ -62,9 +62,16 @@ internal fun ZoneCanvasPointerHandler(
                     maxOf(anchor.x, position.x),
                     maxOf(anchor.y, position.y),
                 )
-            }.intersect(Rect(Offset.Zero, area.value))
+            }.clampTo(area.value)
             latestBox.value = next
             onBox(next)
         },
     )
 }
+
+private fun Rect.clampTo(size: Size): Rect = Rect(
+    left.coerceIn(0f, size.width),
+    top.coerceIn(0f, size.height),
+    right.coerceIn(0f, size.width),
+    bottom.coerceIn(0f, size.height),
+)
