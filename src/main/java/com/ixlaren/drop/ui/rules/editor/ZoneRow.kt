@@ -978,6 +978,7 @@ fun ZoneCanvas(
             .onSizeChanged { size = it.toSize() }
             .pointerInput(size) {
                 val slop = with(density) { 20.dp.toPx() }
+                var working: Zone? = null
 
                 // Each pair is sorted before clamping. Dragging a corner past the opposite edge
                 // turns the box over instead of giving a negative width, and every edge stays
@@ -993,6 +994,7 @@ fun ZoneCanvas(
                 detectDragGestures(
                     onDragStart = { start ->
                         val current = latestZone
+                        working = current
                         grabbed = current?.let { handleAt(it, size, start, slop) }
                         if (grabbed == null) {
                             // Starting outside the box draws a new one from this point.
@@ -1000,14 +1002,14 @@ fun ZoneCanvas(
                             // This makes a zero-size box at the touch point with the bottom-right
                             // corner held, so the rest of the drag grows it. Dragging up or left
                             // from there turns it over through box().
-                            onZone(Zone(start.x / size.width, start.y / size.height, 0f, 0f))
+                            onZone(Zone(start.x / size.width, start.y / size.height, 0f, 0f).also { working = it })
                         }
                     },
                     onDragEnd = { grabbed = null },
                     onDragCancel = { grabbed = null },
                     onDrag = { change, amount ->
                         change.consume()
-                        val current = latestZone
+                        val current = working
                         if (current != null && size.width > 0f && size.height > 0f) {
                             // Drag amounts are in pixels, and dividing by the canvas size turns
                             // them into fractions of the frame. On a 1000×500 canvas, a drag of
@@ -1036,7 +1038,10 @@ fun ZoneCanvas(
                                 }
                             // With nothing grabbed, after an end or cancel, the drag leaves the
                             // zone as it is.
-                            if (moved != null) onZone(moved)
+                            if (moved != null) {
+                                working = moved
+                                onZone(moved)
+                            }
                         }
                     }
                 )
