@@ -50,6 +50,7 @@ fun ModelSheet(model: SettingsViewModel, settings: Settings, onDismiss: () -> Un
             val detail = when (state) {
                 is ModelState.Downloading -> state.progress?.let { "downloading ${(it * 100).roundToInt()}%" } ?: "downloading…"
                 is ModelState.Failed -> "download failed"
+                is ModelState.Missing -> "${m.sizeMb} MB · AGPL-3.0 · not downloaded"
                 else -> "${m.sizeMb} MB · AGPL-3.0 · on this phone"
             }
             FrostRow(m.label, subtitle = detail, first = index == 0,
