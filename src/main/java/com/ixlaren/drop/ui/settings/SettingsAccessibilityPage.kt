@@ -72,7 +72,7 @@ fun AccessibilityPage(model: SettingsViewModel, settings: SettingsRepository.Set
         // While power saving is on, motion is reduced by the system and the switch is locked.
         FrostRow(
             "Reduce motion",
-            value = if (powerOn) "system" else "on",
+            value = if (powerOn) "system" else if (settings.disableAnimations) "on" else "off",
             trailing = {
                 FrostSwitch(
                     powerOn || settings.disableAnimations,
