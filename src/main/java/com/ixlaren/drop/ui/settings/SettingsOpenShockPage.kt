@@ -86,7 +86,7 @@ fun OpenShockPage(
               onValueChange = { s ->
                 s
                   .toLongOrNull()
-                  ?.coerceIn(1L, 30L)
+                  ?.coerceIn(0L, 30L)
                   ?.let { model.update { s -> s.copy(openShockCooldownMs = it * 1000L) } }
               },
             )
