@@ -182,9 +182,9 @@ class SettingsViewModel : ViewModel() {
 
     @android.annotation.SuppressLint("MissingPermission")
     fun startMicTest() {
-        // A second start while a test is running is ignored, so only one recorder is open at a
-        // time.
-        if (micJob?.isActive == true) return
+        // A second start while a test is running or still winding down is ignored, so only one
+        // recorder is open at a time.
+        if (micJob?.isCompleted == false) return
         _micHeard.value = false
         _micTesting.value = true
         micJob = viewModelScope.launch {
