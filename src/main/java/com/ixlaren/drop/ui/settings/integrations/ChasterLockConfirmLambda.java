@@ -22,7 +22,7 @@ public final class ChasterLockConfirmLambda implements Function2 {
     public final Object invoke(Object composerObj, Object changedObj) {
         ComposerImpl composerImpl = (ComposerImpl) composerObj;
         int intValue = ((Integer) changedObj).intValue();
-        if (composerImpl.shouldExecute(1 & intValue, (intValue & 3) != 2)) {
+        if (composerImpl.shouldExecute((intValue & 3) != 2, 1 & intValue)) {
             // Shows the captured confirm state, with enabled controlling whether it can be used.
             FormatKt.FrostToggle(this.$confirm, null, null, this.$enabled, composerImpl, 48, 4);
         } else {
