@@ -140,7 +140,7 @@ fun ChasterSettings(vm: SettingsViewModel, ivm: IntegrationsViewModel, settings:
             title = { Row(verticalAlignment = Alignment.CenterVertically) { Note("add time on repeat", Modifier.weight(1f)); FrostSwitch(settings.addTimeOnRepeat, {
                 vm.setAddTimeOnRepeat(it)
                 ivm.updateChasterLock { c -> c.copy(addTimeOnRepeatDefault = it) }
-            }) } },
+            }, enabled = editable) } },
             trailing = {},
         )
     }
