@@ -40,7 +40,7 @@ internal class KotlinTextDynamics(
     }
 
     private fun step(dt: Float): Boolean = when (preset) {
-        FfiDynamicsPreset.PHYSICS -> bodies.zip(glyphs).all { (b, g) ->
+        FfiDynamicsPreset.PHYSICS -> bodies.zip(glyphs).map { (b, g) ->
             b.vy += GRAVITY * dt
             b.x += b.vx * dt; b.y += b.vy * dt; b.angle += b.spin * dt
             val rest = floorY - g.h
@@ -49,12 +49,12 @@ internal class KotlinTextDynamics(
                 if (kotlin.math.abs(b.vy) < 30f) { b.vy = 0f; b.vx = 0f; b.spin = 0f }
             }
             if (floor) b.vy == 0f && b.y == rest else b.y > textHeight
-        }
-        FfiDynamicsPreset.FLOAT -> bodies.all { b ->
+        }.all { it }
+        FfiDynamicsPreset.FLOAT -> bodies.map { b ->
             b.y -= 40f * dt; b.angle += b.spin * 0.1f * dt
             b.opacity = (b.opacity - dt / 2f).coerceAtLeast(0f)
             b.opacity == 0f
-        }
+        }.all { it }
         FfiDynamicsPreset.SHAKE -> {
             val amp = (1f - simulatedMs / 1000f).coerceAtLeast(0f) * 6f
             bodies.zip(glyphs).forEachIndexed { i, (b, g) ->
