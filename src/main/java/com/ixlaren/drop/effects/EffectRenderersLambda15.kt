@@ -46,7 +46,7 @@ class EffectRenderersLambda15(
                 }
                 // The body is skipped only when the flags show no change and no forced run.
                 // Otherwise it recomposes.
-                if (`$composer`.shouldExecute(`$changed` and 1, (`$changed` and 19) != 18)) {
+                if (`$composer`.shouldExecute((`$changed` and 19) != 18, `$changed` and 1)) {
                     // Monospace glyphs are ~0.62 em wide: fit the text into 92 % of
                     // the width, capped at 70 % of the height.
                     val max = constraints.maxWidth.toFloat()
@@ -86,7 +86,7 @@ class EffectRenderersLambda15(
             1 -> {
                 val scope = p1 as ColumnScopeInstance
                 val `$composer` = p2 as ComposerImpl
-                if (`$composer`.shouldExecute(`$changed` and 1, (`$changed` and 17) != 16)) {
+                if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
                     // Each side of the condition opens its own keyed group, even when empty, so
                     // the composer can tell the two layouts apart.
                     if (text.isNotEmpty()) {
@@ -108,7 +108,7 @@ class EffectRenderersLambda15(
             2 -> {
                 val scope = p1 as ColumnScopeInstance
                 val `$composer` = p2 as ComposerImpl
-                if (`$composer`.shouldExecute(`$changed` and 1, (`$changed` and 17) != 16)) {
+                if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
                     // The headline is always shown. The text line under it appears only when text
                     // is non-empty.
                     Text(
@@ -139,7 +139,7 @@ class EffectRenderersLambda15(
             3 -> {
                 val scope = p1 as ColumnScopeInstance
                 val `$composer` = p2 as ComposerImpl
-                if (`$composer`.shouldExecute(`$changed` and 1, (`$changed` and 17) != 16)) {
+                if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
                     // The row's value is the captured text, and it is marked as the last row.
                     FrostRow(
                         label = "Signed in as",
@@ -155,7 +155,7 @@ class EffectRenderersLambda15(
             else -> {
                 val scope = p1 as BoxScope
                 val `$composer` = p2 as ComposerImpl
-                if (`$composer`.shouldExecute(`$changed` and 1, (`$changed` and 17) != 16)) {
+                if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
                     // getValue throws if text is not a key of VERBS_BY_TAG.
                     VerbIcon(
                         verb = VERBS_BY_TAG.getValue(text),

@@ -24,7 +24,7 @@ class EffectRenderersLambda23(
         if ((`$changed` and 6) == 0) {
             `$changed` = `$changed` or if (`$composer`.changed(scope)) 4 else 2
         }
-        if (`$composer`.shouldExecute(`$changed` and 1, (`$changed` and 19) != 18)) {
+        if (`$composer`.shouldExecute((`$changed` and 19) != 18, `$changed` and 1)) {
             val max = constraints.maxWidth.toFloat()
             val maxH = constraints.maxHeight.toFloat()
             // The floor of 1 keeps empty text from dividing by zero.

@@ -48,7 +48,7 @@ class DropAppKtExternalSyntheticLambda47(
                 // Only then may shouldExecute allow skipping. Any other value forces the body to
                 // run.
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else {
                     val changed = composer.changed(state)
@@ -68,7 +68,7 @@ class DropAppKtExternalSyntheticLambda47(
                 val firstBit = (p2 as Int) and 1
                 val changedFlags = p2 as Int
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else {
                     val entitlements = state.value as Entitlements?
@@ -104,7 +104,7 @@ class DropAppKtExternalSyntheticLambda47(
                 val firstBit = (p2 as Int) and 1
                 val changedFlags = p2 as Int
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else {
                     val labels = IMPORT_MODE_LABELS
@@ -128,7 +128,7 @@ class DropAppKtExternalSyntheticLambda47(
                 val firstBit = (p2 as Int) and 1
                 val changedFlags = p2 as Int
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else {
                     // state must hold a non-null Boolean, or the cast throws ClassCastException.
@@ -147,7 +147,7 @@ class DropAppKtExternalSyntheticLambda47(
                 val firstBit = (p2 as Int) and 1
                 val changedFlags = p2 as Int
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else {
                     val booleanValue = state.value as Boolean
@@ -165,7 +165,7 @@ class DropAppKtExternalSyntheticLambda47(
                 val firstBit = (p2 as Int) and 1
                 val changedFlags = p2 as Int
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else {
                     // The text may be null. It is passed through to NumberField unchanged.
@@ -186,7 +186,7 @@ class DropAppKtExternalSyntheticLambda47(
                 val firstBit = (p2 as Int) and 1
                 val changedFlags = p2 as Int
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else {
                     val booleanValue = state.value as Boolean
@@ -207,7 +207,7 @@ class DropAppKtExternalSyntheticLambda47(
                 val firstBit = (p2 as Int) and 1
                 val changedFlags = p2 as Int
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else {
                     var rememberedValue = composer.rememberedValue()
@@ -232,7 +232,7 @@ class DropAppKtExternalSyntheticLambda47(
                 val firstBit =  (p2 as Int) and 1
                 val changedFlags = p2 as Int
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else {
                     var rememberedValue = composer.rememberedValue()
@@ -249,7 +249,7 @@ class DropAppKtExternalSyntheticLambda47(
                 val firstBit = (p2 as Int) and 1
                 val changedFlags = p2 as Int
                 val shouldRun = (changedFlags and 3) != 2
-                if (!composer.shouldExecute(firstBit, shouldRun)) {
+                if (!composer.shouldExecute(shouldRun, firstBit)) {
                     composer.skipToGroupEnd()
                 } else if ((state.value as OnlineState).signedIn) {
                     composer.startReplaceGroup(-1180217063)

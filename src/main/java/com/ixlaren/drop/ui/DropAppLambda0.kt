@@ -99,7 +99,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
                 // The same check recurs below. The body runs only when the composer says it must;
                 // otherwise skipToGroupEnd moves past this group and keeps what it emitted last
                 // time.
-                if (!impl0.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (!impl0.shouldExecute(changed and 3 != 2, changed and 1)) {
                     impl0.skipToGroupEnd()
                 }
                 return Unit
@@ -130,7 +130,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             10 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     SheetHandle(0, impl)
                 } else {
                     impl.skipToGroupEnd()
@@ -148,7 +148,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             12 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Tag("supporter", null, Tone.Warn, impl, 390, 2)
                 } else {
                     impl.skipToGroupEnd()
@@ -158,7 +158,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             13 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     ChevronIcon(0, impl)
                 } else {
                     impl.skipToGroupEnd()
@@ -168,7 +168,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             14 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     PauseButton(6, 0, impl, false)
                 } else {
                     impl.skipToGroupEnd()
@@ -178,7 +178,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             15 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     PauseButton(6, 0, impl, false)
                 } else {
                     impl.skipToGroupEnd()
@@ -195,7 +195,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             17 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Icon(
                         FrostIcons.lock, "Locked", Modifier.size(14.dp), DropColors.Warn, impl, 3510, 0
                     )
@@ -207,7 +207,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             18 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     StatusDot("connecting", null, StatusTone.Off, false, impl, 390, 10)
                 } else {
                     impl.skipToGroupEnd()
@@ -217,7 +217,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             19 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     StatusDot("reconnecting", null, StatusTone.Off, false, impl, 390, 10)
                 } else {
                     impl.skipToGroupEnd()
@@ -227,7 +227,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             20 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     StatusDot("online", null, StatusTone.Ok, false, impl, 390, 10)
                 } else {
                     impl.skipToGroupEnd()
@@ -237,7 +237,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             21 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Icon(
                         Icons.Filled.ArrowBack, "Back", null, DropColors.White, impl, 3120, 4
                     )
@@ -249,7 +249,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             22 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     NeedsIcon(FrostIcons.sparkle, impl, 6)
                 } else {
                     impl.skipToGroupEnd()
@@ -259,7 +259,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             23 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     NeedsIcon(FrostIcons.download, impl, 6)
                 } else {
                     impl.skipToGroupEnd()
@@ -269,7 +269,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             24 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     NeedsIcon(FrostIcons.sparkle, impl, 6)
                 } else {
                     impl.skipToGroupEnd()
@@ -279,7 +279,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             25 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     NeedsIcon(FrostIcons.lock, impl, 6)
                 } else {
                     impl.skipToGroupEnd()
@@ -289,7 +289,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             26 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Tag("installed", null, null, impl, 6, 6)
                 } else {
                     impl.skipToGroupEnd()
@@ -299,7 +299,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
             27 -> {
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     // The callback is created only on the first composition of this slot and
                     // reused after that, so FrostCheckbox gets the same instance on every
                     // recomposition.
@@ -326,7 +326,7 @@ class DropAppLambda0(val classId: Int) : (Any?, Any?) -> Any? {
                 // text.
                 val impl = first as ComposerImpl
                 val changed = second as Int
-                if (impl.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (impl.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Lead("Pick as many as you like.", impl, 6)
                 } else {
                     impl.skipToGroupEnd()

@@ -135,7 +135,7 @@ class DropAppLambda45(
                 // The low bit of the flags forces the body to run. A low two-bit value of 2 means
                 // no input changed, so Compose may skip. When skipped, skipToGroupEnd keeps the
                 // content from last time.
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val changed = composer.changed(state)
                     var onClose = composer.rememberedValue()
                     // The close callback is cached in the slot table and rebuilt only when the
@@ -169,7 +169,7 @@ class DropAppLambda45(
                 val uriState = third as MutableState<*>
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val changed = composer.changed(state)
                     var onClose = composer.rememberedValue()
                     if (changed || onClose === empty) {
@@ -195,7 +195,7 @@ class DropAppLambda45(
                 val busy = third as State<*>
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     // changedInstance compares the model by identity. changed compares the
                     // callback by equality.
                     val changed = composer.changedInstance(model) or composer.changed(onLoggedOut)
@@ -216,7 +216,7 @@ class DropAppLambda45(
                 val busy = third as State<*>
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val entitlements = entitlementsState.value as Entitlements?
                     val overrideOn = entitlements != null && entitlements.supporterOverride.on
                     val changed = composer.changedInstance(model)
@@ -265,7 +265,7 @@ class DropAppLambda45(
                 val onPick = third as Function1<*, *>
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val roleId = guild.roleId
                     val label: String
                     // The label depends on three things. An empty roleId means the whole server
@@ -331,7 +331,7 @@ class DropAppLambda45(
                 val settings = third as DiscordSettings
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val options = listOf("Default", "Custom")
                     // No commands object selects "Default" (index 0), and any non-null commands
                     // object selects "Custom" (index 1). The order of the option list must match
@@ -364,7 +364,7 @@ class DropAppLambda45(
                 val cooldown = third as State<*>
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val bolt = FrostIcons.bolt
                     val changed = composer.changedInstance(model) or composer.changed(state)
                     var onShock = composer.rememberedValue()
@@ -387,7 +387,7 @@ class DropAppLambda45(
                 val knob = third as Knob
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val changed = composer.changed(onChange) or composer.changedInstance(knob)
                     var onInput = composer.rememberedValue()
                     if (changed || onInput === empty) {
@@ -407,7 +407,7 @@ class DropAppLambda45(
                 val layerState = third as State<*>
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val isClear = spec is EffectSpec.Clear
                     // Clear and StrobeClear draw over a full-size backdrop box. Every other spec
                     // goes to EffectSpecLayer. Each path uses its own replace-group key, so
@@ -505,7 +505,7 @@ class DropAppLambda45(
                 val pageState = second as State<*>
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     // This is the expanded form of a Row with 8 dp spacing and vertical centring.
                     // It follows the same node setup steps as the Box in kind 14 and is closed by
                     // end(true) after the two buttons.
@@ -587,7 +587,7 @@ class DropAppLambda45(
                 val busy = third as State<*>
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     var onPick = composer.rememberedValue()
                     if (onPick === empty) {
                         onPick = HomeScreenLambda1(29, state)
@@ -619,7 +619,7 @@ class DropAppLambda45(
                 val onImpactClick = third as Function0<*>
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val ready = state is ModelState.Ready
                     // The status text depends on the state. Ready shows "READY", Failed shows
                     // "FAILED", Downloading shows "downloading", and Missing shows the download
@@ -676,7 +676,7 @@ class DropAppLambda45(
                 val problem = third as OcclusionProblem
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     // The stage callback captures the state, the list and the problem, so a change
                     // to any one of them rebuilds it.
                     val changed = composer.changed(state) or composer.changedInstance(list) or composer.changedInstance(problem)
@@ -705,7 +705,7 @@ class DropAppLambda45(
                 val rule = third as Rule
                 val composer = p1 as ComposerImpl
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     // The labels map to Fade.entries by position. A new Fade entry needs a
                     // matching label here, or the segment index will point past this list.
                     val options = listOf("instant", "fade in", "slow fade")

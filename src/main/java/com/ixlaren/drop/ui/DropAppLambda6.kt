@@ -82,7 +82,7 @@ class DropAppLambda6(val type: Int, val captured: Any?) : (Any?, Any?) -> Any? {
                 val changed = p2 as Int
                 // Compose change bits: when the low two bits equal 2, the inputs are unchanged and
                 // the composer may skip this body and jump to the group end.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     DropSnackbarHost(captured as SnackbarHostState, null, composer, 6)
                 } else composer.skipToGroupEnd()
                 Unit
@@ -105,7 +105,7 @@ class DropAppLambda6(val type: Int, val captured: Any?) : (Any?, Any?) -> Any? {
                 val controller = captured as ComposeOverlayController
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val compositor = controller.compositor
                     val frames = controller.frames
                     val clock = controller.clock
@@ -146,7 +146,7 @@ class DropAppLambda6(val type: Int, val captured: Any?) : (Any?, Any?) -> Any? {
                 val viewer = captured as ControlViewer
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // A viewer with an empty name falls back to the viewerId for the initials.
                     Avatar(initialsOf(viewer.name.ifEmpty { viewer.viewerId }), null, viewer.viewerId, 0.dp, null, null,
                         viewer.avatarUrl, composer, 0, 58)
@@ -161,7 +161,7 @@ class DropAppLambda6(val type: Int, val captured: Any?) : (Any?, Any?) -> Any? {
                 val listing = (captured as Creation).listing
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     Cover(initialsOf(listing.title), listing.id, null, CoverSize.M, null,
                         RoundedCornerShape(topStart = FrostRadius.rm, bottomStart = 0.dp), null, composer, 3072, 84)
                 } else composer.skipToGroupEnd()
@@ -171,7 +171,7 @@ class DropAppLambda6(val type: Int, val captured: Any?) : (Any?, Any?) -> Any? {
                 val use = captured as EffectUse
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     EffectIcon(use.fx, Modifier.size(16.dp), use.type, false, composer, 48, 24)
                 } else composer.skipToGroupEnd()
                 Unit
@@ -180,7 +180,7 @@ class DropAppLambda6(val type: Int, val captured: Any?) : (Any?, Any?) -> Any? {
                 val state = captured as ModelState
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val downloading = state as? ModelState.Downloading
                     // The two branches use distinct group keys, so switching between downloading
                     // and any other state replaces the group rather than reusing Meter's slots.
@@ -214,7 +214,7 @@ class DropAppLambda6(val type: Int, val captured: Any?) : (Any?, Any?) -> Any? {
                 val effectName = chip.effectName
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // A named library effect uses its own icon. Otherwise the icon comes from the
                     // effect type alone.
                     if (effectName != null) {
@@ -235,14 +235,14 @@ class DropAppLambda6(val type: Int, val captured: Any?) : (Any?, Any?) -> Any? {
             15 -> {
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) VerbIcon(captured as VerbSpec, Modifier.size(20.dp), composer, 48) else composer.skipToGroupEnd()
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) VerbIcon(captured as VerbSpec, Modifier.size(20.dp), composer, 48) else composer.skipToGroupEnd()
                 Unit
             }
             16 -> {
                 val snapshot = captured as LastFrame.Snapshot
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val bitmap = snapshot.bitmap
                     // FillBounds stretches each axis separately, so the image fills the whole area
                     // and a point maps to the bitmap by scaling x and y on their own.
@@ -258,7 +258,7 @@ class DropAppLambda6(val type: Int, val captured: Any?) : (Any?, Any?) -> Any? {
                 val model = captured as SettingsViewModel
                 val composer = p1 as Composer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val modelChanged = composer.changedInstance(model)
                     var onReset = composer.rememberedValue()
                     // The reset callback is rebuilt only when a different view model instance

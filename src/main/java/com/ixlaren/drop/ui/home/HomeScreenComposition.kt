@@ -53,7 +53,7 @@ class HomeScreenComposition(
                 val flags = changed as Int
                 // The low bits of [changed] decide whether the body can be skipped; when it is
                 // skipped, skipToGroupEnd keeps the previous output.
-                if (composerImpl.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (composerImpl.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val actions = app
                     val changedInstance = composerImpl.changedInstance(actions)
                     // The click handler is remembered and rebuilt only when [app] is a different

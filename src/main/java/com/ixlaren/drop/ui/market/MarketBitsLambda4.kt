@@ -49,7 +49,7 @@ class MarketBitsLambda4 : Function2<Any?, Any?, Any?> {
                 p2 as kotlin.Int
                 // Runs unless bits 1..0 of p2 are exactly 0b10: p2 = 2 lets the composer skip,
                 // while 3 or 0 draws the wide cover.
-                if (p1.shouldExecute(p2 and 1, p2 and 3 != 2)) {
+                if (p1.shouldExecute(p2 and 3 != 2, p2 and 1)) {
                     val size = CoverSize.Wide
                     ListingCover(listing, null, size, p1, 384, 2)
                 } else {
@@ -67,7 +67,7 @@ class MarketBitsLambda4 : Function2<Any?, Any?, Any?> {
             else -> {
                 p1 as ComposerImpl
                 p2 as kotlin.Int
-                if (p1.shouldExecute(p2 and 1, p2 and 3 != 2)) {
+                if (p1.shouldExecute(p2 and 3 != 2, p2 and 1)) {
                     // Row with the "latest" tag and, when known, the update date
                     val policy = rowMeasurePolicy(
                         Arrangement.spacedBy(8.dp),

@@ -42,7 +42,7 @@ class MarketBitsLambda5(
                 }
                 // Skipping is possible only for 0b10010: p3 = 18 may skip, while 19 (forced) or 20
                 // (scope changed) recomposes.
-                if (p2.shouldExecute(changed and 1, changed and 0b0001_0011 != 0b0001_0010)) {
+                if (p2.shouldExecute(changed and 0b0001_0011 != 0b0001_0010, changed and 1)) {
                     // The row's content is this class again with classId 1 and the same listing,
                     // remembered under a fixed key.
                     FlowRow(
@@ -66,7 +66,7 @@ class MarketBitsLambda5(
                 p1 as FlowRowScopeInstance
                 p2 as ComposerImpl
                 p3 as kotlin.Int
-                if (p2.shouldExecute(p3 and 1, p3 and 0b0001_0001 != 0b0001_0000)) {
+                if (p2.shouldExecute(p3 and 0b0001_0001 != 0b0001_0000, p3 and 1)) {
                     // classId 1 requires a non-null listing, and null throws NullPointerException.
                     val listing = listing!!
                     val ratingCount = listing.ratingCount
@@ -103,7 +103,7 @@ class MarketBitsLambda5(
                 p1 as LazyItemScopeImpl
                 p2 as ComposerImpl
                 p3 as kotlin.Int
-                if (p2.shouldExecute(p3 and 1, p3 and 0b0001_0001 != 0b0001_0000)) {
+                if (p2.shouldExecute(p3 and 0b0001_0001 != 0b0001_0000, p3 and 1)) {
                     // A null listing leaves 8 dp of height where the banner would be.
                     val listing = listing
                     if (listing != null) {

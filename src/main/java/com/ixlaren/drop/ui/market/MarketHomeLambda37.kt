@@ -168,7 +168,7 @@ class MarketHomeLambda37 : Function3<Any?, Any?, Any?, Unit> {
                 val state = state as MutableState<MarketViewModel.BrowseUi>
                 // The body runs unless the flags show that no input changed and skipping is
                 // allowed. When it is skipped, skipToGroupEnd keeps the previous output.
-                if (composer.shouldExecute(i and 1, (i and 17) != 16)) {
+                if (composer.shouldExecute((i and 17) != 16, i and 1)) {
                     // Index 0 shows the home tab and 1 shows the effects tab. Any other index
                     // falls through to the browse tab.
                     when (index) {
@@ -258,7 +258,7 @@ class MarketHomeLambda37 : Function3<Any?, Any?, Any?, Unit> {
                 val state3 = this.state as MutableState<ProfilesViewModel.ImportMode>
                 val function6 = this.function5 as Function2<Any?, Any?, Unit>
                 val horizontal = Alignment.Start
-                if (composer.shouldExecute(i and 1, (i and 17) != 16)) {
+                if (composer.shouldExecute((i and 17) != 16, i and 1)) {
                     val companion = Modifier
 
                     // Header row: cover followed by the title column.

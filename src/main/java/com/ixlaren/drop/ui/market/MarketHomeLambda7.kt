@@ -40,7 +40,7 @@ class MarketHomeLambda7(
         val changed = p2 as Int
         // The body is skipped only when the caller's low two flag bits equal 2. Bit 0 forces it to
         // run.
-        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+        if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
             val page = this.page
             val model = this.model
             val function = this.function

@@ -78,7 +78,7 @@ class MarketRefreshLambda0(
         }
         // Skipping happens only when the masked flags read exactly 18 (0b10010): scope unchanged,
         // bit 0b10000 set, bit 0 clear.
-        if (composer.shouldExecute(dirty and 0b0001, (dirty and 0b10011) != 18)) {
+        if (composer.shouldExecute((dirty and 0b10011) != 18, dirty and 0b0001)) {
             // Passing 0 leaves RefreshMark to compare its own arguments.
             RefreshMark(
                 state = value as PullToRefreshState,
@@ -100,7 +100,7 @@ class MarketRefreshLambda0(
         changed: Int,
     ) {
         // The body is skipped only when the masked flags are exactly 0b10000.
-        if (composer.shouldExecute(changed and 0b0001, (changed and 0b10001) != 0b10000)) {
+        if (composer.shouldExecute((changed and 0b10001) != 0b10000, changed and 0b0001)) {
             FrostRow(
                 "Verified Creator Program",
                 trailing = rememberComposableLambda(
@@ -125,7 +125,7 @@ class MarketRefreshLambda0(
         changed: Int,
     ) {
         // Same skip rule as the creator row: skip only on exactly 0b10000.
-        if (composer.shouldExecute(changed and 0b0001, (changed and 0b10001) != 0b10000)) {
+        if (composer.shouldExecute((changed and 0b10001) != 0b10000, changed and 0b0001)) {
             val listing = value as MarketListing
             // Both counts are Long; zero or below hides the matching stat.
             val r = listing.ratingCount

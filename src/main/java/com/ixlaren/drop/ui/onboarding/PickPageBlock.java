@@ -38,7 +38,7 @@ public final class PickPageBlock implements Function2 {
             case 1: {
                 ComposerImpl $composer = (ComposerImpl) p0;
                 int $changed = ((Number) p1).intValue();
-                if ($composer.shouldExecute($changed & 1, ($changed & 3) != 2)) {
+                if ($composer.shouldExecute(($changed & 3) != 2, $changed & 1)) {
                     // The non-short-circuit | runs both changed() calls every time. Each one reads
                     // and writes a slot, so skipping one would shift the slots behind it.
                     boolean changedFunc = $composer.changed(this.onValueChange) | $composer.changed(this.value);

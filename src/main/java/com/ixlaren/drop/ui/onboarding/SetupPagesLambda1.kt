@@ -43,7 +43,7 @@ class SetupPagesLambda1 private constructor(
                 val changed = p2 and 1
                 // Skipping is allowed only when the low two flag bits equal 2, meaning the inputs
                 // are unchanged.
-                if (composer.shouldExecute(changed, (p2 and 3) != 2)) {
+                if (composer.shouldExecute((p2 and 3) != 2, changed)) {
                     OffsetKt.Spacer(composer, SizeKt.height_3ABfNKs(Modifier.Companion, 6f))
                     // The fields change names on the way in: shared becomes the overlay flag,
                     // onLinks the overlay action, joined the notification flag and onJoin its

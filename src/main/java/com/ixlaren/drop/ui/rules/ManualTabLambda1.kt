@@ -170,7 +170,7 @@ class ManualTabLambda1 private constructor(
                 val flags = p3 as Int
                 // The body runs unless the composer reports that nothing changed. The skip branch
                 // must call skipToGroupEnd so the slot table stays aligned.
-                if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
+                if (composer.shouldExecute((flags and 0x11) != 16, flags and 1)) {
                     val gateChanged = composer.changedInstance(gate)
                     val fireState = this.captured1
                     val stateChanged = gateChanged or composer.changed(fireState)
@@ -247,7 +247,7 @@ class ManualTabLambda1 private constructor(
                 val detail = this.captured3 as MutableState<*>
                 val composer = p2 as ComposerImpl
                 val flags = p3 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
+                if (composer.shouldExecute((flags and 0x11) != 16, flags and 1)) {
                     // For example, 12 items shows "12 shown".
                     MenuTitle("${items.size} shown", null, composer, 0)
                     // On and Off share one handler type and differ only by the last argument, 0 or
@@ -337,7 +337,7 @@ class ManualTabLambda1 private constructor(
                 val ratingBusy = this.captured6 as MutableState<*>
                 val composer = p2 as ComposerImpl
                 val flags = p3 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
+                if (composer.shouldExecute((flags and 0x11) != 16, flags and 1)) {
                     // Reviews render for a live listing or when there is no listing yet. Otherwise
                     // an empty group with its own key keeps the group structure the same across
                     // both branches.
@@ -446,7 +446,7 @@ class ManualTabLambda1 private constructor(
                 val onSubmit = this.captured5 as Function3<*, *, *, *>
                 val composer = p2 as ComposerImpl
                 val flags = p3 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
+                if (composer.shouldExecute((flags and 0x11) != 16, flags and 1)) {
                     SectionLabel("your rating", null, null, null, false, composer, 6, 30)
                     val starCount = stars.intValue
                     var onStars = composer.rememberedValue()
@@ -495,7 +495,7 @@ class ManualTabLambda1 private constructor(
                 val downloads = this.captured6 as State<*>
                 val composer = p2 as ComposerImpl
                 val flags = p3 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
+                if (composer.shouldExecute((flags and 0x11) != 16, flags and 1)) {
                     // Every section opens a group whether or not it is empty, so the sections
                     // after it keep stable positions. Empty sections all use the same placeholder
                     // key.

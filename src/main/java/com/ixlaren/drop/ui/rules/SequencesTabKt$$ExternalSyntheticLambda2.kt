@@ -72,7 +72,7 @@ class `SequencesTabKt$$ExternalSyntheticLambda2` : Function2<Any?, Any?, Any?> {
                 val changed = changedValue as Int
                 // The body runs when bit 0 is set or the low two bits are not 2. Otherwise
                 // skipToGroupEnd keeps the earlier output.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val isOwned = `f$2`
                     val isBusy = `f$3`
                     FormatKt.FrostRows(null, false,

@@ -36,7 +36,7 @@ class `SequencesTabKt$$ExternalSyntheticLambda23` : Function3<Any?, Any?, Any?, 
                 val changed = changedValue as Int
                 // With a receiver scope, the flag bits sit at 0x11. The body is skipped only when
                 // the masked value is exactly 16.
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     FormatKt.SectionLabel("Name", null, null, null, false, composer, 6, 30)
                     val state = `f$1`
                     val value = state.value as String?
@@ -66,7 +66,7 @@ class `SequencesTabKt$$ExternalSyntheticLambda23` : Function3<Any?, Any?, Any?, 
             else -> {
                 val composer = composerValue as ComposerImpl
                 val changed = changedValue as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     val state = `f$1`
                     val value = state.value as String?
                     var onValueChange = composer.rememberedValue()

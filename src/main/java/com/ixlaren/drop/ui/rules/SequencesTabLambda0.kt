@@ -119,7 +119,7 @@ class SequencesTabLambda0 : Function3<Any?, Any?, Any?, Unit> {
           val changed = changedArg as Int
           // When shouldExecute returns false, skipToGroupEnd keeps the slot table in step without
           // emitting anything. The same check opens every branch.
-          if (!composer.shouldExecute(changed and 1, changed and 0x11 != 16)) {
+          if (!composer.shouldExecute(changed and 0x11 != 16, changed and 1)) {
             composer.skipToGroupEnd()
           } else {
             FormatKt.FrostIconButton_PfoAEA0(
@@ -210,7 +210,7 @@ class SequencesTabLambda0 : Function3<Any?, Any?, Any?, Unit> {
             val onConfirm = slot6 as Function1<Any?, Unit>
             val composer = composerArg as ComposerImpl
             val changed = changedArg as Int
-            if (!composer.shouldExecute(changed and 1, changed and 0x11 != 16)) {
+            if (!composer.shouldExecute(changed and 0x11 != 16, changed and 1)) {
               composer.skipToGroupEnd()
             } else {
               val ruleIds = pick.ruleIds
@@ -419,7 +419,7 @@ class SequencesTabLambda0 : Function3<Any?, Any?, Any?, Unit> {
               val onClose = slot1 as Function0<Unit>
               val composer = composerArg as ComposerImpl
               val changed = changedArg as Int
-              if (!composer.shouldExecute(changed and 1, changed and 0x11 != 16)) {
+              if (!composer.shouldExecute(changed and 0x11 != 16, changed and 1)) {
                 composer.skipToGroupEnd()
               } else {
                 val companion = Modifier.Companion
@@ -504,7 +504,7 @@ class SequencesTabLambda0 : Function3<Any?, Any?, Any?, Unit> {
             val micHeard = slot6 as State<Boolean>
             val composer = composerArg as ComposerImpl
             val changed = changedArg as Int
-            if (!composer.shouldExecute(changed and 1, changed and 0x11 != 16)) {
+            if (!composer.shouldExecute(changed and 0x11 != 16, changed and 1)) {
               composer.skipToGroupEnd()
             } else {
               // This first row shows the configured speech model from settings as its subtitle.

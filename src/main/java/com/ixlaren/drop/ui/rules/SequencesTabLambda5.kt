@@ -24,7 +24,7 @@ class SequencesTabLambda5(private val classId: Int, private val onClick: Functio
             val changed = p3 as Int
             // When the composer reports no reason to run, the group is skipped and the previous
             // output is kept instead of emitting the button again.
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 FrostButton("Edit step\u2026", onClick, null, ButtonVariant.Secondary, ButtonSize.Small, null, false, false, composer, 27654, 228)
             } else {
                 composer.skipToGroupEnd()
@@ -35,7 +35,7 @@ class SequencesTabLambda5(private val classId: Int, private val onClick: Functio
         8 -> {
             val composer = p2 as Composer
             val changed = p3 as Int
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 FrostButton("OK", onClick, null, ButtonVariant.Primary, null, null, false, false, composer, 3078, 244)
             } else {
                 composer.skipToGroupEnd()
@@ -46,7 +46,7 @@ class SequencesTabLambda5(private val classId: Int, private val onClick: Functio
         18 -> {
             val composer = p2 as Composer
             val changed = p3 as Int
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 FrostButton("Done", onClick, null, ButtonVariant.Primary, null, null, false, false, composer, 3078, 244)
             } else {
                 composer.skipToGroupEnd()
@@ -57,7 +57,7 @@ class SequencesTabLambda5(private val classId: Int, private val onClick: Functio
         7 -> {
             val composer = p2 as Composer
             val changed = p3 as Int
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 FrostButton("Not now", onClick, null, ButtonVariant.Ghost, null, null, false, false, composer, 3078, 244)
             } else {
                 composer.skipToGroupEnd()
@@ -68,7 +68,7 @@ class SequencesTabLambda5(private val classId: Int, private val onClick: Functio
         13 -> {
             val composer = p2 as Composer
             val changed = p3 as Int
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 // This is the same Cancel button as the default branch but with different flags,
                 // so it is kept as its own id.
                 FrostButton("Cancel", onClick, null, ButtonVariant.Ghost, null, null, false, false, composer, 3126, 244)
@@ -117,7 +117,7 @@ class SequencesTabLambda5(private val classId: Int, private val onClick: Functio
         else -> {
             val composer = p2 as Composer
             val changed = p3 as Int
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 FrostButton("Cancel", onClick, null, ButtonVariant.Ghost, null, null, false, false, composer, 3078, 244)
             } else {
                 composer.skipToGroupEnd()

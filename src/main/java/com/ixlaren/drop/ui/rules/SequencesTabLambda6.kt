@@ -23,7 +23,7 @@ class SequencesTabLambda6(private val onNameChange: Function1<String?, Unit>, pr
         0 -> {
             val composer = p2 as Composer
             val changed = p3 as Int
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 // The remembered click handler is rebuilt only when either callback changes.
                 // Unlike the default branch, a different name state object alone does not rebuild
                 // it.
@@ -45,7 +45,7 @@ class SequencesTabLambda6(private val onNameChange: Function1<String?, Unit>, pr
         1 -> {
             val composer = p2 as Composer
             val changed = p3 as Int
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 val invalid = composer.changed(onNameChange) or composer.changed(onAction)
                 var onClick = composer.rememberedValue()
                 if (invalid || onClick === Composer.Empty) {
@@ -62,7 +62,7 @@ class SequencesTabLambda6(private val onNameChange: Function1<String?, Unit>, pr
         2 -> {
             val composer = p2 as Composer
             val changed = p3 as Int
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 // Reading name.value during composition subscribes this group to the state, so the
                 // field recomposes on every edit.
                 val value = name.value
@@ -93,7 +93,7 @@ class SequencesTabLambda6(private val onNameChange: Function1<String?, Unit>, pr
         else -> {
             val composer = p2 as Composer
             val changed = p3 as Int
-            if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 // This branch is also keyed on name, so swapping in a different MutableState
                 // rebuilds the handler.
                 val invalid = composer.changed(onNameChange) or composer.changed(name) or composer.changed(onAction)

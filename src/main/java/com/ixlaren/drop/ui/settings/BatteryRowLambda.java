@@ -83,7 +83,7 @@ public final class BatteryRowLambda implements Function2 {
                 int changed = (Integer) changedArg;
                 // When composition has nothing to redo, the group is skipped and its earlier
                 // content is kept.
-                if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+                if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
                     RowMeasurePolicy measurePolicy = RowKt.rowMeasurePolicy(Arrangement.spacedBy_0680j_4(8),
                             Alignment$Companion.CenterVertically, composer, 54);
                     int compoundKeyHash = composer.compoundKeyHash;
@@ -139,7 +139,7 @@ public final class BatteryRowLambda implements Function2 {
                 State state = (MutableState) this.captured;
                 ComposerImpl composer = (ComposerImpl) composerArg;
                 int changed = (Integer) changedArg;
-                if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+                if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
                     Entitlements entitlements = (Entitlements) state.getValue();
                     String label;
                     // Null entitlements means they are not loaded yet, so a pending label is
@@ -170,7 +170,7 @@ public final class BatteryRowLambda implements Function2 {
                 ToysViewModel model = (ToysViewModel) this.captured;
                 ComposerImpl composer = (ComposerImpl) composerArg;
                 int changed = (Integer) changedArg;
-                if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+                if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
                     boolean changedInstance = composer.changedInstance(model);
                     Object onStop = composer.rememberedValue();
                     // The stop action is rebuilt only when the model instance changes, so the
@@ -194,7 +194,7 @@ public final class BatteryRowLambda implements Function2 {
                 TileControl control = (TileControl) this.captured;
                 ComposerImpl composer = (ComposerImpl) composerArg;
                 int changed = (Integer) changedArg;
-                if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+                if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
                     boolean on = control.on;
                     boolean enabled = this.flag;
                     // A disabled toggle shows as off even when control.on is true, and gets no

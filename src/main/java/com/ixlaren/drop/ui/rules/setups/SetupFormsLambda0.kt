@@ -55,7 +55,7 @@ class SetupFormsLambda0 private constructor(
         val onSelect = second as (Int) -> Unit
         // The body runs unless the flags show nothing changed (changed and 0x11 equal 16), in
         // which case the group is skipped.
-        if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+        if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           val modifier = Modifier.fillMaxWidth(1.0f)
           Seg(items, index, onSelect, modifier, false, true, false, null, composer, 199680, 208)
         } else {
@@ -65,7 +65,7 @@ class SetupFormsLambda0 private constructor(
       1 -> {
         val setStep = second as Function1<*, *>
         val step = first as DoStep.Buttplug
-        if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+        if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           // Segment positions 0, 1 and 2 stand for set, adjust and pause, in that order.
           val modes = listOf("set", "adjust", "pause")
           // The mode handler is rebuilt only when setStep or step changes, so Seg gets the same
@@ -120,7 +120,7 @@ class SetupFormsLambda0 private constructor(
       else -> {
         val settings = first as SettingsRepository.Settings
         val model = second as SettingsViewModel
-        if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+        if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           FrostRow("Screen capture", null, "Android asks each time you switch on", null, false,
             null, null, false, null, null, false, true, false, false, composer, 390, 48, 14330)
           // index goes into this row's subtitle text.
