@@ -14,6 +14,8 @@ class TextDynamicsSimulatorTest {
     @Test
     fun glyphsFallOntoTheFloorTheSameWayPerSeedAndSettle() {
         val a = sim(1u).advance(300u)!!
+        // Every glyph falls at once, not only the first that is still moving.
+        assertNotEquals(0f, a.poses[1].y)
         assertEquals(a, sim(1u).advance(300u))
         assertNotEquals(a, sim(2u).advance(300u))
         val s = sim(1u)

@@ -2,8 +2,12 @@ package com.ixlaren.drop.data
 
 import com.ixlaren.drop.core.model.BundleError
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,5 +68,25 @@ class ProfileRepositoryImplTest {
         assertTrue(repo.duplicate("nope").isFailure)
         assertTrue(repo.delete("nope").isFailure)
         assertEquals(ProfileRepositoryImpl.PRIMARY_ID, repo.activeProfileId.first())
+    }
+
+    @Test
+    fun aProfileThatCantBeWrittenIsNotAdded() = runBlocking {
+        val repo = repo()
+        assertEquals(listOf("My profile"), repo.titles())
+        // The profiles folder turns into a file, so every bundle write fails.
+        File(tmp.root, "profiles").run { deleteRecursively(); writeText("") }
+        assertTrue(repo.createBlank("Work").isFailure)
+        assertTrue(repo.duplicate(ProfileRepositoryImpl.PRIMARY_ID).isFailure)
+        assertEquals(listOf("My profile"), repo.titles())
+    }
+
+    @Test
+    fun effectSettingsSavedAtOnceAreAllKept() = runBlocking {
+        val repo = repo()
+        val keys = (1..20).map { "fx$it" }
+        keys.map { key -> async(Dispatchers.IO) { repo.setEffectOverride(key, JsonObject(mapOf("v" to JsonPrimitive(key)))) } }
+            .awaitAll().forEach { it.getOrThrow() }
+        assertEquals(keys.toSet(), repo().effectOverrides.first().keys)
     }
 }

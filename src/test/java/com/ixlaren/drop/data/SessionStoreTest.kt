@@ -69,4 +69,18 @@ class SessionStoreTest {
         assertFalse(settings.current().onboardingDone)
         scope.cancel()
     }
+
+    @Test
+    fun anUnreadableFileIsKeptAsideAndAFailedWriteLeavesTheSessionAsStored() = runBlocking {
+        val state = tmp.newFolder("state")
+        File(state, "session.json").writeText("{ not json")
+        val store = sessions(state)
+        assertEquals(Session(), store.current())
+        store.update { it.copy(enabled = true) }
+        assertEquals("{ not json", File(state, "session.json.bad").readText())
+        // The file's place turns into a folder, so the next write fails.
+        File(state, "session.json").run { delete(); mkdir() }
+        store.update { it.copy(level = 2) }
+        assertEquals(Session(enabled = true), store.current())
+    }
 }

@@ -19,6 +19,12 @@ class OcrTrackingTest {
     }
 
     @Test
+    fun rowsReadHalfwayAtAFractionalScrollAreStillToRead() {
+        val reads = PageReads().apply { readRows = listOf(0..99) }
+        assertEquals(listOf(0..0, 100..199), reads.unread(0.5f, 0, 200))
+    }
+
+    @Test
     fun readLineIsSeenInScreenCoordinatesThenGoneWhenNoLongerRead() {
         val tracking = OcrTracking(0L)
         val first = read(tracking, 1_000L, line("hello", 10f, 40f))

@@ -51,7 +51,10 @@ import com.ixlaren.drop.core.model.ZoneMode
 import com.ixlaren.drop.data.ProfileRepositoryImpl
 import com.ixlaren.drop.freshGraph
 import com.ixlaren.drop.ui.rules.editor.TRIGGER_OPTIONS
+import com.ixlaren.drop.core.model.VarFormat
+import com.ixlaren.drop.ui.rules.editor.VarBox
 import com.ixlaren.drop.ui.rules.editor.kindKey
+import com.ixlaren.drop.ui.rules.editor.varTyped
 import com.ixlaren.drop.ui.theme.DropTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -194,6 +197,14 @@ class RuleEditorTest {
         compose.onNodeWithText("120").performTextReplacement("90")
         until { settings().let { it.chasterMinGapMs == 300_000L && it.chasterMaxPerHourMs == 5_400_000L } }
         runBlocking { AppGraph.settingsRepository.update { it.copy(chasterMinGapMs = 60_000L, chasterMaxPerHourMs = 3_600_000L) } }
+    }
+
+    @Test
+    fun aMoneyAmountInWholeDollarsOrOneCentsDigitIsReported() {
+        val got = mutableListOf<Long>()
+        val typed = varTyped(VarBox(0, ""), VarFormat.Money) { got += it }
+        listOf("\$2", "\$2.5", "-\$3.5").forEach(typed)
+        assertEquals(listOf(200L, 250L, -350L), got)
     }
 
     @Test
