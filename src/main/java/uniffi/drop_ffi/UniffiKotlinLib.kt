@@ -176,7 +176,7 @@ internal object UniffiKotlinLib : UniffiLib {
         }
     override fun uniffi_drop_ffi_fn_method_toyhub_forget(ptr: Pointer, peerId: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus) = unit(uniffi_out_err) { hub(ptr).forget(str(peerId)) }
     override fun uniffi_drop_ffi_fn_method_toyhub_reconfigure(ptr: Pointer, configJson: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus) = unit(uniffi_out_err) { hub(ptr).reconfigure(FfiConverterTypeFfiToyConfig.lift(configJson)) }
-    override fun uniffi_drop_ffi_fn_method_toyhub_scan(ptr: Pointer, nowUnixNanos: Byte, uniffi_out_err: UniffiRustCallStatus) = unit(uniffi_out_err) { hub(ptr).scan(FfiConverterBoolean.lift(nowUnixNanos)) }
+    override fun uniffi_drop_ffi_fn_method_toyhub_scan(ptr: Pointer, scanning: Byte, uniffi_out_err: UniffiRustCallStatus) = unit(uniffi_out_err) { hub(ptr).scan(FfiConverterBoolean.lift(scanning)) }
     override fun uniffi_drop_ffi_fn_method_toyhub_set_live(ptr: Pointer, kind: RustBuffer.ByValue, revision: Byte, texts: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus) =
         unit(uniffi_out_err) { hub(ptr).setLive(FfiConverterTypeFfiToyKind.lift(kind), revision.toUByte(), FfiConverterTypeFfiMover.lift(texts)) }
     override fun uniffi_drop_ffi_fn_method_toyhub_shutdown(ptr: Pointer, uniffi_out_err: UniffiRustCallStatus) = unit(uniffi_out_err) { hub(ptr).shutdown() }

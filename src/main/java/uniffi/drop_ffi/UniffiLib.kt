@@ -320,7 +320,7 @@ internal interface UniffiLib : Library {
     uniffi_out_err: UniffiRustCallStatus
     ): Unit
     fun uniffi_drop_ffi_fn_method_toyhub_scan(`ptr`: Pointer,
-    `nowUnixNanos`: Byte,
+    `scanning`: Byte,
     uniffi_out_err: UniffiRustCallStatus
     ): Unit
     fun uniffi_drop_ffi_fn_method_toyhub_set_live(`ptr`: Pointer,
