@@ -21,7 +21,10 @@ data class TextReplacementSpec(
     override val type = "text_replacement"
     override val text = true
 
-    /** Clamps the numbers to the knob ranges (non-finite ones take the default) and keeps max >= min. */
+    /**
+     * Clamps the numbers to the knob ranges (non-finite ones take the default, but a non-finite
+     * amount is 0, which turns the effect off, as in the other text effects) and keeps max >= min.
+     */
     fun bounded(): TextReplacementSpec {
         fun bound(value: Float, default: Float, min: Float, max: Float): Float =
             if (value.isFinite()) value.coerceIn(min, max) else default
