@@ -2,7 +2,7 @@ package com.ixlaren.drop
 
 import android.content.Context
 import com.ixlaren.drop.capture.nsfw.NsfwModelStore
-/* Waits for the capture model stores (issue 6):
+/* Waits for the capture model stores:
 import com.ixlaren.drop.capture.ocr.OcrModelStore
 */
 import com.ixlaren.drop.core.model.Session

@@ -12,7 +12,7 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.ixlaren.drop.push.PushInit
-/* Wait for the NSFW accelerator (capture/nsfw/accel, issue 6):
+/* Wait for the NSFW accelerator (capture/nsfw/accel):
 import com.ixlaren.drop.capture.nsfw.accel.AccelNotice
 import com.ixlaren.drop.capture.nsfw.accel.AccelNoticeShow2
 import com.ixlaren.drop.capture.nsfw.accel.AccelVerdicts
@@ -57,7 +57,7 @@ class DropApplication : Application() {
             Log.w("Push", "push off: ${it.message}")
         }
         bootstrapAppGraph(this)
-        /* Waits for the NSFW accelerator (capture/nsfw/accel, issue 6):
+        /* Waits for the NSFW accelerator (capture/nsfw/accel):
         // The NSFW accelerator's store, cache, metered-network check and first-launch notice.
         val appContext = applicationContext
         NsfwAccel.store = Request(File(appContext.filesDir, "accel"))

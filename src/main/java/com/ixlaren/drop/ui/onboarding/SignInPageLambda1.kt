@@ -73,8 +73,7 @@ fun SignInPageLambda1(
                 Text(err, color = DropColors.Err, style = note)
             }
             // Full width, 8dp top padding and at least 48dp tall, which gives the tap area a
-            // minimum height. The policy link waits for its opener (BootstrapKt's lambda 9,
-            // issue 16).
+            // minimum height. The policy link waits for its opener (BootstrapKt's lambda 9).
             val modifier = Modifier.fillMaxWidth().padding(top = 8.dp).heightIn(min = 48.dp)
             Box(modifier, contentAlignment = Alignment.CenterStart) {
                 Note("Your usage of Example Cloud is governed by our Acceptable Usage Policy.")
