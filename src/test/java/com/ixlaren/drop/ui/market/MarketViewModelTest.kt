@@ -411,6 +411,11 @@ class MarketViewModelTest {
             settle { vm.browse.value.let { it.sort == "new" && !it.loading && it.listings.size == 2 } }
             // Newest first: Beta was published after Alpha.
             assertEquals(listOf(ids["Beta Spiral"], ids["Alpha Rain"]), vm.browse.value.listings.map { it.id })
+            // Clearing the filters turns creators-only and supporter-only off too.
+            vm.setCreatorsOnly(true)
+            vm.setSupporterOnly(true)
+            vm.clearFilters()
+            assertFalse(vm.browse.value.filtered)
         }
     }
 

@@ -265,6 +265,10 @@ class RuleEditorTest {
         compose.onRoot().performTouchInput { down(Offset(100f, 200f)); moveTo(Offset(140f, 240f)) }
         compose.onRoot().performTouchInput { moveTo(Offset(250f, 500f)) }
         compose.onRoot().performTouchInput { up() }
+        // A drag that starts outside the drawn box draws a new box from there.
+        compose.onRoot().performTouchInput { down(Offset(300f, 700f)); moveTo(Offset(340f, 740f)) }
+        compose.onRoot().performTouchInput { moveTo(Offset(400f, 800f)) }
+        compose.onRoot().performTouchInput { up() }
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("chat")
         click("Use zone")
         until { shows("Only count matches") }
@@ -274,6 +278,8 @@ class RuleEditorTest {
         until { saved()?.zone == "chat" && saved()?.zoneMode == ZoneMode.Inside }
         val zone = runBlocking { repo.current() }.zones.getValue("chat")
         assertTrue(zone.w > 0f && zone.h > 0f)
+        // The kept box is the second one, not the first box resized.
+        assertTrue(zone.x > 0.5f)
     }
 
     @Test
