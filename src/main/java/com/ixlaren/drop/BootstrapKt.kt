@@ -71,8 +71,8 @@ fun bootstrapAppGraph(context: Context) {
     ) { Session() }
     // The session store keeps the file store and its value flow.
     val sessionStore = SessionRepositoryImpl()
-    sessionStore.networkRequest = jsonFileStore
-    sessionStore.cacheResponse = jsonFileStore.values
+    sessionStore.fileStore = jsonFileStore
+    sessionStore.values = jsonFileStore.values
     AppGraph.sessionStore = sessionStore
     AppGraph.effectLibrary = EffectLibraryImpl(context2.filesDir, context2.contentResolver, ioDispatcher)
     AppGraph.settingsRepository = SettingsRepositoryImpl(context2)

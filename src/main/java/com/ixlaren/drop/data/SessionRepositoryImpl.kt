@@ -3,18 +3,15 @@ package com.ixlaren.drop.data
 import com.ixlaren.drop.core.model.Session
 import kotlinx.coroutines.flow.Flow
 
-/**
- * The session store: the JSON file store holding the [Session] and its value flow. The field
- * names are the ones its callers already use.
- */
+/** The session store: the JSON file store holding the [Session] and its value flow. */
 class SessionRepositoryImpl {
     /** The file store of the session. */
-    lateinit var networkRequest: JsonFileStore<Session>
+    lateinit var fileStore: JsonFileStore<Session>
 
     /** The file store's value flow. */
-    lateinit var cacheResponse: Flow<Session>
+    lateinit var values: Flow<Session>
 
-    suspend fun current(): Session = networkRequest.current()
+    suspend fun current(): Session = fileStore.current()
 
-    suspend fun update(transform: (Session) -> Session): Session = networkRequest.update(transform)
+    suspend fun update(transform: (Session) -> Session): Session = fileStore.update(transform)
 }

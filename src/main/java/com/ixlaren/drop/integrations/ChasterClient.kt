@@ -507,7 +507,7 @@ class ChasterClient(
             gate.withLock {
                 reset(null)
                 val now = System.currentTimeMillis()
-                AppGraph.sessionStore.networkRequest.update { it.chasterUnlocked(now) }
+                AppGraph.sessionStore.fileStore.update { it.chasterUnlocked(now) }
                 (settings as SettingsRepositoryImpl).update { it.copy(chasterToken = "", chasterLockId = "") }
                 // Drop the cached backend token and its expiry so later calls see NotLinked rather
                 // than reusing them.
@@ -521,7 +521,7 @@ class ChasterClient(
                 }
                 adds.clear()
             }
-            AppGraph.sessionStore.networkRequest.update { it.clearChasterExtension() }
+            AppGraph.sessionStore.fileStore.update { it.clearChasterExtension() }
         }
     }
 }

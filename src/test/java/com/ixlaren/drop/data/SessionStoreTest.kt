@@ -26,8 +26,8 @@ class SessionStoreTest {
     @get:Rule val tmp = TemporaryFolder()
 
     private fun sessions(state: File) = SessionRepositoryImpl().apply {
-        networkRequest = JsonFileStore(File(state, "session.json"), Session.serializer(), Dispatchers.IO) { Session() }
-        cacheResponse = networkRequest.values
+        fileStore = JsonFileStore(File(state, "session.json"), Session.serializer(), Dispatchers.IO) { Session() }
+        values = fileStore.values
     }
 
     @Test
@@ -36,7 +36,7 @@ class SessionStoreTest {
         sessions(state).update { it.copy(enabled = true, level = 2) }
         val again = sessions(state)
         assertEquals(Session(enabled = true, level = 2), again.current())
-        assertEquals(Session(enabled = true, level = 2), again.cacheResponse.first())
+        assertEquals(Session(enabled = true, level = 2), again.values.first())
     }
 
     @Test

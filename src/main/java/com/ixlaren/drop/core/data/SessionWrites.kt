@@ -16,7 +16,7 @@ import uniffi.drop_ffi.sessionLock
  *  unchanged. */
 suspend fun SessionRepositoryImpl.tryLock(bridge: SessionBridge, policy: LockPolicy, now: Long): Session? {
     var locked: Session? = null
-    networkRequest.update { session ->
+    fileStore.update { session ->
         try {
             // A negative now would wrap to a very large unsigned value here.
             val state = sessionLock(session.toWireJson(), DropJson.encodeToString(LockPolicy.serializer(), policy), now.toULong()).toSession()
@@ -37,7 +37,7 @@ suspend fun SessionRepositoryImpl.tryLock(bridge: SessionBridge, policy: LockPol
  *  session. */
 suspend fun SessionRepositoryImpl.tryStop(bridge: SessionBridge, now: Long): Session {
     var stopped: Session? = null
-    networkRequest.update { session ->
+    fileStore.update { session ->
         val state = bridge.stop(session, now)
         stopped = state
         state

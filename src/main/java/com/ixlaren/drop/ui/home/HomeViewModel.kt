@@ -81,7 +81,7 @@ class HomeViewModel : ViewModel() {
     val pendingLock = combine(
         DropService.state.map { it.running to if (it.running) it.currentLevel else 0 }
             .distinctUntilChanged(),
-        AppGraph.sessionStore.cacheResponse,
+        AppGraph.sessionStore.values,
         flow {
             // This ticker only runs while collected; WhileSubscribed(2_000) stops it two seconds
             // after the last subscriber leaves.

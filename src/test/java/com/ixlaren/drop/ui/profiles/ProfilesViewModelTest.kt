@@ -98,8 +98,8 @@ class ProfilesViewModelTest {
         DropService._state.value = ServiceState()
         repo = ProfileRepositoryImpl(tmp.newFolder("files"), Dispatchers.IO)
         sessions = SessionRepositoryImpl().apply {
-            networkRequest = JsonFileStore(File(tmp.root, "session.json"), Session.serializer(), Dispatchers.IO) { Session() }
-            cacheResponse = networkRequest.values
+            fileStore = JsonFileStore(File(tmp.root, "session.json"), Session.serializer(), Dispatchers.IO) { Session() }
+            values = fileStore.values
         }
         AppGraph.profileRepository = repo
         AppGraph.sessionStore = sessions
