@@ -150,6 +150,16 @@ class ControlMeTabTest : OnlineScreenSupport() {
         assertEquals(60, level())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         until { level() == 80 }
+        // A move to 0, or Stop, drops a move still waiting, so its wait's end doesn't restart the toy.
+        slider().performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+        slider().performSemanticsAction(SemanticsActions.SetProgress) { it(0f) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertEquals(0, level())
+        slider().performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
+        slider().performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
+        compose.onNodeWithText("Stop").performScrollTo().performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertEquals(0, level())
         runBlocking { AppGraph.settingsRepository.update { it.copy(ownPaceWaitMs = 100L) } }
     }
 

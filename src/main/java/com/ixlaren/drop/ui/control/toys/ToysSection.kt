@@ -189,7 +189,8 @@ fun ToysSection(premium: Boolean, onMax: () -> Unit, vm: ToysViewModel) {
 
         val kinds = state.kinds.filter { it.toys > 0 }
         if (kinds.isNotEmpty()) {
-            SectionLabel("your toys", action = "Stop", onAction = vm.toys::stopOwn)
+            // An idle move to 0 first drops a slider move still queued, so it can't restart a toy after Stop.
+            SectionLabel("your toys", action = "Stop", onAction = { for (k in kinds) vm.setOwn(k.kind, 0, true); vm.toys.stopOwn() })
             FrostRows {
                 for (k in kinds) {
                     val level = remember(k.kind, k.level) { mutableFloatStateOf(k.level.toFloat()) }
