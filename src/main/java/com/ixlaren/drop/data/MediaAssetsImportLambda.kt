@@ -58,7 +58,6 @@ class MediaAssetsImportLambda(dir: File, name: String, resolver: ContentResolver
             temp.delete()
         }
         // The size is read from the finished file, not counted from the stream.
-        val result: MediaAssets.Entry = MediaAssets.Entry(path = folderPrefix + dest.name, name = dest.name, kind = kind, bytes = dest.length())
-        return result
+        return MediaAssets.Entry(path = folderPrefix + dest.name, name = dest.name, kind = kind, bytes = dest.length())
     }
 }

@@ -16,7 +16,7 @@ class KitLambda14(
         when (classId) {
             0 -> {
                 state.value = (o as String)
-                var candidate: String = o as String
+                var candidate: String = o
                 // A missing leading # is added before validation, so "ff00aa" and "#ff00aa" are
                 // treated alike. state keeps the raw input.
                 if (!candidate.startsWith("#")) {
@@ -31,12 +31,12 @@ class KitLambda14(
 
             1 -> {
                 state.value = (o as String)
-                onResult((parseSeconds((o as String))) as Any?)
+                onResult(parseSeconds(o))
             }
 
             2 -> {
                 // The choice is reported first, and then state is reset to false.
-                onResult((o as Boolean) as Any?)
+                onResult(o as Boolean)
                 state.value = false
             }
 
@@ -49,14 +49,14 @@ class KitLambda14(
                     state.value = false
                     onResult(
                         run {
-                            val v: Long = (COOLDOWN_PRESETS[(o as Int)].first)
+                            val v: Long = (COOLDOWN_PRESETS[o].first)
                             // A preset whose first value is zero or negative is reported as null.
                             if (v <= 0L) {
                                 null
                             } else {
                                 v
                             }
-                        } as Any?,
+                        },
                     )
                 }
             }
@@ -65,9 +65,9 @@ class KitLambda14(
                 state.value = (o as String)
                 // Input that isn't a whole number after trimming updates state but is not
                 // reported.
-                val ms: Long? = (o as String).trim().toLongOrNull()
+                val ms: Long? = o.trim().toLongOrNull()
                 if (ms != null) {
-                    onResult(ms as Any?)
+                    onResult(ms)
                 }
             }
 
@@ -76,7 +76,7 @@ class KitLambda14(
                 if (o as Boolean) {
                     state.value = true
                 } else {
-                    onResult(false as Any?)
+                    onResult(false)
                 }
             }
         }
