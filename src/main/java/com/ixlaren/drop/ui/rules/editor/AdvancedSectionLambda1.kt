@@ -48,7 +48,7 @@ internal class AdvancedSectionLambda1(private val id: Int, private val rule: Rul
             4 -> {
                 val v = it as Boolean
                 // Turning it on starts at 10 s, the same value the recount field shows when unset.
-                onChange(rule.copy(recountMs = if (v) 10000L else null))
+                onChange(rule.copy(recountMs = if (v) DEFAULT_RECOUNT_MS else null))
             }
             else -> {
                 val v = (it as String).trim().toDoubleOrNull()?.times(1000)?.toLong()

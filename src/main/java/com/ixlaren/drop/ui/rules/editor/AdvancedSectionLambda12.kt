@@ -31,7 +31,7 @@ internal class AdvancedSectionLambda12(private val id: Int, private val rule: Ru
             2 -> {
                 // Id 5 reaches the recount-text branch of AdvancedSectionLambda1; an unset recount
                 // shows the 10 s default.
-                NumberField(formatSeconds(rule.recountMs ?: 10000L), remember(onChange, rule) { AdvancedSectionLambda1(5, rule, onChange) }, width = 72.dp, keyboardType = KeyboardType.Decimal)
+                NumberField(formatSeconds(rule.recountMs ?: DEFAULT_RECOUNT_MS), remember(onChange, rule) { AdvancedSectionLambda1(5, rule, onChange) }, width = 72.dp, keyboardType = KeyboardType.Decimal)
             }
             else -> {
                 // Index 1 means exclusive, matching how AdvancedSectionLambda1 id 1 reads it.
