@@ -76,14 +76,14 @@ private fun presetRule(preset: Presets.Preset, phrases: List<String>, sleepWord:
  * Moving from goal 21 to goal 22 saves the in-progress picks into the active profile;
  * the settled page is then remembered as the selected one.
  */
-internal suspend fun checkPagerSelection(showGoals: List<Int>, pager: PagerState, selectedPage: MutableState<Int>, goalWorking: MutableState<List<String>>, goalPinned: MutableState<List<String>>, goalExtras: MutableState<List<String>>, pagerTarget: MutableState<String>) {
+internal suspend fun checkPagerSelection(showGoals: List<Int>, pager: PagerState, selectedPage: MutableState<Int>, goalWorking: MutableState<List<String>>, goalPinned: MutableState<List<String>>, goalExtras: MutableState<List<String>>, sleepWord: MutableState<String>) {
     // An index outside showGoals gives null, so no save happens.
     val leaving = showGoals.getOrNull(selectedPage.value)
     val landing = showGoals.getOrNull(pager.settledPage)
     if (leaving == 21 && landing == 22) {
         val working = goalWorking.value.toSet()
         val picks = mapOf("unlock-affirm" to goalPinned.value, "flash-affirm" to goalExtras.value)
-        SealedEdit.saveActive { profile -> profile.withGoalPicks(working, picks, pagerTarget.value) }
+        SealedEdit.saveActive { profile -> profile.withGoalPicks(working, picks, sleepWord.value) }
     }
     // Updated even when no save ran, so the next settle compares against this page.
     selectedPage.value = pager.settledPage

@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 import com.ixlaren.drop.AppGraph
 import com.ixlaren.drop.capture.nsfw.NsfwModel
 import com.ixlaren.drop.capture.nsfw.NsfwModelSource
-import com.ixlaren.drop.core.model.Level
 import com.ixlaren.drop.core.model.Profile
 import com.ixlaren.drop.core.model.Trigger
 import com.ixlaren.drop.data.Presets
@@ -25,7 +24,7 @@ enum class SetupPath { Control, Solo }
  * download, then goes to step 22.
  */
 internal fun onboardingContinue(model: NsfwModel, scope: CoroutineScope, steps: ArrayList<Int>, pagerState: PagerState, flag: Boolean) {
-                val withModel = flag as Boolean
+                val withModel = flag
                 // The block runs only when enabled and the model comes from a download; navigation
                 // to step 22 follows without waiting for it.
                 if (withModel && (model.source) is NsfwModelSource.Download)
@@ -56,15 +55,15 @@ internal suspend fun finishWithSpiral(onExit: (SetupExit) -> Unit) {
  * sleep word leaves its state as it was.
  */
 internal suspend fun loadPicks(
-    path: MutableState<List<String>>,
-    token: MutableState<List<String>>,
-    method: MutableState<List<String>>,
-    body: MutableState<String>,
+    sel: MutableState<List<String>>,
+    affirmPhrases: MutableState<List<String>>,
+    otherPhrases: MutableState<List<String>>,
+    sleepWord: MutableState<String>,
 ) {
     val profile: Profile = AppGraph.profileRepository.current()
     val levels = profile.levels
     val presetIds = Presets.all.map { it.id }.toSet()
-    val level = levels.firstOrNull() as Level?
+    val level = levels.firstOrNull()
     val rules = level?.rules
     val chosen: Set<String> = if (level != null && rules != null) {
         rules.map { it.id }.filter { presetIds.contains(it) }.toSet()
@@ -72,25 +71,25 @@ internal suspend fun loadPicks(
         emptySet()
     }
     if (!chosen.isEmpty()) {
-        path.value = chosen.toList()
+        sel.value = chosen.toList()
     }
     val unlockPhrases = Presets.phrasesIn(profile, "unlock-affirm")
     // A null phrase list leaves the field unchanged. The same applies to the flash
     // phrases below.
     if (unlockPhrases != null) {
-        token.value = unlockPhrases
+        affirmPhrases.value = unlockPhrases
     }
     val flashPhrases = Presets.phrasesIn(profile, "flash-affirm")
     if (flashPhrases != null) {
-        method.value = flashPhrases
+        otherPhrases.value = flashPhrases
     }
     // The pattern comes only from the "ocr-redact" rule of the first level, using its
     // first text phrase. A blank pattern is ignored.
-    val redactRule = (levels.firstOrNull() as Level?)?.rules?.firstOrNull { it.id == "ocr-redact" }
+    val redactRule = levels.firstOrNull()?.rules?.firstOrNull { it.id == "ocr-redact" }
     val pattern = ((redactRule?.trigger as? Trigger.Text)?.phrases?.firstOrNull())?.pattern
     val redactPattern = if (pattern != null && !pattern.isBlank()) pattern else null
     if (redactPattern != null) {
-        body.value = redactPattern
+        sleepWord.value = redactPattern
     }
 }
 

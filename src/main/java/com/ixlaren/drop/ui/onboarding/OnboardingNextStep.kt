@@ -9,8 +9,8 @@ class OnboardingNextStep(
     private val steps: ArrayList<Int>,
     private val step: Int,
     private val scope: CoroutineScope,
-    private val stepState: MutableState<Boolean>,
-    private val nameState: MutableState<String>,
+    private val codeSent: MutableState<Boolean>,
+    private val code: MutableState<String>,
     private val pagerState: PagerState,
     private val onAction: Function1<Int?, Unit>,
 ) : () -> Unit {
@@ -19,11 +19,11 @@ class OnboardingNextStep(
         val cur = step.toInt()
         // Previous step: step 13 goes back to step 1, step 1 has none.
         val back = when (cur) { 13 -> 1; 1 -> null; else -> current.getOrNull(current.indexOf(cur) - 1) }
-        // On step 11 with stepState set, back first clears that state and the name instead of
+        // On step 11 with codeSent set, back first clears it and the typed code instead of
         // leaving the step.
-        if (cur == 11 && stepState.value) {
-            stepState.value = false
-            nameState.value = ""
+        if (cur == 11 && codeSent.value) {
+            codeSent.value = false
+            code.value = ""
         } else if (back != null) onboardingFlowGo(current, scope, pagerState, back)
         else scope.launch { onAction(cur) }
     }

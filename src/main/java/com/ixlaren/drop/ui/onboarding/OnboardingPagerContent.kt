@@ -33,10 +33,10 @@ internal class OnboardingPagerContent(
     private val linking: MutableState<Boolean>,
     private val pinState: MutableState<String>,
     private val emailState: MutableState<String>,
-    private val passwordState: MutableState<String>,
-    private val signInBusy: MutableState<Boolean>,
+    private val code: MutableState<String>,
+    private val codeSent: MutableState<Boolean>,
     private val friendsRepo: FriendsRepository,
-    private val pickSelection: MutableState<String>,
+    private val sleepWord: MutableState<String>,
     private val nsfwModel: NsfwModel,
     private val pickedItems: MutableState<List<String>>,
     private val modelQueued: Boolean,
@@ -46,7 +46,7 @@ internal class OnboardingPagerContent(
     private val entitlementsState: State<Entitlements?>,
     private val checking: MutableState<Boolean>,
     private val accountUiState: State<AccountManager.Ui>,
-    private val friendHintState: State<String>,
+    private val myCode: State<String>,
     private val friendsListState: State<List<FriendsRepository.Friend>>,
     private val friendBusy: MutableState<Boolean>,
     private val friendError: MutableState<String?>,
@@ -104,14 +104,14 @@ internal class OnboardingPagerContent(
                         signInHint,
                         emailState.value,
                         { emailState.value = it },
-                        passwordState.value,
-                        { passwordState.value = it },
+                        code.value,
+                        { code.value = it },
                         accountUiState.value,
-                        signInBusy.value,
+                        codeSent.value,
                         {
                             // Change goes back to the email, dropping the code typed so far.
-                            signInBusy.value = false
-                            passwordState.value = ""
+                            codeSent.value = false
+                            code.value = ""
                         },
                     )
                 } else {
@@ -136,7 +136,7 @@ internal class OnboardingPagerContent(
 
             13 -> FriendPage(
                     label,
-                    friendHintState.value,
+                    myCode.value,
                     friendsListState.value,
                     !friendBusy.value,
                     friendError.value,
@@ -148,8 +148,8 @@ internal class OnboardingPagerContent(
             21 -> PickPage(
                     label,
                     pickedItems.value.toSet(),
-                    pickSelection.value,
-                    { pickSelection.value = it },
+                    sleepWord.value,
+                    { sleepWord.value = it },
                     nsfwModel,
                     modelState.value,
                     { item, on -> pickedItems.value = if (on) pickedItems.value + item else pickedItems.value - item },
@@ -167,7 +167,7 @@ internal class OnboardingPagerContent(
             else -> ReadySoloPage(
                     label,
                     pickedItems.value.toSet(),
-                    pickSelection.value,
+                    sleepWord.value,
                     remember(scope) { RetryDownloadAction(scope) },
                     modelState.value,
                     notificationsAllowed.value,

@@ -32,7 +32,7 @@ internal class OnboardingStepContent(private val step: Int,
     private val code: MutableState<String>,
     private val codeSent: MutableState<Boolean>,
     private val accountUi: State<AccountManager.Ui>,
-    private val codeField: MutableState<String?>,
+    private val turnstileToken: MutableState<String?>,
     private val setupPath: MutableState<SetupPath>,
     private val offerDownload: Boolean,
     private val model: NsfwModel,
@@ -134,7 +134,7 @@ internal class OnboardingStepContent(private val step: Int,
                             Secondary(
                                 text = "Resend code",
                                 enabled = !accountUi.value.busy,
-                                onClick = remember { { AppGraph.accountManager.requestOtp(email.value, codeField.value) } },
+                                onClick = remember { { AppGraph.accountManager.requestOtp(email.value, turnstileToken.value) } },
                             )
                             // Sign in needs exactly 6 characters and no account operation running.
                             // "12345" or "1234567" leaves it disabled.
@@ -148,7 +148,7 @@ internal class OnboardingStepContent(private val step: Int,
                             // The only address check is a single "@": "a@b" enables sending, "ab"
                             // does not.
                             val sendEnabled = !accountUi.value.busy && email.value.contains("@")
-                            Primary(text = "Send code", enabled = sendEnabled, onClick = remember { { AppGraph.accountManager.requestOtp(email.value, codeField.value) } })
+                            Primary(text = "Send code", enabled = sendEnabled, onClick = remember { { AppGraph.accountManager.requestOtp(email.value, turnstileToken.value) } })
                         }
                     }
                     // Only the Solo path gets a way past this step while signed out.

@@ -10,19 +10,19 @@ import com.ixlaren.drop.data.Presets
  */
 internal class PhrasesSheetAction(
     private val phrase: String,
-    private val sheetIds: MutableState<List<String>>,
-    private val sheetOpen: MutableState<String>,
+    private val local: MutableState<List<String>>,
+    private val draft: MutableState<String>,
     private val removeRefusal: MutableState<String?>,
 ) : () -> Unit {
 
     override fun invoke() {
         // The check is on list size, not membership, so a one-item list is refused even when
         // phrase is not in it.
-        val result = if (sheetIds.value.size <= 1) Presets.AddResult.Refused(
+        val result = if (local.value.size <= 1) Presets.AddResult.Refused(
             "keep at least one phrase"
         )
-        else Presets.AddResult.Added(sheetIds.value.filter { it != phrase })
-        PhrasesSheetEdit(sheetIds, sheetOpen, removeRefusal, result, false)
+        else Presets.AddResult.Added(local.value.filter { it != phrase })
+        PhrasesSheetEdit(local, draft, removeRefusal, result, false)
     }
 
 }

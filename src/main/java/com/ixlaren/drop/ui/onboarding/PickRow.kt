@@ -915,21 +915,21 @@ fun SetupPage(
 @Composable
 fun SignInPage(
     kicker: String,
-    offline: String?,
+    hint: String?,
     email: String,
     onEmail: (String) -> Unit,
     code: String,
     onCode: (String) -> Unit,
     ui: AccountManager.Ui,
-    online: Boolean,
+    codeSent: Boolean,
     onChange: () -> Unit,
 ) {
     val ctx = LocalContext.current
     SetupPage(
         kicker, "Sign in",
-        extra = if (offline != null) ({ Text(offline) }) else null,
+        extra = if (hint != null) ({ Text(hint) }) else null,
     ) {
-        SignInPageLambda1(online, code, onCode, ui, email, onEmail, ctx, onChange)
+        SignInPageLambda1(codeSent, code, onCode, ui, email, onEmail, ctx, onChange)
     }
 }
 

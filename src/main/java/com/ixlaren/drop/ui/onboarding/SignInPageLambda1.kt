@@ -25,12 +25,12 @@ import com.ixlaren.drop.ui.theme.DropColors
 import com.ixlaren.drop.ui.theme.FrostSans
 
 /**
- * Sign-in form. While signedInPending is false it asks for the email; once it is true it asks for
+ * Sign-in form. While codeSent is false it asks for the email; once it is true it asks for
  * the code and shows where the code was sent.
  */
 @Composable
 fun SignInPageLambda1(
-    signedInPending: Boolean,
+    codeSent: Boolean,
     code: String,
     onCodeChange: (String) -> Unit,
     ui: AccountManager.Ui,
@@ -41,7 +41,7 @@ fun SignInPageLambda1(
 ) {
             // The two branches replace each other, so switching between email and code entry
             // replaces the content rather than reusing it.
-            if (signedInPending) {
+            if (codeSent) {
                 // Both input fields are disabled while ui.busy is true.
                 val enabled = !ui.busy
                 DropTextField(
