@@ -19,12 +19,12 @@ internal suspend fun applyMarketDetail(
     form: ShareForm,
     model: MarketViewModel,
     updateError: MutableState<String?>,
-    shellHost: Boolean,
+    isEdit: Boolean,
 ) {
     val targetId = form.updateTarget
-    // Cleared on every call, including when `shellHost` returns early.
+    // Cleared on every call, including when `isEdit` returns early.
     updateError.value = null
-    if (shellHost) return
+    if (isEdit) return
     // `filledFor` makes the fill happen once per target, and only in update mode with a non-empty
     // target.
     if (form.asUpdate && targetId.isNotEmpty() && form.filledFor != targetId) {

@@ -44,7 +44,7 @@ internal class DropAppOverlayContent(
   private val settingsState: MutableState<Settings>,
   private val actions: DropAppActions,
   private val effectFilesState: State<List<DropEffectFile>>,
-  private val profilesState: MutableState<Uri?>,
+  private val importPrompt: MutableState<Uri?>,
   private val setupExtra: MutableState<String?>,
 ) {
   @Composable
@@ -87,7 +87,7 @@ internal class DropAppOverlayContent(
               overlayState.value = null
               actions.navigate(NavScreen.Settings)
             },
-            paused = filterSet,
+            hiddenDoVerbs = filterSet,
             pickKind = overlay.levelId == null,
             headerName = level?.name,
         )
@@ -116,7 +116,7 @@ internal class DropAppOverlayContent(
       Overlay.Profiles ->
         SubPage("Profiles", powerState, onBack, fun() { overlayState.value = null }) {
           // The import prompt of an opened file goes to the page, which clears it once handled.
-          ProfilesPage(actions, DropAppLambda5(19, overlayState as MutableState<Any?>), profilesState.value, DropAppLambda5(20, profilesState as MutableState<Any?>))
+          ProfilesPage(actions, DropAppLambda5(19, overlayState as MutableState<Any?>), importPrompt.value, DropAppLambda5(20, importPrompt as MutableState<Any?>))
         }
       is Overlay.Account ->
         SubPage("Account", powerState, onBack, fun() { overlayState.value = null }) {

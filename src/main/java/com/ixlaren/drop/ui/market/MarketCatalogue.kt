@@ -87,7 +87,7 @@ import com.ixlaren.drop.ui.components.hairlineTop
             // Listing names are the grid keys and the install lookup key, so they must be unique
             // within shown. Compose rejects duplicate keys.
             items(shown, key = { it.id }) {
-                // A non-null install highlights the entry and supplies its owner.
+                // A non-null install highlights the entry and supplies its badge.
                 val installed = installs.installed[it.id]
                 MarketCatalogueEntry(it, installs.badge(it), layout, installed != null, onOpen = { onOpenListing(it) })
             }
@@ -149,7 +149,7 @@ import com.ixlaren.drop.ui.components.hairlineTop
 /** The shared listing entry: a row in the list layout, a column otherwise. */
 @Composable fun MarketCatalogueEntry(
     listing: MarketListing,
-    owner: String?,
+    badge: String?,
     layout: MarketLayout,
     highlighted: Boolean,
     onOpen: () -> Unit,
@@ -165,12 +165,12 @@ import com.ixlaren.drop.ui.components.hairlineTop
             verticalAlignment = Alignment.Top,
         ) {
             ListingCover(listing, size = CoverSize.M)
-            CatalogueText(listing, owner.orEmpty(), highlighted, credit.orEmpty(), Modifier.weight(1f))
+            CatalogueText(listing, badge.orEmpty(), highlighted, credit.orEmpty(), Modifier.weight(1f))
         }
     } else {
         Column(rowMod, verticalArrangement = Arrangement.spacedBy(12.dp)) {
             ListingCover(listing, size = CoverSize.Wide)
-            CatalogueText(listing, owner.orEmpty(), highlighted, credit.orEmpty())
+            CatalogueText(listing, badge.orEmpty(), highlighted, credit.orEmpty())
         }
     }
 }

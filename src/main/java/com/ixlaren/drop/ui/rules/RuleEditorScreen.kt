@@ -115,7 +115,7 @@ fun RuleEditorScreen(
     onRemove: (() -> Unit)?,
     onClose: () -> Unit,
     onOpenSettings: (String) -> Unit,
-    paused: Set<String> = emptySet(),
+    hiddenDoVerbs: Set<String> = emptySet(),
     pickKind: Boolean = false,
     headerName: String? = null,
 ) {
@@ -406,7 +406,7 @@ fun RuleEditorScreen(
 
         // ── Do ──
         Column(Modifier.then(anchors.at(RuleSection.Do))) {
-            DoSection(arch, step, pickable, setNames, levels, paused, ::setStep, rule.trigger is Trigger.Text, kind in REGION_KINDS)
+            DoSection(arch, step, pickable, setNames, levels, hiddenDoVerbs, ::setStep, rule.trigger is Trigger.Text, kind in REGION_KINDS)
             GapBanner(gap, RuleSection.Do)
         }
         // Only the first step is editable here.

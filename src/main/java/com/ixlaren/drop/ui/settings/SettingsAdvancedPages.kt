@@ -30,7 +30,7 @@ import com.ixlaren.drop.ui.components.NumberField
 internal fun AdvancedMenuPage(
     model: SettingsViewModel,
     settings: Settings,
-    lockStrip: Boolean,
+    debuggable: Boolean,
     open: (String) -> Unit,
 ) {
     val powerOn by model.powerOn.collectAsState()
@@ -48,7 +48,7 @@ internal fun AdvancedMenuPage(
     Spacer(Modifier.height(8.dp))
 
     FrostRows {
-        SpawnReplaceSection(settings, lockStrip, open)
+        SpawnReplaceSection(settings, debuggable, open)
     }
 
     Spacer(Modifier.height(14.dp))

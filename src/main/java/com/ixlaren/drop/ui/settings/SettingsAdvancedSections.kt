@@ -13,12 +13,12 @@ import com.ixlaren.drop.ui.components.Seg
 import kotlinx.coroutines.launch
 import java.io.File
 
-/** The Advanced menu's links: Session, and Debug on debuggable builds ([lockStrip]). */
+/** The Advanced menu's links: Session, and Debug on debuggable builds ([debuggable]). */
 @Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun SpawnReplaceSection(settings: Settings, lockStrip: Boolean, open: (String) -> Unit) {
+internal fun SpawnReplaceSection(settings: Settings, debuggable: Boolean, open: (String) -> Unit) {
     FrostRow("Session", subtitle = "auto-off and media assets", icon = FrostIcons.clock, first = true, onClick = { open("session") })
-    if (lockStrip) FrostRow("Debug", subtitle = "overlay and capture stats", icon = FrostIcons.sliders, onClick = { open("debug") })
+    if (debuggable) FrostRow("Debug", subtitle = "overlay and capture stats", icon = FrostIcons.sliders, onClick = { open("debug") })
 }
 
 /**
