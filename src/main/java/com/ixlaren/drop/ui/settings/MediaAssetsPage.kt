@@ -33,6 +33,7 @@ import com.ixlaren.drop.ui.components.SheetFooter
 import java.io.File
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** What a pending edit of a media entry does. */
@@ -119,7 +120,9 @@ fun MediaAssetsPage() {
                 body = "Effects that use it show nothing in its place.",
                 confirmLabel = "Delete",
                 onConfirm = {
-                    scope.launch {
+                    // Back from the delete on the main thread, where closing the sheet's dialog
+                    // must run (on a device the scope is there already).
+                    scope.launch(Dispatchers.Main.immediate) {
                         error.value = assets.delete(p.second.path).exceptionOrNull()?.message
                         pending.value = null
                         reload.value = reload.value + 1
