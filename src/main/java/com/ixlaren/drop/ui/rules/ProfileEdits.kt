@@ -149,7 +149,7 @@ fun withRuleMoved(profile: Profile, fromLevelId: String, toLevelId: String, rule
     if (profile.levels.none { it.id == toLevelId }) return null
     return profile.copy(levels = profile.levels.map { level ->
         when (level.id) {
-            fromLevelId -> level.copy(rules = level.rules.filter { it.id != ruleId })
+            fromLevelId -> level.copy(rules = level.rules.filter { it.id != ruleId } + listOfNotNull(rule.takeIf { toLevelId == fromLevelId }))
             toLevelId -> level.copy(rules = level.rules + rule)
             else -> level
         }

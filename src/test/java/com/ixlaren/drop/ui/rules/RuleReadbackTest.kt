@@ -76,6 +76,9 @@ class RuleReadbackTest {
         val moved = withRuleMoved(p, "a", "b", "r1")!!
         assertEquals(listOf(emptyList(), listOf("r1")), moved.levels.map { l -> l.rules.map { it.id } })
         assertNull(withRuleMoved(p, "a", "nope", "r1"))
+        // A move within its own level keeps the rule, at the end.
+        val two = p.copy(levels = listOf(Level("a", "A", listOf(rule, rule.copy(id = "r2")))))
+        assertEquals(listOf("r2", "r1"), withRuleMoved(two, "a", "a", "r1")!!.levels[0].rules.map { it.id })
 
         assertEquals("1 rule still runs this sequence, unhook first", deleteSequenceRefusal(p, "calm"))
         val renamed = withEffectSetRenamed(p, "calm", "quiet")!!
