@@ -141,6 +141,22 @@ class FfiEngineBridgeTest {
     }
 
     @Test
+    fun nsfwRulesWaitingOnOneClassEachFireAndOwnedTextStopsWithItsOwner() {
+        val wait = """"when":{"kind":"nsfw","classes":["exposed_breast"]},"wait_ms":100"""
+        val b = bridge(level("l0", """{"id":"a",$wait,"do":[{"do":"apply_effect","effect":"censor","scope":"region"}]},
+            {"id":"b",$wait,"do":[{"do":"apply_effect","effect":"blur","scope":"region"}]},
+            {"id":"t","when":{"kind":"text","phrases":[{"pattern":"good girl","mode":"contains"}]},
+            "do":[{"do":"apply_effect","effect":"blush","scope":"region"}]}"""))
+        b.onEvents(listOf(EngineEvent.NsfwSeen("exposed_breast", 0.9f, DropRect(1f, 2f, 30f, 40f))), 0)
+        val started = b.withTextSources(b.engine.tick(100uL), false).map { (it as EngineAction.StartEffect).effect }
+        assertEquals(listOf("censor", "blur"), started)
+
+        val seen = line(0, "good girl").line
+        val owned = b.withTextSources(b.engine.onOwnedEvent(seen.toFfi(), "viewer", 200uL), false).single() as EngineAction.StartEffect
+        assertEquals(listOf(EngineAction.StopEffect(owned.instance, 250)), b.withTextSources(b.engine.stopOwned("viewer"), false))
+    }
+
+    @Test
     fun escalationRaisesTheLevelAndLevelChangeLifetimesEnd() {
         val b = bridge(
             level("a", """{"id":"m","when":{"kind":"manual"},"lifetime":{"until":"level_change"},"do":[{"do":"apply_effect","effect":"x","scope":"whole_screen"}]}""",
