@@ -89,6 +89,7 @@ import com.ixlaren.drop.ui.rules.LiftDraft
 import com.ixlaren.drop.ui.rules.`ManualTabKt$ManualTab$2$1$5$1$1$1`
 import com.ixlaren.drop.ui.rules.RulesViewModel
 import com.ixlaren.drop.ui.rules.editor.verbTag
+import com.ixlaren.drop.ui.rules.liftRule
 import com.ixlaren.drop.ui.rules.ruleAt
 import com.ixlaren.drop.ui.rules.uniqueSequenceName
 import kotlinx.coroutines.CoroutineScope
@@ -1033,7 +1034,23 @@ class DropApiCallContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 (body as MutableState<Any?>).value = false
                 return Unit
             }
-            16 -> return startLiftStep(result) // moved to ui/rules/RuleRowActions.kt as liftRule
+            16 -> {
+                // The lift itself is liftRule (ui/rules/RuleRowActions.kt).
+                if (label != 0) {
+                    if (label != 1) {
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                    }
+                    result.getOrThrow()
+                } else {
+                    result.getOrThrow()
+                    val onLifted = body as `ManualTabKt$ManualTab$2$1$5$1$1$1`
+                    label = 1
+                    if (liftRule(method as RulesViewModel, path as String, token as String, { onLifted.invoke() }, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
+                    }
+                }
+                return Unit
+            }
             17 -> {
                 val revision = body as MutableState<Any?>
                 val error = token as MutableState<Any?>
