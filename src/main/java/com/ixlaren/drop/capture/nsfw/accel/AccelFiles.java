@@ -1,6 +1,7 @@
 package com.ixlaren.drop.capture.nsfw.accel;
 
 import kotlin.Pair;
+import java.util.Map;
 import kotlin.collections.MapsKt;
 
 /**
@@ -9,7 +10,7 @@ import kotlin.collections.MapsKt;
 public abstract class AccelFiles {
 
     /** QNN bundle version key -> {@link AccelFile}. */
-    public static final Object qnn = MapsKt.mapOf(
+    public static final Map<String, AccelFile> qnn = MapsKt.mapOf(
             new Pair("68", new AccelFile("qnn-2.7.0-2.51.0/qnn-v68.zip",
                     "2b1f2bbb802a54ef77b2a1a88b3c90da6a0c8db8adf90937c60921446c397908",
                     45802921L)),
@@ -31,7 +32,7 @@ public abstract class AccelFiles {
     );
 
     /** LiteRT fp16 320n model input shape -> {@link AccelFile}. */
-    public static final Object litert = MapsKt.mapOf(
+    public static final Map<Pair<Integer, Integer>, AccelFile> litert = MapsKt.mapOf(
             new Pair(new Pair(320, 192), new AccelFile("nudenet-320n/320n-320x192-fp16.tflite",
                     "fd72636bbc02c7d0151fa7eb8037064b419c24a4682e95d5677863fb5c9256a6",
                     6109128L)),
